@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point; the game manager and display are static so a restart after pause reuses the
+ * same game instead of building a new one.
+ */
+public final class EyeTraining extends MIDlet {
+	// <关键变量>
+	private static GameUtil game; // 游戏管理器实例
+	private static Display display;
+	// </关键变量>
+
+	public final void startApp() {
+		display = Display.getDisplay(this);
+		// The game and its thread are created only on the first start; later starts just show it
+		// again.
+		if (game == null) {
+			game = new GameUtil(this, display);
+			display.setCurrent(game);
+			new Thread(game).start();
+		} else
+			display.setCurrent(game);
+	}
+
+	public final void pauseApp() {
+		if (game != null)
+			GameUtil.onPause();
+	}
+
+	public final void destroyApp(boolean unconditional) {
+		if (game != null)
+			GameUtil.onDestroy();
+	}
+}

@@ -1,0 +1,572 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Runs one tile-matching world. update moves through the PHASE_* states, paint draws the current
+ * phase and handleKey judges the player's pick.
+ */
+public final class GameScreen {
+  private static final int WORLD_1 = 0;
+
+  private static final int WORLD_2 = 1;
+
+  private static final int PHASE_READY = 0;
+
+  private static final int PHASE_COUNTDOWN = 1;
+
+  private static final int PHASE_WATCH = 2;
+
+  private static final int PHASE_PLAYING = 4;
+
+  private static final int PHASE_JUDGE = 5;
+
+  private static final int PHASE_PAUSE = 6;
+
+  private static final int PHASE_WORLD_CLEAR = 7;
+
+  private static final int LEVEL_COUNT = 5;
+
+  private static final int WARNING_SECONDS = 3;
+
+  /**
+   * Milliseconds each tile stays up, indexed by durationIndex. Speed-ups never go below half of
+   * this value.
+   */
+  private static final int[] stageTimes = { 900, 750 };
+
+  private static final int[][] buttonRects = { { 0, 0, 5, 27 }, { 6, 0, 11, 27 } };
+
+  /**
+   * Inclusive {low, high} ranges of tile values, indexed by mode.
+   */
+  private static final byte[][] colorRanges = { { 0, 2 }, { 3, 5 }, { 6, 7 }, { 8, 9 }, { 10, 17 } };
+
+  /**
+   * Base offset added to a value 0..17 to get the tile that is drawn, indexed by tileSet.
+   */
+  private static final short[] tileBase = { 271, 289 };
+
+  private static final int BTN_X = 75;
+
+  private static final int BTN_W = 90;
+
+  private static final int TILE_CENTER = 120;
+
+  private static final int SIGN_X = 45;
+
+  private static final int POINTS_PER_HIT = 8;
+
+  private static final short LIFE_CAP = 2;
+
+  // color range, tile set, match type, shuffle flag and duration index per stage
+  private static final byte[][] stageTable = { { 4, 0, 0, 0, 0 }, { 3, 0, 0, 0, 0 }, { 2, 0, 0, 1, 0 }, { 1, 0, 1, 0, 0 }, { 0, 0, 1, 1, 0 }, { 4, 1, 0, 0, 1 }, { 3, 1, 0, 0, 1 }, { 2, 1, 0, 1, 1 }, { 1, 1, 1, 0, 1 }, { 0, 1, 1, 1, 1 } };
+
+  private static final byte MODE_EVEN_SPREAD = 0;
+
+  private static final byte MODE_PRIME_SPREAD = 1;
+
+  private GameCanvas view;
+
+  private int phase = -1;
+
+  private int nextPhase = -1;
+
+  /**
+   * Shared scratch slots. The SCRATCH_* names do not match how every method uses them, so read
+   * each use locally.
+   */
+  private int[] scratch = new int[4];
+
+  private static final int SCRATCH_ROW = 0;
+
+  private static final int SCRATCH_MODE = 1;
+
+  private static final int SCRATCH_COLOR = 2;
+
+  private static final int SCRATCH_FONT = 3;
+
+  private int world = WORLD_1;
+
+  private int level = 0;
+
+  private int stageIndex = -1;
+
+  private boolean pauseFlag = false;
+
+  private long elapsed = 0;
+
+  private boolean hit;
+
+  private boolean flashPending;
+
+  private short lives;
+
+  private short target;
+
+  private short index;
+
+  private short[] tiles = new short[10];
+
+  private short[] pos = new short[2];
+
+  private long stageDuration;
+
+  private byte mode;
+
+  private byte tileSet;
+
+  private byte matchType;
+
+  private byte timed;
+
+  private byte durationIndex;
+
+  private static final int X = 0;
+
+  private static final int Y = 1;
+
+  private boolean redraw = false;
+
+  private boolean redrawPending = false;
+
+  private boolean clearPending = false;
+
+  private int bonus = 0;
+
+  public GameScreen(GameCanvas v, int w) {
+    view = v;
+    nextPhase = PHASE_READY;
+    world = w;
+    GameUtil.initSounds();
+  }
+
+  public final void paint(Graphics g) {
+    // Nothing is drawn while a phase change is queued. This keeps a frame from mixing the old
+    // phase with state that update sets up on entry.
+    if (nextPhase != -1) {
+      return;
+    }
+    if (view.needsBanner()) {
+      GameCanvas.clearBackground(g);
+      paintHud(g);
+      redraw = true;
+      view.setBannerVisible(false);
+    }
+    if (redrawPending) {
+      paintHud(g);
+      redrawPending = false;
+    }
+    if (clearPending) {
+      paintTitle(g);
+      clearPending = false;
+    }
+    switch (phase) {
+      case PHASE_COUNTDOWN: {
+        view.drawField(g);
+        if (!view.isPaused()) {
+          paintContent(g);
+        }
+        paintBanner(g, true);
+        paintCounter(g);
+        break;
+      }
+      case PHASE_WATCH: {
+        view.drawField(g);
+        paintContent(g);
+        paintCounter(g);
+        // Ring row goes from 12 at the start down to -2 at the end. At 2000 ms it is (1000 * 15 /
+        // 3000) - 2 = 3. Rows of 3 or less blink.
+        scratch[SCRATCH_ROW] = (int) (Math.min((3000L - elapsed) * 15 / 3000L, 14) - 2);
+        // blink the ring once it drops to the warning range
+        if ((scratch[SCRATCH_ROW] > WARNING_SECONDS) || (scratch[SCRATCH_ROW] <= WARNING_SECONDS && (elapsed % 500 < 250))) {
+          view.drawRing(g, scratch[SCRATCH_ROW], view.getLimit(0) + 10);
+        }
+        break;
+      }
+      case 3: {
+        view.drawField(g);
+        if (view.isPaused()) {
+          paintContent(g);
+        }
+        paintBanner(g, false);
+        paintCounter(g);
+        break;
+      }
+      case PHASE_PLAYING: {
+        if (redraw) {
+          view.drawField(g);
+          redraw = false;
+        }
+        paintContent(g);
+        break;
+      }
+      case PHASE_JUDGE: {
+        view.drawField(g);
+        paintContent(g);
+        break;
+      }
+      case PHASE_PAUSE: {
+        view.drawField(g);
+        view.drawRoundNumber(g, level - world * LEVEL_COUNT + 2);
+        paintCounter(g);
+        break;
+      }
+      case PHASE_WORLD_CLEAR: {
+        view.drawResult(g, bonus);
+      }
+      case PHASE_READY:
+      default: {
+        break;
+      }
+    }
+  }
+
+  private void paintHud(Graphics g) {
+    paintTitle(g);
+    paintCounter(g);
+  }
+
+  private void paintTitle(Graphics g) {
+    view.drawPanel(g, false, true, -1, 4, true);
+  }
+
+  private void paintCounter(Graphics g) {
+    view.drawText(g, String.valueOf(level - world * LEVEL_COUNT + 1) + "/" + LEVEL_COUNT, 180, false);
+  }
+
+  private void paintBanner(Graphics g, boolean ready) {
+    if (ready) {
+      view.drawWord(g, 134);
+    } else {
+      view.drawWord(g, 136);
+    }
+  }
+
+  private void paintContent(Graphics g) {
+    GameUtil.setDigitStyle(4);
+    switch (phase) {
+      case PHASE_COUNTDOWN:
+      case PHASE_WATCH:
+      case 3:
+        // Vertical centre for a bar 27 high on a 320 pixel screen: (320 - 27) / 2 = 146.
+        scratch[SCRATCH_MODE] = (320 - buttonRects[0][3]) / 2;
+        paintBar(g, BTN_X, scratch[SCRATCH_MODE], GameCanvas.IMAGE_SIGN_A);
+        GameUtil.drawDigits(g, target, TILE_CENTER, scratch[SCRATCH_MODE] + buttonRects[0][3] / 2, Graphics.VCENTER | Graphics.HCENTER);
+        break;
+      case PHASE_PLAYING: {
+        if (index != -1) {
+          paintBar(g, pos[X] - SIGN_X, pos[Y] - buttonRects[0][3] / 2, GameCanvas.IMAGE_SIGN_A);
+          GameUtil.drawDigits(g, tiles[index], pos[X], pos[Y], Graphics.VCENTER | Graphics.HCENTER);
+        }
+        break;
+      }
+      case PHASE_JUDGE:
+      case PHASE_PAUSE: {
+        if (hit) {
+          paintBar(g, pos[X] - SIGN_X, pos[Y] - buttonRects[0][3] / 2, GameCanvas.IMAGE_SIGN_B);
+          GameUtil.drawDigits(g, target, pos[X], pos[Y], Graphics.VCENTER | Graphics.HCENTER);
+          if (flashPending) {
+            view.clearRect(pos[X] - SIGN_X, pos[Y] - buttonRects[0][3] / 2, BTN_W, buttonRects[0][3], true);
+            flashPending = false;
+          }
+        } else {
+          paintBar(g, pos[X] - SIGN_X, pos[Y] - buttonRects[0][3] / 2, GameCanvas.IMAGE_SIGN_C);
+          GameUtil.drawDigits(g, tiles[index], pos[X], pos[Y], Graphics.VCENTER | Graphics.HCENTER);
+          // on a miss the correct tile blinks in the middle of the field
+          if (elapsed % 1000 < 500) {
+            GameCanvas.clearBackground(g);
+            paintBar(g, BTN_X, view.getLimit(0) + view.getRowHeight() / 2 - buttonRects[0][3] / 2, GameCanvas.IMAGE_SIGN_B);
+            GameUtil.drawDigits(g, target, TILE_CENTER, view.getLimit(0) + view.getRowHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+          }
+        }
+        break;
+      }
+      case PHASE_READY:
+      default: {
+        break;
+      }
+    }
+    GameCanvas.clearBackground(g);
+  }
+
+  // draws a bar of fixed width: left cap, repeated middle, mirrored right cap
+  private void paintBar(Graphics g, int x, int y, int part) {
+    // The caps are 5 wide and the middle tiles are 11 wide. The last middle tile is clipped to
+    // fit. For x = 75 the right cap sits at 160, and the 80 pixels of middle are 7 full tiles plus
+    // 3 pixels.
+    int end = x + BTN_W;
+    scratch[SCRATCH_COLOR] = end - buttonRects[0][2];
+    GameCanvas.drawRegion(g, view.getImage(part), buttonRects[0][X], buttonRects[0][Y], buttonRects[0][2], buttonRects[0][3], 0, x, y, Graphics.TOP | Graphics.LEFT);
+    x += buttonRects[0][2];
+    while (x < scratch[SCRATCH_COLOR]) {
+      if (x + buttonRects[1][2] > scratch[SCRATCH_COLOR]) {
+        GameCanvas.drawRegion(g, view.getImage(part), buttonRects[1][X], buttonRects[1][Y], scratch[SCRATCH_COLOR] - x, buttonRects[1][3], 0, x, y, Graphics.TOP | Graphics.LEFT);
+      } else {
+        GameCanvas.drawRegion(g, view.getImage(part), buttonRects[1][X], buttonRects[1][Y], buttonRects[1][2], buttonRects[1][3], 0, x, y, Graphics.TOP | Graphics.LEFT);
+      }
+      x += buttonRects[1][2];
+    }
+    end = scratch[SCRATCH_COLOR];
+    // Transform 2 draws the left cap again, mirrored, as the right cap.
+    GameCanvas.drawRegion(g, view.getImage(part), buttonRects[0][X], buttonRects[0][Y], buttonRects[0][2], buttonRects[0][3], 2, end, y, Graphics.TOP | Graphics.LEFT);
+  }
+
+  public final void update(long dt) {
+    // Entry actions run once, on the first update after a phase is queued.
+    if (nextPhase != -1) {
+      phase = nextPhase;
+      nextPhase = -1;
+      switch (phase) {
+        case PHASE_READY: {
+          if (world == WORLD_2) {
+            startStage(LEVEL_COUNT);
+          } else {
+            startStage(0);
+          }
+          bonus = 0;
+          view.loadImage(GameCanvas.IMAGE_TITLE);
+          view.loadImage(GameCanvas.IMAGE_SIGN_A);
+          view.loadImage(GameCanvas.IMAGE_SIGN_B);
+          view.loadImage(GameCanvas.IMAGE_SIGN_C);
+          GameUtil.playMusic(3);
+          view.startMusic();
+          nextPhase = PHASE_COUNTDOWN;
+          break;
+        }
+        case PHASE_COUNTDOWN:
+        case 3: {
+          redrawPending = true;
+          elapsed = 0;
+          releaseKeys();
+          break;
+        }
+        case PHASE_WATCH: {
+          redrawPending = true;
+          elapsed = 0;
+          stopTimer();
+          break;
+        }
+        case PHASE_PLAYING: {
+          redraw = true;
+          redrawPending = true;
+          lives = LIFE_CAP;
+          elapsed = 0;
+          index = -1;
+          break;
+        }
+        case PHASE_JUDGE: {
+          redrawPending = true;
+          elapsed = 0;
+          break;
+        }
+        case PHASE_PAUSE: {
+          GameUtil.playSound(32771, 1);
+          clearPending = true;
+          elapsed = 0;
+          break;
+        }
+        case PHASE_WORLD_CLEAR: {
+          bonus <<= 1;
+          view.setGameState(15, (byte) bonus, world);
+          releaseKeys();
+          GameCanvas.stopTone();
+          break;
+        }
+      }
+    }
+    if (pauseFlag && GameUtil.lastKey != 28) {
+      stopTimer();
+      pauseFlag = false;
+    }
+    switch (phase) {
+      case PHASE_COUNTDOWN:
+      case 3: {
+        if (view.updateTimer(dt)) {
+          // phase + 1 moves from countdown to watch and from phase 3 to playing.
+          nextPhase = phase + 1;
+        }
+        break;
+      }
+      case PHASE_WATCH: {
+        elapsed += dt;
+        if (elapsed >= 3000L) {
+          nextPhase = 3;
+        }
+        break;
+      }
+      case PHASE_PLAYING: {
+        elapsed += dt;
+        if (elapsed >= stageDuration) {
+          redraw = true;
+          // Subtracting instead of resetting keeps the leftover time, so tile timing does not
+          // drift with frame length.
+          elapsed -= stageDuration;
+          index++;
+          // x runs 45..195, so a 90 wide bar centred on it stays within 0..240.
+          pos[X] = (short) (SIGN_X + (GameUtil.random.nextInt() & 0x7fffffff) % 151);
+          pos[Y] = (short) (view.getLimit(0) + buttonRects[0][3] / 2 + (GameUtil.random.nextInt() & 0x7fffffff) % (view.getRowHeight() - (buttonRects[0][3] / 2) - (buttonRects[0][3] / 2) + 1));
+          // after each round of ten tiles speed up and lower the bonus
+          if (index >= 10) {
+            // For example, 900 goes to 800, then 700, and never below 450.
+            stageDuration = Math.max(stageDuration - 100, stageTimes[durationIndex] / 2);
+            // Each hit scores POINTS_PER_HIT + lives, which is 10, then 9, then 8 after each pass
+            // of ten tiles.
+            lives = (short) Math.max(lives - 1, 0);
+            index = 0;
+            if (timed == MODE_PRIME_SPREAD) {
+              shuffleTiles();
+            }
+          }
+        }
+        break;
+      }
+      case PHASE_JUDGE: {
+        elapsed += dt;
+        if (elapsed >= 2100L) {
+          if (level + 1 == LEVEL_COUNT || level + 1 == WORLD_2 * LEVEL_COUNT) {
+            nextPhase = 7;
+          } else {
+            nextPhase = PHASE_PAUSE;
+          }
+        }
+        break;
+      }
+      case PHASE_PAUSE: {
+        if (view.updateTimer(dt)) {
+          if (hit) {
+            // stageIndex moves on only after a hit, so a miss replays the same stageTable row
+            // while the level number still goes up.
+            stageIndex++;
+          }
+          startStage(++level);
+          nextPhase = PHASE_COUNTDOWN;
+        }
+        break;
+      }
+      case 7: {
+        view.tickAnimation(dt);
+        break;
+      }
+    }
+  }
+
+  public final void handleKey(int code) {
+    // Key 8192 shows the banner and stops sounds in every phase except world clear.
+    if (code == 8192 && phase != 7) {
+      releaseKeys();
+      GameUtil.flushSound();
+      view.setBannerVisible(true);
+      pauseFlag = true;
+    }
+    switch (phase) {
+      case PHASE_PLAYING: {
+        switch (code) {
+          case 32:
+          case 16384: {
+            // index is -1 until the first tile appears, so a press before then is ignored.
+            if (index > -1) {
+              releaseKeys();
+              if (tiles[index] == target) {
+                GameUtil.playSound(32769, 1);
+                hit = true;
+                bonus += POINTS_PER_HIT + lives;
+                flashPending = true;
+                nextPhase = PHASE_JUDGE;
+              } else {
+                GameUtil.playAlert(32770);
+                hit = false;
+                nextPhase = PHASE_JUDGE;
+              }
+            }
+            break;
+          }
+          default:
+            break;
+        }
+        break;
+      }
+      case PHASE_WORLD_CLEAR: {
+        view.handleInput(code, bonus, 0, world);
+        break;
+      }
+      default:
+        break;
+    }
+  }
+
+  private void shuffleTiles() {
+    // Swaps each slot with a random slot in 0..9.
+    for (scratch[SCRATCH_ROW] = 0; scratch[SCRATCH_ROW] < 10; scratch[SCRATCH_ROW]++) {
+      scratch[SCRATCH_MODE] = (GameUtil.random.nextInt() & 0x7fffffff) % 10;
+      scratch[SCRATCH_COLOR] = tiles[scratch[SCRATCH_ROW]];
+      tiles[scratch[SCRATCH_ROW]] = tiles[scratch[SCRATCH_MODE]];
+      tiles[scratch[SCRATCH_MODE]] = (short) scratch[SCRATCH_COLOR];
+    }
+  }
+
+  private void startStage(int s) {
+    level = s;
+    // The first call seeds stageIndex from the starting level: 0 for world 1 and 5 for world 2.
+    if (stageIndex == -1) {
+      stageIndex = level;
+    }
+    mode = stageTable[stageIndex][0];
+    tileSet = stageTable[stageIndex][1];
+    matchType = stageTable[stageIndex][2];
+    timed = stageTable[stageIndex][3];
+    durationIndex = stageTable[stageIndex][4];
+    stageDuration = stageTimes[durationIndex];
+    // The target is a random value inside the mode's inclusive range, before tileBase is added.
+    target = (short) (colorRanges[mode][X] + (GameUtil.random.nextInt() & 0x7fffffff) % ((colorRanges[mode][1] - colorRanges[mode][0]) + 1));
+    scratch[SCRATCH_COLOR] = (GameUtil.random.nextInt() & 0x7fffffff) % 18;
+    scratch[SCRATCH_MODE] = 0;
+    // fill ten tiles that do not match the target, then put the target on a random slot
+    for (scratch[SCRATCH_ROW] = 0; scratch[SCRATCH_ROW] < 10;) {
+      // Walks the values 0..17 in a cycle from a random start. For example, a start of 16 gives
+      // 16, 17, 0, 1 and so on.
+      scratch[SCRATCH_FONT] = (scratch[SCRATCH_COLOR] + scratch[SCRATCH_MODE]) % 18;
+      // Match type 0 skips the whole color range, and any other match type skips only the target.
+      // At most 8 values are skipped, so at least 10 of the 18 remain and the loop ends.
+      if ((matchType == MODE_EVEN_SPREAD ? scratch[SCRATCH_FONT] < colorRanges[mode][X] || scratch[SCRATCH_FONT] > colorRanges[mode][1] : scratch[SCRATCH_FONT] != target)) {
+        tiles[scratch[SCRATCH_ROW]] = (short) (tileBase[tileSet] + scratch[SCRATCH_FONT]);
+        scratch[SCRATCH_ROW]++;
+      }
+      scratch[SCRATCH_MODE]++;
+    }
+    target = (short) (tileBase[tileSet] + target);
+    shuffleTiles();
+    // The target overwrites one random slot. This happens after the shuffle, so it lands anywhere.
+    tiles[(GameUtil.random.nextInt() & 0x7fffffff) % 10] = target;
+  }
+
+  /**
+   * Arrays are nulled here, so paint, update or handleKey must not run after stop.
+   */
+  public final void stop() {
+    scratch = null;
+    tiles = null;
+    pos = null;
+    view.releaseImage(GameCanvas.IMAGE_TITLE);
+    view.releaseImage(GameCanvas.IMAGE_SIGN_A);
+    view.releaseImage(GameCanvas.IMAGE_SIGN_B);
+    view.releaseImage(GameCanvas.IMAGE_SIGN_C);
+    GameUtil.stopMusic(3);
+  }
+
+  private void stopTimer() {
+    switch (phase) {
+      case PHASE_WATCH: {
+        GameUtil.playSound(32773, -1);
+        break;
+      }
+      default:
+        break;
+    }
+  }
+
+  private static void releaseKeys() {
+    GameUtil.stopSound(32773);
+    GameUtil.stopSound(32769);
+    GameUtil.stopSound(32770);
+    GameUtil.stopSound(32771);
+  }
+}

@@ -1,0 +1,781 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class ResultScreen
+{
+	static
+	{
+		digitSize = new int [] { 6, 11 };
+		levelParams = new byte [][] {
+			{
+				0, 0, 4, 7, 1, 5, 1, 5
+			},
+			{
+				0, 0, 4, 7, 1, 5, 1, 5
+			},
+			{
+				0, 0, 5, 10, 2, 3, 2, 5
+			},
+			{
+				0, 0, 10, 15, 3, 3, 3, 3
+			},
+			{
+				0, 1, 10, 15, 1, 5, 1, 3
+			},
+			{
+				0, 0, 5, 10, 2, 5, 2, 3
+			},
+			{
+				0, 0, 5, 10, 3, 5, 3, 3
+			},
+			{
+				0, 1, 5, 10
+			},
+			{
+				1, 1, 10, 20
+			},
+			{
+				1, 1, 10, 20
+			}
+		};
+	}
+	
+	public ResultScreen(GameCanvas view, int flags)
+	{
+		this.view = view;
+		newState = STATE_LOAD_ROUND;
+		resultsCount = flags;
+		GameUtil.startGame();
+		return;
+	}
+	
+	public final void paint(Graphics g)
+	{
+		// Nothing is drawn until update has applied a pending state change.
+		if (newState != -1)
+		{
+			return;
+		}
+		if (view.isRedrawNeeded())
+		{
+			GameCanvas.resetClip(g);
+			drawOverlay(g);
+			view.setRedrawNeeded(false);
+		}
+		if (redrawOverlay)
+		{
+			drawOverlay(g);
+			redrawOverlay = false;
+		}
+		if (redrawStatusBar)
+		{
+			drawStatusBar(g);
+			redrawStatusBar = false;
+		}
+		switch (state)
+		{
+		case STATE_PLAY_ANIM:
+			view.drawFrameBackground(g);
+			
+			paintPlayAnim(g);
+			
+			break;
+		case STATE_FIELD_STATE_ANIM:
+		case STATE_SECONDARY_ANIM:
+			view.drawFrameBackground(g);
+			
+			paintResultFeedback(g);
+			
+			break;
+		case STATE_ROUND_RESULT:
+			view.drawFrameBackground(g);
+			
+			// The round number is taken relative to its series, which resultsCount * 5 shifts to
+			// rounds 5 to 9.
+			view.drawHeaderAt(g, currentRound - (resultsCount * 5) + 2);
+			
+			drawCounter(g);
+			
+			break;
+		case STATE_SCORE_SCREEN:
+			view.drawScore(g, score);
+		default:
+		}
+	}
+	
+	private void drawStatusBar(Graphics g)
+	{
+		switch (state)
+		{
+		case STATE_FIELD_STATE_ANIM:
+			view.drawTitleBar(g, true, true, 1, 4, true);
+			
+			break;
+		default:
+			view.drawTitleBar(g, false, true, -1, 4, true);
+		}
+		return;
+	}
+	
+	private void drawOverlay(Graphics g)
+	{
+		drawStatusBar(g);
+		drawCounter(g);
+		return;
+	}
+	
+	private void drawCounter(Graphics g)
+	{
+		// Shows the 1-based round within the series out of 5, for example round 6 of the second
+		// series as 2/5.
+		view.drawText(g, (currentRound - (resultsCount * 5)) + 1 + "/" + ROUNDS_IN_SERIES_COUNT, 173, false);
+		return;
+	}
+	
+	private void paintPlayAnim(Graphics g)
+	{
+		final int anchorPoint = Graphics.BOTTOM | Graphics.HCENTER;
+		
+		int indexA;
+		int indexB;
+		
+		// bounds[INDEX_A] is reused as scratch here: a vertical lift of 320 model units for each
+		// whole second in velA[0], at least one step.
+		bounds[INDEX_A] = Math.max(velA[0] / MOVING_CYCLE_MS, 1) * 320;
+		
+		indexA = fromX[0] / MODEL_SIZE_MULTIPLIER;
+		indexB = (fromX[1] - bounds[INDEX_A]) / MODEL_SIZE_MULTIPLIER;
+		
+		GameCanvas.drawRegion(g, view.getImage(GameCanvas.IMAGE_NUMBERS), spriteRects[flagA][0], spriteRects[flagA][1], spriteRects[flagA][2], spriteRects[flagA][3], Sprite.TRANS_NONE, indexA, indexB, anchorPoint);
+		bounds[INDEX_A] = Math.max(velB[0] / MOVING_CYCLE_MS, 1) * 320;
+		indexA = toX[0] / MODEL_SIZE_MULTIPLIER;
+		indexB = (toX[1] - bounds[INDEX_A]) / MODEL_SIZE_MULTIPLIER;
+		
+		GameCanvas.drawRegion(g, view.getImage(GameCanvas.IMAGE_NUMBERS), spriteRects[2 + flagB][0], spriteRects[2 + flagB][1], spriteRects[2 + flagB][2], spriteRects[2 + flagB][3], Sprite.TRANS_NONE, indexA, indexB, anchorPoint);
+		// Clearing the flags after drawing lets update count the next item.
+		if (flagA == 1)
+		{
+			flagA = 0;
+		}
+		if (flagB == 1)
+		{
+			flagB = 0;
+		}
+		return;
+	}
+	
+	private void paintResultFeedback(Graphics g)
+	{
+		bounds[LABEL_H] = view.layoutRects[0][3] + view.layoutRects[3][3] + view.layoutRects[5][3];
+		bounds[LABEL_X] = 120 - ((spriteRects[0][2] / 2 + 2 * view.layoutRects[2][2] + 15) / 2);
+		bounds[LABEL_Y] = (view.getColumnX(0) + view.getColumnX(1)) / 2 - ((15 + bounds[LABEL_H]) / 2);
+		
+		GameCanvas.drawRegion(g, view.getImage(GameCanvas.IMAGE_NUMBERS), spriteRects[0][0], spriteRects[0][1], spriteRects[0][2], spriteRects[0][3], Sprite.TRANS_NONE, bounds[LABEL_X], bounds[LABEL_Y], Graphics.HCENTER | Graphics.VCENTER);
+		GameCanvas.drawRegion(g, view.getImage(GameCanvas.IMAGE_NUMBERS), spriteRects[2][0], spriteRects[2][1], spriteRects[2][2], spriteRects[2][3], Sprite.TRANS_NONE, bounds[LABEL_X], bounds[LABEL_Y] + bounds[LABEL_H] + 15, Graphics.HCENTER | Graphics.VCENTER);
+		
+		bounds[LABEL_X] += spriteRects[0][2] / 2 + 15;
+		bounds[LABEL_Y] -= bounds[LABEL_H] / 2;
+		
+		cellRects[0][0] = bounds[LABEL_X];
+		cellRects[0][1] = bounds[LABEL_Y];
+		cellRects[0][2] = 2 * view.layoutRects[2][2] + (view.layoutRects[3][2] << 1);
+		cellRects[0][3] = bounds[LABEL_H];
+		
+		bounds[LABEL_Y] += bounds[LABEL_H] + 15;
+		
+		cellRects[1][0] = bounds[LABEL_X];
+		cellRects[1][1] = bounds[LABEL_Y];
+		cellRects[1][2] = cellRects[0][2];
+		cellRects[1][3] = cellRects[0][3];
+		
+		GameUtil.setColorIndex(5);
+		
+		view.drawIcon( g, cellRects[0][0], cellRects[0][1], 2, 1);
+		view.drawIcon( g, cellRects[1][0], cellRects[1][1], 2, 1);
+		
+		// After a wrong answer the correct numbers blink: drawn for the first half of each
+		// one-second cycle.
+		if (state != STATE_FIELD_STATE_ANIM && !correct)
+		{
+			// blink the right answer after a wrong guess
+			if (!correct && (elapsedMs % (TICK_PERIOD_MS * 2)) <= TICK_PERIOD_MS)
+			{
+				GameUtil.drawString(g, "" + (targetA - 1), cellRects[0][0] + cellRects[0][2] / 2, cellRects[0][1] + (cellRects[0][3] / 2), Graphics.HCENTER | Graphics.VCENTER);
+				GameUtil.drawString(g, "" + (targetB - 1), cellRects[1][0] + cellRects[1][2] / 2, cellRects[1][1] + (cellRects[1][3] / 2), Graphics.HCENTER | Graphics.VCENTER);
+			}
+		}
+		else
+		{
+			GameUtil.drawString(g, "" + guesses[0], cellRects[0][0] + cellRects[0][2] / 2, cellRects[0][1] + (cellRects[0][3] / 2), Graphics.HCENTER | Graphics.VCENTER);
+			GameUtil.drawString(g, "" + guesses[1], cellRects[1][0] + cellRects[1][2] / 2, cellRects[1][1] + (cellRects[1][3] / 2), Graphics.HCENTER | Graphics.VCENTER);
+		}
+		
+		GameCanvas.resetClip(g);
+		
+		// The selection bar and arrows show only in the first 250 ms of each 500 ms tick, so they
+		// blink.
+		if (state == STATE_FIELD_STATE_ANIM && elapsedMs <= (TICK_PERIOD_MS / 2))
+		{
+			g.setColor(0, 0, 0);
+			
+			g.fillRect(cellRects[selected][0] + (cellRects[selected][2] - (ARROW_WIDTH << 1)) / 2, cellRects[selected][1] + cellRects[selected][3] - cellRects[selected][3] / 4, ARROW_WIDTH << 1, 2);
+			
+			// Arrows appear only where the value can still change, inside the 0 to 99 range that
+			// onKey enforces.
+			if (guesses[selected] > 0)
+			{
+				GameCanvas.drawRegion(g, view.getImage(GameCanvas.IMAGE_ICONS), 0, 0, digitSize[0], digitSize[1], Sprite.TRANS_NONE, cellRects[selected][0] + cellRects[selected][2] / 4, cellRects[selected][1] + cellRects[selected][3] / 2, Graphics.RIGHT | Graphics.VCENTER);
+			}
+			
+			if (guesses[selected] < 99)
+			{
+				GameCanvas.drawRegion(g, view.getImage(GameCanvas.IMAGE_ICONS), 0, 0, digitSize[0], digitSize[1], Sprite.TRANS_MIRROR, cellRects[selected][0] + cellRects[selected][2] - cellRects[selected][2] / 4, cellRects[selected][1] + cellRects[selected][3] / 2, Graphics.LEFT | Graphics.VCENTER);
+			}
+		}
+		return;
+	}
+	
+	public final void update(long delta)
+	{
+		// A state change runs its setup once here before the new state's per-frame work below.
+		if (newState != -1)
+		{
+			state = newState;
+			newState = -1;
+			
+			switch (state)
+			{
+			case STATE_LOAD_ROUND:
+				// A resultsCount of 1 starts at round 5, the second series; any other value starts
+				// at round 0.
+				if (resultsCount == 1)
+				{
+					setRound(5);
+				}
+				else
+				{
+					setRound(0);
+				}
+				redrawOverlay = true;
+				score = 0;
+				view.loadImage(GameCanvas.IMAGE_MAIN);
+				view.loadImage(GameCanvas.IMAGE_NUMBERS);
+				view.loadImage(GameCanvas.IMAGE_ICONS);
+				view.resetState();
+				startXB = (view.getColumnX(0) + ((view.getColumnWidth() / 4) << 1)) * MODEL_SIZE_MULTIPLIER;
+				endXB = (view.getColumnX(0) + (view.getColumnWidth() / 4) * 3) * MODEL_SIZE_MULTIPLIER;
+				startX = 21600;
+				endX = 2400;
+				newState = STATE_PLAY_ANIM;
+				break;
+			case STATE_PLAY_ANIM:
+				redrawOverlay = true;
+				movingA = true;
+				movingB = true;
+				flagA = 0;
+				flagB = 0;
+				velA[0] = 0;
+				velA[1] = 0;
+				velB[0] = 0;
+				velB[1] = 0;
+				countA = 0;
+				countB = 0;
+				fromX[0] = startX;
+				toX[0] = endX;
+				fromX[1] = startXB;
+				toX[1] = endXB;
+				// The target counts are at least 2 from setRound, so the divisor is at least 42
+				// and never zero.
+				stepA = (toX[0] - fromX[0]) / (targetA * ITEMS_IN_THE_ROW_COUNT);
+				// stepB runs the opposite way to stepA; both use row 0 positions, startX 21600 and
+				// endX 2400, which are already scaled by MODEL_SIZE_MULTIPLIER.
+				stepB = (fromX[0] - toX[0]) / (targetB * ITEMS_IN_THE_ROW_COUNT);
+				if (variant == 0)
+				{
+					if ((GameUtil.random.nextInt() & 0x7FFFFFFF) % 2 == 0)
+					{
+						delayA = ITEMS_IN_THE_ROW_COUNT;
+						delayB = ITEMS_IN_THE_ROW_COUNT >> 1;
+					}
+					else
+					{
+						delayB = ITEMS_IN_THE_ROW_COUNT;
+						delayA = ITEMS_IN_THE_ROW_COUNT >> 1;
+					}
+				}
+				else
+				{
+					delayA = (ITEMS_IN_THE_ROW_COUNT >> 1) + ((GameUtil.random.nextInt() & 0x7FFFFFFF) % 33);
+					delayB = (ITEMS_IN_THE_ROW_COUNT >> 1) + ((GameUtil.random.nextInt() & 0x7FFFFFFF) % 33);
+				}
+				break;
+			case STATE_FIELD_STATE_ANIM:
+				redrawOverlay = true;
+				selected = 0;
+				guesses[0] = 0;
+				guesses[1] = 0;
+				stopTimerSound();
+				break;
+			case STATE_SECONDARY_ANIM:
+				redrawOverlay = true;
+				elapsedMs = 0;
+				break;
+			case STATE_ROUND_RESULT:
+				redrawStatusBar = true;
+				GameUtil.playSound(32771, TRUE_INT);
+				break;
+			case STATE_SCORE_SCREEN:
+				// The total score is doubled before it is stored as a byte, so values above 127
+				// wrap around.
+				score += score;
+				view.setSlot(12, (byte) score, resultsCount);
+				stopAllSounds();
+				GameCanvas.repaintAll();
+			}
+		}
+		
+		if (ignoreExitKey)
+		{
+			if (GameUtil.lastKey != 28)
+			{
+				stopTimerSound();
+				ignoreExitKey = false;
+			}
+		}
+		
+		switch (state)
+		{
+		case STATE_PLAY_ANIM:
+			if (effectTimer > 0)
+			{
+				effectTimer = Math.max(effectTimer - delta, 0);
+			}
+			if (delayA > 0)
+			{
+				--delayA;
+			}
+			else if (movingA)
+			{
+				bounds[INDEX_A] = 0;
+				
+				// Each frame advances at most loopsA steps; the loop exits early once the row has
+				// passed targetA items and come to rest, or when a new item starts.
+				while (bounds[INDEX_A] < loopsA)
+				{
+					fromX[0] += stepA;
+					
+					// Stopping also needs velA[0] back at 0, so the last item finishes moving
+					// before the row stops.
+					if (countA == targetA && velA[0] == 0)
+					{
+						movingA = false;
+						delayA = ITEMS_IN_THE_ROW_COUNT;
+						
+						break;
+					}
+					
+					// velA[1] drops by 100 each step, so velA[0] first grows and then falls to 0;
+					// reaching 0 counts one more item.
+					velA[0] = Math.max(0, velA[0] + (velA[1] * rateA));
+					
+					// flagA stays 1 until paintPlayAnim clears it, so one item is counted only
+					// once per painted frame even if velA[0] stays at 0.
+					if (velA[0] <= 0 && flagA == 0)
+					{
+						// The first item makes no sound, and a new sound waits until effectTimer
+						// has run out.
+						if (countA > 0 && effectTimer == 0)
+						{
+							effectTimer = ANIM_EFFECT_DURATION_MS;
+							GameUtil.playSound(32775, TRUE_INT);
+						}
+						
+						flagA = 1;
+						velA[0] = 0;
+						velA[1] = MOVING_CYCLE_MS;
+						++countA;
+						
+						// In mode 1 every item is followed by a random pause of 0 to 10 frames.
+						if (mode == 1)
+						{
+							delayA = 0 + ((GameUtil.random.nextInt() & 0x7FFFFFFF) % 11);
+						}
+						break;
+					}
+					
+					velA[1] -= 100;
+					++bounds[INDEX_A];
+				}
+			}
+			if (delayB > 0)
+			{
+				--delayB;
+			}
+			else if (movingB)
+			{
+				bounds[INDEX_A] = 0;
+				
+				while (bounds[INDEX_A] < loopsB)
+				{
+					toX[0] += stepB;
+					
+					if (countB == targetB && velB[0] == 0)
+					{
+						movingB = false;
+						delayB = ITEMS_IN_THE_ROW_COUNT;
+						break;
+					}
+					
+					velB[0] = Math.max(0, velB[0] + (velB[1] * rateB));
+					
+					if (velB[0] <= 0 && flagB == 0)
+					{
+						if (countB > 0 && effectTimer == 0)
+						{
+							effectTimer = ANIM_EFFECT_DURATION_MS;
+							GameUtil.playSound(32776, TRUE_INT);
+						}
+						flagB = 1;
+						velB[0] = 0;
+						velB[1] = MOVING_CYCLE_MS;
+						++countB;
+						if (mode == 1)
+						{
+							delayB = 0 + ((GameUtil.random.nextInt() & 0x7FFFFFFF) % 11);
+						}
+						break;
+					}
+					
+					velB[1] -= 100;
+					++bounds[INDEX_A];
+				}
+			}
+			// The answer screen opens only when both rows have stopped and each has used up the
+			// delay set when it stopped.
+			if (!movingA && !movingB && delayB == 0 && delayA == 0)
+			{
+				newState = STATE_FIELD_STATE_ANIM;
+			}
+			break;
+		case STATE_FIELD_STATE_ANIM:
+			elapsedMs += delta;
+			if (elapsedMs >= TICK_PERIOD_MS)
+			{
+				elapsedMs -= TICK_PERIOD_MS;
+			}
+			break;
+		case STATE_SECONDARY_ANIM:
+			elapsedMs += delta;
+			if (elapsedMs >= ANIM_WAIT_DURATION_MS)
+			{
+				// The score screen follows either round 4 or round 9, the last of each series of
+				// five.
+				if ((currentRound + 1) == ROUNDS_IN_SERIES_COUNT || (currentRound + 1) == ROUNDS_COUNT)
+				{
+					newState = STATE_SCORE_SCREEN;
+				}
+				else
+				{
+					newState = STATE_ROUND_RESULT;
+				}
+			}
+			break;
+		case STATE_ROUND_RESULT:
+			if (view.isTimerDone(delta))
+			{
+				// A correct answer moves to the next, harder row of levelParams; a wrong one
+				// repeats the same row.
+				if (correct)
+				{
+					++levelParamIndex;
+				}
+				setRound(++currentRound);
+				newState = STATE_PLAY_ANIM;
+			}
+			break;
+		case STATE_SCORE_SCREEN:
+			view.updateEffects(delta);
+		default:
+		}
+	}
+	
+	public final void onKey(int keyCode)
+	{
+		// Key 8192 pauses every state except the score screen and asks for a full redraw;
+		// ignoreExitKey holds until key 28 is released.
+		if (keyCode == 8192 && state != STATE_SCORE_SCREEN)
+		{
+			stopAllSounds();
+			GameUtil.clearKeys();
+			view.setRedrawNeeded(true);
+			ignoreExitKey = true;
+		}
+		else
+		{
+			switch (state)
+			{
+			case STATE_FIELD_STATE_ANIM:
+				switch (keyCode)
+				{
+				case 4:
+				case 32:
+				case 256:
+				case 16384:
+				case 131072:
+				case 262144:
+					selected = (selected + 1) % 2;
+					
+					break;
+				case 64:
+				case 65536:
+					guesses[selected] = Math.min(guesses[selected] + 1, 99);
+					break;
+				case 16:
+				case 32768:
+					guesses[selected] = Math.max(guesses[selected] - 1, 0);
+					break;
+				case 4096:
+					// bounds[2] is used as the loop counter; any guess still at 0 blocks the
+					// submit.
+					for (bounds[2] = 0; bounds[2] < ROWS_COUNT; bounds[2]++)
+					{
+						if (guesses[bounds[2]] == 0)
+						{
+							break;
+						}
+					}
+					if (bounds[2] == ROWS_COUNT)
+					{
+						stopAllSounds();
+						
+						// Each stored target is one more than the number the player must enter, so
+						// a correct guess is targetA - 1 and targetB - 1.
+						if (guesses[0] == targetA - 1 && guesses[1] == targetB - 1)
+						{
+							GameUtil.playSound(32769, TRUE_INT);
+							correct = true;
+							score += 10;
+							view.addHighlight(cellRects[0][0], cellRects[0][1], cellRects[0][2], cellRects[0][3], false);
+							view.addHighlight(cellRects[1][0], cellRects[1][1], cellRects[1][2], cellRects[1][3], false);
+							newState = STATE_SECONDARY_ANIM;
+						}
+						else
+						{
+							// A wrong answer still scores 10 minus the summed distance of both
+							// guesses, never below 0; guesses 3 and 5 against answers 4 and 7 give
+							// 10 - 3 = 7.
+							score += Math.max(10 - (Math.abs(guesses[0] - (targetA - 1)) + Math.abs(guesses[1] - (targetB - 1))), 0);
+							GameUtil.playOneShot(32770);
+							correct = false;
+							newState = STATE_SECONDARY_ANIM;
+						}
+					}
+					// Selection also moves to the other cell when the submit is refused because a
+					// guess is 0.
+					selected = (selected + 1) % 2;
+					break;
+				default:
+				
+				}
+				break;
+			case STATE_SCORE_SCREEN:
+				view.applyKey(keyCode, score, 2, this.resultsCount);
+				break;
+			default:
+			}
+		}
+		return;
+	}
+	
+	private void setRound(int round)
+	{
+		currentRound = round;
+		
+		// levelParamIndex is set only once, from the first round; after that it moves on only with
+		// correct answers.
+		if (levelParamIndex == -1)
+		{
+			levelParamIndex = currentRound;
+		}
+		
+		mode = levelParams[levelParamIndex][0];
+		variant = levelParams[levelParamIndex][1];
+		// targetA is drawn uniformly from levelParams[2]+1 to levelParams[3]+1 inclusive; the
+		// modulus is the width of that span plus one, so a row like {.., 4, 7, ..} yields 5..8.
+		targetA = levelParams[levelParamIndex][2] + 1 + ((GameUtil.random.nextInt() & 0x7FFFFFFF) % ((levelParams[levelParamIndex][3] + 1) - (levelParams[levelParamIndex][2] + 1) + 1));
+		// targetB takes between a third and two thirds of targetA, at least 2; for targetA 9 it is
+		// 3 + (0..3), so 3..6.
+		targetB = Math.max((targetA / 3) + ((GameUtil.random.nextInt() & 0x7FFFFFFF) % (((targetA / 3) << 1) - (targetA / 3) + 1)), 2);
+		// targetA keeps only the remainder after targetB, but never less than 2, so the two counts
+		// can add up to more than the first draw.
+		targetA = Math.max(targetA - targetB, 2);
+		
+		// Rows with only four bytes draw loops and rates at random: loops 1 to 3, rate 1, 3 or 5.
+		if (levelParams[levelParamIndex].length == 4)
+		{
+			loopsA = 1 + ((GameUtil.random.nextInt() & 0x7FFFFFFF) % 3);
+			loopsB = 1 + ((GameUtil.random.nextInt() & 0x7FFFFFFF) % 3);
+			switch(1 + ((GameUtil.random.nextInt() & 0x7FFFFFFF) % 3)) {
+				case 1:
+					rateA = 1;
+					break;
+				case 2:
+					rateA = 3;
+					break;
+				case 3:
+					rateA = 5;
+			}
+			
+			switch(1 + ((GameUtil.random.nextInt() & 0x7FFFFFFF) % 3)) {
+				case 1:
+					rateB = 1;
+					break;
+				case 2:
+					rateB = 3;
+					break;
+				case 3:
+					rateB = 5;
+			}
+
+		}
+		else
+		{
+			loopsA = levelParams[levelParamIndex][4];
+			loopsB = levelParams[levelParamIndex][6];
+			rateA = levelParams[levelParamIndex][5];
+			rateB = levelParams[levelParamIndex][7];
+		}
+		return;
+	}
+	
+	public final void release()
+	{
+		// The arrays are dropped, so no method may run after release.
+		bounds = null;
+		fromX = null;
+		toX = null;
+		velA = null;
+		velB = null;
+		cellRects = null;
+		guesses = null;
+		view.unloadImage(GameCanvas.IMAGE_MAIN);
+		view.unloadImage(GameCanvas.IMAGE_NUMBERS);
+		return;
+	}
+	
+	private void stopTimerSound()
+	{
+		switch (state)
+		{
+		case STATE_FIELD_STATE_ANIM:
+			GameUtil.playSound(32774, -1);
+			break;
+		default:
+		}
+		return;
+	}
+	
+	private static void stopAllSounds()
+	{
+		GameUtil.stopSound(32775);
+		GameUtil.stopSound(32776);
+		GameUtil.stopSound(32774);
+		GameUtil.stopSound(32769);
+		GameUtil.stopSound(32770);
+		GameUtil.stopSound(32771);
+		return;
+	}
+	
+	private static final int TRUE_INT = 1;
+	
+	private static final int STATE_LOAD_ROUND = 0;
+	private static final int STATE_PLAY_ANIM = 1;
+	private static final int STATE_FIELD_STATE_ANIM = 2;
+	private static final int STATE_SECONDARY_ANIM = 3;
+	private static final int STATE_ROUND_RESULT = 4;
+	private static final int STATE_SCORE_SCREEN = 5;
+	
+	private static final int ROWS_COUNT = 2;
+	private static final int ITEMS_IN_THE_ROW_COUNT = 21;
+	private static final int MODEL_SIZE_MULTIPLIER = 100;
+	private static final int MOVING_CYCLE_MS = 1000;
+	private static final int ROUNDS_COUNT = 10;
+	private static final int ROUNDS_IN_SERIES_COUNT = 5;
+	private static final int TICK_PERIOD_MS = 500;
+	private static final int ANIM_EFFECT_DURATION_MS = 300;
+	private static final int ANIM_WAIT_DURATION_MS = 2100;
+	private static final int ARROW_WIDTH = 5;
+	
+	private static final int LABEL_X = 0;
+	private static final int LABEL_Y = 1;
+	private static final int LABEL_H = 2;
+	
+	private static final int INDEX_A = 0;
+	
+	private static final int[][] spriteRects = new int [][] {
+		new int [] { 0, 0, 30, 30 },
+		new int [] { 30, 0, 39, 20 },
+		new int [] { 69, 2, 26, 26 },
+		new int [] { 30, 20, 34, 15 }
+	};
+	
+	private static final int [] digitSize;
+	private static final byte[][] levelParams;
+	
+	private GameCanvas view;
+	
+	private int state = -1;
+	private int newState = -1;
+	
+	private int[] bounds = new int [4];
+	
+	private int resultsCount = 0;
+	private int currentRound = 0;
+	private int levelParamIndex = -1;
+	
+	private long elapsedMs = 0;
+	private long effectTimer = 0;
+	
+	private boolean ignoreExitKey = false;
+	
+	private int[] fromX = new int [2];
+	private int[] toX = new int [2];
+	
+	private int stepA;
+	private int stepB;
+	private int[] velA = new int [2];
+	private int[] velB = new int [2];
+	private boolean movingA;
+	private boolean movingB;
+	private int countA;
+	private int countB;
+	private int startXB;
+	private int endXB;
+	private int startX;
+	private int endX;
+	private int delayA;
+	private int delayB;
+	private int flagA;
+	private int flagB;
+	
+	private int [][] cellRects = new int [2][4];
+	private int [] guesses = new int [2];
+	private int selected;
+	
+	private boolean correct;
+	
+	private int mode;
+	private int variant;
+	private int loopsA;
+	private int loopsB;
+	private int rateA;
+	private int rateB;
+	
+	private int targetA;
+	private int targetB;
+	
+	private boolean redrawOverlay = false;
+	private boolean redrawStatusBar = false;
+	
+	private int score = 0;
+}

@@ -1,0 +1,885 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class RoundScreen {
+   private static final short CLEAR_TARGET_YVAL = 3;
+   private static final short[] hitScores = new short[]{4, 3, 2, 1};
+   private static final short[] yRange = new short[]{55, 135};
+   private static final short[][] spriteRects = new short[][]{{24, 12, 8, 9}, {23, 0, 12, 12}, {0, 0, 23, 23}};
+   private static final short[] digitBox = new short[]{159, 2, 32, 16, 15};
+   private static final short[] panelBox = new short[]{76, 111, 55};
+   private static final short[][] swingFrames = new short[][]{
+         {149, 0, 28, 63, 13, -38}, {76, 0, 46, 93, -13, -32},
+
+         {76, 0, 46, 93, -13, -32}, {122, 0, 27, 93, -1, -33}
+   };
+   private static final short[] ballSizes = new short[]{37, 31, 27};
+   private static final short[] ballSpriteX = new short[]{0, 37, 68};
+   private static final short[][] stackOffsets = new short[][]{
+         {33, 160}, {44, 164}, {64, 159}, {85, 163}
+   };
+   private static final short[][] digitSegments = new short[][]{
+         {0, 2, 3, 4, 5, 6}, {5, 6}, {0, 1, 2, 4, 5}, {0, 1, 2, 5, 6}, {1, 3, 5, 6},
+         {0, 1, 2, 3, 6}, {0, 1, 2, 3, 4, 6}, {0, 5, 6}, {0, 1, 2, 3, 4, 5, 6}, {0, 1, 2, 3, 5, 6}
+   };
+   private static final short[][] segmentRects = new short[][]{
+         {0, 0, 9, 2, 19, 0}, {0, 0, 9, 2, 19, 6}, {0, 0, 9, 2, 19, 13},
+         {10, 0, 2, 5, 17, 2}, {10, 5, 2, 6, 17, 7}, {10, 0, 2, 5, 28, 2},
+
+         {10, 5, 2, 6, 28, 7}
+   };
+   private static final short MAX_POWER = 100;
+   private static final short[] gravities = new short[]{30, 60, 90};
+   private static final short[] speedSteps = new short[]{10, 12, 15};
+   private static final short[] indicatorPos = new short[]{8, 9};
+   private static final short[][][] barSprites = new short[][][]{
+         {{0, 0, 12, 225}, {0, 0, 10, 17}, {0, 18, 10, 13}, {0, 32, 10, 17},
+               {0, 50, 10, 13}}, {{0, 0, 12, 225},
+         {0, 63, 10, 17}, {0, 81, 10, 13}, {0, 95, 10, 17}, {0, 113, 10, 13}}
+   };
+   private static final short[] accelSteps = new short[]{1, 2, 3};
+   private static final short[] slowdowns = new short[]{25, 20, 15};
+   private static final short[] levelThresholds = new short[]{3, 6, 11};
+
+   // per round: swing range index, swing step index, power window index, power step index, shots, hit limit
+   private static final byte[][] roundConfig = new byte[][]{
+         {0, 0, 0, 0, 1, 4}, {0, 0, 0, 0, 2, 4}, {0, 0, 1, 1, 2, 3}, {1, 1, 1, 1, 3, 3},
+         {1, 1, 2, 1, 4, 2}, {1, 0, 0, 0, 2, 3}, {1, 0, 1, 0, 2, 3}, {2, 1, 2, 1, 3, 2},
+         {2, 1, 2, 2, 3, 2}, {2, 2, 2, 2, 4, 2}
+   };
+   private GameCanvas screen;
+   private int state = -1;
+   private int pendingState = -1;
+   private int[] scratch = new int[4];
+   private int level = 0;
+   private int roundIndex = 0;
+   private int difficulty = -1;
+   private boolean bonusRound = false;
+   private long stateTimer = 0L;
+   private long countdown = 0L;
+   private long elapsed;
+   private short[] originPos = new short[2];
+   private short[] panelSize = new short[2];
+   private short groundY;
+   private short panelY;
+   private boolean needsBackground = false;
+   private boolean needsStatus = false;
+   private boolean needsRedraw = false;
+   private int score = 0;
+   private boolean swinging;
+   private short swingRange;
+   private short swingStep;
+   private short powerLimit;
+   private short powerStep;
+   private byte hitCount;
+   private byte shotsLeft;
+   private short power;
+   private short releasePower;
+   private short halfPowerWidth;
+   private short swingX;
+   private boolean swingDirection;
+   private boolean targetHit;
+   private boolean inFlight;
+   private boolean ballLost;
+   private boolean showHint = false;
+   private boolean roundOver;
+   private short powerStepCur;
+   private boolean powerRising;
+   private short frameIndex;
+   private boolean swingStopped;
+   private short pivotX;
+   private short skyOffset = 0;
+   private Image panelImage;
+   private Graphics panelGraphics;
+   private Image[] barImages = new Image[2];
+   private Graphics barGraphics;
+   private int[][] obstacles;
+   private short targetIndex;
+   private short swingCount;
+   private int ballX;
+   private int ballY;
+   private int ballVx;
+   private int ballVy;
+   private int releaseDy;
+   private int ballHeight;
+
+   public RoundScreen(GameCanvas screen, int level) {
+      this.screen = screen;
+      this.pendingState = 0;
+      this.level = level;
+      GameUtil.init();
+   }
+
+   public final void render(Graphics g) {
+      // Nothing is drawn while a state change is pending, so a frame never shows a state whose
+      // entry code has not run yet.
+      if (this.pendingState == -1) {
+         // A dirty canvas, for example after the 8192 key in handleKey, needs a full clear and HUD
+         // redraw before the state's own layers.
+         if (this.screen.isDirty()) {
+            GameCanvas.clear(g);
+            this.drawHud(g);
+            this.screen.setDirty(false);
+         }
+
+         if (this.needsBackground) {
+            this.drawHud(g);
+            this.needsBackground = false;
+         }
+
+         if (this.needsStatus) {
+            this.drawStatusBar(g);
+            this.needsStatus = false;
+         }
+
+         switch (this.state) {
+            case 1:
+               this.drawBackground(g);
+               this.drawLives(g);
+               this.drawBallShadow(g);
+               this.drawGround(g);
+               this.drawHud(g);
+               break;
+            case 2:
+               this.drawBackground(g);
+               this.drawLives(g);
+               this.drawBallShadow(g);
+               if (this.inFlight) {
+                  this.drawHint(g);
+               }
+
+               this.drawGround(g);
+               this.drawCursor(g);
+               this.drawHud(g);
+               break;
+            case 3:
+               this.drawBackground(g);
+               this.drawLives(g);
+               this.drawBallShadow(g);
+               if (this.inFlight) {
+                  this.drawHint(g);
+               }
+
+               this.drawGround(g);
+               // stateTimer wraps every 1000 ms in state 3, so the cursor blinks: shown for 500
+               // ms, hidden for 500 ms.
+               if (this.stateTimer < 500L) {
+                  this.drawCursor(g);
+               }
+
+               this.drawPowerBar(g);
+               this.drawHud(g);
+               break;
+            case 4:
+               this.drawBackground(g);
+               this.drawLives(g);
+               this.drawBallShadow(g);
+               if (this.ballLost) {
+                  this.drawTitle(g);
+               }
+
+               if (this.inFlight) {
+                  this.drawHint(g);
+               }
+
+               this.drawGround(g);
+               if (this.swingCount < 11) {
+                  this.drawPowerBar(g);
+               }
+
+               this.drawHud(g);
+               break;
+            case 5:
+               this.drawBackground(g);
+               this.drawLives(g);
+               this.drawBallShadow(g);
+               this.drawHint(g);
+               this.drawGround(g);
+               if (this.bonusRound) {
+                  // The result sprite drifts up to 10 px as the 1000 ms countdown runs out, in
+                  // opposite directions for the bonus and non-bonus results.
+                  GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMAGE_RESULT), 0, 0, this.screen.getImageWidth(GameCanvas.IMAGE_RESULT), this.screen.getImageHeight(GameCanvas.IMAGE_RESULT), 1, 120, (int) (this.originPos[1] + 50 + this.countdown / 100L), 17);
+               } else {
+                  GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMAGE_RESULT), 0, 0, this.screen.getImageWidth(GameCanvas.IMAGE_RESULT), this.screen.getImageHeight(GameCanvas.IMAGE_RESULT), 0, 120, (int) (this.originPos[1] + 50 + 10 - this.countdown / 100L), 17);
+               }
+
+               this.drawHud(g);
+               break;
+            case 6:
+               this.drawBackground(g);
+               this.drawLives(g);
+               this.drawBallShadow(g);
+               this.drawHint(g);
+               this.drawGround(g);
+               GameCanvas.clear(g);
+               this.screen.drawRoundNumber(g, this.roundIndex - this.level * 5 + 2);
+               this.drawHud(g);
+               break;
+            case 7:
+               this.screen.drawScore(g, this.score);
+         }
+      }
+   }
+
+   private void drawHud(Graphics g) {
+      // The HUD shows the round within the level, 1..5, computed from the absolute roundIndex.
+      this.screen.drawText(g, new StringBuffer().append(String.valueOf(this.roundIndex - this.level * 5 + 1)).append("/").append(5).toString(), 165, false);
+      this.drawStatusBar(g);
+   }
+
+   private void drawStatusBar(Graphics g) {
+      this.screen.drawStatusPanel(g, false, true, -1, 4, true);
+   }
+
+   private void drawLives(Graphics g) {
+      int i;
+      if (this.pivotX >= this.originPos[0] / 2) {
+         // The stack count is the hit limit minus hits minus one. The limit is at most 4, so at
+         // most the 3 of the 4 stackOffsets entries are used. The stack is mirrored to the other
+         // side when pivotX is in the left half.
+         for (i = 0; i < roundConfig[this.difficulty][5] - this.hitCount - 1; ++i) {
+            g.drawImage(this.screen.getImage(GameCanvas.IMAGE_STACK), this.originPos[0] + stackOffsets[i][0],
+                  this.originPos[1] + stackOffsets[i][1], 3);
+         }
+
+      } else {
+         for (i = 0; i < roundConfig[this.difficulty][5] - this.hitCount - 1; ++i) {
+            g.drawImage(this.screen.getImage(GameCanvas.IMAGE_STACK), this.originPos[0] + this.panelSize[0] - stackOffsets[i][0],
+                  this.originPos[1] + stackOffsets[i][1], 3);
+         }
+
+      }
+   }
+
+   /**
+    * Each digit lights the listed segments, 0..6, of a seven-segment layout. segmentRects holds
+    * the source rect for each segment plus its x and y in the panel image.
+    */
+   private void drawDigit(Graphics g, int digit, int xOffset) {
+      for (int i = 0; i < digitSegments[digit].length; ++i) {
+         GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMAGE_DIGITS), segmentRects[digitSegments[digit][i]][0],
+               segmentRects[digitSegments[digit][i]][1], segmentRects[digitSegments[digit][i]][2], segmentRects[digitSegments[digit][i]][3],
+               0, segmentRects[digitSegments[digit][i]][4] - xOffset, segmentRects[digitSegments[digit][i]][5], 20);
+      }
+
+   }
+
+   private void drawCursor(Graphics g) {
+      this.scratch[0] = this.pivotX - this.swingX;
+      this.scratch[1] = this.originPos[1] + 69;
+      g.drawImage(this.screen.getImage(GameCanvas.IMAGE_CURSOR), this.scratch[0], this.scratch[1], 3);
+   }
+
+   private void drawHint(Graphics g) {
+      if (this.showHint) {
+         g.drawImage(this.screen.getImage(GameCanvas.IMAGE_ARROW), 120, this.originPos[1] + 74 + 1, 17);
+         this.showHint = false;
+      } else {
+         g.drawImage(this.screen.getImage(GameCanvas.IMAGE_ARROW), 120, this.originPos[1] + 74, 17);
+      }
+
+   }
+
+   private void drawPowerBar(Graphics g) {
+      // The filled height is 225*power/100, for example 40 → 90 px. It is taken from the bottom of
+      // image 1, so the bar fills upward.
+      this.scratch[0] = barSprites[0][0][3] * this.power / 100;
+      g.drawImage(this.barImages[0], indicatorPos[0], this.groundY - indicatorPos[1], 36);
+      GameCanvas.drawSprite(g, this.barImages[1], 0, barSprites[0][0][3] - this.scratch[0], barSprites[0][0][2], this.scratch[0], 0,
+            indicatorPos[0], this.groundY - indicatorPos[1], 36);
+   }
+
+   private void drawBackground(Graphics g) {
+      GameCanvas.clear(g);
+      g.setColor(0);
+      g.fillRect(0, this.screen.getLaneY(0), 240, this.originPos[1] - this.screen.getLaneY(0));
+      if (this.skyOffset > 0) {
+         g.setColor(16437133);
+         g.fillRect(0, this.screen.getLaneY(1) - this.skyOffset, 240, this.skyOffset);
+      }
+
+      g.drawImage(this.screen.getImage(GameCanvas.IMAGE_PANEL), 120, this.originPos[1], 24);
+      GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMAGE_PANEL), 0, 0, this.screen.getImageWidth(GameCanvas.IMAGE_PANEL),
+            this.screen.getImageHeight(GameCanvas.IMAGE_PANEL), 2, 120, this.originPos[1], 20);
+      // In state 1 the shot counter blinks on a 1 s cycle. In other states it is always drawn,
+      // except during the 250..500 ms half of each flight cycle.
+      if (this.state != 1 || this.state == 1 && this.elapsed % 1000L < 500L) {
+         if (!this.inFlight || this.stateTimer < 250L) {
+            if (this.needsRedraw) {
+               if (this.state != 1) {
+                  // The counter shows the shots used. In state 1 it shows the round's total shots
+                  // instead.
+                  this.scratch[1] = roundConfig[this.difficulty][4] - this.shotsLeft;
+               } else {
+                  this.scratch[1] = roundConfig[this.difficulty][4];
+               }
+
+               this.panelGraphics.drawRegion(this.screen.getImage(GameCanvas.IMAGE_PANEL), digitBox[0], digitBox[1], digitBox[3], digitBox[4], 0, 0, 0, 20);
+               this.panelGraphics.drawRegion(this.screen.getImage(GameCanvas.IMAGE_PANEL), digitBox[0], digitBox[1], digitBox[3], digitBox[4], 2, digitBox[3], 0, 20);
+               // The units digit goes at offset 0 and the tens digit is shifted 15 px left. Only
+               // values 0..99 show correctly.
+               this.drawDigit(this.panelGraphics, this.scratch[1] % 10, 0);
+               this.drawDigit(this.panelGraphics, this.scratch[1] / 10, 15);
+               this.needsRedraw = false;
+            }
+
+            g.drawImage(this.panelImage, 120, digitBox[1] + this.originPos[1], 17);
+         }
+      }
+
+      g.setClip(0, this.screen.getLaneY(0), 240, this.screen.getPlayHeight());
+
+      for (this.scratch[0] = 0; this.scratch[0] < 10; ++this.scratch[0]) {
+         if (this.obstacles[this.scratch[0]][2] != -1) {
+            GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMAGE_SPRITES), spriteRects[this.obstacles[this.scratch[0]][2]][0], spriteRects[this.obstacles[this.scratch[0]][2]][1], spriteRects[this.obstacles[this.scratch[0]][2]][2], spriteRects[this.obstacles[this.scratch[0]][2]][3], 0, this.originPos[0] + this.obstacles[this.scratch[0]][0], this.originPos[1] + this.obstacles[this.scratch[0]][1], 3);
+         }
+      }
+
+      g.setClip(0, this.screen.getLaneY(0), 240, this.screen.getPlayHeight());
+      if (!this.ballLost) {
+         this.drawTitle(g);
+      }
+
+   }
+
+   private void drawTitle(Graphics g) {
+      g.drawImage(this.screen.getImage(GameCanvas.IMAGE_INDICATOR), 120, this.originPos[1] + 24, 17);
+      if (!this.inFlight) {
+         this.drawHint(g);
+      }
+
+   }
+
+   private void drawGround(Graphics g) {
+      // The drawn height is clamped so nothing is painted below lane 1. A zero or negative result
+      // means the sprite is fully off the play area and is skipped.
+      this.scratch[0] = Math.min(this.screen.getLaneY(1) - (this.panelY - panelBox[1]), panelBox[1]);
+      if (this.scratch[0] > 0) {
+         GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMAGE_GROUND), 0, 0, panelBox[0], this.scratch[0], 0, this.pivotX - panelBox[2], this.panelY - panelBox[1], 20);
+      }
+
+      // Each swing frame row holds a source x, y, w and h plus an x and y offset from the pivot
+      // and panelY. The frame bottom is panelY + dy - h.
+      this.scratch[0] = Math.min(this.screen.getLaneY(1) - (this.panelY + swingFrames[this.frameIndex][5] - swingFrames[this.frameIndex][3]), swingFrames[this.frameIndex][3]);
+      if (this.scratch[0] > 0) {
+         GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMAGE_GROUND), swingFrames[this.frameIndex][0], swingFrames[this.frameIndex][1], swingFrames[this.frameIndex][2], this.scratch[0], 0, this.pivotX + swingFrames[this.frameIndex][4], this.panelY + swingFrames[this.frameIndex][5] - swingFrames[this.frameIndex][3], 20);
+      }
+
+   }
+
+   private void drawBallShadow(Graphics g) {
+      this.scratch[0] = this.ballX / 100 - ballSizes[this.targetIndex] / 2;
+      this.scratch[1] = this.ballY / 100 - ballSizes[this.targetIndex] / 2 + 124;
+      if (this.scratch[1] + ballSizes[this.targetIndex] < this.groundY) {
+         g.setColor(10112811);
+         g.fillArc(this.scratch[0], this.scratch[1], ballSizes[this.targetIndex], ballSizes[this.targetIndex] / 2, 0, 360);
+      }
+
+      this.scratch[1] = this.ballY / 100 - this.ballHeight / 10 * 5 - ballSizes[this.targetIndex] / 2;
+      GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMAGE_BALL), ballSpriteX[this.targetIndex], 0, ballSizes[this.targetIndex], ballSizes[this.targetIndex], 0, this.scratch[0], this.scratch[1], 20);
+   }
+
+   /**
+    * Any state requested by setting pendingState is entered here, at the start of the next update.
+    * Its entry code runs exactly once. State 0 queues state 1 in the same way, so the round screen
+    * takes two updates to become playable.
+    */
+   public final void update(long delta) {
+      // a requested state is entered at the start of the next update
+      if (this.pendingState != -1) {
+         this.state = this.pendingState;
+         this.pendingState = -1;
+         switch (this.state) {
+            case 0:
+               if (this.level == 1) {
+                  this.roundIndex = 5;
+               } else {
+                  this.roundIndex = 0;
+               }
+
+               this.screen.loadImage(GameCanvas.IMAGE_PANEL);
+               this.screen.loadImage(GameCanvas.IMAGE_GROUND);
+               this.screen.loadImage(GameCanvas.IMAGE_BAR);
+               this.screen.loadImage(GameCanvas.IMAGE_INDICATOR);
+               this.screen.loadImage(GameCanvas.IMAGE_BALL);
+               this.screen.loadImage(GameCanvas.IMAGE_STACK);
+               this.screen.loadImage(GameCanvas.IMAGE_SPRITES);
+               this.screen.loadImage(GameCanvas.IMAGE_ARROW);
+               this.screen.loadImage(GameCanvas.IMAGE_CURSOR);
+               this.screen.loadImage(GameCanvas.IMAGE_RESULT);
+               this.screen.layoutScreen();
+               this.panelSize[0] = 240;
+               // The panel is at most 241 px tall and is centred vertically in the play area under
+               // lane 0.
+               this.panelSize[1] = (short) Math.min(241, this.screen.getPlayHeight());
+               this.originPos[0] = (short) ((240 - this.panelSize[0]) / 2);
+               this.originPos[1] = (short) ((this.screen.getPlayHeight() - this.panelSize[1]) / 2 + this.screen.getLaneY(0));
+               this.skyOffset = (short) (275 - (this.originPos[1] + this.screen.getImageHeight(GameCanvas.IMAGE_PANEL)));
+               this.groundY = this.screen.getLaneY(1);
+               // The panel starts 222 px below the ground and slides up in state 1.
+               this.panelY = (short) (this.groundY + (panelBox[1] << 1));
+               this.obstacles = new int[10][3];
+               this.panelImage = Image.createImage(digitBox[2], digitBox[4]);
+               this.panelGraphics = this.panelImage.getGraphics();
+               this.barImages[0] = Image.createImage(barSprites[0][0][2], barSprites[0][0][3]);
+               this.barImages[1] = Image.createImage(barSprites[0][0][2], barSprites[0][0][3]);
+               this.setupRound();
+               this.score = 0;
+               this.needsBackground = true;
+               this.needsRedraw = true;
+               this.pendingState = 1;
+               break;
+            case 1:
+               this.needsBackground = true;
+               this.resetRound();
+               // halfPowerWidth turns the percentage window into bar pixels. For example, a
+               // powerLimit of 25 gives 225*25/100 = 56 px on each side of the bar's middle.
+               this.halfPowerWidth = (short) (barSprites[0][0][3] * this.powerLimit / 100);
+
+               // Both bar images get the same layout: a border, a filler tile up to the window,
+               // the window's top cap, a body for 2*halfPowerWidth, the bottom cap, and filler to
+               // the end. Image 1 uses the second set of source rects and is overlaid in
+               // proportion to power.
+               for (this.scratch[3] = 0; this.scratch[3] < 2; ++this.scratch[3]) {
+                  this.scratch[0] = barSprites[0][0][3] / 2 - this.halfPowerWidth - barSprites[this.scratch[3]][2][3] / 2;
+                  this.barGraphics = this.barImages[this.scratch[3]].getGraphics();
+                  this.barGraphics.setColor(7370885);
+                  this.barGraphics.drawRect(0, 0, barSprites[0][0][2] - 1, barSprites[0][0][3] - 1);
+
+                  // The last tile of each run is cut with Math.min so it never spills past the
+                  // section's end.
+                  for (this.scratch[1] = 1; this.scratch[1] < this.scratch[0]; this.scratch[1] += barSprites[this.scratch[3]][1][3]) {
+                     this.barGraphics.drawRegion(this.screen.getImage(GameCanvas.IMAGE_BAR), barSprites[this.scratch[3]][1][0], barSprites[this.scratch[3]][1][1], barSprites[this.scratch[3]][1][2], Math.min(barSprites[this.scratch[3]][1][3], this.scratch[0] - this.scratch[1]), 0, 1, this.scratch[1], 20);
+                  }
+
+                  this.scratch[1] = this.scratch[0];
+                  this.barGraphics.drawRegion(this.screen.getImage(GameCanvas.IMAGE_BAR), barSprites[this.scratch[3]][2][0], barSprites[this.scratch[3]][2][1], barSprites[this.scratch[3]][2][2], barSprites[this.scratch[3]][2][3], 0, 1, this.scratch[1], 20);
+                  this.scratch[0] += (this.halfPowerWidth << 1) + barSprites[this.scratch[3]][4][3] / 2;
+
+                  for (this.scratch[1] += barSprites[this.scratch[3]][2][3]; this.scratch[1] < this.scratch[0]; this.scratch[1] += barSprites[this.scratch[3]][3][3]) {
+                     this.barGraphics.drawRegion(this.screen.getImage(GameCanvas.IMAGE_BAR), barSprites[this.scratch[3]][3][0], barSprites[this.scratch[3]][3][1], barSprites[this.scratch[3]][3][2], Math.min(barSprites[this.scratch[3]][3][3], this.scratch[0] - this.scratch[1]), 0, 1, this.scratch[1], 20);
+                  }
+
+                  this.scratch[1] = this.scratch[0];
+                  this.barGraphics.drawRegion(this.screen.getImage(GameCanvas.IMAGE_BAR), barSprites[this.scratch[3]][4][0], barSprites[this.scratch[3]][4][1], barSprites[this.scratch[3]][4][2], barSprites[this.scratch[3]][4][3], 0, 1, this.scratch[1], 20);
+                  this.scratch[0] = barSprites[this.scratch[3]][0][3] - 1;
+
+                  for (this.scratch[1] += barSprites[this.scratch[3]][4][3]; this.scratch[1] < this.scratch[0]; this.scratch[1] += barSprites[this.scratch[3]][1][3]) {
+                     this.barGraphics.drawRegion(this.screen.getImage(GameCanvas.IMAGE_BAR), barSprites[this.scratch[3]][1][0], barSprites[this.scratch[3]][1][1], barSprites[this.scratch[3]][1][2], Math.min(barSprites[this.scratch[3]][1][3], this.scratch[0] - this.scratch[1]), 0, 1, this.scratch[1], 20);
+                  }
+               }
+
+               this.elapsed = 0L;
+               break;
+            case 2:
+               this.needsBackground = true;
+               this.needsRedraw = true;
+               this.resetRound();
+               this.frameIndex = 0;
+               // The masked nextInt is non-negative, so the modulo never yields a negative index
+               // or offset.
+               this.swingDirection = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2 == 0;
+               // The start offset is a random multiple of swingStep within ±swingRange. For
+               // example, a range of 30 and a step of 10 give the 7 positions -30, -20, …, 30.
+               this.swingX = (short) ((0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.swingRange << 1) / this.swingStep + 1)) * this.swingStep - this.swingRange);
+               break;
+            case 3:
+               this.power = 0;
+               this.powerStepCur = 1;
+               this.powerRising = true;
+               break;
+            case 4:
+               // A hit needs power within 50 ± powerLimit and the cursor x (pivotX - swingX)
+               // inside 110..130. A hit snaps the shot to power 50 and the cursor to x 120.
+               if (this.power >= 50 - this.powerLimit && this.power <= 50 + this.powerLimit && this.pivotX - this.swingX >= 110 && this.pivotX - this.swingX <= 130) {
+                  this.releasePower = 50;
+                  this.swingX = (short) (this.pivotX - 120);
+                  this.targetHit = true;
+               } else {
+                  this.releasePower = this.power;
+               }
+
+               this.swinging = true;
+               this.releaseDy = this.releasePower;
+               // Positions are fixed point ×100. Dividing the gap by 11 makes the ball land on the
+               // cursor after exactly 11 steps, which is why swingCount 11 is the moment the shot
+               // is judged.
+               this.ballVx = ((this.pivotX - this.swingX) * 100 - this.ballX) / 11;
+               this.ballVy = ((this.originPos[1] + 69) * 100 - this.ballY) / 11;
+               break;
+            case 5:
+               this.ballLost = false;
+               this.countdown = 1000L;
+               this.stateTimer = 0L;
+               break;
+            case 6:
+               this.needsStatus = true;
+               GameUtil.playSound(32771, 1);
+               break;
+            case 7:
+               stopAllSounds();
+               GameCanvas.onGameEnd();
+               if (this.level == 0) {
+                  // Scores are rescaled by level before being cast to byte. For example, a level 0
+                  // score of 48 becomes 48*300/144 = 100.
+                  this.score = this.score * 300 / 144;
+               } else {
+                  this.score = this.score * 100 / 56;
+               }
+
+               this.screen.recordScore(8, (byte) this.score, this.level);
+         }
+      }
+
+      if (this.inFlight) {
+         for (this.scratch[0] = 0; this.scratch[0] < 10; ++this.scratch[0]) {
+            if (this.obstacles[this.scratch[0]][2] == -1) {
+               // Obstacle rows hold x, y and a sprite index, with -1 meaning free. x lands in a
+               // band on the left, or the same band mirrored from the right edge, keeping clear of
+               // the indicator. The index counts down each tick until the slot frees again.
+               this.obstacles[this.scratch[0]][0] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2 == 0 ? spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMAGE_INDICATOR) / 2) / 2 - spriteRects[2][2] + 1) : 240 - (spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMAGE_INDICATOR) / 2) / 2 - spriteRects[2][2] + 1));
+               this.obstacles[this.scratch[0]][1] = spriteRects[2][3] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (yRange[1] - spriteRects[2][3] + 1);
+               this.obstacles[this.scratch[0]][2] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (spriteRects.length - 1 + 1);
+            } else if (this.obstacles[this.scratch[0]][2] > -1) {
+               --this.obstacles[this.scratch[0]][2];
+            }
+         }
+      } else if (this.obstacles[0][2] == -1 && 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 11 == 0) {
+         this.obstacles[0][0] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2 == 0 ? spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMAGE_INDICATOR) / 2) / 2 - spriteRects[2][2] + 1) : 240 - (spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMAGE_INDICATOR) / 2) / 2 - spriteRects[2][2] + 1));
+         this.obstacles[0][1] = spriteRects[2][3] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (yRange[1] - spriteRects[2][3] + 1);
+         this.obstacles[0][2] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (spriteRects.length - 1 + 1);
+      } else if (this.obstacles[0][2] > -1) {
+         --this.obstacles[0][2];
+      }
+
+      switch (this.state) {
+         case 1:
+            this.needsRedraw = true;
+            // elapsed is capped at 2100 ms. After that the panel slides up 16 px per tick to
+            // groundY, with the ball following, before swinging begins.
+            this.elapsed = Math.min(this.elapsed + delta, 2100L);
+            if (this.elapsed == 2100L) {
+               if (this.panelY > this.groundY) {
+                  this.panelY = (short) Math.max(this.groundY, this.panelY - 16);
+                  this.ballY = (short) ((this.panelY - 102) * 100);
+                  return;
+               }
+
+               this.pendingState = 2;
+               this.needsRedraw = true;
+            }
+            break;
+         case 2:
+            if (this.swingDirection) {
+               // Each tick the cursor moves swingRange*swingStep/100 pixels, for example 30*10/100
+               // = 3. It reverses at ±swingRange or just before it would cross the panel edge,
+               // with 7 px of margin.
+               this.swingX = (short) (this.swingX - this.swingRange * this.swingStep / 100);
+               if (this.swingX <= -this.swingRange) {
+                  this.swingX = (short) (-this.swingRange);
+                  this.swingDirection = !this.swingDirection;
+                  return;
+               }
+
+               if (this.pivotX - this.swingX + 7 >= this.originPos[0] + this.panelSize[0]) {
+                  this.swingX = (short) (this.swingX + this.swingRange * this.swingStep / 100);
+                  this.swingDirection = !this.swingDirection;
+               }
+            } else {
+               this.swingX = (short) (this.swingX + this.swingRange * this.swingStep / 100);
+               if (this.swingX >= this.swingRange) {
+                  this.swingX = this.swingRange;
+                  this.swingDirection = !this.swingDirection;
+                  return;
+               }
+
+               if (this.pivotX - this.swingX - 7 <= this.originPos[0]) {
+                  this.swingX = (short) (this.swingX - this.swingRange * this.swingStep / 100);
+                  this.swingDirection = !this.swingDirection;
+               }
+            }
+            break;
+         case 3:
+            this.advanceTimer(delta, 1000L);
+            if (this.powerRising) {
+               // The step grows by powerStep on every rising tick and shrinks on every falling
+               // tick, so the power moves fastest mid-bar. It is clamped to 0..100 and the
+               // direction flips at each end.
+               this.power = (short) (this.power + this.powerStepCur);
+               if (this.power >= 100) {
+                  this.power = MAX_POWER;
+                  this.powerRising = false;
+                  return;
+               }
+
+               this.powerStepCur = (short) (this.powerStepCur + this.powerStep);
+            } else {
+               this.power = (short) (this.power - this.powerStepCur);
+               if (this.power <= 0) {
+                  this.power = 0;
+                  this.powerStepCur = 1;
+                  this.powerRising = true;
+                  return;
+               }
+
+               this.powerStepCur = (short) (this.powerStepCur - this.powerStep);
+            }
+            break;
+         case 4:
+            if (!this.swingStopped) {
+               if (this.frameIndex < swingFrames.length - 1) {
+                  ++this.frameIndex;
+               }
+            } else if (this.frameIndex > 0) {
+               --this.frameIndex;
+            }
+
+            if (this.swinging) {
+               // Ball size index follows swingCount: up to 3 it is size 0, up to 6 size 1, up to
+               // 11 size 2. After 11 no threshold matches and the last index stays.
+               for (this.scratch[0] = 0; this.scratch[0] < levelThresholds.length; ++this.scratch[0]) {
+                  if (this.swingCount <= levelThresholds[this.scratch[0]]) {
+                     this.targetIndex = (short) this.scratch[0];
+                     break;
+                  }
+               }
+
+               this.ballHeight += this.releaseDy;
+               this.ballX += this.ballVx;
+               this.ballY += this.ballVy;
+               ++this.swingCount;
+               if (this.swingCount >= 11) {
+                  // scratch[1] is the drawn ball top: y minus half the height, rounded down to a
+                  // multiple of 5 by /10*5.
+                  this.scratch[1] = this.ballY / 100 - this.ballHeight / 10 * 5;
+                  if (this.swingCount == 11) {
+                     this.swingStopped = true;
+                     if (this.targetHit) {
+                        GameUtil.stopSound(8202);
+                        GameUtil.playSound(8202, 1);
+                        this.ballVy = 0;
+                        this.ballVx = 0;
+                        this.releaseDy = CLEAR_TARGET_YVAL;
+                        this.inFlight = true;
+                        this.needsRedraw = true;
+                        this.showHint = true;
+                        --this.shotsLeft;
+                     } else if (Math.abs(this.ballX / 100 - 120) < this.screen.getImageWidth(GameCanvas.IMAGE_INDICATOR) / 2 && this.scratch[1] >= this.originPos[1] + 24 && this.scratch[1] <= this.originPos[1] + 24 + this.screen.getImageHeight(GameCanvas.IMAGE_INDICATOR) + this.screen.getImageHeight(GameCanvas.IMAGE_BALL) / 2) {
+                        this.ballVy = 0;
+                        this.releaseDy = -this.releaseDy / 2;
+                        this.ballVx = this.ballX / 100 >= 120 ? 200 : -200;
+                        this.showHint = true;
+                        GameUtil.playEffect(8206);
+                     } else {
+                        this.ballLost = true;
+                     }
+                  }
+               }
+
+               if (this.ballLost) {
+                  // A lost ball's vertical velocity is raised by 320 per tick toward 0 and is
+                  // never allowed to become positive.
+                  this.ballVy = Math.min(this.ballVy + 5 * 16 * 4, 0);
+               }
+
+               // The floor height drops with ball size. For example, index 2 gives 124 - 11*3/2 =
+               // 108.
+               this.scratch[2] = 124 - levelThresholds[this.targetIndex] * 3 / 2;
+               if (-(this.ballHeight / 10 * 5) >= this.scratch[2] && this.releaseDy < 0) {
+                  if (!this.inFlight) {
+                     GameUtil.playSound(8206, 1);
+                  }
+
+                  // The height is snapped back onto the floor before bouncing. Each bounce
+                  // reverses the vertical speed, halves it and takes off 10 more, so the ball
+                  // settles once |releaseDy| ≤ 5.
+                  this.ballHeight = -(this.scratch[2] / 5 * 10);
+                  this.ballVx /= 2;
+                  this.releaseDy = -(this.releaseDy / 2) - 10;
+                  if (Math.abs(this.releaseDy) <= 5) {
+                     this.roundOver = false;
+                     if (this.inFlight) {
+                        // hitScores is indexed by hitCount, so a shot scores 4 before any failed
+                        // shot and 1 after three. hitCount stays below the limit of at most 4, so
+                        // the index stays in range.
+                        this.score += hitScores[this.hitCount];
+                        if (this.shotsLeft == 0) {
+                           this.bonusRound = true;
+                           this.roundOver = true;
+                           this.pendingState = 5;
+                        }
+                     } else {
+                        ++this.hitCount;
+                        // Reaching the round's hit limit ends the round without the bonus. Running
+                        // out of shots after successes ends it with the bonus.
+                        if (this.hitCount == roundConfig[this.difficulty][5]) {
+                           this.bonusRound = false;
+                           this.roundOver = true;
+                           this.pendingState = 5;
+                        }
+                     }
+
+                     if (!this.roundOver) {
+                        this.pendingState = 2;
+                     }
+
+                     this.swinging = false;
+                  }
+               } else {
+                  // While the ball is airborne it loses 10 of vertical speed per tick.
+                  this.releaseDy -= 10;
+               }
+            }
+
+            if (this.inFlight) {
+               this.advanceTimer(delta, 500L);
+            }
+            break;
+         case 5:
+            if (this.countdown > 0L) {
+               this.countdown -= delta;
+               return;
+            }
+
+            // Each level has 5 rounds. Level 0 uses indexes 0..4 and level 1 uses 5..9, so rounds
+            // 5 and 10 end the game.
+            if (this.roundIndex + 1 == 5 || this.roundIndex + 1 == 10) {
+               this.pendingState = 7;
+               return;
+            }
+
+            this.pendingState = 6;
+            break;
+         case 6:
+            // The panel slides down 16 px per tick toward 320 + 111 while the round number shows.
+            // The next round starts when the canvas timer fires.
+            if (this.panelY < 320 + panelBox[1]) {
+               this.panelY = (short) Math.min(320 + panelBox[1], this.panelY + 16);
+            }
+
+            if (this.screen.tickTimer(delta)) {
+               if (this.bonusRound) {
+                  ++this.difficulty;
+               }
+
+               ++this.roundIndex;
+               this.setupRound();
+               this.pendingState = 1;
+               this.needsBackground = true;
+               this.needsRedraw = true;
+               return;
+            }
+            break;
+         case 7:
+            this.screen.updateCanvas(delta);
+      }
+
+   }
+
+   private void advanceTimer(long delta, long period) {
+      this.stateTimer += delta;
+      if (this.stateTimer > period) {
+         this.stateTimer -= period;
+      }
+
+   }
+
+   private void resetRound() {
+      this.swinging = false;
+      this.targetHit = false;
+      this.inFlight = false;
+      this.ballLost = false;
+      this.swingStopped = false;
+      this.targetIndex = 0;
+      this.releaseDy = 0;
+      this.swingCount = 0;
+      this.ballHeight = 0;
+      // The ball position is stored ×100, so pivotX 120 becomes 12000. Every draw divides by 100
+      // again.
+      this.ballX = this.pivotX * 100;
+      this.ballY = (short) ((this.panelY - 102) * 100);
+
+      for (this.scratch[0] = 0; this.scratch[0] < 10; ++this.scratch[0]) {
+         this.obstacles[this.scratch[0]][2] = -1;
+      }
+
+   }
+
+   public final void handleKey(int key) {
+      // Key 8192 stops every sound and forces a full redraw. It is ignored on the score screen,
+      // which handles keys itself.
+      if (key == 8192 && this.state != 7) {
+         stopAllSounds();
+         GameUtil.stopAll();
+         this.screen.setDirty(true);
+      } else {
+         switch (this.state) {
+            case 2:
+               switch (key) {
+                  case 32:
+                  case 16384:
+                     this.pendingState = 3;
+                     return;
+                  default:
+                     return;
+               }
+            case 3:
+               switch (key) {
+                  case 32:
+                  case 16384:
+                     this.pendingState = 4;
+                     return;
+                  default:
+                     return;
+               }
+            case 7:
+               this.screen.notifyKey(key, this.score, 3, this.level);
+         }
+      }
+
+   }
+
+   private void setupRound() {
+      // Difficulty is taken from roundIndex only the first time. After that, state 6 advances it
+      // only on a bonus round, and it has to stay within the 10 rows of roundConfig.
+      if (this.difficulty == -1) {
+         this.difficulty = this.roundIndex;
+      }
+
+      this.swingRange = gravities[roundConfig[this.difficulty][0]];
+      this.swingStep = speedSteps[roundConfig[this.difficulty][1]];
+      this.powerStep = accelSteps[roundConfig[this.difficulty][3]];
+      this.powerLimit = slowdowns[roundConfig[this.difficulty][2]];
+      this.shotsLeft = (byte) roundConfig[this.difficulty][4];
+      this.hitCount = 0;
+      // pivotX is a random x in 120 ± swingRange inclusive. For example, a range of 30 gives 61
+      // possible values from 90 to 150.
+      this.pivotX = (short) (120 + (-this.swingRange + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (this.swingRange - -this.swingRange + 1)));
+   }
+
+   /**
+    * release clears the arrays the draw and update code index into, so neither must run after it.
+    */
+   public final void release() {
+      this.scratch = null;
+      this.originPos = null;
+      this.panelSize = null;
+      this.barImages = null;
+      this.obstacles = null;
+      this.screen.releaseImage(GameCanvas.IMAGE_PANEL);
+      this.screen.releaseImage(GameCanvas.IMAGE_GROUND);
+      this.screen.releaseImage(GameCanvas.IMAGE_BAR);
+      this.screen.releaseImage(GameCanvas.IMAGE_INDICATOR);
+      this.screen.releaseImage(GameCanvas.IMAGE_BALL);
+      this.screen.releaseImage(GameCanvas.IMAGE_STACK);
+      this.screen.releaseImage(GameCanvas.IMAGE_SPRITES);
+      this.screen.releaseImage(GameCanvas.IMAGE_ARROW);
+      this.screen.releaseImage(GameCanvas.IMAGE_CURSOR);
+   }
+
+   private static void stopAllSounds() {
+      GameUtil.stopSound(8206);
+      GameUtil.stopSound(8202);
+      GameUtil.stopSound(32771);
+   }
+}

@@ -1,0 +1,258 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Holds the sprites of one board and draws them for the current state. The sprite data lives in
+ * one int[4][spriteCount] array whose rows are picked with the OFFSET_* constants.
+ */
+public final class SpriteBoard {
+  static final int STATE_READY = 0;
+
+  static final int STATE_WAITING = 1;
+
+  static final int STATE_FIND = 2;
+
+  static final int STATE_PLAYING = 3;
+
+  static final int STATE_FAILED = 4;
+
+  static final int STATE_BONUS = 5;
+
+  GameCanvas view;
+
+  int state = STATE_READY;
+
+  private static final int STATUS_HINT = 0;
+
+  private static final int STATUS_HIDDEN = 1;
+
+  int spriteCount = 0;
+
+  private int kind = 0;
+
+  private int layout = 0;
+
+  private int imageIndex = 0;
+
+  private static final int KIND_FULL = 0;
+
+  private static final int KIND_EVEN = 1;
+
+  private static final int KIND_HIGH = 2;
+
+  // sprite count, kind range and image layout per level
+  int[][] levelParams = { { 10, KIND_FULL, 0 }, { 10, KIND_EVEN, 0 }, { 15, KIND_HIGH, 0 }, { 15, KIND_FULL, 0 }, { 10, KIND_FULL, 4 }, { 10, KIND_EVEN, 2 }, { 15, KIND_HIGH, 2 }, { 15, KIND_FULL, 1 } };
+
+  /**
+   * Each row is {x, y, width, height} of one frame in the sprite strip. The row index is the
+   * sprite kind, 0..15. KIND_EVEN only uses rows 0..9 and KIND_HIGH only uses rows 10..15.
+   */
+  int[][] frameRects = { { 0, 0, 10, 16 }, { 10, 0, 6, 16 }, { 16, 0, 9, 16 }, { 25, 0, 9, 16 }, { 34, 0, 10, 16 }, { 44, 0, 9, 16 }, { 53, 0, 9, 16 }, { 62, 0, 10, 16 }, { 72, 0, 10, 16 }, { 82, 0, 10, 16 }, { 92, 0, 15, 19 }, { 107, 0, 20, 15 }, { 127, 0, 18, 15 }, { 145, 0, 15, 19 }, { 160, 0, 16, 15 }, { 176, 0, 26, 16 } };
+
+  private static final int FRAME_X = 0;
+
+  private static final int FRAME_Y = 1;
+
+  private static final int FRAME_WIDTH = 2;
+
+  private static final int FRAME_HEIGHT = 3;
+
+  private static final int OFFSET_X = 0;
+
+  private static final int OFFSET_Y = 1;
+
+  private static final int OFFSET_KIND = 2;
+
+  private static final int OFFSET_HIDDEN = 3;
+
+  boolean flagB = false;
+
+  int[][] sprites;
+
+  int mode = 0;
+
+  int level = 0;
+
+  private static final int LEVEL_BREAK = 4;
+
+  int pending = 0;
+
+  long timer = 0;
+
+  boolean hintActive = false;
+
+  boolean spawnFlag;
+
+  int selected = 0;
+
+  int halfSize;
+
+  boolean finished = false;
+
+  int result = 0;
+
+  int elapsed = 0;
+
+  int focus = -1;
+
+  static void releaseSounds() {
+    GameUtil.stopSound(32769);
+    GameUtil.stopSound(32770);
+    GameUtil.stopSound(32771);
+  }
+
+  public SpriteBoard(GameCanvas v, int md) {
+    view = v;
+    state = STATE_READY;
+    mode = md;
+    GameUtil.initSounds();
+  }
+
+  public final void paint(Graphics g) {
+    switch (state) {
+      case STATE_WAITING: {
+        GameCanvas.clearBackground(g);
+        view.drawField(g);
+        if (level > 0) {
+          view.drawRoundNumber(g, level + 1);
+        }
+        GameCanvas.clearBackground(g);
+        view.drawPanel(g, false, true, -1, LEVEL_BREAK, true);
+        view.drawText(g, String.valueOf(level + 1) + "/" + LEVEL_BREAK, 153, false);
+        break;
+      }
+
+      case STATE_FIND:
+      case STATE_FAILED: {
+        GameCanvas.clearBackground(g);
+        view.drawField(g);
+        for (int i = 0; i < spriteCount; i++) {
+          if (sprites[OFFSET_HIDDEN][i] == STATUS_HINT) {
+            // in the failed state the selected sprite blinks
+            if (state == STATE_FIND || hintActive || (state == STATE_FAILED && ((timer % 1000 > 500) && i == selected || i != selected)) || finished) {
+              g.drawImage(view.getImage(GameCanvas.SPRITE_IMAGE), sprites[OFFSET_X][i], sprites[OFFSET_Y][i], Graphics.VCENTER | Graphics.HCENTER);
+              GameCanvas.drawRegion(g, view.getImage(imageIndex), frameRects[sprites[OFFSET_KIND][i]][FRAME_X], frameRects[sprites[OFFSET_KIND][i]][FRAME_Y], frameRects[sprites[OFFSET_KIND][i]][FRAME_WIDTH], frameRects[sprites[OFFSET_KIND][i]][FRAME_HEIGHT], 0, sprites[OFFSET_X][i], sprites[OFFSET_Y][i], Graphics.VCENTER | Graphics.HCENTER);
+            }
+          }
+        }
+        if (spawnFlag) {
+          // Masking with 0x7fffffff clears the sign bit, so each % result is non-negative. That
+          // gives x in 0..240, y between getLimit(0) and getLimit(1) inclusive, and an effect type
+          // of 0..3.
+          view.spawnEffect((GameUtil.random.nextInt() & 0x7fffffff) % 241, view.getLimit(0) + (GameUtil.random.nextInt() & 0x7fffffff) % (view.getLimit(1) - view.getLimit(0) + 1), (byte) ((GameUtil.random.nextInt() & 0x7fffffff) % 4));
+        }
+        GameCanvas.clearBackground(g);
+        view.drawPanel(g, false, true, -1, LEVEL_BREAK, true);
+        view.drawText(g, String.valueOf(level + 1) + "/" + LEVEL_BREAK, 153, false);
+        if (finished) {
+          view.drawOverlay(g);
+        }
+        break;
+      }
+      case STATE_PLAYING: {
+        GameCanvas.clearBackground(g);
+        view.drawField(g);
+        for (int i = 0; i < spriteCount; i++) {
+          if (sprites[OFFSET_HIDDEN][i] == STATUS_HINT) {
+            g.drawImage(view.getImage(GameCanvas.SPRITE_IMAGE), sprites[OFFSET_X][i], sprites[OFFSET_Y][i], Graphics.VCENTER | Graphics.HCENTER);
+            GameCanvas.drawRegion(g, view.getImage(imageIndex), frameRects[sprites[OFFSET_KIND][i]][FRAME_X], frameRects[sprites[OFFSET_KIND][i]][FRAME_Y], frameRects[sprites[OFFSET_KIND][i]][FRAME_WIDTH], frameRects[sprites[OFFSET_KIND][i]][FRAME_HEIGHT], 0, sprites[OFFSET_X][i], sprites[OFFSET_Y][i], Graphics.VCENTER | Graphics.HCENTER);
+          }
+        }
+        GameCanvas.clearBackground(g);
+        view.drawPanel(g, false, true, -1, LEVEL_BREAK, true);
+        view.drawText(g, String.valueOf(level + 1) + "/" + LEVEL_BREAK, 153, false);
+        if (finished) {
+          view.drawOverlay(g);
+        }
+        break;
+      }
+      case STATE_BONUS: {
+        view.drawResult(g, result);
+        break;
+      }
+    }
+  }
+
+  /**
+   * The argument must be a valid row of levelParams, 0..7. The whole sprite array is rebuilt, so
+   * any state from the previous level is dropped.
+   */
+  final void initLevel(int i) {
+    spriteCount = levelParams[i][0];
+    kind = levelParams[i][1];
+    layout = levelParams[i][2];
+
+    if (sprites != null) {
+      sprites = null;
+    }
+    sprites = new int[4][spriteCount];
+    for (int n = 0; n < spriteCount; n++) {
+      switch (kind) {
+        case KIND_FULL: {
+          // For example, 37 % 16 = 5, which picks frame row 5.
+          sprites[OFFSET_KIND][n] = (GameUtil.random.nextInt() & 0x7fffffff) % 16;
+          break;
+        }
+
+        case KIND_EVEN: {
+          sprites[OFFSET_KIND][n] = (GameUtil.random.nextInt() & 0x7fffffff) % 10;
+          break;
+        }
+
+        case KIND_HIGH: {
+          sprites[OFFSET_KIND][n] = (GameUtil.random.nextInt() & 0x7fffffff) % 6 + 10;
+          break;
+        }
+      }
+
+      // Only layouts 0, 1, 2 and 4 are matched. Any other value leaves imageIndex at its previous
+      // value.
+      switch (layout) {
+        case 0: {
+          imageIndex = GameCanvas.IMAGE_SMALL;
+          break;
+        }
+        case 1: {
+          imageIndex = GameCanvas.IMAGE_MEDIUM;
+          break;
+        }
+        case 2: {
+          imageIndex = GameCanvas.IMAGE_LARGE;
+          break;
+        }
+        case 4: {
+          imageIndex = GameCanvas.IMAGE_HUGE;
+          break;
+        }
+      }
+      // pick positions until no sprite of the same kind overlaps
+      boolean b;
+      do {
+        b = true;
+        // The x range is 5 + w/2 up to 5 + w/2 + 230 - w, where w is the image width. For w = 40
+        // that is 25..215, so the image keeps a 5 pixel margin inside the 240 pixel width.
+        sprites[OFFSET_X][n] = 5 + (view.getImageWidth(imageIndex) >> 1) + (GameUtil.random.nextInt() & 0x7fffffff) % ((240 - view.getImageWidth(imageIndex) - 5 - 5) + 1);
+        // y uses the same margins, shifted 34 down so sprites sit below the top panel. The random
+        // span comes from 241 here rather than 240.
+        sprites[OFFSET_Y][n] = 5 + (view.getImageWidth(imageIndex) >> 1) + 34 + (GameUtil.random.nextInt() & 0x7fffffff) % ((241 - view.getImageWidth(imageIndex) - 5 - 5) + 1);
+        for (int j = 0; j < n; ++j) {
+          // Two sprites clash only when they share a kind and their squares of side 2 * halfSize
+          // overlap. Sprites of different kinds may overlap freely. The retry loop has no cap, so
+          // the area must leave room for every sprite of one kind.
+          if ((sprites[OFFSET_KIND][n] == sprites[OFFSET_KIND][j]) && (sprites[OFFSET_X][n] + halfSize > sprites[OFFSET_X][j] - halfSize) && (sprites[OFFSET_X][n] - halfSize < sprites[OFFSET_X][j] + halfSize) && (sprites[OFFSET_Y][n] + halfSize > sprites[OFFSET_Y][j] - halfSize) && (sprites[OFFSET_Y][n] - halfSize < sprites[OFFSET_Y][j] + halfSize)) {
+            b = false;
+            break;
+          }
+        }
+      } while (!b);
+      // Every sprite starts hidden. paint draws only sprites with STATUS_HINT, so nothing shows
+      // until some other code changes the status.
+      sprites[OFFSET_HIDDEN][n] = STATUS_HIDDEN;
+    }
+    // Reset the per-level counters last, after all sprites are placed.
+    selected = 0;
+    elapsed = 0;
+    timer = 0;
+
+    finished = false;
+  }
+}

@@ -1,0 +1,477 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class StageScreen
+{
+    // STAGE SPECIFIC
+
+    GameCanvas canvas;
+
+    int state = 0;
+
+    static final int STATE_LOAD = 0;
+
+    static final int STATE_ANIMATE_START = 1;
+
+    static final int STATE_GAMEPLAY = 2;
+
+    static final int STATE_ANIMATE_END = 3;
+
+    static final int STATE_DIALOG = 4;
+
+    // GAMEPLAY
+
+    int targetX = 0, targetY = 0;
+
+    int delay = 0, maxDelay = 0;
+
+    int multiplier = 1;
+
+    int selectedIndex = -1;
+
+    int enemies[][]; // rows: x, y, type, state, frame
+
+    int items[][]; // rows: x, y, type, state, frame
+
+    int startLevel = 0;
+
+    int counter = 0;
+
+    int currentRound = 0;
+
+    int enemyImage = 0;
+
+    int enemyCount = 0;
+
+    int itemImage = 0;
+
+    int itemCount = 0;
+
+    int extraCount = 0;
+
+    long lastTick = 0;
+
+    long startTime = 0;
+
+    // per level: delay, enemy kind, enemy count, item kind, item count
+    int levelTable[][] = { { 40, 2, 1, 0, 0 }, { 40, 1, 2, 0, 0 },
+            { 40, 0, 1, 2, 1 }, { 40, 2, 1, 1, 1 }, { 40, 1, 1, 2, 1 },
+            { 80, 0, 1, 1, 1 }, { 80, 1, 1, 0, 2 }, { 80, 1, 1, 0, 2 },
+            { 100, 1, 2, 0, 2 }, { 100, 0, 2, 0, 3 }, { 100, 2, 1, 0, 0 },
+            { 100, 1, 2, 0, 0 }, { 120, 0, 1, 2, 1 }, { 120, 2, 1, 1, 1 },
+            { 130, 1, 1, 2, 1 }, { 140, 0, 1, 1, 1 }, { 150, 1, 1, 0, 2 },
+            { 160, 1, 1, 0, 2 }, { 170, 1, 2, 0, 2 }, { 180, 0, 2, 0, 3 } };
+
+    boolean paused = false;
+
+    boolean finished = false;
+
+    boolean won = false;
+
+    boolean ready = false;
+
+    int dialogIndex = 0;
+
+    int enemySpriteRegions[][] = { { 0, 35, 22, 22 }, { 22, 0, 53, 47 },
+            { 75, 0, 52, 46 }, { 127, 0, 56, 49 } };
+
+    int bonusSpriteRegions[][] = { { 0, 0, 0, 0 }, { 0, 0, 36, 36 },
+            { 0, 36, 20, 19 }, { 0, 55, 7, 7 } };
+
+    // CONSTRUCTOR
+
+    public StageScreen(GameCanvas c, int level)
+    {
+        // Starts in STATE_LOAD, which paint draws as nothing, so the screen stays blank until
+        // state is moved on.
+        canvas = c;
+        state = STATE_LOAD;
+        startLevel = level;
+
+        Engine.init();
+    }
+
+    // GENERIC
+
+    public final void paint(Graphics g)
+    {
+        switch (state)
+        {
+        case STATE_LOAD:
+        {
+            break;
+        }
+        case STATE_ANIMATE_START:
+        {
+            // This background call is the same in all three in-game states.
+            canvas.drawBackground(g, false, true, -1, 4, true);
+
+            // Shows the round as n/10, counting from 1.
+            canvas.drawText(g,
+                    String.valueOf(currentRound + 1) + "/" + String.valueOf(10),
+                    149, false);
+
+            canvas.drawHud(g);
+            break;
+        }
+        case STATE_GAMEPLAY:
+        {
+            canvas.drawBackground(g, false, true, -1, 4, true);
+
+            canvas.drawText(g,
+                    String.valueOf(currentRound + 1) + "/" + String.valueOf(10),
+                    149, false);
+
+            canvas.drawHud(g);
+
+            for (int i = 0; i < enemyCount; i++)
+            {
+
+                // Row 2 picks how each entry is drawn: 0 draws the plain image, 3 draws the
+                // quadrant effect, 4 draws the bonus. Any other value, including the 2 that
+                // loadLevel gives items, draws nothing.
+                if (enemies[2][i] == 0)
+                {
+                    g.drawImage(canvas.getImage(enemyImage), enemies[0][i],
+                            enemies[1][i], 3);
+                }
+                else if (enemies[2][i] == 3)
+                {
+                    drawEnemy(g, enemies[0][i], enemies[1][i], enemies[4][i]);
+                }
+                else if (enemies[2][i] == 4)
+                {
+                    drawItem(g, enemies[0][i], enemies[1][i], enemies[4][i]);
+                }
+            }
+            for (int i = 0; i < itemCount; i++)
+            {
+                if (items[2][i] == 0)
+                {
+                    g.drawImage(canvas.getImage(itemImage), items[0][i],
+                            items[1][i], 3);
+                }
+                else if (items[2][i] == 3)
+                {
+                    drawEnemy(g, items[0][i], items[1][i], items[4][i]);
+                }
+                else if (items[2][i] == 4)
+                {
+                    drawItem(g, items[0][i], items[1][i], items[4][i]);
+                }
+            }
+
+            g.drawImage(canvas.getImage(GameCanvas.targetImage), targetX, targetY, 3);
+
+            break;
+        }
+        case STATE_ANIMATE_END:
+        {
+            canvas.drawBackground(g, false, true, -1, 4, true);
+
+            canvas.drawHud(g);
+
+            GameCanvas.drawOverlay(g);
+
+            // The round number passed here is 1-based, like the counter text.
+            canvas.drawRoundResult(g, currentRound + 1);
+
+            canvas.drawText(g,
+                    String.valueOf(currentRound + 1) + "/" + String.valueOf(10),
+                    149, false);
+
+            break;
+        }
+        case STATE_DIALOG:
+        {
+            canvas.drawDialog(g, dialogIndex);
+            break;
+        }
+        default:
+        {
+            break;
+        }
+        }
+    }
+
+    // draws the region four times, mirrored into each quadrant around (x, y1)
+    private void drawEnemy(Graphics g, int x, int y1, int frame)
+    {
+        int exp = 0;
+        int time = 0;
+
+        // Frame 0 draws the four copies touching at the centre. Any other frame pushes them apart
+        // by a quarter of the enemy image size, e.g. a 40x32 image gives offsets of 10 and 8.
+        if (frame != 0)
+        {
+            exp = canvas.getImageWidth(enemyImage) >> 2;
+            time = canvas.getImageHeight(enemyImage) >> 2;
+        }
+
+        // The four copies meet at (x, y1). Each anchor (BOTTOM|RIGHT, BOTTOM|LEFT, TOP|RIGHT,
+        // TOP|LEFT) pairs with a transform (none, mirror, mirror plus 180, 180), so the region
+        // tiles symmetrically into all four quadrants.
+        GameCanvas.drawRegion(g, canvas.getImage(GameCanvas.effectImage), enemySpriteRegions[frame][0],
+                enemySpriteRegions[frame][1], enemySpriteRegions[frame][2],
+                enemySpriteRegions[frame][3], 0, x - exp, y1 - time, 32 | 8);
+
+        GameCanvas.drawRegion(g, canvas.getImage(GameCanvas.effectImage), enemySpriteRegions[frame][0],
+                enemySpriteRegions[frame][1], enemySpriteRegions[frame][2],
+                enemySpriteRegions[frame][3], 2, x + exp, y1 - time, 32 | 4);
+
+        GameCanvas.drawRegion(g, canvas.getImage(GameCanvas.effectImage), enemySpriteRegions[frame][0],
+                enemySpriteRegions[frame][1], enemySpriteRegions[frame][2],
+                enemySpriteRegions[frame][3], 1, x - exp, y1 + time, 16 | 8);
+
+        GameCanvas.drawRegion(g, canvas.getImage(GameCanvas.effectImage), enemySpriteRegions[frame][0],
+                enemySpriteRegions[frame][1], enemySpriteRegions[frame][2],
+                enemySpriteRegions[frame][3], 3, x + exp, y1 + time, 16 | 4);
+    }
+
+    private void drawItem(Graphics g, int x, int y1, int frame)
+    {
+        // Frame 0 reuses the enemy image. Frames 1 to 3 index bonusSpriteRegions, so row 0 of that
+        // table is never drawn from here.
+        if (frame == 0)
+        {
+            g.drawImage(canvas.getImage(enemyImage), x, y1, 3);
+            return;
+        }
+        else
+        {
+
+            GameCanvas.drawRegion(g, canvas.getImage(GameCanvas.bonusImage), bonusSpriteRegions[frame][0],
+                    bonusSpriteRegions[frame][1], bonusSpriteRegions[frame][2],
+                    bonusSpriteRegions[frame][3], 0, x, y1, 3);
+        }
+    }
+
+    /**
+     * af and bf are image ids; the half sizes of those images give each box around its centre
+     * point.
+     */
+    final boolean overlaps(int ax, int ay, int bx, int by, int af, int bf)
+    {
+        // True when the left or right edge of a falls strictly inside b's span on x, and the top
+        // or bottom edge of a falls strictly inside b's span on y. Each span of b is widened by 2
+        // pixels on both sides, so objects closer than 2 pixels also count as overlapping.
+        if (
+        // x ranges overlap
+        ((ax - (canvas.getImageWidth(af) >> 1) > bx
+                - (canvas.getImageWidth(bf) >> 1) - 2 && ax
+                - (canvas.getImageWidth(af) >> 1) < bx
+                + (canvas.getImageWidth(bf) >> 1) + 2) || (ax + (canvas.getImageWidth(af) >> 1) > bx
+                - (canvas.getImageWidth(bf) >> 1) - 2 && ax
+                + (canvas.getImageWidth(af) >> 1) < bx + (canvas.getImageWidth(bf) >> 1) + 2))
+                &&
+                // y ranges overlap
+                ((ay - (canvas.getImageHeight(af) >> 1) > by
+                        - (canvas.getImageHeight(bf) >> 1) - 2 && ay
+                        - (canvas.getImageHeight(af) >> 1) < by
+                        + (canvas.getImageHeight(bf) >> 1) + 2) || (ay
+                + (canvas.getImageHeight(af) >> 1) > by
+                - (canvas.getImageHeight(bf) >> 1) - 2 && ay
+                + (canvas.getImageHeight(af) >> 1) < by
+                + (canvas.getImageHeight(bf) >> 1) + 2)))
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * level must be 0..19 to index levelTable.
+     */
+    final void loadLevel(int level)
+    {
+        int x = 0;
+
+        int y = 0;
+
+        boolean ok = true;
+
+        // Delay and its ceiling both restart from the table, so a new level never inherits time
+        // from the last one.
+        delay = levelTable[level][0];
+
+        maxDelay = levelTable[level][0];
+
+        // A kind outside 0..2 leaves enemyImage as it was from the previous level.
+        switch (levelTable[level][1])
+        {
+        case 0:
+            enemyImage = GameCanvas.pimpImage;
+            break;
+        case 1:
+            enemyImage = GameCanvas.hitImage;
+            break;
+        case 2:
+            enemyImage = GameCanvas.limoImage;
+            break;
+        // No default image is set here; the previous value carries over.
+        default:
+            break;
+        }
+
+        enemyCount = levelTable[level][2];
+
+        switch (levelTable[level][3])
+        {
+        case 0:
+            itemImage = GameCanvas.pimpImage;
+            break;
+        case 1:
+            itemImage = GameCanvas.hitImage;
+            break;
+        case 2:
+            itemImage = GameCanvas.limoImage;
+            break;
+        // Same rule for itemImage: an unknown kind keeps the previous image.
+        default:
+            break;
+        }
+
+        itemCount = levelTable[level][4];
+
+        // TARGET
+
+        targetX = 0
+                + (Engine.random.nextInt() & 0x7FFFFFFF)
+                % (240 - canvas.getImageWidth(GameCanvas.targetImage) + 1)
+                + (canvas.getImageWidth(GameCanvas.targetImage) >> 1);
+        // Same rule on y, shifted down 34 pixels. With h=20 the centre ranges over 44..265.
+        targetY = 0
+                + (Engine.random.nextInt() & 0x7FFFFFFF)
+                % (241 - canvas.getImageHeight(GameCanvas.targetImage) + 1) + 34
+                + (canvas.getImageHeight(GameCanvas.targetImage) >> 1);
+
+        // ENEMIES
+
+        if (enemies != null)
+        {
+            enemies = null;
+        }
+
+        // Layout is [field][index]: row 0 x, row 1 y, row 2 draw mode, row 3 state, row 4 frame.
+        // Length is enemyCount, which may be zero.
+        enemies = new int[5][enemyCount];
+
+        for (int j = 0; j < enemyCount; ++j)
+        {
+            ok = false;
+
+            // Rerolls until the new enemy overlaps none placed before it. Only earlier indices are
+            // checked, so the first one is always accepted.
+            while (ok == false)
+            {
+                ok = true;
+
+                // An extra 5-pixel margin on each side. With w=20 the centre ranges over 15..225.
+                x = 5
+                        + (Engine.random.nextInt() & 0x7FFFFFFF)
+                        % (240 - canvas.getImageWidth(enemyImage) - 5 - 5 + 1)
+                        + (canvas.getImageWidth(enemyImage) >> 1);
+                y = 5
+                        + (Engine.random.nextInt() & 0x7FFFFFFF)
+                        % (241 - canvas.getImageHeight(enemyImage) - 5 - 5 + 1) + 34
+                        + (canvas.getImageHeight(enemyImage) >> 1);
+
+                for (int i = 0; i < j; ++i)
+                {
+                    if (overlaps(x, y, enemies[0][i], enemies[1][i],
+                            enemyImage, enemyImage))
+                    {
+                        ok = false;
+                        break;
+                    }
+                }
+
+            }
+
+            enemies[0][j] = x;
+
+            enemies[1][j] = y;
+
+            enemies[2][j] = 0;
+
+            enemies[3][j] = 0;
+
+            enemies[4][j] = 0;
+        }
+
+        // ITEMS
+
+        if (items != null)
+        {
+            items = null;
+        }
+
+        items = new int[5][itemCount];
+
+        for (int j = 0; j < itemCount; ++j)
+        {
+            ok = false;
+
+            // Items must clear every enemy and every earlier item, so enemies have to be placed
+            // first.
+            while (ok == false)
+            {
+                ok = true;
+
+                x = 0
+                        + (Engine.random.nextInt() & 0x7FFFFFFF)
+                        % (240 - canvas.getImageWidth(itemImage) + 1)
+                        + (canvas.getImageWidth(itemImage) >> 1);
+                y = 0
+                        + (Engine.random.nextInt() & 0x7FFFFFFF)
+                        % (241 - canvas.getImageHeight(itemImage) + 1) + 34
+                        + (canvas.getImageHeight(itemImage) >> 1);
+
+                for (int i = 0; i < enemyCount; ++i)
+                {
+                    if (overlaps(x, y, enemies[0][i], enemies[1][i],
+                            itemImage, enemyImage))
+                    {
+                        ok = false;
+                        break;
+                    }
+                }
+
+                for (int i = 0; i < j; ++i)
+                {
+                    if (overlaps(x, y, items[0][i], items[1][i], itemImage,
+                            itemImage))
+                    {
+                        ok = false;
+                        break;
+                    }
+                }
+
+            }
+
+            items[0][j] = x;
+
+            items[1][j] = y;
+
+            // Items start with mode 2, which paint does not draw.
+            items[2][j] = 2;
+
+            items[3][j] = 0;
+
+            items[4][j] = 0;
+        }
+
+        // Zero marks that no tick has been timed yet for this level.
+        lastTick = 0;
+    }
+
+    /**
+     * Registers the key codes this screen responds to with the engine.
+     */
+    static void setupKeys()
+    {
+        Engine.registerKey(32771);
+        Engine.registerKey(8211);
+        Engine.registerKey(8205);
+    }
+}

@@ -1,0 +1,24 @@
+final class TickThread implements Runnable {
+	boolean finished;
+	public boolean running;
+
+	private TickThread() {
+	}
+
+	public TickThread(GameUtil owner) {
+	}
+
+	public final void run() {
+		running = true;
+		// Interrupts are swallowed; only clearing running ends this loop.
+		while (running) {
+			GameUtil.pulseLogo();
+			try {
+				Thread.sleep(250L);
+			} catch (InterruptedException e) {
+				// do nothing
+			}
+		}
+		finished = false;
+	}
+}
