@@ -1,11 +1,20 @@
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameUtil extends FullCanvas
   implements Runnable, PlayerListener {
@@ -111,6 +120,7 @@ public final class GameUtil extends FullCanvas
 
     private static int lineGap;
 
+    // Extra horizontal spacing added after each glyph.
     private static int counter2;
     /**
      * Parallel caches for 19 labels: the text the entry was built from, its encoded bytes and its
@@ -132,10 +142,12 @@ public final class GameUtil extends FullCanvas
 
     private static int extraGlyphs;
 
+    // Advance used for line breaks and space characters.
     private static byte iconIndex;
 
     public static int ascent;
 
+    // Font id held by each of the 7 font slots, -1 when free.
     private static byte[] encodedText;
 
     private static boolean slotsInitialized;
@@ -930,4 +942,4632 @@ public final class GameUtil extends FullCanvas
         }
         return same;
     }
+
+
+    private static int selectedIndex = -1;
+
+    /**
+     * Linear lookup that appends unknown chars and grows the table by 10. Indices 254 and 255 mark
+     * line breaks and escapes, so a font must hold fewer than 254 distinct chars.
+     */
+    private static int charIndex(char ch) {
+        for (int i = 0; i < charCount; i++) {
+            if (charBuffer[i] == ch) return i;
+        }
+        if (charCount >= charBuffer.length) {
+            char[] grown = new char[charCount + 10];
+            System.arraycopy(charBuffer, 0, grown, 0, charBuffer.length);
+            charBuffer = grown;
+        }
+        charBuffer[charCount] = ch;
+        return charCount++;
+    }
+
+    private static void initBuffers(boolean reset) {
+        if (!slotsInitialized) {
+            encodedText = new byte[7];
+            for (int i = 0; i < 7; i++) encodedText[i] = -1;
+            mapLayers = new byte[7][5][];
+            altPageLayers = new byte[7][3][];
+            coords = new int[7][6];
+            frameSizes = new int[7][];
+            frameTable = new short[7][];
+            images = new Image[7];
+            slotsInitialized = true;
+        }
+        if (glyphCount == 0) return;
+        glyphWidth = new byte[glyphCount + extraGlyphs];
+        glyphHeight = new byte[glyphCount + extraGlyphs];
+        glyphKinds = new byte[glyphCount];
+        glyphExtras = new byte[glyphCount];
+        glyphBaseline = new byte[glyphCount + extraGlyphs];
+        fontImage = null;
+        frameDurations = new short[glyphCount + extraGlyphs];
+        if (extendedFormat) {
+            buffer2 = new byte[extraGlyphs << 1];
+            data2 = new byte[extraGlyphs << 1];
+            glyphAux3 = new byte[extraGlyphs << 1];
+        }
+        // The char table is not saved per slot, so all fonts share one char-to-index mapping.
+        if (charBuffer == null) {
+            charBuffer = new char[glyphCount + extraGlyphs];
+            if (glyphCount + extraGlyphs >= 10) {
+                // Digits take indices 0-9 and '-' index 10, so they encode the same regardless of
+                // load order.
+                for (int i = 0; i < 10; i++) {
+                    charBuffer[i] = (char) ('0' + i);
+                }
+                charBuffer[10] = '-';
+                charCount = 11;
+            }
+        }
+        NO_SELECTION = -1;
+        fontImage = null;
+        glyphWidth = new byte[glyphCount + extraGlyphs];
+        glyphHeight = new byte[glyphCount + extraGlyphs];
+        glyphKinds = new byte[glyphCount + extraGlyphs];
+        glyphExtras = new byte[glyphCount + extraGlyphs];
+        glyphBaseline = new byte[glyphCount + extraGlyphs];
+        frameDurations = new short[glyphCount + extraGlyphs];
+        if (extendedFormat) {
+            buffer2 = new byte[extraGlyphs << 1];
+            data2 = new byte[extraGlyphs << 1];
+            glyphAux3 = new byte[extraGlyphs << 1];
+        }
+    }
+
+    /**
+     * Takes the first free slot of 7 and returns false when all are taken. The slot keeps the font
+     * id even if reading the file fails, and the method still returns true.
+     */
+    private static boolean loadFont(int resId, int pendingAction) {
+        if (findSlot(resId) == -1) {
+            int slot = -1;
+            for (int i = 0; i < 7; i++) {
+                if (encodedText[i] == -1) {
+                    slot = i;
+                    break;
+                }
+            }
+            if (slot == -1) return false;
+            saveAndSelectSlot(slot);
+            // The id is recorded before loading so that findSlot locates this slot from now on.
+            encodedText[slot] = (byte) resId;
+            try {
+                int fontId = resId;
+                DataInputStream in = openResource(new StringBuffer().append("fn").append(fontId).append(".bin").toString());
+                int firstByte = in.readByte();
+                int secondByte = in.readByte();
+                GameUtil.iconIndex = (byte) in.readByte();
+                // Optional "FAC" header marks the extended format
+                if (firstByte == 70 && secondByte == 65 && GameUtil.iconIndex == 67) {
+                    extendedFormat = true;
+                    firstByte = in.readByte();
+                    secondByte = in.readByte();
+                    GameUtil.iconIndex = (byte) in.readByte();
+                }
+                // Header bytes in order: ascent, baseline, then the advance for spaces and line
+                // breaks.
+                baseline = secondByte;
+                ascent = firstByte;
+                loadFontData(in);
+                // Space and no-break space draw no glyph. They only advance by the header's width,
+                // and frameDurations -1 marks them.
+                if ((pendingAction = charIndex(' ')) >= glyphWidth.length) {
+                    growBuffers(pendingAction + 1);
+                }
+                glyphWidth[pendingAction] = GameUtil.iconIndex;
+                frameDurations[pendingAction] = -1;
+                if ((pendingAction = charIndex('\u00a0')) >= glyphWidth.length) {
+                    growBuffers(pendingAction + 1);
+                }
+                glyphWidth[pendingAction] = GameUtil.iconIndex;
+                frameDurations[pendingAction] = -1;
+                in.close();
+                String imageName = new StringBuffer().append("fn").append(fontId).append(".png").toString();
+                try {
+                    // If the image fails to load, fontImage stays null.
+                    fontImage = Image.createImage(new StringBuffer().append("/").append(imageName).toString());
+                } catch (Exception e) {
+                }
+                System.gc();
+            } catch (Exception e) {
+            }
+        } else {
+            setFont(resId, -1, 0);
+        }
+        // The first font ever loaded becomes current only when none is selected yet.
+        if (NO_SELECTION == -1) {
+            NO_SELECTION = resId;
+        }
+        return true;
+    }
+
+    public static boolean selectFont(int fontId) {
+        return setFont(fontId, -1, 1);
+    }
+
+    /**
+     * pendingAction sets the inter-glyph spacing; -1 leaves it unchanged. selectFont passes 1, and
+     * a reselect from loadFont passes 0.
+     */
+    private static boolean setFont(int fontId, int charIndex, int pendingAction) {
+        boolean success = true;
+        if (fontId != NO_SELECTION) {
+            int slot;
+            if ((slot = findSlot(fontId)) == -1) {
+                success = loadFont(fontId, -1);
+                if (success) NO_SELECTION = fontId;
+            } else {
+                saveAndSelectSlot(slot);
+                NO_SELECTION = fontId;
+            }
+        }
+        if (pendingAction != -1) {
+            counter2 = pendingAction;
+        }
+        return success;
+    }
+
+    /**
+     * Byte 255 is followed by an id whose cached data is drawn at the top y. Byte 254 advances by
+     * iconIndex. Other glyphs are drawn on the baseline.
+     */
+    private static void drawGlyphs(Graphics g, byte[] text, int x, int y, int first, int last) {
+        int baseY = y + baseline;
+        for (int i = first; i <= last; i++) {
+            int ch = text[i] & 0xFF;
+            if (ch == 255) {
+                i++;
+                byte stickerId = text[i];
+                byte[] bitmap = getCachedData(stickerId);
+                int drawY = y;
+                int drawX = x;
+                int stickerRef = stickerId;
+                drawBytes(g, bitmap, drawX, drawY);
+                x += getCachedSize(stickerRef);
+            } else if (ch == 254) {
+                x += iconIndex;
+            } else {
+                drawGlyph(g, ch, x, baseY);
+                x += ch == 254 ? (int) iconIndex : glyphWidth[ch] + counter2;
+            }
+        }
+    }
+
+    /**
+     * Vertical flags: 64 moves up by the baseline, 32 by the ascent, and 2 by half the ascent.
+     * Horizontal flags: 1 centres and 8 right-aligns, so a 40-pixel string centred at x=100 starts
+     * at 80.
+     */
+    private static void drawAligned(Graphics g, byte[] text, int x, int y, int first, int last, int flags) {
+        if ((flags & 64) != 0) y -= baseline;
+        else if ((flags & 32) != 0) y -= ascent;
+        else if ((flags & 2) != 0) y -= ascent >> 1;
+        if ((flags & 1) != 0) x -= measureRange(text, 0, last) >> 1;
+        else if ((flags & 8) != 0) x -= measureRange(text, 0, last);
+        drawGlyphs(g, text, x, y, 0, last);
+    }
+
+    public static void drawString(Graphics g, String text, int x, int y, int flags) {
+        byte[] encoded;
+        // Text with any char missing from the table draws nothing.
+        if ((encoded = encodeText(text)) == null) return;
+        drawBytesAt(g, encoded, x, y, flags);
+    }
+
+    private static void drawBytesAt(Graphics g, byte[] encoded, int x, int y, int flags) {
+        drawAligned(g, encoded, x, y, 0, encoded.length - 1, flags);
+    }
+
+    private static void drawBytes(Graphics g, byte[] encoded, int x, int y) {
+        drawGlyphs(g, encoded, x, y, 0, encoded.length - 1);
+    }
+
+    private static int measureWidth(byte[] text) {
+        if (text == null) return 0;
+        return measureRange(text, 0, text.length - 1);
+    }
+
+    /**
+     * Both ends are inclusive. An escape takes two bytes, and every glyph adds counter2, including
+     * the last.
+     */
+    private static int measureRange(byte[] text, int first, int last) {
+        if (text == null) return 0;
+        int width = 0;
+        for (int i = first; i <= last; i++) {
+            if ((text[i] & 0xFF) == 255) {
+                width += getCachedSize(text[++i]);
+            } else {
+                width += (text[i] & 0xFF) == 254 ? (int) iconIndex : glyphWidth[text[i] & 0xFF] + counter2;
+            }
+        }
+        return width;
+    }
+
+    // Maps characters to glyph indices: '\n' becomes 254, '\uFFFF' escapes the next char as 255 + code.
+    private static byte[] encodeText(String raw) {
+        char[] chars = raw.toCharArray();
+        byte[] result = new byte[chars.length];
+        for (int i = 0; i < chars.length; i++) {
+            char ch = chars[i];
+            if (ch == '\n') {
+                result[i] = (byte) -2;
+            } else if (ch == '\uFFFF') {
+                result[i] = -1;
+                result[++i] = (byte) chars[i];
+            } else {
+                int idx;
+                for (idx = 0; idx < charCount; idx++) {
+                    if (ch == charBuffer[idx]) {
+                        result[i] = (byte) idx;
+                        break;
+                    }
+                }
+                if (idx == charCount) return null;
+            }
+        }
+        return result;
+    }
+
+    private static String decodeText(byte[] encoded) {
+        StringBuffer sb = new StringBuffer();
+        // Null gives an empty string. Escapes decode to getLabel of the following byte.
+        if (encoded == null) return "";
+        for (int i = 0, len = encoded.length; i < len; i++) {
+            if ((encoded[i] & 0xFF) == 254) {
+                sb.append('\n');
+            } else if ((encoded[i] & 0xFF) == 255) {
+                sb.append(getLabel(encoded[++i]));
+            } else {
+                sb.append(charBuffer[encoded[i] & 0xFF]);
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Stores the current font's arrays and metrics into the slot of NO_SELECTION, then makes slot
+     * addr current. Arrays are stored by reference, so one font's arrays are never shared with
+     * another slot.
+     */
+    private static void saveAndSelectSlot(int addr) {
+        int slot;
+        if ((slot = findSlot(NO_SELECTION)) != -1) {
+            mapLayers[slot][0] = glyphHeight;
+            mapLayers[slot][1] = glyphWidth;
+            mapLayers[slot][2] = glyphBaseline;
+            mapLayers[slot][3] = data2;
+            mapLayers[slot][4] = glyphAux3;
+            altPageLayers[slot][0] = glyphKinds;
+            altPageLayers[slot][1] = glyphExtras;
+            altPageLayers[slot][2] = buffer2;
+            frameSizes[slot] = cachedSize;
+            frameTable[slot] = frameDurations;
+            coords[slot][0] = iconIndex;
+            coords[slot][1] = ascent;
+            coords[slot][2] = lineGap;
+            coords[slot][3] = baseline;
+            coords[slot][4] = extraGlyphs;
+            coords[slot][5] = extendedFormat ? 1 : 0;
+            images[slot] = fontImage;
+        }
+        glyphHeight = mapLayers[addr][0];
+        glyphWidth = mapLayers[addr][1];
+        glyphBaseline = mapLayers[addr][2];
+        data2 = mapLayers[addr][3];
+        glyphAux3 = mapLayers[addr][4];
+        glyphKinds = altPageLayers[addr][0];
+        glyphExtras = altPageLayers[addr][1];
+        buffer2 = altPageLayers[addr][2];
+        cachedSize = frameSizes[addr];
+        frameDurations = frameTable[addr];
+        iconIndex = (byte) coords[addr][0];
+        ascent = coords[addr][1];
+        lineGap = coords[addr][2];
+        baseline = coords[addr][3];
+        extraGlyphs = coords[addr][4];
+        extendedFormat = coords[addr][5] == 1;
+        fontImage = images[addr];
+        // Cached sizes are zeroed on every switch because widths depend on the font.
+        if (cachedSize != null) {
+            for (int i = 0; i < cachedSize.length; i++) cachedSize[i] = 0;
+        } else cachedSize = new int[19];
+    }
+
+    private static int findSlot(int resId) {
+        if (resId != -1) {
+            for (int i = 0; i < 7; i++) {
+                if (encodedText[i] == resId) return i;
+            }
+        }
+        return -1;
+    }
+
+    // Enlarges the per-glyph arrays to newSize, keeping their contents.
+    private static void growBuffers(int newSize) {
+        byte[] newData = new byte[newSize];
+        System.arraycopy(glyphWidth, 0, newData, 0, glyphWidth.length);
+        glyphWidth = newData;
+        newData = new byte[newSize];
+        System.arraycopy(glyphHeight, 0, newData, 0, glyphHeight.length);
+        glyphHeight = newData;
+        newData = new byte[newSize];
+        System.arraycopy(glyphBaseline, 0, newData, 0, glyphBaseline.length);
+        glyphBaseline = newData;
+        newData = new byte[newSize];
+        System.arraycopy(glyphKinds, 0, newData, 0, glyphKinds.length);
+        glyphKinds = newData;
+        newData = new byte[newSize];
+        System.arraycopy(glyphExtras, 0, newData, 0, glyphExtras.length);
+        glyphExtras = newData;
+        short[] newFrame = new short[newSize];
+        System.arraycopy(frameDurations, 0, newFrame, 0, frameDurations.length);
+        frameDurations = newFrame;
+    }
+
+    private static byte[] expandString(int packIndex) {
+        byte[] original = activeSprites[packIndex];
+        byte[] expanded;
+        if (hasEscapes(packIndex)) {
+            int cacheIndex = findCacheSlot(packIndex);
+            expanded = original;
+            byte[] composed = null;
+            int i = 0;
+            // The first pass works out the expanded length. Each 2-byte escape is replaced by its
+            // label, so 5 bytes with one escape and a 3-char label give 5 - 2 + 3 = 6. This sizing
+            // relies on getLabel's length matching getCachedData's byte length.
+            int totalLen = expanded.length;
+            while (i < expanded.length) {
+                if ((expanded[i] & 0xFF) == 255) {
+                    totalLen = totalLen - 2;
+                    i++;
+                    byte codeByte = expanded[i];
+                    String cachedStr = getLabel(codeByte);
+                    totalLen += cachedStr.length();
+                }
+                i++;
+            }
+            int outIdx = 0;
+            composed = new byte[totalLen];
+            int bi = 0;
+            while (bi < expanded.length) {
+                if ((expanded[bi] & 0xFF) == 255) {
+                    bi++;
+                    byte codeByte = expanded[bi];
+                    byte[] cachedBytes = getCachedData(codeByte);
+                    int ci = 0;
+                    while (ci < cachedBytes.length) {
+                        composed[outIdx] = cachedBytes[ci];
+                        outIdx++;
+                        ci++;
+                    }
+                } else {
+                    composed[outIdx] = expanded[bi];
+                    outIdx++;
+                }
+                bi++;
+            }
+            byte[] result = composed;
+            if (spriteData[cacheIndex] != null) {
+                if (lineCache[cacheIndex] == null) {
+                    return result;
+                }
+                // Byte-by-byte comparison with the stored expansion. Setting len to -1 stops the
+                // loop at the first difference.
+                boolean unchanged = false;
+                byte[] old = spriteData[cacheIndex];
+                byte[] cur = result;
+                if (old != null) {
+                    int len = cur.length;
+                    if (len == old.length) {
+                        unchanged = true;
+                        for (len--; len >= 0; len--) {
+                            if (cur[len] != old[len]) {
+                                unchanged = false;
+                                len = -1;
+                            }
+                        }
+                    }
+                }
+                if (unchanged) {
+                    return result;
+                }
+            }
+            // The expansion is stored, and the line entry is reset to a placeholder, only when the
+            // text is new or changed, so that line breaks are computed again.
+            spriteData[cacheIndex] = result;
+            lineCache[cacheIndex] = new short[2];
+            lineCache[cacheIndex][0] = (short) packIndex;
+            lineCache[cacheIndex][1] = -1;
+            return result;
+        } else {
+            return original;
+        }
+    }
+
+    /**
+     * The answer is memoised in a 5-entry ring. The low 15 bits hold the string index and bit 15
+     * marks that it contains escapes.
+     */
+    private static boolean hasEscapes(int packIndex) {
+        boolean hasEscape = false;
+        for (int i = 0; i < spriteIds.length; i++) {
+            if ((spriteIds[i] & 0x7FFF) == packIndex) {
+                hasEscape = (spriteIds[i] & 0x8000) == 32768;
+                return hasEscape;
+            }
+        }
+        byte[] data = activeSprites[packIndex];
+        for (int i = 0; i < data.length; i++) {
+            if ((data[i] & 0xFF) == 255) {
+                hasEscape = true;
+                break;
+            }
+        }
+        spriteIds[activeSlot] = (short) packIndex;
+        if (hasEscape) spriteIds[activeSlot] |= 0x8000;
+        // The oldest memo is overwritten once all 5 are used.
+        activeSlot = (activeSlot + 1) % 5;
+        return hasEscape;
+    }
+
+    /**
+     * Returns null on a read failure.
+     */
+    private static String readUtf(DataInputStream in) {
+        String s = null;
+        try {
+            s = in.readUTF();
+        } catch (Exception ignored) {
+        }
+        return s;
+    }
+
+    // Line breaks as (end index, width) pairs after a 4-entry header of text, width, font and spacing.
+    private static short[] getLines(int text, int width) {
+        // A cached entry is reused only if it was built for the same width, font (NO_SELECTION)
+        // and spacing (counter2), and the text has no escapes, because escaped text can expand
+        // differently each time.
+        int slot = findCacheSlot(text);
+        if (lineCache[slot] != null && lineCache[slot][1] == width && lineCache[slot][2] == NO_SELECTION && lineCache[slot][3] == counter2 && !hasEscapes(text)) {
+            return lineCache[slot];
+        } else {
+            byte[] breakChars = encodeText(" ");
+            byte breakChar = breakChars[0];
+            // The short placeholder is stored before expandString runs, so findCacheSlot inside it
+            // finds this same slot for the text and does not evict another entry.
+            lineCache[slot] = new short[2];
+            lineCache[slot][0] = (short) text;
+            lineCache[slot][1] = -1;
+            byte[] line = expandString(text);
+            // At most one break per byte, two ints each, plus the 4-entry header; a 10-byte line
+            // needs at most 24 ints.
+            int[] temp = new int[(line.length << 1) + 4];
+            temp[0] = text;
+            temp[1] = width;
+            temp[2] = NO_SELECTION;
+            temp[3] = counter2;
+            int lineIdx = 4, lineStart = 0, curWidth = 0, lastBreak = 0, lastBreakWidth = 0;
+            for (short i = (short) 0; i < line.length; i++) {
+                byte ch = line[i];
+                if ((ch & 0xFF) == 254) {
+                    temp[lineIdx++] = i;
+                    temp[lineIdx++] = curWidth;
+                    lineStart = i + 1;
+                    lastBreak = i;
+                    lastBreakWidth = curWidth = 0;
+                } else {
+                    if (ch == breakChar) {
+                        lastBreak = i;
+                        lastBreakWidth = curWidth;
+                    }
+                    curWidth += (ch & 0xFF) == 254 ? (int) iconIndex : glyphWidth[ch & 0xFF] + counter2;
+                    // The spacing after the last glyph does not count against the width, so the
+                    // test allows width + counter2.
+                    if (curWidth > width + counter2) {
+                        // If no space has been seen on this line yet, the line is cut just before
+                        // the current glyph and its width is measured again.
+                        if (lastBreak == 0 || lineIdx > 4 && lastBreak == temp[lineIdx - 2]) {
+                            lastBreak = i - 1;
+                            lastBreakWidth = measureRange(line, lineStart, i - 1);
+                        }
+                        // The break index is inclusive, so a space at lastBreak ends the old line
+                        // and the next line starts after it.
+                        temp[lineIdx++] = lastBreak;
+                        temp[lineIdx++] = lastBreakWidth;
+                        lineStart = lastBreak + 1;
+                        curWidth = measureRange(line, lineStart, i);
+                    }
+                }
+            }
+            // The last line is added unless the text ended exactly at a break. Empty text gives
+            // just the 4-entry header.
+            if (line.length > 0 && lineStart != line.length) {
+                temp[lineIdx++] = line.length - 1;
+                temp[lineIdx++] = curWidth;
+            }
+            lineCache[slot] = new short[lineIdx];
+            for (int i = 0; i < lineIdx; i++) {
+                lineCache[slot][i] = (short) temp[i];
+            }
+            return lineCache[slot];
+        }
+    }
+
+    /**
+     * Returns the slot already holding this text. Otherwise it evicts slots round-robin
+     * (0,1,2,3,4,0,...) and clears the evicted one.
+     */
+    private static final int findCacheSlot(int text) {
+        for (int i = 0; i < 5; i++) {
+            if (lineCache[i] != null && lineCache[i][0] == text) {
+                return i;
+            }
+        }
+        lineCache[levelIndex] = null;
+        byte cacheIndex = levelIndex;
+        levelIndex = (byte) (++levelIndex % 5);
+        return cacheIndex;
+    }
+
+    private static void initCaches() {
+        // Room for 346 strings across all packs. Indices come from each pack's header.
+        activeSprites = new byte[346][];
+        for (int i = 0; i < 5; i++) {
+            packLoaded[i] = -1;
+        }
+        spriteData = new byte[5][];
+        spriteIds = new short[5];
+        for (int i = 0; i < 5; i++) spriteIds[i] = -1;
+    }
+
+    private static void loadIndex() {
+        try {
+            // The format is a count byte, then for each entry a UTF string and one index byte.
+            DataInputStream in = openResource("I");
+            indexStrings = new byte[in.readByte()][];
+            indexMap = new int[indexStrings.length];
+            for (int i = 0; i < indexStrings.length; i++) {
+                indexStrings[i] = encodeText(readUtf(in));
+                indexMap[i] = in.readByte();
+            }
+            in.close();
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * pack must be 0-4. packLoaded[pack] holds the currentPack it was loaded for (-1 when none),
+     * [pack+5] its first string index, and [pack+10] its string count.
+     */
+    public static void loadPack(int pack) {
+        if (packLoaded[pack] == currentPack) return;
+        try {
+            DataInputStream in = openResource(new StringBuffer().append("PACK").append(currentPack).toString());
+            // The file begins with one 2-byte offset per pack. After reading this pack's entry,
+            // the offset is skipped from that point.
+            in.skip(pack << 1);
+            int offset = in.readUnsignedShort();
+            in.skip(offset);
+            short spriteIndex = 0;
+            short spriteCount = 0;
+            // If the header cannot be read, the count stays 0 and no strings load, but the pack is
+            // still marked loaded.
+            try {
+                spriteIndex = in.readShort();
+                spriteCount = in.readShort();
+            } catch (Exception ignored) {
+            }
+            packLoaded[pack + 5] = spriteIndex;
+            packLoaded[pack + 10] = spriteCount;
+            for (int i = 0; i < spriteCount; i++) {
+                String data = readUtf(in);
+                activeSprites[spriteIndex++] = encodeText(data);
+            }
+            in.close();
+            System.gc();
+            packLoaded[pack] = (short) currentPack;
+            if (enabled != null) refreshSprites();
+            if (!active2) active2 = true;
+        } catch (Exception ignored) {
+        }
+    }
+
+    public static void unloadPack(int packSlot) {
+        if (packLoaded[packSlot] == -1) return;
+        int spriteIndex = packLoaded[packSlot + 5];
+        short spriteCount = packLoaded[packSlot + 10];
+        for (int i = 0; i < (int) spriteCount; i++) {
+            activeSprites[spriteIndex++] = null;
+        }
+        packLoaded[packSlot] = -1;
+    }
+
+    /**
+     * Every loaded pack is reread for the new currentPack, and the line and expansion caches are
+     * dropped because their text is stale.
+     */
+    private static void setPack(int packIndex) {
+        setCurrentLevel(currentPack = (byte) packIndex);
+        for (int i = 0; i < 5; i++) {
+            if (packLoaded[i] != -1) loadPack(i);
+        }
+        for (int i = 0; i < 5; i++) lineCache[i] = null;
+        spriteData = new byte[5][];
+        spriteIds = new short[5];
+        for (int i = 0; i < 5; i++) spriteIds[i] = -1;
+    }
+
+    public static void drawEncoded(Graphics g, int index, int x, int y, int flags) {
+        int first = 0, last = activeSprites[index].length - 1;
+        int origFlags = flags, origY = y, origX = x, origLast = last, origFirst = first;
+        int origIndex = index;
+        Graphics origG = g;
+        // The x offset is applied here and bits 1 and 8 are cleared before drawAligned, so the
+        // text is not shifted twice.
+        x = (flags & 1) != 0 ? x - (measureRange(activeSprites[index], 0, last) >> 1) : (flags & 8) != 0 ? x - measureRange(activeSprites[index], 0, last) : origX;
+        drawAligned(origG, activeSprites[origIndex], x, origY, origFirst, origLast, (origFlags & 1) != 0 ? origFlags & -2 | 16 : (origFlags & 8) != 0 ? origFlags & -9 | 16 : origFlags | 16);
+    }
+
+    private static int frameCount;
+
+    /**
+     * Returns true when every line from startLine on was drawn, or startLine is past the end.
+     * Returns false when the area filled up first, so a caller can continue later with a higher
+     * startLine.
+     */
+    public static boolean drawWrappedText(Graphics graphics, int textId, int x, int y, int width, int height, int startLine, int anchor) {
+        byte[] bs = getTextBytes(textId);
+        short[] breaks;
+        // The break table holds 4 header entries, then one pair per line: the index of the line's
+        // last char, and the line's pixel width. A table of length 10 gives (10 - 4) / 2 = 3
+        // lines.
+        int lineCount = ((breaks = getLineBreaks(textId, width)).length - 4) / 2;
+        if (startLine >= lineCount) {
+            return true;
+        }
+        int lineHeight = ascent;
+        int charStart = 0;
+        int centered = 0;
+        int rightAligned = 0;
+        // bottom is the lowest y at which a whole line still fits: y 0, height 50 and ascent 10
+        // give 40.
+        int bottom = height + (y - lineHeight);
+        // Bit 1 centres each line on x, using half its width. Bit 8 moves x to the right edge and
+        // right-aligns each line.
+        if ((anchor & 1) != 0) {
+            centered = 1;
+        } else if ((anchor & 8) != 0) {
+            x += width;
+            rightAligned = 1;
+        }
+        if ((anchor & 2) != 0) {
+            // Bit 2 centres the block vertically on y: 3 lines of ascent 10 move y up by 10.
+            y -= lineHeight * (lineCount - 1) / 2;
+        }
+        if (startLine != 0) {
+            // Resumes one char after the previous line's end index, which skips the break char
+            // itself.
+            charStart = breaks[2 * (startLine - 1) + 4] + 1;
+        }
+        for (int line = startLine; line < lineCount; line++) {
+            int shift = 0;
+            int entry = (line << 1) + 4;
+            if (centered != 0) {
+                shift = breaks[entry + 1] / 2;
+            }
+            if (rightAligned != 0) {
+                shift = breaks[entry + 1];
+            }
+            drawTextLine(graphics, bs, x - shift, y, charStart, breaks[entry]);
+            // stop when the next line would fall below the area and more lines remain
+            if ((y += lineHeight) > bottom && line < lineCount - 1) {
+                return false;
+            }
+            charStart = breaks[entry] + 1;
+        }
+        return true;
+    }
+
+    public static int getLineCount(int textId, int width) {
+        return (getLineBreaks(textId, width).length - 4) / 2;
+    }
+
+    public static String getText(int i) {
+        return decodeText(activeSprites[i]);
+    }
+
+    /**
+     * Opens the store without creating it when it is already listed; otherwise it is created. If
+     * every open fails, store stays null, the call below throws inside the try, and null is
+     * returned.
+     */
+    private static RecordStore openRecordStore(String name) {
+        RecordStore store = null;
+        String[] names = null;
+        try {
+            names = RecordStore.listRecordStores();
+        } catch (Exception e1) {
+        }
+        if (names != null) {
+            try {
+                int i;
+                for (i = 0; i < names.length; i++) {
+                    if (names[i].compareTo(name) == 0) {
+                        store = RecordStore.openRecordStore(name, false);
+                        break;
+                    }
+                }
+                if (i == names.length) {
+                    store = RecordStore.openRecordStore(name, true);
+                }
+            } catch (Exception e1) {
+            }
+        }
+        if (store == null) {
+            try {
+                store = RecordStore.openRecordStore(name, true);
+            } catch (Exception e1) {
+            }
+        }
+        try {
+            // a new store gets an empty first record so record 1 always exists
+            if (store.getNextRecordID() == 1) {
+                RecordStore newStore = store;
+                try {
+                    for (int i = 0; i < 1; i++) {
+                        newStore.addRecord(new byte[0], 0, 0);
+                    }
+                } catch (Exception e1) {
+                }
+            }
+        } catch (Exception e1) {
+        }
+        return store;
+    }
+
+    public static ByteArrayInputStream loadData(int i) {
+        ByteArrayInputStream input = null;
+        if (muted) {
+            return null;
+        }
+        RecordStore store = openRecordStore("eyetraining");
+        try {
+            byte[] record;
+            // The empty placeholder record added at creation counts as no saved data, so null is
+            // returned. The slot argument is never used; record 1 is always read.
+            if ((record = store.getRecord(1)) != null && record.length != 0) {
+                input = new ByteArrayInputStream(record);
+            }
+            store.closeRecordStore();
+        } catch (Exception e1) {
+        }
+        return input;
+    }
+
+    public static boolean saveData(int i, ByteArrayOutputStream output) {
+        if (muted) {
+            return false;
+        }
+        boolean saved = false;
+        try {
+            byte[] bs = output.toByteArray();
+            RecordStore store;
+            (store = openRecordStore("eyetraining")).setRecord(1, bs, 0, bs.length);
+            store.closeRecordStore();
+            saved = true;
+        } catch (Exception e1) {
+        }
+        // After one failed save, muted stays set, so every later loadData and saveData returns
+        // without touching storage. mode 1 records that failure.
+        muted |= !saved;
+        mode = saved ? (byte) 0 : (byte) 1;
+        return saved;
+    }
+
+    private static void resetPlayer() {
+        activePack = -1;
+        playCount = -1;
+        loopCount = 0;
+        closePlayer();
+        isLooping = false;
+    }
+
+    private static void closePlayer() {
+        try {
+            if (player != null) {
+                player.deallocate();
+                player.close();
+                player = null;
+            }
+        } catch (Throwable ignore) {
+        }
+    }
+
+    private static void startPlayer() {
+        try {
+            // playCount holds the mimeTypes index set in createPlayer. Type 0 uses the maxEnergy
+            // level and type 1 the maxScore level; both are 100 unless c.p overrides them.
+            VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            if (playCount == 0) {
+                volumeControl.setLevel(maxEnergy);
+            } else {
+                volumeControl.setLevel(maxScore);
+            }
+            player.start();
+        } catch (Throwable ignore) {
+        }
+    }
+
+    private static void createPlayer() {
+        try {
+            // pack layout: the low 9 bits pick resource "/a<n>", bits 13-14 index mimeTypes, and
+            // bit 15 marks priority. 40965 = 32768 + 8192 + 5 gives "/a5" as audio/amr, with
+            // priority.
+            stream = openResource("a" + (activePack & 0x1ff));
+            playCount = (activePack >> 13) & 3;
+            player = Manager.createPlayer(stream, mimeTypes[playCount]);
+            player.prefetch();
+        } catch (Throwable ignore) {
+        }
+    }
+
+    private static void stopPlayer() {
+        try {
+            player.stop();
+        } catch (Throwable ignore) {
+        }
+        loopCount = 0;
+    }
+
+    public static void playSound(int pack, int loops) {
+        long now = System.currentTimeMillis();
+        // Calls within 200 ms of the last accepted one are dropped unless the priority bit makes
+        // pack 32768 or more.
+        if (now - lastPlayTime < 200 && pack < 32768) {
+            return;
+        }
+        lastPlayTime = now;
+        if (exiting) {
+            return;
+        }
+        int type = (pack >> 13) & 3;
+        // Only types 0 and 1 have a mimeTypes entry; 2 and 3 would index past the array.
+        if (type >= 2) {
+            return;
+        }
+        // 400 is Player.STARTED. A player that is no longer started is released, so only a
+        // sounding player blocks the checks below.
+        if (player != null && player.getState() != 400) {
+            resetPlayer();
+        }
+        boolean isPriority = (pack & 32768) != 0;
+        if ((isPriority && !allowPriority) || (!isPriority && !allowNormal)) {
+            return;
+        } else if (player != null) {
+            if (isPriority) {
+                resetPlayer();
+            } else {
+                return;
+            }
+        }
+        isLooping = isPriority;
+        // When the same pack is requested again, its prefetched player is reused and only rewound.
+        if (activePack != pack && !exiting && activePack != pack) {
+            if (activePack > 0) {
+                resetPlayer();
+            }
+            activePack = pack;
+            createPlayer();
+        }
+        loopCount = loops;
+        // Relies on the constructor having set instance.
+        player.addPlayerListener(instance);
+        try {
+            player.setMediaTime(0);
+        } catch (Throwable ignore) {
+        }
+        startPlayer();
+    }
+
+    public static void stopSound() {
+        if (exiting) {
+            return;
+        }
+        if (player != null) {
+            resetPlayer();
+        }
+        isLooping = false;
+    }
+
+    /**
+     * If that pack is not started, clearing loopCount is enough to keep it from replaying;
+     * otherwise it is stopped as well.
+     */
+    public static void stopIfCurrent(int i) {
+        if (activePack == i) {
+            if (player == null || player.getState() != 400) {
+                loopCount = 0;
+            } else {
+                stopPlayer();
+            }
+        }
+    }
+
+    private static void setAllowFlags(boolean priority, boolean normal) {
+        // Stops the current sound first, so a sound of a class that is now disallowed does not
+        // keep playing.
+        stopSound();
+        allowPriority = priority;
+        allowNormal = normal;
+    }
+
+    public static void play(int i) {
+        playSound(i, 1);
+    }
+
+    /**
+     * Maps a key code to its row in keyCodes; unknown codes fall to the last, empty row (19).
+     * Digits give flags 1..512, '#' 1024, '*' 2048, -6 4096 and -7 8192; the phase handlers test
+     * the last two.
+     */
+    private static int handleIfCurrent(int i) {
+        for (int i2 = 0; i2 < keyCodes.length; i2++) {
+            for (int i3 = 0; i3 < keyCodes[i2].length; i3++) {
+                if (keyCodes[i2][i3] == i) {
+                    return i2;
+                }
+            }
+        }
+        return (keyCodes.length - 1) - 0;
+    }
+
+    public final void keyPressed(int i) {
+        int flag = 1 << handleIfCurrent(i);
+        // In state 3 only the key in row 5 ('5', flag 32) resumes; every other key is ignored.
+        if ((stateFlags & 3) == 3) {
+            boolean found = false;
+            for (int i3 = 0; i3 < keyCodes.length; i3++) {
+                if ((1 << i3) == 32) {
+                    int i4 = 0;
+                    while (true) {
+                        if (i4 < keyCodes[i3].length) {
+                            if (keyCodes[i3][i4] != i) {
+                                i4++;
+                            } else {
+                                found = true;
+                                break;
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+                    if (found) {
+                        break;
+                    }
+                }
+            }
+            if (found) {
+                eventCount = 0;
+                if ((stateFlags & 3) == 3) {
+                    System.gc();
+                    // Playback cut off by the suspend restarts only while loops remain, and the
+                    // restart uses up one.
+                    if (exiting) {
+                        exiting = false;
+                        if (loopCount != 0) {
+                            loopCount--;
+                            createPlayer();
+                            startPlayer();
+                            player.addPlayerListener(instance);
+                        }
+                    }
+                    System.gc();
+                    setFont(command, -1, 1);
+                    GameCanvas.view.setActive(true);
+                    stateFlags = 1;
+                    stateFlags = 5;
+                    // Resets the time base, so the suspended period is not counted as elapsed
+                    // time.
+                    tick();
+                }
+                return;
+            }
+            return;
+        }
+        // digits typed in a row are matched against fixed sequences that set action flags
+        if (autoAdvance && flag >= 1 && flag <= 512) {
+            keySequence *= 10;
+            keySequence += handleActionKey(flag) - handleActionKey(1);
+            // playerIndex is 10^8 from initKeys, so only the last 8 digits are kept. Typing 1 then
+            // 2 gives 12. Without initKeys this modulo would divide by zero.
+            keySequence %= playerIndex;
+            if (keySequence == 61363848) {
+                actionFlags |= 2;
+                keySequence = 0;
+            } else if (keySequence == 84833937) {
+                actionFlags |= 1;
+                keySequence = 0;
+            }
+        }
+        int key = flag;
+        if ((stateFlags & 3) != 3) {
+            switch (phase) {
+                case 1:
+                    if (canAdvance) {
+                        if (key == 8192) {
+                            // The buffer entry is the step to the next page; 0 means this page
+                            // cannot be advanced.
+                            if (buffer[currentIndex] != 0) {
+                                difficulty = phase;
+                                phase = 0;
+                                currentIndex += buffer[currentIndex];
+                                if (currentIndex >= endIndex) {
+                                    finished = true;
+                                } else {
+                                    resetPhase();
+                                }
+                            }
+                        } else if (key == 4096 && answerBytes[currentIndex] < maxLevel && hintLabels[answerBytes[currentIndex]].compareTo("") != 0) {
+                            enterTitlePhase(hintLabels[answerBytes[currentIndex]]);
+                        }
+                    }
+                    break;
+                case 2:
+                    if (key == 8192) {
+                        // With a header, 8192 shows text 238 and moves to phase 4; otherwise it
+                        // leaves the phase.
+                        if (hasHeader) {
+                            enterTitlePhase(getText(238));
+                            phase = 4;
+                        } else {
+                            phase = 0;
+                        }
+                    }
+                    break;
+                case 3:
+                    if (canAdvance) {
+                        if (key == 8192) {
+                            if (bonusDurations[currentIndex] != 0) {
+                                difficulty = phase;
+                                phase = 0;
+                                currentIndex += bonusDurations[currentIndex];
+                                if (currentIndex >= 0) {
+                                    finished = true;
+                                } else {
+                                    resetPhase();
+                                }
+                            }
+                        } else if (key == 4096 && bonusPages[currentIndex] < maxLevel && hintLabels[bonusPages[currentIndex]].compareTo("") != 0) {
+                            enterTitlePhase(hintLabels[bonusPages[currentIndex]]);
+                        }
+                    }
+                    break;
+                case 4:
+                    if (key == 4096) {
+                        try {
+                            ((MIDlet) midlet).platformRequest(currentText);
+                        } catch (Exception e1) {
+                        }
+                        // Set even if the platform request throws.
+                        isPlaying = true;
+                    } else if (key == 8192) {
+                        phase = 0;
+                    }
+                    break;
+            }
+        }
+        if (keyMasks == null) {
+            return;
+        }
+        // At most 6 held-key entries fit, matching the arrays of 6 made in initKeys. Each mask
+        // that contains the key adds one entry.
+        if (eventCount < 6) {
+            for (int i5 = 0; i5 < keyMasks.length; i5++) {
+                if ((keyMasks[i5] & flag) > 0) {
+                    durations[eventCount] = keyMasks[i5];
+                    timestamps[eventCount] = 0;
+                    eventCount++;
+                }
+            }
+        }
+    }
+
+    public final void keyRepeated(int i) {
+    }
+
+    public final void keyReleased(int i) {
+        // In mode 0, releases remove nothing; setKeyInput(0) clears all entries at once.
+        if (keyInputMode == 0) {
+            return;
+        }
+        if (keyMasks == null) {
+            return;
+        }
+        int flag = 1 << handleIfCurrent(i);
+        for (int i2 = 0; i2 < eventCount; i2++) {
+            if ((durations[i2] & flag) > 0) {
+                // The last slot (index 5) has nothing after it to shift; decrementing eventCount
+                // drops it. i2-- rechecks the entry shifted into this slot.
+                if (i2 < 5) {
+                    System.arraycopy(durations, i2 + 1, durations, i2, eventCount - i2 - 1);
+                    System.arraycopy(timestamps, i2 + 1, timestamps, i2, eventCount - i2 - 1);
+                }
+                eventCount--;
+                i2--;
+            }
+        }
+    }
+
+    private static void initKeys() {
+        playerIndex = 1;
+        actionFlags = 0;
+        keySequence = 0;
+        for (int i = 0; i < 8; i++) {
+            playerIndex *= 10;
+        }
+        timestamps = new long[6];
+        durations = new int[6];
+        pendingEvents = new int[6];
+    }
+
+    /**
+     * Passing null stops held keys from being recorded; every counter restarts from zero.
+     */
+    private static void setKeyMasks(int[] iArr) {
+        keyMasks = iArr;
+        keyPos = 0;
+        eventCount2 = 0;
+        eventCount = 0;
+    }
+
+    public static void setKeyInput(int i) {
+        keyInputMode = (byte) i;
+        if (keyInputMode == 0) {
+            eventCount = 0;
+        }
+    }
+
+    private static void setSequenceEnabled(boolean enabled) {
+        autoAdvance = enabled;
+        keySequence = 0;
+    }
+
+    /**
+     * Inverse of 1 << row. A value that is not a single row bit gives Integer.MIN_VALUE.
+     */
+    private static int handleActionKey(int key) {
+        for (int i = 0; i < keyCodes.length; i++) {
+            if ((1 << i) == key) {
+                return i;
+            }
+        }
+        return Integer.MIN_VALUE;
+    }
+
+    protected GameUtil() {
+    }
+
+    public GameUtil(EyeTraining midlet, Display display) {
+        GameUtil.midlet = midlet;
+        instance = this;
+
+        // The first two bytes of c.p override the two volume levels, and 0 keeps the default of
+        // 100. The third byte is read and ignored. A missing or short file leaves the defaults.
+        try {
+            int i;
+            DataInputStream dataInputStream = openResource("c.p");
+            if ((i = dataInputStream.readByte()) != 0) {
+                maxEnergy = (byte) i;
+            }
+            if ((i = dataInputStream.readByte()) != 0) {
+                maxScore = (byte) i;
+            }
+            dataInputStream.readByte();
+            dataInputStream.close();
+        } catch (Throwable ignore) {
+        }
+
+        random = new Random();
+        initKeys();
+        gameState = new TickThread(instance);
+        tick();
+        stateFlags |= 4;
+    }
+
+    /**
+     * Returns the milliseconds since the previous call and updates both currentTime and
+     * accumulatedTime. The first call returns the full clock value, because accumulatedTime starts
+     * at 0.
+     */
+    private static long tick() {
+        long lastAccumulatedTime = accumulatedTime;
+        accumulatedTime = currentTime = System.currentTimeMillis();
+        return accumulatedTime - lastAccumulatedTime;
+    }
+
+    private static void exitApp() {
+        try {
+            cleanup();
+            ((MIDlet) midlet).notifyDestroyed();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The leading slash makes the path absolute within the EyeTraining class's resources; a
+     * missing resource throws IOException, not null.
+     */
+    private static DataInputStream openResource(String name) throws IOException, ClassNotFoundException {
+        String path = "/" + name;
+        InputStream resourceStream;
+        if ((resourceStream = Class.forName("EyeTraining").getResourceAsStream(path)) == null) {
+            throw new IOException("File not found: " + path);
+        }
+        return new DataInputStream(resourceStream);
+    }
+
+
+	private static int keyState;
+
+	private boolean splashShown = false;
+
+	public final void run() {
+		// Bit 0 keeps the loop alive. With bits 0 and 1 both set, the loop only repaints every 100
+		// ms.
+		while ((stateFlags & 1) == 1) {
+			try {
+				if (isPlaying) {
+					exitApp();
+					return;
+				}
+				if ((stateFlags & 3) == 3) {
+					Thread.sleep(100L);
+					repaint();
+					continue;
+				}
+			} catch (Exception localException1) {
+			}
+			try {
+				Thread.sleep(50L);
+			} catch (Exception localException3) {
+			}
+			// keep at least 65 ms between ticks and cap the catch-up time at 2 s
+			currentTime = System.currentTimeMillis();
+			// On the first pass there is no previous tick, so the start time is seeded here. This
+			// makes the first delta 0 rather than the whole clock value.
+			if (accumulatedTime == 0L)
+				accumulatedTime = currentTime;
+			long timeDelta = currentTime - accumulatedTime;
+			// The sleep tops the tick up to 65 ms. Example: 40 ms elapsed leads to a 25 ms sleep,
+			// and the time is then re-read.
+			if (timeDelta < 65L) {
+				try {
+					Thread.sleep(65L - timeDelta);
+				} catch (Exception localException5) {
+				}
+				currentTime = System.currentTimeMillis();
+				timeDelta = currentTime - accumulatedTime;
+			}
+			if (timeDelta > 2000L) {
+				timeDelta = 2000L;
+			}
+			if (keyMasks != null) {
+				// Due entries are copied into pendingEvents. At most six are copied per tick,
+				// because pendingEvents is filled up to index 5.
+				for (int i = 0; (i < eventCount) && (eventCount2 < 6); i++) {
+					if (timestamps[i] <= currentTime) {
+						pendingEvents[(eventCount2++)] = durations[i];
+						if (keyInputMode == 1 || timestamps[i] == 0L) {
+							// This sets the timestamp to currentTime + 1, so a fired entry cannot
+							// fire again in the same millisecond. In mode 1 (or for a zero
+							// timestamp) the entry stays armed and repeats on later ticks.
+							// Example: timestamp 1000 at time 1040 becomes 1041.
+							timestamps[i] += currentTime - timestamps[i] + 1L;
+						}
+					}
+				}
+				// In mode 0 the whole queue is dropped after one pass. This includes entries not
+				// yet due and entries skipped because six events were already collected.
+				if (keyInputMode == 0)
+					eventCount = 0;
+			}
+			if (mode != 0) {
+				// wait for the confirm key, then restore the saved key masks
+				if (mode == 1) {
+					// The current masks must be saved before setKeyMasks replaces them. Mode 2
+					// restores them as soon as event 4128 arrives, and it can do so in this same
+					// tick.
+					pendingOptions = keyMasks;
+					int[] mask = new int[1];
+					mask[0] = 4128;
+					setKeyMasks(mask);
+					mode = 2;
+				}
+				if (mode == 2) {
+					int i;
+					for (i = 0; i < eventCount2; i++) {
+						if (pendingEvents[i] == 4128) {
+							setKeyMasks(pendingOptions);
+							mode = 0;
+							pendingOptions = null;
+						}
+					}
+				}
+			} else if ((stateFlags & 3) != 3) {
+				long deltaTime = timeDelta;
+
+				// Any canvas size other than 240x320 sets isInitialized and pauses the game.
+				if ((getWidth() == screenWidth) && (getHeight() == screenHeight)) {
+					isInitialized = false;
+				} else {
+					isInitialized = true;
+
+					pauseGame();
+				}
+				// Game timers never advance more than 65 ms per tick, however late the tick is.
+				// The 2000 ms clamp above therefore never reaches the games.
+				frameDelta = Math.min(deltaTime, 65L);
+
+				try {
+					// fontScale selects the current screen state. States change only by assigning
+					// it, and the new state runs on the next tick.
+					switch (fontScale) {
+						case 0:
+							try {
+								// The first tick in state 0 only starts the splash. Initialisation
+								// runs on the following tick.
+								if (!splashShown) {
+									loadSplash(2000L);
+									splashShown = true;
+									break;
+								}
+								initBuffers(false);
+								setFont(0, -1, 1);
+								view = new GameCanvas();
+								view.initialize();
+
+								setSequenceEnabled(false);
+								controller = new MenuState(view);
+								setFont(0, -1, 1);
+								// This start-up sequence is repeated in state 13, and both copies
+								// are guarded by initialized. Keep the two in the same order.
+								if (!initialized) {
+									initCaches();
+									loadIndex();
+
+									int index = view.getSlot();
+
+									setPack(index);
+
+									loadPack(1);
+
+									index = view.getSlot();
+									setCurrentLevel(index);
+
+									initTabs();
+									loadGameData();
+
+									advanceStep();
+
+									setKeyMasks(keyBitMasks);
+									setKeyInput(0);
+									initScreens();
+
+									controller.select(25, 0);
+
+									loadPack(4);
+									selectTab();
+
+									initialized = true;
+								}
+								resetSlide();
+								fontScale = 15;
+							} catch (Exception localException6) {
+								// A failed initialisation drops back to state 0 so it is retried
+								// next tick. The splash is not shown again.
+								fontScale = 0;
+							}
+							break;
+						case 2:
+						case 9:
+						case 12:
+						case 17:
+						case 18:
+						case 19:
+						case 26:
+						case 31:
+						case 32:
+						case 33:
+						case 35:
+						case 36:
+						case 37:
+						case 38:
+						case 44:
+						case 45:
+						case 50:
+						case 51:
+							flushEvents();
+							// These states wait for an answer and then start the closing sequence
+							// in state 60.
+							if (isAnswered) {
+								stopIfCurrent(32768);
+								loadGameData();
+								phase = 0;
+								finished = true;
+								fontScale = 60;
+							}
+							break;
+						case 11:
+						case 20:
+						case 21:
+						case 22:
+						case 23:
+						case 24:
+						case 25:
+						case 30:
+						case 34:
+						case 46:
+							flushEvents();
+							view.update(frameDelta);
+							break;
+						case 13: {
+							if (!initialized) {
+								initCaches();
+								loadIndex();
+								int index = view.getSlot();
+								setPack(index);
+								loadPack(1);
+								index = view.getSlot();
+								setCurrentLevel(index);
+								initTabs();
+								loadGameData();
+
+								advanceStep();
+
+								setKeyMasks(keyBitMasks);
+								setKeyInput(0);
+								initScreens();
+
+								controller.select(25, 0);
+
+								loadPack(4);
+								resetSlide();
+								selectTab();
+
+								initialized = true;
+							}
+
+							layoutScreen(false);
+							if ((view.hasSavedState()) && (hasExtraPage)) {
+								fontScale = 17;
+							} else {
+								view.resetState();
+								fontScale = 55;
+							}
+							// stop the tick thread and wait until it has acknowledged
+							TickThread thread = gameState;
+							if (thread.running) {
+								thread.finished = true;
+								thread.running = false;
+								while (thread.finished) {
+									try {
+										Thread.sleep(250L);
+									} catch (InterruptedException localInterruptedException) {
+									}
+								}
+							}
+
+							GameCanvas.loader.load(GameCanvas.menuResource);
+							// Events collected before the screen change are discarded.
+							eventCount2 = 0;
+							tick();
+							break;
+						}
+						case 14:
+							flushEvents();
+							view.update(frameDelta);
+
+							view.elapsedTime += frameDelta;
+							break;
+						case 15:
+							if (loadSplash(frameDelta)) {
+								idleTicks = 0L;
+								fontScale = 16;
+							}
+							break;
+						case 16:
+							// The title appears after 2000 ms in this state.
+							idleTicks += frameDelta;
+							if (idleTicks > 2000L) {
+								layoutScreen(false);
+								if ((view.hasSavedState()) && (hasExtraPage)) {
+									fontScale = 17;
+								} else {
+									view.resetState();
+									fontScale = 55;
+								}
+								view.showScreen(GameCanvas.titleScreen);
+							}
+							break;
+						case 27:
+							if (active) {
+								long tickDelta = frameDelta;
+
+								if ((phase == 2) && (maxLevel < extraStringCount)) {
+									// The cast binds to the updated frameTime before the division.
+									// Every full 30 ms lowers level2 by one, and the remainder
+									// carries over. Example: frameTime 70 gives 2 steps with 10
+									// left.
+									int steps = (int) (frameTime += tickDelta) / 30;
+									long remainder = frameTime % 30L;
+									if (steps >= 1) {
+										level2 -= steps;
+										frameTime = remainder;
+										if (bonus + level2 < 0) {
+											level2 = 2;
+
+											// A negative frameTime holds the countdown back. About
+											// 1530 ms must pass before steps reaches 1 again.
+											frameTime = -1500L;
+										}
+									}
+								}
+								// While active, any phase other than 0 ends the tick's work here.
+								if (phase != 0) {
+									break;
+								}
+							}
+							idleTicks += frameDelta;
+							if (!autoAdvance) {
+								setSequenceEnabled(true);
+							}
+							if (view.isFlagged()) {
+								view.setFlagged(false);
+							}
+							flushEvents();
+							view.update(frameDelta);
+							break;
+						case 28:
+							flushEvents();
+							if (activePack >= 0) {
+								// 400 is Player.STARTED. A running player is stopped; otherwise
+								// loopCount is cleared.
+								if ((player != null) && (player.getState() == 400)) {
+									stopPlayer();
+								} else {
+									loopCount = 0;
+								}
+							}
+							break;
+						case 42:
+							fontScale = 44;
+							computeScrollLayout(false);
+							break;
+						case 43:
+							fontScale = 45;
+							computeScrollLayout(true);
+							break;
+						case 47:
+							// One choice is revealed per idle tick, up to four. After the fourth,
+							// the dialog closes and the state moves to 25.
+							if (view.isIdle()) {
+								boolean flag = false;
+								if (choiceIndex < 4) {
+									view.revealChoice(choiceIndex);
+									MenuState menu = controller;
+									int item = choices[choiceIndex];
+									// find the item's position within its category
+									int itemSlot;
+									// scratch[0] is the list being searched and scratch[1] the
+									// position. The lists are searched in order, so the first
+									// match wins. itemSlot stays -1 when no list holds the item.
+									scratch[0] = 0;
+									search: while (true) {
+										if (scratch[0] >= 4) {
+											itemSlot = -1;
+											break;
+										}
+										switch (scratch[0]) {
+											case 0:
+												for (scratch[1] = 0; scratch[1] < itemsOne.length; scratch[1]++) {
+													if (itemsOne[scratch[1]] == item) {
+														itemSlot = scratch[1];
+														break search;
+													}
+												}
+												break;
+											case 1:
+												for (scratch[1] = 0; scratch[1] < itemsTwo.length; scratch[1]++) {
+													if (itemsTwo[scratch[1]] == item) {
+														itemSlot = scratch[1];
+														break search;
+													}
+												}
+												break;
+											case 2:
+												for (scratch[1] = 0; scratch[1] < itemsThree.length; scratch[1]++) {
+													if (itemsThree[scratch[1]] == item) {
+														itemSlot = scratch[1];
+														break search;
+													}
+												}
+												break;
+											case 3:
+												for (scratch[1] = 0; scratch[1] < itemsFour.length; scratch[1]++) {
+													if (itemsFour[scratch[1]] == item) {
+														itemSlot = scratch[1];
+														break search;
+													}
+												}
+												break;
+											default:
+												break;
+										}
+										scratch[0]++;
+									}
+									menu.select(item, itemSlot);
+									view.setWaiting(false);
+									choiceIndex += 1;
+									flag = true;
+								}
+								if (flag) {
+									fontScale = 30;
+								} else {
+									view.setFlagged(false);
+									view.closeDialog();
+
+									fontScale = 25;
+								}
+							}
+							view.updateLayout();
+							break;
+						case 48:
+						case 49:
+							flushEvents();
+							view.update(frameDelta);
+							break;
+						case 55: {
+							long phaseDelta = frameDelta;
+							// The entry at currentIndex is stepped until finished. Key input is
+							// then restored and the state moves to 18.
+							if (!finished) {
+								updatePhase(answerBytes[currentIndex],
+										flipX[currentIndex], phaseDelta);
+							}
+							if (finished) {
+								setKeyMasks(keyBitMasks);
+								setKeyInput(0);
+								fontScale = 18;
+							}
+							break;
+						}
+						case 60: {
+							long phaseDelta = frameDelta;
+							if (!finished) {
+								updatePhase(bonusPages[currentIndex],
+										bonusVisible[currentIndex], phaseDelta);
+							}
+							if (!finished) {
+								break;
+							}
+							// References are dropped before exiting.
+							bonusVisible = null;
+							bonusDurations = null;
+							bonusPages = null;
+							flipX = null;
+							buffer = null;
+							answerBytes = null;
+							altNames = null;
+							data = null;
+							encodedTexts = null;
+							hintLabels = null;
+							imageNames = null;
+							backgroundImage = null;
+							currentText = null;
+
+							exitApp();
+							break;
+						}
+						case 71: {
+							if ((controller.activeGame == 20)
+									&& (view.isFlagged())) {
+								view.setWaiting(true);
+								int length = 0;
+								chosenSlot = -1;
+								chosenIndex = -1;
+								if (frameTiming.length != 0) {
+									scratch[1] = 0;
+									scratch[0] = 0;
+									while (scratch[0] < frameTiming.length) {
+										chosenIndex = indexOf(
+												frameTiming[scratch[0]][1],
+												frameTiming[scratch[0]][0]);
+										if (view.isAvailable(frameTiming[scratch[0]][1],
+												chosenIndex)) {
+											scratch[1]++;
+										}
+										scratch[0]++;
+									}
+									// This retry loop ends only because at least one entry was
+									// counted as available. It relies on isAvailable returning the
+									// same answer on each call.
+									if (scratch[1] != 0) {
+										do {
+											// Masking clears the sign bit, so the modulo yields
+											// 0..n-1. "length - 1 + 1" is just the length.
+											scratch[0] = 0
+													+ ((random
+													.nextInt() & 0x7FFFFFFF) % (frameTiming.length
+													- 1 + 1));
+											chosenSlot = (byte) frameTiming[scratch[0]][1];
+											chosenIndex = indexOf(chosenSlot,
+													frameTiming[scratch[0]][0]);
+										} while (!view.isAvailable(chosenSlot, chosenIndex));
+									}
+								}
+								// The randomly chosen entry supplies only its own category. Every
+								// other category draws random indices until isAvailable accepts
+								// one, which needs at least one available item there.
+								for (int j = 0; j < 4; j++) {
+									if ((frameTiming.length > 0) && (chosenSlot != -1) && (chosenSlot == j)) {
+										switch (j) {
+											case 0:
+												choices[j] = itemsOne[chosenIndex];
+												break;
+											case 1:
+												choices[j] = itemsTwo[chosenIndex];
+												break;
+											case 2:
+												choices[j] = itemsThree[chosenIndex];
+												break;
+											case 3:
+												choices[j] = itemsFour[chosenIndex];
+												break;
+											default:
+												break;
+										}
+									} else {
+										int k;
+
+										do {
+											switch (j) {
+												case 0:
+													length = itemsOne.length;
+													break;
+												case 1:
+													length = itemsTwo.length;
+													break;
+												case 2:
+													length = itemsThree.length;
+													break;
+												case 3:
+													length = itemsFour.length;
+													break;
+												default:
+													break;
+											}
+											k = 0
+													+ ((random
+													.nextInt() & 0x7FFFFFFF) % (length - 1 + 1));
+										} while (!view.isAvailable(j, k));
+										switch (j) {
+											case 0:
+												choices[j] = itemsOne[k];
+												break;
+											case 1:
+												choices[j] = itemsTwo[k];
+												break;
+											case 2:
+												choices[j] = itemsThree[k];
+												break;
+											case 3:
+												choices[j] = itemsFour[k];
+												break;
+											default:
+												break;
+										}
+									}
+								}
+								view.prepareChoices();
+								choiceIndex = 0;
+								fontScale = 47;
+								view.updateLayout();
+							}
+							flushEvents();
+							long deltaTime2 = frameDelta;
+							switch (controller.activeGame) {
+								case 0: {
+									StageScreen menu = controller.bounceGame;
+									switch (menu.state) {
+										case 0:
+											// Difficulty 1 starts setup ten levels higher here,
+											// and four higher in the spot game.
+											if (menu.difficulty == 1) {
+												menu.setup(menu.level + 10);
+											} else {
+												menu.setup(menu.level);
+											}
+											menu.canvas.loadResource(GameCanvas.backgroundImageId);
+											menu.canvas.loadResource(GameCanvas.brickImageId);
+											menu.canvas.loadResource(GameCanvas.brickAltImageId);
+											menu.canvas.loadResource(GameCanvas.ballImageId);
+											menu.canvas.loadResource(GameCanvas.frameImageId);
+											menu.canvas.finishLoading();
+											menu.canvas.loadResource(GameCanvas.paddleImageId);
+											menu.state = 1;
+											break;
+										case 1:
+											menu.state = 2;
+											break;
+										case 2:
+											menu.elapsed += deltaTime2;
+											if (menu.bounceCooldown > 0L) {
+												menu.bounceCooldown = Math.max(menu.bounceCooldown
+														- deltaTime2, 0L);
+											}
+											// A round is cleared only when every target and extra
+											// is in state 1. State 0 can be hit, states 3 and 4
+											// play a 400 ms fade through frames 0 to 3, and state
+											// 2 marks a hidden extra.
+											menu.cleared = true;
+											int j;
+											for (j = 0; j < menu.targetCount; j++) {
+												if (menu.targets[2][j] != 1) {
+													menu.cleared = false;
+												}
+											}
+											for (j = 0; j < menu.extraCount; j++) {
+												if (menu.extras[2][j] != 1) {
+													menu.cleared = false;
+												}
+											}
+											if (menu.cleared) {
+												menu.round++;
+												menu.roundHits = 0;
+												if (menu.round < 10) {
+													if (menu.scoredThisRound) {
+														menu.level += 1;
+													}
+													menu.scoredThisRound = false;
+													playSound(32771, 1);
+													menu.state = 3;
+												} else {
+													// Example: 26 hits give 26 * 400 / 104 = 100.
+													menu.score = (menu.score * 400 / 104);
+
+													menu.canvas.submitScore(0,
+															(byte) menu.score,
+															menu.difficulty);
+													StageScreen.release();
+													GameCanvas.saveRecords();
+
+													menu.state = 4;
+												}
+											} else {
+												for (j = 0; j < menu.targetCount; j++)
+													if ((menu.targets[2][j] == 3)
+															|| (menu.targets[2][j] == 4)) {
+														menu.targets[3][j] += deltaTime2;
+														if (menu.targets[3][j] < 100) {
+															menu.targets[4][j] = 0;
+														} else if (menu.targets[3][j] < 200) {
+															menu.targets[4][j] = 1;
+														} else if (menu.targets[3][j] < 300) {
+															menu.targets[4][j] = 2;
+														} else if (menu.targets[3][j] < 400) {
+															menu.targets[4][j] = 3;
+														} else {
+															menu.targets[2][j] = 1;
+														}
+													}
+												for (j = 0; j < menu.extraCount; j++)
+													if ((menu.extras[2][j] == 3)
+															|| (menu.extras[2][j] == 4)) {
+														menu.extras[3][j] += deltaTime2;
+														if (menu.extras[3][j] < 100) {
+															menu.extras[4][j] = 0;
+														} else if (menu.extras[3][j] < 200) {
+															menu.extras[4][j] = 1;
+														} else if (menu.extras[3][j] < 300) {
+															menu.extras[4][j] = 2;
+														} else if (menu.extras[3][j] < 400) {
+															menu.extras[4][j] = 3;
+														} else {
+															menu.extras[2][j] = 1;
+														}
+													}
+												menu.hitThisFrame = false;
+												if (menu.checkHits) {
+													for (j = 0; j < menu.targetCount; j++)
+														if ((menu.targets[2][j] == 0)
+																&& (menu.collides(
+																menu.posX,
+																menu.posY,
+																menu.targets[0][j],
+																menu.targets[1][j],
+																GameCanvas.ballImageId,
+																menu.targetSize))) {
+															stopIfCurrent(8205);
+															playSound(8205, 1);
+															menu.bounceCooldown = 500L;
+															menu.score += 1;
+															menu.roundHits += 1;
+															menu.targets[2][j] = 3;
+
+															menu.hitThisFrame = true;
+															menu.scoredThisRound = true;
+														}
+													for (j = 0; j < menu.extraCount; j++)
+														if ((menu.extras[2][j] == 0)
+																&& (menu.collides(
+																menu.posX,
+																menu.posY,
+																menu.extras[0][j],
+																menu.extras[1][j],
+																GameCanvas.ballImageId,
+																menu.extraSize))) {
+															stopIfCurrent(8205);
+															playSound(8205, 1);
+															menu.bounceCooldown = 500L;
+															menu.score += 1;
+															menu.roundHits += 1;
+															menu.extras[2][j] = 3;
+
+															menu.hitThisFrame = true;
+															menu.scoredThisRound = true;
+														}
+												}
+												if (menu.elapsed > 5000L) {
+													for (j = 0; j < menu.extraCount; j++) {
+														if ((menu.extras[2][j] == 2)
+																&& (1 + ((random
+																.nextInt() & 0x7FFFFFFF) % 100) > 75)) {
+															menu.extras[2][j] = 0;
+														}
+													}
+												}
+												// A hit check that finds nothing starts every live
+												// target and extra fading out.
+												if ((!menu.hitThisFrame) && (menu.checkHits)) {
+													for (j = 0; j < menu.targetCount; j++) {
+														if (menu.targets[2][j] == 0) {
+															menu.targets[2][j] = 4;
+														}
+													}
+													for (j = 0; j < menu.extraCount; j++) {
+														if ((menu.extras[2][j] == 0)
+																|| (menu.extras[2][j] == 2)) {
+															menu.extras[2][j] = 4;
+														}
+													}
+												}
+												// Movement is per tick, not per millisecond.
+												// Example: speedX 50 moves 50 * 240 / 1000 = 12 px,
+												// and speedY 50 moves 16 px.
+												menu.posX += menu.dirX
+														* (menu.speedX * 240 / 1000);
+
+												menu.posY += menu.dirY
+														* (menu.speedY * 320 / 1000);
+
+												// bounce off the side walls
+												if (menu.posX <= menu.canvas.getImageWidth(GameCanvas.ballImageId) >> 1) {
+													menu.dirX = (-menu.dirX);
+													menu.posX = (menu.canvas.getImageWidth(
+															GameCanvas.ballImageId) >> 1);
+													menu.speedX += 2;
+													// The wall sound is suppressed for 500 ms after a
+													// target hit.
+													if (menu.bounceCooldown == 0L) {
+														playSound(8211, 1);
+													}
+												} else if (menu.posX
+														+ (menu.canvas.getImageWidth(GameCanvas.ballImageId) >> 1) >= 240) {
+													menu.dirX = (-menu.dirX);
+													menu.posX = (240 - (menu.canvas.getImageWidth(GameCanvas.ballImageId) >> 1));
+													menu.speedX += 2;
+													if (menu.bounceCooldown == 0L) {
+														playSound(8211, 1);
+													}
+												}
+												// bounce off the top and bottom of the play area
+												if (menu.posY
+														- (menu.canvas.getImageHeight(GameCanvas.ballImageId) >> 1) <= 34) {
+													menu.dirY = (-menu.dirY);
+													menu.posY = (34 + (menu.canvas.getImageHeight(
+															GameCanvas.ballImageId) >> 1));
+													menu.speedY += 2;
+													if (menu.bounceCooldown == 0L) {
+														playSound(8211, 1);
+													}
+												} else if (menu.posY
+														+ (menu.canvas.getImageHeight(GameCanvas.ballImageId) >> 1) >= 275) {
+													menu.dirY = (-menu.dirY);
+													menu.posY = (275 - (menu.canvas.getImageHeight(
+															GameCanvas.ballImageId) >> 1));
+													menu.speedY += 2;
+													if (menu.bounceCooldown == 0L) {
+														playSound(8211, 1);
+													}
+												}
+												// Each bounce adds 2 to the speed. The cap is 50 on
+												// difficulty 0 and 70 otherwise.
+												if (menu.difficulty == 0) {
+													if (menu.speedX > 50) {
+														menu.speedX = 50;
+													}
+													if (menu.speedY > 50) {
+														menu.speedY = 50;
+													}
+												} else {
+													if (menu.speedX > 70) {
+														menu.speedX = 70;
+													}
+													if (menu.speedY > 70) {
+														menu.speedY = 70;
+													}
+												}
+												// Hits are tested only on ticks where checkHits was
+												// set.
+												menu.checkHits = false;
+											}
+											break;
+										case 3:
+											if (menu.canvas.playTransition(deltaTime2)) {
+												menu.state = 0;
+											}
+											break;
+										case 4:
+											menu.canvas.update(deltaTime2);
+											break;
+										default:
+											break;
+									}
+									break;
+								}
+								case 1: {
+									CardScreen menu = controller.cardGame;
+									// A queued state is applied at the start of the next tick, so
+									// enterState runs before that state's body.
+									if (menu.nextState != -1) {
+										menu.state = menu.nextState;
+										menu.nextState = -1;
+										menu.enterState();
+									}
+									if ((menu.needsReset)
+											&& (fontScale != 28)) {
+										menu.reset();
+										menu.needsReset = false;
+									}
+									switch (menu.state) {
+										case 0:
+											if (menu.difficulty == 1) {
+												menu.setup(menu.level + 10);
+											} else {
+												menu.setup(menu.level);
+											}
+											menu.canvas.loadResource(GameCanvas.cardImageId);
+											menu.canvas.loadResource(GameCanvas.backgroundImageId);
+											menu.canvas.loadResource(GameCanvas.panelImageId);
+											menu.canvas.loadResource(GameCanvas.frameImageId);
+											menu.canvas.finishLoading();
+											menu.nextState = 1;
+											break;
+										case 1:
+										case 3:
+											if (menu.canvas.playTransition(deltaTime2)) {
+												menu.state += 1;
+												menu.enterState();
+											}
+											break;
+										case 2:
+											menu.timer += deltaTime2;
+											menu.canvas.update(deltaTime2);
+											if (menu.timer > 3000L) {
+												// Subtracting instead of zeroing keeps the overshoot
+												// for the next interval.
+												menu.timer -= 3000L;
+												menu.nextState = 3;
+												CardScreen.clearSelection();
+											}
+											break;
+										case 4:
+											menu.timer += deltaTime2;
+											if (menu.timer > menu.revealDelay) {
+												menu.timer -= menu.revealDelay;
+												menu.nextState = 5;
+											}
+											break;
+										case 5:
+											menu.timer += deltaTime2;
+											if (menu.answered) {
+												CardScreen.clearSelection();
+												if (menu.selection[0][0] == menu.correctIndex) {
+													menu.score += 10;
+													menu.answeredRight = true;
+													menu.showCorrect = true;
+													menu.timer = 0L;
+													playSound(32769, 1);
+												} else {
+													playSound(32770, 1);
+												}
+												menu.nextState = 6;
+												menu.revealing = true;
+											}
+											menu.answered = false;
+											break;
+										case 6:
+											menu.timer += deltaTime2;
+											// The round advances only once the picked card's field
+											// 3 becomes 1. That happens in the final branch, after
+											// the reveal, fade and blink steps.
+											if (menu.cards[menu.selection[0][0]][3] == 1) {
+												menu.round += 1;
+												if (menu.round < 10) {
+													if (menu.answeredRight) {
+														menu.level += 1;
+													}
+													menu.answeredRight = false;
+													menu.nextState = 8;
+
+													playSound(32771, 1);
+												} else {
+													menu.canvas.submitScore(1,
+															(byte) menu.score,
+															menu.difficulty);
+													CardScreen.clearSelection();
+													GameCanvas.saveRecords();
+													menu.nextState = 7;
+												}
+											}
+											if (menu.revealing) {
+												if (menu.flipStep < menu.flipSteps) {
+													menu.flipStep += 1;
+													menu.timer = 0L;
+												} else if (menu.timer > 1000L) {
+													for (int j = 0; j < menu.cards.length; j++) {
+														menu.cards[j][3] = 2;
+													}
+													menu.cards[menu.correctIndex][3] = 0;
+													menu.cards[menu.selection[0][0]][3] = 0;
+
+													menu.revealing = false;
+													menu.fading = true;
+													menu.timer -= 1000L;
+												}
+											} else if (menu.fading) {
+												for (int j = 0; j < menu.cards.length; j++) {
+													if (menu.cards[j][3] == 2) {
+														if (menu.timer < 100L) {
+															menu.cards[j][2] = 1;
+														} else if (menu.timer < 200L) {
+															menu.cards[j][2] = 2;
+														} else if (menu.timer < 300L) {
+															menu.cards[j][2] = 3;
+														} else {
+															menu.cards[j][3] = 1;
+														}
+													}
+												}
+												if (menu.timer > 500L) {
+													if (menu.selection[0][0] != menu.correctIndex) {
+														menu.cards[menu.selection[0][0]][3] = 0;
+														menu.blinking = true;
+													}
+													menu.fading = false;
+													menu.timer -= 500L;
+												}
+											} else if (menu.blinking) {
+												if (menu.timer > 500L) {
+													if (menu.cards[menu.selection[0][0]][3] == 0) {
+														menu.cards[menu.selection[0][0]][3] = 3;
+													} else {
+														menu.cards[menu.selection[0][0]][3] = 0;
+													}
+													menu.blinkCount += 1;
+													menu.timer -= 500L;
+												}
+												// Six toggles at 500 ms make the wrong pick blink
+												// for 3 s.
+												if (menu.blinkCount == 6) {
+													menu.blinking = false;
+												}
+											} else {
+												menu.cards[menu.correctIndex][3] = 1;
+												menu.cards[menu.selection[0][0]][3] = 1;
+											}
+											break;
+										case 7:
+											menu.canvas.update(deltaTime2);
+											break;
+										case 8:
+											if (menu.canvas.playTransition(deltaTime2)) {
+												menu.state = 0;
+												menu.enterState();
+											}
+											break;
+										default:
+											break;
+									}
+
+									break;
+								}
+								case 2: {
+									SpotScreen menu = controller.spotGame;
+									switch (menu.state) {
+										case 0:
+											menu.canvas.loadResource(GameCanvas.markerImageId);
+											menu.canvas.finishLoading();
+											menu.halfSize = (menu.canvas.getImageWidth(GameCanvas.markerImageId) >> 1);
+											if (menu.difficulty == 1) {
+												menu.setup(menu.level + 4);
+											} else {
+												menu.setup(menu.level);
+											}
+											menu.state = 1;
+											break;
+										case 1:
+											// The first round skips the transition.
+											if ((menu.canvas.playTransition(deltaTime2))
+													|| (menu.round == 0)) {
+												menu.spots[3][menu.spotIndex] = 0;
+												menu.state = 2;
+											}
+											break;
+										case 2:
+											menu.correct = false;
+											if (menu.answered) {
+												if (menu.spots[2][menu.spotIndex] == menu.selected) {
+													playSound(32769, 1);
+													menu.state = 4;
+													menu.score += 1;
+													menu.found += 1;
+													menu.selected = -1;
+													menu.correct = true;
+
+													menu.canvas.markRegion(
+															menu.spots[0][menu.spotIndex]
+															- menu.halfSize,
+															menu.spots[1][menu.spotIndex]
+															- menu.halfSize,
+															menu.halfSize << 1,
+															menu.halfSize << 1, true);
+												} else {
+													menu.state = 4;
+													playSound(32770, 1);
+												}
+												menu.timer = 0L;
+											}
+											menu.answered = false;
+											break;
+										case 3:
+											if (menu.canvas.playAnimation(1, deltaTime2)) {
+												menu.advancing = false;
+												menu.canvas.resetAnimation();
+												menu.state = 2;
+											}
+											break;
+										case 4:
+											menu.timer += deltaTime2;
+											if (menu.found == menu.total) {
+												menu.allFound = true;
+											}
+											if (menu.timer >= 2000L) {
+												menu.allFound = false;
+												if ((menu.correct)
+														&& (menu.found != menu.total)) {
+													menu.advancing = true;
+												} else {
+													menu.round += 1;
+													// Four rounds are played. Finding every spot in a
+													// round adds 10 points and, except in the last
+													// round, raises the level.
+													if (menu.round < 4) {
+														if (menu.found == menu.total) {
+															menu.score += 10;
+															menu.level += 1;
+														}
+														menu.state = 0;
+
+														playSound(32771, 1);
+													} else {
+														if (menu.found == menu.total) {
+															menu.score += 10;
+														}
+														// Example: 45 points become 45 * 100 / 90 = 50.
+														menu.score = (menu.score * 100 / 90);
+
+														menu.canvas.submitScore(2,
+																(byte) menu.score,
+																menu.difficulty);
+														SpotScreen.release();
+														GameCanvas.saveRecords();
+														menu.state = 5;
+													}
+												}
+												// advancing stays set across ticks until the
+												// animation reports completion. Only then does the
+												// next spot open.
+												if ((menu.advancing)
+														&& (menu.canvas.playAnimation(0,
+														deltaTime2))) {
+													menu.canvas.resetAnimation();
+													menu.spotIndex += 1;
+													menu.spots[3][menu.spotIndex] = 0;
+
+													menu.state = 3;
+												}
+											}
+											break;
+										case 5:
+											menu.canvas.update(deltaTime2);
+											break;
+										default:
+											break;
+									}
+
+									break;
+								}
+								case 3:
+								case 4:
+									controller.sortGame.update(deltaTime2);
+									break;
+								case 5:
+									controller.matchGame.update(deltaTime2);
+									break;
+								case 6:
+									controller.quizGame.update(deltaTime2);
+									break;
+								case 7:
+									controller.mazeGame.update(deltaTime2);
+									break;
+								case 8:
+									controller.puzzleGame.update(deltaTime2);
+									break;
+								case 9:
+									controller.memoryGame.update(deltaTime2);
+									break;
+								case 10:
+									controller.countGame.update(deltaTime2);
+									break;
+								case 11:
+									controller.colorGame.update(deltaTime2);
+									break;
+								case 12:
+									controller.shapeGame.update(deltaTime2);
+									break;
+								case 13:
+									controller.orderGame.update(deltaTime2);
+									break;
+								case 14:
+									controller.pairGame.update(deltaTime2);
+									break;
+								case 15:
+									controller.findGame.update(deltaTime2);
+									break;
+								case 16:
+									controller.timeGame.update(deltaTime2);
+									break;
+								case 17:
+									controller.dropGame.update(deltaTime2);
+									break;
+								case 18:
+									controller.catchGame.update(deltaTime2);
+									break;
+								case 19:
+									controller.pathGame.update(deltaTime2);
+									break;
+								case 20:
+									controller.shopGame.update(deltaTime2);
+									break;
+								default:
+									break;
+							}
+							view.refresh();
+							break;
+						}
+						default:
+							break;
+					}
+
+				} catch (Exception localException9) {
+				}
+			}
+			// The next delta is measured from this tick's start time, so this tick's own
+			// processing time counts toward the next tick.
+			accumulatedTime = currentTime;
+			eventCount2 = 0;
+			// Bit 3 of stateFlags is a request handled between ticks. This loop blocks until
+			// another thread sets bits 0 and 1. It then resets the command and font and clears bit
+			// 3 (&= -9 clears 0x8 only).
+			if ((stateFlags & 0x8) == 8) {
+				while ((stateFlags & 3) != 3) {
+					try {
+						Thread.sleep(1L);
+					} catch (Exception localException10) {
+					}
+				}
+				command = NO_SELECTION;
+				setFont(0, -1, 1);
+				stateFlags &= -9;
+			}
+			// serviceRepaints makes painting finish before the next tick starts.
+			if ((stateFlags & 0x1) == 1) {
+				repaint();
+				serviceRepaints();
+			}
+		}
+	}
+
+    private static boolean started;
+    private static boolean ready;
+    private static int tickCounter;
+    private static Image screenBuffer;
+    private static boolean repaintPending;
+    private static byte soundMode;
+    private static byte entryStride;
+    private static String statusText;
+    private static byte[][] textTable;
+    private static byte[][] labelData;
+    private static byte[] textIndex;
+    private static byte[] textBuffer;
+    private static byte labelCount;
+    private static int loadStep;
+    public static int selectedItem = -1;
+    private static int menuOffset;
+    public static int titleOffset;
+    private static int loadProgress = 0;
+    private static byte[][] languageData;
+    private static int[] languageColumns;
+    private static boolean soundAvailable;
+    private static boolean soundStopped = false;
+    private static InputStream soundStream;
+    private static int trackId;
+    private static boolean looping = false;
+    private static int volume;
+    private static int[] keyQueue;
+    private static int keyCount = 0;
+    private static long splashTime = 0L;
+    private static Image splashImage = null;
+    private static short splashIndex = -1;
+    private static int splashColor;
+    public static int state;
+    private static int previousState;
+    private static final int[] optionMenu;
+    private static int[] categoryTexts;
+    public static final int[] firstCategoryTexts;
+    public static final int[] secondCategoryTexts;
+    public static final int[] thirdCategoryTexts;
+    public static final int[] fourthCategoryTexts;
+    private static final int[] pauseMenu;
+    private static final int[] gameMenu;
+    private static final int[] pauseMenuKinds;
+    private static final int[] gameMenuKinds;
+    private static int[] languageLogos;
+    private static final int[] optionMenuKinds;
+    public static final int[] firstIds;
+    public static final int[] fourthIds;
+    public static final int[] secondIds;
+    public static final int[] thirdIds;
+    public static String[] languageNames;
+    private short titleX;
+    private boolean titleSettled;
+    private boolean unlockAll = false;
+    private boolean confirmPending = false;
+    private int[] temp = new int[4];
+    private static int menuIndex;
+    private int pageIndex = 0;
+    private int soundOption = 0;
+    private byte trendIcon;
+    private static int logoImage;
+    private int labelTotal = 0;
+    private static boolean multiLanguage;
+    private boolean hasLabels = false;
+    private String[] labels;
+    private int menuTop = 0;
+    private Renderer renderer;
+    private GameSession session;
+    
+    /**
+     * The platform calls this when the canvas leaves the screen, so sound is paused and the pause
+     * flags are set.
+     */
+    public final void hideNotify() {
+        pauseGame();
+    }
+    
+    /**
+     * Does nothing during a transition, in states 15 and 0, without bit 4 or sound, without bit 1,
+     * or once bits 1 and 2 or bit 8 are set. Afterwards bits 1 and 2 are both set, so a repeated
+     * call returns at the third guard.
+     */
+    public static void pauseGame() {
+        if (Renderer.current.isTransitioning() || GameUtil.state == 15 || GameUtil.state == 0) {
+            return;
+        }
+        if ((GameUtil.stateFlags & 4) != 4 || !GameUtil.soundAvailable) {
+            return;
+        }
+        if ((GameUtil.stateFlags & 1) != 1 || (GameUtil.stateFlags & 3) == 3 || (GameUtil.stateFlags & 8) == 8) {
+            return;
+        }
+        // Bit 8 is set before stopping so the pause is recorded even if stopSound fails.
+        GameUtil.stateFlags |= 8;
+        if (!GameUtil.soundStopped) {
+            GameUtil.soundStopped = true;
+            // A looping track spends one of its remaining plays, and a non-looping one loses all
+            // of them. When none are left, currentTrack -1 marks that nothing is held for
+            // resuming.
+            if (GameUtil.looping) {
+                if (GameUtil.loopCount != 0) {
+                    --GameUtil.loopCount;
+                }
+            }
+            else {
+                GameUtil.loopCount = 0;
+            }
+            if (GameUtil.loopCount == 0) {
+                GameUtil.currentTrack = -1;
+            }
+            stopSound();
+        }
+        GameUtil.stateFlags |= 3;
+    }
+    
+    public static void resetState() {
+        // Clears every flag, but only when bit 1 was set.
+        if ((GameUtil.stateFlags & 1) == 1) {
+            releaseAudio();
+            GameUtil.stateFlags = 0;
+        }
+    }
+    
+    /**
+     * Moves the logo pulse one step and repaints at once. Rising goes past 23 and jumps to 12,
+     * falling; falling goes below 0 and jumps to 13, rising. So the level cycles 13..23, then
+     * 12..0.
+     */
+    public static void pulseLogo() {
+        if (Renderer.current.pulseRising) {
+            Renderer.current.pulseLevel++;
+            if (Renderer.current.pulseLevel > 23) {
+                Renderer.current.pulseLevel = 12;
+                Renderer.current.pulseRising = false;
+            }
+        }
+        else {
+            Renderer.current.pulseLevel--;
+            if (Renderer.current.pulseLevel < 0) {
+                Renderer.current.pulseLevel = 13;
+                Renderer.current.pulseRising = true;
+            }
+        }
+        // serviceRepaints blocks until the paint has run, so each step is drawn before the caller
+        // goes on.
+        GameUtil.instance.repaint();
+        GameUtil.instance.serviceRepaints();
+    }
+    
+    /**
+     * n is the time elapsed since the last call, in ms. Any queued key with bit 0x80000 quits.
+     * Shows spl0.png, spl1.png and so on, 2000 ms each. Returns true once the next image can't be
+     * loaded, which ends the sequence.
+     */
+    private static boolean loadSplash(final long n) {
+        GameUtil.splashTime += n;
+        for (int i = 0; i < GameUtil.keyCount; ++i) {
+            if ((GameUtil.keyQueue[i] & 0x80000) > 0) {
+                exitApp();
+            }
+        }
+        // splashIndex -1 forces the first image to load on the very first call.
+        if (GameUtil.splashTime >= 2000L || GameUtil.splashIndex == -1) {
+            GameUtil.splashTime = 0L;
+            ++GameUtil.splashIndex;
+            GameUtil.splashImage = null;
+            int color = 0;
+            try {
+                int skip = 0;
+                DataInputStream dataInputStream = openResource(new StringBuffer().append("spl").append(GameUtil.splashIndex).append(".png").toString());
+                // Skips the 8-byte PNG signature.
+                dataInputStream.skip(8L);
+                // walk the PNG chunks up to the palette chunk
+                for (int chunkType = 0; chunkType != 1347179589; chunkType = dataInputStream.readInt()) {
+                    dataInputStream.skip(skip);
+                    // Chunk length plus the 4-byte CRC, skipped once the type is read. For a
+                    // 13-byte IHDR chunk this skips 17 bytes to reach the next length field.
+                    skip = dataInputStream.readInt() + 4;
+                }
+                // first palette entry as RGB
+                for (int j = 0; j < 3; ++j) {
+                    // Packs three bytes as 0xRRGGBB. If the file is missing or has no palette
+                    // chunk, the exception leaves the color at 0.
+                    color = (color << 8) + dataInputStream.readUnsignedByte();
+                }
+                dataInputStream.close();
+            }
+            catch (Exception ex) {}
+            GameUtil.splashColor = color;
+            try {
+                GameUtil.splashImage = Image.createImage(new StringBuffer().append("/spl").append(GameUtil.splashIndex).append(".png").toString());
+            }
+            catch (Exception ex2) {}
+            // Restarts the tick clock so image decode time isn't counted into the next 2000 ms.
+            tick();
+            if (GameUtil.splashImage == null) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    protected final void sizeChanged(final int n, final int n2) {
+    }
+    
+    /**
+     * Text for label slot n. Unknown slots give "".
+     */
+    private static String getLabel(final int n) {
+        switch (n) {
+            case 0: {
+                return "00.03.02";
+            }
+            case 1: {
+                // Bases 260, 263 and 266 are three apart, so each setting is expected in 0..2.
+                return getText(260 + Settings.firstSetting);
+            }
+            case 2: {
+                return getText(263 + Settings.secondSetting);
+            }
+            case 3: {
+                return getText(266 + Settings.thirdSetting);
+            }
+            case 4: {
+                // Selection[0] picks the category table and selection[1] the entry in it.
+                // Categories above 3 show only the category name.
+                switch (Renderer.selection[0]) {
+                    case 0: {
+                        return getText(GameUtil.firstCategoryTexts[Renderer.selection[1]]);
+                    }
+                    case 1: {
+                        return getText(GameUtil.secondCategoryTexts[Renderer.selection[1]]);
+                    }
+                    case 2: {
+                        return getText(GameUtil.thirdCategoryTexts[Renderer.selection[1]]);
+                    }
+                    case 3: {
+                        return getText(GameUtil.fourthCategoryTexts[Renderer.selection[1]]);
+                    }
+                    default: {
+                        return getText(GameUtil.categoryTexts[Renderer.selection[0]]);
+                    }
+                }
+            }
+            case 5: {
+                // Slot 5 drops to the category-name fallback after the switch.
+                break;
+            }
+            case 6: {
+                return "5";
+            }
+            case 7: {
+                return decodeText(expandString(139));
+            }
+            case 8: {
+                return decodeText(expandString(140));
+            }
+            case 9: {
+                return getText(GameUtil.categoryTexts[Catalog.selectedCategory]);
+            }
+            case 10: {
+                return "1";
+            }
+            case 11: {
+                return "2";
+            }
+            case 12: {
+                return "3";
+            }
+            case 13: {
+                return "4";
+            }
+            case 14: {
+                return "5";
+            }
+            case 15: {
+                return "6";
+            }
+            case 16: {
+                return "7";
+            }
+            case 17: {
+                return "8";
+            }
+            case 18: {
+                return "9";
+            }
+            default: {
+                return "";
+            }
+        }
+        return getText(GameUtil.categoryTexts[Renderer.selection[0]]);
+    }
+    
+    private static void drawArrowLabel(final Graphics graphics, final int n, final int n2, final int n3) {
+        drawBytesAt(graphics, encodeText(">>"), n, n2, 24);
+    }
+    
+    private static void drawPanelFrame(final Graphics graphics, final int n, final int n2) {
+        drawEncoded(graphics, 90, n, n2, 20);
+    }
+    
+    private void selectTab() {
+        // Picks the logo and language index from the first letter of the name. "EN..." gives 0;
+        // any other name starting with 'E' gives 4, so such names need at least two characters.
+        // Names starting with another letter leave both unchanged.
+        switch (GameUtil.languageNames[this.renderer.getLanguageIndex()].charAt(0)) {
+            case 'D':
+                GameUtil.logoImage = GameUtil.languageLogos[3];
+                this.renderer.setLanguage((byte)3);
+                break;
+            case 'F':
+                GameUtil.logoImage = GameUtil.languageLogos[1];
+                this.renderer.setLanguage((byte)1);
+                break;
+            case 'I':
+                GameUtil.logoImage = GameUtil.languageLogos[2];
+                this.renderer.setLanguage((byte)2);
+                break;
+            case 'E':
+                if (GameUtil.languageNames[this.renderer.getLanguageIndex()].charAt(1) == 'N') {
+                    GameUtil.logoImage = GameUtil.languageLogos[0];
+                    this.renderer.setLanguage((byte)0);
+                    break;
+                }
+                GameUtil.logoImage = GameUtil.languageLogos[4];
+                this.renderer.setLanguage((byte)4);
+                break;
+        }
+    }
+    
+    public final void playerUpdate(final Player player, final String event, final Object eventData) {
+        // loopCount is the number of plays still owed, including the one just finished. With 3 it
+        // replays twice, then stops when it reaches 0.
+        if (event == "endOfMedia") {
+            try {
+                if (GameUtil.loopCount == 0) {
+                    return;
+                }
+                if (--GameUtil.loopCount == 0) {
+                    return;
+                }
+                // The player is rebuilt and re-registered before restarting. Errors here are
+                // swallowed so a start is still tried on the old or new player.
+                try {
+                    GameUtil.player.deallocate();
+                    GameUtil.player.close();
+                    createPlayer();
+                    GameUtil.player.addPlayerListener(GameUtil.instance);
+                }
+                catch (Throwable t) {}
+                try {
+                    GameUtil.player.setMediaTime(0L);
+                }
+                catch (Throwable t) {}
+                startPlayer();
+            }
+            catch (Throwable t) {
+            }
+        }
+    }
+    
+    /**
+     * Draws a button list. Item 111 takes no row unless several languages exist, so the rows below
+     * it close up.
+     */
+    private void drawMenu(final Graphics graphics, final int selected, final int[] items) {
+        this.renderer.drawBackground(graphics);
+        switch (GameUtil.state) {
+            case 28:
+                if (this.renderer.isInGame()) {
+                    // Shift binds looser than minus, so this is (350 - listHeight) / 2. For
+                    // example 4 buttons 30 high: 30*4 + 4*3 = 132 and (350 - 132) >> 1 = 109.
+                    this.menuTop = 350 - (this.renderer.getImageHeight(Renderer.buttonImage) * items.length + 4 * (items.length - 1)) >> 1;
+                    break;
+                }
+                // falls through
+            case 27:
+                this.menuTop = 61 + (this.renderer.getImageHeight(Renderer.buttonImage) >> 1);
+                break;
+            case 32:
+                if (GameUtil.multiLanguage) {
+                    this.menuTop = 350 - (this.renderer.getImageHeight(Renderer.buttonImage) * items.length + 4 * (items.length - 1)) >> 1;
+                    break;
+                }
+                // Sizes for one row fewer, because item 111 is hidden when only one language
+                // exists.
+                this.menuTop = 350 - (this.renderer.getImageHeight(Renderer.buttonImage) * (items.length - 1) + 4 * (items.length - 2)) >> 1;
+                break;
+            default:
+                this.menuTop = 350 - (this.renderer.getImageHeight(Renderer.buttonImage) * items.length + 4 * (items.length - 1)) >> 1;
+                break;
+        }
+        // item 111 is only shown when more than one language is available
+        int row = 0;
+        for (int i = 0; i < items.length; ++i) {
+            if (items[i] != 111 || GameUtil.multiLanguage) {
+                if (selected == i) {
+                    // Anchor 17 is HCENTER|TOP: buttons are centred on x = 120, spaced by button
+                    // height plus 4.
+                    graphics.drawImage(this.renderer.getImage(Renderer.buttonSelectedImage), 120, this.menuTop + row * (this.renderer.getImageHeight(Renderer.buttonImage) + 4), 17);
+                }
+                else {
+                    graphics.drawImage(this.renderer.getImage(Renderer.buttonImage), 120, this.menuTop + row * (this.renderer.getImageHeight(Renderer.buttonImage) + 4), 17);
+                }
+                ++row;
+            }
+        }
+        // Title, main and states 18/19 show only the left soft key.
+        if (GameUtil.state != 27 && GameUtil.state != 28 && GameUtil.state != 18 && GameUtil.state != 19) {
+            this.renderer.drawSoftKeys(graphics, true, true, 1, 3, false);
+        }
+        else {
+            this.renderer.drawSoftKeys(graphics, true, false, 1, -1, false);
+        }
+        if (GameUtil.state == 31) {
+            for (int i = 0; i < items.length; ++i) {
+                if (selected == i) {
+                    // Selected entries use icon i + 4 and the others icon i.
+                    this.renderer.drawIcon(graphics, (240 + this.renderer.getImageWidth(Renderer.buttonImage) >> 1) - this.renderer.getIconOffset(), this.menuTop + i * (this.renderer.getImageHeight(Renderer.buttonImage) + 4) + 12, i + 4);
+                }
+                else {
+                    this.renderer.drawIcon(graphics, (240 + this.renderer.getImageWidth(Renderer.buttonImage) >> 1) - this.renderer.getIconOffset(), this.menuTop + i * (this.renderer.getImageHeight(Renderer.buttonImage) + 4) + 12, i);
+                }
+            }
+        }
+        else if (GameUtil.state == 37) {
+            for (int i = 0; i < items.length; ++i) {
+                // The lock shows on locked entries unless everything is unlocked. The selected
+                // entry takes the second lock frame, one frame width into the strip.
+                if (!this.renderer.unlocked[this.pageIndex][i][0] && !this.unlockAll) {
+                    Renderer.drawRegion(graphics, this.renderer.getImage(Renderer.lockImage), selected == i ? this.renderer.lockFrame[0] : 0, 0, this.renderer.lockFrame[0], this.renderer.lockFrame[1], 0,
+                            (240 + this.renderer.getImageWidth(Renderer.buttonImage) >> 1) - this.renderer.getIconOffset() + 5,
+                            this.menuTop + i * (this.renderer.getImageHeight(Renderer.buttonImage) + 4) + this.renderer.getImageHeight(Renderer.buttonImage) / 2 - 2, 3);
+                }
+            }
+        }
+        if (GameUtil.state == 18) {
+            setTextStyle(2, -1, 1);
+            drawEncoded(graphics, 102, 120, 10, 17);
+            drawEncoded(graphics, 103, 120, this.menuTop - this.renderer.getImageHeight(Renderer.buttonImage), 17);
+        }
+        else if (GameUtil.state == 19) {
+            setTextStyle(2, -1, 1);
+            drawEncoded(graphics, 106, 120, 10, 17);
+            drawEncoded(graphics, 107, 120, this.menuTop - this.renderer.getImageHeight(Renderer.buttonImage), 17);
+        }
+        else {
+            this.drawTitle(graphics);
+        }
+        int line = 0;
+        for (int i = 0; i < items.length; ++i) {
+            if (items[i] != 111 || GameUtil.multiLanguage) {
+                if (selected == i) {
+                    setTextStyle(2, -1, 1);
+                }
+                else {
+                    setTextStyle(3, -1, 1);
+                }
+                drawEncoded(graphics, items[i], 120, this.menuTop + line * (this.renderer.getImageHeight(Renderer.buttonImage) + 4) + (this.renderer.getImageHeight(Renderer.buttonImage) >> 1) - 2, 3);
+                ++line;
+            }
+        }
+        Renderer.resetClip(graphics);
+        if (GameUtil.state == 27) {
+            this.renderer.drawHint(graphics, 72, 181);
+        }
+    }
+    
+    /**
+     * Drawn before it moves, so a new position shows on the next frame. Frozen while a transition
+     * runs.
+     */
+    private void drawTitle(final Graphics graphics) {
+        graphics.drawImage(this.renderer.getImage(GameUtil.logoImage), this.titleX, 7, 17);
+        // slides in from the right, then settles at x = 120
+        if (!this.titleSettled && !this.renderer.isTransitioning()) {
+            if (this.titleX < 120) {
+                ++this.titleX;
+                if (this.titleX == 120) {
+                    this.titleSettled = true;
+                    return;
+                }
+            }
+            else if (this.titleX > 115) {
+                // From 360 it steps 24 left, 360, 336 ... 120, then clamps to 115. After that the
+                // branch above adds 1 per frame until 120 and stops.
+                this.titleX = (short)Math.max(this.titleX - 24, 115);
+            }
+        }
+    }
+    
+    private void drawConfirmDialog(final Graphics graphics, final int textId) {
+        this.renderer.drawBackground(graphics);
+        this.renderer.drawSoftKeys(graphics, true, true, 1, 2, false);
+        setTextStyle(2, -1, 1);
+        drawEncoded(graphics, textId, 120, 10, 17);
+        Renderer.resetClip(graphics);
+        // Centres an 8-wide, 5-high frame panel on the 240x320 screen. Shift again applies to the
+        // whole difference.
+        this.renderer.drawPanel(graphics, 240 - (this.renderer.frameSizes[5][2] + 8 * this.renderer.frameSizes[2][2]) >> 1,
+                320 - (2 * this.renderer.frameSizes[5][3] + 6 * this.renderer.frameSizes[0][3]) >> 1, 8, 5);
+        setTextStyle(3, -1, 1);
+        // A dialog opened from the title screen uses text 119, all others 120.
+        if (GameUtil.previousState == 27) {
+            drawTextBox(graphics, 119, 120, 137, 8 * this.renderer.frameSizes[0][2], 4 * this.renderer.frameSizes[0][3], 0, 3);
+            return;
+        }
+        drawTextBox(graphics, 120, 120, 137, 8 * this.renderer.frameSizes[0][2], 4 * this.renderer.frameSizes[0][3], 0, 3);
+    }
+    
+    private void drawTextPage(final Graphics graphics, final int titleId, final int textId) {
+        this.renderer.drawBackground(graphics);
+        this.renderer.drawPanel(graphics, this.renderer.panelX, this.renderer.panelY, 11, 8);
+        // scroll arrows: 1 = up, 2 = down
+        if (this.renderer.getScrollPosition() > 0 && this.renderer.getLineCount(textId, 10) - this.renderer.getFirstLine() > this.renderer.getVisibleLines(6)) {
+            this.renderer.drawArrow(graphics, 1, this.renderer.panelX + 211 - 27, this.renderer.panelY + this.renderer.getPanelHeight(7) + 10, true);
+            this.renderer.drawArrow(graphics, 2, this.renderer.panelX + 211, this.renderer.panelY + this.renderer.getPanelHeight(7) + 10, true);
+        }
+        else if (this.renderer.getScrollPosition() > 0) {
+            this.renderer.drawArrow(graphics, 1, this.renderer.panelX + 211, this.renderer.panelY + this.renderer.getPanelHeight(7) + 10, true);
+        }
+        else if (this.renderer.getLineCount(textId, 10) - this.renderer.getFirstLine() > this.renderer.getVisibleLines(6)) {
+            this.renderer.drawArrow(graphics, 2, this.renderer.panelX + 211, this.renderer.panelY + this.renderer.getPanelHeight(7) + 10, true);
+        }
+        this.renderer.drawSoftKeys(graphics, false, true, -1, 3, false);
+        setTextStyle(2, -1, 1);
+        // Equals (34 - titleOffset) >> 1, since shift binds looser than minus.
+        drawEncoded(graphics, titleId, 34 - GameUtil.titleOffset >> 1, 17, 6);
+        this.renderer.drawWrappedText(graphics, textId, this.renderer.getFirstLine(), this.renderer.panelX, this.renderer.panelY, 10, 6);
+    }
+    
+    private void drawTextScreen(final Graphics graphics, final int titleId, final int textId) {
+        this.renderer.drawBackground(graphics);
+        if (titleId != -1) {
+            // One extra tile covers the right edge when 240 isn't a multiple of the tile width.
+            // With width 50 that is 5 tiles, covering 250.
+            for (int i = 0; i < 240 / this.renderer.getImageWidth(Renderer.headerImage) + 1; ++i) {
+                graphics.drawImage(this.renderer.getImage(Renderer.headerImage), this.renderer.getImageWidth(Renderer.headerImage) * i, 0, 20);
+            }
+        }
+        setTextStyle(5, -1, 1);
+        if (titleId != -1) {
+            drawEncoded(graphics, titleId, 34, 17, 6);
+        }
+        Renderer.resetClip(graphics);
+        this.renderer.drawPanel(graphics, 0, this.renderer.textTop, 7, 8);
+        this.renderer.drawWrappedText(graphics, textId, this.renderer.getFirstLine(), 0, this.renderer.textTop, 6, 6);
+        if (this.renderer.getScrollPosition() > 0 && this.renderer.getLineCount(textId, 6) - this.renderer.getFirstLine() > this.renderer.getVisibleLines(6)) {
+            this.renderer.drawArrow(graphics, 1, 104, this.renderer.textTop + this.renderer.getPanelHeight(8) - 12, true);
+            this.renderer.drawArrow(graphics, 2, 131, this.renderer.textTop + this.renderer.getPanelHeight(8) - 12, true);
+            // atEnd is true only when no lines remain below the visible part.
+            this.renderer.setAtEnd(false);
+        }
+        else if (this.renderer.getScrollPosition() > 0) {
+            this.renderer.drawArrow(graphics, 1, 131, this.renderer.textTop + this.renderer.getPanelHeight(8) - 12, true);
+            this.renderer.setAtEnd(true);
+        }
+        else if (this.renderer.getLineCount(textId, 6) - this.renderer.getFirstLine() > this.renderer.getVisibleLines(6)) {
+            this.renderer.drawArrow(graphics, 2, 131, this.renderer.textTop + this.renderer.getPanelHeight(8) - 12, true);
+            this.renderer.setAtEnd(false);
+        }
+        else {
+            this.renderer.setAtEnd(true);
+        }
+        if (GameUtil.state == 30) {
+            this.renderer.drawIcon(graphics, 17, 17, this.renderer.getTopicIcon());
+        }
+        this.renderer.drawHint(graphics, 90, 274);
+        switch (GameUtil.state) {
+            case 11:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 34:
+            case 46:
+            case 49:
+                if (this.renderer.canContinue()) {
+                    this.renderer.drawSoftKeys(graphics, true, false, 1, -1, false);
+                    return;
+                }
+                this.renderer.drawSoftKeys(graphics, false, false, -1, -1, false);
+                return;
+            case 30:
+                // Once unlockAll or confirmPending is set, only the back key shows.
+                if (!this.unlockAll && !this.confirmPending) {
+                    if (this.renderer.isInGame()) {
+                        if (this.renderer.canContinue()) {
+                            this.renderer.drawSoftKeys(graphics, true, false, 1, -1, false);
+                            return;
+                        }
+                        this.renderer.drawSoftKeys(graphics, false, false, -1, -1, false);
+                        return;
+                    }
+                    if (this.renderer.canContinue()) {
+                        this.renderer.drawSoftKeys(graphics, true, true, 1, 3, false);
+                        return;
+                    }
+                    this.renderer.drawSoftKeys(graphics, false, true, -1, 3, false);
+                    return;
+                }
+                this.renderer.drawSoftKeys(graphics, false, true, -1, 3, false);
+                return;
+            case 48:
+                if (this.renderer.canContinue()) {
+                    this.renderer.drawSoftKeys(graphics, true, true, 1, 2, false);
+                    return;
+                }
+                this.renderer.drawSoftKeys(graphics, false, false, -1, -1, false);
+                return;
+            default:
+                if (this.renderer.canContinue()) {
+                    this.renderer.drawSoftKeys(graphics, true, true, 1, 3, false);
+                    return;
+                }
+                this.renderer.drawSoftKeys(graphics, false, true, -1, 3, false);
+                return;
+        }
+    }
+    
+    private void drawResultScreen(final Graphics graphics, final boolean useDefaultTitle) {
+        this.renderer.drawBackground(graphics);
+        this.renderer.drawScoreboard(graphics, this.session.results, useDefaultTitle);
+        this.renderer.drawOverlay(graphics);
+        setTextStyle(4, -1, 1);
+        if (useDefaultTitle) {
+            drawEncoded(graphics, 96, 120, 17, 3);
+        }
+        else {
+            drawEncoded(graphics, this.session.titleTextId, 120, 17, 3);
+        }
+        Renderer.resetClip(graphics);
+        switch (GameUtil.state) {
+            case 14:
+            case 24:
+                // States 14 and 24 show no keys until continuing is allowed. Otherwise they fall
+                // through to the single left key of 44/45.
+                if (!this.renderer.canContinue()) {
+                    this.renderer.drawSoftKeys(graphics, false, false, -1, -1, false);
+                    return;
+                }
+                // falls through
+            case 44:
+            case 45:
+                this.renderer.drawSoftKeys(graphics, true, false, 1, -1, false);
+                break;
+            default:
+                break;
+        }
+    }
+    
+    private void loadLanguages() {
+        int length;
+        // multiLanguage is only ever set here, and never cleared.
+        GameUtil.languageNames = new String[length = GameUtil.languageData.length];
+        if (length > 1) {
+            GameUtil.multiLanguage = true;
+        }
+        for (int i = 0; i < length; ++i) {
+            GameUtil.languageNames[i] = decodeText(GameUtil.languageData[i]);
+        }
+        this.labelTotal = GameUtil.labelCount;
+        if (GameUtil.labelCount > 0) {
+            // Whatever labelCount is, at most one label is built.
+            this.labelTotal = 1;
+            this.hasLabels = true;
+            this.buildLabels();
+            return;
+        }
+        this.labelTotal = 0;
+        this.hasLabels = false;
+    }
+    
+    /**
+     * labelData holds entryStride columns per entry, so entry b in column c is at b*entryStride +
+     * c. Without a chosen language (-1), column 0 of the entry is used.
+     */
+    private void buildLabels() {
+        this.labels = new String[this.labelTotal];
+        for (byte b = 0; b < this.labelTotal; ++b) {
+            if (GameUtil.multiLanguage) {
+                if (this.renderer.getLanguageIndex() != -1) {
+                    this.labels[b] = decodeText(GameUtil.labelData[b * GameUtil.entryStride + GameUtil.languageColumns[this.renderer.getLanguageIndex()]]);
+                }
+                else {
+                    this.labels[b] = decodeText(GameUtil.labelData[b * GameUtil.entryStride]);
+                }
+            }
+            else {
+                this.labels[b] = decodeText(GameUtil.labelData[b * GameUtil.entryStride + GameUtil.languageColumns[0]]);
+            }
+        }
+    }
+    
+    private void updateSoundOption(final boolean playFeedback) {
+        // temp[1] is the sound-state text id (104 on, 105 off). It goes into every menu slot whose
+        // kind is 0. temp is scratch shared with computeChart.
+        if (this.renderer.isSoundOn()) {
+            this.temp[1] = 104;
+            this.soundOption = 0;
+            applySoundSetting(true, true);
+            // No feedback sound when coming from the main menu (28).
+            if (GameUtil.previousState != 28 && playFeedback) {
+                Renderer.playSelectSound();
+            }
+        }
+        else {
+            this.temp[1] = 105;
+            this.soundOption = 1;
+            applySoundSetting(false, false);
+        }
+        // entries marked 0 show the current sound state text
+        this.temp[0] = 0;
+        while (this.temp[0] < GameUtil.optionMenuKinds.length) {
+            if (GameUtil.optionMenuKinds[this.temp[0]] == 0) {
+                GameUtil.optionMenu[this.temp[0]] = this.temp[1];
+            }
+            this.temp[0]++;
+        }
+        this.temp[0] = 0;
+        while (this.temp[0] < GameUtil.pauseMenuKinds.length) {
+            if (GameUtil.pauseMenuKinds[this.temp[0]] == 0) {
+                GameUtil.pauseMenu[this.temp[0]] = this.temp[1];
+            }
+            this.temp[0]++;
+        }
+        this.temp[0] = 0;
+        while (this.temp[0] < GameUtil.gameMenuKinds.length) {
+            if (GameUtil.gameMenuKinds[this.temp[0]] == 0) {
+                GameUtil.gameMenu[this.temp[0]] = this.temp[1];
+            }
+            this.temp[0]++;
+        }
+    }
+    
+    /**
+     * Only the oldest queued key is handled and the rest are dropped. -1 means a frame with no
+     * key.
+     */
+    private void flushKeys() {
+        if (GameUtil.keyCount > 0) {
+            this.processKey(GameUtil.keyQueue[0]);
+        }
+        else {
+            this.processKey(-1);
+        }
+        GameUtil.keyCount = 0;
+    }
+    
+    /**
+     * Position of textId in the id table for table 0..3, or -1 for an unknown table or id. The
+     * position must fit in a byte.
+     */
+    private static byte findTextIndex(final int table, final int textId) {
+        switch (table) {
+            case 0: {
+                for (int i = 0; i < GameUtil.firstIds.length; ++i) {
+                    if (GameUtil.firstIds[i] == textId) {
+                        return (byte)i;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                for (int i = 0; i < GameUtil.secondIds.length; ++i) {
+                    if (GameUtil.secondIds[i] == textId) {
+                        return (byte)i;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                for (int i = 0; i < GameUtil.thirdIds.length; ++i) {
+                    if (GameUtil.thirdIds[i] == textId) {
+                        return (byte)i;
+                    }
+                }
+                break;
+            }
+            case 3: {
+                for (int i = 0; i < GameUtil.fourthIds.length; ++i) {
+                    if (GameUtil.fourthIds[i] == textId) {
+                        return (byte)i;
+                    }
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        return -1;
+    }
+    
+    /**
+     * Fills chartValues, where the last row keeps the last used index per column, then sets the
+     * trend icon and initial scroll.
+     */
+    private void computeChart(final boolean averaged) {
+        this.renderer.loadImage(Renderer.chartImage);
+        if (averaged) {
+            // average of the four values per entry
+            this.temp[0] = 0;
+            while (this.temp[0] <= this.renderer.getLastIndex()) {
+                this.temp[2] = 0;
+                this.temp[1] = 0;
+                while (this.temp[1] < 4) {
+                    this.temp[2] += this.renderer.getValue(this.temp[1], this.temp[0]);
+                    this.temp[1]++;
+                }
+                // Integer division truncates: 10+20+30+41 = 101 gives 25.
+                this.renderer.chartValues[this.temp[0]][0] = (byte)(this.temp[2] / 4);
+                this.temp[0]++;
+            }
+            this.renderer.chartValues[this.renderer.chartValues.length - 1][0] = this.renderer.getLastIndex();
+            this.renderer.chartValues[this.renderer.chartValues.length - 1][1] = 0;
+        }
+        else {
+            for (int column = 0; column <= 1; ++column) {
+                this.temp[0] = 0;
+                while (this.temp[0] <= this.renderer.getLastIndexFor(column)) {
+                    this.renderer.chartValues[this.temp[0]][column] = this.renderer.getValueFor(this.temp[0], column);
+                    this.temp[0]++;
+                }
+                this.renderer.chartValues[this.renderer.chartValues.length - 1][column] = this.renderer.getLastIndexFor(column);
+            }
+        }
+        for (byte b = 0; b < 7; ++b) {
+            this.renderer.markers[2][b] = -1;
+            this.renderer.markers[3][b] = -1;
+        }
+        // the last row holds the index of the last entry
+        if (this.renderer.chartValues[this.renderer.chartValues.length - 1][this.renderer.chartColumn] > 1) {
+            this.temp[0] = this.renderer.chartValues[this.renderer.chartValues.length - 1][this.renderer.chartColumn];
+            this.temp[1] = this.renderer.chartValues[this.temp[0]][this.renderer.chartColumn] - this.renderer.chartValues[this.temp[0] - 1][this.renderer.chartColumn];
+            // Changes within ±11 count as flat (1). Bigger drops give 0, bigger rises give 2.
+            if (this.temp[1] < -11) {
+                this.temp[1] = 0;
+            }
+            else if (this.temp[1] > 11) {
+                this.temp[1] = 2;
+            }
+            else {
+                this.temp[1] = 1;
+            }
+            // Level band (value/25, capped at 3) times 3 plus trend gives 0..11. A value of 60
+            // rising by 15 gives 2*3 + 2 = 8.
+            this.trendIcon = (byte)(Math.min(this.renderer.chartValues[this.temp[0]][this.renderer.chartColumn] / 25, 3) * 3 + this.temp[1]);
+        }
+        else {
+            this.trendIcon = -1;
+        }
+        if (!averaged && this.renderer.chartColumn != 0) {
+            // menuTop is reused as scratch: scroll starts 5 before the last entry, never below 0.
+            this.menuTop = this.renderer.chartValues[this.renderer.chartValues.length - 1][1] - 5;
+        }
+        else {
+            this.menuTop = this.renderer.chartValues[this.renderer.chartValues.length - 1][0] - 5;
+        }
+        this.renderer.setScroll(Math.max(0, this.menuTop));
+    }
+    
+    /**
+     * Enters the main menu (28) with the first item selected and the game state reset.
+     */
+    public static void showMainMenu() {
+        prepareScreen(0);
+        GameUtil.state = 28;
+        GameUtil.menuIndex = 0;
+        Renderer.current.resetGame();
+    }
+    
+    private void openTitleMenu() {
+        this.renderer.resetMenu();
+        this.resetTitle();
+        GameUtil.state = 27;
+    }
+    
+    private void resetTitle() {
+        // Starts right of the 240-wide screen, so drawTitle slides it in.
+        this.titleX = 360;
+        this.titleSettled = false;
+    }
+
+	private static long stateTimer;
+	private static Image screenImage;
+	private static boolean soundOn;
+	private static boolean vibrationOn;
+	private static int canvasWidth;
+	private static int canvasHeight;
+	private static byte previousPhase;
+	private static byte levelCount;
+	private static String[] texts;
+	private static String[] menuTexts;
+	private static String message;
+	private static byte[][] levelData;
+	private static byte[][] levelTables;
+	private static byte[] levelIds;
+	private static byte[] fontData;
+	private static byte[] fontIndex;
+	private static short[] glyphPositions;
+	private static byte[] glyphWidths;
+	private static int lineHeight;
+	private static char[] glyphChars;
+	private static byte[][][] frames;
+	private static int[][] framePositions;
+	private static short[][] frameRects;
+	private static long[] soundDurations;
+	private static int pendingFlags;
+	private static final int[] mainMenuItems;
+	private static final int[] optionsItems;
+	private static final int[] resetOptions;
+	private static final int[] variants;
+	private static final int[] modeItems;
+	private static final int[] soundOptions;
+	public static final int[] firstCategoryItems;
+	public static final int[] secondCategoryItems;
+	public static final int[] thirdCategoryItems;
+	public static final int[] fourthCategoryItems;
+	private static final int[] settingsItems;
+	private static final int[] trainingSettingsItems;
+	private static final int[] settingsScreens;
+	private static final int[] trainingSettingsScreens;
+	private static final int[] mainMenuScreens;
+	private static final int[] optionsScreens;
+	private static final int[] modeScreens;
+	private static final int[] freeModeScreens;
+	private static final int[] categories;
+	public static final int[] firstCategoryGames;
+	public static final int[] fourthCategoryGames;
+	public static final int[] secondCategoryGames;
+	public static final int[] thirdCategoryGames;
+	private boolean modeMenuActive = false;
+	private boolean freeMenuActive = false;
+	private int[] exerciseParams = new int[4];
+	private static int settingsIndex;
+	private int mainMenuIndex = 0;
+	private int optionsIndex = 0;
+	private int resetOption = 0;
+	private int variantIndex = 0;
+	private int modeIndex = 0;
+	private int exerciseLevel = 0;
+	private byte resultMessage;
+	private int progressLevel = 0;
+	private boolean exitRequested = false;
+	private static boolean helpAvailable;
+	private int maxRow = 0;
+
+	/**
+	 * Handles a key press for the current screen.
+	 * 
+	 * @param keyCode
+	 *            bitmask of the key that was pressed
+	 */
+	private void handleKeyPress(int keyCode) {
+		// fontScale holds the current screen id. Across screens, key bits 32, 4096 and 16384
+		// confirm; 4 and 131072 move to the previous entry; 256 and 262144 move to the next; and
+		// 8192 goes back.
+		switch (fontScale) {
+		case 2:
+			switch (keyCode) {
+			case 32:
+			case 4096:
+			// Confirm also resets the menu before going to screen 32; back goes there without a
+			// reset.
+			case 16384:
+				fontScale = 32;
+				view.resetMenu();
+				return;
+			case 8192:
+				fontScale = 32;
+				break;
+			default:
+				break;
+			}
+			return;
+		case 9:
+			switch (keyCode) {
+			case 4:
+			case 131072:
+				// Adding the length before % keeps the index non-negative. For example, with 3
+				// entries, index 0 wraps to (0 - 1 + 3) % 3 = 2.
+				modeIndex = (modeIndex - 1 + modeItems.length) % modeItems.length;
+				return;
+			case 32:
+			case 4096:
+			case 16384:
+				fontScale = freeModeScreens[modeIndex];
+				// Screen 9 and screen 33 share modeIndex, but map it through different tables and
+				// set different active flags.
+				freeMenuActive = true;
+				return;
+			case 256:
+			case 262144:
+				modeIndex = (modeIndex + 1) % modeItems.length;
+				break;
+			case 8192:
+				fontScale = prevScreen;
+				freeMenuActive = false;
+				return;
+			default:
+				break;
+			}
+			return;
+		case 12:
+			switch (keyCode) {
+			case 32:
+			case 4096:
+			case 16384:
+				fontScale = 31;
+				// Leaving for the category list turns selection mode off and saves.
+				view.setSelectionMode(false);
+				GameCanvas.save();
+				return;
+			case 8192:
+				fontScale = prevScreen;
+				break;
+			default:
+				break;
+			}
+			return;
+		case 14:
+			switch (keyCode) {
+			case 32:
+			case 4096:
+			case 16384:
+				if (view.isReady()) {
+					backToMenu();
+				}
+				break;
+			default:
+				break;
+			}
+			// The text handler receives every key, including after a confirm has already left this
+			// screen. resultMessage is above -1 whenever screens 44 and 45 come here.
+			view.handleInput(keyCode, 224 + resultMessage, 2, 7);
+			return;
+		case 17:
+			switch (keyCode) {
+			case 4:
+			case 131072:
+				view.setSelectedIndex((byte) ((view.selectedIndex() - 1 + helpText.length) % helpText.length));
+				return;
+			case 32:
+			case 4096:
+			case 16384:
+				// The pack is set and loaded before the level is chosen and applied; the selected
+				// index serves as both pack and level.
+				selectTab();
+				setPack(view.selectedIndex());
+				loadPack(1);
+				setCurrentLevel(view.selectedIndex());
+				applyLevel();
+				if (view.hasChoices()) {
+					view.showChoices();
+					fontScale = 55;
+				} else {
+					fontScale = 32;
+				}
+				resetSlide();
+				return;
+			case 256:
+			case 262144:
+				view.setSelectedIndex((byte) ((view.selectedIndex() + 1) % helpText.length));
+				break;
+			case 8192:
+				// Back leaves only when there are no choices; otherwise it is ignored.
+				if (!view.hasChoices()) {
+					fontScale = 32;
+					return;
+				}
+				break;
+			default:
+				break;
+			}
+			return;
+		case 18:
+			switch (keyCode) {
+			case 4:
+			case 131072:
+				soundOption = (soundOption - 1 + soundOptions.length) % soundOptions.length;
+				return;
+			case 32:
+			case 4096:
+			case 16384:
+				// Option 1 turns sound and vibration off. Any other option turns them on, and only
+				// that branch saves.
+				if (soundOption == 1) {
+					setAudio(false, false);
+					view.setSoundEnabled(false);
+					restart(true);
+					view.applySettings();
+				} else {
+					setAudio(true, true);
+					view.setSoundEnabled(true);
+					restart(false);
+					view.applySettings();
+					GameCanvas.save();
+				}
+				if (view.isCurrentSlot()) {
+					fontScale = 21;
+					return;
+				}
+				fontScale = 20;
+				return;
+			case 256:
+			case 262144:
+				soundOption = (soundOption + 1) % soundOptions.length;
+				break;
+			default:
+				break;
+			}
+			return;
+		case 20:
+			switch (keyCode) {
+			case 32:
+			case 4096:
+			case 16384:
+				if (view.isReady()) {
+					unloadPack(4);
+					enterDetailScreen();
+				}
+				break;
+			default:
+				break;
+			}
+			// Confirm acts only once the view reports ready; the text handler below gets every key
+			// either way.
+			view.handleInput(keyCode, controller.textId, 6, 6);
+			return;
+		case 21:
+			switch (keyCode) {
+			case 32:
+			case 4096:
+			case 16384:
+				if (view.isReady()) {
+					fontScale = 23;
+					view.clearInput();
+				}
+				break;
+			default:
+				break;
+			}
+			view.handleInput(keyCode, 197, 6, 6);
+			return;
+		case 22:
+			switch (keyCode) {
+			case 32:
+			case 4096:
+			case 16384:
+				if (view.isReady()) {
+					view.clearInput();
+					fontScale = 48;
+					view.openPage();
+					view.setPending(false);
+					view.applySettings();
+				}
+				break;
+			default:
+				break;
+			}
+			view.handleInput(keyCode, 202, 6, 6);
+			return;
+		case 23:
+			switch (keyCode) {
+			case 32:
+			case 4096:
+			case 16384:
+				if (view.isReady()) {
+					// Starts game 20 at sub screen 0 on the running screen 71.
+					controller.openSubScreen(20, 0);
+					fontScale = 71;
+					controller.setSubScreen(0);
+					view.clearInput();
+				}
+				break;
+			default:
+				break;
+			}
+			view.handleInput(keyCode, 199, 6, 6);
+			return;
+		case 24:
+			switch (keyCode) {
+			case 32:
+			case 4096:
+			case 16384:
+				if (view.isReady()) {
+					fontScale = 22;
+					view.clearInput();
+				}
+				break;
+			default:
+				break;
+			}
+			view.handleInput(keyCode, 201, 2, 7);
+			return;
+		case 25:
+			switch (keyCode) {
+			case 32:
+			case 4096:
+			case 16384:
+				if (view.isReady()) {
+					controller.openSubScreen(20, 0);
+					fontScale = 71;
+					controller.setSubScreen(1);
+					// Both messages are queued only when the result screen is left.
+					view.showMessage(GameCanvas.MSG_SUMMARY);
+					view.showMessage(GameCanvas.MSG_SCORE);
+				}
+				break;
+			default:
+				break;
+			}
+			view.handleInput(keyCode, view.resultTextId(), 5, 6);
+			return;
+		case 26:
+			switch (keyCode) {
+			case 4:
+			case 131072:
+				resetOption = (resetOption - 1 + resetOptions.length) % resetOptions.length;
+				return;
+			case 32:
+			case 4096:
+			case 16384:
+				// Only option 0 performs the reset; confirming any other option does nothing.
+				if (resetOption == 0) {
+					view.resetProgress();
+					restart(false);
+					view.applySettings();
+					return;
+				}
+				break;
+			case 256:
+			case 262144:
+				resetOption = (resetOption + 1) % resetOptions.length;
+				break;
+			case 8192:
+				fontScale = prevScreen;
+				return;
+			default:
+				break;
+			}
+			return;
+		case 27:
+			switch (keyCode) {
+			case 4:
+			case 131072:
+				// This menu stops at both ends, while the other menus here wrap around.
+				mainMenuIndex = Math.max(mainMenuIndex - 1, 0);
+				// skip entries that the current progress has not unlocked
+				switch (mainMenuItems[mainMenuIndex]) {
+				// Moving up, each progress threshold not yet reached steps back one more entry.
+				// For example, landing on 41 with progressLevel 0 steps back three more.
+				case 39:
+					if (progressLevel < 1) {
+						mainMenuIndex--;
+					}
+					break;
+				case 40:
+					if (progressLevel < 2) {
+						mainMenuIndex--;
+					}
+					if (progressLevel < 1) {
+						mainMenuIndex--;
+					}
+					break;
+				case 41:
+					if (progressLevel < 3) {
+						mainMenuIndex--;
+					}
+					if (progressLevel < 2) {
+						mainMenuIndex--;
+					}
+					if (progressLevel < 1) {
+						mainMenuIndex--;
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+			case 32:
+			case 4096:
+			case 16384:
+				setBusy(false);
+				switch (mainMenuIndex) {
+				// Only index 2 starts a level directly, and it reads levelIds[0]. The old phase is
+				// kept in previousPhase before phase is overwritten. Resources are released before
+				// the new level is loaded.
+				case 2:
+					previousPhase = phase;
+					currentLevel = levelIds[mainMenuIndex - 2];
+					releaseResources();
+					loadLevel(currentLevel);
+					stateTimer = -1500L;
+					phase = 2;
+					break;
+				default:
+					prevScreen = 27;
+					// The assignment sits inside the test. Screen 29 is never kept: it is replaced
+					// at once by running screen 71, with game 20 opened at sub screen 0.
+					if ((fontScale = mainMenuScreens[mainMenuIndex]) == 29) {
+						view.prepareRun();
+						controller.openSubScreen(20, 0);
+						fontScale = 71;
+						controller.setSubScreen(0);
+					}
+					break;
+				}
+				break;
+			case 256:
+			case 262144:
+				mainMenuIndex = Math.min(mainMenuIndex + 1, mainMenuItems.length - 1);
+				// skip entries that the current progress has not unlocked
+				switch (mainMenuItems[mainMenuIndex]) {
+				// Moving down onto a locked entry jumps past it. The jump is 3 from 39, 2 from 40
+				// and 1 from 41, each taken only while that entry's progress threshold is unmet.
+				case 39:
+					if (progressLevel < 1) {
+						mainMenuIndex += 3;
+					}
+					break;
+				case 40:
+					if (progressLevel < 2) {
+						mainMenuIndex += 2;
+					}
+					break;
+				case 41:
+					if (progressLevel < 3) {
+						mainMenuIndex++;
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+			default:
+				break;
+			}
+			// These flags are checked after every key on this screen, handled or not. Bit 1
+			// reloads the data and marks it loaded; bit 2 only marks it dirty. Either branch
+			// clears all flags, so when both bits are set, bit 2 is dropped without effect.
+			if ((pendingFlags & 1) == 1) {
+				view.reloadData();
+				view.dirty = true;
+				view.loaded = true;
+				pendingFlags = 0;
+				return;
+			}
+			if ((pendingFlags & 2) == 2) {
+				view.dirty = true;
+				pendingFlags = 0;
+				return;
+			}
+			break;
+		case 28:
+			switch (keyCode) {
+			case 4:
+			case 131072:
+				if (view.isCurrentSlot()) {
+					settingsIndex = (settingsIndex - 1 + trainingSettingsItems.length) % trainingSettingsItems.length;
+					return;
+				}
+				settingsIndex = (settingsIndex - 1 + settingsItems.length) % settingsItems.length;
+				return;
+			case 32:
+			case 4096:
+			case 16384:
+				// A 0 in either screen table means "reset progress" rather than a screen. Which
+				// table applies depends on isCurrentSlot(), the same test used for navigation.
+				// settingsIndex is shared by both lists.
+				if (view.isCurrentSlot() && trainingSettingsScreens[settingsIndex] == 0
+						|| !view.isCurrentSlot() && settingsScreens[settingsIndex] == 0) {
+					view.resetProgress();
+					restart(false);
+					view.applySettings();
+					return;
+				}
+				prevScreen = 28;
+				if (view.isCurrentSlot()) {
+					fontScale = trainingSettingsScreens[settingsIndex];
+					return;
+				}
+				fontScale = settingsScreens[settingsIndex];
+				return;
+			case 256:
+			case 262144:
+				if (view.isCurrentSlot()) {
+					settingsIndex = (settingsIndex + 1) % trainingSettingsItems.length;
+					return;
+				}
+				settingsIndex = (settingsIndex + 1) % settingsItems.length;
+				break;
+			default:
+				break;
+			}
+			return;
+		case 30:
+			switch (keyCode) {
+			case 1:
+				if (view.loaded) {
+					if (view.isFreePlay()) {
+						// nextInt() can return a negative value. Masking with 0x7fffffff clears
+						// the sign bit, so the remainder is 0..75 and the value passed is 25..100.
+						// Free play passes the current variant; the other branch draws its own
+						// variant of 0 or 1.
+						view.setExercise(25 + (random.nextInt() & 0x7fffffff) % 76, exerciseLevel - 1, variantIndex);
+					} else {
+						exerciseParams[0] = 25 + (random.nextInt() & 0x7fffffff) % 76;
+						exerciseParams[1] = (random.nextInt() & 0x7fffffff) % 2;
+						view.recordExercise(MenuState.current.gameType, (byte) exerciseParams[0], exerciseParams[1]);
+						view.setExercise(exerciseParams[0], categoryIndex, exerciseParams[1]);
+					}
+					view.clearInput();
+				}
+				break;
+			case 32:
+			case 4096:
+			case 16384:
+				// Confirm is ignored while a mode or free menu is active, or while the view is not
+				// ready.
+				if (!modeMenuActive && !freeMenuActive && view.isReady()) {
+					if (view.isFreePlay()) {
+						fontScale = 71;
+						boolean[][] categoryState = view.unlockState[view.selectedCategory()];
+						if (categoryState[MenuState.current.exerciseIndex][1]) {
+							controller.setSubScreen(1);
+						} else {
+							controller.setSubScreen(0);
+						}
+						view.startExercise();
+					} else if (view.unlockState[categoryIndex][itemIndex][1]) {
+						fontScale = 38;
+					} else {
+						fontScale = 71;
+						controller.setSubScreen(0);
+						view.startExercise();
+					}
+					view.clearInput();
+					view.setAutoPlay(false);
+				}
+				break;
+			case 8192:
+				// Back is ignored on the current slot unless the free menu is active. The input
+				// handler below still receives the key.
+				if (view.isCurrentSlot() && !freeMenuActive) {
+					break;
+				}
+				if (freeMenuActive) {
+					fontScale = 9;
+				} else if (view.isFreePlay()) {
+					fontScale = 35;
+					prevScreen = 30;
+				} else {
+					fontScale = 37;
+				}
+				view.clearInput();
+				break;
+			default:
+				break;
+			}
+			view.handleInput(keyCode, controller.textId, 6, 6);
+			return;
+		case 31:
+			switch (keyCode) {
+			case 4:
+			case 131072:
+				categoryIndex = (categoryIndex - 1 + categories.length) % categories.length;
+				return;
+			case 32:
+			case 4096:
+			case 16384:
+				fontScale = 37;
+				itemIndex = 0;
+				view.selectCategory(categoryIndex);
+				return;
+			case 256:
+			case 262144:
+				categoryIndex = (categoryIndex + 1) % categories.length;
+				break;
+			case 8192:
+				if (modeMenuActive) {
+					fontScale = 33;
+					return;
+				}
+				fontScale = 27;
+				return;
+			default:
+				break;
+			}
+			return;
+		case 32:
+			switch (keyCode) {
+			case 4:
+			case 131072:
+				optionsIndex = (optionsIndex - 1 + optionsItems.length) % optionsItems.length;
+				// Entry 1 is skipped in both directions while help is unavailable. Moving up
+				// returns straight after the extra step.
+				if (optionsIndex == 1 && !helpAvailable) {
+					optionsIndex = (optionsIndex - 1 + optionsItems.length) % optionsItems.length;
+					return;
+				}
+				break;
+			case 32:
+			case 4096:
+			case 16384:
+				// Option 2 opens its mapped screen, 0 resets progress and restarts, and 1 opens
+				// the help list (screen 17). Any other index does nothing.
+				if (optionsIndex == 2) {
+					fontScale = optionsScreens[optionsIndex];
+					return;
+				}
+				if (optionsIndex == 0) {
+					view.resetProgress();
+					restart(true);
+					return;
+				}
+				if (optionsIndex == 1) {
+					fontScale = 17;
+					return;
+				}
+				break;
+			case 256:
+			case 262144:
+				optionsIndex = (optionsIndex + 1) % optionsItems.length;
+				if (optionsIndex == 1 && !helpAvailable) {
+					optionsIndex = (optionsIndex + 1) % optionsItems.length;
+				}
+				break;
+			case 8192:
+				fontScale = prevScreen;
+				view.applySettings();
+				return;
+			default:
+				break;
+			}
+			return;
+		case 33:
+			switch (keyCode) {
+			case 4:
+			case 131072:
+				modeIndex = (modeIndex - 1 + modeItems.length) % modeItems.length;
+				return;
+			case 32:
+			case 4096:
+			case 16384:
+				fontScale = modeScreens[modeIndex];
+				modeMenuActive = true;
+				return;
+			case 256:
+			case 262144:
+				modeIndex = (modeIndex + 1) % modeItems.length;
+				break;
+			case 8192:
+				fontScale = prevScreen;
+				modeMenuActive = false;
+				return;
+			default:
+				break;
+			}
+			return;
+		case 34:
+			switch (keyCode) {
+			case 32:
+			case 4096:
+			case 16384:
+				if (view.isReady()) {
+					fontScale = 37;
+				}
+				break;
+			default:
+				break;
+			}
+			view.handleInput(keyCode, 195, 6, 6);
+			return;
+		case 35:
+			switch (keyCode) {
+			case 32:
+			case 4096:
+			case 16384:
+				// Confirm enters the detail screen and then saves.
+				enterDetailScreen();
+				GameCanvas.save();
+				return;
+			case 8192:
+				fontScale = prevScreen;
+				break;
+			default:
+				break;
+			}
+			return;
+		case 36:
+			switch (keyCode) {
+			case 32:
+			case 4096:
+			case 16384:
+				exitRequested = true;
+				return;
+			case 8192:
+				fontScale = prevScreen;
+				break;
+			default:
+				break;
+			}
+			return;
+		case 37:
+			switch (keyCode) {
+			case 4:
+			case 131072:
+				switch (categoryIndex) {
+				case 0:
+					itemIndex = (itemIndex - 1 + firstCategoryItems.length) % firstCategoryItems.length;
+					return;
+				case 1:
+					itemIndex = (itemIndex - 1 + secondCategoryItems.length) % secondCategoryItems.length;
+					return;
+				case 2:
+					itemIndex = (itemIndex - 1 + thirdCategoryItems.length) % thirdCategoryItems.length;
+					break;
+				case 3:
+					itemIndex = (itemIndex - 1 + fourthCategoryItems.length) % fourthCategoryItems.length;
+					return;
+				default:
+					break;
+				}
+				return;
+			case 32:
+			case 4096:
+			case 16384:
+				// A locked item leads to screen 34, unless the mode menu is active, which opens it
+				// anyway.
+				if (!view.unlockState[categoryIndex][itemIndex][0] && !modeMenuActive) {
+					view.clearInput();
+					fontScale = 34;
+					return;
+				}
+				fontScale = 30;
+				// The game table is chosen by categories[categoryIndex], while the item lists
+				// above are chosen by categoryIndex itself.
+				switch (categories[categoryIndex]) {
+				case 0:
+					controller.openSubScreen(firstCategoryGames[itemIndex], itemIndex);
+					return;
+				case 1:
+					controller.openSubScreen(secondCategoryGames[itemIndex], itemIndex);
+					return;
+				case 2:
+					controller.openSubScreen(thirdCategoryGames[itemIndex], itemIndex);
+					break;
+				case 3:
+					controller.openSubScreen(fourthCategoryGames[itemIndex], itemIndex);
+					return;
+				default:
+					break;
+				}
+				return;
+			case 256:
+			case 262144:
+				switch (categoryIndex) {
+				case 0:
+					itemIndex = (itemIndex + 1) % firstCategoryItems.length;
+					return;
+				case 1:
+					itemIndex = (itemIndex + 1) % secondCategoryItems.length;
+					return;
+				case 2:
+					itemIndex = (itemIndex + 1) % thirdCategoryItems.length;
+					return;
+				case 3:
+					itemIndex = (itemIndex + 1) % fourthCategoryItems.length;
+					return;
+				default:
+					return;
+				}
+			case 8192:
+				fontScale = 31;
+				return;
+			default:
+				break;
+			}
+			return;
+		case 38:
+			switch (keyCode) {
+			case 4:
+			case 131072:
+				variantIndex = (variantIndex - 1 + variants.length) % variants.length;
+				return;
+			case 32:
+			case 4096:
+			case 16384:
+				fontScale = 71;
+				// The chosen variant index is passed as the sub screen number.
+				controller.setSubScreen(variantIndex);
+				view.startExercise();
+				return;
+			case 256:
+			case 262144:
+				variantIndex = (variantIndex + 1) % variants.length;
+				break;
+			case 8192:
+				fontScale = 30;
+				return;
+			default:
+				break;
+			}
+			return;
+		case 44:
+			switch (keyCode) {
+			case 16:
+			case 32768:
+				if (view.scrollPos() > 0) {
+					// Pages up by 6 rows without going below 0. For example, position 4 becomes 0.
+					view.setScrollPos(Math.max(0, view.scrollPos() - 6));
+					return;
+				}
+				break;
+			case 32:
+			case 4096:
+			case 16384:
+				prevScreen = 44;
+				if (resultMessage > -1) {
+					fontScale = 14;
+					view.clearInput();
+					view.resetCursor();
+					return;
+				}
+				backToMenu();
+				return;
+			case 64:
+			case 65536:
+				// Paging is limited by the larger of the two row counts. For example, with maxRow
+				// 20 and scrollPos 12: 18 <= 20, so the new position is min(15, 18) = 15.
+				maxRow = view.rowCount(controller.gameType, 0);
+				if (maxRow < view.rowCount(controller.gameType, 1)) {
+					maxRow = view.rowCount(controller.gameType, 1);
+				}
+				if (view.scrollPos() + 6 <= maxRow) {
+					view.setScrollPos(Math.min(maxRow - 5, view.scrollPos() + 6));
+				}
+				break;
+			default:
+				break;
+			}
+			return;
+		case 45:
+			switch (keyCode) {
+			case 16:
+			case 32768:
+				if (view.scrollPos() > 0) {
+					view.setScrollPos(Math.max(0, view.scrollPos() - 6));
+					return;
+				}
+				break;
+			case 32:
+			case 4096:
+			case 16384:
+				prevScreen = 45;
+				if (resultMessage > -1) {
+					fontScale = 14;
+					view.clearInput();
+					view.resetCursor();
+					return;
+				}
+				backToMenu();
+				return;
+			case 64:
+			case 65536:
+				// Same paging as screen 44, bounded by maxScroll() instead: a page of 6 rows, with
+				// the last start at maxScroll() - 5.
+				if (view.scrollPos() + 6 <= view.maxScroll()) {
+					view.setScrollPos(Math.min(view.maxScroll() - 5, view.scrollPos() + 6));
+				}
+				break;
+			default:
+				break;
+			}
+			return;
+		case 46:
+			switch (keyCode) {
+			case 32:
+			case 4096:
+			case 16384:
+				openPendingScreen();
+				break;
+			default:
+				break;
+			}
+			return;
+		case 48:
+			switch (keyCode) {
+			case 32:
+			case 4096:
+			case 16384:
+				if (view.isReady()) {
+					// lastExercise[0] is the category and [1] the item. Both indices and the
+					// view's category are synced before screen 30 is shown.
+					switch (GameCanvas.lastExercise[0]) {
+					case 0:
+						controller.openSubScreen(firstCategoryGames[GameCanvas.lastExercise[1]], GameCanvas.lastExercise[1]);
+						break;
+					case 1:
+						controller.openSubScreen(secondCategoryGames[GameCanvas.lastExercise[1]], GameCanvas.lastExercise[1]);
+						break;
+					case 2:
+						controller.openSubScreen(thirdCategoryGames[GameCanvas.lastExercise[1]], GameCanvas.lastExercise[1]);
+						break;
+					case 3:
+						controller.openSubScreen(fourthCategoryGames[GameCanvas.lastExercise[1]], GameCanvas.lastExercise[1]);
+						break;
+					default:
+						break;
+					}
+					view.clearInput();
+					view.selectCategory(GameCanvas.lastExercise[0]);
+					categoryIndex = GameCanvas.lastExercise[0];
+					itemIndex = GameCanvas.lastExercise[1];
+					fontScale = 30;
+				}
+				break;
+			case 8192:
+				if (view.isReady()) {
+					enterDetailScreen();
+				}
+				break;
+			default:
+				break;
+			}
+			view.handleInput(keyCode, 194, 6, 6);
+			return;
+		case 49:
+			switch (keyCode) {
+			case 32:
+			case 4096:
+			case 16384:
+				if (view.isReady()) {
+					enterDetailScreen();
+				}
+				break;
+			default:
+				break;
+			}
+			view.handleInput(keyCode, 192, 6, 6);
+			return;
+		case 50:
+		case 51:
+			switch (keyCode) {
+			case 8192:
+				if (freeMenuActive) {
+					fontScale = 9;
+				} else {
+					fontScale = 33;
+				}
+				view.clearInput();
+				break;
+			default:
+				break;
+			}
+			// fontScale is read after the back key may have changed it, so a back press from
+			// screen 50 passes text 117, not 115.
+			if (fontScale == 50) {
+				view.handleInput(keyCode, 115, 6, 10);
+				return;
+			}
+			view.handleInput(keyCode, 117, 6, 10);
+			return;
+		/* Running exercise: keys go to the active exercise. */
+		case 71:
+			switch (controller.gameType) {
+			case 0: {
+				ReactionExercise reaction = controller.reactionExercise;
+				// Back stops the exercise in any state except the result state 4. The state switch
+				// below still runs for the same key.
+				if (keyCode == 8192 && reaction.state != 4) {
+					ReactionExercise.stop();
+					exitExercise();
+				}
+				switch (reaction.state) {
+				case 2:
+					switch (keyCode) {
+					case 32:
+					case 16384:
+						reaction.confirmed = true;
+						break;
+					default:
+						break;
+					}
+					return;
+				case 4:
+					reaction.resultPanel.processKey(keyCode, reaction.resultTextId, 3, reaction.resultLines);
+					break;
+				default:
+					break;
+				}
+				return;
+			}
+			case 1: {
+				GridExercise grid = controller.gridExercise;
+				if (keyCode == 8192 && grid.state != 7) {
+					GridExercise.stop();
+					exitExercise();
+					// The aborted flag is set only after the exercise has been stopped and left.
+					grid.aborted = true;
+				}
+				switch (grid.state) {
+				case 5:
+					// A cell choice is taken only while the grid is not locked. Key bits 2, 4, ...
+					// 512 map in doubling order to choices 0..8.
+					if (!grid.locked) {
+						// number keys pick one of the nine cells
+						switch (keyCode) {
+						case 2:
+							grid.choice = 0;
+							grid.choiceMade = true;
+							return;
+						case 4:
+							grid.choice = 1;
+							grid.choiceMade = true;
+							return;
+						case 8:
+							grid.choice = 2;
+							grid.choiceMade = true;
+							return;
+						case 16:
+							grid.choice = 3;
+							grid.choiceMade = true;
+							return;
+						case 32:
+							grid.choice = 4;
+							grid.choiceMade = true;
+							return;
+						case 64:
+							grid.choice = 5;
+							grid.choiceMade = true;
+							return;
+						case 128:
+							grid.choice = 6;
+							grid.choiceMade = true;
+							return;
+						case 256:
+							grid.choice = 7;
+							grid.choiceMade = true;
+							return;
+						case 512:
+							grid.choice = 8;
+							grid.choiceMade = true;
+							break;
+						default:
+							break;
+						}
+						return;
+					}
+					break;
+				case 7:
+					grid.resultPanel.processKey(keyCode, grid.resultTextId, 0, grid.resultLines);
+					break;
+				default:
+					break;
+				}
+				return;
+			}
+			case 2: {
+				KeypadExercise keypad = controller.keypadExercise;
+				if (keyCode == 8192 && keypad.state != 5) {
+					KeypadExercise.stop();
+					exitExercise();
+				}
+				switch (keypad.state) {
+				case 2:
+					switch (keyCode) {
+					// Key bits 1..512 map in doubling order to choices 0..9. The remaining bits
+					// map to 10..15 in the order listed.
+					case 1:
+						keypad.choice = 0;
+						keypad.choiceMade = true;
+						return;
+					case 2:
+						keypad.choice = 1;
+						keypad.choiceMade = true;
+						return;
+					case 4:
+						keypad.choice = 2;
+						keypad.choiceMade = true;
+						return;
+					case 8:
+						keypad.choice = 3;
+						keypad.choiceMade = true;
+						return;
+					case 16:
+						keypad.choice = 4;
+						keypad.choiceMade = true;
+						return;
+					case 32:
+						keypad.choice = 5;
+						keypad.choiceMade = true;
+						return;
+					case 64:
+						keypad.choice = 6;
+						keypad.choiceMade = true;
+						return;
+					case 128:
+						keypad.choice = 7;
+						keypad.choiceMade = true;
+						return;
+					case 256:
+						keypad.choice = 8;
+						keypad.choiceMade = true;
+						return;
+					case 512:
+						keypad.choice = 9;
+						keypad.choiceMade = true;
+						return;
+					case 1024:
+						keypad.choice = 15;
+						keypad.choiceMade = true;
+						break;
+					case 2048:
+						keypad.choice = 14;
+						keypad.choiceMade = true;
+						return;
+					case 32768:
+						keypad.choice = 13;
+						keypad.choiceMade = true;
+						return;
+					case 65536:
+						keypad.choice = 10;
+						keypad.choiceMade = true;
+						return;
+					case 131072:
+						keypad.choice = 11;
+						keypad.choiceMade = true;
+						return;
+					case 262144:
+						keypad.choice = 12;
+						keypad.choiceMade = true;
+						return;
+					default:
+						break;
+					}
+					return;
+				case 5:
+					keypad.resultPanel.processKey(keyCode, keypad.resultTextId, 2, keypad.resultLines);
+					break;
+				default:
+					break;
+				}
+				return;
+			}
+			case 3:
+			case 4:
+				controller.exercise3.handleKey(keyCode);
+				return;
+			case 5:
+				controller.exercise5.handleKey(keyCode);
+				return;
+			case 6:
+				controller.exercise6.handleKey(keyCode);
+				return;
+			case 7:
+				controller.exercise7.handleKey(keyCode);
+				return;
+			case 8:
+				controller.exercise8.handleKey(keyCode);
+				return;
+			case 9:
+				controller.exercise9.onKeyPressed(keyCode);
+				return;
+			case 10:
+				controller.exercise10.handleKey(keyCode);
+				return;
+			case 11:
+				controller.exercise11.handleKey(keyCode);
+				return;
+			case 12:
+				controller.exercise12.handleKey(keyCode);
+				return;
+			case 13:
+				controller.exercise13.handleKey(keyCode);
+				return;
+			case 14:
+				controller.exercise14.handleKey(keyCode);
+				return;
+			case 15:
+				controller.exercise15.handleKey(keyCode);
+				return;
+			case 16:
+				controller.exercise16.handleKey(keyCode);
+				return;
+			case 17:
+				controller.exercise17.handleKey(keyCode);
+				return;
+			case 18:
+				controller.exercise18.handleKey(keyCode);
+				return;
+			case 19:
+				controller.exercise19.handleKey(keyCode);
+				return;
+			case 20:
+				controller.exercise20.onKeyPressed(keyCode);
+				return;
+			default:
+				return;
+			}
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Shows the next pending page, if any; otherwise the detail screen.
+	 */
+	private void openPendingScreen() {
+		// Order matters: a pending page (48) wins over a skippable page (49), and only when
+		// neither exists does the detail screen open.
+		if (view.canGoBack()) {
+			fontScale = 48;
+			view.openPage();
+			return;
+		}
+		if (view.canSkip()) {
+			fontScale = 49;
+			view.skipPage();
+			return;
+		}
+		enterDetailScreen();
+	}
+
+	/**
+	 * Leaves the result screen that was entered from screen 44 or 45.
+	 */
+	private void backToMenu() {
+		view.clearInput();
+
+		if (prevScreen == 44) {
+			// comboCount grows only while the view is unlocked and is capped at 4. Once it reaches
+			// 4, every later return from screen 44 goes to screen 46 and shows no messages.
+			if (!view.isLocked()) {
+				comboCount = Math.min(comboCount + 1, 4);
+				if (comboCount == 4) {
+					fontScale = 46;
+					return;
+				}
+			}
+			openPendingScreen();
+		} else {
+			// Any other previous screen only clears input; no screen change and no messages.
+			if (prevScreen != 45) {
+				return;
+			}
+			if (view.isCurrentSlot()) {
+				fontScale = 24;
+				view.openSlotScreen();
+				return;
+			}
+			if (view.canGoBack()) {
+				fontScale = 48;
+				view.openPage();
+			} else {
+				controller.openSubScreen(20, 0);
+				fontScale = 71;
+				controller.setSubScreen(0);
+			}
+		}
+		// Reached only by paths that did not return early, so screens 46 and 24 are entered
+		// without these messages.
+		view.showMessage(GameCanvas.MSG_BACK);
+		view.showMessage(GameCanvas.MSG_MENU);
+	}
 }
