@@ -143,26 +143,25 @@ public final class CalendarView
     public CalendarView( GameCanvas engine )
     {
     	this.engine= engine;
-    	this.engine.resetBuffers();   
+    	this.engine.setupChart();   
     	c = Calendar.getInstance();
         c.setTime( new Date( System.currentTimeMillis() ) );
         todayYear = c.get( Calendar.YEAR );
         todayMonth = c.get( Calendar.MONTH );
         todayDay = c.get( Calendar.DAY_OF_MONTH );
-        if ( engine.hasSavedDate )
+        if ( engine.savedDate[0] != -1 )
         {
             // The saved date differs from today: the pending index and the selected day are
-            // cleared, today is saved, and the rest of setup is skipped.
+            // cleared and today is saved; the setup below then starts the view on today.
             if ( todayYear != engine.savedDate[0]
                     || todayMonth != engine.savedDate[1]
                     || todayDay != engine.savedDate[2] )
             {
                 state = S_INIT;
-                engine.pendingIndex =(-1);
+                engine.dayNumber =(-1);
                 day  =(-1);
-                engine.saveDate( todayYear, todayMonth, todayDay );
+                engine.setSavedDate( todayYear, todayMonth, todayDay );
                 engine.setDate( todayYear, todayMonth, todayDay );
-                return;
             }
         }
         engine.setDate( todayYear, todayMonth, todayDay );
@@ -172,12 +171,12 @@ public final class CalendarView
              year= todayYear;
              month = todayMonth;
              day = todayDay;
-            engine.saveDate( todayYear, todayMonth, todayDay );
+            engine.setSavedDate( todayYear, todayMonth, todayDay );
         }
         if ( engine.isFirstRun() )
             state = S_INIT;
         else
-            engine.setRepaint( true );
+            engine.dirty = true;
     }
     public final void finish()
     {
@@ -185,7 +184,7 @@ public final class CalendarView
     }
     private void updateTitle()
     {
-        title = GameUtil.gs( 211 +  month).toUpperCase() + " "
+        title = GameUtil.getText( 211 +  month).toUpperCase() + " "
                 +  year;
     }
     /**
@@ -218,10 +217,10 @@ public final class CalendarView
     public final void paint( Graphics g )
     {
         // A change reported by the engine forces the S_PLAY grid to be redrawn once.
-        if (engine.hasPendingChange())
+        if (engine.dirty)
         {
             isUpdated=true;
-            engine.setPendingChange(false);
+            engine.dirty = false;
         }
         switch ( state )
         {
@@ -231,22 +230,22 @@ public final class CalendarView
 	        	// selection or engine change). The other states repaint on every call.
 	        	if (isUpdated)
 	        	{
-	        		engine.paintBackground(g );
+	        		engine.drawEdges(g );
 		            drawGrid(g,  x,  y ); 
 		            drawDayNumbers( g );
 			        if ( engine.isLocked() )
 		            {
 			        	if (isDayAvailable()) 
-							engine.drawNavButtons( g, true, false, 1, -1, false );
+							engine.drawArrows( g, true, false, 1, -1, false );
 							else
-							engine.drawNavButtons( g, false, false,-1, -1, false );
+							engine.drawArrows( g, false, false,-1, -1, false );
 		            }
 			        else
 			        {
 			        	if (isDayAvailable()) 
-							engine.drawNavButtons( g, true, true, 1, 3, false );
+							engine.drawArrows( g, true, true, 1, 3, false );
 						else
-							engine.drawNavButtons( g, false, true, -1, 3, false );
+							engine.drawArrows( g, false, true, -1, 3, false );
 			        }
 		            isUpdated=false;
 	        	}
@@ -254,55 +253,55 @@ public final class CalendarView
             break;
         case S_MENU_PLAY:
             {   
-            	engine.paintBackground( g );
+            	engine.drawEdges( g );
 	            drawPicker(g);
-	            engine.drawNavButtons( g, true, false, 1, -1, false );
+	            engine.drawArrows( g, true, false, 1, -1, false );
             }
             break;
         case S_SHOWCOMIC:
         	{
-	            engine.paintBackground(g );
+	            engine.drawEdges(g );
 	            drawGrid(g,  x,  y );
 	            drawDayNumbers( g );
-	            engine.drawBanner( g, 198 );
-	            if ( engine.canNavigate() )
-	                engine.drawNavButtons( g, true, false, 1, -1, false );
+	            engine.drawStatus( g, 198 );
+	            if ( engine.isHintVisible() )
+	                engine.drawArrows( g, true, false, 1, -1, false );
 	            else
-	                engine.drawNavButtons( g, false, false, -1, -1, false );
+	                engine.drawArrows( g, false, false, -1, -1, false );
             }
             break;
         case S_SHOWTOMMORROW:
         	{
-				engine.paintBackground( g );
+				engine.drawEdges( g );
 	            drawPicker(g );
-	            engine.drawBanner( g, 200 );
-	            if ( engine.canNavigate() )
-	                engine.drawNavButtons( g, true, false, 1, -1, false );
+	            engine.drawStatus( g, 200 );
+	            if ( engine.isHintVisible() )
+	                engine.drawArrows( g, true, false, 1, -1, false );
 	            else
-	                engine.drawNavButtons( g, false, false, -1, -1, false );
+	                engine.drawArrows( g, false, false, -1, -1, false );
             }
             break;
         case S_MENU_PLAY_SHOWCOMIC:
         	{
-        		engine.paintBackground( g );
+        		engine.drawEdges( g );
 	            drawPicker(g );
-	            engine.drawBanner( g, 236 );
-	            if ( engine.canNavigate() )
-	                engine.drawNavButtons( g, true, false, 1, -1, false );
+	            engine.drawStatus( g, 236 );
+	            if ( engine.isHintVisible() )
+	                engine.drawArrows( g, true, false, 1, -1, false );
 	            else
-	                engine.drawNavButtons( g, false, false,-1, -1, false );
+	                engine.drawArrows( g, false, false,-1, -1, false );
 	            
             }
             break;
         case S_MENU_PLAY_SHOWTOMMORROW:
         	{
-	            engine.paintBackground( g );
+	            engine.drawEdges( g );
 	            drawPicker(g );
-	            engine.drawBanner( g, 237 );
-	            if ( engine.canNavigate() )
-	                engine.drawNavButtons( g, true, false, 1, -1, false );
+	            engine.drawStatus( g, 237 );
+	            if ( engine.isHintVisible() )
+	                engine.drawArrows( g, true, false, 1, -1, false );
 	            else
-	                engine.drawNavButtons( g, false, false, -1, -1, false );   
+	                engine.drawArrows( g, false, false, -1, -1, false );   
 	           
             }
             break;
@@ -358,7 +357,7 @@ public final class CalendarView
 	        	row++;
 	        }
         }
-        GameCanvas.resetClip( g );
+        GameCanvas.clipFull( g );
     }
     /**
      * Draws the white backing, the 42 cells with icon, today highlight or blank, the selection
@@ -385,32 +384,32 @@ public final class CalendarView
         // placed after six row pitches.
         for ( int k=0;k<DAYS_IN_WEEK;k++)
         {
-        	 GameCanvas.drawRegion(  g, this.engine.getImage( GameCanvas.IMG_SHEET ), arraysOfFiles[BACK_B][L],arraysOfFiles[BACK_B][T], arraysOfFiles[BACK_B][W],
+        	 GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), arraysOfFiles[BACK_B][L],arraysOfFiles[BACK_B][T], arraysOfFiles[BACK_B][W],
                      arraysOfFiles[BACK_B][H], Sprite.TRANS_NONE, left + arraysOfFiles[PIC_BORDER_T][W] + k * (arraysOfFiles[BACK_B][W] - 1),
                      gridY + arraysOfFiles[PIC_BORDER_T][H] + (arraysOfFiles[DAY_B][H]-1) +(EXTRA_ROW)
                              * (arraysOfFiles[BLANK_B][H] - 1), Graphics.TOP | Graphics.LEFT );
-        	GameCanvas.drawRegion(  g, this.engine.getImage( GameCanvas.IMG_SHEET ), arraysOfFiles[DAY_B][L],arraysOfFiles[DAY_B][T], arraysOfFiles[DAY_B][W],
+        	GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), arraysOfFiles[DAY_B][L],arraysOfFiles[DAY_B][T], arraysOfFiles[DAY_B][W],
                     arraysOfFiles[DAY_B][H], Sprite.TRANS_NONE, left + arraysOfFiles[PIC_BORDER_T][W] + k * (arraysOfFiles[DAY_B][W] - 1),
                     gridY + arraysOfFiles[PIC_BORDER_T][H], Graphics.TOP | Graphics.LEFT );
         	// A cell with an entry shows its icon. Otherwise today's cell gets the highlight.
         	if ( dayStates[k] > -1 )
-	            engine.drawIcon( g, left + arraysOfFiles[PIC_BORDER_T][W] + k * (arraysOfFiles[DAY_B][W] - 1),
+	            engine.drawPointer( g, left + arraysOfFiles[PIC_BORDER_T][W] + k * (arraysOfFiles[DAY_B][W] - 1),
 	                    gridY + arraysOfFiles[PIC_BORDER_T][H] + arraysOfFiles[DAY_B][H] / 2,
-	                    toLevel( engine.getIcon( dayStates[k] ) ) );
+	                    toLevel( engine.averageOf( dayStates[k] ) ) );
 	        else
             if ( dayNumbers[k] == todayDay && month == todayMonth
                     && year == todayYear )
             {
             	// Anchored at the bottom so the 28 px highlight covers only the date part of the
             	// 50 px header cell.
-            	GameCanvas.drawRegion(  g, this.engine.getImage( GameCanvas.IMG_SHEET ), arraysOfFiles[HINT_B][L],arraysOfFiles[HINT_B][T], arraysOfFiles[HINT_B][W],
+            	GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), arraysOfFiles[HINT_B][L],arraysOfFiles[HINT_B][T], arraysOfFiles[HINT_B][W],
                         arraysOfFiles[HINT_B][H], Sprite.TRANS_NONE, left + arraysOfFiles[PIC_BORDER_T][W] + k * (arraysOfFiles[DAY_B][W] - 1),
                         gridY + arraysOfFiles[PIC_BORDER_T][H] + arraysOfFiles[DAY_B][H],
                         Graphics.BOTTOM | Graphics.LEFT );
             }
 	        if (dayNumbers[k] == day)
 	        {
-	        	g.drawImage(this.engine.getImage( GameCanvas.IMG_MARKER ),left + arraysOfFiles[PIC_BORDER_T][W]+ k * (arraysOfFiles[DAY_B][W] - 1) + arraysOfFiles[DAY_B][W]/2,
+	        	g.drawImage(this.engine.getImage( GameCanvas.IMG_DAILY_SELECT ),left + arraysOfFiles[PIC_BORDER_T][W]+ k * (arraysOfFiles[DAY_B][W] - 1) + arraysOfFiles[DAY_B][W]/2,
 	            		gridY + arraysOfFiles[PIC_BORDER_T][H] + arraysOfFiles[DAY_B][H]-arraysOfFiles[HINT_B][H]/2,(Graphics.VCENTER |Graphics.HCENTER) );
 	        }
         }
@@ -420,22 +419,22 @@ public final class CalendarView
             for (int j = 0; j <DAYS_IN_WEEK; j++ )
             {
                 if ( dayStates[ (m + 1) *DAYS_IN_WEEK + j] > -1 )
-                	engine.drawIcon( g, left + arraysOfFiles[PIC_BORDER_T][W] + j *(arraysOfFiles[BLANK_B][W] - 1),
+                	engine.drawPointer( g, left + arraysOfFiles[PIC_BORDER_T][W] + j *(arraysOfFiles[BLANK_B][W] - 1),
                             gridY + arraysOfFiles[PIC_BORDER_T][H] + arraysOfFiles[DAY_B][H]-1 + m
                                     * (arraysOfFiles[BLANK_B][H] - 1),
-                            toLevel( engine.getIcon( dayStates[ (m + 1)
+                            toLevel( engine.averageOf( dayStates[ (m + 1)
                                     *DAYS_IN_WEEK + j] ) ) );
                 else if ( dayNumbers[ (m + 1) *DAYS_IN_WEEK + j] == todayDay
                         && month == todayMonth
                         && year == todayYear )
                 {
-                	GameCanvas.drawRegion(  g, this.engine.getImage( GameCanvas.IMG_SHEET ), arraysOfFiles[HINT_B][L],arraysOfFiles[HINT_B][T], arraysOfFiles[HINT_B][W],
+                	GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), arraysOfFiles[HINT_B][L],arraysOfFiles[HINT_B][T], arraysOfFiles[HINT_B][W],
                             arraysOfFiles[HINT_B][H], Sprite.TRANS_NONE, left + j *(arraysOfFiles[BLANK_B][W] - 1) + arraysOfFiles[PIC_BORDER_T][W],
                             gridY + arraysOfFiles[PIC_BORDER_T][H] + arraysOfFiles[DAY_B][H]-1 + m
                                     * (arraysOfFiles[BLANK_B][H] - 1), Graphics.TOP | Graphics.LEFT );
                 }
                 else
-                	 GameCanvas.drawRegion(  g, this.engine.getImage( GameCanvas.IMG_SHEET ), arraysOfFiles[BLANK_B][L],arraysOfFiles[BLANK_B][T], arraysOfFiles[BLANK_B][W],
+                	 GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), arraysOfFiles[BLANK_B][L],arraysOfFiles[BLANK_B][T], arraysOfFiles[BLANK_B][W],
                              arraysOfFiles[BLANK_B][H], Sprite.TRANS_NONE, left + j *(arraysOfFiles[BLANK_B][W] - 1) + arraysOfFiles[PIC_BORDER_T][W],
                              gridY + arraysOfFiles[PIC_BORDER_T][H] + arraysOfFiles[DAY_B][H]-1 + m
                                      * (arraysOfFiles[BLANK_B][H] - 1), Graphics.TOP | Graphics.LEFT );
@@ -447,7 +446,7 @@ public final class CalendarView
             for (int j = 0; j <DAYS_IN_WEEK; j++ )
 	            if (dayNumbers[ (m + 1) *DAYS_IN_WEEK + j] == day)
 	            {
-	                g.drawImage(engine.getImage( GameCanvas.IMG_MARKER ),left + j *(arraysOfFiles[BLANK_B][W] - 1) + arraysOfFiles[PIC_BORDER_T][W]+arraysOfFiles[BLANK_B][W]/2,
+	                g.drawImage(engine.getImage( GameCanvas.IMG_DAILY_SELECT ),left + j *(arraysOfFiles[BLANK_B][W] - 1) + arraysOfFiles[PIC_BORDER_T][W]+arraysOfFiles[BLANK_B][W]/2,
 	                        		gridY + arraysOfFiles[PIC_BORDER_T][H] + arraysOfFiles[DAY_B][H]-1 + m
 	                                * (arraysOfFiles[BLANK_B][H] - 1)+arraysOfFiles[BLANK_B][H]/2 ,(Graphics.VCENTER |Graphics.HCENTER) );
 	                    // leave both loops
@@ -456,27 +455,27 @@ public final class CalendarView
         }
       
         // Frame corners and edges are drawn last so they cover the overlapping cell borders.
-        GameCanvas.drawRegion(  g, this.engine.getImage( GameCanvas.IMG_SHEET ), arraysOfFiles[PIC_BORDER_T][L],arraysOfFiles[PIC_BORDER_T][T], arraysOfFiles[PIC_BORDER_T][W],
+        GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), arraysOfFiles[PIC_BORDER_T][L],arraysOfFiles[PIC_BORDER_T][T], arraysOfFiles[PIC_BORDER_T][W],
                 arraysOfFiles[PIC_BORDER_T][H], Sprite.TRANS_MIRROR,left,gridY, Graphics.TOP | Graphics.LEFT );
         
-        GameCanvas.drawRegion(  g, this.engine.getImage( GameCanvas.IMG_SHEET ), arraysOfFiles[PIC_BORDER_T][L],arraysOfFiles[PIC_BORDER_T][T], arraysOfFiles[PIC_BORDER_T][W],
+        GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), arraysOfFiles[PIC_BORDER_T][L],arraysOfFiles[PIC_BORDER_T][T], arraysOfFiles[PIC_BORDER_T][W],
                 arraysOfFiles[PIC_BORDER_T][H], Sprite.TRANS_NONE, left + arraysOfFiles[PIC_BORDER_T][W] + 7 * (arraysOfFiles[DAY_B][W] - 1),
                      gridY, Graphics.TOP | Graphics.LEFT );
         
-        GameCanvas.drawRegion(  g, this.engine.getImage( GameCanvas.IMG_SHEET ), arraysOfFiles[BORDER_L][L],arraysOfFiles[BORDER_L][T], arraysOfFiles[BORDER_L][W],
+        GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), arraysOfFiles[BORDER_L][L],arraysOfFiles[BORDER_L][T], arraysOfFiles[BORDER_L][W],
                 arraysOfFiles[BORDER_L][H], Sprite.TRANS_MIRROR, left + arraysOfFiles[PIC_BORDER_T][W], 
                 gridY + arraysOfFiles[PIC_BORDER_T][H], Graphics.TOP | Graphics.LEFT );
         
-        GameCanvas.drawRegion(  g, this.engine.getImage( GameCanvas.IMG_SHEET ), arraysOfFiles[BORDER_L][L],arraysOfFiles[BORDER_L][T], arraysOfFiles[BORDER_L][W],
+        GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), arraysOfFiles[BORDER_L][L],arraysOfFiles[BORDER_L][T], arraysOfFiles[BORDER_L][W],
                 arraysOfFiles[BORDER_L][H], Sprite.TRANS_NONE,left + arraysOfFiles[PIC_BORDER_T][W] + 7 * (arraysOfFiles[DAY_B][W] - 1), 
                 gridY + arraysOfFiles[PIC_BORDER_T][H],  Graphics.TOP | Graphics.RIGHT );
         
-        GameCanvas.drawRegion(  g, this.engine.getImage( GameCanvas.IMG_SHEET ), arraysOfFiles[PIC_BORDER_B][L],arraysOfFiles[PIC_BORDER_B][T], arraysOfFiles[PIC_BORDER_B][W],
+        GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), arraysOfFiles[PIC_BORDER_B][L],arraysOfFiles[PIC_BORDER_B][T], arraysOfFiles[PIC_BORDER_B][W],
                 arraysOfFiles[PIC_BORDER_B][H], Sprite.TRANS_MIRROR, left, 
                 gridY + arraysOfFiles[PIC_BORDER_T][H] + arraysOfFiles[DAY_B][H] - 1
                 + (EXTRA_ROW) * (arraysOfFiles[BLANK_B][H] - 1), Graphics.TOP | Graphics.LEFT );
         
-        GameCanvas.drawRegion(  g, this.engine.getImage( GameCanvas.IMG_SHEET ), arraysOfFiles[PIC_BORDER_B][L],arraysOfFiles[PIC_BORDER_B][T], arraysOfFiles[PIC_BORDER_B][W],
+        GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), arraysOfFiles[PIC_BORDER_B][L],arraysOfFiles[PIC_BORDER_B][T], arraysOfFiles[PIC_BORDER_B][W],
                 arraysOfFiles[PIC_BORDER_B][H], Sprite.TRANS_NONE,
                  left + arraysOfFiles[PIC_BORDER_T][W] + 7 * (arraysOfFiles[DAY_B][W] - 1),
                  gridY + arraysOfFiles[PIC_BORDER_T][H] + arraysOfFiles[DAY_B][H] - 1
@@ -491,7 +490,7 @@ public final class CalendarView
                     && !this.hasEmptyBlock )
             {
                 // The y lands in the spare sixth row below the last row of days.
-                engine.drawArrow( g, 4,
+                engine.drawLabel( g, 4,
                                          left + arraysOfFiles[DAY_B][W] / 2,
                                          gridY + arraysOfFiles[PIC_BORDER_T][H]
                                                 + arraysOfFiles[DAY_B][H] - 1 + 5
@@ -517,13 +516,13 @@ public final class CalendarView
                                                 + ( (arraysOfFiles[BLANK_B][H] + arraysOfFiles[BACK_B][H]) >> 1 ),
                             Graphics.VCENTER | Graphics.LEFT );
             }
-            GameCanvas.resetClip( g );
+            GameCanvas.clipFull( g );
             // next month hint, only for months before the current one
-            if ( ( ( day + dayOfWeek) % 7 - 1 == 0 || day == MONTH_DAYS[month])
+            if ( ( ( day + dayOfWeek) % 7 - 1 == 0 || day == MONTH_DAYS[month] + leapMask)
                          && ( month < todayMonth || year < todayYear ) )
             {
                 // Mirrored about the 240 px screen width, so the hint sits on the right.
-                engine.drawArrow( g, 3, 240
+                engine.drawLabel( g, 3, 240
                                             - left - arraysOfFiles[DAY_B][W]
                                             / 2,
                                          gridY + arraysOfFiles[PIC_BORDER_T][H]
@@ -572,24 +571,24 @@ public final class CalendarView
         // Centre x is half of the 240 px width. The centre is recomputed on every call because ts
         // is also used as scratch elsewhere.
         ts[ 0 ] = 120;
-        ts[ 1 ] = this.engine.getScreenHeight()  / 2
-                        + this.engine.getBarHeight( 0 );
+        ts[ 1 ] = this.engine.getBottom()  / 2
+                        + this.engine.getBound( 0 );
         GameUtil.selectFont( 4 );
         GameUtil.drawEncoded( g, 193, 120,
-        		this.engine.getBarHeight( 0 ) / 2, Graphics.VCENTER | Graphics.HCENTER );
-        GameCanvas.resetClip( g );
-        engine.drawPanel( g,  x,
+        		this.engine.getBound( 0 ) / 2, Graphics.VCENTER | Graphics.HCENTER );
+        GameCanvas.clipFull( g );
+        engine.drawSlider( g,  x,
                  y, DAYS_IN_WEEK + 3, EXTRA_ROW + 2 );
-        g.drawImage( this.engine.getImage( GameCanvas.IMG_ARROW ), ts[ 0 ]
+        g.drawImage( this.engine.getImage( GameCanvas.IMG_TAB ), ts[ 0 ]
                 -offset[ 0 ],
                      ts[ 1 ] - offset[ 1 ], Graphics.BOTTOM | Graphics.HCENTER );
-        g.drawImage( this.engine.getImage( GameCanvas.IMG_ARROW ), ts[ 0 ]
+        g.drawImage( this.engine.getImage( GameCanvas.IMG_TAB ), ts[ 0 ]
                 + offset[ 0 ],
                      ts[ 1 ] - offset[ 1 ], Graphics.BOTTOM | Graphics.HCENTER );
-        g.drawImage( this.engine.getImage( GameCanvas.IMG_ARROW ), ts[ 0 ]
+        g.drawImage( this.engine.getImage( GameCanvas.IMG_TAB ), ts[ 0 ]
                 -offset[ 0 ],
                      ts[ 1 ] + offset[ 1 ], Graphics.TOP | Graphics.HCENTER );
-        g.drawImage( this.engine.getImage( GameCanvas.IMG_ARROW ), ts[ 0 ]
+        g.drawImage( this.engine.getImage( GameCanvas.IMG_TAB ), ts[ 0 ]
                 + offset[ 0 ],
                      ts[ 1 ] + offset[ 1 ], Graphics.TOP | Graphics.HCENTER );
         
@@ -602,18 +601,18 @@ public final class CalendarView
                      ts[ 1 ] + offset[ 1 ], Graphics.TOP | Graphics.HCENTER );
         GameUtil.drawEncoded( g, 146, ts[ 0 ] + offset[ 0 ],
                      ts[ 1 ] + offset[ 1 ], Graphics.TOP | Graphics.HCENTER );
-        GameCanvas.resetClip( g );
+        GameCanvas.clipFull( g );
         // One panel image, rotated or mirrored, fills each quarter around the centre.
-        GameCanvas.drawRegion(  g, this.engine.getImage( GameCanvas.IMG_PANEL ), 0,
+        GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CIBLE ), 0,
                 0, offset[ 0 ], offset[ 1 ], Sprite.TRANS_ROT180, ts[ 0 ],
                 ts[ 1 ], Graphics.TOP | Graphics.RIGHT );
-        GameCanvas.drawRegion(  g, this.engine.getImage( GameCanvas.IMG_PANEL ), 0,
+        GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CIBLE ), 0,
                 0, offset[ 0 ], offset[ 1 ], Sprite.TRANS_MIRROR_ROT180,
                 ts[ 0 ], ts[ 1 ], Graphics.TOP | Graphics.LEFT );
-        GameCanvas.drawRegion(  g, this.engine.getImage( GameCanvas.IMG_PANEL ), 0,
+        GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CIBLE ), 0,
                 0, offset[ 0 ], offset[ 1 ], Sprite.TRANS_MIRROR,
                 ts[ 0 ], ts[ 1 ], Graphics.BOTTOM | Graphics.RIGHT );
-        GameCanvas.drawRegion(  g, this.engine.getImage( GameCanvas.IMG_PANEL ), 0,
+        GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CIBLE ), 0,
                 0, offset[ 0 ], offset[ 1 ], Sprite.TRANS_NONE,
                 ts[ 0 ], ts[ 1 ], Graphics.BOTTOM
                         | Graphics.LEFT );
@@ -629,22 +628,22 @@ public final class CalendarView
         drawThickLine( g, ts[ 0 ] - start[ 2 ], ts[ 1 ] + start[ 2 ],
                                     ts[ 0 ] - start[ 0 ], ts[ 1 ] - start[ 0 ], true );
         // Arrow 4 (left) appears when an earlier page exists above 1, and arrow 3 (right) while
-        // fileIndex is below getMaxValue().
-        if ( fileIndex > 1 && fileIndex < engine.getMaxValue() )
+        // fileIndex is below lastRoundResult().
+        if ( fileIndex > 1 && fileIndex < engine.lastRoundResult() )
         {
-            engine.drawArrow( g, 4, ts[ 0 ]
+            engine.drawLabel( g, 4, ts[ 0 ]
                                       - offset[ 0 ], ts[ 1 ], false );
-            engine.drawArrow( g, 3, ts[ 0 ]
+            engine.drawLabel( g, 3, ts[ 0 ]
                                     + offset[ 0 ], ts[ 1 ], false );
         }
         else if ( fileIndex > 1 )
         {
-            engine.drawArrow( g, 4, ts[ 0 ]
+            engine.drawLabel( g, 4, ts[ 0 ]
                                                                       - offset[ 0 ], ts[ 1 ], false );
         }
-        else if ( fileIndex < engine.getMaxValue() )
+        else if ( fileIndex < engine.lastRoundResult() )
         {
-            engine.drawArrow( g, 3, ts[ 0 ]
+            engine.drawLabel( g, 3, ts[ 0 ]
                                                                       + offset[ 0 ], ts[ 1 ], false );
         }
     }
@@ -677,15 +676,17 @@ public final class CalendarView
 	            this.y = (320 - (34 + arraysOfFiles[PIC_BORDER_T][H] + arraysOfFiles[DAY_B][H]
 	                    + (6* (arraysOfFiles[BLANK_B][H] - 1))+45)) / 2 + 34;
 	            
-	            engine.loadImage( GameCanvas.IMG_SHEET );
-	            engine.loadImage( GameCanvas.IMG_MARKER );
+	            engine.loadImage( GameCanvas.IMG_CALENDAR );
+	            engine.loadImage( GameCanvas.IMG_DAILY_SELECT );
 	            if ( dayNumbers != null ) 
 	            {
 	                dayNumbers = null;
 	            }
 	            dayNumbers = new int[DAYS_IN_MONTH];
-	            // DAY_OF_WEEK of the 1st sets the column where day 1 is placed.
+	            // DAY_OF_WEEK of the 1st of the shown month sets the column where day 1 is placed.
 	            c.set( Calendar.DATE, 1 );
+	            c.set( Calendar.YEAR, year );
+	            c.set( Calendar.MONTH, month );
 	            dayOfWeek =  c.get(Calendar.DAY_OF_WEEK);
 	            leapMask = 0;
 	            boolean isLeapYear = false;
@@ -751,7 +752,7 @@ public final class CalendarView
 	                    }
 	                }
 	                // Entries are counted down from the top index. j sums the days each entry
-	                // spans, using cellWidth for indices up to getMaxValue and emptyWidth above
+	                // spans, using toUnsigned for indices up to lastRoundResult and getDayNumber above
 	                // it.
 	                ts[ 1 ] = engine.getTopValue();
 	                int  j = 0, k = 0;
@@ -768,15 +769,15 @@ public final class CalendarView
 	                        {
 	                            if ( ts[ 0 ] == j )
 	                            {
-	                                if ( engine.getMaxValue() >= ts[ 1 ] )
+	                                if ( engine.lastRoundResult() >= ts[ 1 ] )
 	                                {
 	                                    dayStates[ts[ 2 ] - k] = (byte)ts[ 1 ];
-	                                    j += engine.cellWidth( (byte)ts[ 1 ] ); 
+	                                    j += engine.toUnsigned( (byte)ts[ 1 ] ); 
 	                                }
 	                                else
 	                                {
 	                                	dayStates[ts[ 2 ] - k] = -1;
-	                                    j += engine.emptyWidth();
+	                                    j += engine.getDayNumber();
 	                                }
 	                                ts[ 1 ]--;
 	                            }
@@ -794,17 +795,17 @@ public final class CalendarView
 	                    }
 	                	// While the summed widths are still short of the shown month, entries are
 	                	// skipped without being placed.
-	                	if ( engine.getMaxValue() >= ts[ 1 ] ) j+= engine.cellWidth( (byte)ts[ 1 ] );
-	                    else j += engine.emptyWidth();
+	                	if ( engine.lastRoundResult() >= ts[ 1 ] ) j+= engine.toUnsigned( (byte)ts[ 1 ] );
+	                    else j += engine.getDayNumber();
 	                    ts[ 1 ]--;
 	                }
 	                while ( ts[ 1 ] >= 0 );
 	            }
-	            if ( engine.isSliding() )
+	            if ( engine.isHintsOn() )
 	            {
-	                engine.stopMusic();
+	                GameUtil.stopIfCurrent( 32768 );
 	                state = S_SHOWCOMIC;
-	                engine.startMusic();
+	                GameCanvas.resetSound();
 	            }
 	            else
 	            {
@@ -818,27 +819,27 @@ public final class CalendarView
             slide();
             return;
         case S_SHOWCOMIC:
-            engine.tick( l );
+            engine.advanceFrame( l );
             slide();
             return;
         case S_QUIT:
         case S_SHOWTOMMORROW:
         case S_MENU_PLAY_SHOWCOMIC:
         case S_MENU_PLAY_SHOWTOMMORROW:
-            engine.tick( l );
+            engine.advanceFrame( l );
             return;
         case S_MENU_START:
             {
-            	engine.loadImage( GameCanvas.IMG_PANEL );
-                engine.loadImage( GameCanvas.IMG_ARROW );
-                engine.layoutPanels();
+            	engine.loadImage( GameCanvas.IMG_CIBLE );
+                engine.loadImage( GameCanvas.IMG_TAB );
+                engine.initBounds();
                 // The width matches 10 columns plus two edges, the count drawPicker passes as
                 // DAYS_IN_WEEK + 3. The height uses 8 rows, matching EXTRA_ROW + 2.
-                x = ( 240-((engine.panelLayout[0][2] * 10) + (engine.panelLayout[3][2] << 1))) / 2;
-                y= engine.getBarHeight( 0 )
-                            + ((engine.getScreenHeight()
-                                  - ((engine.panelLayout[0][3] << 3)
-                                          + engine.panelLayout[5][3] + engine.panelLayout[3][3])) / 2);
+                x = ( 240-((engine.gridLayout[0][2] * 10) + (engine.gridLayout[3][2] << 1))) / 2;
+                y= engine.getBound( 0 )
+                            + ((engine.getBottom()
+                                  - ((engine.gridLayout[0][3] << 3)
+                                          + engine.gridLayout[5][3] + engine.gridLayout[3][3])) / 2);
                 // Picks the axis with the lowest value at the last page, but only if that value is
                 // 25 or less. Ties go to the later axis, and -1 means none qualifies.
                 int topValue = 25;
@@ -850,11 +851,11 @@ public final class CalendarView
                     if ( fileIndex <= 1 )
                         action[ts[ 2 ]][0] = 0;
                     else
-                        action[ts[ 2 ]][0] = engine.getPageValue(  ts[ 2 ], fileIndex - 1) ;
-                    if ( engine.getPageValue( ts[ 2 ], engine.getMaxValue() ) <= topValue)
+                        action[ts[ 2 ]][0] = engine.historyValue(  ts[ 2 ], fileIndex - 1) ;
+                    if ( engine.historyValue( ts[ 2 ], engine.lastRoundResult() ) <= topValue)
                     {
                         isSelected =  ts[ 2 ];
-                        topValue = engine.getPageValue( ts[ 2 ], engine.getMaxValue() );
+                        topValue = engine.historyValue( ts[ 2 ], engine.lastRoundResult() );
                     }
                 }
                 // Called after the loop because updateTargets reuses ts[2] as its own counter.
@@ -1000,7 +1001,7 @@ public final class CalendarView
             // Stops the music in any case. The font scale changes only when the engine is not
             // locked.
             case 8192:
-            	engine.stopMusic();
+            	GameUtil.stopIfCurrent( 32768 );
             	if ( !engine.isLocked() )
             	{
             		GameUtil.fontScale=27;
@@ -1017,18 +1018,18 @@ public final class CalendarView
             case 32:
             case 4096:
             case 16384:
-                if ( engine.canNavigate() )
+                if ( engine.isHintVisible() )
                 {
                     state = S_PLAY;
-                    engine.setFlipEnabled( false );
-                    engine.restartTimer();
+                    engine.clearHints( false );
+                    engine.resetScores();
                 }
                 break;
             default:
                 break;
             }
             // Every key is also passed to the engine, even after the state has just changed.
-            engine.routeKey( keyStates,198,2,7 );
+            engine.onKeyRelease( keyStates,198,2,7 );
             return;
         case S_QUIT:
         	// Any key opens the selected day's entry, if it has one.
@@ -1040,7 +1041,7 @@ public final class CalendarView
             case 32:
             case 4096:
             case 16384:
-                if ( engine.canNavigate() )
+                if ( engine.isHintVisible() )
                 {
                     state = S_PLAY;
                     GameUtil.fontScale=43;
@@ -1049,7 +1050,7 @@ public final class CalendarView
             default:
                 break;
             }
-            engine.routeKey( keyStates,200,2,7 );
+            engine.onKeyRelease( keyStates,200,2,7 );
             return;
         case S_MENU_PLAY:
             switch ( keyStates )
@@ -1057,7 +1058,7 @@ public final class CalendarView
 
             case 16:
             case 32768:
-                // Left and right keep fileIndex within 1..getMaxValue() and retarget the axes.
+                // Left and right keep fileIndex within 1..lastRoundResult() and retarget the axes.
                 fileIndex = (byte)Math.max( fileIndex - 1, 1 );
                 updateTargets();
                 return;
@@ -1067,14 +1068,14 @@ public final class CalendarView
             case 16384:
             	// Checks run in order: lock first, then the top key value, then isSelected, and
             	// only then back to the grid.
-            	engine.stopMusic();
+            	GameUtil.stopIfCurrent( 32768 );
             	if ( engine.isLocked() )
             	{
             		state = S_SHOWTOMMORROW;
-                	engine.startMusic();
+                	GameCanvas.resetSound();
             		return;
             	}
-            	if ( engine.getTopValueOfKeys() <= 25 )
+            	if ( engine.averageScore() <= 25 )
             	{
             		state = S_MENU_PLAY_SHOWCOMIC;
             		return;
@@ -1089,7 +1090,7 @@ public final class CalendarView
                 return;
             case 64:
             case 65536:
-                fileIndex = (byte)Math.min( fileIndex + 1, engine.getMaxValue() );
+                fileIndex = (byte)Math.min( fileIndex + 1, engine.lastRoundResult() );
                 updateTargets();
                 break;
             default:
@@ -1102,8 +1103,8 @@ public final class CalendarView
             case 32:
             case 4096:
             case 16384:
-            	engine.stopMusic();
-                if ( engine.canNavigate() )
+            	GameUtil.stopIfCurrent( 32768 );
+                if ( engine.isHintVisible() )
                 {
                     // With an axis selected, this banner is followed by the second banner instead
                     // of the grid.
@@ -1119,7 +1120,7 @@ public final class CalendarView
             default:
                 break;
             }
-            engine.routeKey( keyStates,236,2,7 );
+            engine.onKeyRelease( keyStates,236,2,7 );
             return;
         case S_MENU_PLAY_SHOWTOMMORROW:
             switch ( keyStates )
@@ -1127,8 +1128,8 @@ public final class CalendarView
             case 32:
             case 4096:
             case 16384:
-            	engine.stopMusic();
-                if ( engine.canNavigate() )
+            	GameUtil.stopIfCurrent( 32768 );
+                if ( engine.isHintVisible() )
                 {
                     state = S_PLAY;
                     GameUtil.fontScale=43;
@@ -1137,7 +1138,7 @@ public final class CalendarView
             default:
                 break;
             }
-            engine.routeKey( keyStates,237,2,7 );
+            engine.onKeyRelease( keyStates,237,2,7 );
             break;
         default:
             break;
@@ -1226,7 +1227,7 @@ public final class CalendarView
      */
     public final void release()
     {
-        setPage( engine.getMaxValue() );
+        setPage( engine.lastRoundResult() );
     }
     /**
      * S_MENU_START loads the picker resources and sets up the axis animation on the next update.
@@ -1243,7 +1244,7 @@ public final class CalendarView
     {
         for ( ts[ 2 ] = 0; ts[ 2 ] < 4 ; ts[ 2 ]++ )
         {
-            endIndex[ts[ 2 ]] = engine.getPageValue(  ts[ 2 ], fileIndex );
+            endIndex[ts[ 2 ]] = engine.historyValue(  ts[ 2 ], fileIndex );
             if ( endIndex[ts[ 2 ]] > action[ts[ 2 ]][0] )
                 action[ts[ 2 ]][1] = 1;
             else if (  endIndex[ts[ 2 ]] < action[ts[ 2 ]][0] )
@@ -1259,10 +1260,10 @@ public final class CalendarView
      */
     public final void dispose()
     {
-        engine.releaseImage( GameCanvas.IMG_SHEET );
-        engine.releaseImage( GameCanvas.IMG_PANEL );
-        engine.releaseImage( GameCanvas.IMG_ARROW );
-        engine.releaseImage( GameCanvas.IMG_MARKER );
+        engine.unloadImage( GameCanvas.IMG_CALENDAR );
+        engine.unloadImage( GameCanvas.IMG_CIBLE );
+        engine.unloadImage( GameCanvas.IMG_TAB );
+        engine.unloadImage( GameCanvas.IMG_DAILY_SELECT );
         ts = null;
         MONTH_DAYS = null;
         dayNumbers = null;

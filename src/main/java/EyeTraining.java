@@ -25,11 +25,11 @@ public final class EyeTraining extends MIDlet {
 
 	public final void pauseApp() {
 		if (game != null)
-			GameUtil.onPause();
+			GameUtil.pauseGame();
 	}
 
 	public final void destroyApp(boolean unconditional) {
 		if (game != null)
-			GameUtil.onDestroy();
+			GameUtil.resetState();
 	}
 }

@@ -51,7 +51,7 @@ public final class GameBoard
         this.smcGameCnv = gameCanvas;
         smcPause = 0;
         smcStartLevel = level;
-        GameUtil.init();
+        GameUtil.stopSound();
     }
 
     public final void paint(Graphics g) {
@@ -60,10 +60,10 @@ public final class GameBoard
         if (smcPause != -1) {
             return;
         }
-        if (smcGameCnv.isRedrawNeeded()) {
-            GameCanvas.resetColor(g);
+        if (smcGameCnv.dirty) {
+            GameCanvas.clipFull(g);
             drawTxtTime(g);
-            smcGameCnv.setRedrawNeeded(false);
+            smcGameCnv.dirty = false;
         }
         if (smcRedraw) {
             drawTxtTime(g);
@@ -75,45 +75,45 @@ public final class GameBoard
         }
         switch (smcGameState) {
             case 1: {
-                smcGameCnv.drawBackground(g);
+                smcGameCnv.drawFloor(g);
                 drawDropDownFrame1(g);
                 drawTimeString(g);
                 break;
             }
             case 2: {
-                smcGameCnv.drawBackground(g);
+                smcGameCnv.drawFloor(g);
                 drawDropDownFrame1(g);
                 break;
             }
             case 3: {
-                smcGameCnv.drawBackground(g);
+                smcGameCnv.drawFloor(g);
                 drawDropDownFrame1(g);
                 if (smcSndPlayed1) {
-                    GameUtil.setFlag(1);
+                    GameUtil.selectFont(1);
                     for (smcCntI[0] = 0; smcCntI[0] < 3; ++smcCntI[0]) {
-                        g.drawImage(smcGameCnv.getImage(GameCanvas.IMG_HINT), smcDropDown2[smcCntI[0]][2] / 100, smcDropDown2[smcCntI[0]][3] / 100 - 25, 33);
-                        GameUtil.drawText(g, new StringBuffer().append("").append(smcDropDown2[smcCntI[0]][0]).toString(), smcDropDown2[smcCntI[0]][2] / 100, smcDropDown2[smcCntI[0]][3] / 100 - 25, 33);
-                        GameCanvas.resetColor(g);
+                        g.drawImage(smcGameCnv.getImage(GameCanvas.IMG_NUMERO_CASE), smcDropDown2[smcCntI[0]][2] / 100, smcDropDown2[smcCntI[0]][3] / 100 - 25, 33);
+                        GameUtil.drawString(g, new StringBuffer().append("").append(smcDropDown2[smcCntI[0]][0]).toString(), smcDropDown2[smcCntI[0]][2] / 100, smcDropDown2[smcCntI[0]][3] / 100 - 25, 33);
+                        GameCanvas.clipFull(g);
                     }
-                    smcGameCnv.drawBoard(g, smcOrgX, smcOrgY, 9, 3);
-                    GameUtil.drawBar(g, 190 + smcTarget, 120, smcOrgY + smcGameCnv.tileSizes[0][3] * 3 / 2, 9 * smcGameCnv.tileSizes[0][2], smcGameCnv.getPlayHeight() / 2, 0, 3);
+                    smcGameCnv.drawFrame(g, smcOrgX, smcOrgY, 9, 3);
+                    GameUtil.drawWrappedText(g, 190 + smcTarget, 120, smcOrgY + smcGameCnv.gridLayout[0][3] * 3 / 2, 9 * smcGameCnv.gridLayout[0][2], smcGameCnv.getBottom() / 2, 0, 3);
                 }
                 break;
             }
             case 4: {
-                smcGameCnv.drawBackground(g);
+                smcGameCnv.drawFloor(g);
                 drawDropDownFrame1(g);
                 drawTimeString(g);
                 break;
             }
             case 5: {
-                smcGameCnv.drawBackground(g);
-                smcGameCnv.drawProgress(g, smcLevel - smcStartLevel * 5 + 2);
+                smcGameCnv.drawFloor(g);
+                smcGameCnv.drawBanner(g, smcLevel - smcStartLevel * 5 + 2);
                 drawTimeString(g);
                 break;
             }
             case 6: {
-                smcGameCnv.drawScore(g, smcScore);
+                smcGameCnv.drawMainScreen(g, smcScore);
                 break;
             }
         }
@@ -125,26 +125,26 @@ public final class GameBoard
     }
 
     private void drawBbScore(final Graphics graphics) {
-        this.smcGameCnv.drawHeader(graphics, false, true, -1, 4, true);
+        this.smcGameCnv.drawArrows(graphics, false, true, -1, 4, true);
     }
 
     private void drawTimeString(final Graphics graphics) {
-        this.smcGameCnv.drawLabel(graphics, new StringBuffer().append(String.valueOf(this.smcLevel - this.smcStartLevel * 5 + 1)).append("/").append(5).toString(), 188, false);
+        this.smcGameCnv.drawHeader(graphics, new StringBuffer().append(String.valueOf(this.smcLevel - this.smcStartLevel * 5 + 1)).append("/").append(5).toString(), 188, false);
     }
 
     private void drawDropDownFrame1(final Graphics graphics) {
-        GameCanvas.resetColor(graphics);
+        GameCanvas.clipFull(graphics);
         if (this.smcGameState != 3) {
             // Tiles are drawn only outside state 3, so they stay hidden while the player picks a
             // cup. smcNumb[smcStartLevel] gives 1 or 2 tiles.
             for (this.smcCntI[0] = 0; this.smcCntI[0] < GameBoard.smcNumb[this.smcStartLevel]; ++this.smcCntI[0]) {
                 switch (this.smcCntI[0]) {
                     case 0: {
-                        this.smcCntI[1] = GameCanvas.IMG_TILE_A;
+                        this.smcCntI[1] = GameCanvas.IMG_BALLE;
                         break;
                     }
                     case 1: {
-                        this.smcCntI[1] = GameCanvas.IMG_TILE_B;
+                        this.smcCntI[1] = GameCanvas.IMG_CARREZARB;
                         break;
                     }
                 }
@@ -153,7 +153,7 @@ public final class GameBoard
                 // correct-answer reveal; clearing smcSndPlayed2 stops it from repeating.
                 if (this.smcReady && this.smcGameState == 4 && this.smcCntI[0] == this.smcTarget && this.smcSndPlayed2 && this.smcTimer2 >= 1000L) {
                     this.smcSndPlayed2 = false;
-                    this.smcGameCnv.spawnEffect(this.smcDropDown[this.smcCntI[0]][2] / 100, this.smcDropDown[this.smcCntI[0]][3] / 100, (byte)1);
+                    this.smcGameCnv.spawnParticle(this.smcDropDown[this.smcCntI[0]][2] / 100, this.smcDropDown[this.smcCntI[0]][3] / 100, (byte)1);
                 }
             }
         }
@@ -168,7 +168,7 @@ public final class GameBoard
                     }
                 }
             }
-            graphics.drawImage(this.smcGameCnv.getImage(GameCanvas.IMG_CURSOR), this.smcDropDown2[this.smcCntI[0]][2] / 100, this.smcDropDown2[this.smcCntI[0]][3] / 100 - this.smcDropDown2[this.smcCntI[0]][4], 3);
+            graphics.drawImage(this.smcGameCnv.getImage(GameCanvas.IMG_CACHEUR2), this.smcDropDown2[this.smcCntI[0]][2] / 100, this.smcDropDown2[this.smcCntI[0]][3] / 100 - this.smcDropDown2[this.smcCntI[0]][4], 3);
         }
     }
 
@@ -190,29 +190,29 @@ public final class GameBoard
                     }
                     this.smcRedraw = true;
                     this.smcScore = 0;
-                    this.smcGameCnv.loadImage(GameCanvas.IMG_TITLE);
-                    this.smcGameCnv.loadImage(GameCanvas.IMG_TILE_A);
-                    this.smcGameCnv.loadImage(GameCanvas.IMG_TILE_B);
-                    this.smcGameCnv.loadImage(GameCanvas.IMG_CURSOR);
-                    this.smcGameCnv.loadImage(GameCanvas.IMG_HINT);
-                    this.smcGameCnv.loadAll();
-                    this.smcGameCnv.setAnchor(GameCanvas.IMG_CURSOR);
+                    this.smcGameCnv.loadImage(GameCanvas.IMG_CADRE);
+                    this.smcGameCnv.loadImage(GameCanvas.IMG_BALLE);
+                    this.smcGameCnv.loadImage(GameCanvas.IMG_CARREZARB);
+                    this.smcGameCnv.loadImage(GameCanvas.IMG_CACHEUR2);
+                    this.smcGameCnv.loadImage(GameCanvas.IMG_NUMERO_CASE);
+                    this.smcGameCnv.initBounds();
+                    this.smcGameCnv.loadImage(GameCanvas.IMG_CACHEUR2);
                     // The board is centred in a 240-pixel width. The value is halved with a shift,
                     // which binds after the subtraction.
-                    this.smcOrgX = (short)(240 - this.smcGameCnv.tileSizes[5][2] - 9 * this.smcGameCnv.tileSizes[0][2] >> 1);
-                    this.smcOrgY = (short)((this.smcGameCnv.getPlayHeight() / 2 - this.smcGameCnv.getCellSize(3) >> 1) + 160);
+                    this.smcOrgX = (short)(240 - this.smcGameCnv.gridLayout[5][2] - 9 * this.smcGameCnv.gridLayout[0][2] >> 1);
+                    this.smcOrgY = (short)((this.smcGameCnv.getBottom() / 2 - this.smcGameCnv.rowOffset(3) >> 1) + 160);
                     GameBoard.smcPos[0][0] = 120;
-                    GameBoard.smcPos[0][1] = this.smcGameCnv.getPlayHeight() / 4 + this.smcGameCnv.getOffset(0);
+                    GameBoard.smcPos[0][1] = this.smcGameCnv.getBottom() / 4 + this.smcGameCnv.getBound(0);
                     GameBoard.smcPos[1][0] = 180;
-                    GameBoard.smcPos[1][1] = this.smcGameCnv.getPlayHeight() / 4 + this.smcGameCnv.getPlayHeight() / 8 + this.smcGameCnv.getOffset(0);
+                    GameBoard.smcPos[1][1] = this.smcGameCnv.getBottom() / 4 + this.smcGameCnv.getBottom() / 8 + this.smcGameCnv.getBound(0);
                     GameBoard.smcPos[2][0] = 180;
-                    GameBoard.smcPos[2][1] = this.smcGameCnv.getPlayHeight() - (this.smcGameCnv.getPlayHeight() + this.smcGameCnv.getPlayHeight() / 2) / 4 + this.smcGameCnv.getOffset(0);
+                    GameBoard.smcPos[2][1] = this.smcGameCnv.getBottom() - (this.smcGameCnv.getBottom() + this.smcGameCnv.getBottom() / 2) / 4 + this.smcGameCnv.getBound(0);
                     GameBoard.smcPos[3][0] = 120;
-                    GameBoard.smcPos[3][1] = this.smcGameCnv.getPlayHeight() - this.smcGameCnv.getPlayHeight() / 4 + this.smcGameCnv.getOffset(0);
+                    GameBoard.smcPos[3][1] = this.smcGameCnv.getBottom() - this.smcGameCnv.getBottom() / 4 + this.smcGameCnv.getBound(0);
                     GameBoard.smcPos[4][0] = 60;
-                    GameBoard.smcPos[4][1] = this.smcGameCnv.getPlayHeight() - (this.smcGameCnv.getPlayHeight() + this.smcGameCnv.getPlayHeight() / 2) / 4 + this.smcGameCnv.getOffset(0);
+                    GameBoard.smcPos[4][1] = this.smcGameCnv.getBottom() - (this.smcGameCnv.getBottom() + this.smcGameCnv.getBottom() / 2) / 4 + this.smcGameCnv.getBound(0);
                     GameBoard.smcPos[5][0] = 60;
-                    GameBoard.smcPos[5][1] = this.smcGameCnv.getPlayHeight() / 4 + this.smcGameCnv.getPlayHeight() / 8 + this.smcGameCnv.getOffset(0);
+                    GameBoard.smcPos[5][1] = this.smcGameCnv.getBottom() / 4 + this.smcGameCnv.getBottom() / 8 + this.smcGameCnv.getBound(0);
                     this.smcPause = 1;
                     break;
                 }
@@ -224,7 +224,7 @@ public final class GameBoard
                         // offset that counts down to 0 as the cup drops in.
                         this.smcDropDown2[this.smcCntI[0]][2] = (short)(GameBoard.smcPos[this.smcCntI[0] << 1][0] * 100);
                         this.smcDropDown2[this.smcCntI[0]][3] = (short)(GameBoard.smcPos[this.smcCntI[0] << 1][1] * 100);
-                        this.smcDropDown2[this.smcCntI[0]][4] = this.smcGameCnv.getPlayHeight();
+                        this.smcDropDown2[this.smcCntI[0]][4] = this.smcGameCnv.getBottom();
                         this.smcDropDown2[this.smcCntI[0]][1] = (short)(this.smcCntI[0] << 1);
                     }
                     this.smcCntI[1] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 3;
@@ -281,14 +281,14 @@ public final class GameBoard
                 case 6: {
                     // The score is cast to a byte; at 20 points over five rounds, at most 100
                     // points, it fits.
-                    this.smcGameCnv.saveResult(19, (byte)this.smcScore, this.smcStartLevel);
+                    this.smcGameCnv.record(19, (byte)this.smcScore, this.smcStartLevel);
                     this.stopEffect();
-                    GameCanvas.clearInput();
+                    GameCanvas.resetSound();
                     break;
                 }
             }
         }
-        if (this.smcSndPlayed && GameUtil.keyState != 28) {
+        if (this.smcSndPlayed && GameUtil.fontScale != 28) {
             this.noSnd();
             this.smcSndPlayed = false;
         }
@@ -298,7 +298,7 @@ public final class GameBoard
                     // The state moves on only after all three cups have landed. smcPause may be
                     // set more than once in the same frame.
                     if (this.smcDropDown2[this.smcCntI[0]][4] > 0) {
-                        this.smcDropDown2[this.smcCntI[0]][4] -= this.smcGameCnv.getPlayHeight() / 20;
+                        this.smcDropDown2[this.smcCntI[0]][4] -= this.smcGameCnv.getBottom() / 20;
                         if (this.smcDropDown2[this.smcCntI[0]][4] <= 0) {
                             this.smcDropDown2[this.smcCntI[0]][4] = 0;
                         }
@@ -381,7 +381,7 @@ public final class GameBoard
                         this.noSnd();
                     }
                 }
-                this.smcGameCnv.tickPhase(n);
+                this.smcGameCnv.advanceFrame(n);
                 break;
             }
             case 4: {
@@ -397,13 +397,13 @@ public final class GameBoard
                 }
                 // smcSelect was set in cmp1 before state 4 was entered, so the index is valid
                 // here. If the keys picked no cup, state 4 is never reached.
-                if (this.smcDropDown2[this.smcSelect][4] < this.smcGameCnv.getPlayHeight()) {
-                    this.smcDropDown2[this.smcSelect][4] += (short)(this.smcGameCnv.getPlayHeight() / 20);
+                if (this.smcDropDown2[this.smcSelect][4] < this.smcGameCnv.getBottom()) {
+                    this.smcDropDown2[this.smcSelect][4] += (short)(this.smcGameCnv.getBottom() / 20);
                 }
                 break;
             }
             case 5: {
-                if (this.smcGameCnv.advanceTimer(n)) {
+                if (this.smcGameCnv.advancePulse(n)) {
                     this.smcPause = 1;
                     if (this.smcReady) {
                         // smcTemp only moves up on a correct answer, so the speed table row climbs
@@ -416,7 +416,7 @@ public final class GameBoard
                 break;
             }
             case 6: {
-                this.smcGameCnv.tickPhase(n);
+                this.smcGameCnv.advanceFrame(n);
                 break;
             }
         }
@@ -426,8 +426,8 @@ public final class GameBoard
         // Key 8192 pauses the game in every state except the final score screen.
         if (n == 8192 && this.smcGameState != 6) {
             this.stopEffect();
-            GameUtil.pause();
-            this.smcGameCnv.setRedrawNeeded(true);
+            GameUtil.showMainMenu();
+            this.smcGameCnv.dirty = true;
             this.smcSndPlayed = true;
         }
         switch (this.smcGameState) {
@@ -449,7 +449,7 @@ public final class GameBoard
                 break;
             }
             case 6: {
-                this.smcGameCnv.submitAnswer(n, smcScore, 2, smcStartLevel);
+                this.smcGameCnv.onKeyPress(n, smcScore, 2, smcStartLevel);
                 break;
             }
         }
@@ -476,7 +476,7 @@ public final class GameBoard
                     this.smcScore += 20;
                     this.smcPause = 4;
                 } else {
-                    GameUtil.playEffect(32770);
+                    GameUtil.play(32770);
                     this.smcReady = false;
                     this.smcPause = 4;
                 }
@@ -601,11 +601,11 @@ public final class GameBoard
         this.smcCntI = null;
         this.smcDropDown = null;
         this.smcDropDown2 = null;
-        this.smcGameCnv.unloadImage(GameCanvas.IMG_TITLE);
-        this.smcGameCnv.unloadImage(GameCanvas.IMG_TILE_A);
-        this.smcGameCnv.unloadImage(GameCanvas.IMG_TILE_B);
-        this.smcGameCnv.unloadImage(GameCanvas.IMG_CURSOR);
-        this.smcGameCnv.unloadImage(GameCanvas.IMG_HINT);
+        this.smcGameCnv.unloadImage(GameCanvas.IMG_CADRE);
+        this.smcGameCnv.unloadImage(GameCanvas.IMG_BALLE);
+        this.smcGameCnv.unloadImage(GameCanvas.IMG_CARREZARB);
+        this.smcGameCnv.unloadImage(GameCanvas.IMG_CACHEUR2);
+        this.smcGameCnv.unloadImage(GameCanvas.IMG_NUMERO_CASE);
     }
 
     private void noSnd() {
@@ -618,10 +618,10 @@ public final class GameBoard
     }
 
     private static void stopEffect() {
-        GameUtil.stopSound(32773);
-        GameUtil.stopSound(32769);
-        GameUtil.stopSound(32770);
-        GameUtil.stopSound(32771);
+        GameUtil.stopIfCurrent(32773);
+        GameUtil.stopIfCurrent(32769);
+        GameUtil.stopIfCurrent(32770);
+        GameUtil.stopIfCurrent(32771);
     }
 
     static {

@@ -22,8 +22,8 @@ public final class GameCanvas {
     public static int IMG_BOUTON_ON = 9;
     private static int IMG_SOFTKEY = 10;
     private static int IMG_ARROWS = 11;
-    private static int IMG_CADRE = 12;
-    private static int IMG_FOND_MENU = 13;
+    public static final int IMG_CADRE = 12;
+    public static final int IMG_FOND_MENU = 13;
     public static int IMG_FOND = 14;
     private static int IMG_COACH = 15;
     public static int IMG_BORDURE_UP = 16;
@@ -38,7 +38,7 @@ public final class GameCanvas {
     public static int IMG_TYPO0 = 25;
     public static int IMG_TYPO2 = 26;
     public static int IMG_TYPO4 = 27;
-    private static int IMG_TYPO_YELLOW = 28;
+    public static final int IMG_TYPO_YELLOW = 28;
     public static int IMG_TYPO_BLUE = 29;
     public static int IMG_SNOW_TREMPLIN = 30;
     public static int IMG_SNOW_DECOR = 31;
@@ -116,7 +116,7 @@ public final class GameCanvas {
     public static int IMG_SELECT2 = 103;
     public static int IMG_CIBLE = 104;
     public static int IMG_CARACS = 105;
-    private static int IMG_SCINTILLE = 106;
+    public static final int IMG_SCINTILLE = 106;
     public static int IMG_CHRONO = 107;
     public static int IMG_CASEROUGE = 108;
     public static int IMG_DAILY_SELECT = 109;
@@ -504,30 +504,30 @@ public final class GameCanvas {
     }
 
     public final void drawText(Graphics g,int text,int scroll,int x,int y,int columns,int rows){
-        GameUtil.setFont(1);
-        GameUtil.drawTextBox(g,text,x+gridLayout[5][2],y+gridLayout[5][3]+gridLayout[0][3],columns*gridLayout[0][2]+gridLayout[5][2],rows*gridLayout[0][3],scroll,Graphics.TOP|Graphics.LEFT);
+        GameUtil.selectFont(1);
+        GameUtil.drawWrappedText(g,text,x+gridLayout[5][2],y+gridLayout[5][3]+gridLayout[0][3],columns*gridLayout[0][2]+gridLayout[5][2],rows*gridLayout[0][3],scroll,Graphics.TOP|Graphics.LEFT);
         clipFull(g);
     }
 
     public final void drawBanner(Graphics g,int number){
         drawBarPanel(g,5,120,pulseOffset,7);
-        GameUtil.setFont(4);
-        GameUtil.drawText(g,133,120,pulseOffset-(GameUtil.fontHeight>>1)+4,3);
-        GameUtil.drawString(g,number+"",120,pulseOffset+(GameUtil.fontHeight>>1)-2,3);
+        GameUtil.selectFont(4);
+        GameUtil.drawEncoded(g,133,120,pulseOffset-(GameUtil.ascent>>1)+4,3);
+        GameUtil.drawString(g,number+"",120,pulseOffset+(GameUtil.ascent>>1)-2,3);
         clipFull(g);
     }
 
     public final void drawCount(Graphics g,int amount){
         drawBarPanel(g,6,120,pulseOffset,7);
-        GameUtil.setFont(5);
-        GameUtil.drawText(g,amount,120,pulseOffset,3);
+        GameUtil.selectFont(5);
+        GameUtil.drawEncoded(g,amount,120,pulseOffset,3);
         clipFull(g);
     }
 
     // result screen: text, coach, percentage and arrows
     public final void drawMainScreen(Graphics graphics,int saltoScore){
         drawEdges(graphics);
-        GameUtil.setFont(1);
+        GameUtil.selectFont(1);
         drawFrame(graphics,0,topY,7,8);
         
         if(bonusCount>0 && levelValue(labelIndex,6)-scrollPos>scaleValue(5)){
@@ -559,7 +559,7 @@ public final class GameCanvas {
         scratch[0]=numberRects[digitsBuf[0]][2]+numberRects[digitsBuf[1]][2]+numberRects[digitsBuf[2]][2]+numberRects[digitsBuf[3]][2]+3; //largeur totale
         // Languages whose code begins with D or F get an extra half-digit gap before the sign,
         // added both to the width and to the cursor after the third glyph.
-        switch(GameUtil.languageCodes[gameType].charAt(0)){
+        switch(GameUtil.languageNames[gameType].charAt(0)){
             case 'D':
             case 'F':
                 scratch[0]+=numberRects[0][2]/2; // extra gap before the last sign
@@ -585,11 +585,11 @@ public final class GameCanvas {
             drawArrows(graphics,true,false,1,-1,false);
         }
         else drawArrows(graphics,false,false,-1,-1,false);
-        GameUtil.setFont(6);
-        if(GameUtil.state==25){
-            GameUtil.drawText(graphics,124,topY/4,topY/2,6);
+        GameUtil.selectFont(6);
+        if(GameUtil.fontScale==25){
+            GameUtil.drawEncoded(graphics,124,topY/4,topY/2,6);
         } else{
-            GameUtil.drawText(graphics,123,topY/4,topY/2,6);
+            GameUtil.drawEncoded(graphics,123,topY/4,topY/2,6);
         }
     }
 
@@ -666,9 +666,9 @@ public final class GameCanvas {
             drawSprite(g,getImage(IMG_COMPTEUR),titleRects[1][0],titleRects[1][1],titleRects[1][2],titleRects[1][3],0,240,titleRects[0][3]>>1,Graphics.TOP|Graphics.RIGHT);
         }
         drawIcon(g,17,17,currentPage);
-        GameUtil.setFont(5);
-        GameUtil.drawText(g,iconId,34,17,6);
-        GameUtil.setFont(0);
+        GameUtil.selectFont(5);
+        GameUtil.drawEncoded(g,iconId,34,17,6);
+        GameUtil.selectFont(0);
         GameUtil.drawString(g,name,240-(titleRects[0][2]>>1)+2,(titleRects[0][3]>>1)-3, Graphics.HCENTER|Graphics.VCENTER);
         clipFull(g);
     }
@@ -715,7 +715,7 @@ public final class GameCanvas {
             if(chartOffset>0) drawLabel(g,4,120,baseY+gaugeRects[5][3]+6*(gaugeRects[4][3]-1)+(gaugeRects[4][3]+(gaugeRects[2][3]<<1)>>1),true);
             if(scratch[0]>=6+chartOffset) drawLabel(g,3,120,baseY+gaugeRects[5][3]+6*(gaugeRects[4][3]-1)+(gaugeRects[4][3]+(gaugeRects[2][3]<<1)>>1),true);
         }
-        GameUtil.setFont(4);
+        GameUtil.selectFont(4);
         for(int i=0;i<6;i++){
             GameUtil.drawString(g,chartLabels[i],baseX+gaugeRects[5][2]+(gaugeRects[1][2]>>1),baseY+gaugeRects[5][3]+gaugeRects[1][3]+i*(gaugeRects[1][3]-1),3);
         }
@@ -726,7 +726,7 @@ public final class GameCanvas {
         baseX=(240-(gaugeRects[5][2]+gaugeRects[5][2]+7*(gaugeRects[4][2]-1)))/2;
         baseY=(241-(5*(gaugeRects[4][3]-1)+gaugeRects[2][3]+1+2*gaugeRects[5][3])>>1)+34;
         for(int i=0;i<=1;i++){
-            if(GameUtil.state==14){
+            if(GameUtil.fontScale==14){
                 // blink the selected series
                 if(!locked && actionKind==i && tickTime%1000>500){
                     continue;
@@ -809,8 +809,8 @@ public final class GameCanvas {
         drawFrame(g,(240-(gridLayout[5][2]+(8*gridLayout[2][2])))>>1,(320-((2*gridLayout[5][3])+(4*gridLayout[0][3])))>>1,8,4);
         drawArrows(g,false,false,-1,-1,false);
         //texte du diag
-        GameUtil.setFont(1);
-        GameUtil.drawTextBox(g,137,120,160,8*gridLayout[2][2],160,0,3);
+        GameUtil.selectFont(1);
+        GameUtil.drawWrappedText(g,137,120,160,8*gridLayout[2][2],160,0,3);
         clipFull(g);
     }
 
@@ -969,7 +969,7 @@ public final class GameCanvas {
         // is unlocked yet.
         if(locked){
             roundResults[slot]=(byte)val0;
-            GameUtil.state=47;
+            GameUtil.fontScale=47;
             pendingReset=true;
         }
         else{
@@ -977,8 +977,8 @@ public final class GameCanvas {
             pickDone=false;
             // A score counts as a pass only when the game was not passed before and val0 reaches
             // maxValue (80). A repeat pass of type 1 unlocks an item instead.
-            if(unlocked[currentPage][Minigame.current.pageSlot][1] || val0<maxValue){
-                if(type==1 && unlocked[currentPage][Minigame.current.pageSlot][1] && val0>=maxValue){
+            if(unlocked[currentPage][MenuState.current.exerciseIndex][1] || val0<maxValue){
+                if(type==1 && unlocked[currentPage][MenuState.current.exerciseIndex][1] && val0>=maxValue){
                     boolean cardUsed=false; // a locked item was found
                     scratch[0]=0;
                     // Starting from slot and wrapping modulo 4, this finds the first category that
@@ -986,10 +986,10 @@ public final class GameCanvas {
                     // random pick.
                     while(scratch[0]<4){
                         switch((slot+scratch[0])%4){
-                            case 0: scratch[3]=GameUtil.firstCategoryNames.length;break;
-                            case 1: scratch[3]=GameUtil.secondCategoryNames.length;break;
-                            case 2: scratch[3]=GameUtil.thirdCategoryNames.length;break;
-                            case 3: scratch[3]=GameUtil.fourthCategoryNames.length;break;
+                            case 0: scratch[3]=GameUtil.bonusIconIds.length;break;
+                            case 1: scratch[3]=GameUtil.armorIds.length;break;
+                            case 2: scratch[3]=GameUtil.accessoryIds.length;break;
+                            case 3: scratch[3]=GameUtil.optionsD.length;break;
                             default: break;
                         }
                         for(scratch[1]=0;scratch[1]<scratch[3];scratch[1]++){
@@ -1021,11 +1021,11 @@ public final class GameCanvas {
                 }
             }
             else{
-                unlocked[currentPage][Minigame.current.pageSlot][1]=true;
+                unlocked[currentPage][MenuState.current.exerciseIndex][1]=true;
                 levelPassed=true;
                 saveState();
             }
-            GameUtil.state=42;
+            GameUtil.fontScale=42;
         }
     }
 
@@ -1050,12 +1050,12 @@ public final class GameCanvas {
     }
 
     public final int levelValue(int spread,int distance){
-        return GameUtil.textHeight(spread,distance*gridLayout[0][2]+gridLayout[5][2]);
+        return GameUtil.getLineCount(spread,distance*gridLayout[0][2]+gridLayout[5][2]);
     }
     
     public final int scaleValue(int input){
         // This converts a number of text lines into pixels on the grid row scale.
-        return input*gridLayout[0][3]/GameUtil.fontHeight;
+        return input*gridLayout[0][3]/GameUtil.ascent;
     }
 
     public final boolean isFinished(){
@@ -1084,7 +1084,7 @@ public final class GameCanvas {
     }
 
     public final byte historyAt(int a,int b){
-        return history[Minigame.current.exerciseId][a][b];
+        return history[MenuState.current.gameType][a][b];
     }
 
     public final byte historyValue(int a,int b){
@@ -1111,8 +1111,13 @@ public final class GameCanvas {
         return scoreLog[scoreLog.length-1];
     }
 
+    // first series index of the calendar's day walk: one above the newest while today has no series
+    public final int getTopValue(){
+        return lastRoundResult()+(isToday?0:1);
+    }
+
     public final byte historyLast(int user){
-        return history[Minigame.current.exerciseId][history[0].length-1][user];
+        return history[MenuState.current.gameType][history[0].length-1][user];
     }
 
     public final boolean isPickDone(){
@@ -1269,19 +1274,15 @@ public final class GameCanvas {
     public final void setupChart(){
         // The current font is remembered so it can be restored after measuring with font 1.
         // lastSound is static, so it keeps its last non-(-1) value across calls.
-        if(GameUtil.currentFont !=-1) lastSound=GameUtil.currentFont;
-        GameUtil.setFont(1);
-        rowsPerHeight=3*GameUtil.fontHeight;
+        if(GameUtil.NO_SELECTION !=-1) lastSound=GameUtil.NO_SELECTION;
+        GameUtil.selectFont(1);
+        rowsPerHeight=3*GameUtil.ascent;
         // This is the number of grid rows needed for three lines of text, plus one.
         rowCount=(rowsPerHeight/gridLayout[0][3])+1;
         rowY=320-(45+(gridLayout[5][3]+gridLayout[3][3])+rowCount*gridLayout[0][3]+4);
         if(lastSound!=-1){
-            GameUtil.setFont(lastSound);
+            GameUtil.selectFont(lastSound);
         }
-    }
-
-    public static void resetGame(){
-        GameUtil.setMode(2);
     }
 
     /**
@@ -1430,10 +1431,10 @@ public final class GameCanvas {
         // unlock a random item in the weakest category that still has a locked one
         while(found==0){
             switch(order[pos]){
-                case 0:count=GameUtil.firstCategoryLabels.length;break;
-                case 1:count=GameUtil.secondCategoryLabels.length;break;
-                case 2:count=GameUtil.thirdCategoryLabels.length;break;
-                case 3:count=GameUtil.fourthCategoryLabels.length;break;
+                case 0:count=GameUtil.bonusIconIds.length;break;
+                case 1:count=GameUtil.armorIds.length;break;
+                case 2:count=GameUtil.accessoryIds.length;break;
+                case 3:count=GameUtil.optionsD.length;break;
                 default:break;
             }
             found=0;
@@ -1573,7 +1574,7 @@ public final class GameCanvas {
                 }
             }
             a.flush();b.flush();
-            GameUtil.saveRecord(0,b);
+            GameUtil.saveData(0,b);
             a.close();
             b.close();
         } catch (Exception e){
@@ -1586,7 +1587,7 @@ public final class GameCanvas {
         if(loaded) return;
         try {
             ByteArrayInputStream inByteTab;
-            if((inByteTab=GameUtil.loadRecord(0))!=null){
+            if((inByteTab=GameUtil.loadData(0))!=null){
                 DataInputStream in = new DataInputStream(inByteTab);
                 gameType=in.readByte();
                 // The version byte is consumed only to keep the stream aligned; saveVersion is
@@ -1849,7 +1850,7 @@ public final class GameCanvas {
         switch(key){
             case 4:
             case 131072:
-                GameUtil.setFont(1);
+                GameUtil.selectFont(1);
                 if(bonusCount>0){
                     adjustScroll(available,true);
                     addBonus(-1);
@@ -1858,7 +1859,7 @@ public final class GameCanvas {
                 break;
             case 256:
             case 262144:
-                GameUtil.setFont(1);
+                GameUtil.selectFont(1);
                 // Scrolling down is allowed while the remaining text height exceeds the visible
                 // rows. bonusCount counts scroll steps, so scrolling up can undo exactly that
                 // many.
@@ -1873,7 +1874,7 @@ public final class GameCanvas {
     }
 
     public static void resetSound(){
-        GameUtil.sendKey(32768,-1);
+        GameUtil.playSound(32768,-1);
     }
 
     /**

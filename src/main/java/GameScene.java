@@ -246,13 +246,21 @@ public final class GameScene {
     public GameScene(GameCanvas canvas, int variant, int mode) {
         this.canvas = canvas;
         this.mode = mode;
-        // Only the dodge game calls GameCanvas.prepareAssets before starting.
+        // Only the dodge game calls prepareAssets before starting.
         if (this.mode == 3) {
-            GameCanvas.prepareAssets();
+            prepareAssets();
         }
         idx = 0;
         this.variant = variant;
-        GameUtil.resetAudio();
+        GameUtil.stopSound();
+    }
+
+    /**
+     * The dodge game's step 0 loads every image it draws except the variant-1 backdrop, which
+     * the catch game's step 0 loads with the other one.
+     */
+    private void prepareAssets() {
+        canvas.loadImage(GameCanvas.IMG_SNOW_DECOR2);
     }
 
     /**
@@ -264,16 +272,16 @@ public final class GameScene {
         if (mode == 4) {
             switch (idx) {
                 case 1:
-                    GameCanvas.drawBackground(graphics);
+                    GameCanvas.clipFull(graphics);
                     if (variant == 0) {
                         canvas.drawArrows(graphics, true, true, 1, 4, true);
                     } else {
                         canvas.drawArrows(graphics, false, true, -1, 4, true);
                     }
-                    canvas.drawText(graphics,
+                    canvas.drawHeader(graphics,
                             new StringBuffer().append(String.valueOf(round + 1)).append("/").append(5).toString(), 159,
                             false);
-                    canvas.drawTopHud(graphics);
+                    canvas.drawFloor(graphics);
                     // The path joins each cell to be caught with the previous one, starting from
                     // the start point grid[0]. scratch[0] holds the last joined x. Variant 1 draws
                     // cells but no path.
@@ -296,7 +304,7 @@ public final class GameScene {
                                     graphics.setColor(38852);
                                     graphics.fillRect(grid[scratch[1]][0] - 1, grid[scratch[1]][1], 2, rowHeight / 2 - arrowSize + 2);
                                     if (grid[scratch[1]][0] - scratch[0] < 0) {
-                                        GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_ARROW), 0, 0, arrowSize, arrowSize, 2, grid[scratch[1]][0] - 1,
+                                        GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_COUDE), 0, 0, arrowSize, arrowSize, 2, grid[scratch[1]][0] - 1,
                                                 grid[scratch[1]][1] + rowHeight / 2 - arrowSize + 2, 20);
                                         graphics.setColor(270913);
                                         graphics.fillRect(grid[scratch[1]][0] - 2 + arrowSize, grid[scratch[1]][1] + rowHeight / 2 - 2,
@@ -304,10 +312,10 @@ public final class GameScene {
                                         graphics.setColor(38852);
                                         graphics.fillRect(grid[scratch[1]][0] - 2 + arrowSize, grid[scratch[1]][1] + rowHeight / 2 - 1,
                                                 scratch[0] - grid[scratch[1]][0] - (arrowSize << 1) + 3, 2);
-                                        GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_ARROW), 0, 0, arrowSize, arrowSize, 1, scratch[0] + 1,
+                                        GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_COUDE), 0, 0, arrowSize, arrowSize, 1, scratch[0] + 1,
                                                 grid[scratch[1]][1] + rowHeight / 2 + arrowSize - 2, 40);
                                     } else {
-                                        GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_ARROW), 0, 0, arrowSize, arrowSize, 0, grid[scratch[1]][0] + 1,
+                                        GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_COUDE), 0, 0, arrowSize, arrowSize, 0, grid[scratch[1]][0] + 1,
                                                 grid[scratch[1]][1] + rowHeight / 2 - arrowSize + 1, 24);
                                         graphics.setColor(270913);
                                         graphics.fillRect(scratch[0] - 2 + arrowSize, grid[scratch[1]][1] + rowHeight / 2 - 2,
@@ -315,7 +323,7 @@ public final class GameScene {
                                         graphics.setColor(38852);
                                         graphics.fillRect(scratch[0] - 2 + arrowSize, grid[scratch[1]][1] + rowHeight / 2 - 1,
                                                 grid[scratch[1]][0] - scratch[0] - (arrowSize << 1) + 3, 2);
-                                        GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_ARROW), 0, 0, arrowSize, arrowSize, 3, scratch[0] - 2,
+                                        GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_COUDE), 0, 0, arrowSize, arrowSize, 3, scratch[0] - 2,
                                                 grid[scratch[1]][1] + rowHeight / 2 + arrowSize - 1, 36);
                                     }
                                     graphics.setColor(270913);
@@ -330,14 +338,14 @@ public final class GameScene {
                     }
                     scratch[1] = 1;
                     while (scratch[1] < grid.length) {
-                        GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_CELLS), cellWidth * grid[scratch[1]][2], 0, cellWidth, cellHeight, 0,
+                        GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_MINIFLAG), cellWidth * grid[scratch[1]][2], 0, cellWidth, cellHeight, 0,
                                 grid[scratch[1]][0], grid[scratch[1]][1], 3);
                         scratch[1]++;
                     }
                     // The cursor is hidden once the preview has finished.
                     if (!finished) {
-                        GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_CURSOR), 0, 0, canvas.getImageWidth(GameCanvas.IMG_CURSOR),
-                                canvas.getImageHeight(GameCanvas.IMG_CURSOR), target[3] == 0 ? 0 : target[3] == 1 ? 6 : 5, target[0], target[1], 3);
+                        GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_CURSEUR), 0, 0, canvas.getImageWidth(GameCanvas.IMG_CURSEUR),
+                                canvas.getImageHeight(GameCanvas.IMG_CURSEUR), target[3] == 0 ? 0 : target[3] == 1 ? 6 : 5, target[0], target[1], 3);
                         return;
                     }
                     break;
@@ -345,10 +353,10 @@ public final class GameScene {
                     drawHeader(graphics);
                     drawBoard(graphics);
                     drawPlayer(graphics);
-                    weather.draw(graphics);
-                    GameCanvas.drawBackground(graphics);
+                    weather.drawParticles(graphics);
+                    GameCanvas.clipFull(graphics);
                     canvas.drawArrows(graphics, false, true, -1, 4, true);
-                    canvas.drawText(graphics,
+                    canvas.drawHeader(graphics,
                             new StringBuffer().append(String.valueOf(round + 1)).append("/").append(5).toString(), 159,
                             false);
                     return;
@@ -363,21 +371,21 @@ public final class GameScene {
                             graphics.fillRect(drops[0][i] - itemFrames[drops[2][i]][2] / 2 - 2,
                                     drops[1][i] - itemFrames[drops[2][i]][3] + edgeFrames[drops[2][i]][3], 2,
                                     itemFrames[drops[2][i]][3] - edgeFrames[drops[2][i]][3]);
-                            GameCanvas.drawRegion(graphics, canvas.getImage(drops[6][i]), edgeFrames[drops[2][i]][0],
+                            GameCanvas.drawSprite(graphics, canvas.getImage(drops[6][i]), edgeFrames[drops[2][i]][0],
                                     edgeFrames[drops[2][i]][1], edgeFrames[drops[2][i]][2], edgeFrames[drops[2][i]][3], 0,
                                     drops[0][i] - itemFrames[drops[2][i]][2] / 2,
                                     drops[1][i] - itemFrames[drops[2][i]][3], 24);
-                            GameCanvas.drawRegion(graphics, canvas.getImage(drops[6][i]), baseFrames[drops[2][i]][0],
+                            GameCanvas.drawSprite(graphics, canvas.getImage(drops[6][i]), baseFrames[drops[2][i]][0],
                                     baseFrames[drops[2][i]][1], baseFrames[drops[2][i]][2], baseFrames[drops[2][i]][3], 0,
                                     drops[0][i] - itemFrames[drops[2][i]][2] / 2 - 2, drops[1][i], 24);
                             graphics.fillRect(drops[0][i] + itemFrames[drops[2][i]][2] / 2 - 2,
                                     drops[1][i] - itemFrames[drops[2][i]][3] + edgeFrames[drops[2][i]][3], 2,
                                     itemFrames[drops[2][i]][3] - edgeFrames[drops[2][i]][3]);
-                            GameCanvas.drawRegion(graphics, canvas.getImage(drops[6][i]), edgeFrames[drops[2][i]][0],
+                            GameCanvas.drawSprite(graphics, canvas.getImage(drops[6][i]), edgeFrames[drops[2][i]][0],
                                     edgeFrames[drops[2][i]][1], edgeFrames[drops[2][i]][2], edgeFrames[drops[2][i]][3], 0,
                                     drops[0][i] + itemFrames[drops[2][i]][2] / 2,
                                     drops[1][i] - itemFrames[drops[2][i]][3], 24);
-                            GameCanvas.drawRegion(graphics, canvas.getImage(drops[6][i]), baseFrames[drops[2][i]][0],
+                            GameCanvas.drawSprite(graphics, canvas.getImage(drops[6][i]), baseFrames[drops[2][i]][0],
                                     baseFrames[drops[2][i]][1], baseFrames[drops[2][i]][2], baseFrames[drops[2][i]][3], 0,
                                     drops[0][i] + itemFrames[drops[2][i]][2] / 2 - 2, drops[1][i], 24);
                         }
@@ -387,22 +395,22 @@ public final class GameScene {
                         }
                     }
                     drawRain(graphics);
-                    weather.draw(graphics);
+                    weather.drawParticles(graphics);
                     drawCaught(graphics);
                     if (bannerTime > 0L) {
                         if (bannerFlipped) {
-                            GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_BANNER), 0, 0, canvas.getImageWidth(GameCanvas.IMG_BANNER),
-                                    canvas.getImageHeight(GameCanvas.IMG_BANNER), 1, 120,
-                                    (int) (origin[1] + canvas.getAreaY(0) + 5 + bannerTime / 100L), 17);
+                            GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_WRONG), 0, 0, canvas.getImageWidth(GameCanvas.IMG_WRONG),
+                                    canvas.getImageHeight(GameCanvas.IMG_WRONG), 1, 120,
+                                    (int) (origin[1] + canvas.getBound(0) + 5 + bannerTime / 100L), 17);
                         } else {
-                            GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_BANNER), 0, 0, canvas.getImageWidth(GameCanvas.IMG_BANNER),
-                                    canvas.getImageHeight(GameCanvas.IMG_BANNER), 0, 120,
-                                    (int) (origin[1] + canvas.getAreaY(0) + 5 + 10 - bannerTime / 100L), 17);
+                            GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_WRONG), 0, 0, canvas.getImageWidth(GameCanvas.IMG_WRONG),
+                                    canvas.getImageHeight(GameCanvas.IMG_WRONG), 0, 120,
+                                    (int) (origin[1] + canvas.getBound(0) + 5 + 10 - bannerTime / 100L), 17);
                         }
                     }
-                    GameCanvas.drawBackground(graphics);
+                    GameCanvas.clipFull(graphics);
                     canvas.drawArrows(graphics, false, true, -1, 4, true);
-                    canvas.drawText(graphics,
+                    canvas.drawHeader(graphics,
                             new StringBuffer().append(String.valueOf(round + 1)).append("/").append(5).toString(), 159,
                             false);
                     return;
@@ -410,16 +418,16 @@ public final class GameScene {
                     drawHeader(graphics);
                     drawBoard(graphics);
                     drawPlayer(graphics);
-                    weather.draw(graphics);
-                    GameCanvas.drawBackground(graphics);
-                    canvas.drawLevelNumber(graphics, round + 1);
+                    weather.drawParticles(graphics);
+                    GameCanvas.clipFull(graphics);
+                    canvas.drawBanner(graphics, round + 1);
                     canvas.drawArrows(graphics, false, true, -1, 4, true);
-                    canvas.drawText(graphics,
+                    canvas.drawHeader(graphics,
                             new StringBuffer().append(String.valueOf(round + 1)).append("/").append(5).toString(), 159,
                             false);
                     return;
                 case 5:
-                    canvas.drawScore(graphics, score);
+                    canvas.drawMainScreen(graphics, score);
                     break;
                 default:
                     break;
@@ -436,32 +444,32 @@ public final class GameScene {
                         graphics.fillRect(leader[0] - (itemFrames[leader[2]][2] / 3 << 1) - 2,
                                 leader[1] - itemFrames[leader[2]][3] + edgeFrames[leader[2]][3], 2,
                                 itemFrames[leader[2]][3] - edgeFrames[leader[2]][3]);
-                        GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_ITEM_A), edgeFrames[leader[2]][0], edgeFrames[leader[2]][1],
+                        GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_BLUE_FLAG), edgeFrames[leader[2]][0], edgeFrames[leader[2]][1],
                                 edgeFrames[leader[2]][2], edgeFrames[leader[2]][3], 0,
                                 leader[0] - (itemFrames[leader[2]][2] / 3 << 1), leader[1] - itemFrames[leader[2]][3], 24);
-                        GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_ITEM_A), baseFrames[leader[2]][0], baseFrames[leader[2]][1],
+                        GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_BLUE_FLAG), baseFrames[leader[2]][0], baseFrames[leader[2]][1],
                                 baseFrames[leader[2]][2], baseFrames[leader[2]][3], 0,
                                 leader[0] - (itemFrames[leader[2]][2] / 3 << 1) - 2, leader[1], 24);
                         graphics.fillRect(leader[0] + (itemFrames[leader[2]][2] / 3 << 1) - 2,
                                 leader[1] - itemFrames[leader[2]][3] + edgeFrames[leader[2]][3], 2,
                                 itemFrames[leader[2]][3] - edgeFrames[leader[2]][3]);
-                        GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_ITEM_A), edgeFrames[leader[2]][0], edgeFrames[leader[2]][1],
+                        GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_BLUE_FLAG), edgeFrames[leader[2]][0], edgeFrames[leader[2]][1],
                                 edgeFrames[leader[2]][2], edgeFrames[leader[2]][3], 0,
                                 leader[0] + (itemFrames[leader[2]][2] / 3 << 1), leader[1] - itemFrames[leader[2]][3], 24);
-                        GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_ITEM_A), baseFrames[leader[2]][0], baseFrames[leader[2]][1],
+                        GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_BLUE_FLAG), baseFrames[leader[2]][0], baseFrames[leader[2]][1],
                                 baseFrames[leader[2]][2], baseFrames[leader[2]][3], 0,
                                 leader[0] + (itemFrames[leader[2]][2] / 3 << 1) - 2, leader[1], 24);
                     }
                     if (playerVisible) {
                         drawDodger(graphics);
                     }
-                    weather.draw(graphics);
+                    weather.drawParticles(graphics);
                     if (round > 0) {
-                        canvas.drawLevelNumber(graphics, round + 1);
+                        canvas.drawBanner(graphics, round + 1);
                     }
-                    GameCanvas.drawBackground(graphics);
+                    GameCanvas.clipFull(graphics);
                     canvas.drawArrows(graphics, false, true, -1, 4, true);
-                    canvas.drawText(graphics,
+                    canvas.drawHeader(graphics,
                             new StringBuffer().append(String.valueOf(round + 1)).append("/").append(5).toString(), 155,
                             false);
                     return;
@@ -480,27 +488,27 @@ public final class GameScene {
                         drawEnemy(graphics, i, false);
                     }
                     drawRain(graphics);
-                    weather.draw(graphics);
+                    weather.drawParticles(graphics);
                     if (bannerTime > 0L) {
                         if (bannerFlipped) {
-                            GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_BANNER), 0, 0, canvas.getImageWidth(GameCanvas.IMG_BANNER),
-                                    canvas.getImageHeight(GameCanvas.IMG_BANNER), 1, 120,
-                                    (int) (canvas.getAreaY(0) + 5 + bannerTime / 100L) + shiftY, 17);
+                            GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_WRONG), 0, 0, canvas.getImageWidth(GameCanvas.IMG_WRONG),
+                                    canvas.getImageHeight(GameCanvas.IMG_WRONG), 1, 120,
+                                    (int) (canvas.getBound(0) + 5 + bannerTime / 100L) + shiftY, 17);
                         } else {
-                            GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_BANNER), 0, 0, canvas.getImageWidth(GameCanvas.IMG_BANNER),
-                                    canvas.getImageHeight(GameCanvas.IMG_BANNER), 0, 120,
-                                    (int) (canvas.getAreaY(0) + 5 + 10 - bannerTime / 100L) + shiftY, 17);
+                            GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_WRONG), 0, 0, canvas.getImageWidth(GameCanvas.IMG_WRONG),
+                                    canvas.getImageHeight(GameCanvas.IMG_WRONG), 0, 120,
+                                    (int) (canvas.getBound(0) + 5 + 10 - bannerTime / 100L) + shiftY, 17);
                         }
                     }
-                    GameCanvas.drawBackground(graphics);
+                    GameCanvas.clipFull(graphics);
                     canvas.drawArrows(graphics, false, true, -1, 4, true);
-                    canvas.drawText(graphics,
+                    canvas.drawHeader(graphics,
                             new StringBuffer().append(String.valueOf(round + 1)).append("/").append(5).toString(), 155,
                             true);
                     // The slot shows one more than the dodges left. The icon picked depends on the
                     // canvas icon state.
                     int slotValue = dodgesLeft + 1;
-                    switch (canvas.getIconState()) {
+                    switch (canvas.getGameType()) {
                         case 0:
                             if (dodgesLeft != 0 && dodgesLeft != 20) {
                                 if (dodgesLeft == 1) {
@@ -533,10 +541,10 @@ public final class GameScene {
                         default:
                             break;
                     }
-                    canvas.drawSlot(graphics, slotValue, GameCanvas.IMG_ICONS, iconFrames[iconIndex]);
+                    canvas.drawDigitsWithIcon(graphics, slotValue, GameCanvas.IMG_COMPTEUR2, iconFrames[iconIndex]);
                     return;
                 case 5:
-                    canvas.drawScore(graphics, score);
+                    canvas.drawMainScreen(graphics, score);
                     break;
                 default:
                     break;
@@ -551,23 +559,23 @@ public final class GameScene {
         // The sound IDs listed are the ones each game plays. 8210, 32777, 32771 and 8214 are
         // unloaded by both games.
         if (mode == 4) {
-            GameUtil.unloadSound(32769);
-            GameUtil.unloadSound(32770);
-            GameUtil.unloadSound(32771);
-            GameUtil.unloadSound(8210);
-            GameUtil.unloadSound(32777);
-            GameUtil.unloadSound(32774);
-            GameUtil.unloadSound(8214);
+            GameUtil.stopIfCurrent(32769);
+            GameUtil.stopIfCurrent(32770);
+            GameUtil.stopIfCurrent(32771);
+            GameUtil.stopIfCurrent(8210);
+            GameUtil.stopIfCurrent(32777);
+            GameUtil.stopIfCurrent(32774);
+            GameUtil.stopIfCurrent(8214);
             return;
         }
         if (mode == 3) {
-            GameUtil.unloadSound(8210);
-            GameUtil.unloadSound(8207);
-            GameUtil.unloadSound(32777);
-            GameUtil.unloadSound(8213);
-            GameUtil.unloadSound(32771);
-            GameUtil.unloadSound(8208);
-            GameUtil.unloadSound(8214);
+            GameUtil.stopIfCurrent(8210);
+            GameUtil.stopIfCurrent(8207);
+            GameUtil.stopIfCurrent(32777);
+            GameUtil.stopIfCurrent(8213);
+            GameUtil.stopIfCurrent(32771);
+            GameUtil.stopIfCurrent(8208);
+            GameUtil.stopIfCurrent(8214);
         }
     }
 
@@ -578,47 +586,47 @@ public final class GameScene {
      */
     public final void update(long delta) {
         if (mode == 4) {
-            if (musicPending && GameUtil.screenState != 28) {
+            if (musicPending && GameUtil.fontScale != 28) {
                 playMusic();
                 musicPending = false;
             }
-            if (resumeSound && GameUtil.screenState != 28) {
-                GameUtil.stopSounds(2);
+            if (resumeSound && GameUtil.fontScale != 28) {
+                GameUtil.setKeyInput(2);
                 resumeSound = false;
             }
             switch (idx) {
                 case 0:
-                    canvas.resetSprites();
+                    canvas.initBounds();
                     cursorSpeed = 8;
                     bannerTime = 0L;
-                    canvas.loadImage(GameCanvas.IMG_BG);
-                    canvas.loadImage(GameCanvas.IMG_PANEL);
-                    canvas.loadImage(GameCanvas.IMG_TITLE);
-                    canvas.loadImage(GameCanvas.IMG_TITLE_ALT);
-                    canvas.loadImage(GameCanvas.IMG_SPRITES);
-                    canvas.loadImage(GameCanvas.IMG_ITEM_A);
-                    canvas.loadImage(GameCanvas.IMG_ITEM_B);
-                    canvas.loadImage(GameCanvas.IMG_ITEM_C);
-                    canvas.loadImage(GameCanvas.IMG_CELLS);
-                    canvas.loadImage(GameCanvas.IMG_CURSOR);
-                    canvas.loadImage(GameCanvas.IMG_ARROW);
-                    canvas.loadImage(GameCanvas.IMG_BANNER);
-                    canvas.resetSprites();
+                    canvas.loadImage(GameCanvas.IMG_FOND);
+                    canvas.loadImage(GameCanvas.IMG_SNOW_PISTE);
+                    canvas.loadImage(GameCanvas.IMG_SNOW_DECOR);
+                    canvas.loadImage(GameCanvas.IMG_SNOW_DECOR2);
+                    canvas.loadImage(GameCanvas.IMG_SNOW_PLAYER);
+                    canvas.loadImage(GameCanvas.IMG_BLUE_FLAG);
+                    canvas.loadImage(GameCanvas.IMG_RED_FLAG);
+                    canvas.loadImage(GameCanvas.IMG_FLAG_JAUNE);
+                    canvas.loadImage(GameCanvas.IMG_MINIFLAG);
+                    canvas.loadImage(GameCanvas.IMG_CURSEUR);
+                    canvas.loadImage(GameCanvas.IMG_COUDE);
+                    canvas.loadImage(GameCanvas.IMG_WRONG);
+                    canvas.initBounds();
                     viewSize[0] = (short) (boardFrames[0][2] << 1);
                     // The view is two mirrored panel halves, 2 * 176 = 352 wide, centred on a
                     // 240-wide screen. That makes origin[0] = (240 - 352) / 2 = -56.
-                    viewSize[1] = (short) Math.min(241, canvas.getAreaHeight());
+                    viewSize[1] = (short) Math.min(241, canvas.getBottom());
                     origin[0] = (short) ((240 - viewSize[0]) / 2);
-                    origin[1] = (short) ((canvas.getAreaHeight() - viewSize[1]) / 2);
+                    origin[1] = (short) ((canvas.getBottom() - viewSize[1]) / 2);
                     // floorHeight is the part of the play area below the panel image. The panel is
                     // placed 34 + height/3 - 58 from the top.
-                    floorHeight = canvas.getAreaY(1) - (34 + canvas.getAreaHeight() / 3 - boardLift + canvas.getImageHeight(GameCanvas.IMG_PANEL));
+                    floorHeight = canvas.getBound(1) - (34 + canvas.getBottom() / 3 - boardLift + canvas.getImageHeight(GameCanvas.IMG_SNOW_PISTE));
                     if (variant == 1) {
                         initLevel(difficulty + 5);
                     } else {
                         initLevel(difficulty);
                     }
-                    GameUtil.stopSounds(2);
+                    GameUtil.setKeyInput(2);
                     resumeSound = false;
                     // The weather object is created once and reused in later rounds.
                     if (weather == null) {
@@ -633,9 +641,9 @@ public final class GameScene {
                     grid = new int[itemCount + 1][4];
                     // Each preview row gets an equal share of the area height. Item rows stack
                     // upward from the start row, which is centred half a row above the bottom.
-                    rowHeight = canvas.getAreaHeight() / rowCount;
+                    rowHeight = canvas.getBottom() / rowCount;
                     grid[0][0] = 120;
-                    grid[0][1] = canvas.getAreaY(1) - rowHeight / 2;
+                    grid[0][1] = canvas.getBound(1) - rowHeight / 2;
                     target[0] = grid[0][0];
                     target[1] = grid[0][1];
                     target[2] = -1;
@@ -663,9 +671,9 @@ public final class GameScene {
                         } else {
                             grid[scratch[1]][1] = grid[scratch[1] - 1][1];
                         }
-                        // The cell index is the item image's offset from IMG_ITEM_A, which assumes
+                        // The cell index is the item image's offset from IMG_BLUE_FLAG, which assumes
                         // the three item images are consecutive.
-                        grid[scratch[1]][2] = drops[6][scratch[1] - 1] - GameCanvas.IMG_ITEM_A;
+                        grid[scratch[1]][2] = drops[6][scratch[1] - 1] - GameCanvas.IMG_BLUE_FLAG;
                         // grid is one longer than the item arrays. Row 0 is the start point, so
                         // item i lives at grid[i + 1].
                         grid[scratch[1]][3] = catchInfo[0][scratch[1] - 1];
@@ -747,8 +755,8 @@ public final class GameScene {
                     if (frame > 2) {
                         frame = 0;
                     }
-                    // The game leaves this step once canvas.tick reports true.
-                    if (canvas.tick(delta)) {
+                    // The game leaves this step once canvas.advancePulse reports true.
+                    if (canvas.advancePulse(delta)) {
                         remaining = itemCount;
                         elapsed = 0L;
                         for (int i = 0; i < itemCount; i++) {
@@ -801,13 +809,13 @@ public final class GameScene {
                                 drops[1][i] += drops[3][i];
                                 // An item whose top has passed the bottom edge is set to 6. The
                                 // catch check below still runs for it in this frame.
-                                if (drops[1][i] - itemFrames[drops[2][i]][3] - edgeFrames[drops[2][i]][3] > canvas.getAreaY(1)) {
+                                if (drops[1][i] - itemFrames[drops[2][i]][3] - edgeFrames[drops[2][i]][3] > canvas.getBound(1)) {
                                     drops[2][i] = 6;
                                 }
                                 // An item is judged only once, while its result is still 2, and
                                 // only while no other judgement holds the lock. The lock is
                                 // released after the locked item falls past the bottom edge.
-                                if (drops[1][i] > player[1] && drops[1][i] < canvas.getAreaY(1) && !catchLocked && catchInfo[1][i] == 2) {
+                                if (drops[1][i] > player[1] && drops[1][i] < canvas.getBound(1) && !catchLocked && catchInfo[1][i] == 2) {
                                     // Catching means the player's x lies within half the frame
                                     // width of the item. Catching an item not meant to be caught
                                     // counts as a wrong catch with result 0.
@@ -823,7 +831,7 @@ public final class GameScene {
                                         }
                                         if (catchInfo[0][i] == 0) {
                                             catchInfo[1][i] = 0;
-                                            GameUtil.playOnce(32770);
+                                            GameUtil.play(32770);
                                             startShake(false);
                                             catchLocked = true;
                                             caughtIndex = i;
@@ -835,21 +843,21 @@ public final class GameScene {
                                     // 2.
                                     if (catchInfo[0][i] == 1) {
                                         catchInfo[1][i] = 0;
-                                        GameUtil.playOnce(32770);
+                                        GameUtil.play(32770);
                                         startShake(false);
                                         catchLocked = true;
                                         caughtIndex = i;
                                     }
                                     break;
                                 }
-                                if (drops[1][i] > canvas.getAreaY(1) && catchLocked) {
+                                if (drops[1][i] > canvas.getBound(1) && catchLocked) {
                                     catchLocked = false;
                                 }
                                 break;
                             case 1:
                                 // Stage thresholds step up in sevenths of the panel height: 3/7,
                                 // 4/7, 5/7 and 6/7 above the bottom edge.
-                                if (drops[1][i] > canvas.getAreaY(1) - canvas.getImageHeight(GameCanvas.IMG_PANEL) / 7 * 3) {
+                                if (drops[1][i] > canvas.getBound(1) - canvas.getImageHeight(GameCanvas.IMG_SNOW_PISTE) / 7 * 3) {
                                     drops[2][i] = 0;
                                     // On entering stage 0 the item snaps exactly onto its lane x.
                                     // Earlier stages only closed a third of the remaining gap.
@@ -862,7 +870,7 @@ public final class GameScene {
                                 drops[1][i] += drops[3][i] >> 1;
                                 break;
                             case 2:
-                                if (drops[1][i] > canvas.getAreaY(1) - (canvas.getImageHeight(GameCanvas.IMG_PANEL) / 7 << 2)) {
+                                if (drops[1][i] > canvas.getBound(1) - (canvas.getImageHeight(GameCanvas.IMG_SNOW_PISTE) / 7 << 2)) {
                                     drops[2][i] = 1;
                                     if (drops[0][i] > drops[7][i]) {
                                         // Each stage change moves x a third of the way toward the
@@ -878,7 +886,7 @@ public final class GameScene {
                                 drops[1][i] += drops[3][i] >> 1;
                                 break;
                             case 3:
-                                if (drops[1][i] > canvas.getAreaY(1) - canvas.getImageHeight(GameCanvas.IMG_PANEL) / 7 * 5) {
+                                if (drops[1][i] > canvas.getBound(1) - canvas.getImageHeight(GameCanvas.IMG_SNOW_PISTE) / 7 * 5) {
                                     drops[2][i] = 2;
                                     if (drops[0][i] > drops[7][i]) {
                                         drops[0][i] -= (drops[0][i] - drops[7][i]) / 3;
@@ -891,7 +899,7 @@ public final class GameScene {
                                 drops[1][i] += drops[3][i] >> 1;
                                 break;
                             case 4:
-                                if (drops[1][i] > canvas.getAreaY(1) - canvas.getImageHeight(GameCanvas.IMG_PANEL) / 7 * 6) {
+                                if (drops[1][i] > canvas.getBound(1) - canvas.getImageHeight(GameCanvas.IMG_SNOW_PISTE) / 7 * 6) {
                                     drops[2][i] = 3;
                                     if (drops[0][i] > drops[7][i]) {
                                         drops[0][i] -= (drops[0][i] - drops[7][i]) / 3;
@@ -950,11 +958,11 @@ public final class GameScene {
                                 GameUtil.playSound(32771, 1);
                                 return;
                             }
-                            canvas.saveScore(4, (byte) score, variant);
+                            canvas.record(4, (byte) score, variant);
                             idx = 5;
                             clearSounds();
-                            GameCanvas.finishLevel();
-                            GameUtil.stopSounds(0);
+                            GameCanvas.resetSound();
+                            GameUtil.setKeyInput(0);
                             return;
                         }
                         endDelay += delta;
@@ -966,12 +974,12 @@ public final class GameScene {
                     if (frame > 2) {
                         frame = 0;
                     }
-                    if (canvas.tick(delta)) {
+                    if (canvas.advancePulse(delta)) {
                         idx = 0;
                     }
                     return;
                 case 5:
-                    canvas.updateAnim(delta);
+                    canvas.advanceFrame(delta);
                     break;
                 default:
                     break;
@@ -979,36 +987,36 @@ public final class GameScene {
             return;
         }
         if (mode == 3) {
-            if (resumeSound && GameUtil.screenState != 28) {
-                GameUtil.stopSounds(2);
+            if (resumeSound && GameUtil.fontScale != 28) {
+                GameUtil.setKeyInput(2);
                 resumeSound = false;
             }
             switch (idx) {
                 case 0:
-                    canvas.resetSprites();
+                    canvas.initBounds();
                     // Subtraction binds tighter than the shift, so this is (286 - height - 45) / 2
                     // with the height capped at 241. A 241-pixel area gives 0, and a 200-pixel
                     // area gives 41 >> 1 = 20.
-                    shiftY = 286 - Math.min(241, canvas.getAreaHeight()) - 45 >> 1;
+                    shiftY = 286 - Math.min(241, canvas.getBottom()) - 45 >> 1;
                     if (variant == 1) {
                         initLevel(difficulty + 5);
                     } else {
                         initLevel(difficulty);
                     }
-                    GameUtil.stopSounds(2);
+                    GameUtil.setKeyInput(2);
                     resumeSound = false;
-                    canvas.loadImage(GameCanvas.IMG_PANEL);
-                    canvas.loadImage(GameCanvas.IMG_TITLE);
-                    canvas.loadImage(GameCanvas.IMG_SPRITES);
-                    canvas.loadImage(GameCanvas.IMG_ENEMY);
-                    canvas.loadImage(GameCanvas.IMG_ITEM_A);
-                    canvas.loadImage(GameCanvas.IMG_BONUS);
-                    canvas.loadImage(GameCanvas.IMG_ICONS);
-                    canvas.loadImage(GameCanvas.IMG_MARKER);
-                    canvas.loadImage(GameCanvas.IMG_BANNER);
-                    floorHeight = canvas.getAreaY(1) - (34 + canvas.getAreaHeight() / 3 - boardLift + canvas.getImageHeight(GameCanvas.IMG_PANEL));
+                    canvas.loadImage(GameCanvas.IMG_SNOW_PISTE);
+                    canvas.loadImage(GameCanvas.IMG_SNOW_DECOR);
+                    canvas.loadImage(GameCanvas.IMG_SNOW_PLAYER);
+                    canvas.loadImage(GameCanvas.IMG_SNOW_PNJ);
+                    canvas.loadImage(GameCanvas.IMG_BLUE_FLAG);
+                    canvas.loadImage(GameCanvas.IMG_SNOW_TREMPLIN);
+                    canvas.loadImage(GameCanvas.IMG_COMPTEUR2);
+                    canvas.loadImage(GameCanvas.IMG_TREMPLIN_ARROW);
+                    canvas.loadImage(GameCanvas.IMG_WRONG);
+                    floorHeight = canvas.getBound(1) - (34 + canvas.getBottom() / 3 - boardLift + canvas.getImageHeight(GameCanvas.IMG_SNOW_PISTE));
                     GameUtil.playSound(32777, 1);
-                    canvas.resetSprites();
+                    canvas.initBounds();
                     playerHit = false;
                     endTimer = 0L;
                     bannerTime = 0L;
@@ -1039,7 +1047,7 @@ public final class GameScene {
                     if (frame > 2) {
                         frame = 0;
                     }
-                    if (introRunning && canvas.tick(delta)) {
+                    if (introRunning && canvas.advancePulse(delta)) {
                         introRunning = false;
                     }
                     if (leader[2] == 6) {
@@ -1063,7 +1071,7 @@ public final class GameScene {
                             }
                             break;
                         case 1:
-                            if (leader[1] > 275 - canvas.getImageHeight(GameCanvas.IMG_PANEL) / 7 * 3 - shiftY) {
+                            if (leader[1] > 275 - canvas.getImageHeight(GameCanvas.IMG_SNOW_PISTE) / 7 * 3 - shiftY) {
                                 leader[2] = 0;
                                 leader[1] += edgeFrames[0][3] - edgeFrames[1][3];
                                 return;
@@ -1071,7 +1079,7 @@ public final class GameScene {
                             leader[1] += speed >> 1;
                             return;
                         case 2:
-                            if (leader[1] > 275 - (canvas.getImageHeight(GameCanvas.IMG_PANEL) / 7 << 2) - shiftY) {
+                            if (leader[1] > 275 - (canvas.getImageHeight(GameCanvas.IMG_SNOW_PISTE) / 7 << 2) - shiftY) {
                                 leader[2] = 1;
                                 leader[1] += edgeFrames[1][3] - edgeFrames[2][3];
                                 return;
@@ -1079,7 +1087,7 @@ public final class GameScene {
                             leader[1] += speed >> 1;
                             return;
                         case 3:
-                            if (leader[1] > 275 - canvas.getImageHeight(GameCanvas.IMG_PANEL) / 7 * 5 - shiftY) {
+                            if (leader[1] > 275 - canvas.getImageHeight(GameCanvas.IMG_SNOW_PISTE) / 7 * 5 - shiftY) {
                                 leader[2] = 2;
                                 leader[1] += edgeFrames[2][3] - edgeFrames[3][3];
                                 return;
@@ -1087,7 +1095,7 @@ public final class GameScene {
                             leader[1] += speed >> 1;
                             return;
                         case 4:
-                            if (leader[1] > 275 - canvas.getImageHeight(GameCanvas.IMG_PANEL) / 7 * 6 - shiftY) {
+                            if (leader[1] > 275 - canvas.getImageHeight(GameCanvas.IMG_SNOW_PISTE) / 7 * 6 - shiftY) {
                                 leader[2] = 3;
                                 leader[1] += edgeFrames[3][3] - edgeFrames[4][3];
                                 return;
@@ -1176,7 +1184,7 @@ public final class GameScene {
                                                 // While jumping, a hit counts as a dodge.
                                                 if (!jumping) {
                                                     playerHit = true;
-                                                    GameUtil.playOnce(8213);
+                                                    GameUtil.play(8213);
                                                     startShake(false);
                                                 } else {
                                                     GameUtil.playSound(8208, 1);
@@ -1208,7 +1216,7 @@ public final class GameScene {
                                 }
                                 break;
                             case 1:
-                                if (fallers[1][i] > 275 - canvas.getImageHeight(GameCanvas.IMG_PANEL) / 7 * 3 - shiftY) {
+                                if (fallers[1][i] > 275 - canvas.getImageHeight(GameCanvas.IMG_SNOW_PISTE) / 7 * 3 - shiftY) {
                                     fallers[2][i] = 0;
                                     fallers[0][i] = fallers[7][i];
                                     fallers[1][i] += itemFrames[0][3] - itemFrames[1][3];
@@ -1217,7 +1225,7 @@ public final class GameScene {
                                 fallers[1][i] += fallers[3][i] >> 1;
                                 break;
                             case 2:
-                                if (fallers[1][i] > 275 - (canvas.getImageHeight(GameCanvas.IMG_PANEL) / 7 << 2) - shiftY) {
+                                if (fallers[1][i] > 275 - (canvas.getImageHeight(GameCanvas.IMG_SNOW_PISTE) / 7 << 2) - shiftY) {
                                     fallers[2][i] = 1;
                                     if (fallers[0][i] > fallers[7][i]) {
                                         fallers[0][i] -= (fallers[0][i] - fallers[7][i]) / 3;
@@ -1230,7 +1238,7 @@ public final class GameScene {
                                 fallers[1][i] += fallers[3][i] >> 1;
                                 break;
                             case 3:
-                                if (fallers[1][i] > 275 - canvas.getImageHeight(GameCanvas.IMG_PANEL) / 7 * 5 - shiftY) {
+                                if (fallers[1][i] > 275 - canvas.getImageHeight(GameCanvas.IMG_SNOW_PISTE) / 7 * 5 - shiftY) {
                                     fallers[2][i] = 2;
                                     if (fallers[0][i] > fallers[7][i]) {
                                         fallers[0][i] -= (fallers[0][i] - fallers[7][i]) / 3;
@@ -1243,7 +1251,7 @@ public final class GameScene {
                                 fallers[1][i] += fallers[3][i] >> 1;
                                 break;
                             case 4:
-                                if (fallers[1][i] > 275 - canvas.getImageHeight(GameCanvas.IMG_PANEL) / 7 * 6 - shiftY) {
+                                if (fallers[1][i] > 275 - canvas.getImageHeight(GameCanvas.IMG_SNOW_PISTE) / 7 * 6 - shiftY) {
                                     fallers[2][i] = 3;
                                     if (fallers[0][i] > fallers[7][i]) {
                                         fallers[0][i] -= (fallers[0][i] - fallers[7][i]) / 3;
@@ -1339,16 +1347,16 @@ public final class GameScene {
                         }
                         // The score is narrowed to a byte here, so only values from -128 to 127
                         // survive unchanged.
-                        canvas.saveScore(3, (byte) score, variant);
+                        canvas.record(3, (byte) score, variant);
                         clearSounds();
-                        GameCanvas.finishLevel();
+                        GameCanvas.resetSound();
                         idx = 5;
-                        GameUtil.stopSounds(0);
+                        GameUtil.setKeyInput(0);
                         return;
                     }
                     break;
                 case 5:
-                    canvas.updateAnim(delta);
+                    canvas.advanceFrame(delta);
                     break;
                 default:
                     break;
@@ -1364,11 +1372,11 @@ public final class GameScene {
     public final void keyPressed(int key) {
         if (mode == 4) {
             // Key 8192 pauses: sounds are stopped and flags are set. Music and sound are then
-            // restored in update once screenState is no longer 28. On the result screen the key is
+            // restored in update once fontScale is no longer 28. On the result screen the key is
             // ignored.
             if (key == 8192 && idx != 5) {
                 clearSounds();
-                GameUtil.stopAllSounds();
+                GameUtil.showMainMenu();
                 musicPending = true;
                 resumeSound = true;
             }
@@ -1413,7 +1421,7 @@ public final class GameScene {
                             return;
                     }
                 case 5:
-                    canvas.handleInput(key, score, 1, variant);
+                    canvas.onKeyPress(key, score, 1, variant);
                     break;
                 default:
                     break;
@@ -1423,7 +1431,7 @@ public final class GameScene {
         if (mode == 3) {
             if (key == 8192 && idx != 5) {
                 clearSounds();
-                GameUtil.stopAllSounds();
+                GameUtil.showMainMenu();
                 resumeSound = true;
             }
             switch (idx) {
@@ -1460,7 +1468,7 @@ public final class GameScene {
                     }
                     break;
                 case 5:
-                    canvas.handleInput(key, score, 2, variant);
+                    canvas.onKeyPress(key, score, 2, variant);
                     break;
                 default:
                     break;
@@ -1493,7 +1501,7 @@ public final class GameScene {
             // round.
             if (player == null) {
                 player = new int[3];
-                player[1] = canvas.getAreaY(1) - (canvas.getImageHeight(GameCanvas.IMG_SPRITES) >> 1);
+                player[1] = canvas.getBound(1) - (canvas.getImageHeight(GameCanvas.IMG_SNOW_PLAYER) >> 1);
             }
             player[0] = 120;
             player[2] = 2;
@@ -1548,13 +1556,13 @@ public final class GameScene {
                 color = (byte) ((color + (1 + (GameUtil.random.nextInt() & 0x7fffffff) % 2)) % 3);
                 switch (color) {
                     case 0:
-                        drops[6][i] = GameCanvas.IMG_ITEM_A;
+                        drops[6][i] = GameCanvas.IMG_BLUE_FLAG;
                         break;
                     case 1:
-                        drops[6][i] = GameCanvas.IMG_ITEM_B;
+                        drops[6][i] = GameCanvas.IMG_RED_FLAG;
                         break;
                     case 2:
-                        drops[6][i] = GameCanvas.IMG_ITEM_C;
+                        drops[6][i] = GameCanvas.IMG_FLAG_JAUNE;
                         break;
                     default:
                         break;
@@ -1595,7 +1603,7 @@ public final class GameScene {
             if (player == null) {
                 player = new int[4];
                 player[0] = 120;
-                player[1] = canvas.getAreaY(1) - (canvas.getImageHeight(GameCanvas.IMG_SPRITES) >> 1);
+                player[1] = canvas.getBound(1) - (canvas.getImageHeight(GameCanvas.IMG_SNOW_PLAYER) >> 1);
             }
             player[2] = 2;
             // The lane spacing is chosen so that the lane span stays near the screen width: 2
@@ -1733,18 +1741,18 @@ public final class GameScene {
             itemFrames = null;
             edgeFrames = null;
             baseFrames = null;
-            canvas.unloadImage(GameCanvas.IMG_BG);
-            canvas.unloadImage(GameCanvas.IMG_PANEL);
-            canvas.unloadImage(GameCanvas.IMG_TITLE);
-            canvas.unloadImage(GameCanvas.IMG_TITLE_ALT);
-            canvas.unloadImage(GameCanvas.IMG_SPRITES);
-            canvas.unloadImage(GameCanvas.IMG_ITEM_A);
-            canvas.unloadImage(GameCanvas.IMG_ITEM_B);
-            canvas.unloadImage(GameCanvas.IMG_ITEM_C);
-            canvas.unloadImage(GameCanvas.IMG_CELLS);
-            canvas.unloadImage(GameCanvas.IMG_CURSOR);
-            canvas.unloadImage(GameCanvas.IMG_ARROW);
-            canvas.unloadImage(GameCanvas.IMG_BANNER);
+            canvas.unloadImage(GameCanvas.IMG_FOND);
+            canvas.unloadImage(GameCanvas.IMG_SNOW_PISTE);
+            canvas.unloadImage(GameCanvas.IMG_SNOW_DECOR);
+            canvas.unloadImage(GameCanvas.IMG_SNOW_DECOR2);
+            canvas.unloadImage(GameCanvas.IMG_SNOW_PLAYER);
+            canvas.unloadImage(GameCanvas.IMG_BLUE_FLAG);
+            canvas.unloadImage(GameCanvas.IMG_RED_FLAG);
+            canvas.unloadImage(GameCanvas.IMG_FLAG_JAUNE);
+            canvas.unloadImage(GameCanvas.IMG_MINIFLAG);
+            canvas.unloadImage(GameCanvas.IMG_CURSEUR);
+            canvas.unloadImage(GameCanvas.IMG_COUDE);
+            canvas.unloadImage(GameCanvas.IMG_WRONG);
             return;
         }
         if (game == 3) {
@@ -1753,38 +1761,38 @@ public final class GameScene {
             drops = null;
             fruitLevels = null;
             weather = null;
-            canvas.unloadImage(GameCanvas.IMG_PANEL);
-            canvas.unloadImage(GameCanvas.IMG_TITLE);
-            canvas.unloadImage(GameCanvas.IMG_SPRITES);
-            canvas.unloadImage(GameCanvas.IMG_ENEMY);
-            canvas.unloadImage(GameCanvas.IMG_ITEM_A);
-            canvas.unloadImage(GameCanvas.IMG_BONUS);
-            canvas.unloadImage(GameCanvas.IMG_ICONS);
-            canvas.unloadImage(GameCanvas.IMG_MARKER);
-            canvas.unloadImage(GameCanvas.IMG_BANNER);
+            canvas.unloadImage(GameCanvas.IMG_SNOW_PISTE);
+            canvas.unloadImage(GameCanvas.IMG_SNOW_DECOR);
+            canvas.unloadImage(GameCanvas.IMG_SNOW_PLAYER);
+            canvas.unloadImage(GameCanvas.IMG_SNOW_PNJ);
+            canvas.unloadImage(GameCanvas.IMG_BLUE_FLAG);
+            canvas.unloadImage(GameCanvas.IMG_SNOW_TREMPLIN);
+            canvas.unloadImage(GameCanvas.IMG_COMPTEUR2);
+            canvas.unloadImage(GameCanvas.IMG_TREMPLIN_ARROW);
+            canvas.unloadImage(GameCanvas.IMG_WRONG);
         }
     }
 
     private void drawHeader(Graphics graphics) {
-        GameCanvas.drawBackground(graphics);
+        GameCanvas.clipFull(graphics);
         if (variant == 1) {
-            graphics.drawImage(canvas.getImage(GameCanvas.IMG_TITLE_ALT), 120, 34 + canvas.getAreaHeight() / 3 - boardLift, 3);
+            graphics.drawImage(canvas.getImage(GameCanvas.IMG_SNOW_DECOR2), 120, 34 + canvas.getBottom() / 3 - boardLift, 3);
             return;
         }
-        graphics.drawImage(canvas.getImage(GameCanvas.IMG_TITLE), 120, 34 + canvas.getAreaHeight() / 3 - boardLift, 3);
+        graphics.drawImage(canvas.getImage(GameCanvas.IMG_SNOW_DECOR), 120, 34 + canvas.getBottom() / 3 - boardLift, 3);
     }
 
     private void drawBoard(Graphics graphics) {
         // The panel is drawn twice, once as is and once mirrored (transform 2), anchored right and
         // left of x 120 to form a symmetric board.
-        GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_PANEL), boardFrames[frame][0], boardFrames[frame][1], boardFrames[frame][2],
-                boardFrames[frame][3], 0, 120, 34 + canvas.getAreaHeight() / 3 - boardLift, 24);
-        GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_PANEL), boardFrames[frame][0], boardFrames[frame][1], boardFrames[frame][2],
-                boardFrames[frame][3], 2, 120, 34 + canvas.getAreaHeight() / 3 - boardLift, 20);
+        GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_SNOW_PISTE), boardFrames[frame][0], boardFrames[frame][1], boardFrames[frame][2],
+                boardFrames[frame][3], 0, 120, 34 + canvas.getBottom() / 3 - boardLift, 24);
+        GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_SNOW_PISTE), boardFrames[frame][0], boardFrames[frame][1], boardFrames[frame][2],
+                boardFrames[frame][3], 2, 120, 34 + canvas.getBottom() / 3 - boardLift, 20);
         // The area below the panel is filled with a colour taken from the animation frame.
         if (floorHeight > 0) {
             graphics.setColor(FILL_COLORS[frame]);
-            graphics.fillRect(0, canvas.getAreaY(1) - floorHeight, 240, floorHeight);
+            graphics.fillRect(0, canvas.getBound(1) - floorHeight, 240, floorHeight);
         }
     }
 
@@ -1796,15 +1804,15 @@ public final class GameScene {
         // when the next cell would reach x 240. Wrong or missed items use cell 3.
         scratch[1] = 0;
         scratch[2] = 1;
-        scratch[3] = canvas.getAreaY(0) + 1;
+        scratch[3] = canvas.getBound(0) + 1;
         scratch[0] = 0;
         while (scratch[0] < itemCount) {
             if (catchInfo[1][scratch[0]] == 1) {
-                GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_CELLS), cellWidth * grid[scratch[0] + 1][2], 0, cellWidth, cellHeight, 0,
+                GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_MINIFLAG), cellWidth * grid[scratch[0] + 1][2], 0, cellWidth, cellHeight, 0,
                         scratch[2], scratch[3], 20);
                 // The flash for a new catch is shown once and then cleared.
                 if (flashPending && scratch[0] == caughtIndex) {
-                    canvas.flashCell(scratch[2], scratch[3], cellWidth, cellHeight, true);
+                    canvas.spawnParticles(scratch[2], scratch[3], cellWidth, cellHeight, true);
                     flashPending = false;
                 }
                 scratch[1]++;
@@ -1814,7 +1822,7 @@ public final class GameScene {
                     scratch[3] += cellHeight + 1;
                 }
             } else if (catchInfo[1][scratch[0]] == 0) {
-                GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_CELLS), cellWidth * 3, 0, cellWidth, cellHeight, 0, scratch[2],
+                GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_MINIFLAG), cellWidth * 3, 0, cellWidth, cellHeight, 0, scratch[2],
                         scratch[3], 20);
                 scratch[1]++;
                 scratch[2] += cellWidth + 1;
@@ -1831,19 +1839,19 @@ public final class GameScene {
      * The body is always drawn, then the arm pose for the direction: 1 right, 2 idle, 3 left.
      */
     private void drawPlayer(Graphics graphics) {
-        GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_SPRITES), playerFrames[0][0], playerFrames[0][1], playerFrames[0][2],
+        GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_SNOW_PLAYER), playerFrames[0][0], playerFrames[0][1], playerFrames[0][2],
                 playerFrames[0][3], 0, player[0] + playerOffsets[0][0], player[1] + playerOffsets[0][1], 33);
         switch (player[2]) {
             case 1:
-                GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_SPRITES), playerFrames[1][0], playerFrames[1][1], playerFrames[1][2],
+                GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_SNOW_PLAYER), playerFrames[1][0], playerFrames[1][1], playerFrames[1][2],
                         playerFrames[1][3], 0, player[0] + playerOffsets[2][0], player[1] + playerOffsets[2][1], 33);
                 break;
             case 2:
-                GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_SPRITES), playerFrames[2][0], playerFrames[2][1], playerFrames[2][2],
+                GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_SNOW_PLAYER), playerFrames[2][0], playerFrames[2][1], playerFrames[2][2],
                         playerFrames[2][3], 0, player[0] + playerOffsets[3][0], player[1] + playerOffsets[3][1], 33);
                 return;
             case 3:
-                GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_SPRITES), playerFrames[3][0], playerFrames[3][1], playerFrames[3][2],
+                GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_SNOW_PLAYER), playerFrames[3][0], playerFrames[3][1], playerFrames[3][2],
                         playerFrames[3][3], 0, player[0] + playerOffsets[1][0], player[1] + playerOffsets[1][1], 33);
                 return;
             default:
@@ -1877,12 +1885,12 @@ public final class GameScene {
     }
 
     private void drawBackdrop(Graphics graphics) {
-        GameCanvas.drawBackground(graphics);
+        GameCanvas.clipFull(graphics);
         if (variant == 1) {
-            graphics.drawImage(canvas.getImage(GameCanvas.IMG_TITLE_ALT), 120, 34 + canvas.getAreaHeight() / 3 - boardLift - backdropShift, 3);
+            graphics.drawImage(canvas.getImage(GameCanvas.IMG_SNOW_DECOR2), 120, 34 + canvas.getBottom() / 3 - boardLift - backdropShift, 3);
             return;
         }
-        graphics.drawImage(canvas.getImage(GameCanvas.IMG_TITLE), 120, 34 + canvas.getAreaHeight() / 3 - boardLift - backdropShift, 3);
+        graphics.drawImage(canvas.getImage(GameCanvas.IMG_SNOW_DECOR), 120, 34 + canvas.getBottom() / 3 - boardLift - backdropShift, 3);
     }
 
     private void drawRain(Graphics graphics) {
@@ -1895,8 +1903,8 @@ public final class GameScene {
             offsets[1] = (GameUtil.random.nextInt() & 0x7fffffff) % 12 - 5;
             graphics.setColor(172, 201, 234);
             if (offsets[0] != 0 && offsets[1] != 0) {
-                graphics.drawLine(120 + offsets[0] * 20, 34 + canvas.getImageHeight(GameCanvas.IMG_TITLE) + offsets[1] * 20, 120 + offsets[0] * 50,
-                        34 + canvas.getImageHeight(GameCanvas.IMG_TITLE) + offsets[1] * 50);
+                graphics.drawLine(120 + offsets[0] * 20, 34 + canvas.getImageHeight(GameCanvas.IMG_SNOW_DECOR) + offsets[1] * 20, 120 + offsets[0] * 50,
+                        34 + canvas.getImageHeight(GameCanvas.IMG_SNOW_DECOR) + offsets[1] * 50);
             }
         }
     }
@@ -1911,7 +1919,7 @@ public final class GameScene {
             case 0:
                 if (fallers[2][i] != 5 && fallers[2][i] != 6 && fallers[2][i] != 7
                         && (behind && fallers[1][i] < player[1] + dodgerOffsets[3][1] || !behind && fallers[1][i] >= player[1] + dodgerOffsets[3][1])) {
-                    GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_ENEMY), itemFrames[fallers[2][i]][0], itemFrames[fallers[2][i]][1],
+                    GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_SNOW_PNJ), itemFrames[fallers[2][i]][0], itemFrames[fallers[2][i]][1],
                             itemFrames[fallers[2][i]][2], itemFrames[fallers[2][i]][3], 0, fallers[0][i], fallers[1][i], 33);
                     return;
                 }
@@ -1919,14 +1927,14 @@ public final class GameScene {
             case 1:
                 // Bonus items are always drawn in the first pass, behind the player.
                 if (behind && fallers[2][i] != 5 && fallers[2][i] != 6 && fallers[2][i] != 7) {
-                    GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_BONUS), bonusFrames[fallers[2][i]][0], bonusFrames[fallers[2][i]][1],
+                    GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_SNOW_TREMPLIN), bonusFrames[fallers[2][i]][0], bonusFrames[fallers[2][i]][1],
                             bonusFrames[fallers[2][i]][2], bonusFrames[fallers[2][i]][3], 0, fallers[0][i], fallers[1][i], 33);
-                    graphics.drawImage(canvas.getImage(GameCanvas.IMG_MARKER), fallers[0][i], fallers[1][i] - bonusFrames[fallers[2][i]][3] - 10 - bob, 33);
+                    graphics.drawImage(canvas.getImage(GameCanvas.IMG_TREMPLIN_ARROW), fallers[0][i], fallers[1][i] - bonusFrames[fallers[2][i]][3] - 10 - bob, 33);
                     return;
                 }
                 // 加分物件出现前两秒先显示标记
                 if (behind && fallers[2][i] == 5 && elapsed > fallers[5][i] - 2000L) {
-                    graphics.drawImage(canvas.getImage(GameCanvas.IMG_MARKER), fallers[0][i], 275 - shiftY - dropTop - (itemFrames[4][3] >> 1) - 10 - bob, 33);
+                    graphics.drawImage(canvas.getImage(GameCanvas.IMG_TREMPLIN_ARROW), fallers[0][i], 275 - shiftY - dropTop - (itemFrames[4][3] >> 1) - 10 - bob, 33);
                 }
                 break;
             default:
@@ -1938,29 +1946,29 @@ public final class GameScene {
         // The jump pose lifts the upper frame by jumpHeight and keeps the lower frame on the
         // ground.
         if (player[2] == 4) {
-            GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_SPRITES), playerFrames[6][0], playerFrames[6][1], playerFrames[6][2],
+            GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_SNOW_PLAYER), playerFrames[6][0], playerFrames[6][1], playerFrames[6][2],
                     playerFrames[6][3], 0, player[0] + dodgerOffsets[5][0], player[1] + dodgerOffsets[5][1] - jumpHeight, 33);
-            GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_SPRITES), playerFrames[5][0], playerFrames[5][1], playerFrames[5][2],
+            GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_SNOW_PLAYER), playerFrames[5][0], playerFrames[5][1], playerFrames[5][2],
                     playerFrames[5][3], 0, player[0] + dodgerOffsets[6][0], player[1] + dodgerOffsets[6][1], 33);
         } else {
-            GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_SPRITES), playerFrames[0][0], playerFrames[0][1], playerFrames[0][2],
+            GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_SNOW_PLAYER), playerFrames[0][0], playerFrames[0][1], playerFrames[0][2],
                     playerFrames[0][3], 0, player[0] + dodgerOffsets[0][0], player[1] + dodgerOffsets[0][1], 33);
         }
         switch (player[2]) {
             case 1:
-                GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_SPRITES), playerFrames[1][0], playerFrames[1][1], playerFrames[1][2],
+                GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_SNOW_PLAYER), playerFrames[1][0], playerFrames[1][1], playerFrames[1][2],
                         playerFrames[1][3], 0, player[0] + dodgerOffsets[2][0], player[1] + dodgerOffsets[2][1], 33);
                 return;
             case 2:
-                GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_SPRITES), playerFrames[2][0], playerFrames[2][1], playerFrames[2][2],
+                GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_SNOW_PLAYER), playerFrames[2][0], playerFrames[2][1], playerFrames[2][2],
                         playerFrames[2][3], 0, player[0] + dodgerOffsets[3][0], player[1] + dodgerOffsets[3][1], 33);
                 return;
             case 3:
-                GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_SPRITES), playerFrames[3][0], playerFrames[3][1], playerFrames[3][2],
+                GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_SNOW_PLAYER), playerFrames[3][0], playerFrames[3][1], playerFrames[3][2],
                         playerFrames[3][3], 0, player[0] + dodgerOffsets[1][0], player[1] + dodgerOffsets[1][1], 33);
                 return;
             case 4:
-                GameCanvas.drawRegion(graphics, canvas.getImage(GameCanvas.IMG_SPRITES), playerFrames[4][0], playerFrames[4][1], playerFrames[4][2],
+                GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_SNOW_PLAYER), playerFrames[4][0], playerFrames[4][1], playerFrames[4][2],
                         playerFrames[4][3], 0, player[0] + dodgerOffsets[4][0], player[1] + dodgerOffsets[4][1] - jumpHeight, 33);
                 break;
             default:

@@ -136,7 +136,7 @@ public final class GameScreen {
     view = v;
     nextPhase = PHASE_READY;
     world = w;
-    GameUtil.initSounds();
+    GameUtil.stopSound();
   }
 
   public final void paint(Graphics g) {
@@ -145,11 +145,11 @@ public final class GameScreen {
     if (nextPhase != -1) {
       return;
     }
-    if (view.needsBanner()) {
-      GameCanvas.clearBackground(g);
+    if (view.dirty) {
+      GameCanvas.clipFull(g);
       paintHud(g);
       redraw = true;
-      view.setBannerVisible(false);
+      view.dirty = false;
     }
     if (redrawPending) {
       paintHud(g);
@@ -161,8 +161,8 @@ public final class GameScreen {
     }
     switch (phase) {
       case PHASE_COUNTDOWN: {
-        view.drawField(g);
-        if (!view.isPaused()) {
+        view.drawFloor(g);
+        if (!view.isPulseRising()) {
           paintContent(g);
         }
         paintBanner(g, true);
@@ -170,7 +170,7 @@ public final class GameScreen {
         break;
       }
       case PHASE_WATCH: {
-        view.drawField(g);
+        view.drawFloor(g);
         paintContent(g);
         paintCounter(g);
         // Ring row goes from 12 at the start down to -2 at the end. At 2000 ms it is (1000 * 15 /
@@ -178,13 +178,13 @@ public final class GameScreen {
         scratch[SCRATCH_ROW] = (int) (Math.min((3000L - elapsed) * 15 / 3000L, 14) - 2);
         // blink the ring once it drops to the warning range
         if ((scratch[SCRATCH_ROW] > WARNING_SECONDS) || (scratch[SCRATCH_ROW] <= WARNING_SECONDS && (elapsed % 500 < 250))) {
-          view.drawRing(g, scratch[SCRATCH_ROW], view.getLimit(0) + 10);
+          view.drawNumber(g, scratch[SCRATCH_ROW], view.getBound(0) + 10);
         }
         break;
       }
       case 3: {
-        view.drawField(g);
-        if (view.isPaused()) {
+        view.drawFloor(g);
+        if (view.isPulseRising()) {
           paintContent(g);
         }
         paintBanner(g, false);
@@ -193,25 +193,25 @@ public final class GameScreen {
       }
       case PHASE_PLAYING: {
         if (redraw) {
-          view.drawField(g);
+          view.drawFloor(g);
           redraw = false;
         }
         paintContent(g);
         break;
       }
       case PHASE_JUDGE: {
-        view.drawField(g);
+        view.drawFloor(g);
         paintContent(g);
         break;
       }
       case PHASE_PAUSE: {
-        view.drawField(g);
-        view.drawRoundNumber(g, level - world * LEVEL_COUNT + 2);
+        view.drawFloor(g);
+        view.drawBanner(g, level - world * LEVEL_COUNT + 2);
         paintCounter(g);
         break;
       }
       case PHASE_WORLD_CLEAR: {
-        view.drawResult(g, bonus);
+        view.drawMainScreen(g, bonus);
       }
       case PHASE_READY:
       default: {
@@ -226,56 +226,56 @@ public final class GameScreen {
   }
 
   private void paintTitle(Graphics g) {
-    view.drawPanel(g, false, true, -1, 4, true);
+    view.drawArrows(g, false, true, -1, 4, true);
   }
 
   private void paintCounter(Graphics g) {
-    view.drawText(g, String.valueOf(level - world * LEVEL_COUNT + 1) + "/" + LEVEL_COUNT, 180, false);
+    view.drawHeader(g, String.valueOf(level - world * LEVEL_COUNT + 1) + "/" + LEVEL_COUNT, 180, false);
   }
 
   private void paintBanner(Graphics g, boolean ready) {
     if (ready) {
-      view.drawWord(g, 134);
+      view.drawCount(g, 134);
     } else {
-      view.drawWord(g, 136);
+      view.drawCount(g, 136);
     }
   }
 
   private void paintContent(Graphics g) {
-    GameUtil.setDigitStyle(4);
+    GameUtil.selectFont(4);
     switch (phase) {
       case PHASE_COUNTDOWN:
       case PHASE_WATCH:
       case 3:
         // Vertical centre for a bar 27 high on a 320 pixel screen: (320 - 27) / 2 = 146.
         scratch[SCRATCH_MODE] = (320 - buttonRects[0][3]) / 2;
-        paintBar(g, BTN_X, scratch[SCRATCH_MODE], GameCanvas.IMAGE_SIGN_A);
-        GameUtil.drawDigits(g, target, TILE_CENTER, scratch[SCRATCH_MODE] + buttonRects[0][3] / 2, Graphics.VCENTER | Graphics.HCENTER);
+        paintBar(g, BTN_X, scratch[SCRATCH_MODE], GameCanvas.IMG_CASE);
+        GameUtil.drawEncoded(g, target, TILE_CENTER, scratch[SCRATCH_MODE] + buttonRects[0][3] / 2, Graphics.VCENTER | Graphics.HCENTER);
         break;
       case PHASE_PLAYING: {
         if (index != -1) {
-          paintBar(g, pos[X] - SIGN_X, pos[Y] - buttonRects[0][3] / 2, GameCanvas.IMAGE_SIGN_A);
-          GameUtil.drawDigits(g, tiles[index], pos[X], pos[Y], Graphics.VCENTER | Graphics.HCENTER);
+          paintBar(g, pos[X] - SIGN_X, pos[Y] - buttonRects[0][3] / 2, GameCanvas.IMG_CASE);
+          GameUtil.drawEncoded(g, tiles[index], pos[X], pos[Y], Graphics.VCENTER | Graphics.HCENTER);
         }
         break;
       }
       case PHASE_JUDGE:
       case PHASE_PAUSE: {
         if (hit) {
-          paintBar(g, pos[X] - SIGN_X, pos[Y] - buttonRects[0][3] / 2, GameCanvas.IMAGE_SIGN_B);
-          GameUtil.drawDigits(g, target, pos[X], pos[Y], Graphics.VCENTER | Graphics.HCENTER);
+          paintBar(g, pos[X] - SIGN_X, pos[Y] - buttonRects[0][3] / 2, GameCanvas.IMG_CASE2);
+          GameUtil.drawEncoded(g, target, pos[X], pos[Y], Graphics.VCENTER | Graphics.HCENTER);
           if (flashPending) {
-            view.clearRect(pos[X] - SIGN_X, pos[Y] - buttonRects[0][3] / 2, BTN_W, buttonRects[0][3], true);
+            view.spawnParticles(pos[X] - SIGN_X, pos[Y] - buttonRects[0][3] / 2, BTN_W, buttonRects[0][3], true);
             flashPending = false;
           }
         } else {
-          paintBar(g, pos[X] - SIGN_X, pos[Y] - buttonRects[0][3] / 2, GameCanvas.IMAGE_SIGN_C);
-          GameUtil.drawDigits(g, tiles[index], pos[X], pos[Y], Graphics.VCENTER | Graphics.HCENTER);
+          paintBar(g, pos[X] - SIGN_X, pos[Y] - buttonRects[0][3] / 2, GameCanvas.IMG_CASEROUGE);
+          GameUtil.drawEncoded(g, tiles[index], pos[X], pos[Y], Graphics.VCENTER | Graphics.HCENTER);
           // on a miss the correct tile blinks in the middle of the field
           if (elapsed % 1000 < 500) {
-            GameCanvas.clearBackground(g);
-            paintBar(g, BTN_X, view.getLimit(0) + view.getRowHeight() / 2 - buttonRects[0][3] / 2, GameCanvas.IMAGE_SIGN_B);
-            GameUtil.drawDigits(g, target, TILE_CENTER, view.getLimit(0) + view.getRowHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+            GameCanvas.clipFull(g);
+            paintBar(g, BTN_X, view.getBound(0) + view.getBottom() / 2 - buttonRects[0][3] / 2, GameCanvas.IMG_CASE2);
+            GameUtil.drawEncoded(g, target, TILE_CENTER, view.getBound(0) + view.getBottom() / 2, Graphics.VCENTER | Graphics.HCENTER);
           }
         }
         break;
@@ -285,7 +285,7 @@ public final class GameScreen {
         break;
       }
     }
-    GameCanvas.clearBackground(g);
+    GameCanvas.clipFull(g);
   }
 
   // draws a bar of fixed width: left cap, repeated middle, mirrored right cap
@@ -295,19 +295,19 @@ public final class GameScreen {
     // 3 pixels.
     int end = x + BTN_W;
     scratch[SCRATCH_COLOR] = end - buttonRects[0][2];
-    GameCanvas.drawRegion(g, view.getImage(part), buttonRects[0][X], buttonRects[0][Y], buttonRects[0][2], buttonRects[0][3], 0, x, y, Graphics.TOP | Graphics.LEFT);
+    GameCanvas.drawSprite(g, view.getImage(part), buttonRects[0][X], buttonRects[0][Y], buttonRects[0][2], buttonRects[0][3], 0, x, y, Graphics.TOP | Graphics.LEFT);
     x += buttonRects[0][2];
     while (x < scratch[SCRATCH_COLOR]) {
       if (x + buttonRects[1][2] > scratch[SCRATCH_COLOR]) {
-        GameCanvas.drawRegion(g, view.getImage(part), buttonRects[1][X], buttonRects[1][Y], scratch[SCRATCH_COLOR] - x, buttonRects[1][3], 0, x, y, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.drawSprite(g, view.getImage(part), buttonRects[1][X], buttonRects[1][Y], scratch[SCRATCH_COLOR] - x, buttonRects[1][3], 0, x, y, Graphics.TOP | Graphics.LEFT);
       } else {
-        GameCanvas.drawRegion(g, view.getImage(part), buttonRects[1][X], buttonRects[1][Y], buttonRects[1][2], buttonRects[1][3], 0, x, y, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.drawSprite(g, view.getImage(part), buttonRects[1][X], buttonRects[1][Y], buttonRects[1][2], buttonRects[1][3], 0, x, y, Graphics.TOP | Graphics.LEFT);
       }
       x += buttonRects[1][2];
     }
     end = scratch[SCRATCH_COLOR];
     // Transform 2 draws the left cap again, mirrored, as the right cap.
-    GameCanvas.drawRegion(g, view.getImage(part), buttonRects[0][X], buttonRects[0][Y], buttonRects[0][2], buttonRects[0][3], 2, end, y, Graphics.TOP | Graphics.LEFT);
+    GameCanvas.drawSprite(g, view.getImage(part), buttonRects[0][X], buttonRects[0][Y], buttonRects[0][2], buttonRects[0][3], 2, end, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public final void update(long dt) {
@@ -323,12 +323,12 @@ public final class GameScreen {
             startStage(0);
           }
           bonus = 0;
-          view.loadImage(GameCanvas.IMAGE_TITLE);
-          view.loadImage(GameCanvas.IMAGE_SIGN_A);
-          view.loadImage(GameCanvas.IMAGE_SIGN_B);
-          view.loadImage(GameCanvas.IMAGE_SIGN_C);
-          GameUtil.playMusic(3);
-          view.startMusic();
+          view.loadImage(GameCanvas.IMG_CHRONO);
+          view.loadImage(GameCanvas.IMG_CASE);
+          view.loadImage(GameCanvas.IMG_CASE2);
+          view.loadImage(GameCanvas.IMG_CASEROUGE);
+          GameUtil.loadPack(3);
+          view.initBounds();
           nextPhase = PHASE_COUNTDOWN;
           break;
         }
@@ -366,21 +366,21 @@ public final class GameScreen {
         }
         case PHASE_WORLD_CLEAR: {
           bonus <<= 1;
-          view.setGameState(15, (byte) bonus, world);
+          view.record(15, (byte) bonus, world);
           releaseKeys();
-          GameCanvas.stopTone();
+          GameCanvas.resetSound();
           break;
         }
       }
     }
-    if (pauseFlag && GameUtil.lastKey != 28) {
+    if (pauseFlag && GameUtil.fontScale != 28) {
       stopTimer();
       pauseFlag = false;
     }
     switch (phase) {
       case PHASE_COUNTDOWN:
       case 3: {
-        if (view.updateTimer(dt)) {
+        if (view.advancePulse(dt)) {
           // phase + 1 moves from countdown to watch and from phase 3 to playing.
           nextPhase = phase + 1;
         }
@@ -403,7 +403,7 @@ public final class GameScreen {
           index++;
           // x runs 45..195, so a 90 wide bar centred on it stays within 0..240.
           pos[X] = (short) (SIGN_X + (GameUtil.random.nextInt() & 0x7fffffff) % 151);
-          pos[Y] = (short) (view.getLimit(0) + buttonRects[0][3] / 2 + (GameUtil.random.nextInt() & 0x7fffffff) % (view.getRowHeight() - (buttonRects[0][3] / 2) - (buttonRects[0][3] / 2) + 1));
+          pos[Y] = (short) (view.getBound(0) + buttonRects[0][3] / 2 + (GameUtil.random.nextInt() & 0x7fffffff) % (view.getBottom() - (buttonRects[0][3] / 2) - (buttonRects[0][3] / 2) + 1));
           // after each round of ten tiles speed up and lower the bonus
           if (index >= 10) {
             // For example, 900 goes to 800, then 700, and never below 450.
@@ -422,7 +422,7 @@ public final class GameScreen {
       case PHASE_JUDGE: {
         elapsed += dt;
         if (elapsed >= 2100L) {
-          if (level + 1 == LEVEL_COUNT || level + 1 == WORLD_2 * LEVEL_COUNT) {
+          if (level + 1 == LEVEL_COUNT || level + 1 == (WORLD_2 + 1) * LEVEL_COUNT) {
             nextPhase = 7;
           } else {
             nextPhase = PHASE_PAUSE;
@@ -431,7 +431,7 @@ public final class GameScreen {
         break;
       }
       case PHASE_PAUSE: {
-        if (view.updateTimer(dt)) {
+        if (view.advancePulse(dt)) {
           if (hit) {
             // stageIndex moves on only after a hit, so a miss replays the same stageTable row
             // while the level number still goes up.
@@ -443,7 +443,7 @@ public final class GameScreen {
         break;
       }
       case 7: {
-        view.tickAnimation(dt);
+        view.advanceFrame(dt);
         break;
       }
     }
@@ -453,8 +453,8 @@ public final class GameScreen {
     // Key 8192 shows the banner and stops sounds in every phase except world clear.
     if (code == 8192 && phase != 7) {
       releaseKeys();
-      GameUtil.flushSound();
-      view.setBannerVisible(true);
+      GameUtil.showMainMenu();
+      view.dirty = true;
       pauseFlag = true;
     }
     switch (phase) {
@@ -472,7 +472,7 @@ public final class GameScreen {
                 flashPending = true;
                 nextPhase = PHASE_JUDGE;
               } else {
-                GameUtil.playAlert(32770);
+                GameUtil.play(32770);
                 hit = false;
                 nextPhase = PHASE_JUDGE;
               }
@@ -485,7 +485,7 @@ public final class GameScreen {
         break;
       }
       case PHASE_WORLD_CLEAR: {
-        view.handleInput(code, bonus, 0, world);
+        view.onKeyPress(code, bonus, 0, world);
         break;
       }
       default:
@@ -545,11 +545,11 @@ public final class GameScreen {
     scratch = null;
     tiles = null;
     pos = null;
-    view.releaseImage(GameCanvas.IMAGE_TITLE);
-    view.releaseImage(GameCanvas.IMAGE_SIGN_A);
-    view.releaseImage(GameCanvas.IMAGE_SIGN_B);
-    view.releaseImage(GameCanvas.IMAGE_SIGN_C);
-    GameUtil.stopMusic(3);
+    view.unloadImage(GameCanvas.IMG_CHRONO);
+    view.unloadImage(GameCanvas.IMG_CASE);
+    view.unloadImage(GameCanvas.IMG_CASE2);
+    view.unloadImage(GameCanvas.IMG_CASEROUGE);
+    GameUtil.unloadPack(3);
   }
 
   private void stopTimer() {
@@ -564,9 +564,9 @@ public final class GameScreen {
   }
 
   private static void releaseKeys() {
-    GameUtil.stopSound(32773);
-    GameUtil.stopSound(32769);
-    GameUtil.stopSound(32770);
-    GameUtil.stopSound(32771);
+    GameUtil.stopIfCurrent(32773);
+    GameUtil.stopIfCurrent(32769);
+    GameUtil.stopIfCurrent(32770);
+    GameUtil.stopIfCurrent(32771);
   }
 }

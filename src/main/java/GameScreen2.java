@@ -134,19 +134,19 @@ public final class GameScreen2 {
     public final void paint(Graphics g) {
         // update has not yet set up the pending state, so nothing is drawn until it has.
         if (nextState != -1) return;
-        if (view.isDirty()) {
-            GameCanvas.clearScreen(g);
+        if (view.dirty) {
+            GameCanvas.clipFull(g);
             drawOverlay(g);
-            view.setDirty(false);
+            view.dirty = false;
         }
         if (redrawTrack) { drawOverlay(g); redrawTrack = false; }
         if (redrawHud) { drawFrame(g); redrawHud = false; }
         switch (state) {
             case 1: {
-                view.drawBackground(g);
+                view.drawFloor(g);
 
                 // player
-                GameCanvas.drawRegion(g, view.getImage(GameCanvas.IMG_PLAYER),
+                GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_SAUTEURS),
                     playerSprites[playerState][0], playerSprites[playerState][1],
                     playerSprites[playerState][2],
                     playerSprites[playerState][3], Sprite.TRANS_NONE,
@@ -158,7 +158,7 @@ public final class GameScreen2 {
                     // Masking the sign bit keeps the remainder non-negative, giving 0..3.
                     int direction = (GameUtil.random.nextInt() & 0x7fffffff) % 4; // pick a random direction frame
                     // position[1] is the sprite's bottom, so this gives its vertical middle.
-                    view.addParticle((position[0] / 100), (position[1] / 100) - playerSprites[playerState][3] / 2, (byte)(direction));
+                    view.spawnParticle((position[0] / 100), (position[1] / 100) - playerSprites[playerState][3] / 2, (byte)(direction));
                 }
 
                 for (scratch[0] = 0; scratch[0] < 2; scratch[0]++)
@@ -169,13 +169,13 @@ public final class GameScreen2 {
                 }
             }break;
             case 2: {
-                view.drawBackground(g);
+                view.drawFloor(g);
                 // level transition screen
-                view.drawTransition(g, (levelIndex - difficulty * 5) + 2);
+                view.drawBanner(g, (levelIndex - difficulty * 5) + 2);
                 drawScore(g);
             }break;
             case 3:
-                view.drawResult(g, score);
+                view.drawMainScreen(g, score);
                 break;
             case 0:
             default:
@@ -197,7 +197,7 @@ public final class GameScreen2 {
      * @param g graphics context
      */
     private void drawFrame(Graphics g) {
-        view.drawBorder(g, false, true, -1, 4, true);
+        view.drawArrows(g, false, true, -1, 4, true);
     }
 
     /**
@@ -206,7 +206,7 @@ public final class GameScreen2 {
      */
     private void drawScore(Graphics g) {
         // This shows the level within its set of five; set 1 starts at index 5.
-        view.drawText(g, new StringBuffer()
+        view.drawHeader(g, new StringBuffer()
             .append(String.valueOf(levelIndex - difficulty * 5 + 1))
             .append("/").append(5).toString(), 171, false);
     }
@@ -224,7 +224,7 @@ public final class GameScreen2 {
         drawX = x;
         // The body stops one cap short of x2, so the mirrored right cap ends exactly at x2.
         int barWidth = x2 - barSprites[0][2];
-        GameCanvas.drawRegion(g, view.getImage(GameCanvas.IMG_BAR),
+        GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_GRAVITY_BARRE),
             barSprites[0][0], barSprites[0][1],
             barSprites[0][2], barSprites[0][3],
             Sprite.TRANS_NONE, drawX, y, // draw barrier ends
@@ -235,7 +235,7 @@ public final class GameScreen2 {
             remaining = barWidth - drawX;
             if (remaining > barSprites[1][2]) {
                 // draw entire width
-                GameCanvas.drawRegion(g, view.getImage(GameCanvas.IMG_BAR),
+                GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_GRAVITY_BARRE),
                     barSprites[1][0], barSprites[1][1],
                     barSprites[1][2], barSprites[1][3],
                     Sprite.TRANS_NONE, drawX, y,
@@ -244,7 +244,7 @@ public final class GameScreen2 {
             }
             else {
                 // draw only what's left
-                GameCanvas.drawRegion(g, view.getImage(GameCanvas.IMG_BAR),
+                GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_GRAVITY_BARRE),
                     barSprites[1][0], barSprites[1][1],
                     remaining, barSprites[1][3],
                     Sprite.TRANS_NONE, drawX, y,
@@ -253,7 +253,7 @@ public final class GameScreen2 {
             }
         }
         // right end
-        GameCanvas.drawRegion(g, view.getImage(GameCanvas.IMG_BAR),
+        GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_GRAVITY_BARRE),
             barSprites[0][0], barSprites[0][1],
             barSprites[0][2], barSprites[0][3],
             Sprite.TRANS_MIRROR, drawX, y, // draw barrier ends
@@ -299,11 +299,11 @@ public final class GameScreen2 {
                     score = 0;
                     
                     // load images
-                    view.loadImage(GameCanvas.IMG_COMMON);
-                    view.loadImage(GameCanvas.IMG_PLAYER);
-                    view.loadImage(GameCanvas.IMG_BAR);
+                    view.loadImage(GameCanvas.IMG_SCINTILLE);
+                    view.loadImage(GameCanvas.IMG_SAUTEURS);
+                    view.loadImage(GameCanvas.IMG_GRAVITY_BARRE);
                     
-                    view.setupScreen();
+                    view.initBounds();
                                 
                     playerWidth = playerSprites[0][2];
                     // This is a quarter of the player width in 1/100 px. 30 px gives 750, so a gap
@@ -311,7 +311,7 @@ public final class GameScreen2 {
                     hitTolerance = playerWidth * 25;
                     // Positions and bar y values are kept in 1/100 px. 24000 is the 240 px width
                     // and 12000 its centre.
-                    cycleLength = view.getPlayHeight() * 100;
+                    cycleLength = view.getBottom() * 100;
                     playerState = 0;
                     
                     nextState = 1;
@@ -323,7 +323,7 @@ public final class GameScreen2 {
                     canFinish = reachedGoal = missed = false;
                     position[0] = 12000;
                     
-                    position[1] = ((view.getEdge(0) * 100) + ((playerSprites[0][2] + (cycleLength) / 10))); // start just below the top edge
+                    position[1] = ((view.getBound(0) * 100) + ((playerSprites[0][2] + (cycleLength) / 10))); // start just below the top edge
                     
                     prevX = position[0];
                     prevY = position[1];
@@ -341,10 +341,10 @@ public final class GameScreen2 {
                     scrollOffset = 0;
                     elapsedTime = 0;
                     
-                    // The divisor is the number of ticks needed to scroll one full cycle, and the
-                    // row index is capped at 2. With cycleLength 20000, two columns and tier 1,
-                    // this gives 20000 / 37 = 540 per tick.
-                    stepSize = cycleLength / spacingDivisors[Math.min(columnCount, 2)][laneCount];
+                    // The divisor is the number of ticks needed to scroll one full cycle, one row
+                    // per column count 1..3. With cycleLength 20000, two columns and tier 1,
+                    // this gives 20000 / 25 = 800 per tick.
+                    stepSize = cycleLength / spacingDivisors[Math.min(columnCount - 1, 2)][laneCount];
                     
                     // Tier 0 gives 1200 (12 px per tick). Tier 3 gives 8000, a full 80 px lane per
                     // tick. The acceleration below reaches the maximum in ten ticks.
@@ -356,7 +356,7 @@ public final class GameScreen2 {
                     altPattern   = (GameUtil.random.nextInt() & 0x7fffffff) % 2 == 0;
                     flipPattern  = (GameUtil.random.nextInt() & 0x7fffffff) % 2 == 0;
                     isHolding = atTarget = autoPlay = false; // start with player in the free fall state
-                    view.resetParticles(); // reset particles
+                    view.clearParticles(); // reset particles
                     resetPlayer();
                     break;
                 case 2:
@@ -371,7 +371,7 @@ public final class GameScreen2 {
                     if (reachedGoal) score += 10;
                     
                     stopSounds();
-                    GameCanvas.resetScreen();
+                    GameCanvas.resetSound();
                             
                     // 260 is the seconds of configs 0-4 (210) plus the 10 point goal bonus for
                     // five levels. 305 is 255 + 50 for configs 5-9. A full run maps to 100, which
@@ -379,15 +379,15 @@ public final class GameScreen2 {
                     if (difficulty == 0) score = score * 100 / 260; // calculate score displayed (out of 100)
                     else score = score * 100 / 305;
                     
-                    view.showResult(11, (byte)score, difficulty);
+                    view.record(11, (byte)score, difficulty);
                 }
                     break;
                 default:
                     break;
             }
         }
-        // complete a pending exit once the key state has moved on
-        if (pendingExit && GameUtil.keyState != 28) {
+        // complete a pending exit once the pause menu (screen 28) has been left
+        if (pendingExit && GameUtil.fontScale != 28) {
             GameUtil.setKeyInput(2);
             pendingExit = false;
         }
@@ -540,7 +540,7 @@ public final class GameScreen2 {
                                 }
                             }
 
-                            if (position[1] >= view.getEdge(1) * 100) {
+                            if (position[1] >= view.getBound(1) * 100) {
                                 // player reached the floor
                                 if (canFinish) {
                                     autoPlay = true;
@@ -550,18 +550,18 @@ public final class GameScreen2 {
                                     GameUtil.playSound(32769, 1);
                                 }
                                 atTarget = true;
-                                setTarget(view.getEdge(1) * 100);
+                                setTarget(view.getBound(1) * 100);
                                 return;
                             }
                             // This is cleared on every tick the player is off the floor.
                             atTarget = false;
                             // near the top edge: switch frame; at the top edge the level ends
-                            if (position[1] <= (view.getEdge(0) + playerSprites[0][3]) * 100 && !missed) {
+                            if (position[1] <= (view.getBound(0) + playerSprites[0][3]) * 100 && !missed) {
                                 playerState = 1;
                                 // Being pushed past the top edge ends the level as missed. The
                                 // seconds survived are scored, and elapsedTime restarts for the 2
                                 // second wait.
-                                if (position[1] <= view.getEdge(0) * 100) {
+                                if (position[1] <= view.getBound(0) * 100) {
                                     GameUtil.play(32770);
                                     score += (elapsedTime / 1000);
                                     elapsedTime = 0;
@@ -575,7 +575,7 @@ public final class GameScreen2 {
                 }break;
             case 2: {
                     // level transition
-                    if (view.updateTransition(t)) {
+                    if (view.advancePulse(t)) {
                         // reached end of animation so load next level and show game screen now
                         if (autoPlay) configIndex++;
                         // levelIndex grows by one whether the level was finished or missed.
@@ -584,7 +584,7 @@ public final class GameScreen2 {
                     }
                 }break;
             case 3: {
-                view.updateResult(t);
+                view.advanceFrame(t);
                 }break;
         }
     }
@@ -693,8 +693,8 @@ public final class GameScreen2 {
         // The exit key works in every state except the result.
         if ((keyCode == 8192) && state != 3) {
             stopSounds();
-            GameUtil.openMainScreen();
-            view.setDirty(true);
+            GameUtil.showMainMenu();
+            view.dirty = true;
             pendingExit = true;
             return;
         }
@@ -722,7 +722,7 @@ public final class GameScreen2 {
                 }
             }break;
             case 3: {
-                view.handleResultKey(keyCode, score, 3, difficulty);
+                view.onKeyPress(keyCode, score, 3, difficulty);
             }break;
         }
     }
@@ -765,9 +765,9 @@ public final class GameScreen2 {
         scratch = null;
         position = null;
         notes = null;
-        view.freeImage(GameCanvas.IMG_COMMON);
-        view.freeImage(GameCanvas.IMG_PLAYER);
-        view.freeImage(GameCanvas.IMG_BAR);
+        view.unloadImage(GameCanvas.IMG_SCINTILLE);
+        view.unloadImage(GameCanvas.IMG_SAUTEURS);
+        view.unloadImage(GameCanvas.IMG_GRAVITY_BARRE);
     }
 
     private static void stopSounds() {

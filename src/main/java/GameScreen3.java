@@ -71,8 +71,8 @@ public final class GameScreen3 {
 			};
 
 	/**
-	 * Entries 5-8 repeat the cells of 0-3 but are cut from IMG_ITEM_EXTRA. An item's kind indexes
-	 * this table and must equal the key lane that hits it.
+	 * Entries 5-8 repeat the cells of 0-3 but are cut from IMG_DANCE_TOUCHES2. An item's kind
+	 * indexes this table and must equal the key lane that hits it.
 	 */
 	private int[][] itemRects = { 
 			{ 0, 0, 29, 29 }, 
@@ -131,22 +131,22 @@ public final class GameScreen3 {
 		// full scene.
 		switch (this.state) {
 		case 4:
-			display.drawScore(graphics, score);
+			display.drawMainScreen(graphics, score);
 		case 0:
 			break;
 		case 1:
 		case 2:
 		case 3:
-			GameCanvas.clearScreen(graphics);
-			graphics.drawImage(display.getImage(GameCanvas.IMG_BACKGROUND), 120,
-					display.getLayoutY(0) + topOffset, 17);
+			GameCanvas.clipFull(graphics);
+			graphics.drawImage(display.getImage(GameCanvas.IMG_DANCE_FLOOR), 120,
+					display.getBound(0) + topOffset, 17);
 			graphics.setColor(0);
-			graphics.fillRect(0, display.getLayoutY(1) - hudHeight, 240, hudHeight);
+			graphics.fillRect(0, display.getBound(1) - hudHeight, 240, hudHeight);
 			for (int i = 0; i < 10; ++i) {
 				// Bubble row 3 is 0 while visible; row 0 picks the slotRects cell, so it must stay
 				// in 0..2.
 				if (bubbles[3][i] == 0) {
-					GameCanvas.drawRegion(graphics, display.getImage(GameCanvas.IMG_BUBBLE),
+					GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_STAR),
 							slotRects[bubbles[0][i]][0], slotRects[bubbles[0][i]][1],
 							slotRects[bubbles[0][i]][2], slotRects[bubbles[0][i]][3], 0,
 							bubbles[1][i], bubbles[2][i], 3);
@@ -154,52 +154,52 @@ public final class GameScreen3 {
 			}
 			// Legs are drawn as a pair with anchors 24 (RIGHT|TOP) and 20 (LEFT|TOP), one copy on
 			// each side of player[1], 41 pixels below player[2].
-			GameCanvas.drawRegion(graphics, display.getImage(GameCanvas.IMG_HERO),
+			GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_CORPS),
 					heroRects[player[3]][0], heroRects[player[3]][1],
 					heroRects[player[3]][2], heroRects[player[3]][3], 0,
 					player[1], player[2] + (heroRects[0][3] >> 1), 24);
-			GameCanvas.drawRegion(graphics, display.getImage(GameCanvas.IMG_HERO),
+			GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_CORPS),
 					heroRects[player[3]][0], heroRects[player[3]][1],
 					heroRects[player[3]][2], heroRects[player[3]][3], 2,
 					player[1], player[2] + (heroRects[0][3] >> 1), 20);
 			// flip alternates 0 and 1 with the leg frame, bobbing the body one pixel.
-			GameCanvas.drawRegion(graphics, display.getImage(GameCanvas.IMG_HERO),
+			GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_CORPS),
 					heroRects[0][0], heroRects[0][1], heroRects[0][2],
 					heroRects[0][3], 0, player[1], player[2] + flip, 3);
 			if (action == 0) {
 				// Arms sit 30/2 - 11 = 4 pixels either side of the centre and 4 below the body's
 				// y.
-				GameCanvas.drawRegion(graphics, display.getImage(GameCanvas.IMG_HERO),
+				GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_CORPS),
 						heroRects[4][0], heroRects[4][1], heroRects[4][2],
 						heroRects[4][3], 0, player[1] - (heroRects[0][2] >> 1)
 								+ offsets[0][0], player[2] + flip + offsets[0][1],
 						24);
-				GameCanvas.drawRegion(graphics, display.getImage(GameCanvas.IMG_HERO),
+				GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_CORPS),
 						heroRects[4][0], heroRects[4][1], heroRects[4][2],
 						heroRects[4][3], 2, player[1] + (heroRects[0][2] >> 1)
 								- offsets[0][0], player[2] + flip + offsets[0][1],
 						20);
 			} else if (action == 1) {
-				GameCanvas.drawRegion(graphics, display.getImage(GameCanvas.IMG_HERO),
+				GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_CORPS),
 						heroRects[player[0]][0], heroRects[player[0]][1],
 						heroRects[player[0]][2], heroRects[player[0]][3], 0,
 						player[1], player[2] + flip, 17);
 			} else if (action == 2) {
-				GameCanvas.drawRegion(graphics, display.getImage(GameCanvas.IMG_HERO),
+				GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_CORPS),
 						heroRects[5][0], heroRects[5][1], heroRects[5][2],
 						heroRects[5][3], 0, player[1] + offsetY, player[2]
 								+ offsets[1][1] + flip, 40);
-				GameCanvas.drawRegion(graphics, display.getImage(GameCanvas.IMG_HERO),
+				GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_CORPS),
 						heroRects[7][0], heroRects[7][1], heroRects[7][2],
 						heroRects[7][3], 0, player[1] - offsets[2][0], player[2]
 								+ flip + offsets[2][1], 17);
 			} else {
-				GameCanvas.drawRegion(graphics, display.getImage(GameCanvas.IMG_HERO),
+				GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_CORPS),
 						heroRects[8][0], heroRects[8][1], heroRects[8][2],
 						heroRects[8][3], 0, player[1] - (heroRects[0][2] >> 1)
 								+ offsets[3][0], player[2] + flip + offsets[3][1]
 								+ offsetY, 24);
-				GameCanvas.drawRegion(graphics, display.getImage(GameCanvas.IMG_HERO),
+				GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_CORPS),
 						heroRects[8][0], heroRects[8][1], heroRects[8][2],
 						heroRects[8][3], 2, player[1] + (heroRects[0][2] >> 1)
 								- offsets[3][0], player[2] + flip + offsets[3][1]
@@ -217,7 +217,7 @@ public final class GameScreen3 {
 				// of 0.
 				switch (tokens[1][k]) {
 				case 0: {
-					GameCanvas.drawRegion(graphics, display.getImage(GameCanvas.IMG_PIECE),
+					GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_PUBLIQUE),
 							pieceRects[this.tokens[0][k]][0],
 							pieceRects[this.tokens[0][k]][1],
 							pieceRects[this.tokens[0][k]][2],
@@ -226,7 +226,7 @@ public final class GameScreen3 {
 					break;
 				}
 				case 1: {
-					GameCanvas.drawRegion(graphics, display.getImage(GameCanvas.IMG_PIECE),
+					GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_PUBLIQUE),
 							pieceRects[this.tokens[0][k]][0],
 							pieceRects[this.tokens[0][k]][1],
 							pieceRects[this.tokens[0][k]][2],
@@ -241,12 +241,12 @@ public final class GameScreen3 {
 				if (items[3][i] == 0) {
 					// Status 1 (not yet on the field) and 2 (done) are not drawn.
 					if (items[0][i] < 5) {
-						GameCanvas.drawRegion(graphics, display.getImage(GameCanvas.IMG_ITEM),
+						GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_TOUCHES),
 								itemRects[items[0][i]][0], itemRects[items[0][i]][1],
 								itemRects[items[0][i]][2], itemRects[items[0][i]][3], 0,
 								items[1][i], items[2][i], 3);
 					} else {
-						GameCanvas.drawRegion(graphics, display.getImage(GameCanvas.IMG_ITEM_EXTRA),
+						GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_TOUCHES2),
 								itemRects[items[0][i]][0], itemRects[items[0][i]][1],
 								itemRects[items[0][i]][2], itemRects[items[0][i]][3], 0,
 								items[1][i], items[2][i], 3);
@@ -256,20 +256,20 @@ public final class GameScreen3 {
 			// The hit mark and the target are centred at fieldPos[0] + target width, the same x
 			// the hit test in update uses.
 			if (showHit) {
-				GameCanvas.drawRegion(graphics, display.getImage(GameCanvas.IMG_HIT_MARK),
+				GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_EXPLOSE),
 						markRects[counter][0], markRects[counter][1],
 						markRects[counter][2], markRects[counter][3], 0,
-						fieldPos[0] + display.getImageWidth(GameCanvas.IMG_TARGET), display.getLayoutY(1) - hudHeight / 2, 3);
+						fieldPos[0] + display.getImageWidth(GameCanvas.IMG_DANCE_VALID), display.getBound(1) - hudHeight / 2, 3);
 			}
-			graphics.drawImage(display.getImage(GameCanvas.IMG_TARGET),
-					fieldPos[0] + display.getImageWidth(GameCanvas.IMG_TARGET), display.getLayoutY(1) - hudHeight / 2, 3);
-			GameCanvas.clearScreen(graphics);
+			graphics.drawImage(display.getImage(GameCanvas.IMG_DANCE_VALID),
+					fieldPos[0] + display.getImageWidth(GameCanvas.IMG_DANCE_VALID), display.getBound(1) - hudHeight / 2, 3);
+			GameCanvas.clipFull(graphics);
 			if (this.state == 3) {
-				GameCanvas.clearScreen(graphics);
-				display.drawStage(graphics, stage + 1);
+				GameCanvas.clipFull(graphics);
+				display.drawBanner(graphics, stage + 1);
 			}
-			display.drawMenu(graphics, false, true, -1, 4, true);
-			display.drawText(graphics, String.valueOf(stage + 1) + "/" + 10, 157,
+			display.drawArrows(graphics, false, true, -1, 4, true);
+			display.drawHeader(graphics, String.valueOf(stage + 1) + "/" + 10, 157,
 					false);
 		}
 	}
@@ -291,26 +291,26 @@ public final class GameScreen3 {
 		case 0: {
 			// State 0 runs at the start of every stage, so layout, items and bubbles are rebuilt
 			// each time.
-			display.loadImage(GameCanvas.IMG_BACKGROUND);
-			display.loadImage(GameCanvas.IMG_TARGET);
-			display.loadImage(GameCanvas.IMG_BUBBLE);
-			display.loadImage(GameCanvas.IMG_HIT_MARK);
-			display.loadImage(GameCanvas.IMG_HERO);
-			display.loadImage(GameCanvas.IMG_PIECE);
-			display.loadImage(GameCanvas.IMG_ITEM);
-			display.loadImage(GameCanvas.IMG_ITEM_EXTRA);
-			display.initLayout();
+			display.loadImage(GameCanvas.IMG_DANCE_FLOOR);
+			display.loadImage(GameCanvas.IMG_DANCE_VALID);
+			display.loadImage(GameCanvas.IMG_DANCE_STAR);
+			display.loadImage(GameCanvas.IMG_DANCE_EXPLOSE);
+			display.loadImage(GameCanvas.IMG_DANCE_CORPS);
+			display.loadImage(GameCanvas.IMG_DANCE_PUBLIQUE);
+			display.loadImage(GameCanvas.IMG_DANCE_TOUCHES);
+			display.loadImage(GameCanvas.IMG_DANCE_TOUCHES2);
+			display.initBounds();
 			fieldSize[0] = 240;
-			fieldSize[1] = (short) Math.min(241, display.getHeight());
+			fieldSize[1] = (short) Math.min(241, display.getBottom());
 			fieldPos[0] = (short) ((240 - fieldSize[0]) / DEFAULT_GAME_FONT_SCALE);
-			fieldPos[1] = (short) ((display.getHeight() - fieldSize[1])
-					/ DEFAULT_GAME_FONT_SCALE + (int) display.getLayoutY(0));
-			// This goes negative on screens shorter than 350 and raises the background: a height
-			// of 320 gives -15.
-			topOffset = (short) ((display.getHeight() - 350) / DEFAULT_GAME_FONT_SCALE);
+			fieldPos[1] = (short) ((display.getBottom() - fieldSize[1])
+					/ DEFAULT_GAME_FONT_SCALE + (int) display.getBound(0));
+			// This goes negative on play areas shorter than 350 and raises the background: a
+			// height of 241 gives -54.
+			topOffset = (short) ((display.getBottom() - 350) / DEFAULT_GAME_FONT_SCALE);
 			// The bottom band is never shorter than the target image.
-			hudHeight = (short) Math.max(display.getLayoutY(1)
-					- (display.getLayoutY(0) + this.topOffset + display.getImageHeight(GameCanvas.IMG_BACKGROUND)), display.getImageHeight(GameCanvas.IMG_TARGET));
+			hudHeight = (short) Math.max(display.getBound(1)
+					- (display.getBound(0) + this.topOffset + display.getImageHeight(GameCanvas.IMG_DANCE_FLOOR)), display.getImageHeight(GameCanvas.IMG_DANCE_VALID));
 			if (level == 1) {
 				startLevel(stage + 10);
 			} else {
@@ -335,17 +335,17 @@ public final class GameScreen3 {
 			// the target or is hit, so each item scores at most once.
 			if (nextIndex < itemCount) {
 				if (items[1][nextIndex] + (itemRects[0][2] >> 1) < display
-						.getImageWidth(GameCanvas.IMG_TARGET)) {
+						.getImageWidth(GameCanvas.IMG_DANCE_VALID)) {
 					++nextIndex;
 				}
 				if (keyPressed && nextIndex < itemCount) {
 					// The item's span (centre ± 14) must overlap the target's span (its centre ±
 					// half its width).
 					if (items[1][nextIndex] - (itemRects[0][2] >> 1) < fieldPos[0]
-							+ display.getImageWidth(GameCanvas.IMG_TARGET) + (display.getImageWidth(GameCanvas.IMG_TARGET) >> 1)
+							+ display.getImageWidth(GameCanvas.IMG_DANCE_VALID) + (display.getImageWidth(GameCanvas.IMG_DANCE_VALID) >> 1)
 							&& items[1][nextIndex] + (itemRects[0][2] >> 1) > fieldPos[0]
-									+ display.getImageWidth(GameCanvas.IMG_TARGET)
-									- (display.getImageWidth(GameCanvas.IMG_TARGET) >> 1)) {
+									+ display.getImageWidth(GameCanvas.IMG_DANCE_VALID)
+									- (display.getImageWidth(GameCanvas.IMG_DANCE_VALID) >> 1)) {
 						// A wrong key starts a 540 ms shake and leaves nextIndex in place, so the
 						// same item can still be hit.
 						if (items[0][nextIndex] == pressedLane) {
@@ -643,18 +643,18 @@ public final class GameScreen3 {
 						}
 					}
 					score = score * 100 / sum;
-					display.saveScore(5, (byte) score, level);
+					display.record(5, (byte) score, level);
 					GameUtil.stopIfCurrent(32772);
-					GameCanvas.endRound();
+					GameCanvas.resetSound();
 					this.state = 4;
 				}
-			} else if (state == 3 && display.updateTimer(timeline)) {
+			} else if (state == 3 && display.advancePulse(timeline)) {
 				this.state = 0;
 			}
 			break;
 		}
 		case 4: {
-			display.updateScore(timeline);
+			display.advanceFrame(timeline);
 			break;
 		}
 		}
@@ -665,7 +665,7 @@ public final class GameScreen3 {
 		// sound on return.
 		if (keyCode == 8192 && state != 4) {
 			GameUtil.stopIfCurrent(32772);
-			GameUtil.openMainScreen();
+			GameUtil.showMainMenu();
 			entering = true;
 		}
 		switch (state) {
@@ -713,7 +713,7 @@ public final class GameScreen3 {
 			break;
 		}
 		case 4: {
-			display.submitKey(keyCode, score, 3, level);
+			display.onKeyPress(keyCode, score, 3, level);
 			break;
 		}
 		}
@@ -756,7 +756,7 @@ public final class GameScreen3 {
 		int accumWidth = this.fieldPos[0] + this.fieldSize[0] + this.itemRects[0][2];
 		for (i = 0; i < this.itemCount; i++) {
 			items[1][i] = accumWidth;
-			items[2][i] = display.getLayoutY(1) - hudHeight / 2;
+			items[2][i] = display.getBound(1) - hudHeight / 2;
 			if (variant == 1) {
 				items[0][i] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 9;
 			} else {
@@ -785,7 +785,7 @@ public final class GameScreen3 {
 			// Bubbles scatter over the field width and the top third of the background. They start
 			// hidden at frame 2 and first appear 1500-3000 ms in.
 			this.bubbles[1][k] = this.fieldPos[0] + (0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 241);
-			this.bubbles[2][k] = this.fieldPos[1] + (0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (display.getImageHeight(GameCanvas.IMG_BACKGROUND) / 3 + 1)) + 10;
+			this.bubbles[2][k] = this.fieldPos[1] + (0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (display.getImageHeight(GameCanvas.IMG_DANCE_FLOOR) / 3 + 1)) + 10;
 			this.bubbles[0][k] = 2;
 			this.bubbles[4][k] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 1501 + 1500;
 			this.bubbles[6][k] = this.bubbles[4][k];
@@ -816,13 +816,13 @@ public final class GameScreen3 {
 		markRects = null;
 		slotRects = null;
 		heroRects = null;
-		display.releaseImage(GameCanvas.IMG_BACKGROUND);
-		display.releaseImage(GameCanvas.IMG_TARGET);
-		display.releaseImage(GameCanvas.IMG_BUBBLE);
-		display.releaseImage(GameCanvas.IMG_HIT_MARK);
-		display.releaseImage(GameCanvas.IMG_HERO);
-		display.releaseImage(GameCanvas.IMG_PIECE);
-		display.releaseImage(GameCanvas.IMG_ITEM);
-		display.releaseImage(GameCanvas.IMG_ITEM_EXTRA);
+		display.unloadImage(GameCanvas.IMG_DANCE_FLOOR);
+		display.unloadImage(GameCanvas.IMG_DANCE_VALID);
+		display.unloadImage(GameCanvas.IMG_DANCE_STAR);
+		display.unloadImage(GameCanvas.IMG_DANCE_EXPLOSE);
+		display.unloadImage(GameCanvas.IMG_DANCE_CORPS);
+		display.unloadImage(GameCanvas.IMG_DANCE_PUBLIQUE);
+		display.unloadImage(GameCanvas.IMG_DANCE_TOUCHES);
+		display.unloadImage(GameCanvas.IMG_DANCE_TOUCHES2);
 	}
 }

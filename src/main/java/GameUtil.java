@@ -432,8 +432,8 @@ public final class GameUtil extends FullCanvas
         alternateOrder2 = new int[] { 71, 0, 9, 36 };
         paletteIndexes =
             new int[] {
-                GameCanvas.colorBase, GameCanvas.colorA, GameCanvas.colorB,
-                GameCanvas.colorC, GameCanvas.colorD
+                GameCanvas.IMG_LOGO_EN, GameCanvas.IMG_LOGO_FR, GameCanvas.IMG_LOGO_IT,
+                GameCanvas.IMG_LOGO_DE, GameCanvas.IMG_LOGO_ES
             };
         screenCodes = new int[] { 29, 31, 39, 40, 41, 32, 33, 36 };
         channelIds = new int[] { 0, 1, 2 };
@@ -453,7 +453,7 @@ public final class GameUtil extends FullCanvas
             new String[] { "LOADING", "CHARGEMENT", "CARICAMENTO", "LÄDT", "CARGANDO" };
         initialized = false;
         lastScreen = 0;
-        defaultColor = GameCanvas.colorBase;
+        defaultColor = GameCanvas.IMG_LOGO_EN;
         hasExtraPage = false;
     }
 
@@ -814,7 +814,7 @@ public final class GameUtil extends FullCanvas
                 graphics1.drawRect(30, (320 - min) / 8, 179, 240 - min / 2 - 1);
                 // Title screen: a grey backdrop with a bordered light panel, text block 89, and a
                 // footer holding text 91 and the panel frame.
-                drawLines(graphics, 89, 240 / 2, 160 - barHeight, 180 - 1, 240 - barHeight / 2, 0, 3);
+                drawWrappedText(graphics, 89, 240 / 2, 160 - barHeight, 180 - 1, 240 - barHeight / 2, 0, 3);
                 graphics.setClip(0, count, 240, barHeight);
                 graphics.setColor(7804174);
                 graphics.fillRect(0, count, 240, barHeight);
@@ -1619,12 +1619,12 @@ public final class GameUtil extends FullCanvas
      * startLine.
      */
     public static boolean drawWrappedText(Graphics graphics, int textId, int x, int y, int width, int height, int startLine, int anchor) {
-        byte[] bs = getTextBytes(textId);
+        byte[] bs = expandString(textId);
         short[] breaks;
         // The break table holds 4 header entries, then one pair per line: the index of the line's
         // last char, and the line's pixel width. A table of length 10 gives (10 - 4) / 2 = 3
         // lines.
-        int lineCount = ((breaks = getLineBreaks(textId, width)).length - 4) / 2;
+        int lineCount = ((breaks = getLines(textId, width)).length - 4) / 2;
         if (startLine >= lineCount) {
             return true;
         }
@@ -1661,7 +1661,7 @@ public final class GameUtil extends FullCanvas
             if (rightAligned != 0) {
                 shift = breaks[entry + 1];
             }
-            drawTextLine(graphics, bs, x - shift, y, charStart, breaks[entry]);
+            drawGlyphs(graphics, bs, x - shift, y, charStart, breaks[entry]);
             // stop when the next line would fall below the area and more lines remain
             if ((y += lineHeight) > bottom && line < lineCount - 1) {
                 return false;
@@ -1672,7 +1672,7 @@ public final class GameUtil extends FullCanvas
     }
 
     public static int getLineCount(int textId, int width) {
-        return (getLineBreaks(textId, width).length - 4) / 2;
+        return (getLines(textId, width).length - 4) / 2;
     }
 
     public static String getText(int i) {
@@ -1966,7 +1966,7 @@ public final class GameUtil extends FullCanvas
                     }
                     System.gc();
                     setFont(command, -1, 1);
-                    GameCanvas.view.setActive(true);
+                    GameCanvas.instance.dirty = true;
                     stateFlags = 1;
                     stateFlags = 5;
                     // Resets the time base, so the suspended period is not counted as elapsed
@@ -2190,7 +2190,7 @@ public final class GameUtil extends FullCanvas
 
     private static void exitApp() {
         try {
-            cleanup();
+            resetState();
             ((MIDlet) midlet).notifyDestroyed();
         } catch (Exception e) {
         }
@@ -2327,7 +2327,7 @@ public final class GameUtil extends FullCanvas
 								initBuffers(false);
 								setFont(0, -1, 1);
 								view = new GameCanvas();
-								view.initialize();
+								view.loadState();
 
 								setSequenceEnabled(false);
 								controller = new MenuState(view);
@@ -2338,23 +2338,22 @@ public final class GameUtil extends FullCanvas
 									initCaches();
 									loadIndex();
 
-									int index = view.getSlot();
+									int index = view.getGameType();
 
 									setPack(index);
 
 									loadPack(1);
 
-									index = view.getSlot();
+									index = view.getGameType();
 									setCurrentLevel(index);
 
-									initTabs();
 									loadGameData();
 
 									advanceStep();
 
 									setKeyMasks(keyBitMasks);
 									setKeyInput(0);
-									initScreens();
+									loadLanguages();
 
 									controller.select(25, 0);
 
@@ -2363,7 +2362,7 @@ public final class GameUtil extends FullCanvas
 
 									initialized = true;
 								}
-								resetSlide();
+								resetTitle();
 								fontScale = 15;
 							} catch (Exception localException6) {
 								// A failed initialisation drops back to state 0 so it is retried
@@ -2389,7 +2388,7 @@ public final class GameUtil extends FullCanvas
 						case 45:
 						case 50:
 						case 51:
-							flushEvents();
+							flushKeys();
 							// These states wait for an answer and then start the closing sequence
 							// in state 60.
 							if (isAnswered) {
@@ -2410,41 +2409,40 @@ public final class GameUtil extends FullCanvas
 						case 30:
 						case 34:
 						case 46:
-							flushEvents();
-							view.update(frameDelta);
+							flushKeys();
+							view.advanceFrame(frameDelta);
 							break;
 						case 13: {
 							if (!initialized) {
 								initCaches();
 								loadIndex();
-								int index = view.getSlot();
+								int index = view.getGameType();
 								setPack(index);
 								loadPack(1);
-								index = view.getSlot();
+								index = view.getGameType();
 								setCurrentLevel(index);
-								initTabs();
 								loadGameData();
 
 								advanceStep();
 
 								setKeyMasks(keyBitMasks);
 								setKeyInput(0);
-								initScreens();
+								loadLanguages();
 
 								controller.select(25, 0);
 
 								loadPack(4);
-								resetSlide();
+								resetTitle();
 								selectTab();
 
 								initialized = true;
 							}
 
-							layoutScreen(false);
-							if ((view.hasSavedState()) && (hasExtraPage)) {
+							updateSoundOption(false);
+							if ((view.isFirstRun()) && (hasExtraPage)) {
 								fontScale = 17;
 							} else {
-								view.resetState();
+								view.resetScores();
 								fontScale = 55;
 							}
 							// stop the tick thread and wait until it has acknowledged
@@ -2460,17 +2458,17 @@ public final class GameUtil extends FullCanvas
 								}
 							}
 
-							GameCanvas.loader.load(GameCanvas.menuResource);
+							view.loadImage(GameCanvas.IMG_FOND_MENU);
 							// Events collected before the screen change are discarded.
 							eventCount2 = 0;
 							tick();
 							break;
 						}
 						case 14:
-							flushEvents();
-							view.update(frameDelta);
+							flushKeys();
+							view.advanceFrame(frameDelta);
 
-							view.elapsedTime += frameDelta;
+							view.tickTime += frameDelta;
 							break;
 						case 15:
 							if (loadSplash(frameDelta)) {
@@ -2482,14 +2480,14 @@ public final class GameUtil extends FullCanvas
 							// The title appears after 2000 ms in this state.
 							idleTicks += frameDelta;
 							if (idleTicks > 2000L) {
-								layoutScreen(false);
-								if ((view.hasSavedState()) && (hasExtraPage)) {
+								updateSoundOption(false);
+								if ((view.isFirstRun()) && (hasExtraPage)) {
 									fontScale = 17;
 								} else {
-									view.resetState();
+									view.resetScores();
 									fontScale = 55;
 								}
-								view.showScreen(GameCanvas.titleScreen);
+								view.unloadImage(GameCanvas.IMG_LOGO_BULKY);
 							}
 							break;
 						case 27:
@@ -2524,14 +2522,14 @@ public final class GameUtil extends FullCanvas
 							if (!autoAdvance) {
 								setSequenceEnabled(true);
 							}
-							if (view.isFlagged()) {
-								view.setFlagged(false);
+							if (view.isLocked()) {
+								view.setLocked(false);
 							}
-							flushEvents();
-							view.update(frameDelta);
+							flushKeys();
+							view.advanceFrame(frameDelta);
 							break;
 						case 28:
-							flushEvents();
+							flushKeys();
 							if (activePack >= 0) {
 								// 400 is Player.STARTED. A running player is stopped; otherwise
 								// loopCount is cleared.
@@ -2544,19 +2542,19 @@ public final class GameUtil extends FullCanvas
 							break;
 						case 42:
 							fontScale = 44;
-							computeScrollLayout(false);
+							computeChart(false);
 							break;
 						case 43:
 							fontScale = 45;
-							computeScrollLayout(true);
+							computeChart(true);
 							break;
 						case 47:
 							// One choice is revealed per idle tick, up to four. After the fourth,
 							// the dialog closes and the state moves to 25.
-							if (view.isIdle()) {
+							if (view.isPendingReset()) {
 								boolean flag = false;
 								if (choiceIndex < 4) {
-									view.revealChoice(choiceIndex);
+									view.setPage(choiceIndex);
 									MenuState menu = controller;
 									int item = choices[choiceIndex];
 									// find the item's position within its category
@@ -2609,25 +2607,25 @@ public final class GameUtil extends FullCanvas
 										scratch[0]++;
 									}
 									menu.select(item, itemSlot);
-									view.setWaiting(false);
+									view.setPendingReset(false);
 									choiceIndex += 1;
 									flag = true;
 								}
 								if (flag) {
 									fontScale = 30;
 								} else {
-									view.setFlagged(false);
-									view.closeDialog();
+									view.setLocked(false);
+									view.finishRound();
 
 									fontScale = 25;
 								}
 							}
-							view.updateLayout();
+							view.setupChart();
 							break;
 						case 48:
 						case 49:
-							flushEvents();
-							view.update(frameDelta);
+							flushKeys();
+							view.advanceFrame(frameDelta);
 							break;
 						case 55: {
 							long phaseDelta = frameDelta;
@@ -2672,9 +2670,9 @@ public final class GameUtil extends FullCanvas
 							break;
 						}
 						case 71: {
-							if ((controller.activeGame == 20)
-									&& (view.isFlagged())) {
-								view.setWaiting(true);
+							if ((controller.gameType == 20)
+									&& (view.isLocked())) {
+								view.setPendingReset(true);
 								int length = 0;
 								chosenSlot = -1;
 								chosenIndex = -1;
@@ -2682,10 +2680,10 @@ public final class GameUtil extends FullCanvas
 									scratch[1] = 0;
 									scratch[0] = 0;
 									while (scratch[0] < frameTiming.length) {
-										chosenIndex = indexOf(
+										chosenIndex = findTextIndex(
 												frameTiming[scratch[0]][1],
 												frameTiming[scratch[0]][0]);
-										if (view.isAvailable(frameTiming[scratch[0]][1],
+										if (view.isUnlocked(frameTiming[scratch[0]][1],
 												chosenIndex)) {
 											scratch[1]++;
 										}
@@ -2703,9 +2701,9 @@ public final class GameUtil extends FullCanvas
 													.nextInt() & 0x7FFFFFFF) % (frameTiming.length
 													- 1 + 1));
 											chosenSlot = (byte) frameTiming[scratch[0]][1];
-											chosenIndex = indexOf(chosenSlot,
+											chosenIndex = findTextIndex(chosenSlot,
 													frameTiming[scratch[0]][0]);
-										} while (!view.isAvailable(chosenSlot, chosenIndex));
+										} while (!view.isUnlocked(chosenSlot, chosenIndex));
 									}
 								}
 								// The randomly chosen entry supplies only its own category. Every
@@ -2752,7 +2750,7 @@ public final class GameUtil extends FullCanvas
 											k = 0
 													+ ((random
 													.nextInt() & 0x7FFFFFFF) % (length - 1 + 1));
-										} while (!view.isAvailable(j, k));
+										} while (!view.isUnlocked(j, k));
 										switch (j) {
 											case 0:
 												choices[j] = itemsOne[k];
@@ -2771,39 +2769,39 @@ public final class GameUtil extends FullCanvas
 										}
 									}
 								}
-								view.prepareChoices();
+								view.clearRoundResults();
 								choiceIndex = 0;
 								fontScale = 47;
-								view.updateLayout();
+								view.setupChart();
 							}
-							flushEvents();
+							flushKeys();
 							long deltaTime2 = frameDelta;
-							switch (controller.activeGame) {
+							switch (controller.gameType) {
 								case 0: {
-									StageScreen menu = controller.bounceGame;
+									StageScreen menu = controller.reactionExercise;
 									switch (menu.state) {
 										case 0:
 											// Difficulty 1 starts setup ten levels higher here,
 											// and four higher in the spot game.
-											if (menu.difficulty == 1) {
-												menu.setup(menu.level + 10);
+											if (menu.startLevel == 1) {
+												menu.loadLevel(menu.level + 10);
 											} else {
-												menu.setup(menu.level);
+												menu.loadLevel(menu.level);
 											}
-											menu.canvas.loadResource(GameCanvas.backgroundImageId);
-											menu.canvas.loadResource(GameCanvas.brickImageId);
-											menu.canvas.loadResource(GameCanvas.brickAltImageId);
-											menu.canvas.loadResource(GameCanvas.ballImageId);
-											menu.canvas.loadResource(GameCanvas.frameImageId);
-											menu.canvas.finishLoading();
-											menu.canvas.loadResource(GameCanvas.paddleImageId);
+											menu.canvas.loadImage(GameCanvas.IMG_FOND);
+											menu.canvas.loadImage(GameCanvas.IMG_CARACS);
+											menu.canvas.loadImage(GameCanvas.IMG_BIGFRAME);
+											menu.canvas.loadImage(GameCanvas.IMG_BALLE);
+											menu.canvas.loadImage(GameCanvas.IMG_TOOLTIP);
+											menu.canvas.initBounds();
+											menu.canvas.loadImage(GameCanvas.IMG_MEDIUMFRAME);
 											menu.state = 1;
 											break;
 										case 1:
 											menu.state = 2;
 											break;
 										case 2:
-											menu.elapsed += deltaTime2;
+											menu.lastTick += deltaTime2;
 											if (menu.bounceCooldown > 0L) {
 												menu.bounceCooldown = Math.max(menu.bounceCooldown
 														- deltaTime2, 0L);
@@ -2814,20 +2812,20 @@ public final class GameUtil extends FullCanvas
 											// 2 marks a hidden extra.
 											menu.cleared = true;
 											int j;
-											for (j = 0; j < menu.targetCount; j++) {
-												if (menu.targets[2][j] != 1) {
+											for (j = 0; j < menu.enemyCount; j++) {
+												if (menu.enemies[2][j] != 1) {
 													menu.cleared = false;
 												}
 											}
-											for (j = 0; j < menu.extraCount; j++) {
-												if (menu.extras[2][j] != 1) {
+											for (j = 0; j < menu.itemCount; j++) {
+												if (menu.items[2][j] != 1) {
 													menu.cleared = false;
 												}
 											}
 											if (menu.cleared) {
-												menu.round++;
+												menu.currentRound++;
 												menu.roundHits = 0;
-												if (menu.round < 10) {
+												if (menu.currentRound < 10) {
 													if (menu.scoredThisRound) {
 														menu.level += 1;
 													}
@@ -2838,176 +2836,176 @@ public final class GameUtil extends FullCanvas
 													// Example: 26 hits give 26 * 400 / 104 = 100.
 													menu.score = (menu.score * 400 / 104);
 
-													menu.canvas.submitScore(0,
+													menu.canvas.record(0,
 															(byte) menu.score,
-															menu.difficulty);
-													StageScreen.release();
-													GameCanvas.saveRecords();
+															menu.startLevel);
+													StageScreen.setupKeys();
+													GameCanvas.resetSound();
 
 													menu.state = 4;
 												}
 											} else {
-												for (j = 0; j < menu.targetCount; j++)
-													if ((menu.targets[2][j] == 3)
-															|| (menu.targets[2][j] == 4)) {
-														menu.targets[3][j] += deltaTime2;
-														if (menu.targets[3][j] < 100) {
-															menu.targets[4][j] = 0;
-														} else if (menu.targets[3][j] < 200) {
-															menu.targets[4][j] = 1;
-														} else if (menu.targets[3][j] < 300) {
-															menu.targets[4][j] = 2;
-														} else if (menu.targets[3][j] < 400) {
-															menu.targets[4][j] = 3;
+												for (j = 0; j < menu.enemyCount; j++)
+													if ((menu.enemies[2][j] == 3)
+															|| (menu.enemies[2][j] == 4)) {
+														menu.enemies[3][j] += deltaTime2;
+														if (menu.enemies[3][j] < 100) {
+															menu.enemies[4][j] = 0;
+														} else if (menu.enemies[3][j] < 200) {
+															menu.enemies[4][j] = 1;
+														} else if (menu.enemies[3][j] < 300) {
+															menu.enemies[4][j] = 2;
+														} else if (menu.enemies[3][j] < 400) {
+															menu.enemies[4][j] = 3;
 														} else {
-															menu.targets[2][j] = 1;
+															menu.enemies[2][j] = 1;
 														}
 													}
-												for (j = 0; j < menu.extraCount; j++)
-													if ((menu.extras[2][j] == 3)
-															|| (menu.extras[2][j] == 4)) {
-														menu.extras[3][j] += deltaTime2;
-														if (menu.extras[3][j] < 100) {
-															menu.extras[4][j] = 0;
-														} else if (menu.extras[3][j] < 200) {
-															menu.extras[4][j] = 1;
-														} else if (menu.extras[3][j] < 300) {
-															menu.extras[4][j] = 2;
-														} else if (menu.extras[3][j] < 400) {
-															menu.extras[4][j] = 3;
+												for (j = 0; j < menu.itemCount; j++)
+													if ((menu.items[2][j] == 3)
+															|| (menu.items[2][j] == 4)) {
+														menu.items[3][j] += deltaTime2;
+														if (menu.items[3][j] < 100) {
+															menu.items[4][j] = 0;
+														} else if (menu.items[3][j] < 200) {
+															menu.items[4][j] = 1;
+														} else if (menu.items[3][j] < 300) {
+															menu.items[4][j] = 2;
+														} else if (menu.items[3][j] < 400) {
+															menu.items[4][j] = 3;
 														} else {
-															menu.extras[2][j] = 1;
+															menu.items[2][j] = 1;
 														}
 													}
 												menu.hitThisFrame = false;
 												if (menu.checkHits) {
-													for (j = 0; j < menu.targetCount; j++)
-														if ((menu.targets[2][j] == 0)
-																&& (menu.collides(
-																menu.posX,
-																menu.posY,
-																menu.targets[0][j],
-																menu.targets[1][j],
-																GameCanvas.ballImageId,
-																menu.targetSize))) {
+													for (j = 0; j < menu.enemyCount; j++)
+														if ((menu.enemies[2][j] == 0)
+																&& (menu.overlaps(
+																menu.targetX,
+																menu.targetY,
+																menu.enemies[0][j],
+																menu.enemies[1][j],
+																GameCanvas.IMG_BALLE,
+																menu.enemyImage))) {
 															stopIfCurrent(8205);
 															playSound(8205, 1);
 															menu.bounceCooldown = 500L;
 															menu.score += 1;
 															menu.roundHits += 1;
-															menu.targets[2][j] = 3;
+															menu.enemies[2][j] = 3;
 
 															menu.hitThisFrame = true;
 															menu.scoredThisRound = true;
 														}
-													for (j = 0; j < menu.extraCount; j++)
-														if ((menu.extras[2][j] == 0)
-																&& (menu.collides(
-																menu.posX,
-																menu.posY,
-																menu.extras[0][j],
-																menu.extras[1][j],
-																GameCanvas.ballImageId,
-																menu.extraSize))) {
+													for (j = 0; j < menu.itemCount; j++)
+														if ((menu.items[2][j] == 0)
+																&& (menu.overlaps(
+																menu.targetX,
+																menu.targetY,
+																menu.items[0][j],
+																menu.items[1][j],
+																GameCanvas.IMG_BALLE,
+																menu.itemImage))) {
 															stopIfCurrent(8205);
 															playSound(8205, 1);
 															menu.bounceCooldown = 500L;
 															menu.score += 1;
 															menu.roundHits += 1;
-															menu.extras[2][j] = 3;
+															menu.items[2][j] = 3;
 
 															menu.hitThisFrame = true;
 															menu.scoredThisRound = true;
 														}
 												}
-												if (menu.elapsed > 5000L) {
-													for (j = 0; j < menu.extraCount; j++) {
-														if ((menu.extras[2][j] == 2)
+												if (menu.lastTick > 5000L) {
+													for (j = 0; j < menu.itemCount; j++) {
+														if ((menu.items[2][j] == 2)
 																&& (1 + ((random
 																.nextInt() & 0x7FFFFFFF) % 100) > 75)) {
-															menu.extras[2][j] = 0;
+															menu.items[2][j] = 0;
 														}
 													}
 												}
 												// A hit check that finds nothing starts every live
 												// target and extra fading out.
 												if ((!menu.hitThisFrame) && (menu.checkHits)) {
-													for (j = 0; j < menu.targetCount; j++) {
-														if (menu.targets[2][j] == 0) {
-															menu.targets[2][j] = 4;
+													for (j = 0; j < menu.enemyCount; j++) {
+														if (menu.enemies[2][j] == 0) {
+															menu.enemies[2][j] = 4;
 														}
 													}
-													for (j = 0; j < menu.extraCount; j++) {
-														if ((menu.extras[2][j] == 0)
-																|| (menu.extras[2][j] == 2)) {
-															menu.extras[2][j] = 4;
+													for (j = 0; j < menu.itemCount; j++) {
+														if ((menu.items[2][j] == 0)
+																|| (menu.items[2][j] == 2)) {
+															menu.items[2][j] = 4;
 														}
 													}
 												}
 												// Movement is per tick, not per millisecond.
 												// Example: speedX 50 moves 50 * 240 / 1000 = 12 px,
 												// and speedY 50 moves 16 px.
-												menu.posX += menu.dirX
-														* (menu.speedX * 240 / 1000);
+												menu.targetX += menu.dirX
+														* (menu.delay * 240 / 1000);
 
-												menu.posY += menu.dirY
-														* (menu.speedY * 320 / 1000);
+												menu.targetY += menu.dirY
+														* (menu.maxDelay * 320 / 1000);
 
 												// bounce off the side walls
-												if (menu.posX <= menu.canvas.getImageWidth(GameCanvas.ballImageId) >> 1) {
+												if (menu.targetX <= menu.canvas.getImageWidth(GameCanvas.IMG_BALLE) >> 1) {
 													menu.dirX = (-menu.dirX);
-													menu.posX = (menu.canvas.getImageWidth(
-															GameCanvas.ballImageId) >> 1);
-													menu.speedX += 2;
+													menu.targetX = (menu.canvas.getImageWidth(
+															GameCanvas.IMG_BALLE) >> 1);
+													menu.delay += 2;
 													// The wall sound is suppressed for 500 ms after a
 													// target hit.
 													if (menu.bounceCooldown == 0L) {
 														playSound(8211, 1);
 													}
-												} else if (menu.posX
-														+ (menu.canvas.getImageWidth(GameCanvas.ballImageId) >> 1) >= 240) {
+												} else if (menu.targetX
+														+ (menu.canvas.getImageWidth(GameCanvas.IMG_BALLE) >> 1) >= 240) {
 													menu.dirX = (-menu.dirX);
-													menu.posX = (240 - (menu.canvas.getImageWidth(GameCanvas.ballImageId) >> 1));
-													menu.speedX += 2;
+													menu.targetX = (240 - (menu.canvas.getImageWidth(GameCanvas.IMG_BALLE) >> 1));
+													menu.delay += 2;
 													if (menu.bounceCooldown == 0L) {
 														playSound(8211, 1);
 													}
 												}
 												// bounce off the top and bottom of the play area
-												if (menu.posY
-														- (menu.canvas.getImageHeight(GameCanvas.ballImageId) >> 1) <= 34) {
+												if (menu.targetY
+														- (menu.canvas.getImageHeight(GameCanvas.IMG_BALLE) >> 1) <= 34) {
 													menu.dirY = (-menu.dirY);
-													menu.posY = (34 + (menu.canvas.getImageHeight(
-															GameCanvas.ballImageId) >> 1));
-													menu.speedY += 2;
+													menu.targetY = (34 + (menu.canvas.getImageHeight(
+															GameCanvas.IMG_BALLE) >> 1));
+													menu.maxDelay += 2;
 													if (menu.bounceCooldown == 0L) {
 														playSound(8211, 1);
 													}
-												} else if (menu.posY
-														+ (menu.canvas.getImageHeight(GameCanvas.ballImageId) >> 1) >= 275) {
+												} else if (menu.targetY
+														+ (menu.canvas.getImageHeight(GameCanvas.IMG_BALLE) >> 1) >= 275) {
 													menu.dirY = (-menu.dirY);
-													menu.posY = (275 - (menu.canvas.getImageHeight(
-															GameCanvas.ballImageId) >> 1));
-													menu.speedY += 2;
+													menu.targetY = (275 - (menu.canvas.getImageHeight(
+															GameCanvas.IMG_BALLE) >> 1));
+													menu.maxDelay += 2;
 													if (menu.bounceCooldown == 0L) {
 														playSound(8211, 1);
 													}
 												}
 												// Each bounce adds 2 to the speed. The cap is 50 on
 												// difficulty 0 and 70 otherwise.
-												if (menu.difficulty == 0) {
-													if (menu.speedX > 50) {
-														menu.speedX = 50;
+												if (menu.startLevel == 0) {
+													if (menu.delay > 50) {
+														menu.delay = 50;
 													}
-													if (menu.speedY > 50) {
-														menu.speedY = 50;
+													if (menu.maxDelay > 50) {
+														menu.maxDelay = 50;
 													}
 												} else {
-													if (menu.speedX > 70) {
-														menu.speedX = 70;
+													if (menu.delay > 70) {
+														menu.delay = 70;
 													}
-													if (menu.speedY > 70) {
-														menu.speedY = 70;
+													if (menu.maxDelay > 70) {
+														menu.maxDelay = 70;
 													}
 												}
 												// Hits are tested only on ticks where checkHits was
@@ -3016,12 +3014,12 @@ public final class GameUtil extends FullCanvas
 											}
 											break;
 										case 3:
-											if (menu.canvas.playTransition(deltaTime2)) {
+											if (menu.canvas.advancePulse(deltaTime2)) {
 												menu.state = 0;
 											}
 											break;
 										case 4:
-											menu.canvas.update(deltaTime2);
+											menu.canvas.advanceFrame(deltaTime2);
 											break;
 										default:
 											break;
@@ -3029,7 +3027,7 @@ public final class GameUtil extends FullCanvas
 									break;
 								}
 								case 1: {
-									CardScreen menu = controller.cardGame;
+									CardScreen menu = controller.gridExercise;
 									// A queued state is applied at the start of the next tick, so
 									// enterState runs before that state's body.
 									if (menu.nextState != -1) {
@@ -3049,23 +3047,23 @@ public final class GameUtil extends FullCanvas
 											} else {
 												menu.setup(menu.level);
 											}
-											menu.canvas.loadResource(GameCanvas.cardImageId);
-											menu.canvas.loadResource(GameCanvas.backgroundImageId);
-											menu.canvas.loadResource(GameCanvas.panelImageId);
-											menu.canvas.loadResource(GameCanvas.frameImageId);
-											menu.canvas.finishLoading();
+											menu.canvas.loadImage(GameCanvas.cardImageId);
+											menu.canvas.loadImage(GameCanvas.backgroundImageId);
+											menu.canvas.loadImage(GameCanvas.panelImageId);
+											menu.canvas.loadImage(GameCanvas.frameImageId);
+											menu.canvas.initBounds();
 											menu.nextState = 1;
 											break;
 										case 1:
 										case 3:
-											if (menu.canvas.playTransition(deltaTime2)) {
+											if (menu.canvas.advancePulse(deltaTime2)) {
 												menu.state += 1;
 												menu.enterState();
 											}
 											break;
 										case 2:
 											menu.timer += deltaTime2;
-											menu.canvas.update(deltaTime2);
+											menu.canvas.advanceFrame(deltaTime2);
 											if (menu.timer > 3000L) {
 												// Subtracting instead of zeroing keeps the overshoot
 												// for the next interval.
@@ -3115,11 +3113,11 @@ public final class GameUtil extends FullCanvas
 
 													playSound(32771, 1);
 												} else {
-													menu.canvas.submitScore(1,
+													menu.canvas.record(1,
 															(byte) menu.score,
 															menu.difficulty);
 													CardScreen.clearSelection();
-													GameCanvas.saveRecords();
+													GameCanvas.resetSound();
 													menu.nextState = 7;
 												}
 											}
@@ -3181,10 +3179,10 @@ public final class GameUtil extends FullCanvas
 											}
 											break;
 										case 7:
-											menu.canvas.update(deltaTime2);
+											menu.canvas.advanceFrame(deltaTime2);
 											break;
 										case 8:
-											if (menu.canvas.playTransition(deltaTime2)) {
+											if (menu.canvas.advancePulse(deltaTime2)) {
 												menu.state = 0;
 												menu.enterState();
 											}
@@ -3196,42 +3194,42 @@ public final class GameUtil extends FullCanvas
 									break;
 								}
 								case 2: {
-									SpotScreen menu = controller.spotGame;
+									SpriteBoard menu = controller.keypadExercise;
 									switch (menu.state) {
 										case 0:
-											menu.canvas.loadResource(GameCanvas.markerImageId);
-											menu.canvas.finishLoading();
-											menu.halfSize = (menu.canvas.getImageWidth(GameCanvas.markerImageId) >> 1);
-											if (menu.difficulty == 1) {
-												menu.setup(menu.level + 4);
+											menu.view.loadImage(GameCanvas.IMG_PUCE);
+											menu.view.initBounds();
+											menu.halfSize = (menu.view.getImageWidth(GameCanvas.IMG_PUCE) >> 1);
+											if (menu.mode == 1) {
+												menu.initLevel(menu.pending + 4);
 											} else {
-												menu.setup(menu.level);
+												menu.initLevel(menu.pending);
 											}
 											menu.state = 1;
 											break;
 										case 1:
 											// The first round skips the transition.
-											if ((menu.canvas.playTransition(deltaTime2))
-													|| (menu.round == 0)) {
-												menu.spots[3][menu.spotIndex] = 0;
+											if ((menu.view.advancePulse(deltaTime2))
+													|| (menu.level == 0)) {
+												menu.sprites[3][menu.selected] = 0;
 												menu.state = 2;
 											}
 											break;
 										case 2:
-											menu.correct = false;
-											if (menu.answered) {
-												if (menu.spots[2][menu.spotIndex] == menu.selected) {
+											menu.hintActive = false;
+											if (menu.flagB) {
+												if (menu.sprites[2][menu.selected] == menu.focus) {
 													playSound(32769, 1);
 													menu.state = 4;
-													menu.score += 1;
-													menu.found += 1;
-													menu.selected = -1;
-													menu.correct = true;
+													menu.result += 1;
+													menu.elapsed += 1;
+													menu.focus = -1;
+													menu.hintActive = true;
 
-													menu.canvas.markRegion(
-															menu.spots[0][menu.spotIndex]
+													menu.view.spawnParticles(
+															menu.sprites[0][menu.selected]
 															- menu.halfSize,
-															menu.spots[1][menu.spotIndex]
+															menu.sprites[1][menu.selected]
 															- menu.halfSize,
 															menu.halfSize << 1,
 															menu.halfSize << 1, true);
@@ -3241,69 +3239,69 @@ public final class GameUtil extends FullCanvas
 												}
 												menu.timer = 0L;
 											}
-											menu.answered = false;
+											menu.flagB = false;
 											break;
 										case 3:
-											if (menu.canvas.playAnimation(1, deltaTime2)) {
-												menu.advancing = false;
-												menu.canvas.resetAnimation();
+											if (menu.view.advanceBar(1, deltaTime2)) {
+												menu.finished = false;
+												menu.view.resetInput();
 												menu.state = 2;
 											}
 											break;
 										case 4:
 											menu.timer += deltaTime2;
-											if (menu.found == menu.total) {
-												menu.allFound = true;
+											if (menu.elapsed == menu.spriteCount) {
+												menu.spawnFlag = true;
 											}
 											if (menu.timer >= 2000L) {
-												menu.allFound = false;
-												if ((menu.correct)
-														&& (menu.found != menu.total)) {
-													menu.advancing = true;
+												menu.spawnFlag = false;
+												if ((menu.hintActive)
+														&& (menu.elapsed != menu.spriteCount)) {
+													menu.finished = true;
 												} else {
-													menu.round += 1;
+													menu.level += 1;
 													// Four rounds are played. Finding every spot in a
 													// round adds 10 points and, except in the last
 													// round, raises the level.
-													if (menu.round < 4) {
-														if (menu.found == menu.total) {
-															menu.score += 10;
-															menu.level += 1;
+													if (menu.level < 4) {
+														if (menu.elapsed == menu.spriteCount) {
+															menu.result += 10;
+															menu.pending += 1;
 														}
 														menu.state = 0;
 
 														playSound(32771, 1);
 													} else {
-														if (menu.found == menu.total) {
-															menu.score += 10;
+														if (menu.elapsed == menu.spriteCount) {
+															menu.result += 10;
 														}
 														// Example: 45 points become 45 * 100 / 90 = 50.
-														menu.score = (menu.score * 100 / 90);
+														menu.result = (menu.result * 100 / 90);
 
-														menu.canvas.submitScore(2,
-																(byte) menu.score,
-																menu.difficulty);
-														SpotScreen.release();
-														GameCanvas.saveRecords();
+														menu.view.record(2,
+																(byte) menu.result,
+																menu.mode);
+														SpriteBoard.releaseSounds();
+														GameCanvas.resetSound();
 														menu.state = 5;
 													}
 												}
 												// advancing stays set across ticks until the
 												// animation reports completion. Only then does the
 												// next spot open.
-												if ((menu.advancing)
-														&& (menu.canvas.playAnimation(0,
+												if ((menu.finished)
+														&& (menu.view.advanceBar(0,
 														deltaTime2))) {
-													menu.canvas.resetAnimation();
-													menu.spotIndex += 1;
-													menu.spots[3][menu.spotIndex] = 0;
+													menu.view.resetInput();
+													menu.selected += 1;
+													menu.sprites[3][menu.selected] = 0;
 
 													menu.state = 3;
 												}
 											}
 											break;
 										case 5:
-											menu.canvas.update(deltaTime2);
+											menu.view.advanceFrame(deltaTime2);
 											break;
 										default:
 											break;
@@ -3313,60 +3311,60 @@ public final class GameUtil extends FullCanvas
 								}
 								case 3:
 								case 4:
-									controller.sortGame.update(deltaTime2);
+									controller.exercise3.update(deltaTime2);
 									break;
 								case 5:
-									controller.matchGame.update(deltaTime2);
+									controller.exercise5.update(deltaTime2);
 									break;
 								case 6:
-									controller.quizGame.update(deltaTime2);
+									controller.exercise6.update(deltaTime2);
 									break;
 								case 7:
-									controller.mazeGame.update(deltaTime2);
+									controller.exercise7.update(deltaTime2);
 									break;
 								case 8:
-									controller.puzzleGame.update(deltaTime2);
+									controller.exercise8.update(deltaTime2);
 									break;
 								case 9:
-									controller.memoryGame.update(deltaTime2);
+									controller.exercise9.update(deltaTime2);
 									break;
 								case 10:
-									controller.countGame.update(deltaTime2);
+									controller.exercise10.update(deltaTime2);
 									break;
 								case 11:
-									controller.colorGame.update(deltaTime2);
+									controller.exercise11.update(deltaTime2);
 									break;
 								case 12:
-									controller.shapeGame.update(deltaTime2);
+									controller.exercise12.update(deltaTime2);
 									break;
 								case 13:
-									controller.orderGame.update(deltaTime2);
+									controller.exercise13.update(deltaTime2);
 									break;
 								case 14:
-									controller.pairGame.update(deltaTime2);
+									controller.exercise14.update(deltaTime2);
 									break;
 								case 15:
-									controller.findGame.update(deltaTime2);
+									controller.exercise15.update(deltaTime2);
 									break;
 								case 16:
-									controller.timeGame.update(deltaTime2);
+									controller.exercise16.tick(deltaTime2);
 									break;
 								case 17:
-									controller.dropGame.update(deltaTime2);
+									controller.exercise17.update(deltaTime2);
 									break;
 								case 18:
-									controller.catchGame.update(deltaTime2);
+									controller.exercise18.update(deltaTime2);
 									break;
 								case 19:
-									controller.pathGame.update(deltaTime2);
+									controller.exercise19.update(deltaTime2);
 									break;
 								case 20:
-									controller.shopGame.update(deltaTime2);
+									controller.exercise20.update(deltaTime2);
 									break;
 								default:
 									break;
 							}
-							view.refresh();
+							view.updateParticles();
 							break;
 						}
 						default:
@@ -3408,68 +3406,35 @@ public final class GameUtil extends FullCanvas
     private static Image screenBuffer;
     private static boolean repaintPending;
     private static byte soundMode;
-    private static byte entryStride;
     private static String statusText;
     private static byte[][] textTable;
-    private static byte[][] labelData;
     private static byte[] textIndex;
     private static byte[] textBuffer;
-    private static byte labelCount;
     private static int loadStep;
     public static int selectedItem = -1;
     private static int menuOffset;
-    public static int titleOffset;
     private static int loadProgress = 0;
-    private static byte[][] languageData;
-    private static int[] languageColumns;
-    private static boolean soundAvailable;
-    private static boolean soundStopped = false;
     private static InputStream soundStream;
     private static int trackId;
-    private static boolean looping = false;
     private static int volume;
-    private static int[] keyQueue;
-    private static int keyCount = 0;
     private static long splashTime = 0L;
     private static Image splashImage = null;
     private static short splashIndex = -1;
     private static int splashColor;
-    public static int state;
-    private static int previousState;
-    private static final int[] optionMenu;
-    private static int[] categoryTexts;
-    public static final int[] firstCategoryTexts;
-    public static final int[] secondCategoryTexts;
-    public static final int[] thirdCategoryTexts;
-    public static final int[] fourthCategoryTexts;
-    private static final int[] pauseMenu;
-    private static final int[] gameMenu;
-    private static final int[] pauseMenuKinds;
-    private static final int[] gameMenuKinds;
-    private static int[] languageLogos;
-    private static final int[] optionMenuKinds;
-    public static final int[] firstIds;
-    public static final int[] fourthIds;
-    public static final int[] secondIds;
-    public static final int[] thirdIds;
     public static String[] languageNames;
     private short titleX;
     private boolean titleSettled;
     private boolean unlockAll = false;
     private boolean confirmPending = false;
     private int[] temp = new int[4];
-    private static int menuIndex;
-    private int pageIndex = 0;
     private int soundOption = 0;
     private byte trendIcon;
-    private static int logoImage;
     private int labelTotal = 0;
-    private static boolean multiLanguage;
     private boolean hasLabels = false;
     private String[] labels;
     private int menuTop = 0;
-    private Renderer renderer;
-    private GameSession session;
+    private static int pulseLevel;
+    private static boolean pulseRising;
     
     /**
      * The platform calls this when the canvas leaves the screen, so sound is paused and the pause
@@ -3485,10 +3450,10 @@ public final class GameUtil extends FullCanvas
      * call returns at the third guard.
      */
     public static void pauseGame() {
-        if (Renderer.current.isTransitioning() || GameUtil.state == 15 || GameUtil.state == 0) {
+        if (GameCanvas.instance.isFinished() || GameUtil.fontScale == 15 || GameUtil.fontScale == 0) {
             return;
         }
-        if ((GameUtil.stateFlags & 4) != 4 || !GameUtil.soundAvailable) {
+        if ((GameUtil.stateFlags & 4) != 4 || !GameUtil.active2) {
             return;
         }
         if ((GameUtil.stateFlags & 1) != 1 || (GameUtil.stateFlags & 3) == 3 || (GameUtil.stateFlags & 8) == 8) {
@@ -3496,12 +3461,12 @@ public final class GameUtil extends FullCanvas
         }
         // Bit 8 is set before stopping so the pause is recorded even if stopSound fails.
         GameUtil.stateFlags |= 8;
-        if (!GameUtil.soundStopped) {
-            GameUtil.soundStopped = true;
+        if (!GameUtil.exiting) {
+            GameUtil.exiting = true;
             // A looping track spends one of its remaining plays, and a non-looping one loses all
             // of them. When none are left, currentTrack -1 marks that nothing is held for
             // resuming.
-            if (GameUtil.looping) {
+            if (GameUtil.isLooping) {
                 if (GameUtil.loopCount != 0) {
                     --GameUtil.loopCount;
                 }
@@ -3510,7 +3475,7 @@ public final class GameUtil extends FullCanvas
                 GameUtil.loopCount = 0;
             }
             if (GameUtil.loopCount == 0) {
-                GameUtil.currentTrack = -1;
+                GameUtil.activePack = -1;
             }
             stopSound();
         }
@@ -3520,7 +3485,7 @@ public final class GameUtil extends FullCanvas
     public static void resetState() {
         // Clears every flag, but only when bit 1 was set.
         if ((GameUtil.stateFlags & 1) == 1) {
-            releaseAudio();
+            resetPlayer();
             GameUtil.stateFlags = 0;
         }
     }
@@ -3531,18 +3496,18 @@ public final class GameUtil extends FullCanvas
      * 12..0.
      */
     public static void pulseLogo() {
-        if (Renderer.current.pulseRising) {
-            Renderer.current.pulseLevel++;
-            if (Renderer.current.pulseLevel > 23) {
-                Renderer.current.pulseLevel = 12;
-                Renderer.current.pulseRising = false;
+        if (pulseRising) {
+            pulseLevel++;
+            if (pulseLevel > 23) {
+                pulseLevel = 12;
+                pulseRising = false;
             }
         }
         else {
-            Renderer.current.pulseLevel--;
-            if (Renderer.current.pulseLevel < 0) {
-                Renderer.current.pulseLevel = 13;
-                Renderer.current.pulseRising = true;
+            pulseLevel--;
+            if (pulseLevel < 0) {
+                pulseLevel = 13;
+                pulseRising = true;
             }
         }
         // serviceRepaints blocks until the paint has run, so each step is drawn before the caller
@@ -3558,8 +3523,8 @@ public final class GameUtil extends FullCanvas
      */
     private static boolean loadSplash(final long n) {
         GameUtil.splashTime += n;
-        for (int i = 0; i < GameUtil.keyCount; ++i) {
-            if ((GameUtil.keyQueue[i] & 0x80000) > 0) {
+        for (int i = 0; i < GameUtil.eventCount2; ++i) {
+            if ((GameUtil.pendingEvents[i] & 0x80000) > 0) {
                 exitApp();
             }
         }
@@ -3616,33 +3581,33 @@ public final class GameUtil extends FullCanvas
                 return "00.03.02";
             }
             case 1: {
-                // Bases 260, 263 and 266 are three apart, so each setting is expected in 0..2.
-                return getText(260 + Settings.firstSetting);
+                // The puzzle's current figure (0..2), shirt number (0..2) and colour (0..4).
+                return getText(260 + PuzzleScreen.rowIndex);
             }
             case 2: {
-                return getText(263 + Settings.secondSetting);
+                return getText(263 + PuzzleScreen.colIndex);
             }
             case 3: {
-                return getText(266 + Settings.thirdSetting);
+                return getText(266 + PuzzleScreen.sliceIndex);
             }
             case 4: {
                 // Selection[0] picks the category table and selection[1] the entry in it.
                 // Categories above 3 show only the category name.
-                switch (Renderer.selection[0]) {
+                switch (GameCanvas.lastPick[0]) {
                     case 0: {
-                        return getText(GameUtil.firstCategoryTexts[Renderer.selection[1]]);
+                        return getText(GameUtil.bonusIconIds[GameCanvas.lastPick[1]]);
                     }
                     case 1: {
-                        return getText(GameUtil.secondCategoryTexts[Renderer.selection[1]]);
+                        return getText(GameUtil.armorIds[GameCanvas.lastPick[1]]);
                     }
                     case 2: {
-                        return getText(GameUtil.thirdCategoryTexts[Renderer.selection[1]]);
+                        return getText(GameUtil.accessoryIds[GameCanvas.lastPick[1]]);
                     }
                     case 3: {
-                        return getText(GameUtil.fourthCategoryTexts[Renderer.selection[1]]);
+                        return getText(GameUtil.optionsD[GameCanvas.lastPick[1]]);
                     }
                     default: {
-                        return getText(GameUtil.categoryTexts[Renderer.selection[0]]);
+                        return getText(GameUtil.gameKeys[GameCanvas.lastPick[0]]);
                     }
                 }
             }
@@ -3660,7 +3625,7 @@ public final class GameUtil extends FullCanvas
                 return decodeText(expandString(140));
             }
             case 9: {
-                return getText(GameUtil.categoryTexts[Catalog.selectedCategory]);
+                return getText(GameUtil.gameKeys[GameCanvas.instance.getPage()]);
             }
             case 10: {
                 return "1";
@@ -3693,7 +3658,7 @@ public final class GameUtil extends FullCanvas
                 return "";
             }
         }
-        return getText(GameUtil.categoryTexts[Renderer.selection[0]]);
+        return getText(GameUtil.gameKeys[GameCanvas.lastPick[0]]);
     }
     
     private static void drawArrowLabel(final Graphics graphics, final int n, final int n2, final int n3) {
@@ -3708,27 +3673,27 @@ public final class GameUtil extends FullCanvas
         // Picks the logo and language index from the first letter of the name. "EN..." gives 0;
         // any other name starting with 'E' gives 4, so such names need at least two characters.
         // Names starting with another letter leave both unchanged.
-        switch (GameUtil.languageNames[this.renderer.getLanguageIndex()].charAt(0)) {
+        switch (GameUtil.languageNames[this.view.getGameType()].charAt(0)) {
             case 'D':
-                GameUtil.logoImage = GameUtil.languageLogos[3];
-                this.renderer.setLanguage((byte)3);
+                GameUtil.defaultColor = GameUtil.paletteIndexes[3];
+                this.view.setGameType((byte)3);
                 break;
             case 'F':
-                GameUtil.logoImage = GameUtil.languageLogos[1];
-                this.renderer.setLanguage((byte)1);
+                GameUtil.defaultColor = GameUtil.paletteIndexes[1];
+                this.view.setGameType((byte)1);
                 break;
             case 'I':
-                GameUtil.logoImage = GameUtil.languageLogos[2];
-                this.renderer.setLanguage((byte)2);
+                GameUtil.defaultColor = GameUtil.paletteIndexes[2];
+                this.view.setGameType((byte)2);
                 break;
             case 'E':
-                if (GameUtil.languageNames[this.renderer.getLanguageIndex()].charAt(1) == 'N') {
-                    GameUtil.logoImage = GameUtil.languageLogos[0];
-                    this.renderer.setLanguage((byte)0);
+                if (GameUtil.languageNames[this.view.getGameType()].charAt(1) == 'N') {
+                    GameUtil.defaultColor = GameUtil.paletteIndexes[0];
+                    this.view.setGameType((byte)0);
                     break;
                 }
-                GameUtil.logoImage = GameUtil.languageLogos[4];
-                this.renderer.setLanguage((byte)4);
+                GameUtil.defaultColor = GameUtil.paletteIndexes[4];
+                this.view.setGameType((byte)4);
                 break;
         }
     }
@@ -3769,105 +3734,105 @@ public final class GameUtil extends FullCanvas
      * it close up.
      */
     private void drawMenu(final Graphics graphics, final int selected, final int[] items) {
-        this.renderer.drawBackground(graphics);
-        switch (GameUtil.state) {
+        this.view.drawEdges(graphics);
+        switch (GameUtil.fontScale) {
             case 28:
-                if (this.renderer.isInGame()) {
+                if (this.view.isFirstRun()) {
                     // Shift binds looser than minus, so this is (350 - listHeight) / 2. For
                     // example 4 buttons 30 high: 30*4 + 4*3 = 132 and (350 - 132) >> 1 = 109.
-                    this.menuTop = 350 - (this.renderer.getImageHeight(Renderer.buttonImage) * items.length + 4 * (items.length - 1)) >> 1;
+                    this.menuTop = 350 - (this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF) * items.length + 4 * (items.length - 1)) >> 1;
                     break;
                 }
                 // falls through
             case 27:
-                this.menuTop = 61 + (this.renderer.getImageHeight(Renderer.buttonImage) >> 1);
+                this.menuTop = 61 + (this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF) >> 1);
                 break;
             case 32:
-                if (GameUtil.multiLanguage) {
-                    this.menuTop = 350 - (this.renderer.getImageHeight(Renderer.buttonImage) * items.length + 4 * (items.length - 1)) >> 1;
+                if (GameUtil.hasExtraPage) {
+                    this.menuTop = 350 - (this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF) * items.length + 4 * (items.length - 1)) >> 1;
                     break;
                 }
                 // Sizes for one row fewer, because item 111 is hidden when only one language
                 // exists.
-                this.menuTop = 350 - (this.renderer.getImageHeight(Renderer.buttonImage) * (items.length - 1) + 4 * (items.length - 2)) >> 1;
+                this.menuTop = 350 - (this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF) * (items.length - 1) + 4 * (items.length - 2)) >> 1;
                 break;
             default:
-                this.menuTop = 350 - (this.renderer.getImageHeight(Renderer.buttonImage) * items.length + 4 * (items.length - 1)) >> 1;
+                this.menuTop = 350 - (this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF) * items.length + 4 * (items.length - 1)) >> 1;
                 break;
         }
         // item 111 is only shown when more than one language is available
         int row = 0;
         for (int i = 0; i < items.length; ++i) {
-            if (items[i] != 111 || GameUtil.multiLanguage) {
+            if (items[i] != 111 || GameUtil.hasExtraPage) {
                 if (selected == i) {
                     // Anchor 17 is HCENTER|TOP: buttons are centred on x = 120, spaced by button
                     // height plus 4.
-                    graphics.drawImage(this.renderer.getImage(Renderer.buttonSelectedImage), 120, this.menuTop + row * (this.renderer.getImageHeight(Renderer.buttonImage) + 4), 17);
+                    graphics.drawImage(this.view.getImage(GameCanvas.IMG_BOUTON_ON), 120, this.menuTop + row * (this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF) + 4), 17);
                 }
                 else {
-                    graphics.drawImage(this.renderer.getImage(Renderer.buttonImage), 120, this.menuTop + row * (this.renderer.getImageHeight(Renderer.buttonImage) + 4), 17);
+                    graphics.drawImage(this.view.getImage(GameCanvas.IMG_BOUTON_OFF), 120, this.menuTop + row * (this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF) + 4), 17);
                 }
                 ++row;
             }
         }
         // Title, main and states 18/19 show only the left soft key.
-        if (GameUtil.state != 27 && GameUtil.state != 28 && GameUtil.state != 18 && GameUtil.state != 19) {
-            this.renderer.drawSoftKeys(graphics, true, true, 1, 3, false);
+        if (GameUtil.fontScale != 27 && GameUtil.fontScale != 28 && GameUtil.fontScale != 18 && GameUtil.fontScale != 19) {
+            this.view.drawArrows(graphics, true, true, 1, 3, false);
         }
         else {
-            this.renderer.drawSoftKeys(graphics, true, false, 1, -1, false);
+            this.view.drawArrows(graphics, true, false, 1, -1, false);
         }
-        if (GameUtil.state == 31) {
+        if (GameUtil.fontScale == 31) {
             for (int i = 0; i < items.length; ++i) {
                 if (selected == i) {
                     // Selected entries use icon i + 4 and the others icon i.
-                    this.renderer.drawIcon(graphics, (240 + this.renderer.getImageWidth(Renderer.buttonImage) >> 1) - this.renderer.getIconOffset(), this.menuTop + i * (this.renderer.getImageHeight(Renderer.buttonImage) + 4) + 12, i + 4);
+                    this.view.drawIcon(graphics, (240 + this.view.getImageWidth(GameCanvas.IMG_BOUTON_OFF) >> 1) - this.view.getStatusHeight(), this.menuTop + i * (this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF) + 4) + 12, i + 4);
                 }
                 else {
-                    this.renderer.drawIcon(graphics, (240 + this.renderer.getImageWidth(Renderer.buttonImage) >> 1) - this.renderer.getIconOffset(), this.menuTop + i * (this.renderer.getImageHeight(Renderer.buttonImage) + 4) + 12, i);
+                    this.view.drawIcon(graphics, (240 + this.view.getImageWidth(GameCanvas.IMG_BOUTON_OFF) >> 1) - this.view.getStatusHeight(), this.menuTop + i * (this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF) + 4) + 12, i);
                 }
             }
         }
-        else if (GameUtil.state == 37) {
+        else if (GameUtil.fontScale == 37) {
             for (int i = 0; i < items.length; ++i) {
                 // The lock shows on locked entries unless everything is unlocked. The selected
                 // entry takes the second lock frame, one frame width into the strip.
-                if (!this.renderer.unlocked[this.pageIndex][i][0] && !this.unlockAll) {
-                    Renderer.drawRegion(graphics, this.renderer.getImage(Renderer.lockImage), selected == i ? this.renderer.lockFrame[0] : 0, 0, this.renderer.lockFrame[0], this.renderer.lockFrame[1], 0,
-                            (240 + this.renderer.getImageWidth(Renderer.buttonImage) >> 1) - this.renderer.getIconOffset() + 5,
-                            this.menuTop + i * (this.renderer.getImageHeight(Renderer.buttonImage) + 4) + this.renderer.getImageHeight(Renderer.buttonImage) / 2 - 2, 3);
+                if (!this.view.unlocked[categoryIndex][i][0] && !this.unlockAll) {
+                    GameCanvas.drawSprite(graphics, this.view.getImage(GameCanvas.IMG_PICTO_CADENA), selected == i ? this.view.margins[0] : 0, 0, this.view.margins[0], this.view.margins[1], 0,
+                            (240 + this.view.getImageWidth(GameCanvas.IMG_BOUTON_OFF) >> 1) - this.view.getStatusHeight() + 5,
+                            this.menuTop + i * (this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF) + 4) + this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF) / 2 - 2, 3);
                 }
             }
         }
-        if (GameUtil.state == 18) {
-            setTextStyle(2, -1, 1);
+        if (GameUtil.fontScale == 18) {
+            setFont(2, -1, 1);
             drawEncoded(graphics, 102, 120, 10, 17);
-            drawEncoded(graphics, 103, 120, this.menuTop - this.renderer.getImageHeight(Renderer.buttonImage), 17);
+            drawEncoded(graphics, 103, 120, this.menuTop - this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF), 17);
         }
-        else if (GameUtil.state == 19) {
-            setTextStyle(2, -1, 1);
+        else if (GameUtil.fontScale == 19) {
+            setFont(2, -1, 1);
             drawEncoded(graphics, 106, 120, 10, 17);
-            drawEncoded(graphics, 107, 120, this.menuTop - this.renderer.getImageHeight(Renderer.buttonImage), 17);
+            drawEncoded(graphics, 107, 120, this.menuTop - this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF), 17);
         }
         else {
             this.drawTitle(graphics);
         }
         int line = 0;
         for (int i = 0; i < items.length; ++i) {
-            if (items[i] != 111 || GameUtil.multiLanguage) {
+            if (items[i] != 111 || GameUtil.hasExtraPage) {
                 if (selected == i) {
-                    setTextStyle(2, -1, 1);
+                    setFont(2, -1, 1);
                 }
                 else {
-                    setTextStyle(3, -1, 1);
+                    setFont(3, -1, 1);
                 }
-                drawEncoded(graphics, items[i], 120, this.menuTop + line * (this.renderer.getImageHeight(Renderer.buttonImage) + 4) + (this.renderer.getImageHeight(Renderer.buttonImage) >> 1) - 2, 3);
+                drawEncoded(graphics, items[i], 120, this.menuTop + line * (this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF) + 4) + (this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF) >> 1) - 2, 3);
                 ++line;
             }
         }
-        Renderer.resetClip(graphics);
-        if (GameUtil.state == 27) {
-            this.renderer.drawHint(graphics, 72, 181);
+        GameCanvas.clipFull(graphics);
+        if (GameUtil.fontScale == 27) {
+            this.view.drawButtons(graphics, 72, 181);
         }
     }
     
@@ -3876,9 +3841,9 @@ public final class GameUtil extends FullCanvas
      * runs.
      */
     private void drawTitle(final Graphics graphics) {
-        graphics.drawImage(this.renderer.getImage(GameUtil.logoImage), this.titleX, 7, 17);
+        graphics.drawImage(this.view.getImage(GameUtil.defaultColor), this.titleX, 7, 17);
         // slides in from the right, then settles at x = 120
-        if (!this.titleSettled && !this.renderer.isTransitioning()) {
+        if (!this.titleSettled && !this.view.isFinished()) {
             if (this.titleX < 120) {
                 ++this.titleX;
                 if (this.titleX == 120) {
@@ -3895,83 +3860,83 @@ public final class GameUtil extends FullCanvas
     }
     
     private void drawConfirmDialog(final Graphics graphics, final int textId) {
-        this.renderer.drawBackground(graphics);
-        this.renderer.drawSoftKeys(graphics, true, true, 1, 2, false);
-        setTextStyle(2, -1, 1);
+        this.view.drawEdges(graphics);
+        this.view.drawArrows(graphics, true, true, 1, 2, false);
+        setFont(2, -1, 1);
         drawEncoded(graphics, textId, 120, 10, 17);
-        Renderer.resetClip(graphics);
+        GameCanvas.clipFull(graphics);
         // Centres an 8-wide, 5-high frame panel on the 240x320 screen. Shift again applies to the
         // whole difference.
-        this.renderer.drawPanel(graphics, 240 - (this.renderer.frameSizes[5][2] + 8 * this.renderer.frameSizes[2][2]) >> 1,
-                320 - (2 * this.renderer.frameSizes[5][3] + 6 * this.renderer.frameSizes[0][3]) >> 1, 8, 5);
-        setTextStyle(3, -1, 1);
+        this.view.drawFrame(graphics, 240 - (this.view.gridLayout[5][2] + 8 * this.view.gridLayout[2][2]) >> 1,
+                320 - (2 * this.view.gridLayout[5][3] + 6 * this.view.gridLayout[0][3]) >> 1, 8, 5);
+        setFont(3, -1, 1);
         // A dialog opened from the title screen uses text 119, all others 120.
-        if (GameUtil.previousState == 27) {
-            drawTextBox(graphics, 119, 120, 137, 8 * this.renderer.frameSizes[0][2], 4 * this.renderer.frameSizes[0][3], 0, 3);
+        if (GameUtil.prevScreen == 27) {
+            drawWrappedText(graphics, 119, 120, 137, 8 * this.view.gridLayout[0][2], 4 * this.view.gridLayout[0][3], 0, 3);
             return;
         }
-        drawTextBox(graphics, 120, 120, 137, 8 * this.renderer.frameSizes[0][2], 4 * this.renderer.frameSizes[0][3], 0, 3);
+        drawWrappedText(graphics, 120, 120, 137, 8 * this.view.gridLayout[0][2], 4 * this.view.gridLayout[0][3], 0, 3);
     }
     
     private void drawTextPage(final Graphics graphics, final int titleId, final int textId) {
-        this.renderer.drawBackground(graphics);
-        this.renderer.drawPanel(graphics, this.renderer.panelX, this.renderer.panelY, 11, 8);
+        this.view.drawEdges(graphics);
+        this.view.drawFrame(graphics, this.view.leftX, this.view.centerY, 11, 8);
         // scroll arrows: 1 = up, 2 = down
-        if (this.renderer.getScrollPosition() > 0 && this.renderer.getLineCount(textId, 10) - this.renderer.getFirstLine() > this.renderer.getVisibleLines(6)) {
-            this.renderer.drawArrow(graphics, 1, this.renderer.panelX + 211 - 27, this.renderer.panelY + this.renderer.getPanelHeight(7) + 10, true);
-            this.renderer.drawArrow(graphics, 2, this.renderer.panelX + 211, this.renderer.panelY + this.renderer.getPanelHeight(7) + 10, true);
+        if (this.view.getBonusCount() > 0 && this.view.levelValue(textId, 10) - this.view.getScrollPos() > this.view.scaleValue(6)) {
+            this.view.drawLabel(graphics, 1, this.view.leftX + 211 - 27, this.view.centerY + this.view.rowOffset(7) + 10, true);
+            this.view.drawLabel(graphics, 2, this.view.leftX + 211, this.view.centerY + this.view.rowOffset(7) + 10, true);
         }
-        else if (this.renderer.getScrollPosition() > 0) {
-            this.renderer.drawArrow(graphics, 1, this.renderer.panelX + 211, this.renderer.panelY + this.renderer.getPanelHeight(7) + 10, true);
+        else if (this.view.getBonusCount() > 0) {
+            this.view.drawLabel(graphics, 1, this.view.leftX + 211, this.view.centerY + this.view.rowOffset(7) + 10, true);
         }
-        else if (this.renderer.getLineCount(textId, 10) - this.renderer.getFirstLine() > this.renderer.getVisibleLines(6)) {
-            this.renderer.drawArrow(graphics, 2, this.renderer.panelX + 211, this.renderer.panelY + this.renderer.getPanelHeight(7) + 10, true);
+        else if (this.view.levelValue(textId, 10) - this.view.getScrollPos() > this.view.scaleValue(6)) {
+            this.view.drawLabel(graphics, 2, this.view.leftX + 211, this.view.centerY + this.view.rowOffset(7) + 10, true);
         }
-        this.renderer.drawSoftKeys(graphics, false, true, -1, 3, false);
-        setTextStyle(2, -1, 1);
+        this.view.drawArrows(graphics, false, true, -1, 3, false);
+        setFont(2, -1, 1);
         // Equals (34 - titleOffset) >> 1, since shift binds looser than minus.
-        drawEncoded(graphics, titleId, 34 - GameUtil.titleOffset >> 1, 17, 6);
-        this.renderer.drawWrappedText(graphics, textId, this.renderer.getFirstLine(), this.renderer.panelX, this.renderer.panelY, 10, 6);
+        drawEncoded(graphics, titleId, 34 - GameUtil.ascent >> 1, 17, 6);
+        this.view.drawText(graphics, textId, this.view.getScrollPos(), this.view.leftX, this.view.centerY, 10, 6);
     }
     
     private void drawTextScreen(final Graphics graphics, final int titleId, final int textId) {
-        this.renderer.drawBackground(graphics);
+        this.view.drawEdges(graphics);
         if (titleId != -1) {
             // One extra tile covers the right edge when 240 isn't a multiple of the tile width.
             // With width 50 that is 5 tiles, covering 250.
-            for (int i = 0; i < 240 / this.renderer.getImageWidth(Renderer.headerImage) + 1; ++i) {
-                graphics.drawImage(this.renderer.getImage(Renderer.headerImage), this.renderer.getImageWidth(Renderer.headerImage) * i, 0, 20);
+            for (int i = 0; i < 240 / this.view.getImageWidth(GameCanvas.IMG_BORDURE_UP) + 1; ++i) {
+                graphics.drawImage(this.view.getImage(GameCanvas.IMG_BORDURE_UP), this.view.getImageWidth(GameCanvas.IMG_BORDURE_UP) * i, 0, 20);
             }
         }
-        setTextStyle(5, -1, 1);
+        setFont(5, -1, 1);
         if (titleId != -1) {
             drawEncoded(graphics, titleId, 34, 17, 6);
         }
-        Renderer.resetClip(graphics);
-        this.renderer.drawPanel(graphics, 0, this.renderer.textTop, 7, 8);
-        this.renderer.drawWrappedText(graphics, textId, this.renderer.getFirstLine(), 0, this.renderer.textTop, 6, 6);
-        if (this.renderer.getScrollPosition() > 0 && this.renderer.getLineCount(textId, 6) - this.renderer.getFirstLine() > this.renderer.getVisibleLines(6)) {
-            this.renderer.drawArrow(graphics, 1, 104, this.renderer.textTop + this.renderer.getPanelHeight(8) - 12, true);
-            this.renderer.drawArrow(graphics, 2, 131, this.renderer.textTop + this.renderer.getPanelHeight(8) - 12, true);
+        GameCanvas.clipFull(graphics);
+        this.view.drawFrame(graphics, 0, this.view.topY, 7, 8);
+        this.view.drawText(graphics, textId, this.view.getScrollPos(), 0, this.view.topY, 6, 6);
+        if (this.view.getBonusCount() > 0 && this.view.levelValue(textId, 6) - this.view.getScrollPos() > this.view.scaleValue(6)) {
+            this.view.drawLabel(graphics, 1, 104, this.view.topY + this.view.rowOffset(8) - 12, true);
+            this.view.drawLabel(graphics, 2, 131, this.view.topY + this.view.rowOffset(8) - 12, true);
             // atEnd is true only when no lines remain below the visible part.
-            this.renderer.setAtEnd(false);
+            this.view.setHintVisible(false);
         }
-        else if (this.renderer.getScrollPosition() > 0) {
-            this.renderer.drawArrow(graphics, 1, 131, this.renderer.textTop + this.renderer.getPanelHeight(8) - 12, true);
-            this.renderer.setAtEnd(true);
+        else if (this.view.getBonusCount() > 0) {
+            this.view.drawLabel(graphics, 1, 131, this.view.topY + this.view.rowOffset(8) - 12, true);
+            this.view.setHintVisible(true);
         }
-        else if (this.renderer.getLineCount(textId, 6) - this.renderer.getFirstLine() > this.renderer.getVisibleLines(6)) {
-            this.renderer.drawArrow(graphics, 2, 131, this.renderer.textTop + this.renderer.getPanelHeight(8) - 12, true);
-            this.renderer.setAtEnd(false);
+        else if (this.view.levelValue(textId, 6) - this.view.getScrollPos() > this.view.scaleValue(6)) {
+            this.view.drawLabel(graphics, 2, 131, this.view.topY + this.view.rowOffset(8) - 12, true);
+            this.view.setHintVisible(false);
         }
         else {
-            this.renderer.setAtEnd(true);
+            this.view.setHintVisible(true);
         }
-        if (GameUtil.state == 30) {
-            this.renderer.drawIcon(graphics, 17, 17, this.renderer.getTopicIcon());
+        if (GameUtil.fontScale == 30) {
+            this.view.drawIcon(graphics, 17, 17, this.view.getPage());
         }
-        this.renderer.drawHint(graphics, 90, 274);
-        switch (GameUtil.state) {
+        this.view.drawButtons(graphics, 90, 274);
+        switch (GameUtil.fontScale) {
             case 11:
             case 20:
             case 21:
@@ -3980,74 +3945,74 @@ public final class GameUtil extends FullCanvas
             case 34:
             case 46:
             case 49:
-                if (this.renderer.canContinue()) {
-                    this.renderer.drawSoftKeys(graphics, true, false, 1, -1, false);
+                if (this.view.isHintVisible()) {
+                    this.view.drawArrows(graphics, true, false, 1, -1, false);
                     return;
                 }
-                this.renderer.drawSoftKeys(graphics, false, false, -1, -1, false);
+                this.view.drawArrows(graphics, false, false, -1, -1, false);
                 return;
             case 30:
                 // Once unlockAll or confirmPending is set, only the back key shows.
                 if (!this.unlockAll && !this.confirmPending) {
-                    if (this.renderer.isInGame()) {
-                        if (this.renderer.canContinue()) {
-                            this.renderer.drawSoftKeys(graphics, true, false, 1, -1, false);
+                    if (this.view.isFirstRun()) {
+                        if (this.view.isHintVisible()) {
+                            this.view.drawArrows(graphics, true, false, 1, -1, false);
                             return;
                         }
-                        this.renderer.drawSoftKeys(graphics, false, false, -1, -1, false);
+                        this.view.drawArrows(graphics, false, false, -1, -1, false);
                         return;
                     }
-                    if (this.renderer.canContinue()) {
-                        this.renderer.drawSoftKeys(graphics, true, true, 1, 3, false);
+                    if (this.view.isHintVisible()) {
+                        this.view.drawArrows(graphics, true, true, 1, 3, false);
                         return;
                     }
-                    this.renderer.drawSoftKeys(graphics, false, true, -1, 3, false);
+                    this.view.drawArrows(graphics, false, true, -1, 3, false);
                     return;
                 }
-                this.renderer.drawSoftKeys(graphics, false, true, -1, 3, false);
+                this.view.drawArrows(graphics, false, true, -1, 3, false);
                 return;
             case 48:
-                if (this.renderer.canContinue()) {
-                    this.renderer.drawSoftKeys(graphics, true, true, 1, 2, false);
+                if (this.view.isHintVisible()) {
+                    this.view.drawArrows(graphics, true, true, 1, 2, false);
                     return;
                 }
-                this.renderer.drawSoftKeys(graphics, false, false, -1, -1, false);
+                this.view.drawArrows(graphics, false, false, -1, -1, false);
                 return;
             default:
-                if (this.renderer.canContinue()) {
-                    this.renderer.drawSoftKeys(graphics, true, true, 1, 3, false);
+                if (this.view.isHintVisible()) {
+                    this.view.drawArrows(graphics, true, true, 1, 3, false);
                     return;
                 }
-                this.renderer.drawSoftKeys(graphics, false, true, -1, 3, false);
+                this.view.drawArrows(graphics, false, true, -1, 3, false);
                 return;
         }
     }
     
     private void drawResultScreen(final Graphics graphics, final boolean useDefaultTitle) {
-        this.renderer.drawBackground(graphics);
-        this.renderer.drawScoreboard(graphics, this.session.results, useDefaultTitle);
-        this.renderer.drawOverlay(graphics);
-        setTextStyle(4, -1, 1);
+        this.view.drawEdges(graphics);
+        this.view.drawChart(graphics, this.controller.gameType, useDefaultTitle);
+        this.view.drawLines(graphics);
+        setFont(4, -1, 1);
         if (useDefaultTitle) {
             drawEncoded(graphics, 96, 120, 17, 3);
         }
         else {
-            drawEncoded(graphics, this.session.titleTextId, 120, 17, 3);
+            drawEncoded(graphics, this.controller.titleTextId, 120, 17, 3);
         }
-        Renderer.resetClip(graphics);
-        switch (GameUtil.state) {
+        GameCanvas.clipFull(graphics);
+        switch (GameUtil.fontScale) {
             case 14:
             case 24:
                 // States 14 and 24 show no keys until continuing is allowed. Otherwise they fall
                 // through to the single left key of 44/45.
-                if (!this.renderer.canContinue()) {
-                    this.renderer.drawSoftKeys(graphics, false, false, -1, -1, false);
+                if (!this.view.isHintVisible()) {
+                    this.view.drawArrows(graphics, false, false, -1, -1, false);
                     return;
                 }
                 // falls through
             case 44:
             case 45:
-                this.renderer.drawSoftKeys(graphics, true, false, 1, -1, false);
+                this.view.drawArrows(graphics, true, false, 1, -1, false);
                 break;
             default:
                 break;
@@ -4057,15 +4022,15 @@ public final class GameUtil extends FullCanvas
     private void loadLanguages() {
         int length;
         // multiLanguage is only ever set here, and never cleared.
-        GameUtil.languageNames = new String[length = GameUtil.languageData.length];
+        GameUtil.languageNames = new String[length = GameUtil.indexStrings.length];
         if (length > 1) {
-            GameUtil.multiLanguage = true;
+            GameUtil.hasExtraPage = true;
         }
         for (int i = 0; i < length; ++i) {
-            GameUtil.languageNames[i] = decodeText(GameUtil.languageData[i]);
+            GameUtil.languageNames[i] = decodeText(GameUtil.indexStrings[i]);
         }
-        this.labelTotal = GameUtil.labelCount;
-        if (GameUtil.labelCount > 0) {
+        this.labelTotal = GameUtil.difficulty2;
+        if (GameUtil.difficulty2 > 0) {
             // Whatever labelCount is, at most one label is built.
             this.labelTotal = 1;
             this.hasLabels = true;
@@ -4083,16 +4048,16 @@ public final class GameUtil extends FullCanvas
     private void buildLabels() {
         this.labels = new String[this.labelTotal];
         for (byte b = 0; b < this.labelTotal; ++b) {
-            if (GameUtil.multiLanguage) {
-                if (this.renderer.getLanguageIndex() != -1) {
-                    this.labels[b] = decodeText(GameUtil.labelData[b * GameUtil.entryStride + GameUtil.languageColumns[this.renderer.getLanguageIndex()]]);
+            if (GameUtil.hasExtraPage) {
+                if (this.view.getGameType() != -1) {
+                    this.labels[b] = decodeText(GameUtil.altImageData[b * GameUtil.columns + GameUtil.indexMap[this.view.getGameType()]]);
                 }
                 else {
-                    this.labels[b] = decodeText(GameUtil.labelData[b * GameUtil.entryStride]);
+                    this.labels[b] = decodeText(GameUtil.altImageData[b * GameUtil.columns]);
                 }
             }
             else {
-                this.labels[b] = decodeText(GameUtil.labelData[b * GameUtil.entryStride + GameUtil.languageColumns[0]]);
+                this.labels[b] = decodeText(GameUtil.altImageData[b * GameUtil.columns + GameUtil.indexMap[0]]);
             }
         }
     }
@@ -4100,39 +4065,39 @@ public final class GameUtil extends FullCanvas
     private void updateSoundOption(final boolean playFeedback) {
         // temp[1] is the sound-state text id (104 on, 105 off). It goes into every menu slot whose
         // kind is 0. temp is scratch shared with computeChart.
-        if (this.renderer.isSoundOn()) {
+        if (this.view.isSoundOnFlag()) {
             this.temp[1] = 104;
             this.soundOption = 0;
-            applySoundSetting(true, true);
+            setAllowFlags(true, true);
             // No feedback sound when coming from the main menu (28).
-            if (GameUtil.previousState != 28 && playFeedback) {
-                Renderer.playSelectSound();
+            if (GameUtil.prevScreen != 28 && playFeedback) {
+                GameCanvas.resetSound();
             }
         }
         else {
             this.temp[1] = 105;
             this.soundOption = 1;
-            applySoundSetting(false, false);
+            setAllowFlags(false, false);
         }
         // entries marked 0 show the current sound state text
         this.temp[0] = 0;
-        while (this.temp[0] < GameUtil.optionMenuKinds.length) {
-            if (GameUtil.optionMenuKinds[this.temp[0]] == 0) {
-                GameUtil.optionMenu[this.temp[0]] = this.temp[1];
+        while (this.temp[0] < GameUtil.channelIds.length) {
+            if (GameUtil.channelIds[this.temp[0]] == 0) {
+                GameUtil.defaultSlots[this.temp[0]] = this.temp[1];
             }
             this.temp[0]++;
         }
         this.temp[0] = 0;
-        while (this.temp[0] < GameUtil.pauseMenuKinds.length) {
-            if (GameUtil.pauseMenuKinds[this.temp[0]] == 0) {
-                GameUtil.pauseMenu[this.temp[0]] = this.temp[1];
+        while (this.temp[0] < GameUtil.alternateOrder.length) {
+            if (GameUtil.alternateOrder[this.temp[0]] == 0) {
+                GameUtil.advanceCodes[this.temp[0]] = this.temp[1];
             }
             this.temp[0]++;
         }
         this.temp[0] = 0;
-        while (this.temp[0] < GameUtil.gameMenuKinds.length) {
-            if (GameUtil.gameMenuKinds[this.temp[0]] == 0) {
-                GameUtil.gameMenu[this.temp[0]] = this.temp[1];
+        while (this.temp[0] < GameUtil.alternateOrder2.length) {
+            if (GameUtil.alternateOrder2[this.temp[0]] == 0) {
+                GameUtil.advanceCodesAlt[this.temp[0]] = this.temp[1];
             }
             this.temp[0]++;
         }
@@ -4143,13 +4108,13 @@ public final class GameUtil extends FullCanvas
      * key.
      */
     private void flushKeys() {
-        if (GameUtil.keyCount > 0) {
-            this.processKey(GameUtil.keyQueue[0]);
+        if (GameUtil.eventCount2 > 0) {
+            this.handleKeyPress(GameUtil.pendingEvents[0]);
         }
         else {
-            this.processKey(-1);
+            this.handleKeyPress(-1);
         }
-        GameUtil.keyCount = 0;
+        GameUtil.eventCount2 = 0;
     }
     
     /**
@@ -4159,32 +4124,32 @@ public final class GameUtil extends FullCanvas
     private static byte findTextIndex(final int table, final int textId) {
         switch (table) {
             case 0: {
-                for (int i = 0; i < GameUtil.firstIds.length; ++i) {
-                    if (GameUtil.firstIds[i] == textId) {
+                for (int i = 0; i < GameUtil.itemsOne.length; ++i) {
+                    if (GameUtil.itemsOne[i] == textId) {
                         return (byte)i;
                     }
                 }
                 break;
             }
             case 1: {
-                for (int i = 0; i < GameUtil.secondIds.length; ++i) {
-                    if (GameUtil.secondIds[i] == textId) {
+                for (int i = 0; i < GameUtil.itemsTwo.length; ++i) {
+                    if (GameUtil.itemsTwo[i] == textId) {
                         return (byte)i;
                     }
                 }
                 break;
             }
             case 2: {
-                for (int i = 0; i < GameUtil.thirdIds.length; ++i) {
-                    if (GameUtil.thirdIds[i] == textId) {
+                for (int i = 0; i < GameUtil.itemsThree.length; ++i) {
+                    if (GameUtil.itemsThree[i] == textId) {
                         return (byte)i;
                     }
                 }
                 break;
             }
             case 3: {
-                for (int i = 0; i < GameUtil.fourthIds.length; ++i) {
-                    if (GameUtil.fourthIds[i] == textId) {
+                for (int i = 0; i < GameUtil.itemsFour.length; ++i) {
+                    if (GameUtil.itemsFour[i] == textId) {
                         return (byte)i;
                     }
                 }
@@ -4202,42 +4167,42 @@ public final class GameUtil extends FullCanvas
      * trend icon and initial scroll.
      */
     private void computeChart(final boolean averaged) {
-        this.renderer.loadImage(Renderer.chartImage);
+        this.view.loadImage(GameCanvas.IMG_CADRE_GRAPH);
         if (averaged) {
             // average of the four values per entry
             this.temp[0] = 0;
-            while (this.temp[0] <= this.renderer.getLastIndex()) {
+            while (this.temp[0] <= this.view.lastRoundResult()) {
                 this.temp[2] = 0;
                 this.temp[1] = 0;
                 while (this.temp[1] < 4) {
-                    this.temp[2] += this.renderer.getValue(this.temp[1], this.temp[0]);
+                    this.temp[2] += this.view.historyValue(this.temp[1], this.temp[0]);
                     this.temp[1]++;
                 }
                 // Integer division truncates: 10+20+30+41 = 101 gives 25.
-                this.renderer.chartValues[this.temp[0]][0] = (byte)(this.temp[2] / 4);
+                this.view.chartData[this.temp[0]][0] = (byte)(this.temp[2] / 4);
                 this.temp[0]++;
             }
-            this.renderer.chartValues[this.renderer.chartValues.length - 1][0] = this.renderer.getLastIndex();
-            this.renderer.chartValues[this.renderer.chartValues.length - 1][1] = 0;
+            this.view.chartData[this.view.chartData.length - 1][0] = this.view.lastRoundResult();
+            this.view.chartData[this.view.chartData.length - 1][1] = 0;
         }
         else {
             for (int column = 0; column <= 1; ++column) {
                 this.temp[0] = 0;
-                while (this.temp[0] <= this.renderer.getLastIndexFor(column)) {
-                    this.renderer.chartValues[this.temp[0]][column] = this.renderer.getValueFor(this.temp[0], column);
+                while (this.temp[0] <= this.view.historyLast(column)) {
+                    this.view.chartData[this.temp[0]][column] = this.view.historyAt(this.temp[0], column);
                     this.temp[0]++;
                 }
-                this.renderer.chartValues[this.renderer.chartValues.length - 1][column] = this.renderer.getLastIndexFor(column);
+                this.view.chartData[this.view.chartData.length - 1][column] = this.view.historyLast(column);
             }
         }
         for (byte b = 0; b < 7; ++b) {
-            this.renderer.markers[2][b] = -1;
-            this.renderer.markers[3][b] = -1;
+            this.view.chartPoints[2][b] = -1;
+            this.view.chartPoints[3][b] = -1;
         }
         // the last row holds the index of the last entry
-        if (this.renderer.chartValues[this.renderer.chartValues.length - 1][this.renderer.chartColumn] > 1) {
-            this.temp[0] = this.renderer.chartValues[this.renderer.chartValues.length - 1][this.renderer.chartColumn];
-            this.temp[1] = this.renderer.chartValues[this.temp[0]][this.renderer.chartColumn] - this.renderer.chartValues[this.temp[0] - 1][this.renderer.chartColumn];
+        if (this.view.chartData[this.view.chartData.length - 1][this.view.actionKind] > 1) {
+            this.temp[0] = this.view.chartData[this.view.chartData.length - 1][this.view.actionKind];
+            this.temp[1] = this.view.chartData[this.temp[0]][this.view.actionKind] - this.view.chartData[this.temp[0] - 1][this.view.actionKind];
             // Changes within ±11 count as flat (1). Bigger drops give 0, bigger rises give 2.
             if (this.temp[1] < -11) {
                 this.temp[1] = 0;
@@ -4250,35 +4215,34 @@ public final class GameUtil extends FullCanvas
             }
             // Level band (value/25, capped at 3) times 3 plus trend gives 0..11. A value of 60
             // rising by 15 gives 2*3 + 2 = 8.
-            this.trendIcon = (byte)(Math.min(this.renderer.chartValues[this.temp[0]][this.renderer.chartColumn] / 25, 3) * 3 + this.temp[1]);
+            this.trendIcon = (byte)(Math.min(this.view.chartData[this.temp[0]][this.view.actionKind] / 25, 3) * 3 + this.temp[1]);
         }
         else {
             this.trendIcon = -1;
         }
-        if (!averaged && this.renderer.chartColumn != 0) {
+        if (!averaged && this.view.actionKind != 0) {
             // menuTop is reused as scratch: scroll starts 5 before the last entry, never below 0.
-            this.menuTop = this.renderer.chartValues[this.renderer.chartValues.length - 1][1] - 5;
+            this.menuTop = this.view.chartData[this.view.chartData.length - 1][1] - 5;
         }
         else {
-            this.menuTop = this.renderer.chartValues[this.renderer.chartValues.length - 1][0] - 5;
+            this.menuTop = this.view.chartData[this.view.chartData.length - 1][0] - 5;
         }
-        this.renderer.setScroll(Math.max(0, this.menuTop));
+        this.view.setChartOffset(Math.max(0, this.menuTop));
     }
     
     /**
      * Enters the main menu (28) with the first item selected and the game state reset.
      */
     public static void showMainMenu() {
-        prepareScreen(0);
-        GameUtil.state = 28;
-        GameUtil.menuIndex = 0;
-        Renderer.current.resetGame();
+        setKeyInput(0);
+        GameUtil.fontScale = 28;
+        GameUtil.settingsIndex = 0;
     }
     
     private void openTitleMenu() {
-        this.renderer.resetMenu();
+        this.view.resetInput();
         this.resetTitle();
-        GameUtil.state = 27;
+        GameUtil.fontScale = 27;
     }
     
     private void resetTitle() {
@@ -4287,20 +4251,17 @@ public final class GameUtil extends FullCanvas
         this.titleSettled = false;
     }
 
-	private static long stateTimer;
 	private static Image screenImage;
 	private static boolean soundOn;
 	private static boolean vibrationOn;
 	private static int canvasWidth;
 	private static int canvasHeight;
-	private static byte previousPhase;
 	private static byte levelCount;
 	private static String[] texts;
 	private static String[] menuTexts;
 	private static String message;
 	private static byte[][] levelData;
 	private static byte[][] levelTables;
-	private static byte[] levelIds;
 	private static byte[] fontData;
 	private static byte[] fontIndex;
 	private static short[] glyphPositions;
@@ -4311,30 +4272,6 @@ public final class GameUtil extends FullCanvas
 	private static int[][] framePositions;
 	private static short[][] frameRects;
 	private static long[] soundDurations;
-	private static int pendingFlags;
-	private static final int[] mainMenuItems;
-	private static final int[] optionsItems;
-	private static final int[] resetOptions;
-	private static final int[] variants;
-	private static final int[] modeItems;
-	private static final int[] soundOptions;
-	public static final int[] firstCategoryItems;
-	public static final int[] secondCategoryItems;
-	public static final int[] thirdCategoryItems;
-	public static final int[] fourthCategoryItems;
-	private static final int[] settingsItems;
-	private static final int[] trainingSettingsItems;
-	private static final int[] settingsScreens;
-	private static final int[] trainingSettingsScreens;
-	private static final int[] mainMenuScreens;
-	private static final int[] optionsScreens;
-	private static final int[] modeScreens;
-	private static final int[] freeModeScreens;
-	private static final int[] categories;
-	public static final int[] firstCategoryGames;
-	public static final int[] fourthCategoryGames;
-	public static final int[] secondCategoryGames;
-	public static final int[] thirdCategoryGames;
 	private boolean modeMenuActive = false;
 	private boolean freeMenuActive = false;
 	private int[] exerciseParams = new int[4];
@@ -4345,10 +4282,6 @@ public final class GameUtil extends FullCanvas
 	private int variantIndex = 0;
 	private int modeIndex = 0;
 	private int exerciseLevel = 0;
-	private byte resultMessage;
-	private int progressLevel = 0;
-	private boolean exitRequested = false;
-	private static boolean helpAvailable;
 	private int maxRow = 0;
 
 	/**
@@ -4370,7 +4303,7 @@ public final class GameUtil extends FullCanvas
 			// reset.
 			case 16384:
 				fontScale = 32;
-				view.resetMenu();
+				view.resetAll();
 				return;
 			case 8192:
 				fontScale = 32;
@@ -4385,19 +4318,19 @@ public final class GameUtil extends FullCanvas
 			case 131072:
 				// Adding the length before % keeps the index non-negative. For example, with 3
 				// entries, index 0 wraps to (0 - 1 + 3) % 3 = 2.
-				modeIndex = (modeIndex - 1 + modeItems.length) % modeItems.length;
+				modeIndex = (modeIndex - 1 + pageRowCodes.length) % pageRowCodes.length;
 				return;
 			case 32:
 			case 4096:
 			case 16384:
-				fontScale = freeModeScreens[modeIndex];
+				fontScale = lockScreenCodes[modeIndex];
 				// Screen 9 and screen 33 share modeIndex, but map it through different tables and
 				// set different active flags.
 				freeMenuActive = true;
 				return;
 			case 256:
 			case 262144:
-				modeIndex = (modeIndex + 1) % modeItems.length;
+				modeIndex = (modeIndex + 1) % pageRowCodes.length;
 				break;
 			case 8192:
 				fontScale = prevScreen;
@@ -4414,8 +4347,8 @@ public final class GameUtil extends FullCanvas
 			case 16384:
 				fontScale = 31;
 				// Leaving for the category list turns selection mode off and saves.
-				view.setSelectionMode(false);
-				GameCanvas.save();
+				view.clearVibrate(false);
+				view.saveState();
 				return;
 			case 8192:
 				fontScale = prevScreen;
@@ -4429,7 +4362,7 @@ public final class GameUtil extends FullCanvas
 			case 32:
 			case 4096:
 			case 16384:
-				if (view.isReady()) {
+				if (view.isHintVisible()) {
 					backToMenu();
 				}
 				break;
@@ -4437,14 +4370,14 @@ public final class GameUtil extends FullCanvas
 				break;
 			}
 			// The text handler receives every key, including after a confirm has already left this
-			// screen. resultMessage is above -1 whenever screens 44 and 45 come here.
-			view.handleInput(keyCode, 224 + resultMessage, 2, 7);
+			// screen. trendIcon is above -1 whenever screens 44 and 45 come here.
+			view.onKeyRelease(keyCode, 224 + trendIcon, 2, 7);
 			return;
 		case 17:
 			switch (keyCode) {
 			case 4:
 			case 131072:
-				view.setSelectedIndex((byte) ((view.selectedIndex() - 1 + helpText.length) % helpText.length));
+				view.setGameType((byte) ((view.getGameType() - 1 + languageNames.length) % languageNames.length));
 				return;
 			case 32:
 			case 4096:
@@ -4452,25 +4385,25 @@ public final class GameUtil extends FullCanvas
 				// The pack is set and loaded before the level is chosen and applied; the selected
 				// index serves as both pack and level.
 				selectTab();
-				setPack(view.selectedIndex());
+				setPack(view.getGameType());
 				loadPack(1);
-				setCurrentLevel(view.selectedIndex());
-				applyLevel();
-				if (view.hasChoices()) {
-					view.showChoices();
+				setCurrentLevel(view.getGameType());
+				loadGameData();
+				if (view.isFirstRun()) {
+					view.resetScores();
 					fontScale = 55;
 				} else {
 					fontScale = 32;
 				}
-				resetSlide();
+				resetTitle();
 				return;
 			case 256:
 			case 262144:
-				view.setSelectedIndex((byte) ((view.selectedIndex() + 1) % helpText.length));
+				view.setGameType((byte) ((view.getGameType() + 1) % languageNames.length));
 				break;
 			case 8192:
 				// Back leaves only when there are no choices; otherwise it is ignored.
-				if (!view.hasChoices()) {
+				if (!view.isFirstRun()) {
 					fontScale = 32;
 					return;
 				}
@@ -4483,7 +4416,7 @@ public final class GameUtil extends FullCanvas
 			switch (keyCode) {
 			case 4:
 			case 131072:
-				soundOption = (soundOption - 1 + soundOptions.length) % soundOptions.length;
+				soundOption = (soundOption - 1 + bottomOrder.length) % bottomOrder.length;
 				return;
 			case 32:
 			case 4096:
@@ -4491,18 +4424,18 @@ public final class GameUtil extends FullCanvas
 				// Option 1 turns sound and vibration off. Any other option turns them on, and only
 				// that branch saves.
 				if (soundOption == 1) {
-					setAudio(false, false);
-					view.setSoundEnabled(false);
-					restart(true);
-					view.applySettings();
+					setAllowFlags(false, false);
+					view.setSoundOn(false);
+					updateSoundOption(true);
+					view.saveState();
 				} else {
-					setAudio(true, true);
-					view.setSoundEnabled(true);
-					restart(false);
-					view.applySettings();
-					GameCanvas.save();
+					setAllowFlags(true, true);
+					view.setSoundOn(true);
+					updateSoundOption(false);
+					view.saveState();
+					view.saveState();
 				}
-				if (view.isCurrentSlot()) {
+				if (view.isFirstRun()) {
 					fontScale = 21;
 					return;
 				}
@@ -4510,7 +4443,7 @@ public final class GameUtil extends FullCanvas
 				return;
 			case 256:
 			case 262144:
-				soundOption = (soundOption + 1) % soundOptions.length;
+				soundOption = (soundOption + 1) % bottomOrder.length;
 				break;
 			default:
 				break;
@@ -4521,9 +4454,9 @@ public final class GameUtil extends FullCanvas
 			case 32:
 			case 4096:
 			case 16384:
-				if (view.isReady()) {
+				if (view.isHintVisible()) {
 					unloadPack(4);
-					enterDetailScreen();
+					openTitleMenu();
 				}
 				break;
 			default:
@@ -4531,113 +4464,113 @@ public final class GameUtil extends FullCanvas
 			}
 			// Confirm acts only once the view reports ready; the text handler below gets every key
 			// either way.
-			view.handleInput(keyCode, controller.textId, 6, 6);
+			view.onKeyRelease(keyCode, controller.textId, 6, 6);
 			return;
 		case 21:
 			switch (keyCode) {
 			case 32:
 			case 4096:
 			case 16384:
-				if (view.isReady()) {
+				if (view.isHintVisible()) {
 					fontScale = 23;
-					view.clearInput();
+					view.resetScores();
 				}
 				break;
 			default:
 				break;
 			}
-			view.handleInput(keyCode, 197, 6, 6);
+			view.onKeyRelease(keyCode, 197, 6, 6);
 			return;
 		case 22:
 			switch (keyCode) {
 			case 32:
 			case 4096:
 			case 16384:
-				if (view.isReady()) {
-					view.clearInput();
+				if (view.isHintVisible()) {
+					view.resetScores();
 					fontScale = 48;
-					view.openPage();
-					view.setPending(false);
-					view.applySettings();
+					view.clearPickDone();
+					view.setPendingReset(false);
+					view.saveState();
 				}
 				break;
 			default:
 				break;
 			}
-			view.handleInput(keyCode, 202, 6, 6);
+			view.onKeyRelease(keyCode, 202, 6, 6);
 			return;
 		case 23:
 			switch (keyCode) {
 			case 32:
 			case 4096:
 			case 16384:
-				if (view.isReady()) {
+				if (view.isHintVisible()) {
 					// Starts game 20 at sub screen 0 on the running screen 71.
-					controller.openSubScreen(20, 0);
+					controller.select(20, 0);
 					fontScale = 71;
 					controller.setSubScreen(0);
-					view.clearInput();
+					view.resetScores();
 				}
 				break;
 			default:
 				break;
 			}
-			view.handleInput(keyCode, 199, 6, 6);
+			view.onKeyRelease(keyCode, 199, 6, 6);
 			return;
 		case 24:
 			switch (keyCode) {
 			case 32:
 			case 4096:
 			case 16384:
-				if (view.isReady()) {
+				if (view.isHintVisible()) {
 					fontScale = 22;
-					view.clearInput();
+					view.resetScores();
 				}
 				break;
 			default:
 				break;
 			}
-			view.handleInput(keyCode, 201, 2, 7);
+			view.onKeyRelease(keyCode, 201, 2, 7);
 			return;
 		case 25:
 			switch (keyCode) {
 			case 32:
 			case 4096:
 			case 16384:
-				if (view.isReady()) {
-					controller.openSubScreen(20, 0);
+				if (view.isHintVisible()) {
+					controller.select(20, 0);
 					fontScale = 71;
 					controller.setSubScreen(1);
 					// Both messages are queued only when the result screen is left.
-					view.showMessage(GameCanvas.MSG_SUMMARY);
-					view.showMessage(GameCanvas.MSG_SCORE);
+					view.unloadImage(GameCanvas.IMG_TYPO_BLUE);
+					view.unloadImage(GameCanvas.IMG_COMPTEUR);
 				}
 				break;
 			default:
 				break;
 			}
-			view.handleInput(keyCode, view.resultTextId(), 5, 6);
+			view.onKeyRelease(keyCode, view.getLabelIndex(), 5, 6);
 			return;
 		case 26:
 			switch (keyCode) {
 			case 4:
 			case 131072:
-				resetOption = (resetOption - 1 + resetOptions.length) % resetOptions.length;
+				resetOption = (resetOption - 1 + backKeyCodes.length) % backKeyCodes.length;
 				return;
 			case 32:
 			case 4096:
 			case 16384:
 				// Only option 0 performs the reset; confirming any other option does nothing.
 				if (resetOption == 0) {
-					view.resetProgress();
-					restart(false);
-					view.applySettings();
+					view.toggleSound();
+					updateSoundOption(false);
+					view.saveState();
 					return;
 				}
 				break;
 			case 256:
 			case 262144:
-				resetOption = (resetOption + 1) % resetOptions.length;
+				resetOption = (resetOption + 1) % backKeyCodes.length;
 				break;
 			case 8192:
 				fontScale = prevScreen;
@@ -4653,30 +4586,30 @@ public final class GameUtil extends FullCanvas
 				// This menu stops at both ends, while the other menus here wrap around.
 				mainMenuIndex = Math.max(mainMenuIndex - 1, 0);
 				// skip entries that the current progress has not unlocked
-				switch (mainMenuItems[mainMenuIndex]) {
+				switch (commandOrder[mainMenuIndex]) {
 				// Moving up, each progress threshold not yet reached steps back one more entry.
-				// For example, landing on 41 with progressLevel 0 steps back three more.
+				// For example, landing on 41 with labelTotal 0 steps back three more.
 				case 39:
-					if (progressLevel < 1) {
+					if (labelTotal < 1) {
 						mainMenuIndex--;
 					}
 					break;
 				case 40:
-					if (progressLevel < 2) {
+					if (labelTotal < 2) {
 						mainMenuIndex--;
 					}
-					if (progressLevel < 1) {
+					if (labelTotal < 1) {
 						mainMenuIndex--;
 					}
 					break;
 				case 41:
-					if (progressLevel < 3) {
+					if (labelTotal < 3) {
 						mainMenuIndex--;
 					}
-					if (progressLevel < 2) {
+					if (labelTotal < 2) {
 						mainMenuIndex--;
 					}
-					if (progressLevel < 1) {
+					if (labelTotal < 1) {
 						mainMenuIndex--;
 					}
 					break;
@@ -4687,26 +4620,26 @@ public final class GameUtil extends FullCanvas
 			case 32:
 			case 4096:
 			case 16384:
-				setBusy(false);
+				busy = false;
 				switch (mainMenuIndex) {
-				// Only index 2 starts a level directly, and it reads levelIds[0]. The old phase is
-				// kept in previousPhase before phase is overwritten. Resources are released before
+				// Only index 2 starts a level directly, and it reads answerBytes[0]. The old phase is
+				// kept in difficulty before phase is overwritten. Resources are released before
 				// the new level is loaded.
 				case 2:
-					previousPhase = phase;
-					currentLevel = levelIds[mainMenuIndex - 2];
-					releaseResources();
-					loadLevel(currentLevel);
-					stateTimer = -1500L;
+					difficulty = phase;
+					currentTrack = answerBytes[mainMenuIndex - 2];
+					backgroundImage = null;
+					loadPageImage(currentTrack);
+					frameTime = -1500L;
 					phase = 2;
 					break;
 				default:
 					prevScreen = 27;
 					// The assignment sits inside the test. Screen 29 is never kept: it is replaced
 					// at once by running screen 71, with game 20 opened at sub screen 0.
-					if ((fontScale = mainMenuScreens[mainMenuIndex]) == 29) {
-						view.prepareRun();
-						controller.openSubScreen(20, 0);
+					if ((fontScale = screenCodes[mainMenuIndex]) == 29) {
+						view.setLocked(true);
+						controller.select(20, 0);
 						fontScale = 71;
 						controller.setSubScreen(0);
 					}
@@ -4715,23 +4648,23 @@ public final class GameUtil extends FullCanvas
 				break;
 			case 256:
 			case 262144:
-				mainMenuIndex = Math.min(mainMenuIndex + 1, mainMenuItems.length - 1);
+				mainMenuIndex = Math.min(mainMenuIndex + 1, commandOrder.length - 1);
 				// skip entries that the current progress has not unlocked
-				switch (mainMenuItems[mainMenuIndex]) {
+				switch (commandOrder[mainMenuIndex]) {
 				// Moving down onto a locked entry jumps past it. The jump is 3 from 39, 2 from 40
 				// and 1 from 41, each taken only while that entry's progress threshold is unmet.
 				case 39:
-					if (progressLevel < 1) {
+					if (labelTotal < 1) {
 						mainMenuIndex += 3;
 					}
 					break;
 				case 40:
-					if (progressLevel < 2) {
+					if (labelTotal < 2) {
 						mainMenuIndex += 2;
 					}
 					break;
 				case 41:
-					if (progressLevel < 3) {
+					if (labelTotal < 3) {
 						mainMenuIndex++;
 					}
 					break;
@@ -4745,16 +4678,16 @@ public final class GameUtil extends FullCanvas
 			// These flags are checked after every key on this screen, handled or not. Bit 1
 			// reloads the data and marks it loaded; bit 2 only marks it dirty. Either branch
 			// clears all flags, so when both bits are set, bit 2 is dropped without effect.
-			if ((pendingFlags & 1) == 1) {
-				view.reloadData();
+			if ((actionFlags & 1) == 1) {
+				view.markAllUnlocked();
 				view.dirty = true;
 				view.loaded = true;
-				pendingFlags = 0;
+				actionFlags = 0;
 				return;
 			}
-			if ((pendingFlags & 2) == 2) {
+			if ((actionFlags & 2) == 2) {
 				view.dirty = true;
-				pendingFlags = 0;
+				actionFlags = 0;
 				return;
 			}
 			break;
@@ -4762,11 +4695,11 @@ public final class GameUtil extends FullCanvas
 			switch (keyCode) {
 			case 4:
 			case 131072:
-				if (view.isCurrentSlot()) {
-					settingsIndex = (settingsIndex - 1 + trainingSettingsItems.length) % trainingSettingsItems.length;
+				if (view.isFirstRun()) {
+					settingsIndex = (settingsIndex - 1 + advanceCodesAlt.length) % advanceCodesAlt.length;
 					return;
 				}
-				settingsIndex = (settingsIndex - 1 + settingsItems.length) % settingsItems.length;
+				settingsIndex = (settingsIndex - 1 + advanceCodes.length) % advanceCodes.length;
 				return;
 			case 32:
 			case 4096:
@@ -4774,27 +4707,27 @@ public final class GameUtil extends FullCanvas
 				// A 0 in either screen table means "reset progress" rather than a screen. Which
 				// table applies depends on isCurrentSlot(), the same test used for navigation.
 				// settingsIndex is shared by both lists.
-				if (view.isCurrentSlot() && trainingSettingsScreens[settingsIndex] == 0
-						|| !view.isCurrentSlot() && settingsScreens[settingsIndex] == 0) {
-					view.resetProgress();
-					restart(false);
-					view.applySettings();
+				if (view.isFirstRun() && alternateOrder2[settingsIndex] == 0
+						|| !view.isFirstRun() && alternateOrder[settingsIndex] == 0) {
+					view.toggleSound();
+					updateSoundOption(false);
+					view.saveState();
 					return;
 				}
 				prevScreen = 28;
-				if (view.isCurrentSlot()) {
-					fontScale = trainingSettingsScreens[settingsIndex];
+				if (view.isFirstRun()) {
+					fontScale = alternateOrder2[settingsIndex];
 					return;
 				}
-				fontScale = settingsScreens[settingsIndex];
+				fontScale = alternateOrder[settingsIndex];
 				return;
 			case 256:
 			case 262144:
-				if (view.isCurrentSlot()) {
-					settingsIndex = (settingsIndex + 1) % trainingSettingsItems.length;
+				if (view.isFirstRun()) {
+					settingsIndex = (settingsIndex + 1) % advanceCodesAlt.length;
 					return;
 				}
-				settingsIndex = (settingsIndex + 1) % settingsItems.length;
+				settingsIndex = (settingsIndex + 1) % advanceCodes.length;
 				break;
 			default:
 				break;
@@ -4804,19 +4737,19 @@ public final class GameUtil extends FullCanvas
 			switch (keyCode) {
 			case 1:
 				if (view.loaded) {
-					if (view.isFreePlay()) {
+					if (view.isLocked()) {
 						// nextInt() can return a negative value. Masking with 0x7fffffff clears
 						// the sign bit, so the remainder is 0..75 and the value passed is 25..100.
 						// Free play passes the current variant; the other branch draws its own
 						// variant of 0 or 1.
-						view.setExercise(25 + (random.nextInt() & 0x7fffffff) % 76, exerciseLevel - 1, variantIndex);
+						view.choose(25 + (random.nextInt() & 0x7fffffff) % 76, exerciseLevel - 1, variantIndex);
 					} else {
 						exerciseParams[0] = 25 + (random.nextInt() & 0x7fffffff) % 76;
 						exerciseParams[1] = (random.nextInt() & 0x7fffffff) % 2;
-						view.recordExercise(MenuState.current.gameType, (byte) exerciseParams[0], exerciseParams[1]);
-						view.setExercise(exerciseParams[0], categoryIndex, exerciseParams[1]);
+						view.record(MenuState.current.gameType, (byte) exerciseParams[0], exerciseParams[1]);
+						view.choose(exerciseParams[0], categoryIndex, exerciseParams[1]);
 					}
-					view.clearInput();
+					view.resetScores();
 				}
 				break;
 			case 32:
@@ -4824,64 +4757,64 @@ public final class GameUtil extends FullCanvas
 			case 16384:
 				// Confirm is ignored while a mode or free menu is active, or while the view is not
 				// ready.
-				if (!modeMenuActive && !freeMenuActive && view.isReady()) {
-					if (view.isFreePlay()) {
+				if (!modeMenuActive && !freeMenuActive && view.isHintVisible()) {
+					if (view.isLocked()) {
 						fontScale = 71;
-						boolean[][] categoryState = view.unlockState[view.selectedCategory()];
+						boolean[][] categoryState = view.unlocked[view.getPage()];
 						if (categoryState[MenuState.current.exerciseIndex][1]) {
 							controller.setSubScreen(1);
 						} else {
 							controller.setSubScreen(0);
 						}
-						view.startExercise();
-					} else if (view.unlockState[categoryIndex][itemIndex][1]) {
+						view.resetPulse();
+					} else if (view.unlocked[categoryIndex][itemIndex][1]) {
 						fontScale = 38;
 					} else {
 						fontScale = 71;
 						controller.setSubScreen(0);
-						view.startExercise();
+						view.resetPulse();
 					}
-					view.clearInput();
-					view.setAutoPlay(false);
+					view.resetScores();
+					view.clearVibrate(false);
 				}
 				break;
 			case 8192:
 				// Back is ignored on the current slot unless the free menu is active. The input
 				// handler below still receives the key.
-				if (view.isCurrentSlot() && !freeMenuActive) {
+				if (view.isFirstRun() && !freeMenuActive) {
 					break;
 				}
 				if (freeMenuActive) {
 					fontScale = 9;
-				} else if (view.isFreePlay()) {
+				} else if (view.isLocked()) {
 					fontScale = 35;
 					prevScreen = 30;
 				} else {
 					fontScale = 37;
 				}
-				view.clearInput();
+				view.resetScores();
 				break;
 			default:
 				break;
 			}
-			view.handleInput(keyCode, controller.textId, 6, 6);
+			view.onKeyRelease(keyCode, controller.textId, 6, 6);
 			return;
 		case 31:
 			switch (keyCode) {
 			case 4:
 			case 131072:
-				categoryIndex = (categoryIndex - 1 + categories.length) % categories.length;
+				categoryIndex = (categoryIndex - 1 + categoryCodes.length) % categoryCodes.length;
 				return;
 			case 32:
 			case 4096:
 			case 16384:
 				fontScale = 37;
 				itemIndex = 0;
-				view.selectCategory(categoryIndex);
+				view.setPage(categoryIndex);
 				return;
 			case 256:
 			case 262144:
-				categoryIndex = (categoryIndex + 1) % categories.length;
+				categoryIndex = (categoryIndex + 1) % categoryCodes.length;
 				break;
 			case 8192:
 				if (modeMenuActive) {
@@ -4898,11 +4831,11 @@ public final class GameUtil extends FullCanvas
 			switch (keyCode) {
 			case 4:
 			case 131072:
-				optionsIndex = (optionsIndex - 1 + optionsItems.length) % optionsItems.length;
+				optionsIndex = (optionsIndex - 1 + defaultSlots.length) % defaultSlots.length;
 				// Entry 1 is skipped in both directions while help is unavailable. Moving up
 				// returns straight after the extra step.
-				if (optionsIndex == 1 && !helpAvailable) {
-					optionsIndex = (optionsIndex - 1 + optionsItems.length) % optionsItems.length;
+				if (optionsIndex == 1 && !hasExtraPage) {
+					optionsIndex = (optionsIndex - 1 + defaultSlots.length) % defaultSlots.length;
 					return;
 				}
 				break;
@@ -4912,12 +4845,12 @@ public final class GameUtil extends FullCanvas
 				// Option 2 opens its mapped screen, 0 resets progress and restarts, and 1 opens
 				// the help list (screen 17). Any other index does nothing.
 				if (optionsIndex == 2) {
-					fontScale = optionsScreens[optionsIndex];
+					fontScale = channelIds[optionsIndex];
 					return;
 				}
 				if (optionsIndex == 0) {
-					view.resetProgress();
-					restart(true);
+					view.toggleSound();
+					updateSoundOption(true);
 					return;
 				}
 				if (optionsIndex == 1) {
@@ -4927,14 +4860,14 @@ public final class GameUtil extends FullCanvas
 				break;
 			case 256:
 			case 262144:
-				optionsIndex = (optionsIndex + 1) % optionsItems.length;
-				if (optionsIndex == 1 && !helpAvailable) {
-					optionsIndex = (optionsIndex + 1) % optionsItems.length;
+				optionsIndex = (optionsIndex + 1) % defaultSlots.length;
+				if (optionsIndex == 1 && !hasExtraPage) {
+					optionsIndex = (optionsIndex + 1) % defaultSlots.length;
 				}
 				break;
 			case 8192:
 				fontScale = prevScreen;
-				view.applySettings();
+				view.saveState();
 				return;
 			default:
 				break;
@@ -4944,17 +4877,17 @@ public final class GameUtil extends FullCanvas
 			switch (keyCode) {
 			case 4:
 			case 131072:
-				modeIndex = (modeIndex - 1 + modeItems.length) % modeItems.length;
+				modeIndex = (modeIndex - 1 + pageRowCodes.length) % pageRowCodes.length;
 				return;
 			case 32:
 			case 4096:
 			case 16384:
-				fontScale = modeScreens[modeIndex];
+				fontScale = menuItems[modeIndex];
 				modeMenuActive = true;
 				return;
 			case 256:
 			case 262144:
-				modeIndex = (modeIndex + 1) % modeItems.length;
+				modeIndex = (modeIndex + 1) % pageRowCodes.length;
 				break;
 			case 8192:
 				fontScale = prevScreen;
@@ -4969,14 +4902,14 @@ public final class GameUtil extends FullCanvas
 			case 32:
 			case 4096:
 			case 16384:
-				if (view.isReady()) {
+				if (view.isHintVisible()) {
 					fontScale = 37;
 				}
 				break;
 			default:
 				break;
 			}
-			view.handleInput(keyCode, 195, 6, 6);
+			view.onKeyRelease(keyCode, 195, 6, 6);
 			return;
 		case 35:
 			switch (keyCode) {
@@ -4984,8 +4917,8 @@ public final class GameUtil extends FullCanvas
 			case 4096:
 			case 16384:
 				// Confirm enters the detail screen and then saves.
-				enterDetailScreen();
-				GameCanvas.save();
+				openTitleMenu();
+				view.saveState();
 				return;
 			case 8192:
 				fontScale = prevScreen;
@@ -4999,7 +4932,7 @@ public final class GameUtil extends FullCanvas
 			case 32:
 			case 4096:
 			case 16384:
-				exitRequested = true;
+				isAnswered = true;
 				return;
 			case 8192:
 				fontScale = prevScreen;
@@ -5014,16 +4947,16 @@ public final class GameUtil extends FullCanvas
 			case 131072:
 				switch (categoryIndex) {
 				case 0:
-					itemIndex = (itemIndex - 1 + firstCategoryItems.length) % firstCategoryItems.length;
+					itemIndex = (itemIndex - 1 + bonusIconIds.length) % bonusIconIds.length;
 					return;
 				case 1:
-					itemIndex = (itemIndex - 1 + secondCategoryItems.length) % secondCategoryItems.length;
+					itemIndex = (itemIndex - 1 + armorIds.length) % armorIds.length;
 					return;
 				case 2:
-					itemIndex = (itemIndex - 1 + thirdCategoryItems.length) % thirdCategoryItems.length;
+					itemIndex = (itemIndex - 1 + accessoryIds.length) % accessoryIds.length;
 					break;
 				case 3:
-					itemIndex = (itemIndex - 1 + fourthCategoryItems.length) % fourthCategoryItems.length;
+					itemIndex = (itemIndex - 1 + optionsD.length) % optionsD.length;
 					return;
 				default:
 					break;
@@ -5034,26 +4967,26 @@ public final class GameUtil extends FullCanvas
 			case 16384:
 				// A locked item leads to screen 34, unless the mode menu is active, which opens it
 				// anyway.
-				if (!view.unlockState[categoryIndex][itemIndex][0] && !modeMenuActive) {
-					view.clearInput();
+				if (!view.unlocked[categoryIndex][itemIndex][0] && !modeMenuActive) {
+					view.resetScores();
 					fontScale = 34;
 					return;
 				}
 				fontScale = 30;
-				// The game table is chosen by categories[categoryIndex], while the item lists
+				// The game table is chosen by categoryCodes[categoryIndex], while the item lists
 				// above are chosen by categoryIndex itself.
-				switch (categories[categoryIndex]) {
+				switch (categoryCodes[categoryIndex]) {
 				case 0:
-					controller.openSubScreen(firstCategoryGames[itemIndex], itemIndex);
+					controller.select(itemsOne[itemIndex], itemIndex);
 					return;
 				case 1:
-					controller.openSubScreen(secondCategoryGames[itemIndex], itemIndex);
+					controller.select(itemsTwo[itemIndex], itemIndex);
 					return;
 				case 2:
-					controller.openSubScreen(thirdCategoryGames[itemIndex], itemIndex);
+					controller.select(itemsThree[itemIndex], itemIndex);
 					break;
 				case 3:
-					controller.openSubScreen(fourthCategoryGames[itemIndex], itemIndex);
+					controller.select(itemsFour[itemIndex], itemIndex);
 					return;
 				default:
 					break;
@@ -5063,16 +4996,16 @@ public final class GameUtil extends FullCanvas
 			case 262144:
 				switch (categoryIndex) {
 				case 0:
-					itemIndex = (itemIndex + 1) % firstCategoryItems.length;
+					itemIndex = (itemIndex + 1) % bonusIconIds.length;
 					return;
 				case 1:
-					itemIndex = (itemIndex + 1) % secondCategoryItems.length;
+					itemIndex = (itemIndex + 1) % armorIds.length;
 					return;
 				case 2:
-					itemIndex = (itemIndex + 1) % thirdCategoryItems.length;
+					itemIndex = (itemIndex + 1) % accessoryIds.length;
 					return;
 				case 3:
-					itemIndex = (itemIndex + 1) % fourthCategoryItems.length;
+					itemIndex = (itemIndex + 1) % optionsD.length;
 					return;
 				default:
 					return;
@@ -5088,7 +5021,7 @@ public final class GameUtil extends FullCanvas
 			switch (keyCode) {
 			case 4:
 			case 131072:
-				variantIndex = (variantIndex - 1 + variants.length) % variants.length;
+				variantIndex = (variantIndex - 1 + altSoftKeys.length) % altSoftKeys.length;
 				return;
 			case 32:
 			case 4096:
@@ -5096,11 +5029,11 @@ public final class GameUtil extends FullCanvas
 				fontScale = 71;
 				// The chosen variant index is passed as the sub screen number.
 				controller.setSubScreen(variantIndex);
-				view.startExercise();
+				view.resetPulse();
 				return;
 			case 256:
 			case 262144:
-				variantIndex = (variantIndex + 1) % variants.length;
+				variantIndex = (variantIndex + 1) % altSoftKeys.length;
 				break;
 			case 8192:
 				fontScale = 30;
@@ -5113,9 +5046,9 @@ public final class GameUtil extends FullCanvas
 			switch (keyCode) {
 			case 16:
 			case 32768:
-				if (view.scrollPos() > 0) {
+				if (view.getChartOffset() > 0) {
 					// Pages up by 6 rows without going below 0. For example, position 4 becomes 0.
-					view.setScrollPos(Math.max(0, view.scrollPos() - 6));
+					view.setChartOffset(Math.max(0, view.getChartOffset() - 6));
 					return;
 				}
 				break;
@@ -5123,10 +5056,10 @@ public final class GameUtil extends FullCanvas
 			case 4096:
 			case 16384:
 				prevScreen = 44;
-				if (resultMessage > -1) {
+				if (trendIcon > -1) {
 					fontScale = 14;
-					view.clearInput();
-					view.resetCursor();
+					view.resetScores();
+					view.resetScrollX();
 					return;
 				}
 				backToMenu();
@@ -5135,12 +5068,12 @@ public final class GameUtil extends FullCanvas
 			case 65536:
 				// Paging is limited by the larger of the two row counts. For example, with maxRow
 				// 20 and scrollPos 12: 18 <= 20, so the new position is min(15, 18) = 15.
-				maxRow = view.rowCount(controller.gameType, 0);
-				if (maxRow < view.rowCount(controller.gameType, 1)) {
-					maxRow = view.rowCount(controller.gameType, 1);
+				maxRow = view.historyTotal(controller.gameType, 0);
+				if (maxRow < view.historyTotal(controller.gameType, 1)) {
+					maxRow = view.historyTotal(controller.gameType, 1);
 				}
-				if (view.scrollPos() + 6 <= maxRow) {
-					view.setScrollPos(Math.min(maxRow - 5, view.scrollPos() + 6));
+				if (view.getChartOffset() + 6 <= maxRow) {
+					view.setChartOffset(Math.min(maxRow - 5, view.getChartOffset() + 6));
 				}
 				break;
 			default:
@@ -5151,8 +5084,8 @@ public final class GameUtil extends FullCanvas
 			switch (keyCode) {
 			case 16:
 			case 32768:
-				if (view.scrollPos() > 0) {
-					view.setScrollPos(Math.max(0, view.scrollPos() - 6));
+				if (view.getChartOffset() > 0) {
+					view.setChartOffset(Math.max(0, view.getChartOffset() - 6));
 					return;
 				}
 				break;
@@ -5160,10 +5093,10 @@ public final class GameUtil extends FullCanvas
 			case 4096:
 			case 16384:
 				prevScreen = 45;
-				if (resultMessage > -1) {
+				if (trendIcon > -1) {
 					fontScale = 14;
-					view.clearInput();
-					view.resetCursor();
+					view.resetScores();
+					view.resetScrollX();
 					return;
 				}
 				backToMenu();
@@ -5172,8 +5105,8 @@ public final class GameUtil extends FullCanvas
 			case 65536:
 				// Same paging as screen 44, bounded by maxScroll() instead: a page of 6 rows, with
 				// the last start at maxScroll() - 5.
-				if (view.scrollPos() + 6 <= view.maxScroll()) {
-					view.setScrollPos(Math.min(view.maxScroll() - 5, view.scrollPos() + 6));
+				if (view.getChartOffset() + 6 <= view.lastRoundResult()) {
+					view.setChartOffset(Math.min(view.lastRoundResult() - 5, view.getChartOffset() + 6));
 				}
 				break;
 			default:
@@ -5196,55 +5129,55 @@ public final class GameUtil extends FullCanvas
 			case 32:
 			case 4096:
 			case 16384:
-				if (view.isReady()) {
+				if (view.isHintVisible()) {
 					// lastExercise[0] is the category and [1] the item. Both indices and the
 					// view's category are synced before screen 30 is shown.
-					switch (GameCanvas.lastExercise[0]) {
+					switch (GameCanvas.lastPick[0]) {
 					case 0:
-						controller.openSubScreen(firstCategoryGames[GameCanvas.lastExercise[1]], GameCanvas.lastExercise[1]);
+						controller.select(itemsOne[GameCanvas.lastPick[1]], GameCanvas.lastPick[1]);
 						break;
 					case 1:
-						controller.openSubScreen(secondCategoryGames[GameCanvas.lastExercise[1]], GameCanvas.lastExercise[1]);
+						controller.select(itemsTwo[GameCanvas.lastPick[1]], GameCanvas.lastPick[1]);
 						break;
 					case 2:
-						controller.openSubScreen(thirdCategoryGames[GameCanvas.lastExercise[1]], GameCanvas.lastExercise[1]);
+						controller.select(itemsThree[GameCanvas.lastPick[1]], GameCanvas.lastPick[1]);
 						break;
 					case 3:
-						controller.openSubScreen(fourthCategoryGames[GameCanvas.lastExercise[1]], GameCanvas.lastExercise[1]);
+						controller.select(itemsFour[GameCanvas.lastPick[1]], GameCanvas.lastPick[1]);
 						break;
 					default:
 						break;
 					}
-					view.clearInput();
-					view.selectCategory(GameCanvas.lastExercise[0]);
-					categoryIndex = GameCanvas.lastExercise[0];
-					itemIndex = GameCanvas.lastExercise[1];
+					view.resetScores();
+					view.setPage(GameCanvas.lastPick[0]);
+					categoryIndex = GameCanvas.lastPick[0];
+					itemIndex = GameCanvas.lastPick[1];
 					fontScale = 30;
 				}
 				break;
 			case 8192:
-				if (view.isReady()) {
-					enterDetailScreen();
+				if (view.isHintVisible()) {
+					openTitleMenu();
 				}
 				break;
 			default:
 				break;
 			}
-			view.handleInput(keyCode, 194, 6, 6);
+			view.onKeyRelease(keyCode, 194, 6, 6);
 			return;
 		case 49:
 			switch (keyCode) {
 			case 32:
 			case 4096:
 			case 16384:
-				if (view.isReady()) {
-					enterDetailScreen();
+				if (view.isHintVisible()) {
+					openTitleMenu();
 				}
 				break;
 			default:
 				break;
 			}
-			view.handleInput(keyCode, 192, 6, 6);
+			view.onKeyRelease(keyCode, 192, 6, 6);
 			return;
 		case 50:
 		case 51:
@@ -5255,7 +5188,7 @@ public final class GameUtil extends FullCanvas
 				} else {
 					fontScale = 33;
 				}
-				view.clearInput();
+				view.resetScores();
 				break;
 			default:
 				break;
@@ -5263,35 +5196,35 @@ public final class GameUtil extends FullCanvas
 			// fontScale is read after the back key may have changed it, so a back press from
 			// screen 50 passes text 117, not 115.
 			if (fontScale == 50) {
-				view.handleInput(keyCode, 115, 6, 10);
+				view.onKeyRelease(keyCode, 115, 6, 10);
 				return;
 			}
-			view.handleInput(keyCode, 117, 6, 10);
+			view.onKeyRelease(keyCode, 117, 6, 10);
 			return;
 		/* Running exercise: keys go to the active exercise. */
 		case 71:
 			switch (controller.gameType) {
 			case 0: {
-				ReactionExercise reaction = controller.reactionExercise;
+				StageScreen reaction = controller.reactionExercise;
 				// Back stops the exercise in any state except the result state 4. The state switch
 				// below still runs for the same key.
 				if (keyCode == 8192 && reaction.state != 4) {
-					ReactionExercise.stop();
-					exitExercise();
+					StageScreen.setupKeys();
+					showMainMenu();
 				}
 				switch (reaction.state) {
 				case 2:
 					switch (keyCode) {
 					case 32:
 					case 16384:
-						reaction.confirmed = true;
+						reaction.checkHits = true;
 						break;
 					default:
 						break;
 					}
 					return;
 				case 4:
-					reaction.resultPanel.processKey(keyCode, reaction.resultTextId, 3, reaction.resultLines);
+					reaction.canvas.onKeyPress(keyCode, reaction.score, 3, reaction.startLevel);
 					break;
 				default:
 					break;
@@ -5299,10 +5232,10 @@ public final class GameUtil extends FullCanvas
 				return;
 			}
 			case 1: {
-				GridExercise grid = controller.gridExercise;
+				CardScreen grid = controller.gridExercise;
 				if (keyCode == 8192 && grid.state != 7) {
-					GridExercise.stop();
-					exitExercise();
+					CardScreen.stop();
+					showMainMenu();
 					// The aborted flag is set only after the exercise has been stopped and left.
 					grid.aborted = true;
 				}
@@ -5364,10 +5297,10 @@ public final class GameUtil extends FullCanvas
 				return;
 			}
 			case 2: {
-				KeypadExercise keypad = controller.keypadExercise;
+				SpriteBoard keypad = controller.keypadExercise;
 				if (keyCode == 8192 && keypad.state != 5) {
-					KeypadExercise.stop();
-					exitExercise();
+					SpriteBoard.releaseSounds();
+					showMainMenu();
 				}
 				switch (keypad.state) {
 				case 2:
@@ -5375,75 +5308,75 @@ public final class GameUtil extends FullCanvas
 					// Key bits 1..512 map in doubling order to choices 0..9. The remaining bits
 					// map to 10..15 in the order listed.
 					case 1:
-						keypad.choice = 0;
-						keypad.choiceMade = true;
+						keypad.focus = 0;
+						keypad.flagB = true;
 						return;
 					case 2:
-						keypad.choice = 1;
-						keypad.choiceMade = true;
+						keypad.focus = 1;
+						keypad.flagB = true;
 						return;
 					case 4:
-						keypad.choice = 2;
-						keypad.choiceMade = true;
+						keypad.focus = 2;
+						keypad.flagB = true;
 						return;
 					case 8:
-						keypad.choice = 3;
-						keypad.choiceMade = true;
+						keypad.focus = 3;
+						keypad.flagB = true;
 						return;
 					case 16:
-						keypad.choice = 4;
-						keypad.choiceMade = true;
+						keypad.focus = 4;
+						keypad.flagB = true;
 						return;
 					case 32:
-						keypad.choice = 5;
-						keypad.choiceMade = true;
+						keypad.focus = 5;
+						keypad.flagB = true;
 						return;
 					case 64:
-						keypad.choice = 6;
-						keypad.choiceMade = true;
+						keypad.focus = 6;
+						keypad.flagB = true;
 						return;
 					case 128:
-						keypad.choice = 7;
-						keypad.choiceMade = true;
+						keypad.focus = 7;
+						keypad.flagB = true;
 						return;
 					case 256:
-						keypad.choice = 8;
-						keypad.choiceMade = true;
+						keypad.focus = 8;
+						keypad.flagB = true;
 						return;
 					case 512:
-						keypad.choice = 9;
-						keypad.choiceMade = true;
+						keypad.focus = 9;
+						keypad.flagB = true;
 						return;
 					case 1024:
-						keypad.choice = 15;
-						keypad.choiceMade = true;
+						keypad.focus = 15;
+						keypad.flagB = true;
 						break;
 					case 2048:
-						keypad.choice = 14;
-						keypad.choiceMade = true;
+						keypad.focus = 14;
+						keypad.flagB = true;
 						return;
 					case 32768:
-						keypad.choice = 13;
-						keypad.choiceMade = true;
+						keypad.focus = 13;
+						keypad.flagB = true;
 						return;
 					case 65536:
-						keypad.choice = 10;
-						keypad.choiceMade = true;
+						keypad.focus = 10;
+						keypad.flagB = true;
 						return;
 					case 131072:
-						keypad.choice = 11;
-						keypad.choiceMade = true;
+						keypad.focus = 11;
+						keypad.flagB = true;
 						return;
 					case 262144:
-						keypad.choice = 12;
-						keypad.choiceMade = true;
+						keypad.focus = 12;
+						keypad.flagB = true;
 						return;
 					default:
 						break;
 					}
 					return;
 				case 5:
-					keypad.resultPanel.processKey(keyCode, keypad.resultTextId, 2, keypad.resultLines);
+					keypad.view.onKeyPress(keyCode, keypad.result, 2, keypad.mode);
 					break;
 				default:
 					break;
@@ -5452,55 +5385,55 @@ public final class GameUtil extends FullCanvas
 			}
 			case 3:
 			case 4:
-				controller.exercise3.handleKey(keyCode);
+				controller.exercise3.keyPressed(keyCode);
 				return;
 			case 5:
 				controller.exercise5.handleKey(keyCode);
 				return;
 			case 6:
-				controller.exercise6.handleKey(keyCode);
+				controller.exercise6.keyPressed(keyCode);
 				return;
 			case 7:
-				controller.exercise7.handleKey(keyCode);
+				controller.exercise7.keyPressed(keyCode);
 				return;
 			case 8:
 				controller.exercise8.handleKey(keyCode);
 				return;
 			case 9:
-				controller.exercise9.onKeyPressed(keyCode);
+				controller.exercise9.keyPressed(keyCode);
 				return;
 			case 10:
 				controller.exercise10.handleKey(keyCode);
 				return;
 			case 11:
-				controller.exercise11.handleKey(keyCode);
+				controller.exercise11.keyPressed(keyCode);
 				return;
 			case 12:
-				controller.exercise12.handleKey(keyCode);
+				controller.exercise12.onKey(keyCode);
 				return;
 			case 13:
 				controller.exercise13.handleKey(keyCode);
 				return;
 			case 14:
-				controller.exercise14.handleKey(keyCode);
+				controller.exercise14.onKey(keyCode);
 				return;
 			case 15:
 				controller.exercise15.handleKey(keyCode);
 				return;
 			case 16:
-				controller.exercise16.handleKey(keyCode);
+				controller.exercise16.keyPressed(keyCode);
 				return;
 			case 17:
-				controller.exercise17.handleKey(keyCode);
+				controller.exercise17.onKey(keyCode);
 				return;
 			case 18:
 				controller.exercise18.handleKey(keyCode);
 				return;
 			case 19:
-				controller.exercise19.handleKey(keyCode);
+				controller.exercise19.onKey(keyCode);
 				return;
 			case 20:
-				controller.exercise20.onKeyPressed(keyCode);
+				controller.exercise20.keyPressed(keyCode);
 				return;
 			default:
 				return;
@@ -5516,24 +5449,24 @@ public final class GameUtil extends FullCanvas
 	private void openPendingScreen() {
 		// Order matters: a pending page (48) wins over a skippable page (49), and only when
 		// neither exists does the detail screen open.
-		if (view.canGoBack()) {
+		if (view.isPickDone()) {
 			fontScale = 48;
-			view.openPage();
+			view.clearPickDone();
 			return;
 		}
-		if (view.canSkip()) {
+		if (view.isLevelPassed()) {
 			fontScale = 49;
-			view.skipPage();
+			view.clearLevelPassed();
 			return;
 		}
-		enterDetailScreen();
+		openTitleMenu();
 	}
 
 	/**
 	 * Leaves the result screen that was entered from screen 44 or 45.
 	 */
 	private void backToMenu() {
-		view.clearInput();
+		view.resetScores();
 
 		if (prevScreen == 44) {
 			// comboCount grows only while the view is unlocked and is capped at 4. Once it reaches
@@ -5551,23 +5484,23 @@ public final class GameUtil extends FullCanvas
 			if (prevScreen != 45) {
 				return;
 			}
-			if (view.isCurrentSlot()) {
+			if (view.isFirstRun()) {
 				fontScale = 24;
-				view.openSlotScreen();
+				view.clearFirstRun();
 				return;
 			}
-			if (view.canGoBack()) {
+			if (view.isPickDone()) {
 				fontScale = 48;
-				view.openPage();
+				view.clearPickDone();
 			} else {
-				controller.openSubScreen(20, 0);
+				controller.select(20, 0);
 				fontScale = 71;
 				controller.setSubScreen(0);
 			}
 		}
 		// Reached only by paths that did not return early, so screens 46 and 24 are entered
 		// without these messages.
-		view.showMessage(GameCanvas.MSG_BACK);
-		view.showMessage(GameCanvas.MSG_MENU);
+		view.unloadImage(GameCanvas.IMG_CADRE_GRAPH);
+		view.unloadImage(GameCanvas.IMG_PUCE);
 	}
 }

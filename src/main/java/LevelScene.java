@@ -33,14 +33,14 @@ public final class LevelScene
   private static final short[] shadowSize = { 54, 12, -2 };
   private static final int[] colors = { -256, -16776961, -65281, -16711912 };
   private static final int[][] palettes = { { -3259838, -4378319, -5953239, 65280 }, { -13863194, -15375168, -15968348, 65280 }, { -1205731, -2984428, -4430320, 65280 }, { -6799155, -7588932, -9033053, 65280 }, { -12333760, -13386701, -13786326, 65280 } };
-  private static final int itemIdA = GameCanvas.IMG_AP;
-  private static final int itemIdB = GameCanvas.IMG_AQ;
-  private static final int itemIdC = GameCanvas.IMG_AS;
-  private static final int itemIdD = GameCanvas.IMG_AT;
-  private static final int itemIdE = GameCanvas.IMG_AU;
-  private static final int itemIdF = GameCanvas.IMG_AC;
-  private static final int itemIdG = GameCanvas.IMG_R;
-  private static final int itemIdH = GameCanvas.IMG_AV;
+  private static final int itemIdA = GameCanvas.IMG_DIFF_BOULE;
+  private static final int itemIdB = GameCanvas.IMG_DIFF_CHEVEUX;
+  private static final int itemIdC = GameCanvas.IMG_DIFF_OBJETSGRIS;
+  private static final int itemIdD = GameCanvas.IMG_DIFF_POMME;
+  private static final int itemIdE = GameCanvas.IMG_DIFF_TATOUAGE;
+  private static final int itemIdF = GameCanvas.IMG_OBJETS;
+  private static final int itemIdG = GameCanvas.IMG_TYPO_YELLOW;
+  private static final int itemIdH = GameCanvas.IMG_DIFF_BODYPARTS;
   private static final int[][] baseLayout = { { 0, 0, 0, 56, 159, 0, 0 }, { itemIdH, 50, 0, 13, 14, 0, 102 }, { itemIdH, 50, 14, 13, 14, 43, 102 } };
   private static final int[][][] tileSprites = { { { 0, 0, 0 } }, { { 1, 0, 0 } }, { { 2, 0, 0 } }, { { 3, 0, 0 } }, { { 4, 0, 0 } }, { { itemIdB, 10, 0 } }, { { itemIdH, 0, 0, 13, 23, 15, 110 }, { itemIdH, 13, 0, 13, 23, 28, 110 } }, { { itemIdH, 30, 30, 11, 17, 10, 55 }, { itemIdH, 42, 30, 10, 16, 36, 55 } }, { { itemIdC, 20, 84, 8, 10, 39, 65 } }, { { -itemIdC, 20, 84, 8, 10, 9, 65 } }, { { itemIdC, 0, 121, 34, 8, 11, 9 } }, { { itemIdH, 0, 23, 24, 8, 17, 17 } }, { { itemIdH, 13, 31, 17, 9, 20, 32 } }, { { itemIdH, 26, 0, 24, 30, 17, 30 } }, { { itemIdH, 0, 31, 6, 10, 8, 21 }, { itemIdH, 7, 31, 5, 10, 43, 21 } }, { { itemIdA, 39, 101 } }, { { itemIdC, 0, 106, 14, 15, 6, 144 }, { itemIdC, 15, 106, 14, 15, 36, 144 } }, { { itemIdE, 49, 81 } }, { { -itemIdE, 0, 0, 7, 15, 1, 81 } }, { { itemIdF, 68, 0, 27, 27, 1, 99 } }, { { itemIdD, 39, 97 } }, { { itemIdC, 0, 84, 10, 22, 15, 126 }, { itemIdC, 10, 84, 10, 22, 31, 126 } }, { { itemIdC, 0, 75, 29, 8, 14, 16 } }, { { itemIdC, 0, 39, 27, 28, 1, 97 } }, { { itemIdC, 0, 0, 34, 38, 32, 107 } }, { { itemIdC, 0, 67, 29, 7, 14, 17 } }, { { itemIdC, 27, 38, 7, 5, 50, 97 } }, { { -itemIdC, 27, 38, 7, 5, 0, 97 } }, { { 0, 0, 0 }, { itemIdG, 53, 0, 9, 16, 25, 72 } }, { { 0, 0, 0 }, { itemIdG, 72, 0, 10, 16, 24, 72 } }, { { 0, 0, 0 }, { itemIdG, 82, 0, 10, 16, 24, 72 } } };
   private static final byte[][] tileSlots = { { 0, 1, 2, 3, 4, 28, 29, 30 }, { 13 }, { 5 }, { 11, 25, 22 }, { 12 }, { 6, 21 }, { 19, 23 }, { 15, 20, 24 }, { 7 }, { 17 }, { 8 }, { 16 }, { 9 }, { 18 }, { 10 }, { 26 }, { 27 }, { 14 } };
@@ -53,7 +53,7 @@ public final class LevelScene
     this.engine = paramGameCanvas;
     this.nextState = 0;
     this.startLevel = paramInt;
-    GameUtil.start();
+    GameUtil.stopSound();
   }
 
   public final void paint(Graphics paramGraphics)
@@ -63,11 +63,11 @@ public final class LevelScene
     if (this.nextState != -1) {
       return;
     }
-    if (this.engine.isDirty()) {
-      GameCanvas.resetClip(paramGraphics);
+    if (this.engine.dirty) {
+      GameCanvas.clipFull(paramGraphics);
       drawStatus(paramGraphics);
       this.needsRedraw = true;
-      this.engine.setRedraw(false);
+      this.engine.dirty = false;
     }
     if (this.needsBoardRedraw) {
       drawStatus(paramGraphics);
@@ -79,7 +79,7 @@ public final class LevelScene
     }
     switch (this.state) {
     case 1:
-      this.engine.drawBackground(paramGraphics);
+      this.engine.drawFloor(paramGraphics);
       drawBoard(paramGraphics, this.screenY[1], false);
       drawBoard(paramGraphics, this.screenY[2], true);
       // Remaining time is mapped to a pointer step from -2 to 12. With a 3000 ms stage, 0 ms
@@ -87,15 +87,15 @@ public final class LevelScene
       this.scratch[0] = ((int)Math.min((this.stageDuration - this.elapsedMs) * 15L / this.stageDuration, 14L) - 2);
       // the pointer blinks once it reaches the low end of the remaining time
       if ((this.scratch[0] > 3) || ((this.scratch[0] <= 3) && (this.elapsedMs % 500L < 250L)))
-        this.engine.drawPointer(paramGraphics, this.scratch[0], this.engine.rowY(0) + 2); break;
+        this.engine.drawNumber(paramGraphics, this.scratch[0], this.engine.getBound(0) + 2); break;
     case 2:
       if (this.needsRedraw) {
-        this.engine.drawBackground(paramGraphics);
+        this.engine.drawFloor(paramGraphics);
         drawBoard(paramGraphics, this.screenY[3], false);
         int boardX = this.screenY[3];
         paramGraphics.setColor(255, 255, 255);
         for (this.scratch[0] = 0; this.scratch[0] < this.slotCount; this.scratch[0] += 1) {
-          GameCanvas.resetClip(paramGraphics);
+          GameCanvas.clipFull(paramGraphics);
           this.scratch[1] = (boardX + holePositions[this.order[this.scratch[0]]][0]);
           this.scratch[2] = (holePositions[this.order[this.scratch[0]]][1] + this.screenY[0]);
           paramGraphics.drawArc(this.scratch[1] - 5, this.scratch[2] - 5, 10, 10, 0, 360);
@@ -103,28 +103,28 @@ public final class LevelScene
           // the right, so labels point away from the board's middle.
           if (this.scratch[1] + 5 < 120) {
             paramGraphics.drawLine(this.scratch[1] - 5, this.scratch[2], this.scratch[1] - 5 - 30, this.scratch[2]);
-            GameUtil.drawText(paramGraphics, "" + (this.scratch[0] + 1), this.scratch[1] - 30 - 10, this.scratch[2], 3);
+            GameUtil.drawString(paramGraphics, "" + (this.scratch[0] + 1), this.scratch[1] - 30 - 10, this.scratch[2], 3);
           } else {
             paramGraphics.drawLine(this.scratch[1] + 5, this.scratch[2], this.scratch[1] + 5 + 30, this.scratch[2]);
-            GameUtil.drawText(paramGraphics, "" + (this.scratch[0] + 1), this.scratch[1] + 30 + 10, this.scratch[2], 3);
+            GameUtil.drawString(paramGraphics, "" + (this.scratch[0] + 1), this.scratch[1] + 30 + 10, this.scratch[2], 3);
           }
         }
         this.needsRedraw = false;
       }
       break;
     case 3:
-      this.engine.drawBackground(paramGraphics);
+      this.engine.drawFloor(paramGraphics);
       drawTargets(paramGraphics, this.screenY[3]);
       break;
     case 4:
-      this.engine.drawBackground(paramGraphics);
-      GameCanvas.resetClip(paramGraphics);
+      this.engine.drawFloor(paramGraphics);
+      GameCanvas.clipFull(paramGraphics);
       // The stage within the round runs 1..10, for example stage 12 in round 1 shows 3.
-      this.engine.drawIndicator(paramGraphics, this.stage - this.startLevel * 10 + 2);
+      this.engine.drawBanner(paramGraphics, this.stage - this.startLevel * 10 + 2);
       drawStageLabel(paramGraphics);
       break;
     case 5:
-      this.engine.drawScore(paramGraphics, this.score);
+      this.engine.drawMainScreen(paramGraphics, this.score);
     }
   }
 
@@ -135,11 +135,11 @@ public final class LevelScene
   }
 
   private void drawPanel(Graphics paramGraphics) {
-    this.engine.drawBoardFrame(paramGraphics, false, true, -1, 4, true);
+    this.engine.drawArrows(paramGraphics, false, true, -1, 4, true);
   }
 
   private void drawStageLabel(Graphics paramGraphics) {
-    this.engine.drawText(paramGraphics, String.valueOf(this.stage - this.startLevel * 10 + 1) + "/" + 10, 169, false);
+    this.engine.drawHeader(paramGraphics, String.valueOf(this.stage - this.startLevel * 10 + 1) + "/" + 10, 169, false);
   }
 
   private void drawBoard(Graphics paramGraphics, int paramInt, boolean paramBoolean)
@@ -172,12 +172,12 @@ public final class LevelScene
               paramGraphics.drawImage(this.engine.getImage(this.currentSprites[this.scratch[1]][0]), this.currentSprites[this.scratch[1]][1] + paramInt, this.currentSprites[this.scratch[1]][2] + this.screenY[0], 20);
             } else {
               // a negative image id draws the region mirrored
-              GameCanvas.drawRegion(paramGraphics, this.engine.getImage(Math.abs(this.currentSprites[this.scratch[1]][0])), this.currentSprites[this.scratch[1]][1], this.currentSprites[this.scratch[1]][2], this.currentSprites[this.scratch[1]][3], this.currentSprites[this.scratch[1]][4], this.currentSprites[this.scratch[1]][0] >= 0 ? 0 : 2, this.currentSprites[this.scratch[1]][5] + paramInt, this.currentSprites[this.scratch[1]][6] + this.screenY[0], 20);
+              GameCanvas.drawSprite(paramGraphics, this.engine.getImage(Math.abs(this.currentSprites[this.scratch[1]][0])), this.currentSprites[this.scratch[1]][1], this.currentSprites[this.scratch[1]][2], this.currentSprites[this.scratch[1]][3], this.currentSprites[this.scratch[1]][4], this.currentSprites[this.scratch[1]][0] >= 0 ? 0 : 2, this.currentSprites[this.scratch[1]][5] + paramInt, this.currentSprites[this.scratch[1]][6] + this.screenY[0], 20);
             }
           }
       }
     for (this.scratch[0] = 1; this.scratch[0] < baseLayout.length; this.scratch[0] += 1)
-      GameCanvas.drawRegion(paramGraphics, this.engine.getImage(baseLayout[this.scratch[0]][0]), baseLayout[this.scratch[0]][1], baseLayout[this.scratch[0]][2], baseLayout[this.scratch[0]][3], baseLayout[this.scratch[0]][4], 0, baseLayout[this.scratch[0]][5] + paramInt, baseLayout[this.scratch[0]][6] + this.screenY[0], 20);
+      GameCanvas.drawSprite(paramGraphics, this.engine.getImage(baseLayout[this.scratch[0]][0]), baseLayout[this.scratch[0]][1], baseLayout[this.scratch[0]][2], baseLayout[this.scratch[0]][3], baseLayout[this.scratch[0]][4], 0, baseLayout[this.scratch[0]][5] + paramInt, baseLayout[this.scratch[0]][6] + this.screenY[0], 20);
   }
 
   private void drawTargets(Graphics paramGraphics, int paramInt)
@@ -199,9 +199,9 @@ public final class LevelScene
       if (this.order[this.scratch[0]] == this.selection[0]) {
         this.scratch[1] = (paramInt + holePositions[this.order[this.scratch[0]]][0]);
         this.scratch[2] = (holePositions[this.order[this.scratch[0]]][1] + this.screenY[0]);
-        // The erase under the chosen hole runs only once after a hit.
+        // The sparks around the chosen hole start only once after a hit.
         if (this.clearPending) {
-          this.engine.eraseArea(this.scratch[1] - 5, this.scratch[2] - 5, 10, 10, false);
+          this.engine.spawnParticles(this.scratch[1] - 5, this.scratch[2] - 5, 10, 10, false);
           this.clearPending = false;
         }
         // After a hit, the marker is not drawn again.
@@ -231,19 +231,19 @@ public final class LevelScene
         else
           setStage(0);
         this.score = 0;
-        this.engine.loadImage(GameCanvas.IMG_I);
-        this.engine.loadImage(GameCanvas.IMG_AR);
-        this.engine.loadImage(GameCanvas.IMG_AV);
-        this.engine.loadImage(GameCanvas.IMG_AS);
-        this.engine.loadImage(GameCanvas.IMG_AQ);
-        this.engine.loadImage(GameCanvas.IMG_AT);
-        this.engine.loadImage(GameCanvas.IMG_AP);
-        this.engine.loadImage(GameCanvas.IMG_AU);
-        this.engine.loadImage(GameCanvas.IMG_AC);
-        this.engine.loadImage(GameCanvas.IMG_R);
-        this.images[0] = this.engine.getImage(GameCanvas.IMG_AR);
+        this.engine.loadImage(GameCanvas.IMG_CHRONO);
+        this.engine.loadImage(GameCanvas.IMG_DIFF_COACH);
+        this.engine.loadImage(GameCanvas.IMG_DIFF_BODYPARTS);
+        this.engine.loadImage(GameCanvas.IMG_DIFF_OBJETSGRIS);
+        this.engine.loadImage(GameCanvas.IMG_DIFF_CHEVEUX);
+        this.engine.loadImage(GameCanvas.IMG_DIFF_POMME);
+        this.engine.loadImage(GameCanvas.IMG_DIFF_BOULE);
+        this.engine.loadImage(GameCanvas.IMG_DIFF_TATOUAGE);
+        this.engine.loadImage(GameCanvas.IMG_OBJETS);
+        this.engine.loadImage(GameCanvas.IMG_TYPO_YELLOW);
+        this.images[0] = this.engine.getImage(GameCanvas.IMG_DIFF_COACH);
         // The image can be unloaded once its reference is held in images[0].
-        this.engine.unloadImage(GameCanvas.IMG_AR);
+        this.engine.unloadImage(GameCanvas.IMG_DIFF_COACH);
         this.images[1] = this.engine.recolor(this.images[0], colors, palettes[1]);
         this.images[2] = this.engine.recolor(this.images[0], colors, palettes[2]);
         this.images[3] = this.engine.recolor(this.images[0], colors, palettes[3]);
@@ -251,7 +251,7 @@ public final class LevelScene
         // images[0] is recolored last, because it is the source for the other four palettes.
         this.images[0] = this.engine.recolor(this.images[0], colors, palettes[0]);
         this.tileStates = new byte[tileSlots.length];
-        this.engine.resetLayout();
+        this.engine.initBounds();
         // Layout offsets, with a base of 56 x 159: screenY[0] = (320 - 159) / 2 = 80 centers the
         // board vertically. screenY[3] = 120 - 28 = 92 centers it on x = 120. screenY[1] = 42 and
         // screenY[2] = 142 place the two boards side by side.
@@ -335,15 +335,15 @@ public final class LevelScene
         break;
       case 5:
         // The score is narrowed to a byte when it is recorded.
-        this.engine.recordScore(10, (byte)this.score, this.startLevel);
+        this.engine.record(10, (byte)this.score, this.startLevel);
         stopEffects();
-        GameCanvas.finishRound();
+        GameCanvas.resetSound();
       }
     }
 
-    // Once a pause has been requested and key 28 is no longer the last key, the looping sound is
-    // restarted for states 1 and 2.
-    if ((this.pendingRelease) && (GameUtil.lastKey != 28)) {
+    // Once a pause has been requested and screen 28 (the pause menu) is no longer shown, the looping
+    // sound is restarted for states 1 and 2.
+    if ((this.pendingRelease) && (GameUtil.fontScale != 28)) {
       cancelTimers();
       this.pendingRelease = false;
     }
@@ -371,7 +371,7 @@ public final class LevelScene
         this.nextState = 4;
       break;
     case 4:
-      if (this.engine.advance(paramLong)) {
+      if (this.engine.advancePulse(paramLong)) {
         if (this.hit) {
           this.bestStage += 1;
         }
@@ -382,18 +382,18 @@ public final class LevelScene
 
       break;
     case 5:
-      this.engine.updateSprites(paramLong);
+      this.engine.advanceFrame(paramLong);
     }
   }
 
   public final void handleKey(int paramInt)
   {
-    // Key 8192 stops all sounds and music and forces a full repaint, except on the score screen,
-    // which handles its own keys.
+    // Key 8192 stops all sounds, opens the pause menu and forces a full repaint, except on the score
+    // screen, which handles its own keys.
     if ((paramInt == 8192) && (this.state != 5)) {
       stopEffects();
-      GameUtil.stopMusic();
-      this.engine.setRedraw(true);
+      GameUtil.showMainMenu();
+      this.engine.dirty = true;
       this.pendingRelease = true;
       return;
     }
@@ -413,7 +413,7 @@ public final class LevelScene
         chooseSlot(3);
       }break;
     case 5:
-      this.engine.handleKey(paramInt, this.score, 0, this.startLevel);
+      this.engine.onKeyPress(paramInt, this.score, 0, this.startLevel);
     }
   }
 
@@ -431,6 +431,7 @@ public final class LevelScene
   }
 
   private void chooseSlot(int paramInt) {
+    if (paramInt >= this.slotCount) return;
     stopEffects();
     // A hit means the chosen offered slot is the one that changed.
     if (this.order[paramInt] == this.selection[0]) {
@@ -448,7 +449,7 @@ public final class LevelScene
           break;
         }
     } else {
-      GameUtil.playEffect(32770);
+      GameUtil.play(32770);
       this.hit = false;
     }
     this.nextState = 3;
@@ -463,15 +464,15 @@ public final class LevelScene
     this.tileStates = null;
     this.selection = null;
     this.order = null;
-    this.engine.unloadImage(GameCanvas.IMG_I);
-    this.engine.unloadImage(GameCanvas.IMG_AV);
-    this.engine.unloadImage(GameCanvas.IMG_AS);
-    this.engine.unloadImage(GameCanvas.IMG_AQ);
-    this.engine.unloadImage(GameCanvas.IMG_AT);
-    this.engine.unloadImage(GameCanvas.IMG_AP);
-    this.engine.unloadImage(GameCanvas.IMG_AU);
-    this.engine.unloadImage(GameCanvas.IMG_AC);
-    this.engine.unloadImage(GameCanvas.IMG_R);
+    this.engine.unloadImage(GameCanvas.IMG_CHRONO);
+    this.engine.unloadImage(GameCanvas.IMG_DIFF_BODYPARTS);
+    this.engine.unloadImage(GameCanvas.IMG_DIFF_OBJETSGRIS);
+    this.engine.unloadImage(GameCanvas.IMG_DIFF_CHEVEUX);
+    this.engine.unloadImage(GameCanvas.IMG_DIFF_POMME);
+    this.engine.unloadImage(GameCanvas.IMG_DIFF_BOULE);
+    this.engine.unloadImage(GameCanvas.IMG_DIFF_TATOUAGE);
+    this.engine.unloadImage(GameCanvas.IMG_OBJETS);
+    this.engine.unloadImage(GameCanvas.IMG_TYPO_YELLOW);
     this.images[0] = null;
     this.images[1] = null;
     this.images[2] = null;
@@ -496,9 +497,9 @@ public final class LevelScene
   private static void stopEffects()
   {
     // Stops every sound this scene starts, so no effect carries over into the next state.
-    GameUtil.stopSound(32773);
-    GameUtil.stopSound(32769);
-    GameUtil.stopSound(32770);
-    GameUtil.stopSound(32771);
+    GameUtil.stopIfCurrent(32773);
+    GameUtil.stopIfCurrent(32769);
+    GameUtil.stopIfCurrent(32770);
+    GameUtil.stopIfCurrent(32771);
   }
 }

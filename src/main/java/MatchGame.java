@@ -153,7 +153,7 @@ public final class MatchGame {
         pendingState = FUNCTION_INIT;
 
         this.level = level;
-        GameUtil.initAudio();
+        GameUtil.stopSound();
     }
 
     /**
@@ -168,13 +168,13 @@ public final class MatchGame {
         }
 
         // A full refresh redraws the HUD and sets reveal, so the card area is repainted too.
-        if ( screen.needsRefresh() )
+        if ( screen.dirty )
         {
-            GameCanvas.resetClip( g );
+            GameCanvas.clipFull( g );
 
             drawHud( g );
 
-            screen.setDirty( false );
+            screen.dirty = false;
             reveal = true;
         }
 
@@ -207,7 +207,7 @@ public final class MatchGame {
 
             if ( reveal )
             {
-                screen.drawBackground( g );
+                screen.drawFloor( g );
                 drawCards( g );
             }
 
@@ -220,7 +220,7 @@ public final class MatchGame {
             // Blink the remaining-time badge once it runs low
             if ( scratch[0] > 3 || scratch[0] <= 3 && elapsedTime % 500 < 250 )
             {
-                screen.drawBadge( g, scratch[0], cardY - ( bannerRects[0][3] / 2 ) + 10, 240 - bannerRects[0][2] - 10 - 33 - 8 );
+                screen.drawNumberAt( g, scratch[0], cardY - ( bannerRects[0][3] / 2 ) + 10, 240 - bannerRects[0][2] - 10 - 33 - 8 );
             }
             break;
 
@@ -228,24 +228,24 @@ public final class MatchGame {
 
             if ( reveal )
             {
-                screen.drawBackground( g );
+                screen.drawFloor( g );
                 drawCards( g );
             }
             break;
 
         case FUNCTION_CLEAR:
 
-            screen.drawBackground( g );
+            screen.drawFloor( g );
             // The two +1 terms make the progress count one step ahead of the round label, since
             // the round only advances once this state ends.
-            screen.drawProgress( g, round - 5 * level + 1 + 1 );
+            screen.drawBanner( g, round - 5 * level + 1 + 1 );
             drawRoundLabel( g );
 
             break;
 
         case FUNCTION_HIGHSCORE:
 
-            screen.drawScore( g, score );
+            screen.drawMainScreen( g, score );
             break;
         }
     }
@@ -260,12 +260,12 @@ public final class MatchGame {
     {
         // Shows the round within the current run of MAX_LEVEL rounds. A run started with level 1
         // plays rounds 5 to 9, which are shown as 1/5 to 5/5.
-        screen.drawText( g, String.valueOf( round - level * MAX_LEVEL + 1 ) + "/" + MAX_LEVEL, 161, false );
+        screen.drawHeader( g, String.valueOf( round - level * MAX_LEVEL + 1 ) + "/" + MAX_LEVEL, 161, false );
     }
 
     private void drawStatus( Graphics g )
     {
-        screen.drawBar( g, false, true, -1, 4, true );
+        screen.drawArrows( g, false, true, -1, 4, true );
     }
 
     /**
@@ -292,7 +292,7 @@ public final class MatchGame {
             {
                 // The highlight fires only on the first paint after a correct answer, because
                 // flashPending is cleared right after.
-                screen.highlight( 120 - cardRects[0][3] / 2, cardY - cardRects[0][3] / 2, cardRects[0][3], cardRects[0][3], true );
+                screen.spawnParticles( 120 - cardRects[0][3] / 2, cardY - cardRects[0][3] / 2, cardRects[0][3], cardRects[0][3], true );
 
                 flashPending = false;
             }
@@ -302,7 +302,7 @@ public final class MatchGame {
         // (55 * 4 - 10) / 2 = 105.
         scratch[3] = ( ( cardRects[0][3] + 10 ) * cardCount - 10 ) / 2;
 
-        GameUtil.playCue( 1 );
+        GameUtil.selectFont( 1 );
 
         // After a wrong answer only the correct card blinks
         for ( scratch[2] = 0; scratch[2] < cardCount; ++scratch[2] )
@@ -311,13 +311,13 @@ public final class MatchGame {
             // correct card is drawn, and it shows for 500 ms in every 1000 ms.
             if ( currentState == FUNCTION_MAIN || currentState >= FUNCTION_FINISH_ROUND && !answeredCorrect && scratch[2] == correctIndex && elapsedTime % 1000 < 500 )
             {
-                g.drawImage( cardImages[scratch[2]], 120 - scratch[3] + scratch[2] * ( cardRects[0][3] + 10 ), screen.rowY( ROW_STATUS ) - 10, Graphics.BOTTOM | Graphics.LEFT );
+                g.drawImage( cardImages[scratch[2]], 120 - scratch[3] + scratch[2] * ( cardRects[0][3] + 10 ), screen.getBound( ROW_STATUS ) - 10, Graphics.BOTTOM | Graphics.LEFT );
 
-                g.drawImage( screen.getSheet( GameCanvas.GROUP_BANNER ), 120 - scratch[3] + scratch[2] * ( cardRects[0][3] + 10 ) + cardRects[0][3] / 2, screen.rowY( ROW_STATUS ) - 10 - cardRects[0][3], Graphics.BOTTOM | Graphics.HCENTER );
+                g.drawImage( screen.getImage( GameCanvas.IMG_NUMERO_CASE ), 120 - scratch[3] + scratch[2] * ( cardRects[0][3] + 10 ) + cardRects[0][3] / 2, screen.getBound( ROW_STATUS ) - 10 - cardRects[0][3], Graphics.BOTTOM | Graphics.HCENTER );
 
-                GameUtil.drawString( g, ( new StringBuffer() ).append( "" ).append( scratch[2] + 1 ).toString(), 120 - scratch[3] + scratch[2] * ( cardRects[0][3] + 10 ) + cardRects[0][3] / 2, screen.rowY( ROW_STATUS ) - 10 - cardRects[0][3], Graphics.BOTTOM | Graphics.HCENTER );
+                GameUtil.drawString( g, ( new StringBuffer() ).append( "" ).append( scratch[2] + 1 ).toString(), 120 - scratch[3] + scratch[2] * ( cardRects[0][3] + 10 ) + cardRects[0][3] / 2, screen.getBound( ROW_STATUS ) - 10 - cardRects[0][3], Graphics.BOTTOM | Graphics.HCENTER );
 
-                GameCanvas.resetClip( g );
+                GameCanvas.clipFull( g );
             }
         }
     }
@@ -330,24 +330,24 @@ public final class MatchGame {
     {
         scratch[1] = x + cardRects[0][3] - cardRects[0][2];
 
-        GameCanvas.drawRegion( g, screen.getSheet( GameCanvas.BG_HUD ), cardRects[0][0], cardRects[0][1], cardRects[0][2], cardRects[0][3], 0, x, y, 20 );
+        GameCanvas.drawSprite( g, screen.getImage( GameCanvas.IMG_CADRE_PETIT ), cardRects[0][0], cardRects[0][1], cardRects[0][2], cardRects[0][3], 0, x, y, 20 );
 
         // The last tile is narrowed so the middle ends exactly where the right cap starts.
         for ( int i = x + cardRects[0][2]; i < scratch[1]; i += cardRects[1][2] )
         {
             if ( i + cardRects[0][2] > scratch[1] )
             {
-                GameCanvas.drawRegion( g, screen.getSheet( GameCanvas.BG_HUD ), cardRects[1][0], cardRects[1][1], scratch[1] - i, cardRects[1][3], 0, i, y, 20 );
+                GameCanvas.drawSprite( g, screen.getImage( GameCanvas.IMG_CADRE_PETIT ), cardRects[1][0], cardRects[1][1], scratch[1] - i, cardRects[1][3], 0, i, y, 20 );
             }
             else
             {
-                GameCanvas.drawRegion( g, screen.getSheet( GameCanvas.BG_HUD ), cardRects[1][0], cardRects[1][1], cardRects[1][2], cardRects[1][3], 0, i, y, 20 );
+                GameCanvas.drawSprite( g, screen.getImage( GameCanvas.IMG_CADRE_PETIT ), cardRects[1][0], cardRects[1][1], cardRects[1][2], cardRects[1][3], 0, i, y, 20 );
             }
         }
 
         x = scratch[1];
 
-        GameCanvas.drawRegion( g, screen.getSheet( GameCanvas.BG_HUD ), cardRects[0][0], cardRects[0][1], cardRects[0][2], cardRects[0][3], 2, x, y, 20 );
+        GameCanvas.drawSprite( g, screen.getImage( GameCanvas.IMG_CADRE_PETIT ), cardRects[0][0], cardRects[0][1], cardRects[0][2], cardRects[0][3], 2, x, y, 20 );
     }
 
     /**
@@ -359,18 +359,18 @@ public final class MatchGame {
         scratch[0] = x;
         scratch[1] = x + 240 - bannerRects[0][2] - 20;
 
-        GameCanvas.drawRegion( g, screen.getSheet( GameCanvas.BG_BOARD ), bannerRects[0][0], bannerRects[0][1], bannerRects[0][2], bannerRects[0][3], 0, scratch[0], y, 6 );
+        GameCanvas.drawSprite( g, screen.getImage( GameCanvas.IMG_CADRE_GRAND ), bannerRects[0][0], bannerRects[0][1], bannerRects[0][2], bannerRects[0][3], 0, scratch[0], y, 6 );
         scratch[0] += bannerRects[0][2];
 
         while ( scratch[0] < scratch[1] )
         {
             if ( scratch[0] + bannerRects[1][2] > scratch[1] )
             {
-                GameCanvas.drawRegion( g, screen.getSheet( GameCanvas.BG_BOARD ), bannerRects[1][0], bannerRects[1][1], scratch[1] - scratch[0], bannerRects[1][3], 0, scratch[0], y, 6 );
+                GameCanvas.drawSprite( g, screen.getImage( GameCanvas.IMG_CADRE_GRAND ), bannerRects[1][0], bannerRects[1][1], scratch[1] - scratch[0], bannerRects[1][3], 0, scratch[0], y, 6 );
             }
             else
             {
-                GameCanvas.drawRegion( g, screen.getSheet( GameCanvas.BG_BOARD ), bannerRects[1][0], bannerRects[1][1], bannerRects[1][2], bannerRects[1][3], 0, scratch[0], y, 6 );
+                GameCanvas.drawSprite( g, screen.getImage( GameCanvas.IMG_CADRE_GRAND ), bannerRects[1][0], bannerRects[1][1], bannerRects[1][2], bannerRects[1][3], 0, scratch[0], y, 6 );
             }
 
             scratch[0] += bannerRects[1][2];
@@ -378,7 +378,7 @@ public final class MatchGame {
 
         scratch[0] = scratch[1];
 
-        GameCanvas.drawRegion( g, screen.getSheet( GameCanvas.BG_BOARD ), bannerRects[0][0], bannerRects[0][1], bannerRects[0][2], bannerRects[0][3], 2, scratch[0], y, 6 );
+        GameCanvas.drawSprite( g, screen.getImage( GameCanvas.IMG_CADRE_GRAND ), bannerRects[0][0], bannerRects[0][1], bannerRects[0][2], bannerRects[0][3], 2, scratch[0], y, 6 );
     }
 
     /**
@@ -411,17 +411,17 @@ public final class MatchGame {
 
                 score = 0;
 
-                screen.loadSheet( GameCanvas.BG_WAIT );
-                screen.loadSheet( GameCanvas.BG_BOARD );
-                screen.loadSheet( GameCanvas.BG_HUD );
-                screen.loadSheet( GameCanvas.GROUP_BANNER );
-                screen.loadSheet( GameCanvas.GROUP_CELL );
+                screen.loadImage( GameCanvas.IMG_CHRONO );
+                screen.loadImage( GameCanvas.IMG_CADRE_GRAND );
+                screen.loadImage( GameCanvas.IMG_CADRE_PETIT );
+                screen.loadImage( GameCanvas.IMG_NUMERO_CASE );
+                screen.loadImage( GameCanvas.IMG_SCINTILLE );
 
-                screen.resetView();
+                screen.initBounds();
 
                 // Centres the big picture vertically between the progress row and the status row,
                 // leaving room for the card row above the status row.
-                cardY = (short) ( ( screen.rowY( ROW_STATUS ) - 20 - cardRects[0][3] - screen.rowY( ROW_PROGRESS ) + 10 ) / 2 + screen.rowY( ROW_PROGRESS ) );
+                cardY = (short) ( ( screen.getBound( ROW_STATUS ) - 20 - cardRects[0][3] - screen.getBound( ROW_PROGRESS ) + 10 ) / 2 + screen.getBound( ROW_PROGRESS ) );
 
                 cardImages[0] = Image.createImage( cardSize, cardSize );
                 cardImages[1] = Image.createImage( cardSize, cardSize );
@@ -505,11 +505,11 @@ public final class MatchGame {
 
                 // The score is cast to byte. At most five rounds of 20 points give 100, which
                 // fits.
-                screen.reportResult( GAME_MENU, (byte) score, level );
+                screen.record( GAME_MENU, (byte) score, level );
 
                 stopAllEffects();
 
-                GameCanvas.flushKeys();
+                GameCanvas.resetSound();
                 break;
             }
         }
@@ -517,7 +517,7 @@ public final class MatchGame {
         if ( pendingExit )
         {
             // The exit flag is kept only while the menu key is still the pending key.
-            if ( GameUtil.pendingKey != KEY_MENU )
+            if ( GameUtil.fontScale != KEY_MENU )
             {
                 stopTimerSound();
                 pendingExit = false;
@@ -535,7 +535,7 @@ public final class MatchGame {
             {
                 stopAllEffects();
 
-                GameUtil.playClip( SOUND_WRONG );
+                GameUtil.play( SOUND_WRONG );
 
                 pendingState = FUNCTION_FINISH_ROUND;
 
@@ -566,7 +566,7 @@ public final class MatchGame {
         case FUNCTION_CLEAR:
 
             // The next round starts only once the screen's timer reports it has expired.
-            if ( screen.advanceTimer( timeElapsed ) )
+            if ( screen.advancePulse( timeElapsed ) )
             {
                 if ( answeredCorrect )
                 {
@@ -584,7 +584,7 @@ public final class MatchGame {
 
         case FUNCTION_HIGHSCORE:
 
-            screen.updateTimers( timeElapsed );
+            screen.advanceFrame( timeElapsed );
             break;
         }
     }
@@ -596,9 +596,9 @@ public final class MatchGame {
         {
             stopAllEffects();
 
-            GameUtil.pauseAudio();
+            GameUtil.showMainMenu();
 
-            screen.setDirty( true );
+            screen.dirty = true;
 
             pendingExit = true;
         }
@@ -634,7 +634,7 @@ public final class MatchGame {
 
         case FUNCTION_HIGHSCORE:
 
-            screen.handleResultKey( key, score, 0, level );
+            screen.onKeyPress( key, score, 0, level );
             break;
         }
     }
@@ -659,7 +659,7 @@ public final class MatchGame {
             }
             else
             {
-                GameUtil.playClip( SOUND_WRONG );
+                GameUtil.play( SOUND_WRONG );
 
                 answeredCorrect = false;
             }
@@ -761,11 +761,11 @@ public final class MatchGame {
         scratch = null;
         cardImages = null;
 
-        screen.unloadSheet( GameCanvas.BG_WAIT );
-        screen.unloadSheet( GameCanvas.BG_BOARD );
-        screen.unloadSheet( GameCanvas.BG_HUD );
-        screen.unloadSheet( GameCanvas.GROUP_BANNER );
-        screen.unloadSheet( GameCanvas.GROUP_CELL );
+        screen.unloadImage( GameCanvas.IMG_CHRONO );
+        screen.unloadImage( GameCanvas.IMG_CADRE_GRAND );
+        screen.unloadImage( GameCanvas.IMG_CADRE_PETIT );
+        screen.unloadImage( GameCanvas.IMG_NUMERO_CASE );
+        screen.unloadImage( GameCanvas.IMG_SCINTILLE );
     }
 
     private void stopTimerSound()
@@ -791,9 +791,9 @@ public final class MatchGame {
      */
     private static void stopAllEffects()
     {
-        GameUtil.stopSound( SOUND_TICK );
-        GameUtil.stopSound( SOUND_CORRECT );
-        GameUtil.stopSound( SOUND_WRONG );
-        GameUtil.stopSound( SOUND_TIME_UP );
+        GameUtil.stopIfCurrent( SOUND_TICK );
+        GameUtil.stopIfCurrent( SOUND_CORRECT );
+        GameUtil.stopIfCurrent( SOUND_WRONG );
+        GameUtil.stopIfCurrent( SOUND_TIME_UP );
     }
 }

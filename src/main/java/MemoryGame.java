@@ -78,27 +78,27 @@ public final class MemoryGame {
         this.cardSprites = new int[][]{{0,0,35,33},{35,0,17,36},{52,0,36,37},{88,0,37,35},{125,0,32,33},{157,0,13,39},{170,0,31,37},{201,0,18,41},{219,0,30,32},{0,41,39,28},{39,41,38,27},{77,41,44,24},{121,41,31,31},{152,41,42,24},{194,41,39,28}};
         this.animSprites = new int[][]{{0,0,36,36},{0,36,20,19},{0,55,7,7}};
         this.difficulty = diff;
-        GameUtil.init();
+        GameUtil.stopSound();
     }
 
     public final void paint(Graphics g){
         switch(state){
             case 1:
-                view.drawBackground(g);
-                GameCanvas.resetClip(g);
-                view.drawPanel(g,false,true,-1,4,true);
-                view.drawText(g,String.valueOf(stageIndex+1)+"/"+5,163,true);
-                view.drawAttempts(g,attemptsLeft);
+                view.drawFloor(g);
+                GameCanvas.clipFull(g);
+                view.drawArrows(g,false,true,-1,4,true);
+                view.drawHeader(g,String.valueOf(stageIndex+1)+"/"+5,163,true);
+                view.drawDigitPair(g,attemptsLeft);
                 drawCards(g);
                 break;
             case 2:
-                view.drawBackground(g);
-                view.drawLevel(g,stageIndex+1);
-                view.drawPanel(g,false,true,-1,4,true);
-                view.drawText(g,String.valueOf(stageIndex+1)+"/"+5,163,false);
+                view.drawFloor(g);
+                view.drawBanner(g,stageIndex+1);
+                view.drawArrows(g,false,true,-1,4,true);
+                view.drawHeader(g,String.valueOf(stageIndex+1)+"/"+5,163,false);
                 break;
             case 3:
-                view.drawResult(g,score); break;
+                view.drawMainScreen(g,score); break;
             default: break;
         }
     }
@@ -110,36 +110,36 @@ public final class MemoryGame {
                 // 1 face down and 0 face up; column 3 is the face, with -1 for an empty slot.
                 if(cards[i][5]==-1){
                     if(cards[i][4]==1 && cards[i][3]!=-1){
-                        view.drawCardSprite(g,3,cards[i][0],cards[i][1]);
+                        view.drawDigits(g,3,cards[i][0],cards[i][1]);
                     } else if(cards[i][3]==-1){
-                        view.drawCardSprite(g,6,cards[i][0],cards[i][1]);
+                        view.drawDigits(g,6,cards[i][0],cards[i][1]);
                     } else {
-                        view.drawCardSprite(g,2,cards[i][0],cards[i][1]);
+                        view.drawDigits(g,2,cards[i][0],cards[i][1]);
                     }
                     if(cards[i][3]!=-1 && cards[i][4]==0) drawCardFace(g,cards[i][0],cards[i][1],cards[i][3]);
                 } else {
                     // Frames 0-1 draw the back and frames 2-4 the front; the face only appears on
                     // the last frame, 4.
                     if(cards[i][5]< bounceHeights.length/2){
-                        view.drawFlipping(g,3,cards[i][0],cards[i][1],bounceHeights[cards[i][5]]);
+                        view.drawBar(g,3,cards[i][0],cards[i][1],bounceHeights[cards[i][5]]);
                     } else {
-                        view.drawFlipping(g,2,cards[i][0],cards[i][1],bounceHeights[cards[i][5]]);
+                        view.drawBar(g,2,cards[i][0],cards[i][1],bounceHeights[cards[i][5]]);
                         if(cards[i][5]==bounceHeights.length-1) drawCardFace(g,cards[i][0],cards[i][1],cards[i][3]);
                     }
                 }
                 // The index uses rows*cursorRow+cursorCol, the same formula as update and
                 // setupLevel, so cursor and card always agree.
                 if(i==rows*cursorRow+cursorCol && !ending){
-                    g.drawImage(view.getImage(GameCanvas.CURSOR_IMG), cards[i][0], cards[i][1], Graphics.HCENTER|Graphics.VCENTER);
+                    g.drawImage(view.getImage(GameCanvas.IMG_MEMORY_FLECHE), cards[i][0], cards[i][1], Graphics.HCENTER|Graphics.VCENTER);
                 }
             } else {
-                if(animFrame < animSprites.length) GameCanvas.drawRegion(g, view.getImage(GameCanvas.ANIM_IMG), animSprites[animFrame][0], animSprites[animFrame][1], animSprites[animFrame][2], animSprites[animFrame][3], Sprite.TRANS_NONE, cards[i][0], cards[i][1], Graphics.HCENTER|Graphics.VCENTER);
+                if(animFrame < animSprites.length) GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_DANCE_STAR), animSprites[animFrame][0], animSprites[animFrame][1], animSprites[animFrame][2], animSprites[animFrame][3], Sprite.TRANS_NONE, cards[i][0], cards[i][1], Graphics.HCENTER|Graphics.VCENTER);
             }
         }
     }
 
     private void drawCardFace(Graphics g,int x,int y,int face){
-        GameCanvas.drawRegion(g, view.getImage(GameCanvas.CARDS_IMG), cardSprites[face][0], cardSprites[face][1], cardSprites[face][2], cardSprites[face][3], Sprite.TRANS_NONE, x, y, Graphics.HCENTER|Graphics.VCENTER);
+        GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_SYMBOLEMEMORY), cardSprites[face][0], cardSprites[face][1], cardSprites[face][2], cardSprites[face][3], Sprite.TRANS_NONE, x, y, Graphics.HCENTER|Graphics.VCENTER);
     }
 
     public final void update(long delta){
@@ -147,19 +147,19 @@ public final class MemoryGame {
             case 0:
                 // Difficulty 1 shifts the levelTable row by 5, so round 0 becomes row 5.
                 if(difficulty==1) setupLevel(roundIndex+5); else setupLevel(roundIndex);
-                view.prepareScreen();
-                view.loadImage(GameCanvas.CURSOR_IMG);
-                view.loadImage(GameCanvas.CARDS_IMG);
-                view.loadImage(GameCanvas.TITLE_IMG);
+                view.initBounds();
+                view.loadImage(GameCanvas.IMG_MEMORY_FLECHE);
+                view.loadImage(GameCanvas.IMG_SYMBOLEMEMORY);
+                view.loadImage(GameCanvas.IMG_TOOLTIP);
                 state = 1;
                 break;
             case 1:
                 phaseTime += delta;
                 elapsedSinceFlip += delta;
-                if(introActive && view.advanceIntro(delta)) introActive=false;
+                if(introActive && view.advancePulse(delta)) introActive=false;
                 cardsValid=false;
-                // Skips empty slots by repeating the last pressed key; on a grid with no cards
-                // this loop would never end.
+                // Skips empty slots by repeating the last key that moved the cursor; on a grid
+                // with no cards this loop would never end.
                 while(cardsValid==false){
                     cardsValid = true;
                     if(cards[rows*cursorRow+cursorCol][3]==-1){ moveCursor(pendingKey); cardsValid=false; }
@@ -186,8 +186,8 @@ public final class MemoryGame {
                                         flippedIndexes[flippedCount]=rows*cursorRow+cursorCol; flippedCount++;
                                         if(flippedCount>1){
                                             if(cards[flippedIndexes[0]][3]==cards[flippedIndexes[1]][3]){
-                                                view.showMatch(cards[flippedIndexes[0]][0]-cardSize/2, cards[flippedIndexes[0]][1]-cardSize/2, cardSize, cardSize, true);
-                                                view.showMatch(cards[flippedIndexes[1]][0]-cardSize/2, cards[flippedIndexes[1]][1]-cardSize/2, cardSize, cardSize, true);
+                                                view.spawnParticles(cards[flippedIndexes[0]][0]-cardSize/2, cards[flippedIndexes[0]][1]-cardSize/2, cardSize, cardSize, true);
+                                                view.spawnParticles(cards[flippedIndexes[1]][0]-cardSize/2, cards[flippedIndexes[1]][1]-cardSize/2, cardSize, cardSize, true);
                                                 // A match scores 2, so a full stage of 8 pairs adds
                                                 // 16, the same as pairs<<1 in the final total.
                                                 flippedCount=0; flippedIndexes[0]=-1; flippedIndexes[1]=-1; matchedPairs++; score+=2; cancelTimers(); GameUtil.playSound(32769,1); busy=false;
@@ -207,10 +207,10 @@ public final class MemoryGame {
                     if(levelWon){
                         // The sparkle x and y come from two separate random cards, so a sparkle
                         // can sit between cards.
-                        if(phaseTime>2000 && levelWon) stopAllSoundsAndNext(); else view.spawnSparkle(cards[0+(GameUtil.random.nextInt()&0x7fffffff)%(cards.length-1+1)][0], cards[0+(GameUtil.random.nextInt()&0x7fffffff)%(cards.length-1+1)][1], (byte)(0+(GameUtil.random.nextInt()&0x7fffffff)%4));
+                        if(phaseTime>2000 && levelWon) stopAllSoundsAndNext(); else view.spawnParticle(cards[0+(GameUtil.random.nextInt()&0x7fffffff)%(cards.length-1+1)][0], cards[0+(GameUtil.random.nextInt()&0x7fffffff)%(cards.length-1+1)][1], (byte)(0+(GameUtil.random.nextInt()&0x7fffffff)%4));
                     } else {
                         if(phaseTime>5000) stopAllSoundsAndNext();
-                        else if(phaseTime>4000 && animating==false){ animating=true; GameUtil.playCue(32770); }
+                        else if(phaseTime>4000 && animating==false){ animating=true; GameUtil.play(32770); }
                         else if(phaseTime>2000 && busy==false){
                             // After a loss, every card still face down is flipped face up to show
                             // the answer.
@@ -228,14 +228,14 @@ public final class MemoryGame {
                 pressPending=false; pendingKey=0;
                 break;
             case 2:
-                if(view.advanceIntro(delta)) state=0; break;
-            case 3: view.updateResult(delta); break;
+                if(view.advancePulse(delta)) state=0; break;
+            case 3: view.advanceFrame(delta); break;
             default: break;
         }
     }
 
     private void stopAllSoundsAndNext(){
-        view.clearStage();
+        view.clearParticles();
         stageIndex++;
         if(stageIndex<5){
             // A stage ended with no attempts left replays the same round index.
@@ -246,7 +246,7 @@ public final class MemoryGame {
             // 3+5+5+12+12... pairs, for example (2+4+4+8+8)*2=52 at difficulty 0.
             int total=0; for(int i=0;i<5;i++){ if(difficulty==1) total+= levelTable[i+5][1]<<1; else total+= levelTable[i][1]<<1; }
             // Scales the score to a percentage before the byte cast; a perfect game gives 100.
-            score = score*100/total; view.saveScore(7,(byte)score,difficulty); cancelTimers(); GameCanvas.endGame(); state=3;
+            score = score*100/total; view.record(7,(byte)score,difficulty); cancelTimers(); GameCanvas.resetSound(); state=3;
         }
     }
 
@@ -271,14 +271,14 @@ public final class MemoryGame {
                 if(attemptsLeft>0){
                     switch(key){
                         case 32: case 16384: if(busy==false && canFlip==true) pressPending=true; break;
-                        case 8192: cancelTimers(); GameUtil.stopAll(); break;
+                        case 8192: cancelTimers(); GameUtil.showMainMenu(); break;
                     }
-                    // pendingKey lets update keep moving in the same direction past empty slots.
-                    if(canFlip==true){ moveCursor(key); pendingKey=key; }
+                    // pendingKey, the last key that moved the cursor, lets update keep moving past empty slots.
+                    if(canFlip==true){ int r=cursorRow, c=cursorCol; moveCursor(key); if(r!=cursorRow || c!=cursorCol) pendingKey=key; }
                 }
                 break;
-            case 2: switch(key){ case 8192: cancelTimers(); GameUtil.stopAll(); break; } break;
-            case 3: view.handleResultKey(key,score, 1, difficulty); break;
+            case 2: switch(key){ case 8192: cancelTimers(); GameUtil.showMainMenu(); break; } break;
+            case 3: view.onKeyPress(key,score, 1, difficulty); break;
             default: break;
         }
     }
@@ -290,7 +290,7 @@ public final class MemoryGame {
         rows = levelTable[levelIndex][3];
         attemptsLeft = levelTable[levelIndex][4];
         if(cards!=null) cards=null;
-        cards = view.createCards(columns,rows,6);
+        cards = view.layoutCells(columns,rows,6);
         // cards[columns] is the first card of the next row, so the y difference is one cell's
         // height.
         cardSize=(short)(cards[columns][1]-cards[0][1]);
@@ -310,8 +310,8 @@ public final class MemoryGame {
         iter=0; while(iter==0){ iter=1; if(cards[rows*cursorRow+cursorCol][3]==-1){ moveCursor(65536); iter=0; } }
     }
 
-    private static void cancelTimers(){ GameUtil.stopSound(8212); GameUtil.stopSound(32769); GameUtil.stopSound(32770); GameUtil.stopSound(32771); }
+    private static void cancelTimers(){ GameUtil.stopIfCurrent(8212); GameUtil.stopIfCurrent(32769); GameUtil.stopIfCurrent(32770); GameUtil.stopIfCurrent(32771); }
 
     public final void release(){ cards=null; flippedIndexes=null; levelTable=null; cardSprites=null; animSprites=null;
-        view.unloadImage(GameCanvas.CURSOR_IMG); view.unloadImage(GameCanvas.CARDS_IMG); view.unloadImage(GameCanvas.TITLE_IMG); }
+        view.unloadImage(GameCanvas.IMG_MEMORY_FLECHE); view.unloadImage(GameCanvas.IMG_SYMBOLEMEMORY); view.unloadImage(GameCanvas.IMG_TOOLTIP); }
 }

@@ -59,7 +59,7 @@ public final class MemoryGame2 {
         this.view = gameCanvas;
         this.nextState = 0;
         this.difficulty = difficultyLevel;
-        GameUtil.resetState();
+        GameUtil.stopSound();
     }
     
     public final void paint(Graphics g) {
@@ -67,10 +67,10 @@ public final class MemoryGame2 {
         // targets, layout) are only built at the start of the next update.
         if (nextState != -1) return;
         
-        if (view.isFullRepaintNeeded()) {
-            GameCanvas.restoreGraphics(g);
+        if (view.dirty) {
+            GameCanvas.clipFull(g);
             paintStatus(g);
-            this.view.setFullRepaintNeeded(false);
+            this.view.dirty = false;
             this.redrawPanel = true;
         }
         
@@ -96,26 +96,26 @@ public final class MemoryGame2 {
                 break;
                 
             case 3: /* Result */
-                this.view.drawBackground(g);
+                this.view.drawFloor(g);
                 paintCells(g);
                 this.checking = false;
                 break;
                 
             case 4: /* Next round transition */
-                this.view.drawBackground(g);
+                this.view.drawFloor(g);
                 // Passes the 1-based number of the coming round within the current set of ten.
-                this.view.drawRoundTransition(g, (round - difficulty * 10) + 2);
+                this.view.drawBanner(g, (round - difficulty * 10) + 2);
                 paintRoundText(g);
                 break;
                 
             case 5: /* Game Over */
-                this.view.drawGameOver(g, score);
+                this.view.drawMainScreen(g, score);
                 break;
         }
     }
     
     private void paintLoadingAnim(Graphics g) {
-        this.view.drawBackground(g);
+        this.view.drawFloor(g);
         paintCells(g);
         
         // Remaining memorize time scaled to 0..15, capped at 14, then shifted down by 2, so the
@@ -124,19 +124,19 @@ public final class MemoryGame2 {
         scratch[0] = (int) (Math.min((timeLimit * 1000 - elapsedMs) * 15L / (timeLimit * 1000), 14L) - 2L);
         /* The nearly empty bar blinks */
         if (scratch[0] > 3 || scratch[0] <= 3 && elapsedMs % 500L < 250L) {
-            this.view.drawTimeBar(g, scratch[0], this.view.getLayoutY(0) + 8);
+            this.view.drawNumber(g, scratch[0], this.view.getBound(0) + 8);
         }
     }
     
     private void paintRecallPanel(Graphics g) {
-        this.view.drawBackground(g);
+        this.view.drawFloor(g);
         paintCells(g);
         
         scratch[0] = titleY;
-        GameUtil.setFont(2);
-        GameUtil.drawText(g, 177, 120, scratch[0], 17);
-        GameCanvas.restoreGraphics(g);
-        scratch[0] += 10 + GameUtil.fontHeight;
+        GameUtil.selectFont(2);
+        GameUtil.drawEncoded(g, 177, 120, scratch[0], 17);
+        GameCanvas.clipFull(g);
+        scratch[0] += 10 + GameUtil.ascent;
         
         g.setColor(3254230);
         g.drawLine(60, scratch[0], 180, scratch[0]);
@@ -147,29 +147,29 @@ public final class MemoryGame2 {
         // The right cap starts at the x that mirrors barTop, so the bar is symmetric about the
         // center.
         scratch[1] = 240 - scratch[0] - barRegions[0][2];
-        GameCanvas.drawRegion(g, view.getImage(GameCanvas.IMG_BAR), barRegions[0][0], barRegions[0][1], barRegions[0][2], barRegions[0][3], 0, scratch[0], barY, 6);
+        GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_CASE), barRegions[0][0], barRegions[0][1], barRegions[0][2], barRegions[0][3], 0, scratch[0], barY, 6);
         
         for (scratch[0] += barRegions[0][2]; scratch[0] < scratch[1]; scratch[0] += barRegions[1][2]) {
             // The last middle piece is clipped so it ends exactly where the right cap begins.
             if (scratch[0] + barRegions[1][2] > scratch[1]) {
-                GameCanvas.drawRegion(g, view.getImage(GameCanvas.IMG_BAR), barRegions[1][0], barRegions[1][1], scratch[1] - scratch[0], barRegions[1][3], 0, scratch[0], barY, 6);
+                GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_CASE), barRegions[1][0], barRegions[1][1], scratch[1] - scratch[0], barRegions[1][3], 0, scratch[0], barY, 6);
             } else {
-                GameCanvas.drawRegion(g, view.getImage(GameCanvas.IMG_BAR), barRegions[1][0], barRegions[1][1], barRegions[1][2], barRegions[1][3], 0, scratch[0], barY, 6);
+                GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_CASE), barRegions[1][0], barRegions[1][1], barRegions[1][2], barRegions[1][3], 0, scratch[0], barY, 6);
             }
         }
         
         scratch[0] = scratch[1];
-        GameCanvas.drawRegion(g, view.getImage(GameCanvas.IMG_BAR), barRegions[0][0], barRegions[0][1], barRegions[0][2], barRegions[0][3], 2, scratch[0], barY, 6);
+        GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_CASE), barRegions[0][0], barRegions[0][1], barRegions[0][2], barRegions[0][3], 2, scratch[0], barY, 6);
         
         /* Symbols to choose from, the selected one framed */
         scratch[0] = barTop + barRegions[0][2] + 10 + 5;
         
         for (scratch[1] = 0; scratch[1] < symbolCount; scratch[1]++, scratch[0] += 25) {
             if (scratch[1] == selectedIndex) {
-                GameCanvas.drawRegion(g, view.getImage(GameCanvas.IMG_CURSOR), 0, 0, 12, tileFrameCoords[1], 0, scratch[0], barY, 10);
-                GameCanvas.drawRegion(g, view.getImage(GameCanvas.IMG_CURSOR), tileFrameCoords[0] - 12, 0, 12, tileFrameCoords[1], 0, scratch[0], barY, 6);
+                GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_SELECT2), 0, 0, 12, tileFrameCoords[1], 0, scratch[0], barY, 10);
+                GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_SELECT2), tileFrameCoords[0] - 12, 0, 12, tileFrameCoords[1], 0, scratch[0], barY, 6);
             }
-            GameCanvas.drawRegion(g, view.getImage(GameCanvas.IMG_SYMBOLS), tileRegions[scratch[1]][0], tileRegions[scratch[1]][1], tileRegions[scratch[1]][2], tileRegions[scratch[1]][3], 0, scratch[0], barY, 3);
+            GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_SYMBOLES), tileRegions[scratch[1]][0], tileRegions[scratch[1]][1], tileRegions[scratch[1]][2], tileRegions[scratch[1]][3], 0, scratch[0], barY, 3);
         }
     }
     
@@ -179,7 +179,7 @@ public final class MemoryGame2 {
     }
     
     private void paintTimer(Graphics g) {
-        this.view.drawTopBar(g, false, true, -1, 4, true);
+        this.view.drawArrows(g, false, true, -1, 4, true);
     }
 
     
@@ -187,7 +187,7 @@ public final class MemoryGame2 {
         // Round within the set of ten, shown 1-based, for example round 12 on difficulty 1 shows
         // "3/10".
         StringBuffer sb = new StringBuffer().append(String.valueOf(round - difficulty * 10 + 1)).append("/").append(10);
-        this.view.drawStatusText(g, sb.toString(), 184, false);
+        this.view.drawHeader(g, sb.toString(), 184, false);
     }
 
     private void paintCells(Graphics g) {
@@ -195,14 +195,14 @@ public final class MemoryGame2 {
         while (scratch[0] < cellPositions.length) {
             switch (state) {
                 case 1:
-                    this.view.drawCell(g, 2, this.cellPositions[scratch[0]][0], this.cellPositions[scratch[0]][1], 3);
+                    this.view.drawBarPanel(g, 2, this.cellPositions[scratch[0]][0], this.cellPositions[scratch[0]][1], 3);
                     // During memorize every cell shows its true symbol.
                     scratch[1] = this.cellPositions[scratch[0]][2];
                     break;
                 case 2:
-                    this.view.drawCell(g, 2, this.cellPositions[scratch[0]][0], this.cellPositions[scratch[0]][1], 3);
+                    this.view.drawBarPanel(g, 2, this.cellPositions[scratch[0]][0], this.cellPositions[scratch[0]][1], 3);
                     if (scratch[0] == cursorIndex) {
-                        g.drawImage(this.view.getImage(GameCanvas.IMG_CURSOR), this.cellPositions[scratch[0]][0], this.cellPositions[scratch[0]][1], 3);
+                        g.drawImage(this.view.getImage(GameCanvas.IMG_SELECT2), this.cellPositions[scratch[0]][0], this.cellPositions[scratch[0]][1], 3);
                     }
                     scratch[1] = this.cellTargets[scratch[0]];
                     break;
@@ -212,22 +212,22 @@ public final class MemoryGame2 {
                     // cellPositions[][2] the true symbol. A wrong cell shows the true symbol on
                     // frame 4 for the second half of each second, and the answer otherwise.
                     if (this.cellPositions[scratch[0]][2] != this.cellTargets[scratch[0]] && elapsedMs % 1000 >= 500) {
-                        this.view.drawCell(g, 4, this.cellPositions[scratch[0]][0], this.cellPositions[scratch[0]][1], 3);
+                        this.view.drawBarPanel(g, 4, this.cellPositions[scratch[0]][0], this.cellPositions[scratch[0]][1], 3);
                         scratch[1] = this.cellPositions[scratch[0]][2];
                     } else {
-                        this.view.drawCell(g, 2, this.cellPositions[scratch[0]][0], this.cellPositions[scratch[0]][1], 3);
+                        this.view.drawBarPanel(g, 2, this.cellPositions[scratch[0]][0], this.cellPositions[scratch[0]][1], 3);
                         scratch[1] = this.cellTargets[scratch[0]];
                         // checking is cleared after the first result paint, so each correct
                         // recalled cell gets its highlight added once.
                         if (checking && cellMarked[scratch[0]] && this.cellPositions[scratch[0]][2] == this.cellTargets[scratch[0]]) {
-                            this.view.addHighlight(this.cellPositions[scratch[0]][0] - this.cellSize / 2, this.cellPositions[scratch[0]][1] - this.cellSize / 2, this.cellSize, this.cellSize, true);
+                            this.view.spawnParticles(this.cellPositions[scratch[0]][0] - this.cellSize / 2, this.cellPositions[scratch[0]][1] - this.cellSize / 2, this.cellSize, this.cellSize, true);
                         }
                     }
                     break;
             }
             // -1 is an unfilled cell during recall, so no symbol is drawn for it.
             if (scratch[1] != -1) {
-                GameCanvas.drawRegion(g, this.view.getImage(GameCanvas.IMG_SYMBOLS), tileRegions[scratch[1]][0], tileRegions[scratch[1]][1], tileRegions[scratch[1]][2], tileRegions[scratch[1]][3], 0, this.cellPositions[scratch[0]][0], this.cellPositions[scratch[0]][1], 3);
+                GameCanvas.drawSprite(g, this.view.getImage(GameCanvas.IMG_SYMBOLES), tileRegions[scratch[1]][0], tileRegions[scratch[1]][1], tileRegions[scratch[1]][2], tileRegions[scratch[1]][3], 0, this.cellPositions[scratch[0]][0], this.cellPositions[scratch[0]][1], 3);
             }
             scratch[0]++;
         }
@@ -249,26 +249,26 @@ public final class MemoryGame2 {
                     }
                     redrawBoard = true;
                     this.score = 0;
-                    this.view.loadImage(GameCanvas.IMG_CELLS);
-                    this.view.loadImage(GameCanvas.IMG_BAR);
-                    this.view.loadImage(GameCanvas.IMG_MARKS);
-                    this.view.loadImage(GameCanvas.IMG_SYMBOLS);
-                    this.view.loadImage(GameCanvas.IMG_CURSOR);
-                    this.view.prepareScreen();
+                    this.view.loadImage(GameCanvas.IMG_TOOLTIP);
+                    this.view.loadImage(GameCanvas.IMG_CASE);
+                    this.view.loadImage(GameCanvas.IMG_CHRONO);
+                    this.view.loadImage(GameCanvas.IMG_SYMBOLES);
+                    this.view.loadImage(GameCanvas.IMG_SELECT2);
+                    this.view.initBounds();
                     nextState = 1; /* Memorize */
                     break;
                     
                 case 1: /* Memorize */
                     redrawBoard = true;
-                    cellPositions = this.view.createGrid(gridSize, gridSize, 3);
+                    cellPositions = this.view.layoutCells(gridSize, gridSize, 3);
                     this.cellTargets = new int[this.cellPositions.length];
                     this.cellMarked = new boolean[this.cellPositions.length];
                     // Places the title above the top row, clear of half a cell frame, the font
                     // height and a 20-pixel gap.
-                    this.titleY = (short) (this.cellPositions[0][1] - GameUtil.fontHeight - this.view.cellFrames[0][3] / 2 - 20);
+                    this.titleY = (short) (this.cellPositions[0][1] - GameUtil.ascent - this.view.sliderLayout[0][3] / 2 - 20);
                     // textY is the midpoint between the bottom edge of the last row and layout
                     // position 1.
-                    this.textY = (short) (this.view.getLayoutY(1) - (this.view.getLayoutY(1) - (this.cellPositions[this.cellPositions.length - 1][1] + this.view.cellFrames[0][3] / 2)) / 2);
+                    this.textY = (short) (this.view.getBound(1) - (this.view.getBound(1) - (this.cellPositions[this.cellPositions.length - 1][1] + this.view.sliderLayout[0][3] / 2)) / 2);
                     // Centers the panel in a 240-pixel width: 25 pixels per symbol, 5 pixels of
                     // padding and two end caps. Example: 3 symbols with a cap width of 5 gives
                     // (240-75-5-10)/2 = 75.
@@ -347,7 +347,7 @@ public final class MemoryGame2 {
                         GameUtil.playSound(32769, 1);
                         score++;
                     } else {
-                        GameUtil.playEffect(32770);
+                        GameUtil.play(32770);
                     }
                     break;
                     
@@ -360,16 +360,16 @@ public final class MemoryGame2 {
                 case 5: /* Game Over */
                     // Converts the raw points into the value submitted to the score table.
                     score = score * 100 / 30;
-                    view.submitScore(17, (byte) score, difficulty);
+                    view.record(17, (byte) score, difficulty);
                     cancelSounds();
-                    GameCanvas.endGame();
+                    GameCanvas.resetSound();
                     break;
             }
         }
         
-        // The loop sound is restarted only once GameUtil.currentScreen is no longer 28, after a
+        // The loop sound is restarted only once GameUtil.fontScale is no longer 28, after a
         // pause was requested.
-        if (pauseRequested && GameUtil.currentScreen != 28) {
+        if (pauseRequested && GameUtil.fontScale != 28) {
             this.startLoopSound();
             pauseRequested = false;
         }
@@ -407,7 +407,7 @@ public final class MemoryGame2 {
                 break;
                 
             case 4: /* Next round transition */
-                if (this.view.updateTransition(dt)) {
+                if (this.view.advancePulse(dt)) {
                     this.nextState = 1; /* Memorize */
                     if (this.allMatched) {
                         // baseRound, the row of levelParams in use, advances only after a fully
@@ -420,7 +420,7 @@ public final class MemoryGame2 {
                 break;
                 
             case 5: /* Game Over */
-                this.view.updateGameOver(dt);
+                this.view.advanceFrame(dt);
                 break;
         }
     }
@@ -430,8 +430,8 @@ public final class MemoryGame2 {
         // everything.
         if (keyMask == 8192 && state != 5) {
             cancelSounds();
-            GameUtil.pauseAudio();
-            view.setFullRepaintNeeded(true);
+            GameUtil.showMainMenu();
+            view.dirty = true;
             pauseRequested = true;
         }
 
@@ -450,7 +450,7 @@ public final class MemoryGame2 {
                     case 16384:
                         // This only writes the answer. Advancing the cursor happens in update,
                         // which skips cells that are no longer -1.
-                        cellTargets[this.cursorIndex] = this.selectedIndex;
+                        if (cursorIndex < cellTargets.length) cellTargets[this.cursorIndex] = this.selectedIndex;
                         break;
                     /* Next symbol */
                     case 64:
@@ -462,7 +462,7 @@ public final class MemoryGame2 {
                 break;
 
             case 5: /* Game Over */
-                view.handleGameOverKey(keyMask, score, 1, difficulty);
+                view.onKeyPress(keyMask, score, 1, difficulty);
                 break;
         }
     }
@@ -486,11 +486,11 @@ public final class MemoryGame2 {
         cellPositions = null;
         cellTargets = null;
         cellMarked = null;
-        view.releaseImage(GameCanvas.IMG_CELLS);
-        view.releaseImage(GameCanvas.IMG_BAR);
-        view.releaseImage(GameCanvas.IMG_MARKS);
-        view.releaseImage(GameCanvas.IMG_SYMBOLS);
-        view.releaseImage(GameCanvas.IMG_CURSOR);
+        view.unloadImage(GameCanvas.IMG_TOOLTIP);
+        view.unloadImage(GameCanvas.IMG_CASE);
+        view.unloadImage(GameCanvas.IMG_CHRONO);
+        view.unloadImage(GameCanvas.IMG_SYMBOLES);
+        view.unloadImage(GameCanvas.IMG_SELECT2);
     }
     
     private void startLoopSound() {
@@ -503,9 +503,9 @@ public final class MemoryGame2 {
     }
     
     private static void cancelSounds() {
-        GameUtil.stopSound(32773);
-        GameUtil.stopSound(32769);
-        GameUtil.stopSound(32770);
-        GameUtil.stopSound(32771);
+        GameUtil.stopIfCurrent(32773);
+        GameUtil.stopIfCurrent(32769);
+        GameUtil.stopIfCurrent(32770);
+        GameUtil.stopIfCurrent(32771);
     }
 }

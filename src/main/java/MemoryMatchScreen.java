@@ -86,7 +86,7 @@ public final class MemoryMatchScreen {
         this.canvas = canvas;
         this.nextState = 0;
         this.mode = mode;
-        GameUtil.initialize();
+        GameUtil.stopSound();
     }
 
     public final void paint(Graphics graphics) {
@@ -94,10 +94,10 @@ public final class MemoryMatchScreen {
         // new state, such as building cellData, would not yet be done.
         if (this.nextState != -1)
             return;
-        if (this.canvas.needsFullRepaint()) {
-            GameCanvas.resetGraphics(graphics);
+        if (this.canvas.dirty) {
+            GameCanvas.clipFull(graphics);
             paintHud(graphics);
-            this.canvas.setFullRepaint(false);
+            this.canvas.dirty = false;
             this.regBoardDirty = true;
         }
         if (this.regFullRedrawFlag) {
@@ -113,25 +113,25 @@ public final class MemoryMatchScreen {
                 // During the memorize phase the board is repainted every frame, because the timer
                 // changes each frame.
                 if (this.regBoardDirty || !this.revealed) {
-                    this.canvas.paintBackground(graphics);
+                    this.canvas.drawFloor(graphics);
                     paintBoard(graphics);
                     this.regBoardDirty = false;
                 }
                 paintRound(graphics);
                 break;
             case STATE_WRONG_ANSWER:
-                this.canvas.paintBackground(graphics);
+                this.canvas.drawFloor(graphics);
                 paintBoard(graphics);
                 this.regBlinkBorder = false;
                 break;
             case STATE_NEW_ROUND:
-                this.canvas.paintBackground(graphics);
+                this.canvas.drawFloor(graphics);
                 // Shows the 1-based number of the next round within the current mode.
-                this.canvas.paintRoundTransition(graphics, (this.regCurrentRound - this.mode * 10) + 2);
+                this.canvas.drawBanner(graphics, (this.regCurrentRound - this.mode * 10) + 2);
                 paintRound(graphics);
                 break;
             case STATE_SCOREBOARD:
-                this.canvas.paintResults(graphics, this.regScore);
+                this.canvas.drawMainScreen(graphics, this.regScore);
                 break;
         }
     }
@@ -142,16 +142,16 @@ public final class MemoryMatchScreen {
     }
 
     private void paintTitle(Graphics graphics) {
-        canvas.paintHeader(graphics, false, true, -1, 4, true);
+        canvas.drawArrows(graphics, false, true, -1, 4, true);
     }
 
     private void paintRound(Graphics graphics) {
         // Round within the mode, 1..10, because mode 1 rounds start at 10.
-        this.canvas.paintStatusText(graphics, String.valueOf(this.regCurrentRound - this.mode * 10 + 1) + "/" + 10, 186, false);
+        this.canvas.drawHeader(graphics, String.valueOf(this.regCurrentRound - this.mode * 10 + 1) + "/" + 10, 186, false);
     }
 
     private void paintBoard(Graphics graphics) {
-        this.regIV[1] = this.canvas.areaTop(0) + this.regBoardOffset;
+        this.regIV[1] = this.canvas.getBound(0) + this.regBoardOffset;
         if (this.regRoundComplete)
             graphics.drawImage(this.regBoardImage, 120, this.regIV[1], 17);
         else if (!this.regRoundComplete && !this.revealed) {
@@ -167,7 +167,7 @@ public final class MemoryMatchScreen {
             // The timer blinks once it runs low
             if (this.regIV[0] > 3
                     || this.regIV[0] <= 3 && this.regRoundElapsedMs % 500L < 250L)
-                this.canvas.paintTimer(graphics, this.regIV[0], this.canvas.areaTop(0) + 10);
+                this.canvas.drawNumber(graphics, this.regIV[0], this.canvas.getBound(0) + 10);
             graphics.drawImage(this.regBoardImage, 120, this.regIV[1] + 10
                     + 41 + this.regBoardOffset, 17);
         }
@@ -179,13 +179,13 @@ public final class MemoryMatchScreen {
                     switch (this.state) {
                         case STATE_GAMEPLAY:
                             if (this.cellData[this.regIV[0]][3] == 0)
-                                this.canvas.paintCell(graphics, 2, this.cellData[this.regIV[0]][0],
+                                this.canvas.drawBarPanel(graphics, 2, this.cellData[this.regIV[0]][0],
                                         this.cellData[this.regIV[0]][1], 3);
                             else
-                                this.canvas.paintCell(graphics, 5, this.cellData[this.regIV[0]][0],
+                                this.canvas.drawBarPanel(graphics, 5, this.cellData[this.regIV[0]][0],
                                         this.cellData[this.regIV[0]][1], 3);
                             if (this.cursor == this.regIV[0] && this.revealed)
-                                graphics.drawImage(this.canvas.getImage(GameCanvas.IMG_CURSOR),
+                                graphics.drawImage(this.canvas.getImage(GameCanvas.IMG_CADRE_SELECTION),
                                         this.cellData[this.regIV[0]][0], this.cellData[this.regIV[0]][1], 3);
                             break;
                         case STATE_WRONG_ANSWER:
@@ -194,28 +194,28 @@ public final class MemoryMatchScreen {
                             // shows during the result phase.
                             if (this.cellData[this.regIV[0]][3] == 0 && this.cellData[this.regIV[0]][4] == 1
                                     && this.regRoundElapsedMs % 1000L < 500L) {
-                                this.canvas.paintCell(graphics, 2, this.cellData[this.regIV[0]][0],
+                                this.canvas.drawBarPanel(graphics, 2, this.cellData[this.regIV[0]][0],
                                         this.cellData[this.regIV[0]][1], 3);
                                 break;
                             }
                             if (this.cellData[this.regIV[0]][3] == 1
                                     && this.cellData[this.regIV[0]][4] == 0) {
-                                this.canvas.paintCell(graphics, 4, this.cellData[this.regIV[0]][0],
+                                this.canvas.drawBarPanel(graphics, 4, this.cellData[this.regIV[0]][0],
                                         this.cellData[this.regIV[0]][1], 3);
                                 break;
                             }
                             if (this.cellData[this.regIV[0]][3] == 1
                                     && this.cellData[this.regIV[0]][4] == 1) {
-                                this.canvas.paintCell(graphics, 5, this.cellData[this.regIV[0]][0],
+                                this.canvas.drawBarPanel(graphics, 5, this.cellData[this.regIV[0]][0],
                                         this.cellData[this.regIV[0]][1], 3);
                                 if (this.regBlinkBorder)
-                                    this.canvas.drawHighlight(
+                                    this.canvas.spawnParticles(
                                             this.cellData[this.regIV[0]][0] - this.regCellViewSide / 2, this.cellData[this.regIV[0]][1] - this.regCellViewSide / 2,
                                             this.regCellViewSide, this.regCellViewSide, true);
                                 break;
                             }
                             if (this.regCheckPassed) {
-                                this.canvas.paintCell(graphics, 2, this.cellData[this.regIV[0]][0],
+                                this.canvas.drawBarPanel(graphics, 2, this.cellData[this.regIV[0]][0],
                                         this.cellData[this.regIV[0]][1], 3);
                                 break;
                             }
@@ -227,7 +227,7 @@ public final class MemoryMatchScreen {
                             break;
                     }
                     if (this.revealed)
-                        GameCanvas.drawRegion(graphics, this.canvas.getImage(GameCanvas.IMG_STARS),
+                        GameCanvas.drawSprite(graphics, this.canvas.getImage(GameCanvas.IMG_LETTRE_BLANC),
                                 STAR_REGIONS[this.cellData[this.regIV[0]][2]][0],
                                 STAR_REGIONS[this.cellData[this.regIV[0]][2]][1],
                                 STAR_REGIONS[this.cellData[this.regIV[0]][2]][2],
@@ -237,7 +237,7 @@ public final class MemoryMatchScreen {
                 this.regIV[0]++;
             }
         }
-        GameCanvas.resetGraphics(graphics);
+        GameCanvas.clipFull(graphics);
     }
 
     public final void update(long l) {
@@ -252,27 +252,28 @@ public final class MemoryMatchScreen {
                         setRound(0);
                     this.regFullRedrawFlag = true;
                     this.regScore = 0;
-                    this.canvas.loadResource(GameCanvas.RES_TILES);
-                    this.canvas.loadResource(GameCanvas.IMG_BOARD);
-                    this.canvas.loadResource(GameCanvas.IMG_BOARD_STARS);
-                    this.canvas.loadResource(GameCanvas.IMG_STARS);
+                    this.canvas.loadImage(GameCanvas.IMG_TOOLTIP);
+                    this.canvas.loadImage(GameCanvas.IMG_CADRE_MOYEN);
+                    this.canvas.loadImage(GameCanvas.IMG_LETTRE_NOIR);
+                    this.canvas.loadImage(GameCanvas.IMG_LETTRE_BLANC);
+                    this.canvas.loadImage(GameCanvas.IMG_CADRE_SELECTION);
                     // Nine cells with five ints each, in the layout noted on cellData.
-                    this.cellData = this.canvas.createGrid(3, 3, 5);
-                    this.canvas.prepareGrid();
+                    this.cellData = this.canvas.layoutCells(3, 3, 5);
+                    this.canvas.initBounds();
                     this.regCellSpacing = (short) (this.cellData[6][1]
-                            - this.cellData[0][1] + this.canvas.cellRects[0][3]);
+                            - this.cellData[0][1] + this.canvas.sliderLayout[0][3]);
                     // The height left over after the grid and the board strip is split into
                     // thirds. One third goes above the board.
-                    this.regBoardOffset = (short) ((this.canvas.areaHeight() - (this.regCellSpacing + REG_STAR_PATTERN[0][3])) / 3);
+                    this.regBoardOffset = (short) ((this.canvas.getBottom() - (this.regCellSpacing + REG_STAR_PATTERN[0][3])) / 3);
                     // Moves the grid so it sits below the board strip, with its first row centred
                     // accordingly.
-                    this.regVerticalOffset = (short) (this.canvas.areaTop(1) - this.regBoardOffset - this.regCellSpacing
-                            + this.canvas.cellRects[0][3] / 2 - this.cellData[0][1]);
+                    this.regVerticalOffset = (short) (this.canvas.getBound(1) - this.regBoardOffset - this.regCellSpacing
+                            + this.canvas.sliderLayout[0][3] / 2 - this.cellData[0][1]);
                     this.regCellViewSide = (short) (this.cellData[3][1] - this.cellData[0][1]);
                     // + binds tighter than <<, so the width is (cell height + cap width) * 2. With
                     // a cell height of 40 that is 86, which is exactly the left cap + tiled middle
                     // + right cap laid out below.
-                    this.regBoardImage = Image.createImage(this.canvas.cellRects[0][3] + REG_STAR_PATTERN[0][2] << 1, this.canvas.getImageHeight(GameCanvas.IMG_BOARD));
+                    this.regBoardImage = Image.createImage(this.canvas.sliderLayout[0][3] + REG_STAR_PATTERN[0][2] << 1, this.canvas.getImageHeight(GameCanvas.IMG_CADRE_MOYEN));
                     this.regIV[0] = 0;
                     while (this.regIV[0] < 9) {
                         // Applied once here, so cell y values already include the offset for every
@@ -338,8 +339,8 @@ public final class MemoryMatchScreen {
                     this.regIV[2] = this.regBoardImage.getHeight() / 2;
                     // This is the x of the right cap, 2 * cell height + cap width. Adding the 3 px
                     // right cap makes it meet the image width set when the image was created.
-                    this.regIV[3] = 0 + (this.canvas.cellRects[0][3] << 1) + REG_STAR_PATTERN[0][2];
-                    GameCanvas.drawRegion(this.regGraphics, this.canvas.getImage(GameCanvas.IMG_BOARD),
+                    this.regIV[3] = 0 + (this.canvas.sliderLayout[0][3] << 1) + REG_STAR_PATTERN[0][2];
+                    GameCanvas.drawSprite(this.regGraphics, this.canvas.getImage(GameCanvas.IMG_CADRE_MOYEN),
                             REG_STAR_PATTERN[0][0], REG_STAR_PATTERN[0][1],
                             REG_STAR_PATTERN[0][2], REG_STAR_PATTERN[0][3],
                             0, 0, 0, 20);
@@ -348,18 +349,18 @@ public final class MemoryMatchScreen {
                     // cap.
                     for (this.regIV[4] = 0 + REG_STAR_PATTERN[0][2]; this.regIV[4] < this.regIV[3]; this.regIV[4] += REG_STAR_PATTERN[1][2])
                         if (this.regIV[4] + REG_STAR_PATTERN[1][2] > this.regIV[3]) {
-                            GameCanvas.drawRegion(this.regGraphics, this.canvas.getImage(GameCanvas.IMG_BOARD),
+                            GameCanvas.drawSprite(this.regGraphics, this.canvas.getImage(GameCanvas.IMG_CADRE_MOYEN),
                                     REG_STAR_PATTERN[1][0], REG_STAR_PATTERN[1][1],
                                     this.regIV[3] - this.regIV[4], REG_STAR_PATTERN[1][3],
                                     0, this.regIV[4], 0, 20);
                         } else
-                            GameCanvas.drawRegion(this.regGraphics, this.canvas.getImage(GameCanvas.IMG_BOARD),
+                            GameCanvas.drawSprite(this.regGraphics, this.canvas.getImage(GameCanvas.IMG_CADRE_MOYEN),
                                     REG_STAR_PATTERN[1][0], REG_STAR_PATTERN[1][1],
                                     REG_STAR_PATTERN[1][2], REG_STAR_PATTERN[1][3],
                                     0, this.regIV[4], 0, 20);
                     // The left cap is drawn again with transform 2 at the right edge, so one
                     // source region serves both ends.
-                    GameCanvas.drawRegion(this.regGraphics, this.canvas.getImage(GameCanvas.IMG_BOARD), REG_STAR_PATTERN[0][0], REG_STAR_PATTERN[0][1],
+                    GameCanvas.drawSprite(this.regGraphics, this.canvas.getImage(GameCanvas.IMG_CADRE_MOYEN), REG_STAR_PATTERN[0][0], REG_STAR_PATTERN[0][1],
                             REG_STAR_PATTERN[0][2], REG_STAR_PATTERN[0][3], 2, this.regIV[3], 0, 20);
                     this.regIV[4] = 0;
                     this.regIV[0] = 0;
@@ -382,7 +383,7 @@ public final class MemoryMatchScreen {
                                     this.regIV[3]++;
                                 }
                                 if (this.regCheckPassed) {
-                                    GameCanvas.drawRegion(this.regGraphics, this.canvas.getImage(GameCanvas.IMG_BOARD_STARS),
+                                    GameCanvas.drawSprite(this.regGraphics, this.canvas.getImage(GameCanvas.IMG_LETTRE_NOIR),
                                             STAR_REGIONS[this.cellData[this.regIV[0]][2]][0],
                                             STAR_REGIONS[this.cellData[this.regIV[0]][2]][1],
                                             STAR_REGIONS[this.cellData[this.regIV[0]][2]][2], 21, 0,
@@ -412,18 +413,18 @@ public final class MemoryMatchScreen {
                     break;
                 case STATE_SCOREBOARD:
                     stopAllSounds();
-                    GameCanvas.prepareResults();
+                    GameCanvas.resetSound();
                     // One run of 10 rounds has at most 2+2+3+3+3+3+4+4+4+4 = 32 correct stars, and
                     // 32 * 400 / 128 = 100. The scaled score therefore always fits the byte passed
                     // on.
                     this.regScore = this.regScore * 400 / 128;
-                    this.canvas.submitScore(18, (byte) this.regScore, this.mode);
+                    this.canvas.record(18, (byte) this.regScore, this.mode);
                     break;
             }
         }
         // Once the screen is no longer 28 after a pause, the looping gameplay sound is started
         // again. stopSound plays it only in STATE_GAMEPLAY.
-        if (this.regDialogPending && GameUtil.currentScreen != 28) {
+        if (this.regDialogPending && GameUtil.fontScale != 28) {
             stopSound();
             this.regDialogPending = false;
         }
@@ -454,7 +455,7 @@ public final class MemoryMatchScreen {
                 }
                 return;
             case STATE_NEW_ROUND:
-                if (this.canvas.updateRoundTransition(l)) {
+                if (this.canvas.advancePulse(l)) {
                     this.nextState = STATE_GAMEPLAY;
                     // The difficulty row advances only after a passed round, while the round
                     // counter always advances. A failed round is therefore repeated at the same
@@ -465,7 +466,7 @@ public final class MemoryMatchScreen {
                 }
                 return;
             case STATE_SCOREBOARD:
-                this.canvas.updateResults(l);
+                this.canvas.advanceFrame(l);
                 break;
         }
     }
@@ -475,8 +476,8 @@ public final class MemoryMatchScreen {
         // sound when the dialog closes.
         if (i == 8192 && this.state != STATE_SCOREBOARD) {
             stopAllSounds();
-            GameUtil.pause();
-            canvas.setFullRepaint(true);
+            GameUtil.showMainMenu();
+            canvas.dirty = true;
             regDialogPending = true;
         }
         // No input is taken before the reveal. This includes the scoreboard, where revealed stays
@@ -532,7 +533,7 @@ public final class MemoryMatchScreen {
                                 this.regCheckPassed = true;
                                 nextState = STATE_WRONG_ANSWER;
                             } else {
-                                GameUtil.playSoundOnce(32770);
+                                GameUtil.play(32770);
                                 this.regCheckPassed = false;
                                 nextState = STATE_WRONG_ANSWER;
                             }
@@ -560,7 +561,7 @@ public final class MemoryMatchScreen {
                 this.regBoardDirty = true;
                 break;
             case STATE_SCOREBOARD:
-                canvas.handleResultsKey(i, this.regScore, 2, this.mode);
+                canvas.onKeyPress(i, this.regScore, 2, this.mode);
                 break;
         }
     }
@@ -588,10 +589,11 @@ public final class MemoryMatchScreen {
         this.permutationIndices = null;
         this.jitterSlots = null;
         this.cellData = null;
-        this.canvas.releaseResource(GameCanvas.RES_TILES);
-        this.canvas.releaseResource(GameCanvas.IMG_BOARD);
-        this.canvas.releaseResource(GameCanvas.IMG_BOARD_STARS);
-        this.canvas.releaseResource(GameCanvas.IMG_STARS);
+        this.canvas.unloadImage(GameCanvas.IMG_TOOLTIP);
+        this.canvas.unloadImage(GameCanvas.IMG_CADRE_MOYEN);
+        this.canvas.unloadImage(GameCanvas.IMG_LETTRE_NOIR);
+        this.canvas.unloadImage(GameCanvas.IMG_LETTRE_BLANC);
+        this.canvas.unloadImage(GameCanvas.IMG_CADRE_SELECTION);
     }
 
     private void stopSound() {
@@ -603,9 +605,9 @@ public final class MemoryMatchScreen {
     }
 
     private static void stopAllSounds() {
-        GameUtil.cancelSound(32774);
-        GameUtil.cancelSound(32769);
-        GameUtil.cancelSound(32770);
-        GameUtil.cancelSound(32771);
+        GameUtil.stopIfCurrent(32774);
+        GameUtil.stopIfCurrent(32769);
+        GameUtil.stopIfCurrent(32770);
+        GameUtil.stopIfCurrent(32771);
     }
 }

@@ -12,18 +12,18 @@ public final class PuzzleScreen
     private static final int[] arcColors = { 0xB26D40, 0xB26D40, 0x022832 };
     private static final int[] paletteColors = { 0xFFFFFF00, 0xFF0000FF, 0xFFFF00FF, 0xFF00FF18 };
     private static final int[][] paletteRows = { { 0xFFCE4242, 0xFFBD3131, 0xFFA52929, 0x00FF00 }, { 0xFF2C76E6, 0xFF1564C0, 0xFF0C57A4, 0x00FF00 }, { 0xFFED9A1D, 0xFFD27614, 0xFFBC6610, 0x00FF00 }, { 0xFF9840CD, 0xFF8C33BC, 0xFF762AA3, 0x00FF00 }, { 0xFF43CD40, 0xFF33BC33, 0xFF2DA32A, 0x00FF00 } };
-    private static final int bannerId = GameCanvas.BANNER_IMAGE;
-    private static final int bannerAltId = GameCanvas.BANNER_ALT_IMAGE;
-    private static final int iconId = GameCanvas.ICON_IMAGE;
-    private static final int iconAltId = GameCanvas.ICON_ALT_IMAGE;
-    private static final int frameId = GameCanvas.FRAME_IMAGE;
-    private static final int frameAltId = GameCanvas.FRAME_ALT_IMAGE;
-    private static final int tileId = GameCanvas.TILE_IMAGE;
-    private static final int tileAltId = GameCanvas.TILE_ALT_IMAGE;
+    private static final int bannerId = GameCanvas.IMG_DIFF_BOULE;
+    private static final int bannerAltId = GameCanvas.IMG_DIFF_CHEVEUX;
+    private static final int iconId = GameCanvas.IMG_DIFF_OBJETSGRIS;
+    private static final int iconAltId = GameCanvas.IMG_DIFF_POMME;
+    private static final int frameId = GameCanvas.IMG_DIFF_TATOUAGE;
+    private static final int frameAltId = GameCanvas.IMG_OBJETS;
+    private static final int tileId = GameCanvas.IMG_TYPO_YELLOW;
+    private static final int tileAltId = GameCanvas.IMG_DIFF_BODYPARTS;
     private static final int[][] headerLayout = { { 0, 0, 0, 56, 159, 0, 0 }, { tileAltId, 50, 0, 13, 14, 0, 102 }, { tileAltId, 50, 14, 13, 14, 43, 102 } };
     private static final int[][][] pieceLayouts = { { { 0, 0, 0 } }, { { 1, 0, 0 } }, { { 2, 0, 0 } }, { { 3, 0, 0 } }, { { 4, 0, 0 } }, { {bannerAltId, 10, 0} }, { { tileAltId, 0, 0, 13, 23, 15, 110 }, { tileAltId, 13, 0, 13, 23, 28, 110 } }, { { tileAltId, 30, 30, 11, 17, 10, 55 }, { tileAltId, 42, 30, 10, 16, 36, 55 } }, { { iconId, 20, 84, 8, 10, 39, 65 } }, { { -iconId, 20, 84, 8, 10, 9, 65 } }, { { iconId, 0, 121, 34, 8, 11, 9 } }, { { tileAltId, 0, 23, 24, 8, 17, 17 } }, { { tileAltId, 13, 31, 17, 9, 20, 32 } }, { { tileAltId, 26, 0, 24, 30, 17, 30 } }, { { tileAltId, 0, 31, 6, 10, 8, 21 }, { tileAltId, 7, 31, 5, 10, 43, 21 } }, { { bannerId, 39, 101 } }, { { iconId, 0, 106, 14, 15, 6, 144 }, { iconId, 15, 106, 14, 15, 36, 144 } }, { { frameId, 49, 81 } }, { { -frameId, 0, 0, 7, 15, 1, 81 } }, { { frameAltId, 68, 0, 27, 27, 1, 99 } }, { { iconAltId, 39, 97 } }, { { iconId, 0, 84, 10, 22, 15, 126 }, { iconId, 10, 84, 10, 22, 31, 126 } }, { { iconId, 0, 75, 29, 8, 14, 16 } }, { { iconId, 0, 39, 27, 28, 1, 97 } }, { { iconId, 0, 0, 34, 38, 32, 107 } }, { { iconId, 0, 67, 29, 7, 14, 17 } }, { { iconId, 27, 38, 7, 5, 50, 97 } }, { { -iconId, 27, 38, 7, 5, 0, 97 } }, { { tileId, 53, 0, 9, 16, 25, 72 } }, { { tileId, 72, 0, 10, 16, 24, 72 } }, { { tileId, 82, 0, 10, 16, 24, 72 } } };
     private static final byte[][] pieceSlots = { { 0, 1, 2, 3, 4 }, { 13 }, { 5 }, { 11, 22 }, { 12 }, { 6, 21 }, { 19, 23 }, { 20, 24 }, { 7 }, { 17 }, { 28, 29, 30 }, { 8 }, { 16 }, { 9 }, { 18 }, { 10 }, { 26 }, { 27 }, { 14 } };
-    private static final int[][] stageImageIds = { { GameCanvas.FIRST_STAGE_BACKGROUND, GameCanvas.FIRST_STAGE_UPPER_LAYER, GameCanvas.FIRST_STAGE_LOWER_LAYER }, { GameCanvas.SECOND_STAGE_BACKGROUND }, { GameCanvas.THIRD_STAGE_BACKGROUND } };
+    private static final int[][] stageImageIds = { { GameCanvas.IMG_BASKET_DECOR, GameCanvas.IMG_BASKET_PANNEAU, GameCanvas.IMG_BASKET_FILET }, { GameCanvas.IMG_TENNIS_DECOR }, { GameCanvas.IMG_DANCE_FLOOR } };
     private static final int[] stageColors = { 0xFAC988, 0x000000, 0x000000 };
     private static final byte[] spawnChance = { 4, 12, 18 };
     private static final byte[][] levelConfig = { { 6, 2, 1 }, { 6, 2, 1 }, { 6, 2, 1 }, { 5, 2, 1 }, { 4, 2, 2 }, { 6, 2, 2 }, { 5, 2, 2 }, { 4, 2, 3 }, { 4, 2, 3 }, { 3, 2, 3 } };
@@ -84,7 +84,7 @@ public final class PuzzleScreen
         this.owner = owner;
         pendingState = 0;
         this.mode = mode;
-        GameUtil.reset();
+        GameUtil.stopSound();
     }
 
     public final void paint(Graphics graphics)
@@ -93,12 +93,12 @@ public final class PuzzleScreen
         // may still be loading images or building the scene.
         if(pendingState != -1)
             return;
-        if(owner.isFullRepaintPending())
+        if(owner.dirty)
         {
-            GameCanvas.clearScreen(graphics);
+            GameCanvas.clipFull(graphics);
             paintHud(graphics);
             redrawNeeded = true;
-            owner.setFullRepaintPending(false);
+            owner.dirty = false;
         }
         if(clearNeeded)
         {
@@ -131,11 +131,11 @@ public final class PuzzleScreen
             // runs from 12 at the start down to -2 at expiry. With timeLimit 6000 and elapsed 3000
             // it gives 7*... that is (3000*15)/6000 = 7, minus 2 = 5.
             self.scratch[0] = (int)(Math.min(((self.timeLimit - self.elapsed) * 15L) / (long)self.timeLimit, 14L) - 2L);
-            self.owner.drawTimerIcon(graphics, 2, 120, self.owner.getPlayAreaEdge(0) + 10 + 17, 3);
+            self.owner.drawBarPanel(graphics, 2, 120, self.owner.getBound(0) + 10 + 17, 3);
             // At 3 or below the bar blinks, drawn only during the first 250 ms of each 500 ms of
             // elapsed time.
             if(self.scratch[0] > 3 || self.scratch[0] <= 3 && self.elapsed % 500L < 250L)
-                self.owner.drawTimerBar(graphics, self.scratch[0], self.owner.getPlayAreaEdge(0) + 10);
+                self.owner.drawNumber(graphics, self.scratch[0], self.owner.getBound(0) + 10);
             return;
         }
 
@@ -157,16 +157,16 @@ public final class PuzzleScreen
         {
             paintStage(graphics);
             PuzzleScreen self = this;
-            GameCanvas.clearScreen(graphics);
+            GameCanvas.clipFull(graphics);
             // Level numbers run 0..4 in mode 0 and 5..9 in mode 1, so level - mode*5 gives the
             // position within the set of five; +2 names the next level.
-            self.owner.drawLevelTransition(graphics, (self.level - self.mode * 5) + 2);
+            self.owner.drawBanner(graphics, (self.level - self.mode * 5) + 2);
             paintLevelText(graphics);
             return;
         }
 
         case 5: // '\005'
-            owner.drawResultScreen(graphics, score);
+            owner.drawMainScreen(graphics, score);
             break;
         }
     }
@@ -179,35 +179,35 @@ public final class PuzzleScreen
 
     private void paintBar(Graphics graphics)
     {
-        owner.drawTopBar(graphics, false, true, -1, 4, true);
+        owner.drawArrows(graphics, false, true, -1, 4, true);
     }
 
     private void paintLevelText(Graphics graphics)
     {
         // Shows the 1-based level within the five of the current mode, for example level 7 in mode
         // 1 as "3/5".
-        owner.drawBarText(graphics, new StringBuffer().append(String.valueOf((level - mode * 5) + 1)).append("/").append(5).toString(), 182, false);
+        owner.drawHeader(graphics, new StringBuffer().append(String.valueOf((level - mode * 5) + 1)).append("/").append(5).toString(), 182, false);
     }
 
     private void paintStage(Graphics graphics)
     {
         // Clip to the play area so stage art and the colour band never overwrite the top bar.
-        graphics.setClip(0, owner.getPlayAreaEdge(0), 240, owner.getPlayAreaHeight());
+        graphics.setClip(0, owner.getBound(0), 240, owner.getBottom());
         switch(stageType)
         {
         case 0: // '\0'
-            graphics.drawImage(stageImage, 120, owner.getPlayAreaEdge(0), 17);
+            graphics.drawImage(stageImage, 120, owner.getBound(0), 17);
             break;
 
         case 1: // '\001'
         case 2: // '\002'
-            graphics.drawImage(owner.getImage(stageImageIds[stageType][0]), 120, owner.getPlayAreaEdge(0), 17);
+            graphics.drawImage(owner.getImage(stageImageIds[stageType][0]), 120, owner.getBound(0), 17);
             break;
         }
         if(progressHeight > 0)
         {
             graphics.setColor(stageColors[stageType]);
-            graphics.fillRect(0, owner.getPlayAreaEdge(1) - progressHeight, 240, progressHeight);
+            graphics.fillRect(0, owner.getBound(1) - progressHeight, 240, progressHeight);
         }
     }
 
@@ -237,7 +237,7 @@ public final class PuzzleScreen
                     if(currentLayout[scratch[1]].length == 3)
                         graphics.drawImage(owner.getImage(currentLayout[scratch[1]][0]), currentLayout[scratch[1]][1] + x, currentLayout[scratch[1]][2] + top, 20);
                     else
-                        GameCanvas.drawRegion(graphics, owner.getImage(Math.abs(currentLayout[scratch[1]][0])), currentLayout[scratch[1]][1], currentLayout[scratch[1]][2], currentLayout[scratch[1]][3], currentLayout[scratch[1]][4], currentLayout[scratch[1]][0] >= 0 ? 0 : 2, currentLayout[scratch[1]][5] + x, currentLayout[scratch[1]][6] + top, 20);
+                        GameCanvas.drawSprite(graphics, owner.getImage(Math.abs(currentLayout[scratch[1]][0])), currentLayout[scratch[1]][1], currentLayout[scratch[1]][2], currentLayout[scratch[1]][3], currentLayout[scratch[1]][4], currentLayout[scratch[1]][0] >= 0 ? 0 : 2, currentLayout[scratch[1]][5] + x, currentLayout[scratch[1]][6] + top, 20);
                     scratch[1]++;
                 }
             }
@@ -248,46 +248,46 @@ public final class PuzzleScreen
         // top of every piece.
         while(scratch[0] < headerLayout.length) 
         {
-            GameCanvas.drawRegion(graphics, owner.getImage(headerLayout[scratch[0]][0]), headerLayout[scratch[0]][1], headerLayout[scratch[0]][2], headerLayout[scratch[0]][3], headerLayout[scratch[0]][4], 0, headerLayout[scratch[0]][5] + x, headerLayout[scratch[0]][6] + top, 20);
+            GameCanvas.drawSprite(graphics, owner.getImage(headerLayout[scratch[0]][0]), headerLayout[scratch[0]][1], headerLayout[scratch[0]][2], headerLayout[scratch[0]][3], headerLayout[scratch[0]][4], 0, headerLayout[scratch[0]][5] + x, headerLayout[scratch[0]][6] + top, 20);
             scratch[0]++;
         }
     }
 
     private void paintMenu(Graphics graphics)
     {
-        owner.drawMenuBackground(graphics);
-        GameUtil.setTextStyle(1);
+        owner.drawFloor(graphics);
+        GameUtil.selectFont(1);
         owner.drawFrame(graphics, imageX, imageY, 9, 6);
         // The question text id is offset by answerKind, so text ids 239..259 must match the 21
         // kinds.
-        GameUtil.drawWrappedText(graphics, 239 + answerKind, 120, imageY + owner.frameTileSizes[0][3], 9 * owner.frameTileSizes[0][2], (owner.getPlayAreaHeight() / 3) << 1, 0, 17);
-        graphics.setClip(0, owner.getPlayAreaEdge(0), 240, owner.getPlayAreaEdge(1) - owner.getPlayAreaEdge(0));
+        GameUtil.drawWrappedText(graphics, 239 + answerKind, 120, imageY + owner.gridLayout[0][3], 9 * owner.gridLayout[0][2], (owner.getBottom() / 3) << 1, 0, 17);
+        graphics.setClip(0, owner.getBound(0), 240, owner.getBound(1) - owner.getBound(0));
         scratch[0] = 190;
         scratch[1] = 65;
         if(paintOption(graphics, true))
         {
-            GameUtil.drawText(graphics, 92, scratch[1] + 22 + optionBoxes[0][3] / 4, scratch[0] + optionBoxes[0][3] / 2, 3);
-            graphics.setClip(0, owner.getPlayAreaEdge(0), 240, owner.getPlayAreaHeight());
+            GameUtil.drawEncoded(graphics, 92, scratch[1] + 22 + optionBoxes[0][3] / 4, scratch[0] + optionBoxes[0][3] / 2, 3);
+            graphics.setClip(0, owner.getBound(0), 240, owner.getBottom());
             // The effect fires once, on the correct option after a right answer; showHint is
             // cleared so later repaints do not spawn it again.
             if(answeredRight && correctSide && showHint)
             {
-                owner.spawnEffect(scratch[1] + 22, scratch[0] + optionBoxes[0][3] / 2, 0, 0, true);
+                owner.spawnParticles(scratch[1] + 22, scratch[0] + optionBoxes[0][3] / 2, 0, 0, true);
                 showHint = false;
             }
         }
         scratch[1] += 65;
         if(paintOption(graphics, false))
         {
-            GameUtil.drawText(graphics, 93, scratch[1] + 22 + optionBoxes[0][3] / 4, scratch[0] + optionBoxes[0][3] / 2, 3);
-            graphics.setClip(0, owner.getPlayAreaEdge(0), 240, owner.getPlayAreaHeight());
+            GameUtil.drawEncoded(graphics, 93, scratch[1] + 22 + optionBoxes[0][3] / 4, scratch[0] + optionBoxes[0][3] / 2, 3);
+            graphics.setClip(0, owner.getBound(0), 240, owner.getBottom());
             if(answeredRight && !correctSide && showHint)
             {
-                owner.spawnEffect(scratch[1] + 22, scratch[0] + optionBoxes[0][3] / 2, 0, 0, true);
+                owner.spawnParticles(scratch[1] + 22, scratch[0] + optionBoxes[0][3] / 2, 0, 0, true);
                 showHint = false;
             }
         }
-        graphics.setClip(0, owner.getPlayAreaEdge(0), 240, owner.getPlayAreaEdge(1) - owner.getPlayAreaEdge(0));
+        graphics.setClip(0, owner.getBound(0), 240, owner.getBound(1) - owner.getBound(0));
     }
 
     private boolean paintOption(Graphics graphics, boolean side)
@@ -296,13 +296,13 @@ public final class PuzzleScreen
         {
             if(selectedSide == side)
             {
-                GameUtil.setTextStyle(4);
+                GameUtil.selectFont(4);
                 graphics.setColor(0x93C4);
                 graphics.fillRect(scratch[1], scratch[0], 45, optionBoxes[0][3]);
-                graphics.drawImage(owner.getImage(GameCanvas.SELECTOR_IMAGE), scratch[1] + optionBoxes[0][3] / 4, scratch[0] + optionBoxes[0][3] / 2, 6);
+                graphics.drawImage(owner.getImage(GameCanvas.IMG_ARROW_MENU), scratch[1] + optionBoxes[0][3] / 4, scratch[0] + optionBoxes[0][3] / 2, 6);
             } else
             {
-                GameUtil.setTextStyle(5);
+                GameUtil.selectFont(5);
             }
         } else
         if(state == 3)
@@ -311,23 +311,23 @@ public final class PuzzleScreen
             {
                 if(side == correctSide)
                 {
-                    GameUtil.setTextStyle(4);
+                    GameUtil.selectFont(4);
                     graphics.setColor(0x93C4);
                     graphics.fillRect(scratch[1], scratch[0], 45, optionBoxes[0][3]);
                 } else
                 {
-                    GameUtil.setTextStyle(5);
+                    GameUtil.selectFont(5);
                 }
             } else
             if(side == correctSide && (elapsed % 1000L) < 500L)
             {
-                GameUtil.setTextStyle(4);
+                GameUtil.selectFont(4);
                 graphics.setColor(0x93C4);
                 graphics.fillRect(scratch[1], scratch[0], 45, optionBoxes[0][3]);
             } else
             if(side != correctSide)
             {
-                GameUtil.setTextStyle(4);
+                GameUtil.selectFont(4);
                 graphics.setColor(255, 0, 0);
                 graphics.fillRect(scratch[1], scratch[0], 45, optionBoxes[0][3]);
             } else
@@ -355,39 +355,39 @@ public final class PuzzleScreen
                 else
                     self.setLevel(0);
                 self.score = 0;
-                self.owner.loadImage(GameCanvas.PUZZLE_SHEET_IMAGE);
-                self.owner.loadImage(GameCanvas.PIECE_BASE_IMAGE);
-                self.owner.loadImage(GameCanvas.TILE_ALT_IMAGE);
-                self.owner.loadImage(GameCanvas.ICON_IMAGE);
-                self.owner.loadImage(GameCanvas.BANNER_ALT_IMAGE);
-                self.owner.loadImage(GameCanvas.ICON_ALT_IMAGE);
-                self.owner.loadImage(GameCanvas.BANNER_IMAGE);
-                self.owner.loadImage(GameCanvas.FRAME_IMAGE);
-                self.owner.loadImage(GameCanvas.FRAME_ALT_IMAGE);
-                self.owner.loadImage(GameCanvas.TILE_IMAGE);
-                self.owner.loadImage(GameCanvas.PUZZLE_DECOR_IMAGE);
-                self.owner.loadImage(GameCanvas.PUZZLE_MARK_IMAGE);
-                self.owner.loadImage(GameCanvas.PUZZLE_EFFECT_IMAGE);
-                self.owner.loadImage(GameCanvas.SELECTOR_IMAGE);
+                self.owner.loadImage(GameCanvas.IMG_TOOLTIP);
+                self.owner.loadImage(GameCanvas.IMG_DIFF_COACH);
+                self.owner.loadImage(GameCanvas.IMG_DIFF_BODYPARTS);
+                self.owner.loadImage(GameCanvas.IMG_DIFF_OBJETSGRIS);
+                self.owner.loadImage(GameCanvas.IMG_DIFF_CHEVEUX);
+                self.owner.loadImage(GameCanvas.IMG_DIFF_POMME);
+                self.owner.loadImage(GameCanvas.IMG_DIFF_BOULE);
+                self.owner.loadImage(GameCanvas.IMG_DIFF_TATOUAGE);
+                self.owner.loadImage(GameCanvas.IMG_OBJETS);
+                self.owner.loadImage(GameCanvas.IMG_TYPO_YELLOW);
+                self.owner.loadImage(GameCanvas.IMG_CADRE);
+                self.owner.loadImage(GameCanvas.IMG_CHRONO);
+                self.owner.loadImage(GameCanvas.IMG_SCINTILLE);
+                self.owner.loadImage(GameCanvas.IMG_ARROW_MENU);
                 // The base image is kept as a reference before its loaded slot is freed; index 0
                 // is recoloured last because the other four are made from the uncoloured base.
-                self.pieceImages[0] = self.owner.getImage(GameCanvas.PIECE_BASE_IMAGE);
-                self.owner.freeImage(GameCanvas.PIECE_BASE_IMAGE);
-                self.pieceImages[1] = self.owner.recolorImage(self.pieceImages[0], paletteColors, paletteRows[1]);
-                self.pieceImages[2] = self.owner.recolorImage(self.pieceImages[0], paletteColors, paletteRows[2]);
-                self.pieceImages[3] = self.owner.recolorImage(self.pieceImages[0], paletteColors, paletteRows[3]);
-                self.pieceImages[4] = self.owner.recolorImage(self.pieceImages[0], paletteColors, paletteRows[4]);
-                self.pieceImages[0] = self.owner.recolorImage(self.pieceImages[0], paletteColors, paletteRows[0]);
+                self.pieceImages[0] = self.owner.getImage(GameCanvas.IMG_DIFF_COACH);
+                self.owner.unloadImage(GameCanvas.IMG_DIFF_COACH);
+                self.pieceImages[1] = self.owner.recolor(self.pieceImages[0], paletteColors, paletteRows[1]);
+                self.pieceImages[2] = self.owner.recolor(self.pieceImages[0], paletteColors, paletteRows[2]);
+                self.pieceImages[3] = self.owner.recolor(self.pieceImages[0], paletteColors, paletteRows[3]);
+                self.pieceImages[4] = self.owner.recolor(self.pieceImages[0], paletteColors, paletteRows[4]);
+                self.pieceImages[0] = self.owner.recolor(self.pieceImages[0], paletteColors, paletteRows[0]);
                 // One row per shown piece, one column per entry in pieceSlots.
                 self.slotValues = new byte[3][pieceSlots.length];
                 self.stageType = -1;
-                self.owner.resetLayout();
+                self.owner.initBounds();
                 self.boxSize[0] = 240;
-                self.boxSize[1] = (short)Math.min(241, self.owner.getPlayAreaHeight());
+                self.boxSize[1] = (short)Math.min(241, self.owner.getBottom());
                 self.boxPos[0] = (short)((240 - self.boxSize[0]) / 2);
-                self.boxPos[1] = (short)((self.owner.getPlayAreaHeight() - self.boxSize[1]) / 2 + self.owner.getPlayAreaEdge(0));
-                self.imageX = (short)((240 - self.owner.frameTileSizes[5][2] - 9 * self.owner.frameTileSizes[0][2]) >> 1);
-                self.imageY = (short)((self.owner.getPlayAreaHeight() - self.owner.getFrameHeight(6) >> 1) + self.owner.getPlayAreaEdge(0));
+                self.boxPos[1] = (short)((self.owner.getBottom() - self.boxSize[1]) / 2 + self.owner.getBound(0));
+                self.imageX = (short)((240 - self.owner.gridLayout[5][2] - 9 * self.owner.gridLayout[0][2]) >> 1);
+                self.imageY = (short)((self.owner.getBottom() - self.owner.rowOffset(6) >> 1) + self.owner.getBound(0));
                 self.rowY[0] = (self.boxPos[1] + self.boxSize[1]) - 9 - headerLayout[0][4];
                 self.rowY[1] = self.rowY[0] - 9;
                 // Horizontal positions of the three pieces: centred, and 78 pixels to each side.
@@ -395,7 +395,7 @@ public final class PuzzleScreen
                 self.rowY[2] = self.boxPos[0] + (self.boxSize[0] - headerLayout[0][3]) / 2;
                 self.rowY[3] = self.rowY[2] - 78;
                 self.rowY[4] = self.rowY[2] + 78;
-                GameUtil.loadResourceGroup(2);
+                GameUtil.loadPack(2);
                 int zero = 0;
                 self.pendingState = 1;
                 return;
@@ -442,7 +442,7 @@ public final class PuzzleScreen
                         scratch[0] = 0;
                         while(scratch[0] < stageImageIds[stageType].length) 
                         {
-                            self.owner.freeImage(stageImageIds[stageType][scratch[0]]);
+                            self.owner.unloadImage(stageImageIds[stageType][scratch[0]]);
                             scratch[0]++;
                         }
                         stageImage = null;
@@ -465,21 +465,21 @@ public final class PuzzleScreen
                         // about the centre, and both layers are centred on top. The source images
                         // are then freed, so paintStage must use stageImage for stage 0 and never
                         // the loaded ids.
-                        self.stageImage = Image.createImage(self.owner.getImageWidth(GameCanvas.FIRST_STAGE_BACKGROUND) << 1, self.owner.getPlayAreaHeight());
+                        self.stageImage = Image.createImage(self.owner.getImageWidth(GameCanvas.IMG_BASKET_DECOR) << 1, self.owner.getBottom());
                         self.stageGraphics = self.stageImage.getGraphics();
-                        GameCanvas.drawRegion(stageGraphics, self.owner.getImage(stageImageIds[stageType][0]), 0, 0, self.owner.getImageWidth(stageImageIds[stageType][0]), self.owner.getImageHeight(stageImageIds[stageType][0]), 0, self.owner.getImageWidth(GameCanvas.FIRST_STAGE_BACKGROUND), 0, 24);
-                        GameCanvas.drawRegion(stageGraphics, self.owner.getImage(stageImageIds[stageType][0]), 0, 0, self.owner.getImageWidth(stageImageIds[stageType][0]), self.owner.getImageHeight(stageImageIds[stageType][0]), 2, self.owner.getImageWidth(GameCanvas.FIRST_STAGE_BACKGROUND), 0, 20);
-                        self.stageGraphics.drawImage(self.owner.getImage(stageImageIds[stageType][1]), self.owner.getImageWidth(GameCanvas.FIRST_STAGE_BACKGROUND), 30, 17);
-                        self.stageGraphics.drawImage(self.owner.getImage(stageImageIds[stageType][2]), self.owner.getImageWidth(GameCanvas.FIRST_STAGE_BACKGROUND), 78, 17);
+                        GameCanvas.drawSprite(stageGraphics, self.owner.getImage(stageImageIds[stageType][0]), 0, 0, self.owner.getImageWidth(stageImageIds[stageType][0]), self.owner.getImageHeight(stageImageIds[stageType][0]), 0, self.owner.getImageWidth(GameCanvas.IMG_BASKET_DECOR), 0, 24);
+                        GameCanvas.drawSprite(stageGraphics, self.owner.getImage(stageImageIds[stageType][0]), 0, 0, self.owner.getImageWidth(stageImageIds[stageType][0]), self.owner.getImageHeight(stageImageIds[stageType][0]), 2, self.owner.getImageWidth(GameCanvas.IMG_BASKET_DECOR), 0, 20);
+                        self.stageGraphics.drawImage(self.owner.getImage(stageImageIds[stageType][1]), self.owner.getImageWidth(GameCanvas.IMG_BASKET_DECOR), 30, 17);
+                        self.stageGraphics.drawImage(self.owner.getImage(stageImageIds[stageType][2]), self.owner.getImageWidth(GameCanvas.IMG_BASKET_DECOR), 78, 17);
                         scratch[0] = 0;
                         while(scratch[0] < stageImageIds[stageType].length) 
                         {
-                            self.owner.freeImage(stageImageIds[stageType][scratch[0]]);
+                            self.owner.unloadImage(stageImageIds[stageType][scratch[0]]);
                             scratch[0]++;
                         }
                         // Height of the plain colour band below a stage background that is shorter
                         // than the play area; zero or less means no band is filled.
-                        progressHeight = (short)(self.owner.getPlayAreaHeight() - self.owner.getImageHeight(GameCanvas.FIRST_STAGE_BACKGROUND));
+                        progressHeight = (short)(self.owner.getBottom() - self.owner.getImageHeight(GameCanvas.IMG_BASKET_DECOR));
                         break;
 
                     case 1: // '\001'
@@ -487,7 +487,7 @@ public final class PuzzleScreen
                         break;
 
                     case 2: // '\002'
-                        progressHeight = (short)(self.owner.getPlayAreaHeight() - self.owner.getImageHeight(GameCanvas.THIRD_STAGE_BACKGROUND));
+                        progressHeight = (short)(self.owner.getBottom() - self.owner.getImageHeight(GameCanvas.IMG_DANCE_FLOOR));
                         break;
                     }
                 }
@@ -675,14 +675,14 @@ public final class PuzzleScreen
                 return;
 
             case 5: // '\005'
-                owner.submitScore(16, (byte)score, mode);
+                owner.record(16, (byte)score, mode);
                 cancelSounds();
-                GameCanvas.finishMiniGame();
+                GameCanvas.resetSound();
                 break;
             }
             return;
         }
-        if(clearPending && GameUtil.currentState != 28)
+        if(clearPending && GameUtil.fontScale != 28)
         {
             stopAudioCue();
             clearPending = false;
@@ -718,7 +718,7 @@ public final class PuzzleScreen
             return;
 
         case 4: // '\004'
-            if(owner.updateLevelTransition(delta))
+            if(owner.advancePulse(delta))
             {
                 // startLevel only advances on a right answer, so difficulty stays the same after a
                 // miss while level still moves on.
@@ -730,7 +730,7 @@ public final class PuzzleScreen
             return;
 
         case 5: // '\005'
-            owner.updateResultScreen(delta);
+            owner.advanceFrame(delta);
             break;
         }
     }
@@ -742,8 +742,8 @@ public final class PuzzleScreen
         if(key == 8192 && state != 5)
         {
             cancelSounds();
-            GameUtil.pauseAll();
-            owner.setFullRepaintPending(true);
+            GameUtil.showMainMenu();
+            owner.dirty = true;
             clearPending = true;
         }
         switch(state)
@@ -764,7 +764,7 @@ public final class PuzzleScreen
                     self.showHint = true;
                 } else
                 {
-                    GameUtil.playSoundOnce(32770);
+                    GameUtil.play(32770);
                     self.answeredRight = false;
                 }
                 self.pendingState = 3;
@@ -781,7 +781,7 @@ public final class PuzzleScreen
             return;
 
         case 5: // '\005'
-            owner.handleResultKey(key, score, 1, mode);
+            owner.onKeyPress(key, score, 1, mode);
             break;
         }
     }
@@ -806,24 +806,24 @@ public final class PuzzleScreen
         boxSize = null;
         rowY = null;
         slotValues = null;
-        owner.freeImage(GameCanvas.PUZZLE_SHEET_IMAGE);
-        owner.freeImage(GameCanvas.TILE_ALT_IMAGE);
-        owner.freeImage(GameCanvas.ICON_IMAGE);
-        owner.freeImage(GameCanvas.BANNER_ALT_IMAGE);
-        owner.freeImage(GameCanvas.ICON_ALT_IMAGE);
-        owner.freeImage(GameCanvas.BANNER_IMAGE);
-        owner.freeImage(GameCanvas.FRAME_IMAGE);
-        owner.freeImage(GameCanvas.FRAME_ALT_IMAGE);
-        owner.freeImage(GameCanvas.TILE_IMAGE);
-        owner.freeImage(GameCanvas.FIRST_STAGE_BACKGROUND);
-        owner.freeImage(GameCanvas.FIRST_STAGE_UPPER_LAYER);
-        owner.freeImage(GameCanvas.SECOND_STAGE_BACKGROUND);
-        owner.freeImage(GameCanvas.THIRD_STAGE_BACKGROUND);
-        owner.freeImage(GameCanvas.PUZZLE_DECOR_IMAGE);
-        owner.freeImage(GameCanvas.PUZZLE_MARK_IMAGE);
-        owner.freeImage(GameCanvas.PUZZLE_EFFECT_IMAGE);
-        owner.freeImage(GameCanvas.SELECTOR_IMAGE);
-        GameUtil.freeResourceGroup(2);
+        owner.unloadImage(GameCanvas.IMG_TOOLTIP);
+        owner.unloadImage(GameCanvas.IMG_DIFF_BODYPARTS);
+        owner.unloadImage(GameCanvas.IMG_DIFF_OBJETSGRIS);
+        owner.unloadImage(GameCanvas.IMG_DIFF_CHEVEUX);
+        owner.unloadImage(GameCanvas.IMG_DIFF_POMME);
+        owner.unloadImage(GameCanvas.IMG_DIFF_BOULE);
+        owner.unloadImage(GameCanvas.IMG_DIFF_TATOUAGE);
+        owner.unloadImage(GameCanvas.IMG_OBJETS);
+        owner.unloadImage(GameCanvas.IMG_TYPO_YELLOW);
+        owner.unloadImage(GameCanvas.IMG_BASKET_DECOR);
+        owner.unloadImage(GameCanvas.IMG_BASKET_PANNEAU);
+        owner.unloadImage(GameCanvas.IMG_TENNIS_DECOR);
+        owner.unloadImage(GameCanvas.IMG_DANCE_FLOOR);
+        owner.unloadImage(GameCanvas.IMG_CADRE);
+        owner.unloadImage(GameCanvas.IMG_CHRONO);
+        owner.unloadImage(GameCanvas.IMG_SCINTILLE);
+        owner.unloadImage(GameCanvas.IMG_ARROW_MENU);
+        GameUtil.unloadPack(2);
         pieceImages[0] = null;
         pieceImages[1] = null;
         pieceImages[2] = null;
@@ -845,10 +845,10 @@ public final class PuzzleScreen
 
     private static void cancelSounds()
     {
-        GameUtil.stopSound(32773);
-        GameUtil.stopSound(32769);
-        GameUtil.stopSound(32770);
-        GameUtil.stopSound(32771);
+        GameUtil.stopIfCurrent(32773);
+        GameUtil.stopIfCurrent(32769);
+        GameUtil.stopIfCurrent(32770);
+        GameUtil.stopIfCurrent(32771);
     }
 
 

@@ -45,7 +45,7 @@ public final class ResultScreen
 		this.view = view;
 		newState = STATE_LOAD_ROUND;
 		resultsCount = flags;
-		GameUtil.startGame();
+		GameUtil.stopSound();
 		return;
 	}
 	
@@ -56,11 +56,11 @@ public final class ResultScreen
 		{
 			return;
 		}
-		if (view.isRedrawNeeded())
+		if (view.dirty)
 		{
-			GameCanvas.resetClip(g);
+			GameCanvas.clipFull(g);
 			drawOverlay(g);
-			view.setRedrawNeeded(false);
+			view.dirty = false;
 		}
 		if (redrawOverlay)
 		{
@@ -75,30 +75,30 @@ public final class ResultScreen
 		switch (state)
 		{
 		case STATE_PLAY_ANIM:
-			view.drawFrameBackground(g);
+			view.drawFloor(g);
 			
 			paintPlayAnim(g);
 			
 			break;
 		case STATE_FIELD_STATE_ANIM:
 		case STATE_SECONDARY_ANIM:
-			view.drawFrameBackground(g);
+			view.drawFloor(g);
 			
 			paintResultFeedback(g);
 			
 			break;
 		case STATE_ROUND_RESULT:
-			view.drawFrameBackground(g);
+			view.drawFloor(g);
 			
 			// The round number is taken relative to its series, which resultsCount * 5 shifts to
 			// rounds 5 to 9.
-			view.drawHeaderAt(g, currentRound - (resultsCount * 5) + 2);
+			view.drawBanner(g, currentRound - (resultsCount * 5) + 2);
 			
 			drawCounter(g);
 			
 			break;
 		case STATE_SCORE_SCREEN:
-			view.drawScore(g, score);
+			view.drawMainScreen(g, score);
 		default:
 		}
 	}
@@ -108,11 +108,11 @@ public final class ResultScreen
 		switch (state)
 		{
 		case STATE_FIELD_STATE_ANIM:
-			view.drawTitleBar(g, true, true, 1, 4, true);
+			view.drawArrows(g, true, true, 1, 4, true);
 			
 			break;
 		default:
-			view.drawTitleBar(g, false, true, -1, 4, true);
+			view.drawArrows(g, false, true, -1, 4, true);
 		}
 		return;
 	}
@@ -128,7 +128,7 @@ public final class ResultScreen
 	{
 		// Shows the 1-based round within the series out of 5, for example round 6 of the second
 		// series as 2/5.
-		view.drawText(g, (currentRound - (resultsCount * 5)) + 1 + "/" + ROUNDS_IN_SERIES_COUNT, 173, false);
+		view.drawHeader(g, (currentRound - (resultsCount * 5)) + 1 + "/" + ROUNDS_IN_SERIES_COUNT, 173, false);
 		return;
 	}
 	
@@ -146,12 +146,12 @@ public final class ResultScreen
 		indexA = fromX[0] / MODEL_SIZE_MULTIPLIER;
 		indexB = (fromX[1] - bounds[INDEX_A]) / MODEL_SIZE_MULTIPLIER;
 		
-		GameCanvas.drawRegion(g, view.getImage(GameCanvas.IMAGE_NUMBERS), spriteRects[flagA][0], spriteRects[flagA][1], spriteRects[flagA][2], spriteRects[flagA][3], Sprite.TRANS_NONE, indexA, indexB, anchorPoint);
+		GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_SAUTEURS), spriteRects[flagA][0], spriteRects[flagA][1], spriteRects[flagA][2], spriteRects[flagA][3], Sprite.TRANS_NONE, indexA, indexB, anchorPoint);
 		bounds[INDEX_A] = Math.max(velB[0] / MOVING_CYCLE_MS, 1) * 320;
 		indexA = toX[0] / MODEL_SIZE_MULTIPLIER;
 		indexB = (toX[1] - bounds[INDEX_A]) / MODEL_SIZE_MULTIPLIER;
 		
-		GameCanvas.drawRegion(g, view.getImage(GameCanvas.IMAGE_NUMBERS), spriteRects[2 + flagB][0], spriteRects[2 + flagB][1], spriteRects[2 + flagB][2], spriteRects[2 + flagB][3], Sprite.TRANS_NONE, indexA, indexB, anchorPoint);
+		GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_SAUTEURS), spriteRects[2 + flagB][0], spriteRects[2 + flagB][1], spriteRects[2 + flagB][2], spriteRects[2 + flagB][3], Sprite.TRANS_NONE, indexA, indexB, anchorPoint);
 		// Clearing the flags after drawing lets update count the next item.
 		if (flagA == 1)
 		{
@@ -166,19 +166,19 @@ public final class ResultScreen
 	
 	private void paintResultFeedback(Graphics g)
 	{
-		bounds[LABEL_H] = view.layoutRects[0][3] + view.layoutRects[3][3] + view.layoutRects[5][3];
-		bounds[LABEL_X] = 120 - ((spriteRects[0][2] / 2 + 2 * view.layoutRects[2][2] + 15) / 2);
-		bounds[LABEL_Y] = (view.getColumnX(0) + view.getColumnX(1)) / 2 - ((15 + bounds[LABEL_H]) / 2);
+		bounds[LABEL_H] = view.gridLayout[0][3] + view.gridLayout[3][3] + view.gridLayout[5][3];
+		bounds[LABEL_X] = 120 - ((spriteRects[0][2] / 2 + 2 * view.gridLayout[2][2] + 15) / 2);
+		bounds[LABEL_Y] = (view.getBound(0) + view.getBound(1)) / 2 - ((15 + bounds[LABEL_H]) / 2);
 		
-		GameCanvas.drawRegion(g, view.getImage(GameCanvas.IMAGE_NUMBERS), spriteRects[0][0], spriteRects[0][1], spriteRects[0][2], spriteRects[0][3], Sprite.TRANS_NONE, bounds[LABEL_X], bounds[LABEL_Y], Graphics.HCENTER | Graphics.VCENTER);
-		GameCanvas.drawRegion(g, view.getImage(GameCanvas.IMAGE_NUMBERS), spriteRects[2][0], spriteRects[2][1], spriteRects[2][2], spriteRects[2][3], Sprite.TRANS_NONE, bounds[LABEL_X], bounds[LABEL_Y] + bounds[LABEL_H] + 15, Graphics.HCENTER | Graphics.VCENTER);
+		GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_SAUTEURS), spriteRects[0][0], spriteRects[0][1], spriteRects[0][2], spriteRects[0][3], Sprite.TRANS_NONE, bounds[LABEL_X], bounds[LABEL_Y], Graphics.HCENTER | Graphics.VCENTER);
+		GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_SAUTEURS), spriteRects[2][0], spriteRects[2][1], spriteRects[2][2], spriteRects[2][3], Sprite.TRANS_NONE, bounds[LABEL_X], bounds[LABEL_Y] + bounds[LABEL_H] + 15, Graphics.HCENTER | Graphics.VCENTER);
 		
 		bounds[LABEL_X] += spriteRects[0][2] / 2 + 15;
 		bounds[LABEL_Y] -= bounds[LABEL_H] / 2;
 		
 		cellRects[0][0] = bounds[LABEL_X];
 		cellRects[0][1] = bounds[LABEL_Y];
-		cellRects[0][2] = 2 * view.layoutRects[2][2] + (view.layoutRects[3][2] << 1);
+		cellRects[0][2] = 2 * view.gridLayout[2][2] + (view.gridLayout[3][2] << 1);
 		cellRects[0][3] = bounds[LABEL_H];
 		
 		bounds[LABEL_Y] += bounds[LABEL_H] + 15;
@@ -188,10 +188,10 @@ public final class ResultScreen
 		cellRects[1][2] = cellRects[0][2];
 		cellRects[1][3] = cellRects[0][3];
 		
-		GameUtil.setColorIndex(5);
+		GameUtil.selectFont(5);
 		
-		view.drawIcon( g, cellRects[0][0], cellRects[0][1], 2, 1);
-		view.drawIcon( g, cellRects[1][0], cellRects[1][1], 2, 1);
+		view.drawSlider( g, cellRects[0][0], cellRects[0][1], 2, 1);
+		view.drawSlider( g, cellRects[1][0], cellRects[1][1], 2, 1);
 		
 		// After a wrong answer the correct numbers blink: drawn for the first half of each
 		// one-second cycle.
@@ -210,7 +210,7 @@ public final class ResultScreen
 			GameUtil.drawString(g, "" + guesses[1], cellRects[1][0] + cellRects[1][2] / 2, cellRects[1][1] + (cellRects[1][3] / 2), Graphics.HCENTER | Graphics.VCENTER);
 		}
 		
-		GameCanvas.resetClip(g);
+		GameCanvas.clipFull(g);
 		
 		// The selection bar and arrows show only in the first 250 ms of each 500 ms tick, so they
 		// blink.
@@ -224,12 +224,12 @@ public final class ResultScreen
 			// onKey enforces.
 			if (guesses[selected] > 0)
 			{
-				GameCanvas.drawRegion(g, view.getImage(GameCanvas.IMAGE_ICONS), 0, 0, digitSize[0], digitSize[1], Sprite.TRANS_NONE, cellRects[selected][0] + cellRects[selected][2] / 4, cellRects[selected][1] + cellRects[selected][3] / 2, Graphics.RIGHT | Graphics.VCENTER);
+				GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_FLECHE), 0, 0, digitSize[0], digitSize[1], Sprite.TRANS_NONE, cellRects[selected][0] + cellRects[selected][2] / 4, cellRects[selected][1] + cellRects[selected][3] / 2, Graphics.RIGHT | Graphics.VCENTER);
 			}
 			
 			if (guesses[selected] < 99)
 			{
-				GameCanvas.drawRegion(g, view.getImage(GameCanvas.IMAGE_ICONS), 0, 0, digitSize[0], digitSize[1], Sprite.TRANS_MIRROR, cellRects[selected][0] + cellRects[selected][2] - cellRects[selected][2] / 4, cellRects[selected][1] + cellRects[selected][3] / 2, Graphics.LEFT | Graphics.VCENTER);
+				GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_FLECHE), 0, 0, digitSize[0], digitSize[1], Sprite.TRANS_MIRROR, cellRects[selected][0] + cellRects[selected][2] - cellRects[selected][2] / 4, cellRects[selected][1] + cellRects[selected][3] / 2, Graphics.LEFT | Graphics.VCENTER);
 			}
 		}
 		return;
@@ -258,12 +258,12 @@ public final class ResultScreen
 				}
 				redrawOverlay = true;
 				score = 0;
-				view.loadImage(GameCanvas.IMAGE_MAIN);
-				view.loadImage(GameCanvas.IMAGE_NUMBERS);
-				view.loadImage(GameCanvas.IMAGE_ICONS);
-				view.resetState();
-				startXB = (view.getColumnX(0) + ((view.getColumnWidth() / 4) << 1)) * MODEL_SIZE_MULTIPLIER;
-				endXB = (view.getColumnX(0) + (view.getColumnWidth() / 4) * 3) * MODEL_SIZE_MULTIPLIER;
+				view.loadImage(GameCanvas.IMG_CADRE);
+				view.loadImage(GameCanvas.IMG_SAUTEURS);
+				view.loadImage(GameCanvas.IMG_FLECHE);
+				view.initBounds();
+				startXB = (view.getBound(0) + ((view.getBottom() / 4) << 1)) * MODEL_SIZE_MULTIPLIER;
+				endXB = (view.getBound(0) + (view.getBottom() / 4) * 3) * MODEL_SIZE_MULTIPLIER;
 				startX = 21600;
 				endX = 2400;
 				newState = STATE_PLAY_ANIM;
@@ -328,15 +328,15 @@ public final class ResultScreen
 				// The total score is doubled before it is stored as a byte, so values above 127
 				// wrap around.
 				score += score;
-				view.setSlot(12, (byte) score, resultsCount);
+				view.record(12, (byte) score, resultsCount);
 				stopAllSounds();
-				GameCanvas.repaintAll();
+				GameCanvas.resetSound();
 			}
 		}
 		
 		if (ignoreExitKey)
 		{
-			if (GameUtil.lastKey != 28)
+			if (GameUtil.fontScale != 28)
 			{
 				stopTimerSound();
 				ignoreExitKey = false;
@@ -481,7 +481,7 @@ public final class ResultScreen
 			}
 			break;
 		case STATE_ROUND_RESULT:
-			if (view.isTimerDone(delta))
+			if (view.advancePulse(delta))
 			{
 				// A correct answer moves to the next, harder row of levelParams; a wrong one
 				// repeats the same row.
@@ -494,7 +494,7 @@ public final class ResultScreen
 			}
 			break;
 		case STATE_SCORE_SCREEN:
-			view.updateEffects(delta);
+			view.advanceFrame(delta);
 		default:
 		}
 	}
@@ -502,12 +502,12 @@ public final class ResultScreen
 	public final void onKey(int keyCode)
 	{
 		// Key 8192 pauses every state except the score screen and asks for a full redraw;
-		// ignoreExitKey holds until key 28 is released.
+		// ignoreExitKey holds until screen 28 (the pause menu) is left.
 		if (keyCode == 8192 && state != STATE_SCORE_SCREEN)
 		{
 			stopAllSounds();
-			GameUtil.clearKeys();
-			view.setRedrawNeeded(true);
+			GameUtil.showMainMenu();
+			view.dirty = true;
 			ignoreExitKey = true;
 		}
 		else
@@ -555,8 +555,8 @@ public final class ResultScreen
 							GameUtil.playSound(32769, TRUE_INT);
 							correct = true;
 							score += 10;
-							view.addHighlight(cellRects[0][0], cellRects[0][1], cellRects[0][2], cellRects[0][3], false);
-							view.addHighlight(cellRects[1][0], cellRects[1][1], cellRects[1][2], cellRects[1][3], false);
+							view.spawnParticles(cellRects[0][0], cellRects[0][1], cellRects[0][2], cellRects[0][3], false);
+							view.spawnParticles(cellRects[1][0], cellRects[1][1], cellRects[1][2], cellRects[1][3], false);
 							newState = STATE_SECONDARY_ANIM;
 						}
 						else
@@ -565,7 +565,7 @@ public final class ResultScreen
 							// guesses, never below 0; guesses 3 and 5 against answers 4 and 7 give
 							// 10 - 3 = 7.
 							score += Math.max(10 - (Math.abs(guesses[0] - (targetA - 1)) + Math.abs(guesses[1] - (targetB - 1))), 0);
-							GameUtil.playOneShot(32770);
+							GameUtil.play(32770);
 							correct = false;
 							newState = STATE_SECONDARY_ANIM;
 						}
@@ -579,7 +579,7 @@ public final class ResultScreen
 				}
 				break;
 			case STATE_SCORE_SCREEN:
-				view.applyKey(keyCode, score, 2, this.resultsCount);
+				view.onKeyPress(keyCode, score, 2, this.resultsCount);
 				break;
 			default:
 			}
@@ -658,8 +658,8 @@ public final class ResultScreen
 		velB = null;
 		cellRects = null;
 		guesses = null;
-		view.unloadImage(GameCanvas.IMAGE_MAIN);
-		view.unloadImage(GameCanvas.IMAGE_NUMBERS);
+		view.unloadImage(GameCanvas.IMG_CADRE);
+		view.unloadImage(GameCanvas.IMG_SAUTEURS);
 		return;
 	}
 	
@@ -677,12 +677,12 @@ public final class ResultScreen
 	
 	private static void stopAllSounds()
 	{
-		GameUtil.stopSound(32775);
-		GameUtil.stopSound(32776);
-		GameUtil.stopSound(32774);
-		GameUtil.stopSound(32769);
-		GameUtil.stopSound(32770);
-		GameUtil.stopSound(32771);
+		GameUtil.stopIfCurrent(32775);
+		GameUtil.stopIfCurrent(32776);
+		GameUtil.stopIfCurrent(32774);
+		GameUtil.stopIfCurrent(32769);
+		GameUtil.stopIfCurrent(32770);
+		GameUtil.stopIfCurrent(32771);
 		return;
 	}
 	

@@ -107,7 +107,7 @@ public final class RoundScreen {
       this.screen = screen;
       this.pendingState = 0;
       this.level = level;
-      GameUtil.init();
+      GameUtil.stopSound();
    }
 
    public final void render(Graphics g) {
@@ -116,10 +116,10 @@ public final class RoundScreen {
       if (this.pendingState == -1) {
          // A dirty canvas, for example after the 8192 key in handleKey, needs a full clear and HUD
          // redraw before the state's own layers.
-         if (this.screen.isDirty()) {
-            GameCanvas.clear(g);
+         if (this.screen.dirty) {
+            GameCanvas.clipFull(g);
             this.drawHud(g);
-            this.screen.setDirty(false);
+            this.screen.dirty = false;
          }
 
          if (this.needsBackground) {
@@ -198,9 +198,9 @@ public final class RoundScreen {
                if (this.bonusRound) {
                   // The result sprite drifts up to 10 px as the 1000 ms countdown runs out, in
                   // opposite directions for the bonus and non-bonus results.
-                  GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMAGE_RESULT), 0, 0, this.screen.getImageWidth(GameCanvas.IMAGE_RESULT), this.screen.getImageHeight(GameCanvas.IMAGE_RESULT), 1, 120, (int) (this.originPos[1] + 50 + this.countdown / 100L), 17);
+                  GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMG_WRONG), 0, 0, this.screen.getImageWidth(GameCanvas.IMG_WRONG), this.screen.getImageHeight(GameCanvas.IMG_WRONG), 1, 120, (int) (this.originPos[1] + 50 + this.countdown / 100L), 17);
                } else {
-                  GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMAGE_RESULT), 0, 0, this.screen.getImageWidth(GameCanvas.IMAGE_RESULT), this.screen.getImageHeight(GameCanvas.IMAGE_RESULT), 0, 120, (int) (this.originPos[1] + 50 + 10 - this.countdown / 100L), 17);
+                  GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMG_WRONG), 0, 0, this.screen.getImageWidth(GameCanvas.IMG_WRONG), this.screen.getImageHeight(GameCanvas.IMG_WRONG), 0, 120, (int) (this.originPos[1] + 50 + 10 - this.countdown / 100L), 17);
                }
 
                this.drawHud(g);
@@ -211,24 +211,24 @@ public final class RoundScreen {
                this.drawBallShadow(g);
                this.drawHint(g);
                this.drawGround(g);
-               GameCanvas.clear(g);
-               this.screen.drawRoundNumber(g, this.roundIndex - this.level * 5 + 2);
+               GameCanvas.clipFull(g);
+               this.screen.drawBanner(g, this.roundIndex - this.level * 5 + 2);
                this.drawHud(g);
                break;
             case 7:
-               this.screen.drawScore(g, this.score);
+               this.screen.drawMainScreen(g, this.score);
          }
       }
    }
 
    private void drawHud(Graphics g) {
       // The HUD shows the round within the level, 1..5, computed from the absolute roundIndex.
-      this.screen.drawText(g, new StringBuffer().append(String.valueOf(this.roundIndex - this.level * 5 + 1)).append("/").append(5).toString(), 165, false);
+      this.screen.drawHeader(g, new StringBuffer().append(String.valueOf(this.roundIndex - this.level * 5 + 1)).append("/").append(5).toString(), 165, false);
       this.drawStatusBar(g);
    }
 
    private void drawStatusBar(Graphics g) {
-      this.screen.drawStatusPanel(g, false, true, -1, 4, true);
+      this.screen.drawArrows(g, false, true, -1, 4, true);
    }
 
    private void drawLives(Graphics g) {
@@ -238,13 +238,13 @@ public final class RoundScreen {
          // most the 3 of the 4 stackOffsets entries are used. The stack is mirrored to the other
          // side when pivotX is in the left half.
          for (i = 0; i < roundConfig[this.difficulty][5] - this.hitCount - 1; ++i) {
-            g.drawImage(this.screen.getImage(GameCanvas.IMAGE_STACK), this.originPos[0] + stackOffsets[i][0],
+            g.drawImage(this.screen.getImage(GameCanvas.IMG_BASKETBALL), this.originPos[0] + stackOffsets[i][0],
                   this.originPos[1] + stackOffsets[i][1], 3);
          }
 
       } else {
          for (i = 0; i < roundConfig[this.difficulty][5] - this.hitCount - 1; ++i) {
-            g.drawImage(this.screen.getImage(GameCanvas.IMAGE_STACK), this.originPos[0] + this.panelSize[0] - stackOffsets[i][0],
+            g.drawImage(this.screen.getImage(GameCanvas.IMG_BASKETBALL), this.originPos[0] + this.panelSize[0] - stackOffsets[i][0],
                   this.originPos[1] + stackOffsets[i][1], 3);
          }
 
@@ -257,7 +257,7 @@ public final class RoundScreen {
     */
    private void drawDigit(Graphics g, int digit, int xOffset) {
       for (int i = 0; i < digitSegments[digit].length; ++i) {
-         GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMAGE_DIGITS), segmentRects[digitSegments[digit][i]][0],
+         GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMG_BASKET_CADRAN), segmentRects[digitSegments[digit][i]][0],
                segmentRects[digitSegments[digit][i]][1], segmentRects[digitSegments[digit][i]][2], segmentRects[digitSegments[digit][i]][3],
                0, segmentRects[digitSegments[digit][i]][4] - xOffset, segmentRects[digitSegments[digit][i]][5], 20);
       }
@@ -267,15 +267,15 @@ public final class RoundScreen {
    private void drawCursor(Graphics g) {
       this.scratch[0] = this.pivotX - this.swingX;
       this.scratch[1] = this.originPos[1] + 69;
-      g.drawImage(this.screen.getImage(GameCanvas.IMAGE_CURSOR), this.scratch[0], this.scratch[1], 3);
+      g.drawImage(this.screen.getImage(GameCanvas.IMG_BASKET_FLECHE), this.scratch[0], this.scratch[1], 3);
    }
 
    private void drawHint(Graphics g) {
       if (this.showHint) {
-         g.drawImage(this.screen.getImage(GameCanvas.IMAGE_ARROW), 120, this.originPos[1] + 74 + 1, 17);
+         g.drawImage(this.screen.getImage(GameCanvas.IMG_BASKET_FILET), 120, this.originPos[1] + 74 + 1, 17);
          this.showHint = false;
       } else {
-         g.drawImage(this.screen.getImage(GameCanvas.IMAGE_ARROW), 120, this.originPos[1] + 74, 17);
+         g.drawImage(this.screen.getImage(GameCanvas.IMG_BASKET_FILET), 120, this.originPos[1] + 74, 17);
       }
 
    }
@@ -290,17 +290,17 @@ public final class RoundScreen {
    }
 
    private void drawBackground(Graphics g) {
-      GameCanvas.clear(g);
+      GameCanvas.clipFull(g);
       g.setColor(0);
-      g.fillRect(0, this.screen.getLaneY(0), 240, this.originPos[1] - this.screen.getLaneY(0));
+      g.fillRect(0, this.screen.getBound(0), 240, this.originPos[1] - this.screen.getBound(0));
       if (this.skyOffset > 0) {
          g.setColor(16437133);
-         g.fillRect(0, this.screen.getLaneY(1) - this.skyOffset, 240, this.skyOffset);
+         g.fillRect(0, this.screen.getBound(1) - this.skyOffset, 240, this.skyOffset);
       }
 
-      g.drawImage(this.screen.getImage(GameCanvas.IMAGE_PANEL), 120, this.originPos[1], 24);
-      GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMAGE_PANEL), 0, 0, this.screen.getImageWidth(GameCanvas.IMAGE_PANEL),
-            this.screen.getImageHeight(GameCanvas.IMAGE_PANEL), 2, 120, this.originPos[1], 20);
+      g.drawImage(this.screen.getImage(GameCanvas.IMG_BASKET_DECOR), 120, this.originPos[1], 24);
+      GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMG_BASKET_DECOR), 0, 0, this.screen.getImageWidth(GameCanvas.IMG_BASKET_DECOR),
+            this.screen.getImageHeight(GameCanvas.IMG_BASKET_DECOR), 2, 120, this.originPos[1], 20);
       // In state 1 the shot counter blinks on a 1 s cycle. In other states it is always drawn,
       // except during the 250..500 ms half of each flight cycle.
       if (this.state != 1 || this.state == 1 && this.elapsed % 1000L < 500L) {
@@ -314,8 +314,8 @@ public final class RoundScreen {
                   this.scratch[1] = roundConfig[this.difficulty][4];
                }
 
-               this.panelGraphics.drawRegion(this.screen.getImage(GameCanvas.IMAGE_PANEL), digitBox[0], digitBox[1], digitBox[3], digitBox[4], 0, 0, 0, 20);
-               this.panelGraphics.drawRegion(this.screen.getImage(GameCanvas.IMAGE_PANEL), digitBox[0], digitBox[1], digitBox[3], digitBox[4], 2, digitBox[3], 0, 20);
+               this.panelGraphics.drawRegion(this.screen.getImage(GameCanvas.IMG_BASKET_DECOR), digitBox[0], digitBox[1], digitBox[3], digitBox[4], 0, 0, 0, 20);
+               this.panelGraphics.drawRegion(this.screen.getImage(GameCanvas.IMG_BASKET_DECOR), digitBox[0], digitBox[1], digitBox[3], digitBox[4], 2, digitBox[3], 0, 20);
                // The units digit goes at offset 0 and the tens digit is shifted 15 px left. Only
                // values 0..99 show correctly.
                this.drawDigit(this.panelGraphics, this.scratch[1] % 10, 0);
@@ -327,15 +327,15 @@ public final class RoundScreen {
          }
       }
 
-      g.setClip(0, this.screen.getLaneY(0), 240, this.screen.getPlayHeight());
+      g.setClip(0, this.screen.getBound(0), 240, this.screen.getBottom());
 
       for (this.scratch[0] = 0; this.scratch[0] < 10; ++this.scratch[0]) {
          if (this.obstacles[this.scratch[0]][2] != -1) {
-            GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMAGE_SPRITES), spriteRects[this.obstacles[this.scratch[0]][2]][0], spriteRects[this.obstacles[this.scratch[0]][2]][1], spriteRects[this.obstacles[this.scratch[0]][2]][2], spriteRects[this.obstacles[this.scratch[0]][2]][3], 0, this.originPos[0] + this.obstacles[this.scratch[0]][0], this.originPos[1] + this.obstacles[this.scratch[0]][1], 3);
+            GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMG_DANCE_STAR2), spriteRects[this.obstacles[this.scratch[0]][2]][0], spriteRects[this.obstacles[this.scratch[0]][2]][1], spriteRects[this.obstacles[this.scratch[0]][2]][2], spriteRects[this.obstacles[this.scratch[0]][2]][3], 0, this.originPos[0] + this.obstacles[this.scratch[0]][0], this.originPos[1] + this.obstacles[this.scratch[0]][1], 3);
          }
       }
 
-      g.setClip(0, this.screen.getLaneY(0), 240, this.screen.getPlayHeight());
+      g.setClip(0, this.screen.getBound(0), 240, this.screen.getBottom());
       if (!this.ballLost) {
          this.drawTitle(g);
       }
@@ -343,7 +343,7 @@ public final class RoundScreen {
    }
 
    private void drawTitle(Graphics g) {
-      g.drawImage(this.screen.getImage(GameCanvas.IMAGE_INDICATOR), 120, this.originPos[1] + 24, 17);
+      g.drawImage(this.screen.getImage(GameCanvas.IMG_BASKET_PANNEAU), 120, this.originPos[1] + 24, 17);
       if (!this.inFlight) {
          this.drawHint(g);
       }
@@ -353,16 +353,16 @@ public final class RoundScreen {
    private void drawGround(Graphics g) {
       // The drawn height is clamped so nothing is painted below lane 1. A zero or negative result
       // means the sprite is fully off the play area and is skipped.
-      this.scratch[0] = Math.min(this.screen.getLaneY(1) - (this.panelY - panelBox[1]), panelBox[1]);
+      this.scratch[0] = Math.min(this.screen.getBound(1) - (this.panelY - panelBox[1]), panelBox[1]);
       if (this.scratch[0] > 0) {
-         GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMAGE_GROUND), 0, 0, panelBox[0], this.scratch[0], 0, this.pivotX - panelBox[2], this.panelY - panelBox[1], 20);
+         GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMG_BASKET_JOUEUR), 0, 0, panelBox[0], this.scratch[0], 0, this.pivotX - panelBox[2], this.panelY - panelBox[1], 20);
       }
 
       // Each swing frame row holds a source x, y, w and h plus an x and y offset from the pivot
       // and panelY. The frame bottom is panelY + dy - h.
-      this.scratch[0] = Math.min(this.screen.getLaneY(1) - (this.panelY + swingFrames[this.frameIndex][5] - swingFrames[this.frameIndex][3]), swingFrames[this.frameIndex][3]);
+      this.scratch[0] = Math.min(this.screen.getBound(1) - (this.panelY + swingFrames[this.frameIndex][5] - swingFrames[this.frameIndex][3]), swingFrames[this.frameIndex][3]);
       if (this.scratch[0] > 0) {
-         GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMAGE_GROUND), swingFrames[this.frameIndex][0], swingFrames[this.frameIndex][1], swingFrames[this.frameIndex][2], this.scratch[0], 0, this.pivotX + swingFrames[this.frameIndex][4], this.panelY + swingFrames[this.frameIndex][5] - swingFrames[this.frameIndex][3], 20);
+         GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMG_BASKET_JOUEUR), swingFrames[this.frameIndex][0], swingFrames[this.frameIndex][1], swingFrames[this.frameIndex][2], this.scratch[0], 0, this.pivotX + swingFrames[this.frameIndex][4], this.panelY + swingFrames[this.frameIndex][5] - swingFrames[this.frameIndex][3], 20);
       }
 
    }
@@ -376,7 +376,7 @@ public final class RoundScreen {
       }
 
       this.scratch[1] = this.ballY / 100 - this.ballHeight / 10 * 5 - ballSizes[this.targetIndex] / 2;
-      GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMAGE_BALL), ballSpriteX[this.targetIndex], 0, ballSizes[this.targetIndex], ballSizes[this.targetIndex], 0, this.scratch[0], this.scratch[1], 20);
+      GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMG_BASKET_BALLS), ballSpriteX[this.targetIndex], 0, ballSizes[this.targetIndex], ballSizes[this.targetIndex], 0, this.scratch[0], this.scratch[1], 20);
    }
 
    /**
@@ -397,25 +397,25 @@ public final class RoundScreen {
                   this.roundIndex = 0;
                }
 
-               this.screen.loadImage(GameCanvas.IMAGE_PANEL);
-               this.screen.loadImage(GameCanvas.IMAGE_GROUND);
-               this.screen.loadImage(GameCanvas.IMAGE_BAR);
-               this.screen.loadImage(GameCanvas.IMAGE_INDICATOR);
-               this.screen.loadImage(GameCanvas.IMAGE_BALL);
-               this.screen.loadImage(GameCanvas.IMAGE_STACK);
-               this.screen.loadImage(GameCanvas.IMAGE_SPRITES);
-               this.screen.loadImage(GameCanvas.IMAGE_ARROW);
-               this.screen.loadImage(GameCanvas.IMAGE_CURSOR);
-               this.screen.loadImage(GameCanvas.IMAGE_RESULT);
-               this.screen.layoutScreen();
+               this.screen.loadImage(GameCanvas.IMG_BASKET_DECOR);
+               this.screen.loadImage(GameCanvas.IMG_BASKET_JOUEUR);
+               this.screen.loadImage(GameCanvas.IMG_BASKET_JAUGE);
+               this.screen.loadImage(GameCanvas.IMG_BASKET_PANNEAU);
+               this.screen.loadImage(GameCanvas.IMG_BASKET_BALLS);
+               this.screen.loadImage(GameCanvas.IMG_BASKETBALL);
+               this.screen.loadImage(GameCanvas.IMG_DANCE_STAR2);
+               this.screen.loadImage(GameCanvas.IMG_BASKET_FILET);
+               this.screen.loadImage(GameCanvas.IMG_BASKET_FLECHE);
+               this.screen.loadImage(GameCanvas.IMG_WRONG);
+               this.screen.initBounds();
                this.panelSize[0] = 240;
                // The panel is at most 241 px tall and is centred vertically in the play area under
                // lane 0.
-               this.panelSize[1] = (short) Math.min(241, this.screen.getPlayHeight());
+               this.panelSize[1] = (short) Math.min(241, this.screen.getBottom());
                this.originPos[0] = (short) ((240 - this.panelSize[0]) / 2);
-               this.originPos[1] = (short) ((this.screen.getPlayHeight() - this.panelSize[1]) / 2 + this.screen.getLaneY(0));
-               this.skyOffset = (short) (275 - (this.originPos[1] + this.screen.getImageHeight(GameCanvas.IMAGE_PANEL)));
-               this.groundY = this.screen.getLaneY(1);
+               this.originPos[1] = (short) ((this.screen.getBottom() - this.panelSize[1]) / 2 + this.screen.getBound(0));
+               this.skyOffset = (short) (275 - (this.originPos[1] + this.screen.getImageHeight(GameCanvas.IMG_BASKET_DECOR)));
+               this.groundY = this.screen.getBound(1);
                // The panel starts 222 px below the ground and slides up in state 1.
                this.panelY = (short) (this.groundY + (panelBox[1] << 1));
                this.obstacles = new int[10][3];
@@ -449,23 +449,23 @@ public final class RoundScreen {
                   // The last tile of each run is cut with Math.min so it never spills past the
                   // section's end.
                   for (this.scratch[1] = 1; this.scratch[1] < this.scratch[0]; this.scratch[1] += barSprites[this.scratch[3]][1][3]) {
-                     this.barGraphics.drawRegion(this.screen.getImage(GameCanvas.IMAGE_BAR), barSprites[this.scratch[3]][1][0], barSprites[this.scratch[3]][1][1], barSprites[this.scratch[3]][1][2], Math.min(barSprites[this.scratch[3]][1][3], this.scratch[0] - this.scratch[1]), 0, 1, this.scratch[1], 20);
+                     this.barGraphics.drawRegion(this.screen.getImage(GameCanvas.IMG_BASKET_JAUGE), barSprites[this.scratch[3]][1][0], barSprites[this.scratch[3]][1][1], barSprites[this.scratch[3]][1][2], Math.min(barSprites[this.scratch[3]][1][3], this.scratch[0] - this.scratch[1]), 0, 1, this.scratch[1], 20);
                   }
 
                   this.scratch[1] = this.scratch[0];
-                  this.barGraphics.drawRegion(this.screen.getImage(GameCanvas.IMAGE_BAR), barSprites[this.scratch[3]][2][0], barSprites[this.scratch[3]][2][1], barSprites[this.scratch[3]][2][2], barSprites[this.scratch[3]][2][3], 0, 1, this.scratch[1], 20);
+                  this.barGraphics.drawRegion(this.screen.getImage(GameCanvas.IMG_BASKET_JAUGE), barSprites[this.scratch[3]][2][0], barSprites[this.scratch[3]][2][1], barSprites[this.scratch[3]][2][2], barSprites[this.scratch[3]][2][3], 0, 1, this.scratch[1], 20);
                   this.scratch[0] += (this.halfPowerWidth << 1) + barSprites[this.scratch[3]][4][3] / 2;
 
                   for (this.scratch[1] += barSprites[this.scratch[3]][2][3]; this.scratch[1] < this.scratch[0]; this.scratch[1] += barSprites[this.scratch[3]][3][3]) {
-                     this.barGraphics.drawRegion(this.screen.getImage(GameCanvas.IMAGE_BAR), barSprites[this.scratch[3]][3][0], barSprites[this.scratch[3]][3][1], barSprites[this.scratch[3]][3][2], Math.min(barSprites[this.scratch[3]][3][3], this.scratch[0] - this.scratch[1]), 0, 1, this.scratch[1], 20);
+                     this.barGraphics.drawRegion(this.screen.getImage(GameCanvas.IMG_BASKET_JAUGE), barSprites[this.scratch[3]][3][0], barSprites[this.scratch[3]][3][1], barSprites[this.scratch[3]][3][2], Math.min(barSprites[this.scratch[3]][3][3], this.scratch[0] - this.scratch[1]), 0, 1, this.scratch[1], 20);
                   }
 
                   this.scratch[1] = this.scratch[0];
-                  this.barGraphics.drawRegion(this.screen.getImage(GameCanvas.IMAGE_BAR), barSprites[this.scratch[3]][4][0], barSprites[this.scratch[3]][4][1], barSprites[this.scratch[3]][4][2], barSprites[this.scratch[3]][4][3], 0, 1, this.scratch[1], 20);
+                  this.barGraphics.drawRegion(this.screen.getImage(GameCanvas.IMG_BASKET_JAUGE), barSprites[this.scratch[3]][4][0], barSprites[this.scratch[3]][4][1], barSprites[this.scratch[3]][4][2], barSprites[this.scratch[3]][4][3], 0, 1, this.scratch[1], 20);
                   this.scratch[0] = barSprites[this.scratch[3]][0][3] - 1;
 
                   for (this.scratch[1] += barSprites[this.scratch[3]][4][3]; this.scratch[1] < this.scratch[0]; this.scratch[1] += barSprites[this.scratch[3]][1][3]) {
-                     this.barGraphics.drawRegion(this.screen.getImage(GameCanvas.IMAGE_BAR), barSprites[this.scratch[3]][1][0], barSprites[this.scratch[3]][1][1], barSprites[this.scratch[3]][1][2], Math.min(barSprites[this.scratch[3]][1][3], this.scratch[0] - this.scratch[1]), 0, 1, this.scratch[1], 20);
+                     this.barGraphics.drawRegion(this.screen.getImage(GameCanvas.IMG_BASKET_JAUGE), barSprites[this.scratch[3]][1][0], barSprites[this.scratch[3]][1][1], barSprites[this.scratch[3]][1][2], Math.min(barSprites[this.scratch[3]][1][3], this.scratch[0] - this.scratch[1]), 0, 1, this.scratch[1], 20);
                   }
                }
 
@@ -518,7 +518,7 @@ public final class RoundScreen {
                break;
             case 7:
                stopAllSounds();
-               GameCanvas.onGameEnd();
+               GameCanvas.resetSound();
                if (this.level == 0) {
                   // Scores are rescaled by level before being cast to byte. For example, a level 0
                   // score of 48 becomes 48*300/144 = 100.
@@ -527,7 +527,7 @@ public final class RoundScreen {
                   this.score = this.score * 100 / 56;
                }
 
-               this.screen.recordScore(8, (byte) this.score, this.level);
+               this.screen.record(8, (byte) this.score, this.level);
          }
       }
 
@@ -537,7 +537,7 @@ public final class RoundScreen {
                // Obstacle rows hold x, y and a sprite index, with -1 meaning free. x lands in a
                // band on the left, or the same band mirrored from the right edge, keeping clear of
                // the indicator. The index counts down each tick until the slot frees again.
-               this.obstacles[this.scratch[0]][0] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2 == 0 ? spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMAGE_INDICATOR) / 2) / 2 - spriteRects[2][2] + 1) : 240 - (spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMAGE_INDICATOR) / 2) / 2 - spriteRects[2][2] + 1));
+               this.obstacles[this.scratch[0]][0] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2 == 0 ? spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMG_BASKET_PANNEAU) / 2) / 2 - spriteRects[2][2] + 1) : 240 - (spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMG_BASKET_PANNEAU) / 2) / 2 - spriteRects[2][2] + 1));
                this.obstacles[this.scratch[0]][1] = spriteRects[2][3] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (yRange[1] - spriteRects[2][3] + 1);
                this.obstacles[this.scratch[0]][2] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (spriteRects.length - 1 + 1);
             } else if (this.obstacles[this.scratch[0]][2] > -1) {
@@ -545,7 +545,7 @@ public final class RoundScreen {
             }
          }
       } else if (this.obstacles[0][2] == -1 && 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 11 == 0) {
-         this.obstacles[0][0] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2 == 0 ? spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMAGE_INDICATOR) / 2) / 2 - spriteRects[2][2] + 1) : 240 - (spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMAGE_INDICATOR) / 2) / 2 - spriteRects[2][2] + 1));
+         this.obstacles[0][0] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2 == 0 ? spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMG_BASKET_PANNEAU) / 2) / 2 - spriteRects[2][2] + 1) : 240 - (spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMG_BASKET_PANNEAU) / 2) / 2 - spriteRects[2][2] + 1));
          this.obstacles[0][1] = spriteRects[2][3] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (yRange[1] - spriteRects[2][3] + 1);
          this.obstacles[0][2] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (spriteRects.length - 1 + 1);
       } else if (this.obstacles[0][2] > -1) {
@@ -655,7 +655,7 @@ public final class RoundScreen {
                   if (this.swingCount == 11) {
                      this.swingStopped = true;
                      if (this.targetHit) {
-                        GameUtil.stopSound(8202);
+                        GameUtil.stopIfCurrent(8202);
                         GameUtil.playSound(8202, 1);
                         this.ballVy = 0;
                         this.ballVx = 0;
@@ -664,12 +664,12 @@ public final class RoundScreen {
                         this.needsRedraw = true;
                         this.showHint = true;
                         --this.shotsLeft;
-                     } else if (Math.abs(this.ballX / 100 - 120) < this.screen.getImageWidth(GameCanvas.IMAGE_INDICATOR) / 2 && this.scratch[1] >= this.originPos[1] + 24 && this.scratch[1] <= this.originPos[1] + 24 + this.screen.getImageHeight(GameCanvas.IMAGE_INDICATOR) + this.screen.getImageHeight(GameCanvas.IMAGE_BALL) / 2) {
+                     } else if (Math.abs(this.ballX / 100 - 120) < this.screen.getImageWidth(GameCanvas.IMG_BASKET_PANNEAU) / 2 && this.scratch[1] >= this.originPos[1] + 24 && this.scratch[1] <= this.originPos[1] + 24 + this.screen.getImageHeight(GameCanvas.IMG_BASKET_PANNEAU) + this.screen.getImageHeight(GameCanvas.IMG_BASKET_BALLS) / 2) {
                         this.ballVy = 0;
                         this.releaseDy = -this.releaseDy / 2;
                         this.ballVx = this.ballX / 100 >= 120 ? 200 : -200;
                         this.showHint = true;
-                        GameUtil.playEffect(8206);
+                        GameUtil.play(8206);
                      } else {
                         this.ballLost = true;
                      }
@@ -757,7 +757,7 @@ public final class RoundScreen {
                this.panelY = (short) Math.min(320 + panelBox[1], this.panelY + 16);
             }
 
-            if (this.screen.tickTimer(delta)) {
+            if (this.screen.advancePulse(delta)) {
                if (this.bonusRound) {
                   ++this.difficulty;
                }
@@ -771,7 +771,7 @@ public final class RoundScreen {
             }
             break;
          case 7:
-            this.screen.updateCanvas(delta);
+            this.screen.advanceFrame(delta);
       }
 
    }
@@ -810,8 +810,8 @@ public final class RoundScreen {
       // which handles keys itself.
       if (key == 8192 && this.state != 7) {
          stopAllSounds();
-         GameUtil.stopAll();
-         this.screen.setDirty(true);
+         GameUtil.showMainMenu();
+         this.screen.dirty = true;
       } else {
          switch (this.state) {
             case 2:
@@ -833,7 +833,7 @@ public final class RoundScreen {
                      return;
                }
             case 7:
-               this.screen.notifyKey(key, this.score, 3, this.level);
+               this.screen.onKeyPress(key, this.score, 3, this.level);
          }
       }
 
@@ -866,20 +866,22 @@ public final class RoundScreen {
       this.panelSize = null;
       this.barImages = null;
       this.obstacles = null;
-      this.screen.releaseImage(GameCanvas.IMAGE_PANEL);
-      this.screen.releaseImage(GameCanvas.IMAGE_GROUND);
-      this.screen.releaseImage(GameCanvas.IMAGE_BAR);
-      this.screen.releaseImage(GameCanvas.IMAGE_INDICATOR);
-      this.screen.releaseImage(GameCanvas.IMAGE_BALL);
-      this.screen.releaseImage(GameCanvas.IMAGE_STACK);
-      this.screen.releaseImage(GameCanvas.IMAGE_SPRITES);
-      this.screen.releaseImage(GameCanvas.IMAGE_ARROW);
-      this.screen.releaseImage(GameCanvas.IMAGE_CURSOR);
+      this.screen.unloadImage(GameCanvas.IMG_BASKET_DECOR);
+      this.screen.unloadImage(GameCanvas.IMG_BASKET_JOUEUR);
+      this.screen.unloadImage(GameCanvas.IMG_BASKET_JAUGE);
+      this.screen.unloadImage(GameCanvas.IMG_BASKET_PANNEAU);
+      this.screen.unloadImage(GameCanvas.IMG_BASKET_BALLS);
+      this.screen.unloadImage(GameCanvas.IMG_BASKETBALL);
+      this.screen.unloadImage(GameCanvas.IMG_DANCE_STAR2);
+      this.screen.unloadImage(GameCanvas.IMG_BASKET_FILET);
+      this.screen.unloadImage(GameCanvas.IMG_BASKET_FLECHE);
+      this.screen.unloadImage(GameCanvas.IMG_WRONG);
+      this.screen.unloadImage(GameCanvas.IMG_BASKET_CADRAN);
    }
 
    private static void stopAllSounds() {
-      GameUtil.stopSound(8206);
-      GameUtil.stopSound(8202);
-      GameUtil.stopSound(32771);
+      GameUtil.stopIfCurrent(8206);
+      GameUtil.stopIfCurrent(8202);
+      GameUtil.stopIfCurrent(32771);
    }
 }

@@ -95,42 +95,42 @@ public final class SpriteBoard {
   int focus = -1;
 
   static void releaseSounds() {
-    GameUtil.stopSound(32769);
-    GameUtil.stopSound(32770);
-    GameUtil.stopSound(32771);
+    GameUtil.stopIfCurrent(32769);
+    GameUtil.stopIfCurrent(32770);
+    GameUtil.stopIfCurrent(32771);
   }
 
   public SpriteBoard(GameCanvas v, int md) {
     view = v;
     state = STATE_READY;
     mode = md;
-    GameUtil.initSounds();
+    GameUtil.stopSound();
   }
 
   public final void paint(Graphics g) {
     switch (state) {
       case STATE_WAITING: {
-        GameCanvas.clearBackground(g);
-        view.drawField(g);
+        GameCanvas.clipFull(g);
+        view.drawFloor(g);
         if (level > 0) {
-          view.drawRoundNumber(g, level + 1);
+          view.drawBanner(g, level + 1);
         }
-        GameCanvas.clearBackground(g);
-        view.drawPanel(g, false, true, -1, LEVEL_BREAK, true);
-        view.drawText(g, String.valueOf(level + 1) + "/" + LEVEL_BREAK, 153, false);
+        GameCanvas.clipFull(g);
+        view.drawArrows(g, false, true, -1, LEVEL_BREAK, true);
+        view.drawHeader(g, String.valueOf(level + 1) + "/" + LEVEL_BREAK, 153, false);
         break;
       }
 
       case STATE_FIND:
       case STATE_FAILED: {
-        GameCanvas.clearBackground(g);
-        view.drawField(g);
+        GameCanvas.clipFull(g);
+        view.drawFloor(g);
         for (int i = 0; i < spriteCount; i++) {
           if (sprites[OFFSET_HIDDEN][i] == STATUS_HINT) {
             // in the failed state the selected sprite blinks
             if (state == STATE_FIND || hintActive || (state == STATE_FAILED && ((timer % 1000 > 500) && i == selected || i != selected)) || finished) {
-              g.drawImage(view.getImage(GameCanvas.SPRITE_IMAGE), sprites[OFFSET_X][i], sprites[OFFSET_Y][i], Graphics.VCENTER | Graphics.HCENTER);
-              GameCanvas.drawRegion(g, view.getImage(imageIndex), frameRects[sprites[OFFSET_KIND][i]][FRAME_X], frameRects[sprites[OFFSET_KIND][i]][FRAME_Y], frameRects[sprites[OFFSET_KIND][i]][FRAME_WIDTH], frameRects[sprites[OFFSET_KIND][i]][FRAME_HEIGHT], 0, sprites[OFFSET_X][i], sprites[OFFSET_Y][i], Graphics.VCENTER | Graphics.HCENTER);
+              g.drawImage(view.getImage(GameCanvas.IMG_PUCE), sprites[OFFSET_X][i], sprites[OFFSET_Y][i], Graphics.VCENTER | Graphics.HCENTER);
+              GameCanvas.drawSprite(g, view.getImage(imageIndex), frameRects[sprites[OFFSET_KIND][i]][FRAME_X], frameRects[sprites[OFFSET_KIND][i]][FRAME_Y], frameRects[sprites[OFFSET_KIND][i]][FRAME_WIDTH], frameRects[sprites[OFFSET_KIND][i]][FRAME_HEIGHT], 0, sprites[OFFSET_X][i], sprites[OFFSET_Y][i], Graphics.VCENTER | Graphics.HCENTER);
             }
           }
         }
@@ -138,35 +138,35 @@ public final class SpriteBoard {
           // Masking with 0x7fffffff clears the sign bit, so each % result is non-negative. That
           // gives x in 0..240, y between getLimit(0) and getLimit(1) inclusive, and an effect type
           // of 0..3.
-          view.spawnEffect((GameUtil.random.nextInt() & 0x7fffffff) % 241, view.getLimit(0) + (GameUtil.random.nextInt() & 0x7fffffff) % (view.getLimit(1) - view.getLimit(0) + 1), (byte) ((GameUtil.random.nextInt() & 0x7fffffff) % 4));
+          view.spawnParticle((GameUtil.random.nextInt() & 0x7fffffff) % 241, view.getBound(0) + (GameUtil.random.nextInt() & 0x7fffffff) % (view.getBound(1) - view.getBound(0) + 1), (byte) ((GameUtil.random.nextInt() & 0x7fffffff) % 4));
         }
-        GameCanvas.clearBackground(g);
-        view.drawPanel(g, false, true, -1, LEVEL_BREAK, true);
-        view.drawText(g, String.valueOf(level + 1) + "/" + LEVEL_BREAK, 153, false);
+        GameCanvas.clipFull(g);
+        view.drawArrows(g, false, true, -1, LEVEL_BREAK, true);
+        view.drawHeader(g, String.valueOf(level + 1) + "/" + LEVEL_BREAK, 153, false);
         if (finished) {
-          view.drawOverlay(g);
+          view.drawGrid(g);
         }
         break;
       }
       case STATE_PLAYING: {
-        GameCanvas.clearBackground(g);
-        view.drawField(g);
+        GameCanvas.clipFull(g);
+        view.drawFloor(g);
         for (int i = 0; i < spriteCount; i++) {
           if (sprites[OFFSET_HIDDEN][i] == STATUS_HINT) {
-            g.drawImage(view.getImage(GameCanvas.SPRITE_IMAGE), sprites[OFFSET_X][i], sprites[OFFSET_Y][i], Graphics.VCENTER | Graphics.HCENTER);
-            GameCanvas.drawRegion(g, view.getImage(imageIndex), frameRects[sprites[OFFSET_KIND][i]][FRAME_X], frameRects[sprites[OFFSET_KIND][i]][FRAME_Y], frameRects[sprites[OFFSET_KIND][i]][FRAME_WIDTH], frameRects[sprites[OFFSET_KIND][i]][FRAME_HEIGHT], 0, sprites[OFFSET_X][i], sprites[OFFSET_Y][i], Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(view.getImage(GameCanvas.IMG_PUCE), sprites[OFFSET_X][i], sprites[OFFSET_Y][i], Graphics.VCENTER | Graphics.HCENTER);
+            GameCanvas.drawSprite(g, view.getImage(imageIndex), frameRects[sprites[OFFSET_KIND][i]][FRAME_X], frameRects[sprites[OFFSET_KIND][i]][FRAME_Y], frameRects[sprites[OFFSET_KIND][i]][FRAME_WIDTH], frameRects[sprites[OFFSET_KIND][i]][FRAME_HEIGHT], 0, sprites[OFFSET_X][i], sprites[OFFSET_Y][i], Graphics.VCENTER | Graphics.HCENTER);
           }
         }
-        GameCanvas.clearBackground(g);
-        view.drawPanel(g, false, true, -1, LEVEL_BREAK, true);
-        view.drawText(g, String.valueOf(level + 1) + "/" + LEVEL_BREAK, 153, false);
+        GameCanvas.clipFull(g);
+        view.drawArrows(g, false, true, -1, LEVEL_BREAK, true);
+        view.drawHeader(g, String.valueOf(level + 1) + "/" + LEVEL_BREAK, 153, false);
         if (finished) {
-          view.drawOverlay(g);
+          view.drawGrid(g);
         }
         break;
       }
       case STATE_BONUS: {
-        view.drawResult(g, result);
+        view.drawMainScreen(g, result);
         break;
       }
     }
@@ -208,19 +208,19 @@ public final class SpriteBoard {
       // value.
       switch (layout) {
         case 0: {
-          imageIndex = GameCanvas.IMAGE_SMALL;
+          imageIndex = GameCanvas.IMG_TYPO0;
           break;
         }
         case 1: {
-          imageIndex = GameCanvas.IMAGE_MEDIUM;
+          imageIndex = GameCanvas.IMG_TYPO;
           break;
         }
         case 2: {
-          imageIndex = GameCanvas.IMAGE_LARGE;
+          imageIndex = GameCanvas.IMG_TYPO2;
           break;
         }
         case 4: {
-          imageIndex = GameCanvas.IMAGE_HUGE;
+          imageIndex = GameCanvas.IMG_TYPO4;
           break;
         }
       }
@@ -228,12 +228,12 @@ public final class SpriteBoard {
       boolean b;
       do {
         b = true;
-        // The x range is 5 + w/2 up to 5 + w/2 + 230 - w, where w is the image width. For w = 40
-        // that is 25..215, so the image keeps a 5 pixel margin inside the 240 pixel width.
-        sprites[OFFSET_X][n] = 5 + (view.getImageWidth(imageIndex) >> 1) + (GameUtil.random.nextInt() & 0x7fffffff) % ((240 - view.getImageWidth(imageIndex) - 5 - 5) + 1);
-        // y uses the same margins, shifted 34 down so sprites sit below the top panel. The random
-        // span comes from 241 here rather than 240.
-        sprites[OFFSET_Y][n] = 5 + (view.getImageWidth(imageIndex) >> 1) + 34 + (GameUtil.random.nextInt() & 0x7fffffff) % ((241 - view.getImageWidth(imageIndex) - 5 - 5) + 1);
+        // The x range is 5 + w/2 up to 5 + w/2 + 230 - w, where w is the width of the symbol box.
+        // For w = 40 that is 25..215, so the box keeps a 5 pixel margin inside the 240 pixel width.
+        sprites[OFFSET_X][n] = 5 + (view.getImageWidth(GameCanvas.IMG_PUCE) >> 1) + (GameUtil.random.nextInt() & 0x7fffffff) % ((240 - view.getImageWidth(GameCanvas.IMG_PUCE) - 5 - 5) + 1);
+        // y uses the same margins with the box height, shifted 34 down so sprites sit below the
+        // top panel. The random span comes from 241 here rather than 240.
+        sprites[OFFSET_Y][n] = 5 + (view.getImageHeight(GameCanvas.IMG_PUCE) >> 1) + 34 + (GameUtil.random.nextInt() & 0x7fffffff) % ((241 - view.getImageHeight(GameCanvas.IMG_PUCE) - 5 - 5) + 1);
         for (int j = 0; j < n; ++j) {
           // Two sprites clash only when they share a kind and their squares of side 2 * halfSize
           // overlap. Sprites of different kinds may overlap freely. The retry loop has no cap, so

@@ -80,10 +80,10 @@ public final class StackGame {
         if (nextState != -1) {
             return;
         }
-        if (midlet.isRedrawNeeded()) {
-            GameCanvas.clearScreen(g);
+        if (midlet.dirty) {
+            GameCanvas.clipFull(g);
             PaintAllTitle(g);
-            midlet.setRedraw(false);
+            midlet.dirty = false;
         }
         if (isUpdateRound) {
             PaintLevelRoundTitle(g);
@@ -131,8 +131,8 @@ public final class StackGame {
                     loc[3] = BLOCK_RENDER_RECTS[horizSprite][3];
                 }
                 g.setClip(loc[0], loc[1], BLOCK_RENDER_RECTS[horizSprite][2], loc[3]);
-                g.drawImage(midlet.getImage(GameCanvas.IMG_SHADOW), loc[0] - BLOCK_RENDER_RECTS[horizSprite][0], loc[1] - BLOCK_RENDER_RECTS[horizSprite][1], 20);
-                GameCanvas.clearScreen(g);
+                g.drawImage(midlet.getImage(GameCanvas.IMG_TENNIS_BALL), loc[0] - BLOCK_RENDER_RECTS[horizSprite][0], loc[1] - BLOCK_RENDER_RECTS[horizSprite][1], 20);
+                GameCanvas.clipFull(g);
                 PaintBlock(g);
                 PaintStackBonus(g);
                 return;
@@ -140,7 +140,7 @@ public final class StackGame {
                 PaintBG(g);
                 for (loc[0] = 0; loc[0] < 10; loc[0]++) {
                     if (item[loc[0]][2] != -1) {
-                        GameCanvas.drawRegion(g, midlet.getImage(GameCanvas.IMG_ITEM), BONUS_ICON_FRAMES[item[loc[0]][2]][0], BONUS_ICON_FRAMES[item[loc[0]][2]][1], BONUS_ICON_FRAMES[item[loc[0]][2]][2], BONUS_ICON_FRAMES[item[loc[0]][2]][3], 0, item[loc[0]][0], item[loc[0]][1], 3);
+                        GameCanvas.drawSprite(g, midlet.getImage(GameCanvas.IMG_DANCE_STAR2), BONUS_ICON_FRAMES[item[loc[0]][2]][0], BONUS_ICON_FRAMES[item[loc[0]][2]][1], BONUS_ICON_FRAMES[item[loc[0]][2]][2], BONUS_ICON_FRAMES[item[loc[0]][2]][3], 0, item[loc[0]][0], item[loc[0]][1], 3);
                     }
                 }
                 PaintBlock(g);
@@ -148,12 +148,12 @@ public final class StackGame {
                 return;
             case 4:
                 PaintBG(g);
-                GameCanvas.clearScreen(g);
-                midlet.drawProgress(g, round - turn * 5 + 2);
+                GameCanvas.clipFull(g);
+                midlet.drawBanner(g, round - turn * 5 + 2);
                 PaintLevelRoundTitle(g);
                 return;
             case 5:
-                midlet.drawScore(g, score);
+                midlet.drawMainScreen(g, score);
                 break;
         }
     }
@@ -164,45 +164,45 @@ public final class StackGame {
     }
 
     private void PaintGameName(Graphics g) {
-        midlet.drawTopBar(g, false, true, -1, 4, true);
+        midlet.drawArrows(g, false, true, -1, 4, true);
     }
 
     private void PaintLevelRoundTitle(Graphics g) {
         // round - turn * 5 is the 0-based round in the session; turn 1, round 7 shows "3/5".
-        midlet.drawText(g, (round - turn * 5 + 1) + "/" + 5, 167, false);
+        midlet.drawHeader(g, (round - turn * 5 + 1) + "/" + 5, 167, false);
     }
 
     private void PaintStackBonus(Graphics g) {
         if (modeItem) {
-            g.drawImage(midlet.getImage(GameCanvas.IMG_BONUS_ICON), HUD_Y_POSITIONS[0], location[1] + size[1] / 2, 3);
+            g.drawImage(midlet.getImage(GameCanvas.IMG_TENNIS_JAUGE2), HUD_Y_POSITIONS[0], location[1] + size[1] / 2, 3);
         }
-        loc[2] = HUD_Y_POSITIONS[2] - index * midlet.getImageHeight(GameCanvas.IMG_STACK_BLOCK);
+        loc[2] = HUD_Y_POSITIONS[2] - index * midlet.getImageHeight(GameCanvas.IMG_TENNIS_JAUGE);
         for (loc[1] = index; loc[1] > 0; loc[1]--) {
             if (loc[1] == index && modeItem) {
                 if (!isHit) {
                     // The top block of a sliding stack moves down with throw progress, capped at
                     // 185; it is hidden while a hit is in flight.
                     loc[0] = Math.min(loc[2] * Math.max(speedMovement, 0) / upBonus, HUD_Y_POSITIONS[2]);
-                    g.drawImage(midlet.getImage(GameCanvas.IMG_STACK_BLOCK), HUD_Y_POSITIONS[0], location[1] + size[1] / 2 - HUD_Y_POSITIONS[1] + (loc[1] - 1) * midlet.getImageHeight(GameCanvas.IMG_STACK_BLOCK) + loc[0], 3);
+                    g.drawImage(midlet.getImage(GameCanvas.IMG_TENNIS_JAUGE), HUD_Y_POSITIONS[0], location[1] + size[1] / 2 - HUD_Y_POSITIONS[1] + (loc[1] - 1) * midlet.getImageHeight(GameCanvas.IMG_TENNIS_JAUGE) + loc[0], 3);
                 }
             } else if (loc[1] == index && !isHit || loc[1] != index) {
-                g.drawImage(midlet.getImage(GameCanvas.IMG_STACK_BLOCK), HUD_Y_POSITIONS[0], location[1] + size[1] / 2 - HUD_Y_POSITIONS[1] + (loc[1] - 1) * midlet.getImageHeight(GameCanvas.IMG_STACK_BLOCK), 3);
+                g.drawImage(midlet.getImage(GameCanvas.IMG_TENNIS_JAUGE), HUD_Y_POSITIONS[0], location[1] + size[1] / 2 - HUD_Y_POSITIONS[1] + (loc[1] - 1) * midlet.getImageHeight(GameCanvas.IMG_TENNIS_JAUGE), 3);
             }
         }
     }
 
     private void PaintBG(Graphics g) {
-        g.setClip(0, midlet.getLayoutY(0), 240, midlet.getAreaHeight());
-        g.drawImage(midlet.getImage(GameCanvas.IMG_BACKGROUND), locationBG[0], midlet.getLayoutY(0) + locationBG[1], 20);
+        g.setClip(0, midlet.getBound(0), 240, midlet.getBottom());
+        g.drawImage(midlet.getImage(GameCanvas.IMG_TENNIS_DECOR), locationBG[0], midlet.getBound(0) + locationBG[1], 20);
     }
 
     private void PaintBlock(Graphics g) {
         // A press sets hitAnimFrame to 2; paint shows the 50-pixel strip frames 1 then 0, counting
         // down, so the animation lasts two paints.
         if (hitAnimFrame == 0) {
-            g.drawImage(midlet.getImage(GameCanvas.IMG_BLOCK_BASE), location[0] + size[0] - BLOCK_WIDTH[0] - crimeCheckCount[0], location[1] + size[1] - BLOCK_WIDTH[1] - crimeCheckCount[1], 3);
+            g.drawImage(midlet.getImage(GameCanvas.IMG_TENNIS_ROND), location[0] + size[0] - BLOCK_WIDTH[0] - crimeCheckCount[0], location[1] + size[1] - BLOCK_WIDTH[1] - crimeCheckCount[1], 3);
         } else {
-            GameCanvas.drawRegion(g, midlet.getImage(GameCanvas.IMG_BLOCK_ANIM), 50 * (hitAnimFrame - 1), 0, 50, 50, 0, location[0] + size[0] - BLOCK_WIDTH[0] - crimeCheckCount[0], location[1] + size[1] - BLOCK_WIDTH[1] - crimeCheckCount[1], 3);
+            GameCanvas.drawSprite(g, midlet.getImage(GameCanvas.IMG_TENNIS_ROND2), 50 * (hitAnimFrame - 1), 0, 50, 50, 0, location[0] + size[0] - BLOCK_WIDTH[0] - crimeCheckCount[0], location[1] + size[1] - BLOCK_WIDTH[1] - crimeCheckCount[1], 3);
             hitAnimFrame--;
         }
     }
@@ -218,20 +218,20 @@ public final class StackGame {
                     } else {
                         setRound(0);
                     }
-                    midlet.loadImage(GameCanvas.IMG_BACKGROUND);
-                    midlet.loadImage(GameCanvas.IMG_SHADOW);
-                    midlet.loadImage(GameCanvas.IMG_BLOCK_BASE);
-                    midlet.loadImage(GameCanvas.IMG_BLOCK_ANIM);
-                    midlet.loadImage(GameCanvas.IMG_BONUS_ICON);
-                    midlet.loadImage(GameCanvas.IMG_STACK_BLOCK);
-                    midlet.loadImage(GameCanvas.IMG_ITEM);
-                    midlet.loadAll();
+                    midlet.loadImage(GameCanvas.IMG_TENNIS_DECOR);
+                    midlet.loadImage(GameCanvas.IMG_TENNIS_BALL);
+                    midlet.loadImage(GameCanvas.IMG_TENNIS_ROND);
+                    midlet.loadImage(GameCanvas.IMG_TENNIS_ROND2);
+                    midlet.loadImage(GameCanvas.IMG_TENNIS_JAUGE2);
+                    midlet.loadImage(GameCanvas.IMG_TENNIS_JAUGE);
+                    midlet.loadImage(GameCanvas.IMG_DANCE_STAR2);
+                    midlet.initBounds();
                     size[0] = 240;
                     size[1] = 241;
                     location[0] = (short) ((240 - size[0]) / 2);
-                    location[1] = (short) ((midlet.getAreaHeight() - size[1]) / 2 + midlet.getLayoutY(0));
-                    locationBG[0] = (short) ((240 - midlet.getImageWidth(GameCanvas.IMG_BACKGROUND)) / 2);
-                    locationBG[1] = (short) ((midlet.getAreaHeight() - midlet.getImageHeight(GameCanvas.IMG_BACKGROUND)) / 2);
+                    location[1] = (short) ((midlet.getBottom() - size[1]) / 2 + midlet.getBound(0));
+                    locationBG[0] = (short) ((240 - midlet.getImageWidth(GameCanvas.IMG_TENNIS_DECOR)) / 2);
+                    locationBG[1] = (short) ((midlet.getBottom() - midlet.getImageHeight(GameCanvas.IMG_TENNIS_DECOR)) / 2);
                     upBonus = 21;
                     item = new int[10][3];
                     score = 0;
@@ -295,14 +295,14 @@ public final class StackGame {
                     break;
                 case 5:
                     clearKeyStates();
-                    GameCanvas.resetTimer();
+                    GameCanvas.resetSound();
                     if (turn == 1) {
-                        // Turn 0 with 12 perfect throws makes 120, scaled to 100.
-                        score = score * 100 / 180;
+                        // Turn 1 with 19 perfect throws makes 190, turn 0 with 12 makes 120; both scale to 100.
+                        score = score * 100 / 190;
                     } else {
                         score = score * 100 / 120;
                     }
-                    midlet.submitScore(9, (byte) score, turn);
+                    midlet.record(9, (byte) score, turn);
                     break;
             }
         }
@@ -356,7 +356,7 @@ public final class StackGame {
                 }
                 return;
             case 4:
-                if (midlet.tickAnimation(deltaTime)) {
+                if (midlet.advancePulse(deltaTime)) {
                     nextState = 1;
                     // The next round reuses the same STAGES row unless every throw this round was
                     // hit.
@@ -367,7 +367,7 @@ public final class StackGame {
                 }
                 return;
             case 5:
-                midlet.updateView(deltaTime);
+                midlet.advanceFrame(deltaTime);
                 break;
         }
     }
@@ -470,11 +470,11 @@ public final class StackGame {
     }
 
     public final void keyPressed(int key) {
-        // Key 8192 outside the score screen stops sounds and forces a full redraw.
+        // Key 8192 outside the score screen stops sounds, opens the pause menu and forces a full redraw.
         if (key == 8192 && state != 5) {
             clearKeyStates();
-            GameUtil.stopSounds();
-            midlet.setRedraw(true);
+            GameUtil.showMainMenu();
+            midlet.dirty = true;
             return;
         }
         switch (state) {
@@ -528,7 +528,7 @@ public final class StackGame {
                         return;
                 }
             case 5:
-                midlet.onKey(key, score, 3, turn);
+                midlet.onKeyPress(key, score, 3, turn);
                 break;
         }
     }
@@ -556,13 +556,13 @@ public final class StackGame {
         locationBlock = null;
         crimeCheckCount = null;
         item = null;
-        midlet.unloadImage(GameCanvas.IMG_BACKGROUND);
-        midlet.unloadImage(GameCanvas.IMG_SHADOW);
-        midlet.unloadImage(GameCanvas.IMG_BLOCK_BASE);
-        midlet.unloadImage(GameCanvas.IMG_BLOCK_ANIM);
-        midlet.unloadImage(GameCanvas.IMG_BONUS_ICON);
-        midlet.unloadImage(GameCanvas.IMG_STACK_BLOCK);
-        midlet.unloadImage(GameCanvas.IMG_ITEM);
+        midlet.unloadImage(GameCanvas.IMG_TENNIS_DECOR);
+        midlet.unloadImage(GameCanvas.IMG_TENNIS_BALL);
+        midlet.unloadImage(GameCanvas.IMG_TENNIS_ROND);
+        midlet.unloadImage(GameCanvas.IMG_TENNIS_ROND2);
+        midlet.unloadImage(GameCanvas.IMG_TENNIS_JAUGE2);
+        midlet.unloadImage(GameCanvas.IMG_TENNIS_JAUGE);
+        midlet.unloadImage(GameCanvas.IMG_DANCE_STAR2);
     }
 
     private static void clearKeyStates() {

@@ -71,6 +71,15 @@ public final class StageScreen
 
     int dialogIndex = 0;
 
+    // driven by GameUtil: level row, score, ball direction, hit state of the tick and round
+    int level = 0, score = 0, roundHits = 0;
+
+    int dirX = 1, dirY = 1;
+
+    long bounceCooldown = 0;
+
+    boolean cleared = false, scoredThisRound = false, hitThisFrame = false, checkHits = false;
+
     int enemySpriteRegions[][] = { { 0, 35, 22, 22 }, { 22, 0, 53, 47 },
             { 75, 0, 52, 46 }, { 127, 0, 56, 49 } };
 
@@ -87,7 +96,7 @@ public final class StageScreen
         state = STATE_LOAD;
         startLevel = level;
 
-        Engine.init();
+        GameUtil.stopSound();
     }
 
     // GENERIC
@@ -103,25 +112,25 @@ public final class StageScreen
         case STATE_ANIMATE_START:
         {
             // This background call is the same in all three in-game states.
-            canvas.drawBackground(g, false, true, -1, 4, true);
+            canvas.drawArrows(g, false, true, -1, 4, true);
 
             // Shows the round as n/10, counting from 1.
-            canvas.drawText(g,
+            canvas.drawHeader(g,
                     String.valueOf(currentRound + 1) + "/" + String.valueOf(10),
                     149, false);
 
-            canvas.drawHud(g);
+            canvas.drawFloor(g);
             break;
         }
         case STATE_GAMEPLAY:
         {
-            canvas.drawBackground(g, false, true, -1, 4, true);
+            canvas.drawArrows(g, false, true, -1, 4, true);
 
-            canvas.drawText(g,
+            canvas.drawHeader(g,
                     String.valueOf(currentRound + 1) + "/" + String.valueOf(10),
                     149, false);
 
-            canvas.drawHud(g);
+            canvas.drawFloor(g);
 
             for (int i = 0; i < enemyCount; i++)
             {
@@ -140,7 +149,7 @@ public final class StageScreen
                 }
                 else if (enemies[2][i] == 4)
                 {
-                    drawItem(g, enemies[0][i], enemies[1][i], enemies[4][i]);
+                    drawItem(g, enemies[0][i], enemies[1][i], enemies[4][i], enemyImage);
                 }
             }
             for (int i = 0; i < itemCount; i++)
@@ -156,26 +165,26 @@ public final class StageScreen
                 }
                 else if (items[2][i] == 4)
                 {
-                    drawItem(g, items[0][i], items[1][i], items[4][i]);
+                    drawItem(g, items[0][i], items[1][i], items[4][i], itemImage);
                 }
             }
 
-            g.drawImage(canvas.getImage(GameCanvas.targetImage), targetX, targetY, 3);
+            g.drawImage(canvas.getImage(GameCanvas.IMG_BALLE), targetX, targetY, 3);
 
             break;
         }
         case STATE_ANIMATE_END:
         {
-            canvas.drawBackground(g, false, true, -1, 4, true);
+            canvas.drawArrows(g, false, true, -1, 4, true);
 
-            canvas.drawHud(g);
+            canvas.drawFloor(g);
 
-            GameCanvas.drawOverlay(g);
+            GameCanvas.clipFull(g);
 
             // The round number passed here is 1-based, like the counter text.
-            canvas.drawRoundResult(g, currentRound + 1);
+            canvas.drawBanner(g, currentRound + 1);
 
-            canvas.drawText(g,
+            canvas.drawHeader(g,
                     String.valueOf(currentRound + 1) + "/" + String.valueOf(10),
                     149, false);
 
@@ -183,7 +192,7 @@ public final class StageScreen
         }
         case STATE_DIALOG:
         {
-            canvas.drawDialog(g, dialogIndex);
+            canvas.drawMainScreen(g, score);
             break;
         }
         default:
@@ -210,36 +219,36 @@ public final class StageScreen
         // The four copies meet at (x, y1). Each anchor (BOTTOM|RIGHT, BOTTOM|LEFT, TOP|RIGHT,
         // TOP|LEFT) pairs with a transform (none, mirror, mirror plus 180, 180), so the region
         // tiles symmetrically into all four quadrants.
-        GameCanvas.drawRegion(g, canvas.getImage(GameCanvas.effectImage), enemySpriteRegions[frame][0],
+        GameCanvas.drawSprite(g, canvas.getImage(GameCanvas.IMG_DANCE_EXPLOSE), enemySpriteRegions[frame][0],
                 enemySpriteRegions[frame][1], enemySpriteRegions[frame][2],
                 enemySpriteRegions[frame][3], 0, x - exp, y1 - time, 32 | 8);
 
-        GameCanvas.drawRegion(g, canvas.getImage(GameCanvas.effectImage), enemySpriteRegions[frame][0],
+        GameCanvas.drawSprite(g, canvas.getImage(GameCanvas.IMG_DANCE_EXPLOSE), enemySpriteRegions[frame][0],
                 enemySpriteRegions[frame][1], enemySpriteRegions[frame][2],
                 enemySpriteRegions[frame][3], 2, x + exp, y1 - time, 32 | 4);
 
-        GameCanvas.drawRegion(g, canvas.getImage(GameCanvas.effectImage), enemySpriteRegions[frame][0],
+        GameCanvas.drawSprite(g, canvas.getImage(GameCanvas.IMG_DANCE_EXPLOSE), enemySpriteRegions[frame][0],
                 enemySpriteRegions[frame][1], enemySpriteRegions[frame][2],
                 enemySpriteRegions[frame][3], 1, x - exp, y1 + time, 16 | 8);
 
-        GameCanvas.drawRegion(g, canvas.getImage(GameCanvas.effectImage), enemySpriteRegions[frame][0],
+        GameCanvas.drawSprite(g, canvas.getImage(GameCanvas.IMG_DANCE_EXPLOSE), enemySpriteRegions[frame][0],
                 enemySpriteRegions[frame][1], enemySpriteRegions[frame][2],
                 enemySpriteRegions[frame][3], 3, x + exp, y1 + time, 16 | 4);
     }
 
-    private void drawItem(Graphics g, int x, int y1, int frame)
+    private void drawItem(Graphics g, int x, int y1, int frame, int image)
     {
-        // Frame 0 reuses the enemy image. Frames 1 to 3 index bonusSpriteRegions, so row 0 of that
-        // table is never drawn from here.
+        // Frame 0 draws the object's own image. Frames 1 to 3 index bonusSpriteRegions, so row 0 of
+        // that table is never drawn from here.
         if (frame == 0)
         {
-            g.drawImage(canvas.getImage(enemyImage), x, y1, 3);
+            g.drawImage(canvas.getImage(image), x, y1, 3);
             return;
         }
         else
         {
 
-            GameCanvas.drawRegion(g, canvas.getImage(GameCanvas.bonusImage), bonusSpriteRegions[frame][0],
+            GameCanvas.drawSprite(g, canvas.getImage(GameCanvas.IMG_DANCE_STAR), bonusSpriteRegions[frame][0],
                     bonusSpriteRegions[frame][1], bonusSpriteRegions[frame][2],
                     bonusSpriteRegions[frame][3], 0, x, y1, 3);
         }
@@ -300,13 +309,13 @@ public final class StageScreen
         switch (levelTable[level][1])
         {
         case 0:
-            enemyImage = GameCanvas.pimpImage;
+            enemyImage = GameCanvas.IMG_CARACS;
             break;
         case 1:
-            enemyImage = GameCanvas.hitImage;
+            enemyImage = GameCanvas.IMG_BIGFRAME;
             break;
         case 2:
-            enemyImage = GameCanvas.limoImage;
+            enemyImage = GameCanvas.IMG_MEDIUMFRAME;
             break;
         // No default image is set here; the previous value carries over.
         default:
@@ -318,13 +327,13 @@ public final class StageScreen
         switch (levelTable[level][3])
         {
         case 0:
-            itemImage = GameCanvas.pimpImage;
+            itemImage = GameCanvas.IMG_CARACS;
             break;
         case 1:
-            itemImage = GameCanvas.hitImage;
+            itemImage = GameCanvas.IMG_BIGFRAME;
             break;
         case 2:
-            itemImage = GameCanvas.limoImage;
+            itemImage = GameCanvas.IMG_MEDIUMFRAME;
             break;
         // Same rule for itemImage: an unknown kind keeps the previous image.
         default:
@@ -336,14 +345,14 @@ public final class StageScreen
         // TARGET
 
         targetX = 0
-                + (Engine.random.nextInt() & 0x7FFFFFFF)
-                % (240 - canvas.getImageWidth(GameCanvas.targetImage) + 1)
-                + (canvas.getImageWidth(GameCanvas.targetImage) >> 1);
+                + (GameUtil.random.nextInt() & 0x7FFFFFFF)
+                % (240 - canvas.getImageWidth(GameCanvas.IMG_BALLE) + 1)
+                + (canvas.getImageWidth(GameCanvas.IMG_BALLE) >> 1);
         // Same rule on y, shifted down 34 pixels. With h=20 the centre ranges over 44..265.
         targetY = 0
-                + (Engine.random.nextInt() & 0x7FFFFFFF)
-                % (241 - canvas.getImageHeight(GameCanvas.targetImage) + 1) + 34
-                + (canvas.getImageHeight(GameCanvas.targetImage) >> 1);
+                + (GameUtil.random.nextInt() & 0x7FFFFFFF)
+                % (241 - canvas.getImageHeight(GameCanvas.IMG_BALLE) + 1) + 34
+                + (canvas.getImageHeight(GameCanvas.IMG_BALLE) >> 1);
 
         // ENEMIES
 
@@ -368,11 +377,11 @@ public final class StageScreen
 
                 // An extra 5-pixel margin on each side. With w=20 the centre ranges over 15..225.
                 x = 5
-                        + (Engine.random.nextInt() & 0x7FFFFFFF)
+                        + (GameUtil.random.nextInt() & 0x7FFFFFFF)
                         % (240 - canvas.getImageWidth(enemyImage) - 5 - 5 + 1)
                         + (canvas.getImageWidth(enemyImage) >> 1);
                 y = 5
-                        + (Engine.random.nextInt() & 0x7FFFFFFF)
+                        + (GameUtil.random.nextInt() & 0x7FFFFFFF)
                         % (241 - canvas.getImageHeight(enemyImage) - 5 - 5 + 1) + 34
                         + (canvas.getImageHeight(enemyImage) >> 1);
 
@@ -419,11 +428,11 @@ public final class StageScreen
                 ok = true;
 
                 x = 0
-                        + (Engine.random.nextInt() & 0x7FFFFFFF)
+                        + (GameUtil.random.nextInt() & 0x7FFFFFFF)
                         % (240 - canvas.getImageWidth(itemImage) + 1)
                         + (canvas.getImageWidth(itemImage) >> 1);
                 y = 0
-                        + (Engine.random.nextInt() & 0x7FFFFFFF)
+                        + (GameUtil.random.nextInt() & 0x7FFFFFFF)
                         % (241 - canvas.getImageHeight(itemImage) + 1) + 34
                         + (canvas.getImageHeight(itemImage) >> 1);
 
@@ -466,12 +475,12 @@ public final class StageScreen
     }
 
     /**
-     * Registers the key codes this screen responds to with the engine.
+     * Stops the three sounds this game plays.
      */
     static void setupKeys()
     {
-        Engine.registerKey(32771);
-        Engine.registerKey(8211);
-        Engine.registerKey(8205);
+        GameUtil.stopIfCurrent(32771);
+        GameUtil.stopIfCurrent(8211);
+        GameUtil.stopIfCurrent(8205);
     }
 }

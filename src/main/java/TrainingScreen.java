@@ -125,7 +125,7 @@ public final class TrainingScreen {
 		this.canvas = canvas;
 		pendingState = LOAD;
 		this.startLevel = startLevel;
-		GameUtil.prepareScreen();
+		GameUtil.stopSound();
 	}
 
 	/**
@@ -135,10 +135,10 @@ public final class TrainingScreen {
 	public final void paint(Graphics g) {
 		if (pendingState != -1)
 			return;
-		if (canvas.needsFullRedraw()) {
-			GameCanvas.resetGraphics(g);
+		if (canvas.dirty) {
+			GameCanvas.clipFull(g);
 			drawFrame(g);
-			canvas.setFullRedraw(false);
+			canvas.dirty = false;
 		}
 		if (needsRedraw) {
 			drawFrame(g);
@@ -151,7 +151,7 @@ public final class TrainingScreen {
 
 		switch (state) {
 		case ANSWERING:
-			canvas.drawBackground(g);
+			canvas.drawFloor(g);
 			drawCells(g);
 			// Remaining time mapped to 0..15 steps, capped at 14, minus 2, giving -2..12; e.g.
 			// limit 11s, 5.5s elapsed: 5500*15/11000=7, bar value 5.
@@ -160,22 +160,22 @@ public final class TrainingScreen {
 			// At 3 or below the bar blinks, shown for 250 ms of every 500 ms.
 			if (scratch[0] > 3 || (scratch[0] <= 3
 					&& (elapsedMs % 500) < 250))
-				canvas.drawTimeBar(g, scratch[0], canvas.getAreaTop(0)+2);
+				canvas.drawNumber(g, scratch[0], canvas.getBound(0)+2);
 			break;
 		case FEEDBACK:
-			canvas.drawBackground(g);
+			canvas.drawFloor(g);
 			drawCells(g);
 			showMarker = false;
 			break;
 		case PROMPT:
-			canvas.drawBackground(g);
+			canvas.drawFloor(g);
 			// Shows the next level number, one ahead of the counter, since the prompt comes before
 			// the level is advanced.
-			canvas.drawLevelPrompt(g, level - startLevel * TOTAL_LEVEL + 2);
+			canvas.drawBanner(g, level - startLevel * TOTAL_LEVEL + 2);
 			drawCounter(g);
 			break;
 		case SUMMARY:
-			canvas.drawSummary(g, score);
+			canvas.drawMainScreen(g, score);
 			break;
 		}
 	}
@@ -194,7 +194,7 @@ public final class TrainingScreen {
 	 * @param g 画布
 	 */
 	private void drawStatusBar(Graphics g) {
-		canvas.drawHeader(g, false, true, -1, 4, true);
+		canvas.drawArrows(g, false, true, -1, 4, true);
 	}
 
 	/**
@@ -204,7 +204,7 @@ public final class TrainingScreen {
 	private void drawCounter(Graphics g) {
 		// Level is counted from 0 within its block of ten, so start level 1 with level 12 shows
 		// "3/10".
-		canvas.drawCornerText(g, String.valueOf(level - startLevel * TOTAL_LEVEL + 1) + "/"
+		canvas.drawHeader(g, String.valueOf(level - startLevel * TOTAL_LEVEL + 1) + "/"
 				+ TOTAL_LEVEL, 178, false);
 	}
 
@@ -213,36 +213,36 @@ public final class TrainingScreen {
 	 * */
 	private void drawCells(Graphics g) {
 		//起点Y坐标
-		scratch[1] = canvas.getAreaTop(0) + canvas.getImageHeight(GameCanvas.IMG_TITLE) + 2
-				+ (canvas.getAreaHeight()-2-canvas.getImageHeight(GameCanvas.IMG_TITLE)-(cellCount/2)
+		scratch[1] = canvas.getBound(0) + canvas.getImageHeight(GameCanvas.IMG_CHRONO) + 2
+				+ (canvas.getBottom()-2-canvas.getImageHeight(GameCanvas.IMG_CHRONO)-(cellCount/2)
 				*(cellRects[0][3]+5)-5)/2;
-		GameUtil.setFont(4);
+		GameUtil.selectFont(4);
 		// Two cells per row: even index in the left column at x 28, odd in the right at x 122.
 		for (scratch[0] = 0; scratch[0] < cellCount; scratch[0] += 2) {
 			if (drawCell(g, 28, scratch[1], scratch[0])) {
 				if (numericMode)
-					GameUtil.drawNumber(g, sequence[scratch[0]], 73,
+					GameUtil.drawString(g, String.valueOf(sequence[scratch[0]]), 73,
 							scratch[1] + cellRects[0][3] / 2, 3);
 				else
-					GameUtil.drawText(g, rowLabels[sequence[scratch[0]]], 73,
+					GameUtil.drawString(g, rowLabels[sequence[scratch[0]]], 73,
 							scratch[1] + cellRects[0][3] / 2, 3);
-				GameCanvas.resetGraphics(g);
+				GameCanvas.clipFull(g);
 			}
 			if (drawCell(g, 122, scratch[1], scratch[0] + 1)) {
 				if (numericMode)
-					GameUtil.drawNumber(g, sequence[scratch[0] + 1], 167,
+					GameUtil.drawString(g, String.valueOf(sequence[scratch[0] + 1]), 167,
 							scratch[1] + cellRects[0][3] / 2, 3);
 				else
-					GameUtil.drawText(g, rowLabels[sequence[scratch[0] + 1]], 167,
+					GameUtil.drawString(g, rowLabels[sequence[scratch[0] + 1]], 167,
 							scratch[1] + cellRects[0][3] / 2, 3);
-				GameCanvas.resetGraphics(g);
+				GameCanvas.clipFull(g);
 			}
 			if (state == ANSWERING && (cursor == scratch[0] || cursor == scratch[0] + 1)) {
 				if (cursor % 2 == 0)//左列
 					scratch[2] = 28;
 				else//右列
 					scratch[2] = 122;
-                g.drawImage(canvas.getImage(GameCanvas.IMG_CURSOR), scratch[2]+3, scratch[1]+3,
+                g.drawImage(canvas.getImage(GameCanvas.IMG_CURSEUR), scratch[2]+3, scratch[1]+3,
                         Graphics.TOP | Graphics.LEFT);
             }
             scratch[1] += cellRects[0][3]+5;
@@ -263,51 +263,51 @@ public final class TrainingScreen {
 		switch (state) {
 			case ANSWERING:
 				if (selected[0] == selectIndex || selected[1] == selectIndex)
-					scratch[3] = GameCanvas.IMG_CELL_SELECTED;//选中
+					scratch[3] = GameCanvas.IMG_CASE2;//选中
 				else
-					scratch[3] = GameCanvas.IMG_CELL_NORMAL;//常态
+					scratch[3] = GameCanvas.IMG_CASE;//常态
 				break;
 			default:
 				// After a correct answer only the target cells are highlighted; otherwise wrong
 				// picks are marked and unpicked targets blink at 1 Hz.
 				if (answeredCorrectly) {
 					if (sequence[selectIndex] == target)
-						scratch[3] = GameCanvas.IMG_CELL_SELECTED;//正确答案
+						scratch[3] = GameCanvas.IMG_CASE2;//正确答案
 					else
-						scratch[3] = GameCanvas.IMG_CELL_NORMAL;//常态
+						scratch[3] = GameCanvas.IMG_CASE;//常态
 				} else {
 					if (selected[0] == selectIndex || selected[1] == selectIndex) {
 						//selectIndex被选中
 						if (sequence[selectIndex] == target)
-							scratch[3] = GameCanvas.IMG_CELL_SELECTED;//选中的是正确答案
+							scratch[3] = GameCanvas.IMG_CASE2;//选中的是正确答案
 						else
-							scratch[3] = GameCanvas.IMG_CELL_WRONG;//选中了，但没选对
+							scratch[3] = GameCanvas.IMG_CASEROUGE;//选中了，但没选对
 					} else if (sequence[selectIndex] == target	&& (elapsedMs % 1000) <= 500)
-						scratch[3] = GameCanvas.IMG_CELL_NORMAL;//显示正确答案（0.5秒闪烁）
+						scratch[3] = GameCanvas.IMG_CASE;//显示正确答案（0.5秒闪烁）
 					else
 						return false;//其余方格不显示
 				}
 				break;
 		}
-		GameCanvas.drawRegion(g, canvas.getImage(scratch[3]),
+		GameCanvas.drawSprite(g, canvas.getImage(scratch[3]),
 				cellRects[0][0], cellRects[0][1], 
 				cellRects[0][2], cellRects[0][3], 0, left, top, Graphics.TOP | Graphics.LEFT);//画左端图块
 		for (int i = left + cellRects[0][2]; i < scratch[2]; i += cellRects[1][2]) {//循环画中间填充图块
 			// The last filler tile is clipped so it does not run under the right cap.
 			if (i + cellRects[1][2] > scratch[2])
-				GameCanvas.drawRegion(g, canvas.getImage(scratch[3]),
+				GameCanvas.drawSprite(g, canvas.getImage(scratch[3]),
 						cellRects[1][0], cellRects[1][1], 
 						scratch[2] - i, cellRects[1][3], 0, i, top, Graphics.TOP | Graphics.LEFT);
 			else
-				GameCanvas.drawRegion(g, canvas.getImage(scratch[3]),
+				GameCanvas.drawSprite(g, canvas.getImage(scratch[3]),
 						cellRects[1][0], cellRects[1][1], 
 						cellRects[1][2], cellRects[1][3], 0, i, top, Graphics.TOP | Graphics.LEFT);
 		}
-		GameCanvas.drawRegion(g, canvas.getImage(scratch[3]),
+		GameCanvas.drawSprite(g, canvas.getImage(scratch[3]),
 				cellRects[0][0], cellRects[0][1], 
 				cellRects[0][2], cellRects[0][3], 2, scratch[2], top, Graphics.TOP | Graphics.LEFT);//画右端图块（镜像）
 		if (showMarker && sequence[selectIndex] == target)// 标记正确答案
-			canvas.drawHighlight(scratch[2] + cellRects[0][2] - 90, top, 90, cellRects[0][3], true);
+			canvas.spawnParticles(scratch[2] + cellRects[0][2] - 90, top, 90, cellRects[0][3], true);
 		return true;
 	}
 
@@ -330,14 +330,14 @@ public final class TrainingScreen {
 					setLevel(0);
 				needsRedraw = true;
 				score = 0;
-				canvas.loadImage(GameCanvas.IMG_GRID);//方格
-				canvas.loadImage(GameCanvas.IMG_CELL_NORMAL);//常态方格
-				canvas.loadImage(GameCanvas.IMG_CELL_SELECTED);//查看答案和选中
-				canvas.loadImage(GameCanvas.IMG_CELL_WRONG);//错误答案
-				canvas.loadImage(GameCanvas.IMG_CURSOR);//光标
-				canvas.loadImage(GameCanvas.IMG_TITLE);//标题图
-				GameUtil.loadResources(0);
-				canvas.finishLoading();// 加载完毕
+				canvas.loadImage(GameCanvas.IMG_FOND);//方格
+				canvas.loadImage(GameCanvas.IMG_CASE);//常态方格
+				canvas.loadImage(GameCanvas.IMG_CASE2);//查看答案和选中
+				canvas.loadImage(GameCanvas.IMG_CASEROUGE);//错误答案
+				canvas.loadImage(GameCanvas.IMG_CURSEUR);//光标
+				canvas.loadImage(GameCanvas.IMG_CHRONO);//标题图
+				GameUtil.loadPack(0);
+				canvas.initBounds();// 加载完毕
 				pendingState = ANSWERING;
 				break;
 			case ANSWERING:
@@ -395,20 +395,20 @@ public final class TrainingScreen {
 				break;
 			case PROMPT:
 				needsFeedback = true;
-				GameUtil.startEffect(32771, 1);
+				GameUtil.playSound(32771, 1);
 				break;
 			case SUMMARY:
 				cancelEffects();
-				GameCanvas.stopAllEffects();// 游戏完成，停止所有效果
+				GameCanvas.resetSound();// 游戏完成，停止所有效果
 				// Score is halved before saving as a byte, so it must stay within byte range after
 				// halving.
 				score /= 2;
 				//保存得分
-				canvas.saveRecord(14, (byte) score, startLevel);
+				canvas.record(14, (byte) score, startLevel);
 				break;
 			}
 		}
-		if (pauseRequested && GameUtil.lastInputType != 28)// 输入类型28时暂不处理暂停
+		if (pauseRequested && GameUtil.fontScale != 28)// 输入类型28时暂不处理暂停
 		{
 			this.stopTicking();
 			pauseRequested = false;
@@ -420,9 +420,9 @@ public final class TrainingScreen {
 				elapsedMs += t;
 				// Time runs out when whole elapsed seconds reach the limit; this is only checked
 				// if no answer was taken this tick.
-				if (timeLimitSec - (elapsedMs / 1000) <= 0) {
+				if (pendingState == -1 && timeLimitSec - (elapsedMs / 1000) <= 0) {
 					cancelEffects();
-					GameUtil.playEffect(32770);
+					GameUtil.play(32770);
 					answeredCorrectly = false;
 					pendingState = FEEDBACK;
 				}
@@ -438,7 +438,7 @@ public final class TrainingScreen {
 				}
 				break;
 			case PROMPT:
-				if (canvas.updatePrompt(t)) {
+				if (canvas.advancePulse(t)) {
 					// The parameter index advances only after a correct answer, so a miss repeats
 					// the same difficulty while the level counter still moves on.
 					if (answeredCorrectly)
@@ -448,7 +448,7 @@ public final class TrainingScreen {
 				}
 				break;
 			case SUMMARY:
-				canvas.updateSummary(t);
+				canvas.advanceFrame(t);
 				break;
 		}
 	}
@@ -462,8 +462,8 @@ public final class TrainingScreen {
 		// redraw on resume.
 		if (keyCode == 8192 && state != SUMMARY) {
             cancelEffects();
-			GameUtil.requestPause();
-			canvas.setFullRedraw(true);
+			GameUtil.showMainMenu();
+			canvas.dirty = true;
 			pauseRequested = true;
         }
 		switch (state) {
@@ -504,7 +504,7 @@ public final class TrainingScreen {
 				}
 				break;
 			case SUMMARY:
-				canvas.summaryKeyPressed(keyCode, score,0,startLevel);
+				canvas.onKeyPress(keyCode, score,0,startLevel);
 				break;
 		}
 	}
@@ -514,7 +514,7 @@ public final class TrainingScreen {
 		cancelEffects();
 		if (target == sequence[selected[0]] && target == sequence[selected[1]]) {
 			answeredCorrectly = true;
-			GameUtil.startEffect(32769, 1);
+			GameUtil.playSound(32769, 1);
 			score += 15;
 			showMarker = true;
 			// Bonus goes to the first threshold beaten: under 3s gives 5 extra, under 6s gives 4,
@@ -525,7 +525,7 @@ public final class TrainingScreen {
 					break;
 				}
 		} else {
-			GameUtil.playEffect(32770);
+			GameUtil.play(32770);
 			answeredCorrectly = false;
 		}
 		pendingState = FEEDBACK;
@@ -559,13 +559,13 @@ public final class TrainingScreen {
 		sequence = null;// 方格内容
 		rowLabels = null;// 显示文本
 		selected = null;// 选中游标
-		canvas.unloadImage(GameCanvas.IMG_GRID);
-		canvas.unloadImage(GameCanvas.IMG_CELL_NORMAL);
-		canvas.unloadImage(GameCanvas.IMG_CELL_SELECTED);
-		canvas.unloadImage(GameCanvas.IMG_CURSOR);
-		canvas.unloadImage(GameCanvas.IMG_CELL_WRONG);
-		canvas.unloadImage(GameCanvas.IMG_TITLE);
-		GameUtil.releaseResources(0);
+		canvas.unloadImage(GameCanvas.IMG_FOND);
+		canvas.unloadImage(GameCanvas.IMG_CASE);
+		canvas.unloadImage(GameCanvas.IMG_CASE2);
+		canvas.unloadImage(GameCanvas.IMG_CURSEUR);
+		canvas.unloadImage(GameCanvas.IMG_CASEROUGE);
+		canvas.unloadImage(GameCanvas.IMG_CHRONO);
+		GameUtil.unloadPack(0);
 	}
 
 	/**
@@ -575,7 +575,7 @@ public final class TrainingScreen {
 		// Only the answering state restarts the repeating effect 32773.
 		switch (state) {
 			case ANSWERING:
-				GameUtil.startEffect(32773, -1);
+				GameUtil.playSound(32773, -1);
 				break;
 		}
 	}
@@ -584,9 +584,9 @@ public final class TrainingScreen {
 	 * 取消所有特效
 	 */
 	private static void cancelEffects() {
-		GameUtil.stopEffect(32773);
-		GameUtil.stopEffect(32769);
-		GameUtil.stopEffect(32770);
-		GameUtil.stopEffect(32771);
+		GameUtil.stopIfCurrent(32773);
+		GameUtil.stopIfCurrent(32769);
+		GameUtil.stopIfCurrent(32770);
+		GameUtil.stopIfCurrent(32771);
 	}
 }
