@@ -3035,10 +3035,10 @@ public final class GameUtil extends FullCanvas
 										menu.nextState = -1;
 										menu.enterState();
 									}
-									if ((menu.needsReset)
+									if ((menu.aborted)
 											&& (fontScale != 28)) {
 										menu.reset();
-										menu.needsReset = false;
+										menu.aborted = false;
 									}
 									switch (menu.state) {
 										case 0:
@@ -3047,10 +3047,10 @@ public final class GameUtil extends FullCanvas
 											} else {
 												menu.setup(menu.level);
 											}
-											menu.canvas.loadImage(GameCanvas.cardImageId);
-											menu.canvas.loadImage(GameCanvas.backgroundImageId);
-											menu.canvas.loadImage(GameCanvas.panelImageId);
-											menu.canvas.loadImage(GameCanvas.frameImageId);
+											menu.canvas.loadImage(GameCanvas.IMG_CADRE_MISS);
+											menu.canvas.loadImage(GameCanvas.IMG_FOND);
+											menu.canvas.loadImage(GameCanvas.IMG_CADRE_HIT);
+											menu.canvas.loadImage(GameCanvas.IMG_TOOLTIP);
 											menu.canvas.initBounds();
 											menu.nextState = 1;
 											break;
@@ -3069,7 +3069,7 @@ public final class GameUtil extends FullCanvas
 												// for the next interval.
 												menu.timer -= 3000L;
 												menu.nextState = 3;
-												CardScreen.clearSelection();
+												CardScreen.stop();
 											}
 											break;
 										case 4:
@@ -3082,8 +3082,8 @@ public final class GameUtil extends FullCanvas
 										case 5:
 											menu.timer += deltaTime2;
 											if (menu.answered) {
-												CardScreen.clearSelection();
-												if (menu.selection[0][0] == menu.correctIndex) {
+												CardScreen.stop();
+												if (menu.choice == menu.correctIndex) {
 													menu.score += 10;
 													menu.answeredRight = true;
 													menu.showCorrect = true;
@@ -3102,7 +3102,7 @@ public final class GameUtil extends FullCanvas
 											// The round advances only once the picked card's field
 											// 3 becomes 1. That happens in the final branch, after
 											// the reveal, fade and blink steps.
-											if (menu.cards[menu.selection[0][0]][3] == 1) {
+											if (menu.cards[menu.choice][3] == 1) {
 												menu.round += 1;
 												if (menu.round < 10) {
 													if (menu.answeredRight) {
@@ -3116,7 +3116,7 @@ public final class GameUtil extends FullCanvas
 													menu.canvas.record(1,
 															(byte) menu.score,
 															menu.difficulty);
-													CardScreen.clearSelection();
+													CardScreen.stop();
 													GameCanvas.resetSound();
 													menu.nextState = 7;
 												}
@@ -3130,7 +3130,7 @@ public final class GameUtil extends FullCanvas
 														menu.cards[j][3] = 2;
 													}
 													menu.cards[menu.correctIndex][3] = 0;
-													menu.cards[menu.selection[0][0]][3] = 0;
+													menu.cards[menu.choice][3] = 0;
 
 													menu.revealing = false;
 													menu.fading = true;
@@ -3151,8 +3151,8 @@ public final class GameUtil extends FullCanvas
 													}
 												}
 												if (menu.timer > 500L) {
-													if (menu.selection[0][0] != menu.correctIndex) {
-														menu.cards[menu.selection[0][0]][3] = 0;
+													if (menu.choice != menu.correctIndex) {
+														menu.cards[menu.choice][3] = 0;
 														menu.blinking = true;
 													}
 													menu.fading = false;
@@ -3160,10 +3160,10 @@ public final class GameUtil extends FullCanvas
 												}
 											} else if (menu.blinking) {
 												if (menu.timer > 500L) {
-													if (menu.cards[menu.selection[0][0]][3] == 0) {
-														menu.cards[menu.selection[0][0]][3] = 3;
+													if (menu.cards[menu.choice][3] == 0) {
+														menu.cards[menu.choice][3] = 3;
 													} else {
-														menu.cards[menu.selection[0][0]][3] = 0;
+														menu.cards[menu.choice][3] = 0;
 													}
 													menu.blinkCount += 1;
 													menu.timer -= 500L;
@@ -3175,7 +3175,7 @@ public final class GameUtil extends FullCanvas
 												}
 											} else {
 												menu.cards[menu.correctIndex][3] = 1;
-												menu.cards[menu.selection[0][0]][3] = 1;
+												menu.cards[menu.choice][3] = 1;
 											}
 											break;
 										case 7:
@@ -4019,6 +4019,235 @@ public final class GameUtil extends FullCanvas
         }
     }
     
+    /**
+     * Draws the screen that fontScale names with its helper, the running exercise on screen 71, then
+     * the page overlay of the current phase. The passing screens 29, 42, 43 and 47 leave the last frame.
+     */
+    protected final void paint(final Graphics graphics) {
+        switch (GameUtil.fontScale) {
+            case 0:
+            case 15:
+                graphics.setColor(GameUtil.splashColor);
+                graphics.fillRect(0, 0, 240, 320);
+                if (GameUtil.splashImage != null) {
+                    graphics.drawImage(GameUtil.splashImage, 120, 160, 3);
+                }
+                break;
+            case 13:
+            case 16:
+                this.view.drawEdges(graphics);
+                graphics.drawImage(this.view.getImage(GameCanvas.IMG_LOGO_BULKY), 120, 160, 3);
+                break;
+            case 17:
+                this.drawLanguageMenu(graphics);
+                break;
+            case 18:
+                this.drawMenu(graphics, this.soundOption, GameUtil.bottomOrder);
+                break;
+            case 19:
+                this.drawMenu(graphics, 0, GameUtil.centerOrder);
+                break;
+            case 2:
+                this.drawConfirmDialog(graphics, 112);
+                break;
+            case 12:
+                this.drawConfirmDialog(graphics, 97);
+                break;
+            case 35:
+                this.drawConfirmDialog(graphics, 94);
+                break;
+            case 36:
+                this.drawConfirmDialog(graphics, 101);
+                break;
+            case 9:
+            case 33:
+                this.drawMenu(graphics, this.modeIndex, GameUtil.pageRowCodes);
+                break;
+            case 26:
+                this.drawMenu(graphics, this.resetOption, GameUtil.backKeyCodes);
+                break;
+            case 27:
+                this.drawMenu(graphics, this.mainMenuIndex, GameUtil.commandOrder);
+                break;
+            case 28:
+                this.drawMenu(graphics, GameUtil.settingsIndex, this.view.isFirstRun() ? GameUtil.advanceCodesAlt : GameUtil.advanceCodes);
+                break;
+            case 31:
+                this.drawMenu(graphics, this.categoryIndex, GameUtil.gameKeys);
+                break;
+            case 32:
+                this.drawMenu(graphics, this.optionsIndex, GameUtil.defaultSlots);
+                break;
+            case 37:
+                this.drawMenu(graphics, this.itemIndex, this.categoryIndex == 0 ? GameUtil.bonusIconIds : this.categoryIndex == 1 ? GameUtil.armorIds : this.categoryIndex == 2 ? GameUtil.accessoryIds : GameUtil.optionsD);
+                break;
+            case 38:
+                this.drawMenu(graphics, this.variantIndex, GameUtil.altSoftKeys);
+                break;
+            case 50:
+                this.drawTextPage(graphics, 113, 115);
+                break;
+            case 51:
+                this.drawTextPage(graphics, 116, 117);
+                break;
+            case 11:
+            case 20:
+                this.drawTextScreen(graphics, -1, this.controller.textId);
+                break;
+            case 21:
+                this.drawTextScreen(graphics, -1, 197);
+                break;
+            case 22:
+                this.drawTextScreen(graphics, -1, 202);
+                break;
+            case 23:
+                this.drawTextScreen(graphics, -1, 199);
+                break;
+            case 30:
+                this.drawTextScreen(graphics, this.controller.titleTextId, this.controller.textId);
+                break;
+            case 34:
+                this.drawTextScreen(graphics, -1, 195);
+                break;
+            case 46:
+                this.drawTextScreen(graphics, -1, 203);
+                break;
+            case 48:
+                this.drawTextScreen(graphics, -1, 194);
+                break;
+            case 49:
+                this.drawTextScreen(graphics, -1, 192);
+                break;
+            case 14:
+            case 24:
+                this.drawResultScreen(graphics, GameUtil.prevScreen != 44);
+                this.view.drawStatus(graphics, GameUtil.fontScale == 14 ? 224 + this.trendIcon : 201);
+                break;
+            case 44:
+                this.drawResultScreen(graphics, false);
+                break;
+            case 45:
+                this.drawResultScreen(graphics, true);
+                break;
+            case 25:
+                this.view.drawMainScreen(graphics, this.view.averageScore());
+                break;
+            case 55:
+            case 60:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                break;
+            case 71:
+                this.paintExercise(graphics);
+                this.view.drawParticles(graphics);
+                break;
+            default:
+                break;
+        }
+        GameCanvas.clipFull(graphics);
+        if (GameUtil.phase != 0) {
+            paintPhase(graphics);
+        }
+    }
+
+    private void paintExercise(final Graphics graphics) {
+        switch (this.controller.gameType) {
+            case 0:
+                this.controller.reactionExercise.paint(graphics);
+                break;
+            case 1:
+                this.controller.gridExercise.paint(graphics);
+                break;
+            case 2:
+                this.controller.keypadExercise.paint(graphics);
+                break;
+            case 3:
+            case 4:
+                this.controller.exercise3.render(graphics);
+                break;
+            case 5:
+                this.controller.exercise5.paint(graphics);
+                break;
+            case 6:
+                this.controller.exercise6.paint(graphics);
+                break;
+            case 7:
+                this.controller.exercise7.paint(graphics);
+                break;
+            case 8:
+                this.controller.exercise8.render(graphics);
+                break;
+            case 9:
+                this.controller.exercise9.paint(graphics);
+                break;
+            case 10:
+                this.controller.exercise10.paint(graphics);
+                break;
+            case 11:
+                this.controller.exercise11.paint(graphics);
+                break;
+            case 12:
+                this.controller.exercise12.paint(graphics);
+                break;
+            case 13:
+                this.controller.exercise13.paint(graphics);
+                break;
+            case 14:
+                this.controller.exercise14.paint(graphics);
+                break;
+            case 15:
+                this.controller.exercise15.paint(graphics);
+                break;
+            case 16:
+                this.controller.exercise16.paint(graphics);
+                break;
+            case 17:
+                this.controller.exercise17.paint(graphics);
+                break;
+            case 18:
+                this.controller.exercise18.paint(graphics);
+                break;
+            case 19:
+                this.controller.exercise19.paint(graphics);
+                break;
+            case 20:
+                this.controller.exercise20.paint(graphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The language list of screen 17: the names that loadLanguages decoded, drawn like drawMenu's buttons.
+     */
+    private void drawLanguageMenu(final Graphics graphics) {
+        this.view.drawEdges(graphics);
+        final int height = this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF);
+        this.menuTop = 350 - (height * GameUtil.languageNames.length + 4 * (GameUtil.languageNames.length - 1)) >> 1;
+        for (int i = 0; i < GameUtil.languageNames.length; ++i) {
+            final boolean selected = i == this.view.getGameType();
+            graphics.drawImage(this.view.getImage(selected ? GameCanvas.IMG_BOUTON_ON : GameCanvas.IMG_BOUTON_OFF), 120, this.menuTop + i * (height + 4), 17);
+            setFont(selected ? 2 : 3, -1, 1);
+            drawString(graphics, GameUtil.languageNames[i], 120, this.menuTop + i * (height + 4) + (height >> 1) - 2, 3);
+        }
+        this.view.drawArrows(graphics, true, this.view.isFirstRun() ? false : true, 1, this.view.isFirstRun() ? -1 : 3, false);
+        this.drawTitle(graphics);
+    }
+
+    /**
+     * Title text of an exercise type, from the category lists; -1 for a type in none of them.
+     */
+    static int titleText(final int type) {
+        for (int table = 0; table < 4; ++table) {
+            final byte slot = findTextIndex(table, type);
+            if (slot >= 0) {
+                return (table == 0 ? GameUtil.bonusIconIds : table == 1 ? GameUtil.armorIds : table == 2 ? GameUtil.accessoryIds : GameUtil.optionsD)[slot];
+            }
+        }
+        return -1;
+    }
+
     private void loadLanguages() {
         int length;
         // multiLanguage is only ever set here, and never cleared.
@@ -5243,44 +5472,44 @@ public final class GameUtil extends FullCanvas
 				case 5:
 					// A cell choice is taken only while the grid is not locked. Key bits 2, 4, ...
 					// 512 map in doubling order to choices 0..8.
-					if (!grid.locked) {
+					if (!grid.answered) {
 						// number keys pick one of the nine cells
 						switch (keyCode) {
 						case 2:
 							grid.choice = 0;
-							grid.choiceMade = true;
+							grid.answered = true;
 							return;
 						case 4:
 							grid.choice = 1;
-							grid.choiceMade = true;
+							grid.answered = true;
 							return;
 						case 8:
 							grid.choice = 2;
-							grid.choiceMade = true;
+							grid.answered = true;
 							return;
 						case 16:
 							grid.choice = 3;
-							grid.choiceMade = true;
+							grid.answered = true;
 							return;
 						case 32:
 							grid.choice = 4;
-							grid.choiceMade = true;
+							grid.answered = true;
 							return;
 						case 64:
 							grid.choice = 5;
-							grid.choiceMade = true;
+							grid.answered = true;
 							return;
 						case 128:
 							grid.choice = 6;
-							grid.choiceMade = true;
+							grid.answered = true;
 							return;
 						case 256:
 							grid.choice = 7;
-							grid.choiceMade = true;
+							grid.answered = true;
 							return;
 						case 512:
 							grid.choice = 8;
-							grid.choiceMade = true;
+							grid.answered = true;
 							break;
 						default:
 							break;
@@ -5289,7 +5518,7 @@ public final class GameUtil extends FullCanvas
 					}
 					break;
 				case 7:
-					grid.resultPanel.processKey(keyCode, grid.resultTextId, 0, grid.resultLines);
+					grid.canvas.onKeyPress(keyCode, grid.score, 0, grid.difficulty);
 					break;
 				default:
 					break;
