@@ -4022,8 +4022,19 @@ public final class GameUtil extends FullCanvas
     /**
      * Draws the screen that fontScale names with its helper, the running exercise on screen 71, then
      * the page overlay of the current phase. The passing screens 29, 42, 43 and 47 leave the last frame.
+     * A suspended game and a failed save show their dialog instead.
      */
     protected final void paint(final Graphics graphics) {
+        // While suspended only key 5 resumes; after a failed save run() waits for key 5 or the left
+        // soft key.
+        if ((GameUtil.stateFlags & 3) == 3 && this.view != null) {
+            this.view.drawDialog1(graphics);
+            return;
+        }
+        if (GameUtil.mode != 0) {
+            this.view.drawDialog2(graphics);
+            return;
+        }
         switch (GameUtil.fontScale) {
             case 0:
             case 15:
