@@ -3197,9 +3197,9 @@ public final class GameUtil extends FullCanvas
 									SpriteBoard menu = controller.keypadExercise;
 									switch (menu.state) {
 										case 0:
-											menu.view.loadImage(GameCanvas.IMG_PUCE);
+											menu.view.loadImage(GameCanvas.IMG_BIGWHITEBOX);
 											menu.view.initBounds();
-											menu.halfSize = (menu.view.getImageWidth(GameCanvas.IMG_PUCE) >> 1);
+											menu.halfSize = (menu.view.getImageWidth(GameCanvas.IMG_BIGWHITEBOX) >> 1);
 											if (menu.mode == 1) {
 												menu.initLevel(menu.pending + 4);
 											} else {

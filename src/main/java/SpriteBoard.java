@@ -129,7 +129,7 @@ public final class SpriteBoard {
           if (sprites[OFFSET_HIDDEN][i] == STATUS_HINT) {
             // in the failed state the selected sprite blinks
             if (state == STATE_FIND || hintActive || (state == STATE_FAILED && ((timer % 1000 > 500) && i == selected || i != selected)) || finished) {
-              g.drawImage(view.getImage(GameCanvas.IMG_PUCE), sprites[OFFSET_X][i], sprites[OFFSET_Y][i], Graphics.VCENTER | Graphics.HCENTER);
+              g.drawImage(view.getImage(GameCanvas.IMG_BIGWHITEBOX), sprites[OFFSET_X][i], sprites[OFFSET_Y][i], Graphics.VCENTER | Graphics.HCENTER);
               GameCanvas.drawSprite(g, view.getImage(imageIndex), frameRects[sprites[OFFSET_KIND][i]][FRAME_X], frameRects[sprites[OFFSET_KIND][i]][FRAME_Y], frameRects[sprites[OFFSET_KIND][i]][FRAME_WIDTH], frameRects[sprites[OFFSET_KIND][i]][FRAME_HEIGHT], 0, sprites[OFFSET_X][i], sprites[OFFSET_Y][i], Graphics.VCENTER | Graphics.HCENTER);
             }
           }
@@ -153,7 +153,7 @@ public final class SpriteBoard {
         view.drawFloor(g);
         for (int i = 0; i < spriteCount; i++) {
           if (sprites[OFFSET_HIDDEN][i] == STATUS_HINT) {
-            g.drawImage(view.getImage(GameCanvas.IMG_PUCE), sprites[OFFSET_X][i], sprites[OFFSET_Y][i], Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(view.getImage(GameCanvas.IMG_BIGWHITEBOX), sprites[OFFSET_X][i], sprites[OFFSET_Y][i], Graphics.VCENTER | Graphics.HCENTER);
             GameCanvas.drawSprite(g, view.getImage(imageIndex), frameRects[sprites[OFFSET_KIND][i]][FRAME_X], frameRects[sprites[OFFSET_KIND][i]][FRAME_Y], frameRects[sprites[OFFSET_KIND][i]][FRAME_WIDTH], frameRects[sprites[OFFSET_KIND][i]][FRAME_HEIGHT], 0, sprites[OFFSET_X][i], sprites[OFFSET_Y][i], Graphics.VCENTER | Graphics.HCENTER);
           }
         }
@@ -230,10 +230,10 @@ public final class SpriteBoard {
         b = true;
         // The x range is 5 + w/2 up to 5 + w/2 + 230 - w, where w is the width of the symbol box.
         // For w = 40 that is 25..215, so the box keeps a 5 pixel margin inside the 240 pixel width.
-        sprites[OFFSET_X][n] = 5 + (view.getImageWidth(GameCanvas.IMG_PUCE) >> 1) + (GameUtil.random.nextInt() & 0x7fffffff) % ((240 - view.getImageWidth(GameCanvas.IMG_PUCE) - 5 - 5) + 1);
+        sprites[OFFSET_X][n] = 5 + (view.getImageWidth(GameCanvas.IMG_BIGWHITEBOX) >> 1) + (GameUtil.random.nextInt() & 0x7fffffff) % ((240 - view.getImageWidth(GameCanvas.IMG_BIGWHITEBOX) - 5 - 5) + 1);
         // y uses the same margins with the box height, shifted 34 down so sprites sit below the
         // top panel. The random span comes from 241 here rather than 240.
-        sprites[OFFSET_Y][n] = 5 + (view.getImageHeight(GameCanvas.IMG_PUCE) >> 1) + 34 + (GameUtil.random.nextInt() & 0x7fffffff) % ((241 - view.getImageHeight(GameCanvas.IMG_PUCE) - 5 - 5) + 1);
+        sprites[OFFSET_Y][n] = 5 + (view.getImageHeight(GameCanvas.IMG_BIGWHITEBOX) >> 1) + 34 + (GameUtil.random.nextInt() & 0x7fffffff) % ((241 - view.getImageHeight(GameCanvas.IMG_BIGWHITEBOX) - 5 - 5) + 1);
         for (int j = 0; j < n; ++j) {
           // Two sprites clash only when they share a kind and their squares of side 2 * halfSize
           // overlap. Sprites of different kinds may overlap freely. The retry loop has no cap, so
