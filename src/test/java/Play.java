@@ -127,13 +127,15 @@ final class Play {
         Phone.waitForScreen(71, 2000);
     }
 
-    // the pairs game turns cards with 5 and walks the grid with the arrows
-    private static final int[] PAIRS = { Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.DOWN };
+    // the pairs game (7) turns cards and the letters game (18) marks cells with 5 or OK, and each
+    // press of either undoes the one before on the same cell: between presses the cursor moves on
+    private static final int[] WALK = { Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.DOWN };
 
     /** Plays the running exercise with the keys until it ends and its result is confirmed. */
     static void playToResult(long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
-        int[] keys = ((Integer) Phone.get(Phone.exercises(), "gameType")).intValue() == 7 ? PAIRS : MASH;
+        int type = ((Integer) Phone.get(Phone.exercises(), "gameType")).intValue();
+        int[] keys = type == 7 || type == 18 ? WALK : MASH;
         for (int i = 0; Phone.screen() == 71; i++) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("exercise " + Phone.get(Phone.exercises(), "gameType") + " did not end");
