@@ -139,6 +139,7 @@ public final class CardScreen {
                 canvas.drawDigits(g, 4, 120, canvas.getBound(0) + 26);
                 GameUtil.selectFont(4);
                 GameUtil.drawString(g, letter(correctIndex), 120, canvas.getBound(0) + 26, 3);
+                GameCanvas.clipFull(g);
             }
         }
         GameCanvas.clipFull(g);
@@ -161,6 +162,8 @@ public final class CardScreen {
             canvas.drawDigits(g, 3, x, y);
             GameUtil.selectFont(4);
             GameUtil.drawString(g, letter(i), x, y, 3);
+            // the glyphs leave a clip of their own
+            GameCanvas.clipFull(g);
             if (state == 6 && (i == correctIndex || i == choice)) {
                 g.drawImage(canvas.getImage(i == correctIndex && showCorrect ? GameCanvas.IMG_CADRE_HIT : GameCanvas.IMG_CADRE_MISS), x, y, 3);
             }
