@@ -341,10 +341,10 @@ public final class GameScreen2 {
                     scrollOffset = 0;
                     elapsedTime = 0;
                     
-                    // The divisor is the number of ticks needed to scroll one full cycle, one row
-                    // per column count 1..3. With cycleLength 20000, two columns and tier 1,
-                    // this gives 20000 / 25 = 800 per tick.
-                    stepSize = cycleLength / spacingDivisors[Math.min(columnCount - 1, 2)][laneCount];
+                    // The divisor is the number of ticks needed to scroll one full cycle, and the
+                    // row index is capped at 2. With cycleLength 20000, two columns and tier 1,
+                    // this gives 20000 / 37 = 540 per tick.
+                    stepSize = cycleLength / spacingDivisors[Math.min(columnCount, 2)][laneCount];
                     
                     // Tier 0 gives 1200 (12 px per tick). Tier 3 gives 8000, a full 80 px lane per
                     // tick. The acceleration below reaches the maximum in ten ticks.

@@ -131,8 +131,10 @@ public final class OrderGame {
             view.drawBanner(g, round + 1);
         } else {
             for (int cell = 0; cell < cells.length; cell++) {
-                // the cell being shown lights up; a wrong key shows the cell that was due
-                boolean lit = state == 2 && order[position] == cell || state == 4 && !right && order[position] == cell;
+                // the cell being shown lights up, dark for the last 200 ms of its step so that a
+                // repeated cell shows twice; a wrong key shows the cell that was due
+                boolean lit = state == 2 && order[position] == cell && timer < SERIES[difficulty][1] - 200
+                        || state == 4 && !right && order[position] == cell;
                 view.drawDigits(g, lit ? 4 : 2, cells[cell][0], cells[cell][1]);
             }
         }
