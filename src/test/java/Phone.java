@@ -102,10 +102,19 @@ final class Phone {
 
     /** Holds a key for two game ticks, as a thumb does, then lets one more tick pass. */
     static void press(int keyCode) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        down(keyCode);
         Thread.sleep(140);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        up(keyCode);
         Thread.sleep(70);
+    }
+
+    /** Puts a key down and leaves it held, as the steering games want. */
+    static void down(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    }
+
+    static void up(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
     }
 
     static void press(int keyCode, int times) throws Exception {

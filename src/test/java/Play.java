@@ -133,15 +133,74 @@ final class Play {
 
     /** Plays the running exercise with the keys until it ends and its result is confirmed. */
     static void playToResult(long timeoutMs) throws Exception {
+        playToResult(timeoutMs, null, null);
+    }
+
+    /**
+     * Plays the running exercise with the keys until it ends and its result is confirmed, and returns
+     * the last value that the exercise's field {@code score} showed before it was left.
+     */
+    static int playToResult(long timeoutMs, Object exercise, String score) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         int type = ((Integer) Phone.get(Phone.exercises(), "gameType")).intValue();
         int[] keys = type == 7 || type == 18 ? WALK : MASH;
+        int last = -1;
         for (int i = 0; Phone.screen() == 71; i++) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("exercise " + Phone.get(Phone.exercises(), "gameType") + " did not end");
             }
+            if (exercise != null) {
+                last = value(exercise, score);
+            }
             Phone.press(keys[i % keys.length]);
         }
+        return last;
+    }
+
+    /** A whole-number field (int, short or byte) of a game object. */
+    static int value(Object target, String field) throws Exception {
+        return ((Number) Phone.get(target, field)).intValue();
+    }
+
+    static boolean flag(Object target, String field) throws Exception {
+        return ((Boolean) Phone.get(target, field)).booleanValue();
+    }
+
+    /** Waits for an exercise's moment, at most {@code timeoutMs}; false when it did not come. */
+    static boolean within(long timeoutMs, Phone.Check check) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
+    private static int held;
+
+    /** Holds LEFT or RIGHT, or neither (0), as a thumb on the steering keys does. */
+    static void steer(int key) {
+        if (key != held) {
+            if (held != 0) {
+                Phone.up(held);
+            }
+            if (key != 0) {
+                Phone.down(key);
+            }
+            held = key;
+        }
+    }
+
+    /** Steers from x towards target and lets go within {@code near} of it. */
+    static void steerTo(int x, int target, int near) {
+        steer(x < target - near ? Phone.RIGHT : x > target + near ? Phone.LEFT : 0);
+    }
+
+    /** The phone key of a digit 0 to 9. */
+    static int digit(int d) {
+        return '0' + d;
     }
 
     /** Types the main menu's hidden code that opens every exercise. */

@@ -16,22 +16,44 @@ abstract class PracticeBase {
         Play.unlockAll();
     }
 
+    /** One answer inside the running exercise: waits for its moment, presses keys, returns once judged. */
+    interface Answer {
+        void give(Object exercise) throws Exception;
+    }
+
+    static void playsToRecordedResult(int type, String exerciseField, String score, Answer right, Answer wrong)
+            throws Exception {
+        playsToRecordedResult(type, exerciseField, score, score, right, wrong);
+    }
+
     /**
-     * Picks the exercise in the practice menu, plays it with the keys to its result, and checks that
-     * its score (0 to 100) is recorded and shown on its progress chart.
+     * Picks the exercise in the practice menu; gives one wrong answer (if any), which must add no
+     * points to the exercise's field {@code progress}, and one right answer, which must add some;
+     * plays on with the keys to the result, and checks that the score the exercise computed in its
+     * field {@code score} is recorded and shown on its progress chart.
      */
-    static void playsToRecordedResult(int type) throws Exception {
-        int before = Play.results(type, 0);
+    static void playsToRecordedResult(int type, String exerciseField, String progress, String score, Answer right,
+            Answer wrong) throws Exception {
+        int results = Play.results(type, 0);
         Play.openExercise(type);
         Play.start(0);
         assertEquals(type, Phone.get(Phone.exercises(), "gameType"));
-        Play.playToResult(400000);
+        Object exercise = Phone.get(Phone.exercises(), exerciseField);
+        if (wrong != null) {
+            int points = Play.value(exercise, progress);
+            wrong.give(exercise);
+            assertEquals("a wrong answer scores nothing", points, Play.value(exercise, progress));
+        }
+        int points = Play.value(exercise, progress);
+        right.give(exercise);
+        assertTrue("a right answer scores", Play.within(20000, () -> Play.value(exercise, progress) > points));
+        int computed = Play.playToResult(400000, exercise, score);
         Phone.waitForScreen(44, 3000);
-        assertEquals("one more result", before + 1, Play.results(type, 0));
-        int score = Play.score(Play.results(type, 0), 0);
-        assertTrue("score " + score, score >= 0 && score <= 100);
+        assertEquals("one more result", results + 1, Play.results(type, 0));
+        int recorded = Play.score(Play.results(type, 0), 0);
+        assertEquals("the score the exercise computed is recorded", computed, recorded);
         byte[][] chart = (byte[][]) Phone.get(Phone.canvas(), "chartData");
-        assertEquals("the chart shows the recorded score", score, chart[Play.results(type, 0)][0]);
+        assertEquals("the chart shows the recorded score", recorded, chart[Play.results(type, 0)][0]);
         Play.backToMainMenu();
     }
 }
