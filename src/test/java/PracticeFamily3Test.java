@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -29,44 +30,58 @@ public class PracticeFamily3Test extends PracticeBase {
     /**
      * Type 3: obstacles and bonuses fall in the lanes fallers[7] (fallers[6] is 1 for a bonus,
      * fallers[8] 1 once judged); one within 38 px of the skier (player[0]) when it reaches him hits
-     * him. The skier keeps to the spot farthest from the next obstacles; a round without a hit gives
-     * one point per obstacle and 4 more, besides a point per bonus taken on the way (each starts a jump).
+     * him. The skier keeps to the spot farthest from the next obstacles, never crossing one about to
+     * pass (stage 0); a round without a hit gives one point per obstacle and 4 more, besides a point
+     * per bonus taken on the way (each starts a jump).
+     * Obstacles in every lane at once leave no way past, so a round with a hit is followed by the
+     * next, up to the fourth; the fifth and last is left to the play to the end.
      */
     private static void dodgeRound(Object scene) throws Exception {
-        Phone.waitFor(() -> Play.value(scene, "idx") == 3, 20000);
-        int round = Play.value(scene, "round");
-        int score = Play.value(scene, "score");
-        int obstacles = Play.value(scene, "dodgeCount");
-        int bonuses = 0;
-        boolean jumping = false;
-        while (Play.value(scene, "round") == round) {
-            int[][] fallers = (int[][]) Phone.get(scene, "fallers");
-            int x = ((int[]) Phone.get(scene, "player"))[0];
-            int best = x;
-            int bestDanger = Integer.MAX_VALUE;
-            for (int spot = 27; spot <= 213; spot++) {
-                int danger = Math.abs(spot - x);
-                for (int i = 0; i < fallers[0].length; i++) {
-                    if (fallers[6][i] == 0 && fallers[8][i] != 1 && fallers[2][i] <= 4 && Math.abs(spot - fallers[7][i]) < 44) {
-                        danger += 1000 + 10 * Math.max(fallers[1][i], 0);
+        for (int tries = 0; tries < 4; tries++) {
+            Phone.waitFor(() -> Play.value(scene, "idx") == 3, 20000);
+            int round = Play.value(scene, "round");
+            int score = Play.value(scene, "score");
+            int obstacles = Play.value(scene, "dodgeCount");
+            int bonuses = 0;
+            boolean jumping = false;
+            boolean hit = false;
+            while (Play.value(scene, "round") == round) {
+                int[][] fallers = (int[][]) Phone.get(scene, "fallers");
+                int x = ((int[]) Phone.get(scene, "player"))[0];
+                int best = x;
+                int bestDanger = Integer.MAX_VALUE;
+                for (int spot = 27; spot <= 213; spot++) {
+                    int danger = Math.abs(spot - x);
+                    for (int i = 0; i < fallers[0].length; i++) {
+                        int lane = fallers[7][i];
+                        int off = fallers[2][i] == 0 && lane > Math.min(x, spot) && lane < Math.max(x, spot) ? 0
+                                : Math.abs(spot - lane);
+                        if (fallers[6][i] == 0 && fallers[8][i] != 1 && fallers[2][i] <= 4 && off < 44) {
+                            danger += 1000 + 10 * Math.max(fallers[1][i], 0);
+                        }
+                    }
+                    if (danger < bestDanger) {
+                        bestDanger = danger;
+                        best = spot;
                     }
                 }
-                if (danger < bestDanger) {
-                    bestDanger = danger;
-                    best = spot;
+                Play.steerTo(x, best, 6);
+                boolean jump = Play.flag(scene, "jumping");
+                if (jump && !jumping) {
+                    bonuses++;
                 }
+                jumping = jump;
+                hit |= Play.flag(scene, "playerHit");
+                Thread.sleep(10);
             }
-            Play.steerTo(x, best, 6);
-            boolean jump = Play.flag(scene, "jumping");
-            if (jump && !jumping) {
-                bonuses++;
+            Play.steer(0);
+            if (!hit) {
+                assertEquals("no hit: a point per obstacle, 4 more and one per bonus", score + obstacles + 4 + bonuses,
+                        Play.value(scene, "score"));
+                return;
             }
-            jumping = jump;
-            Thread.sleep(10);
         }
-        Play.steer(0);
-        assertEquals("no hit: a point per obstacle, 4 more and one per bonus", score + obstacles + 4 + bonuses,
-                Play.value(scene, "score"));
+        fail("four rounds in a row with a hit");
     }
 
     @Test
