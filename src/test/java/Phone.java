@@ -138,17 +138,24 @@ final class Phone {
     }
 
     static void waitFor(Check check, long timeoutMs) throws Exception {
+        if (!within(check, timeoutMs)) {
+            throw new AssertionError("timed out, screen " + screen());
+        }
+    }
+
+    /** Waits for a moment, at most {@code timeoutMs}; false when it did not come. */
+    static boolean within(Check check, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             try {
                 if (check.ok()) {
-                    return;
+                    return true;
                 }
             } catch (Exception notYet) {
                 // the game is still starting
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out, screen " + screen());
+                return false;
             }
             Thread.sleep(50);
         }

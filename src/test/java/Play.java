@@ -166,18 +166,6 @@ final class Play {
         return ((Boolean) Phone.get(target, field)).booleanValue();
     }
 
-    /** Waits for an exercise's moment, at most {@code timeoutMs}; false when it did not come. */
-    static boolean within(long timeoutMs, Phone.Check check) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!check.ok()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(10);
-        }
-        return true;
-    }
-
     private static int held;
 
     /** Holds LEFT or RIGHT, or neither (0), as a thumb on the steering keys does. */

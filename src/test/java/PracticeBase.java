@@ -46,7 +46,7 @@ abstract class PracticeBase {
         }
         int points = Play.value(exercise, progress);
         right.give(exercise);
-        assertTrue("a right answer scores", Play.within(20000, () -> Play.value(exercise, progress) > points));
+        assertTrue("a right answer scores", Phone.within(() -> Play.value(exercise, progress) > points, 20000));
         int computed = Play.playToResult(400000, exercise, score);
         Phone.waitForScreen(44, 3000);
         assertEquals("one more result", results + 1, Play.results(type, 0));

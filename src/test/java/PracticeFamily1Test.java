@@ -70,9 +70,7 @@ public class PracticeFamily1Test extends PracticeBase {
             }
         }
         for (int cell : new int[] { first, other }) {
-            while (Play.value(grid, "cursor") / 2 != cell / 2) {
-                Phone.press(Phone.DOWN);
-            }
+            Phone.pressUntil(Phone.DOWN, () -> Play.value(grid, "cursor") / 2 == cell / 2, 10000);
             if (Play.value(grid, "cursor") != cell) {
                 Phone.press(Phone.RIGHT);
             }

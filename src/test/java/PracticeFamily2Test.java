@@ -138,9 +138,7 @@ public class PracticeFamily2Test extends PracticeBase {
     private static void answer(Object puzzle, boolean right) throws Exception {
         Phone.waitFor(() -> Play.value(puzzle, "state") == 2 && Play.value(puzzle, "pendingState") == -1, 30000);
         boolean answer = Play.flag(puzzle, "correctSide") == right;
-        while (Play.flag(puzzle, "selectedSide") != answer) {
-            Phone.press('6');
-        }
+        Phone.pressUntil('6', () -> Play.flag(puzzle, "selectedSide") == answer, 10000);
         Phone.press('5');
         Phone.waitFor(() -> Play.value(puzzle, "state") != 2, 3000);
     }
@@ -162,9 +160,7 @@ public class PracticeFamily2Test extends PracticeBase {
         for (int cell = 0; cell < targets.length; cell++) {
             if (targets[cell] == -1) {
                 int symbol = (cells[cell][2] + (right ? 0 : 1)) % symbols;
-                while (Play.value(grid, "selectedIndex") != symbol) {
-                    Phone.press(Phone.RIGHT);
-                }
+                Phone.pressUntil(Phone.RIGHT, () -> Play.value(grid, "selectedIndex") == symbol, 10000);
                 Phone.press('5');
             }
         }

@@ -127,12 +127,9 @@ public class PracticeFamily3Test extends PracticeBase {
         int marks = Play.value(grid, "starsToSelect");
         for (int c = 0; c < 9 && marks > 0; c++) {
             if ((cells[c][4] == 1) == right) {
-                while (Play.value(grid, "cursor") / 3 != c / 3) {
-                    Phone.press(Phone.DOWN);
-                }
-                while (Play.value(grid, "cursor") != c) {
-                    Phone.press(Phone.RIGHT);
-                }
+                int cell = c;
+                Phone.pressUntil(Phone.DOWN, () -> Play.value(grid, "cursor") / 3 == cell / 3, 10000);
+                Phone.pressUntil(Phone.RIGHT, () -> Play.value(grid, "cursor") == cell, 10000);
                 Phone.press('5');
                 marks--;
             }

@@ -152,7 +152,7 @@ public class PracticeFamily4Test extends PracticeBase {
             Thread.sleep(10);
         }
         Play.steer(0);
-        Play.within(10000, () -> Play.value(game, "score") == score + seconds + 10);
+        Phone.within(() -> Play.value(game, "score") == score + seconds + 10, 10000);
         assertEquals("a level lived through scores its seconds and 10", score + seconds + 10, Play.value(game, "score"));
     }
 
