@@ -1394,9 +1394,10 @@ public final class GameCanvas {
         // and scoreLog must keep sharing one cursor value.
         if(slot +1 > historyRows[0].length-2){
             slot=historyRows[0].length-2;
-            // Only row 0 is shifted here, even though rows 1 to 3 receive the new slot below.
+            // All four rows and scoreLog shift together, so each entry keeps its day.
             for(int c=0;c<historyRows[0].length-2;c++){
-                historyRows[0][c]=historyRows[0][c+1];
+                for(int a=0;a<4;a++) historyRows[a][c]=historyRows[a][c+1];
+                scoreLog[c]=scoreLog[c+1];
             }
         } else slot++;
         for(int a=0;a<4;a++){

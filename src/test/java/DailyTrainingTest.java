@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Jobs J4, J5, J28 and J29 on a first start: the daily training from the main menu, its summary,
  * the day in the calendar and the daily chart, the guided pages up to the unlock notice, and the
- * pause menu once the first training is done.
+ * pause menu once the first training is done; then a start on the next day, and a full day history.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DailyTrainingTest {
@@ -132,6 +132,58 @@ public class DailyTrainingTest {
         assertEquals(35, Phone.screen());
         Phone.press(Phone.FIRE);
         assertEquals("main menu", 27, Phone.screen());
+    }
+
+    @Test
+    public void e_theCalendarOpensOnTodayOnANewDay() throws Exception {
+        // the last training was the day before, and the game is started again
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        int[] saved = (int[]) Phone.get(Phone.canvas(), "savedDate");
+        saved[0] = yesterday.get(Calendar.YEAR);
+        saved[1] = yesterday.get(Calendar.MONTH);
+        saved[2] = yesterday.get(Calendar.DAY_OF_MONTH);
+        Phone.call(Phone.canvas(), "saveState");
+        Phone.restart();
+        Play.toMainMenu();
+        Play.moveTo("mainMenuIndex", 0);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(30, 10000);
+        Calendar today = Calendar.getInstance();
+        assertEquals("the calendar shows this month", today.get(Calendar.MONTH), Phone.get("CalendarView.month"));
+        assertEquals(today.get(Calendar.YEAR), Phone.get("CalendarView.year"));
+    }
+
+    @Test
+    public void f_aFullDayHistoryDropsItsOldestDayInEveryCategory() throws Exception {
+        Object canvas = Phone.canvas();
+        byte[][] rows = (byte[][]) Phone.get(canvas, "historyRows");
+        byte[] log = (byte[]) Phone.get(canvas, "scoreLog");
+        // 29 stored days, the buffer's last slot: day c holds c + category in each row, and c in the log
+        for (int c = 0; c < 30; c++) {
+            for (int a = 0; a < 4; a++) {
+                rows[a][c] = (byte) (c + a);
+            }
+            log[c] = (byte) c;
+        }
+        for (int a = 0; a < 4; a++) {
+            rows[a][30] = 29;
+        }
+        log[30] = 29;
+        byte[] results = (byte[]) Phone.get(canvas, "roundResults");
+        byte[] day = { 50, 60, 70, 80 };
+        System.arraycopy(day, 0, results, 0, 4);
+        Phone.call(canvas, "finishRound");
+        for (int a = 0; a < 4; a++) {
+            for (int c = 0; c < 29; c++) {
+                assertEquals("category " + a + " day " + c, c + 1 + a, rows[a][c]);
+            }
+            assertEquals("the new day in category " + a, day[a], rows[a][29]);
+        }
+        for (int c = 0; c < 29; c++) {
+            assertEquals("day log " + c, c + 1, log[c]);
+        }
+        assertEquals((byte) ((Integer) Phone.get(canvas, "dayNumber")).intValue(), log[29]);
     }
 
     private static Object exerciseObject() throws Exception {
