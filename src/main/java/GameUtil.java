@@ -577,7 +577,7 @@ public final class GameUtil extends FullCanvas
                         }
                         break;
                     case 3:
-                        if(currentIndex >= 0) {
+                        if(currentIndex >= bonusPages.length) {
                             phase = 0;
                             finished = true;
                         }
@@ -990,7 +990,7 @@ public final class GameUtil extends FullCanvas
         }
         // The char table is not saved per slot, so all fonts share one char-to-index mapping.
         if (charBuffer == null) {
-            charBuffer = new char[glyphCount + extraGlyphs];
+            charBuffer = new char[Math.max(glyphCount + extraGlyphs, 11)];
             if (glyphCount + extraGlyphs >= 10) {
                 // Digits take indices 0-9 and '-' index 10, so they encode the same regardless of
                 // load order.
@@ -2034,7 +2034,7 @@ public final class GameUtil extends FullCanvas
                                 difficulty = phase;
                                 phase = 0;
                                 currentIndex += bonusDurations[currentIndex];
-                                if (currentIndex >= 0) {
+                                if (currentIndex >= bonusPages.length) {
                                     finished = true;
                                 } else {
                                     resetPhase();
