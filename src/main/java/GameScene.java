@@ -1712,6 +1712,8 @@ public final class GameScene {
             stepTimer = 0L;
             backdropShift = 15;
             jumping = false;
+            jumpPhase = 0;
+            jumpHeight = 0;
             introRunning = true;
         }
     }

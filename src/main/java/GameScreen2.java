@@ -526,7 +526,7 @@ public final class GameScreen2 {
                                             if ((position[0] >= scratch[2] - hitTolerance && position[0] <= scratch[2] + hitTolerance) || (position[0] >= scratch[2] && prevX <= scratch[2]) || (position[0] <= scratch[2] && prevX >= scratch[2])) {
                                                 position[0] = scratch[2]; // snap into the gap
                                                 // drop through the gap
-                                                if (!atTarget) {
+                                                if (!atTarget && isHolding) {
                                                     GameUtil.playSound(8207, 1);
                                                     isHolding = false;
                                                     resetPlayer();

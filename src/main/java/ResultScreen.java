@@ -660,6 +660,7 @@ public final class ResultScreen
 		guesses = null;
 		view.unloadImage(GameCanvas.IMG_CADRE);
 		view.unloadImage(GameCanvas.IMG_SAUTEURS);
+		view.unloadImage(GameCanvas.IMG_FLECHE);
 		return;
 	}
 	

@@ -233,7 +233,7 @@ public final class RoundScreen {
 
    private void drawLives(Graphics g) {
       int i;
-      if (this.pivotX >= this.originPos[0] / 2) {
+      if (this.pivotX >= this.originPos[0] + this.panelSize[0] / 2) {
          // The stack count is the hit limit minus hits minus one. The limit is at most 4, so at
          // most the 3 of the 4 stackOffsets entries are used. The stack is mirrored to the other
          // side when pivotX is in the left half.
