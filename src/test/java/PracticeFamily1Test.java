@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -33,11 +35,20 @@ public class PracticeFamily1Test extends PracticeBase {
         playsToRecordedResult(6, "exercise6", "score", game -> pickPiece(game, true), game -> pickPiece(game, false));
     }
 
-    /** Type 10: the numbered places are order[0..slotCount-1]; the changed one is selection[0]. */
+    /**
+     * Type 10: the numbered places are order[0..slotCount-1]; the changed one is selection[0]. The
+     * first stages number three places, so there key 4 is no answer and the round waits on.
+     */
     private static void pickChange(Object scene, boolean right) throws Exception {
         Phone.waitFor(() -> Play.value(scene, "state") == 2 && Play.value(scene, "nextState") == -1, 20000);
         int[] order = (int[]) Phone.get(scene, "order");
         int slots = Play.value(scene, "slotCount");
+        if (!right) {
+            assertEquals(3, slots);
+            Phone.press('4');
+            assertEquals("key 4 names no place", -1, Play.value(scene, "nextState"));
+            assertEquals(2, Play.value(scene, "state"));
+        }
         int changed = ((byte[]) Phone.get(scene, "selection"))[0];
         int place = 0;
         while (order[place] != changed) {
@@ -96,5 +107,19 @@ public class PracticeFamily1Test extends PracticeBase {
     @Test
     public void memorisedWord() throws Exception {
         playsToRecordedResult(15, "exercise15", "bonus", game -> spotWord(game, true), game -> spotWord(game, false));
+    }
+
+    /** Type 15, second series (once the exercise is passed): its world of five levels ends on the result. */
+    @Test
+    public void memorisedWordSecondSeries() throws Exception {
+        ((boolean[][][]) Phone.get(Phone.canvas(), "unlocked"))[0][4][1] = true;
+        int results = Play.results(15, 1);
+        Play.openExercise(15);
+        Play.start(1);
+        assertEquals(1, Play.value(Phone.get(Phone.exercises(), "exercise15"), "world"));
+        Play.playToResult(400000);
+        Phone.waitForScreen(44, 3000);
+        assertEquals("the second series is recorded", results + 1, Play.results(15, 1));
+        Play.backToMainMenu();
     }
 }
