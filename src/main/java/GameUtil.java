@@ -1862,6 +1862,10 @@ public final class GameUtil extends FullCanvas
             activePack = pack;
             createPlayer();
         }
+        // A sound that is missing or cannot be decoded leaves no player, and nothing is played.
+        if (player == null) {
+            return;
+        }
         loopCount = loops;
         // Relies on the constructor having set instance.
         player.addPlayerListener(instance);

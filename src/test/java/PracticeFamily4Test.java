@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
@@ -163,5 +164,20 @@ public class PracticeFamily4Test extends PracticeBase {
     @Test
     public void fallThroughTheGaps() throws Exception {
         playsToRecordedResult(11, "exercise11", "score", game -> fallThroughLevel(game), null);
+    }
+
+    /** Sound on: the emulator has no player for type 9's hit sound, and the hit must still score. */
+    @Test
+    public void withSoundOnAHitStillScores() throws Exception {
+        Play.moveTo("mainMenuIndex", 5);
+        Phone.press(Phone.FIRE);
+        Play.moveTo("optionsIndex", 0);
+        Phone.pressUntil(Phone.FIRE, () -> Play.canvasFlag("isSoundOnFlag"), 5000);
+        Phone.pressUntil(Phone.SOFT_RIGHT, () -> Phone.screen() == 27, 5000);
+        Play.openExercise(9);
+        Play.start(0);
+        Object game = Phone.get(Phone.exercises(), "exercise9");
+        hitBall(game, true);
+        assertTrue("the hit scores", Phone.within(() -> Play.value(game, "score") > 0, 5000));
     }
 }
