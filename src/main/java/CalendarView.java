@@ -747,7 +747,7 @@ public final class CalendarView
 	                    for ( ts[ 2 ] = 0; ts[ 2 ] < dayNumbers.length;
 	                        ts[ 2 ]++ )
 	                    {
-	                        if ( dayNumbers[ts[ 2 ]] == MONTH_DAYS[month] )
+	                        if ( dayNumbers[ts[ 2 ]] == MONTH_DAYS[month] + leapMask )
 	                            break;
 	                    }
 	                }

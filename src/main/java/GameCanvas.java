@@ -761,7 +761,7 @@ public final class GameCanvas {
                     g.drawLine(chartPoints[0][x0],chartPoints[i+2][x0],chartPoints[0][x0+1],chartPoints[i+2][x0+1]);
                     // The line is thickened vertically for shallow segments and horizontally for
                     // steep ones, so it stays two pixels wide.
-                    if(Math.abs(chartPoints[1][x0+1]-chartPoints[i+2][x0])<50){
+                    if(Math.abs(chartPoints[i+2][x0+1]-chartPoints[i+2][x0])<50){
                         g.drawLine(chartPoints[0][x0],chartPoints[i+2][x0]+1,chartPoints[0][x0+1],chartPoints[i+2][x0+1]+1);
                     } else g.drawLine(chartPoints[0][x0]+1,chartPoints[i+2][x0],chartPoints[0][x0+1]+1,chartPoints[i+2][x0+1]);
                 }
@@ -1216,9 +1216,9 @@ public final class GameCanvas {
             for(scratch[1]=0;scratch[1]<b;scratch[1]++) dayNumber+=daysInMonth[scratch[1]];
             dayNumber-=((savedDate[0]-2008)*365)+savedDate[2];
             for(scratch[1]=0;scratch[1]<savedDate[1];scratch[1]++) dayNumber-=daysInMonth[scratch[1]];
-            // A gap that is negative or greater than 256 days erases all history, because the
+            // A gap that is negative or of 256 days or more erases all history, because the
             // count could not be stored in scoreLog's unsigned byte range.
-            if(dayNumber<=256 && dayNumber>=0){
+            if(dayNumber<256 && dayNumber>=0){
                 if(dayNumber>0) isToday=false;
                 else if(dayNumber==0) isToday=true;
             }

@@ -462,8 +462,8 @@ public final class GameUtil extends FullCanvas
      */
     private static int readMetaValue(String name) {
         int value = 0;
+        DataInputStream stream = null;
         try {
-            DataInputStream stream;
             (stream = openResource(name)).skip(8L);
             int tag = 0;
             // Walks the PNG chunk list until the PLTE chunk type. The 8 skipped bytes are the PNG
@@ -480,7 +480,11 @@ public final class GameUtil extends FullCanvas
             }
             stream.close();
         } catch(Exception e) {
-            // ignored
+            // A PNG without a PLTE chunk ends the walk at end of file; its stream is closed here.
+            try {
+                stream.close();
+            } catch(Exception e2) {
+            }
         }
         return value;
     }
@@ -1752,13 +1756,18 @@ public final class GameUtil extends FullCanvas
             return false;
         }
         boolean saved = false;
+        RecordStore store = null;
         try {
             byte[] bs = output.toByteArray();
-            RecordStore store;
             (store = openRecordStore("eyetraining")).setRecord(1, bs, 0, bs.length);
             store.closeRecordStore();
             saved = true;
         } catch (Exception e1) {
+            // A failed write (storage full, say) closes the store it opened all the same.
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
         // After one failed save, muted stays set, so every later loadData and saveData returns
         // without touching storage. mode 1 records that failure.

@@ -1,6 +1,6 @@
 final class TickThread implements Runnable {
 	boolean finished;
-	public boolean running;
+	public volatile boolean running;
 
 	private TickThread() {
 	}
