@@ -6,10 +6,8 @@ import javax.microedition.midlet.MIDlet;
  * same game instead of building a new one.
  */
 public final class EyeTraining extends MIDlet {
-	// <关键变量>
-	private static GameUtil game; // 游戏管理器实例
+	private static GameUtil game;
 	private static Display display;
-	// </关键变量>
 
 	public final void startApp() {
 		display = Display.getDisplay(this);

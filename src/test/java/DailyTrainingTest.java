@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs J4, J5, J28 and J29 on a first start: the daily training from the main menu, its summary,
+ * On a first start: the daily training from the main menu, its summary,
  * the day in the calendar and the daily chart, the guided pages up to the unlock notice, and the
  * pause menu once the first training is done; then a start on the next day, and a full day history.
  */

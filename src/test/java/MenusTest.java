@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs J6, J28-J36 around the menus: a locked exercise, the second series, options (sound, language,
+ * Around the menus: a locked exercise, the second series, options (sound, language,
  * reset records), help pages, suspend and resume, records after a restart, and quitting.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

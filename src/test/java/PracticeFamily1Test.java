@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs J7-J26 for the exercises of the first family (category 0) of the practice menu. */
+/** The exercises of the first family (category 0) of the practice menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PracticeFamily1Test extends PracticeBase {
 

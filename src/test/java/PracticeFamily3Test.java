@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs J7-J26 for the exercises of the third family (category 2) of the practice menu. */
+/** The exercises of the third family (category 2) of the practice menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PracticeFamily3Test extends PracticeBase {
 

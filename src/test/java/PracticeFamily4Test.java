@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs J7-J26 for the exercises of the fourth family (category 3) of the practice menu. */
+/** The exercises of the fourth family (category 3) of the practice menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PracticeFamily4Test extends PracticeBase {
 

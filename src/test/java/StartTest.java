@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs J1 to J3: the first start of the game up to its main menu. */
+/** The first start of the game up to its main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
