@@ -32,9 +32,9 @@ public final class GameScene {
     private int[] scratch = new int[4];
 
     /**
-     * 暂停后需要恢复声音状态
+     * 暂停后需要恢复按键输入模式
      */
-    private boolean resumeSound;
+    private boolean restoreKeyInput;
 
     /**
      * 预览网格的行数及每行高度
@@ -90,7 +90,7 @@ public final class GameScene {
     /**
      * 预览界面中的光标：x、y、目标格子、朝向
      */
-    private int[] target = new int[4];
+    private int[] cursor = new int[4];
     private int cursorSpeed;
 
     /**
@@ -158,7 +158,7 @@ public final class GameScene {
     /**
      * 接取游戏各难度的设置：物件数量、允许漏接数量
      */
-    private int[][] fruitLevels = {{5, 1}, {5, 1}, {7, 1}, {7, 2}, {10, 2}, {10, 2}, {12, 2}, {12, 3}, {15, 3}, {15, 3}};
+    private int[][] catchLevels = {{5, 1}, {5, 1}, {7, 1}, {7, 2}, {10, 2}, {10, 2}, {12, 2}, {12, 3}, {15, 3}, {15, 3}};
 
     /**
      * 当前游戏的得分
@@ -174,7 +174,7 @@ public final class GameScene {
      * 下落物件每一动画阶段的图像区域
      */
     private int[][] itemFrames = {{0, 0, 61, 80}, {98, 0, 44, 61}, {61, 0, 30, 40}, {61, 40, 21, 29}, {82, 40, 16, 21}};
-    private int[][] edgeFrames = {{0, 0, 18, 18}, {0, 21, 13, 14}, {0, 38, 9, 9}, {9, 38, 7, 6}, {13, 21, 5, 4}};
+    private int[][] flagFrames = {{0, 0, 18, 18}, {0, 21, 13, 14}, {0, 38, 9, 9}, {9, 38, 7, 6}, {13, 21, 5, 4}};
     private int[][] baseFrames = {{10, 19, 8, 2}, {7, 36, 7, 2}, {5, 48, 4, 2}, {13, 45, 3, 1}, {15, 26, 3, 1}};
 
     private int cellWidth = 21;
@@ -345,12 +345,12 @@ public final class GameScene {
                     // The cursor is hidden once the preview has finished.
                     if (!finished) {
                         GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_CURSEUR), 0, 0, canvas.getImageWidth(GameCanvas.IMG_CURSEUR),
-                                canvas.getImageHeight(GameCanvas.IMG_CURSEUR), target[3] == 0 ? 0 : target[3] == 1 ? 6 : 5, target[0], target[1], 3);
+                                canvas.getImageHeight(GameCanvas.IMG_CURSEUR), cursor[3] == 0 ? 0 : cursor[3] == 1 ? 6 : 5, cursor[0], cursor[1], 3);
                         return;
                     }
                     break;
                 case 2:
-                    drawHeader(graphics);
+                    drawDecor(graphics);
                     drawBoard(graphics);
                     drawPlayer(graphics);
                     weather.drawParticles(graphics);
@@ -361,7 +361,7 @@ public final class GameScene {
                             false);
                     return;
                 case 3:
-                    drawHeader(graphics);
+                    drawDecor(graphics);
                     drawBoard(graphics);
                     drawPlayer(graphics);
                     for (int i = itemCount - 1; i >= 0; i--) {
@@ -369,20 +369,20 @@ public final class GameScene {
                         if (drops[2][i] != 5 && drops[2][i] != 6 && drops[2][i] != 7) {
                             graphics.setColor(97, 97, 97);
                             graphics.fillRect(drops[0][i] - itemFrames[drops[2][i]][2] / 2 - 2,
-                                    drops[1][i] - itemFrames[drops[2][i]][3] + edgeFrames[drops[2][i]][3], 2,
-                                    itemFrames[drops[2][i]][3] - edgeFrames[drops[2][i]][3]);
-                            GameCanvas.drawSprite(graphics, canvas.getImage(drops[6][i]), edgeFrames[drops[2][i]][0],
-                                    edgeFrames[drops[2][i]][1], edgeFrames[drops[2][i]][2], edgeFrames[drops[2][i]][3], 0,
+                                    drops[1][i] - itemFrames[drops[2][i]][3] + flagFrames[drops[2][i]][3], 2,
+                                    itemFrames[drops[2][i]][3] - flagFrames[drops[2][i]][3]);
+                            GameCanvas.drawSprite(graphics, canvas.getImage(drops[6][i]), flagFrames[drops[2][i]][0],
+                                    flagFrames[drops[2][i]][1], flagFrames[drops[2][i]][2], flagFrames[drops[2][i]][3], 0,
                                     drops[0][i] - itemFrames[drops[2][i]][2] / 2,
                                     drops[1][i] - itemFrames[drops[2][i]][3], 24);
                             GameCanvas.drawSprite(graphics, canvas.getImage(drops[6][i]), baseFrames[drops[2][i]][0],
                                     baseFrames[drops[2][i]][1], baseFrames[drops[2][i]][2], baseFrames[drops[2][i]][3], 0,
                                     drops[0][i] - itemFrames[drops[2][i]][2] / 2 - 2, drops[1][i], 24);
                             graphics.fillRect(drops[0][i] + itemFrames[drops[2][i]][2] / 2 - 2,
-                                    drops[1][i] - itemFrames[drops[2][i]][3] + edgeFrames[drops[2][i]][3], 2,
-                                    itemFrames[drops[2][i]][3] - edgeFrames[drops[2][i]][3]);
-                            GameCanvas.drawSprite(graphics, canvas.getImage(drops[6][i]), edgeFrames[drops[2][i]][0],
-                                    edgeFrames[drops[2][i]][1], edgeFrames[drops[2][i]][2], edgeFrames[drops[2][i]][3], 0,
+                                    drops[1][i] - itemFrames[drops[2][i]][3] + flagFrames[drops[2][i]][3], 2,
+                                    itemFrames[drops[2][i]][3] - flagFrames[drops[2][i]][3]);
+                            GameCanvas.drawSprite(graphics, canvas.getImage(drops[6][i]), flagFrames[drops[2][i]][0],
+                                    flagFrames[drops[2][i]][1], flagFrames[drops[2][i]][2], flagFrames[drops[2][i]][3], 0,
                                     drops[0][i] + itemFrames[drops[2][i]][2] / 2,
                                     drops[1][i] - itemFrames[drops[2][i]][3], 24);
                             GameCanvas.drawSprite(graphics, canvas.getImage(drops[6][i]), baseFrames[drops[2][i]][0],
@@ -394,7 +394,7 @@ public final class GameScene {
                             drawPlayer(graphics);
                         }
                     }
-                    drawRain(graphics);
+                    drawRays(graphics);
                     weather.drawParticles(graphics);
                     drawCaught(graphics);
                     if (bannerTime > 0L) {
@@ -415,7 +415,7 @@ public final class GameScene {
                             false);
                     return;
                 case 4:
-                    drawHeader(graphics);
+                    drawDecor(graphics);
                     drawBoard(graphics);
                     drawPlayer(graphics);
                     weather.drawParticles(graphics);
@@ -442,19 +442,19 @@ public final class GameScene {
                     if (leader[2] != 6 && leader[2] != 5) {
                         graphics.setColor(97, 97, 97);
                         graphics.fillRect(leader[0] - (itemFrames[leader[2]][2] / 3 << 1) - 2,
-                                leader[1] - itemFrames[leader[2]][3] + edgeFrames[leader[2]][3], 2,
-                                itemFrames[leader[2]][3] - edgeFrames[leader[2]][3]);
-                        GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_BLUE_FLAG), edgeFrames[leader[2]][0], edgeFrames[leader[2]][1],
-                                edgeFrames[leader[2]][2], edgeFrames[leader[2]][3], 0,
+                                leader[1] - itemFrames[leader[2]][3] + flagFrames[leader[2]][3], 2,
+                                itemFrames[leader[2]][3] - flagFrames[leader[2]][3]);
+                        GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_BLUE_FLAG), flagFrames[leader[2]][0], flagFrames[leader[2]][1],
+                                flagFrames[leader[2]][2], flagFrames[leader[2]][3], 0,
                                 leader[0] - (itemFrames[leader[2]][2] / 3 << 1), leader[1] - itemFrames[leader[2]][3], 24);
                         GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_BLUE_FLAG), baseFrames[leader[2]][0], baseFrames[leader[2]][1],
                                 baseFrames[leader[2]][2], baseFrames[leader[2]][3], 0,
                                 leader[0] - (itemFrames[leader[2]][2] / 3 << 1) - 2, leader[1], 24);
                         graphics.fillRect(leader[0] + (itemFrames[leader[2]][2] / 3 << 1) - 2,
-                                leader[1] - itemFrames[leader[2]][3] + edgeFrames[leader[2]][3], 2,
-                                itemFrames[leader[2]][3] - edgeFrames[leader[2]][3]);
-                        GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_BLUE_FLAG), edgeFrames[leader[2]][0], edgeFrames[leader[2]][1],
-                                edgeFrames[leader[2]][2], edgeFrames[leader[2]][3], 0,
+                                leader[1] - itemFrames[leader[2]][3] + flagFrames[leader[2]][3], 2,
+                                itemFrames[leader[2]][3] - flagFrames[leader[2]][3]);
+                        GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_BLUE_FLAG), flagFrames[leader[2]][0], flagFrames[leader[2]][1],
+                                flagFrames[leader[2]][2], flagFrames[leader[2]][3], 0,
                                 leader[0] + (itemFrames[leader[2]][2] / 3 << 1), leader[1] - itemFrames[leader[2]][3], 24);
                         GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_BLUE_FLAG), baseFrames[leader[2]][0], baseFrames[leader[2]][1],
                                 baseFrames[leader[2]][2], baseFrames[leader[2]][3], 0,
@@ -487,7 +487,7 @@ public final class GameScene {
                     for (int i = dodgeCount + bonusCount - 1; i >= 0; i--) {
                         drawEnemy(graphics, i, false);
                     }
-                    drawRain(graphics);
+                    drawRays(graphics);
                     weather.drawParticles(graphics);
                     if (bannerTime > 0L) {
                         if (bannerFlipped) {
@@ -590,9 +590,9 @@ public final class GameScene {
                 playMusic();
                 musicPending = false;
             }
-            if (resumeSound && GameUtil.fontScale != 28) {
+            if (restoreKeyInput && GameUtil.fontScale != 28) {
                 GameUtil.setKeyInput(2);
-                resumeSound = false;
+                restoreKeyInput = false;
             }
             switch (idx) {
                 case 0:
@@ -627,7 +627,7 @@ public final class GameScene {
                         initLevel(difficulty);
                     }
                     GameUtil.setKeyInput(2);
-                    resumeSound = false;
+                    restoreKeyInput = false;
                     // The weather object is created once and reused in later rounds.
                     if (weather == null) {
                         if (variant == 1) {
@@ -644,9 +644,9 @@ public final class GameScene {
                     rowHeight = canvas.getBottom() / rowCount;
                     grid[0][0] = 120;
                     grid[0][1] = canvas.getBound(1) - rowHeight / 2;
-                    target[0] = grid[0][0];
-                    target[1] = grid[0][1];
-                    target[2] = -1;
+                    cursor[0] = grid[0][0];
+                    cursor[1] = grid[0][1];
+                    cursor[2] = -1;
                     scratch[2] = -1;
                     scratch[1] = 1;
                     while (scratch[1] < grid.length) {
@@ -687,42 +687,42 @@ public final class GameScene {
                     if (!finished) {
                         // The cursor targets the next cell that must be caught. It first climbs to
                         // the middle of that row, then moves sideways, then rises onto the cell.
-                        if (target[2] == -1) {
+                        if (cursor[2] == -1) {
                             scratch[1] = 0;
                             while (scratch[1] < grid.length) {
                                 if (grid[scratch[1]][3] == 1) {
-                                    target[2] = scratch[1];
+                                    cursor[2] = scratch[1];
                                     break;
                                 }
                                 scratch[1]++;
                             }
                         }
-                        scratch[0] = grid[target[2]][1] + rowHeight / 2;
-                        // target[3] records the direction: 0 up, 2 right, 1 left. render maps
+                        scratch[0] = grid[cursor[2]][1] + rowHeight / 2;
+                        // cursor[3] records the direction: 0 up, 2 right, 1 left. render maps
                         // these to transforms 0, 6 and 5.
-                        target[3] = 0;
-                        if (target[1] > scratch[0]) {
-                            target[1] = Math.max(target[1] - cursorSpeed, scratch[0]);
+                        cursor[3] = 0;
+                        if (cursor[1] > scratch[0]) {
+                            cursor[1] = Math.max(cursor[1] - cursorSpeed, scratch[0]);
                         }
-                        if (target[1] <= scratch[0]) {
-                            if (target[0] < grid[target[2]][0]) {
-                                target[0] = Math.min(target[0] + cursorSpeed, grid[target[2]][0]);
-                                target[3] = 2;
+                        if (cursor[1] <= scratch[0]) {
+                            if (cursor[0] < grid[cursor[2]][0]) {
+                                cursor[0] = Math.min(cursor[0] + cursorSpeed, grid[cursor[2]][0]);
+                                cursor[3] = 2;
                                 return;
                             }
-                            if (target[0] > grid[target[2]][0]) {
-                                target[0] = Math.max(target[0] - cursorSpeed, grid[target[2]][0]);
-                                target[3] = 1;
+                            if (cursor[0] > grid[cursor[2]][0]) {
+                                cursor[0] = Math.max(cursor[0] - cursorSpeed, grid[cursor[2]][0]);
+                                cursor[3] = 1;
                                 return;
                             }
-                            if (target[1] > grid[target[2]][1]) {
-                                target[1] = Math.max(target[1] - cursorSpeed, grid[target[2]][1]);
+                            if (cursor[1] > grid[cursor[2]][1]) {
+                                cursor[1] = Math.max(cursor[1] - cursorSpeed, grid[cursor[2]][1]);
                             }
-                            if (target[1] == grid[target[2]][1]) {
-                                scratch[1] = target[2] + 1;
+                            if (cursor[1] == grid[cursor[2]][1]) {
+                                scratch[1] = cursor[2] + 1;
                                 while (scratch[1] < grid.length) {
                                     if (grid[scratch[1]][3] == 1) {
-                                        target[2] = scratch[1];
+                                        cursor[2] = scratch[1];
                                         return;
                                     }
                                     scratch[1]++;
@@ -734,9 +734,9 @@ public final class GameScene {
                                     finished = true;
                                     return;
                                 }
-                                target[0] = grid[0][0];
-                                target[1] = grid[0][1];
-                                target[2] = -1;
+                                cursor[0] = grid[0][0];
+                                cursor[1] = grid[0][1];
+                                cursor[2] = -1;
                             }
                         }
                         return;
@@ -809,7 +809,7 @@ public final class GameScene {
                                 drops[1][i] += drops[3][i];
                                 // An item whose top has passed the bottom edge is set to 6. The
                                 // catch check below still runs for it in this frame.
-                                if (drops[1][i] - itemFrames[drops[2][i]][3] - edgeFrames[drops[2][i]][3] > canvas.getBound(1)) {
+                                if (drops[1][i] - itemFrames[drops[2][i]][3] - flagFrames[drops[2][i]][3] > canvas.getBound(1)) {
                                     drops[2][i] = 6;
                                 }
                                 // An item is judged only once, while its result is still 2, and
@@ -832,7 +832,7 @@ public final class GameScene {
                                         if (catchInfo[0][i] == 0) {
                                             catchInfo[1][i] = 0;
                                             GameUtil.play(32770);
-                                            startShake(false);
+                                            showBanner(false);
                                             catchLocked = true;
                                             caughtIndex = i;
                                         }
@@ -844,7 +844,7 @@ public final class GameScene {
                                     if (catchInfo[0][i] == 1) {
                                         catchInfo[1][i] = 0;
                                         GameUtil.play(32770);
-                                        startShake(false);
+                                        showBanner(false);
                                         catchLocked = true;
                                         caughtIndex = i;
                                     }
@@ -864,7 +864,7 @@ public final class GameScene {
                                     drops[0][i] = drops[7][i];
                                     // y is shifted by the difference in frame heights so that the
                                     // base of the item does not jump when the frame changes.
-                                    drops[1][i] += edgeFrames[0][3] - edgeFrames[1][3];
+                                    drops[1][i] += flagFrames[0][3] - flagFrames[1][3];
                                     break;
                                 }
                                 drops[1][i] += drops[3][i] >> 1;
@@ -880,7 +880,7 @@ public final class GameScene {
                                     } else if (drops[0][i] < drops[7][i]) {
                                         drops[0][i] += (drops[7][i] - drops[0][i]) / 3;
                                     }
-                                    drops[1][i] += edgeFrames[1][3] - edgeFrames[2][3];
+                                    drops[1][i] += flagFrames[1][3] - flagFrames[2][3];
                                     break;
                                 }
                                 drops[1][i] += drops[3][i] >> 1;
@@ -893,7 +893,7 @@ public final class GameScene {
                                     } else if (drops[0][i] < drops[7][i]) {
                                         drops[0][i] += (drops[7][i] - drops[0][i]) / 3;
                                     }
-                                    drops[1][i] += edgeFrames[2][3] - edgeFrames[3][3];
+                                    drops[1][i] += flagFrames[2][3] - flagFrames[3][3];
                                     break;
                                 }
                                 drops[1][i] += drops[3][i] >> 1;
@@ -906,7 +906,7 @@ public final class GameScene {
                                     } else if (drops[0][i] < drops[7][i]) {
                                         drops[0][i] += (drops[7][i] - drops[0][i]) / 3;
                                     }
-                                    drops[1][i] += edgeFrames[3][3] - edgeFrames[4][3];
+                                    drops[1][i] += flagFrames[3][3] - flagFrames[4][3];
                                     break;
                                 }
                                 drops[1][i] += drops[3][i] >> 1;
@@ -987,9 +987,9 @@ public final class GameScene {
             return;
         }
         if (mode == 3) {
-            if (resumeSound && GameUtil.fontScale != 28) {
+            if (restoreKeyInput && GameUtil.fontScale != 28) {
                 GameUtil.setKeyInput(2);
-                resumeSound = false;
+                restoreKeyInput = false;
             }
             switch (idx) {
                 case 0:
@@ -1004,7 +1004,7 @@ public final class GameScene {
                         initLevel(difficulty);
                     }
                     GameUtil.setKeyInput(2);
-                    resumeSound = false;
+                    restoreKeyInput = false;
                     canvas.loadImage(GameCanvas.IMG_SNOW_PISTE);
                     canvas.loadImage(GameCanvas.IMG_SNOW_DECOR);
                     canvas.loadImage(GameCanvas.IMG_SNOW_PLAYER);
@@ -1065,7 +1065,7 @@ public final class GameScene {
                             leader[1] += speed;
                             // The intro item ends after falling past the floor line, 275 - shiftY.
                             // Step 3 then starts with elapsed at 0.
-                            if (leader[1] - itemFrames[leader[2]][3] - edgeFrames[leader[2]][3] > 275 - shiftY) {
+                            if (leader[1] - itemFrames[leader[2]][3] - flagFrames[leader[2]][3] > 275 - shiftY) {
                                 leader[2] = 6;
                                 return;
                             }
@@ -1073,7 +1073,7 @@ public final class GameScene {
                         case 1:
                             if (leader[1] > 275 - canvas.getImageHeight(GameCanvas.IMG_SNOW_PISTE) / 7 * 3 - shiftY) {
                                 leader[2] = 0;
-                                leader[1] += edgeFrames[0][3] - edgeFrames[1][3];
+                                leader[1] += flagFrames[0][3] - flagFrames[1][3];
                                 return;
                             }
                             leader[1] += speed >> 1;
@@ -1081,7 +1081,7 @@ public final class GameScene {
                         case 2:
                             if (leader[1] > 275 - (canvas.getImageHeight(GameCanvas.IMG_SNOW_PISTE) / 7 << 2) - shiftY) {
                                 leader[2] = 1;
-                                leader[1] += edgeFrames[1][3] - edgeFrames[2][3];
+                                leader[1] += flagFrames[1][3] - flagFrames[2][3];
                                 return;
                             }
                             leader[1] += speed >> 1;
@@ -1089,7 +1089,7 @@ public final class GameScene {
                         case 3:
                             if (leader[1] > 275 - canvas.getImageHeight(GameCanvas.IMG_SNOW_PISTE) / 7 * 5 - shiftY) {
                                 leader[2] = 2;
-                                leader[1] += edgeFrames[2][3] - edgeFrames[3][3];
+                                leader[1] += flagFrames[2][3] - flagFrames[3][3];
                                 return;
                             }
                             leader[1] += speed >> 1;
@@ -1097,7 +1097,7 @@ public final class GameScene {
                         case 4:
                             if (leader[1] > 275 - canvas.getImageHeight(GameCanvas.IMG_SNOW_PISTE) / 7 * 6 - shiftY) {
                                 leader[2] = 3;
-                                leader[1] += edgeFrames[3][3] - edgeFrames[4][3];
+                                leader[1] += flagFrames[3][3] - flagFrames[4][3];
                                 return;
                             }
                             leader[1] += speed >> 1;
@@ -1185,7 +1185,7 @@ public final class GameScene {
                                                 if (!jumping) {
                                                     playerHit = true;
                                                     GameUtil.play(8213);
-                                                    startShake(false);
+                                                    showBanner(false);
                                                 } else {
                                                     GameUtil.playSound(8208, 1);
                                                     dodgesLeft--;
@@ -1276,7 +1276,7 @@ public final class GameScene {
                         }
                     }
                     // Jump with speed 10: it rises 6 per frame (10/3 << 1) up to 80 (speed << 3).
-                    // At the top it shakes the banner and falls 12 per frame. Then it lands at 0,
+                    // At the top it shows the banner and falls 12 per frame. Then it lands at 0,
                     // dips to -20 for one frame, and ends back in state 2.
                     if (jumping && player[2] == 4) {
                         if (jumpPhase == 0) {
@@ -1288,7 +1288,7 @@ public final class GameScene {
                                 // Here the negation applies before the division: -10/3 = -3,
                                 // shifted gives -12.
                                 jumpStep = -speed / 3 << 2;
-                                startShake(true);
+                                showBanner(true);
                             } else if (jumpHeight <= 0) {
                                 jumpPhase++;
                                 jumpStep = speed / 3 << 1;
@@ -1371,14 +1371,14 @@ public final class GameScene {
      */
     public final void keyPressed(int key) {
         if (mode == 4) {
-            // Key 8192 pauses: sounds are stopped and flags are set. Music and sound are then
+            // Key 8192 pauses: sounds are stopped and flags are set. Music and key input are then
             // restored in update once fontScale is no longer 28. On the result screen the key is
             // ignored.
             if (key == 8192 && idx != 5) {
                 clearSounds();
                 GameUtil.showMainMenu();
                 musicPending = true;
-                resumeSound = true;
+                restoreKeyInput = true;
             }
             switch (idx) {
                 case 1:
@@ -1432,7 +1432,7 @@ public final class GameScene {
             if (key == 8192 && idx != 5) {
                 clearSounds();
                 GameUtil.showMainMenu();
-                resumeSound = true;
+                restoreKeyInput = true;
             }
             switch (idx) {
                 case 3:
@@ -1488,8 +1488,8 @@ public final class GameScene {
             int pairing = 0;
             // Variant 1 reads the second half of the table. difficulty rises at most once per
             // round after the first, four times over 5 rounds, so the index stays within 0 to 9.
-            itemCount = fruitLevels[level][0];
-            missLimit = fruitLevels[level][1];
+            itemCount = catchLevels[level][0];
+            missLimit = catchLevels[level][1];
             // rowCount starts at 1 for the start row grid[0], and each new drop time adds one. The
             // preview later divides the area height by it.
             rowCount = 1;
@@ -1727,21 +1727,21 @@ public final class GameScene {
         // Each game frees only the data and images it loaded, matching the loads in its step 0.
         if (game == 4) {
             player = null;
-            fruitLevels = null;
+            catchLevels = null;
             weather = null;
             grid = null;
             scratch = null;
             drops = null;
             player = null;
             catchInfo = null;
-            target = null;
+            cursor = null;
             origin = null;
             viewSize = null;
             boardFrames = null;
             playerFrames = null;
             playerOffsets = null;
             itemFrames = null;
-            edgeFrames = null;
+            flagFrames = null;
             baseFrames = null;
             canvas.unloadImage(GameCanvas.IMG_FOND);
             canvas.unloadImage(GameCanvas.IMG_SNOW_PISTE);
@@ -1761,7 +1761,7 @@ public final class GameScene {
             player = null;
             fallers = null;
             drops = null;
-            fruitLevels = null;
+            catchLevels = null;
             weather = null;
             canvas.unloadImage(GameCanvas.IMG_SNOW_PISTE);
             canvas.unloadImage(GameCanvas.IMG_SNOW_DECOR);
@@ -1775,7 +1775,7 @@ public final class GameScene {
         }
     }
 
-    private void drawHeader(Graphics graphics) {
+    private void drawDecor(Graphics graphics) {
         GameCanvas.clipFull(graphics);
         if (variant == 1) {
             graphics.drawImage(canvas.getImage(GameCanvas.IMG_SNOW_DECOR2), 120, 34 + canvas.getBottom() / 3 - boardLift, 3);
@@ -1866,7 +1866,7 @@ public final class GameScene {
      *
      * @param flipped 横幅是否翻转显示
      */
-    private void startShake(boolean flipped) {
+    private void showBanner(boolean flipped) {
         // The banner shows for 1000 ms. Both update steps count it down by the frame delta.
         bannerTime = 1000L;
         this.bannerFlipped = flipped;
@@ -1895,7 +1895,7 @@ public final class GameScene {
         graphics.drawImage(canvas.getImage(GameCanvas.IMG_SNOW_DECOR), 120, 34 + canvas.getBottom() / 3 - boardLift - backdropShift, 3);
     }
 
-    private void drawRain(Graphics graphics) {
+    private void drawRays(Graphics graphics) {
         int[] offsets = new int[2];
         // Five random rays are drawn per frame, with offsets from -5 to 6. A ray with a zero
         // offset on either axis is skipped. Each ray runs from 20 to 50 times its offset from the
