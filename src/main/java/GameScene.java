@@ -1632,7 +1632,7 @@ public final class GameScene {
                     // speedLevels. With speed 10 the levels give 5, 7, 9 and 11.
                     speedLevel = 2 + (GameUtil.random.nextInt() & 0x7fffffff) % (speedLevels - 2 + 1);
                 } else {
-                    speedLevel = 1 + (GameUtil.random.nextInt() & 0x7fffffff) % (speedLevels - 1 + 1);
+                    speedLevel = 1 + (GameUtil.random.nextInt() & 0x7fffffff) % speedLevels;
                 }
                 switch (speedLevel) {
                     case 1:
