@@ -5,27 +5,27 @@ public final class PuzzleScreen
 {
 	private static final int[][] optionBoxes = { { 0, 0, 5, 27 }, { 6, 0, 11, 27 } };
 	
-    private boolean showHint;
-    private short imageX, imageY;
+    private boolean showSparkle;
+    private short frameX, frameY;
 
     private static final short[] arcDimensions = { 54, 12, -2 };
     private static final int[] arcColors = { 0xB26D40, 0xB26D40, 0x022832 };
     private static final int[] paletteColors = { 0xFFFFFF00, 0xFF0000FF, 0xFFFF00FF, 0xFF00FF18 };
     private static final int[][] paletteRows = { { 0xFFCE4242, 0xFFBD3131, 0xFFA52929, 0x00FF00 }, { 0xFF2C76E6, 0xFF1564C0, 0xFF0C57A4, 0x00FF00 }, { 0xFFED9A1D, 0xFFD27614, 0xFFBC6610, 0x00FF00 }, { 0xFF9840CD, 0xFF8C33BC, 0xFF762AA3, 0x00FF00 }, { 0xFF43CD40, 0xFF33BC33, 0xFF2DA32A, 0x00FF00 } };
-    private static final int bannerId = GameCanvas.IMG_DIFF_BOULE;
-    private static final int bannerAltId = GameCanvas.IMG_DIFF_CHEVEUX;
-    private static final int iconId = GameCanvas.IMG_DIFF_OBJETSGRIS;
-    private static final int iconAltId = GameCanvas.IMG_DIFF_POMME;
-    private static final int frameId = GameCanvas.IMG_DIFF_TATOUAGE;
-    private static final int frameAltId = GameCanvas.IMG_OBJETS;
-    private static final int tileId = GameCanvas.IMG_TYPO_YELLOW;
-    private static final int tileAltId = GameCanvas.IMG_DIFF_BODYPARTS;
-    private static final int[][] headerLayout = { { 0, 0, 0, 56, 159, 0, 0 }, { tileAltId, 50, 0, 13, 14, 0, 102 }, { tileAltId, 50, 14, 13, 14, 43, 102 } };
-    private static final int[][][] pieceLayouts = { { { 0, 0, 0 } }, { { 1, 0, 0 } }, { { 2, 0, 0 } }, { { 3, 0, 0 } }, { { 4, 0, 0 } }, { {bannerAltId, 10, 0} }, { { tileAltId, 0, 0, 13, 23, 15, 110 }, { tileAltId, 13, 0, 13, 23, 28, 110 } }, { { tileAltId, 30, 30, 11, 17, 10, 55 }, { tileAltId, 42, 30, 10, 16, 36, 55 } }, { { iconId, 20, 84, 8, 10, 39, 65 } }, { { -iconId, 20, 84, 8, 10, 9, 65 } }, { { iconId, 0, 121, 34, 8, 11, 9 } }, { { tileAltId, 0, 23, 24, 8, 17, 17 } }, { { tileAltId, 13, 31, 17, 9, 20, 32 } }, { { tileAltId, 26, 0, 24, 30, 17, 30 } }, { { tileAltId, 0, 31, 6, 10, 8, 21 }, { tileAltId, 7, 31, 5, 10, 43, 21 } }, { { bannerId, 39, 101 } }, { { iconId, 0, 106, 14, 15, 6, 144 }, { iconId, 15, 106, 14, 15, 36, 144 } }, { { frameId, 49, 81 } }, { { -frameId, 0, 0, 7, 15, 1, 81 } }, { { frameAltId, 68, 0, 27, 27, 1, 99 } }, { { iconAltId, 39, 97 } }, { { iconId, 0, 84, 10, 22, 15, 126 }, { iconId, 10, 84, 10, 22, 31, 126 } }, { { iconId, 0, 75, 29, 8, 14, 16 } }, { { iconId, 0, 39, 27, 28, 1, 97 } }, { { iconId, 0, 0, 34, 38, 32, 107 } }, { { iconId, 0, 67, 29, 7, 14, 17 } }, { { iconId, 27, 38, 7, 5, 50, 97 } }, { { -iconId, 27, 38, 7, 5, 0, 97 } }, { { tileId, 53, 0, 9, 16, 25, 72 } }, { { tileId, 72, 0, 10, 16, 24, 72 } }, { { tileId, 82, 0, 10, 16, 24, 72 } } };
+    private static final int ballId = GameCanvas.IMG_DIFF_BOULE;
+    private static final int hairId = GameCanvas.IMG_DIFF_CHEVEUX;
+    private static final int greyItemsId = GameCanvas.IMG_DIFF_OBJETSGRIS;
+    private static final int appleId = GameCanvas.IMG_DIFF_POMME;
+    private static final int tattooId = GameCanvas.IMG_DIFF_TATOUAGE;
+    private static final int objectsId = GameCanvas.IMG_OBJETS;
+    private static final int digitsId = GameCanvas.IMG_TYPO_YELLOW;
+    private static final int bodyPartsId = GameCanvas.IMG_DIFF_BODYPARTS;
+    private static final int[][] baseLayout = { { 0, 0, 0, 56, 159, 0, 0 }, { bodyPartsId, 50, 0, 13, 14, 0, 102 }, { bodyPartsId, 50, 14, 13, 14, 43, 102 } };
+    private static final int[][][] pieceLayouts = { { { 0, 0, 0 } }, { { 1, 0, 0 } }, { { 2, 0, 0 } }, { { 3, 0, 0 } }, { { 4, 0, 0 } }, { {hairId, 10, 0} }, { { bodyPartsId, 0, 0, 13, 23, 15, 110 }, { bodyPartsId, 13, 0, 13, 23, 28, 110 } }, { { bodyPartsId, 30, 30, 11, 17, 10, 55 }, { bodyPartsId, 42, 30, 10, 16, 36, 55 } }, { { greyItemsId, 20, 84, 8, 10, 39, 65 } }, { { -greyItemsId, 20, 84, 8, 10, 9, 65 } }, { { greyItemsId, 0, 121, 34, 8, 11, 9 } }, { { bodyPartsId, 0, 23, 24, 8, 17, 17 } }, { { bodyPartsId, 13, 31, 17, 9, 20, 32 } }, { { bodyPartsId, 26, 0, 24, 30, 17, 30 } }, { { bodyPartsId, 0, 31, 6, 10, 8, 21 }, { bodyPartsId, 7, 31, 5, 10, 43, 21 } }, { { ballId, 39, 101 } }, { { greyItemsId, 0, 106, 14, 15, 6, 144 }, { greyItemsId, 15, 106, 14, 15, 36, 144 } }, { { tattooId, 49, 81 } }, { { -tattooId, 0, 0, 7, 15, 1, 81 } }, { { objectsId, 68, 0, 27, 27, 1, 99 } }, { { appleId, 39, 97 } }, { { greyItemsId, 0, 84, 10, 22, 15, 126 }, { greyItemsId, 10, 84, 10, 22, 31, 126 } }, { { greyItemsId, 0, 75, 29, 8, 14, 16 } }, { { greyItemsId, 0, 39, 27, 28, 1, 97 } }, { { greyItemsId, 0, 0, 34, 38, 32, 107 } }, { { greyItemsId, 0, 67, 29, 7, 14, 17 } }, { { greyItemsId, 27, 38, 7, 5, 50, 97 } }, { { -greyItemsId, 27, 38, 7, 5, 0, 97 } }, { { digitsId, 53, 0, 9, 16, 25, 72 } }, { { digitsId, 72, 0, 10, 16, 24, 72 } }, { { digitsId, 82, 0, 10, 16, 24, 72 } } };
     private static final byte[][] pieceSlots = { { 0, 1, 2, 3, 4 }, { 13 }, { 5 }, { 11, 22 }, { 12 }, { 6, 21 }, { 19, 23 }, { 20, 24 }, { 7 }, { 17 }, { 28, 29, 30 }, { 8 }, { 16 }, { 9 }, { 18 }, { 10 }, { 26 }, { 27 }, { 14 } };
     private static final int[][] stageImageIds = { { GameCanvas.IMG_BASKET_DECOR, GameCanvas.IMG_BASKET_PANNEAU, GameCanvas.IMG_BASKET_FILET }, { GameCanvas.IMG_TENNIS_DECOR }, { GameCanvas.IMG_DANCE_FLOOR } };
     private static final int[] stageColors = { 0xFAC988, 0x000000, 0x000000 };
-    private static final byte[] spawnChance = { 4, 12, 18 };
+    private static final byte[] maxSlot = { 4, 12, 18 };
     private static final byte[][] levelConfig = { { 6, 2, 1 }, { 6, 2, 1 }, { 6, 2, 1 }, { 5, 2, 1 }, { 4, 2, 2 }, { 6, 2, 2 }, { 5, 2, 2 }, { 4, 2, 3 }, { 4, 2, 3 }, { 3, 2, 3 } };
 
     private GameCanvas owner;
@@ -35,13 +35,13 @@ public final class PuzzleScreen
     private int[][] currentLayout;
     private int mode;
     private int level;
-    private int startLevel;
+    private int configLevel;
     private boolean answeredRight;
     private long elapsed;
-    private boolean clearPending;
+    private boolean cuePending;
     private short[] boxPos;
     private short[] boxSize;
-    private int[] rowY;
+    private int[] piecePos;
     private Image[] pieceImages;
     private byte[][] slotValues;
 
@@ -49,8 +49,8 @@ public final class PuzzleScreen
     private Graphics stageGraphics;
 
     private byte stageType;
-    private short progressHeight;
-    private byte answerKind;
+    private short bandHeight;
+    private byte questionKind;
     private boolean correctSide;
     private boolean selectedSide;
 
@@ -63,7 +63,7 @@ public final class PuzzleScreen
     private short maxKind;
 
     private boolean redrawNeeded;
-    private boolean clearNeeded;
+    private boolean hudNeeded;
     private boolean infoNeeded;
     private int score;
 
@@ -71,15 +71,15 @@ public final class PuzzleScreen
     {
         this.state = -1;
         pendingState = -1;
-        startLevel = -1;
+        configLevel = -1;
         elapsed = 0L;
         score = 0;
-        clearPending = false;
+        cuePending = false;
 
         scratch = new int[4];
         boxPos = new short[2];
         boxSize = new short[2];
-        rowY = new int[5];
+        piecePos = new int[5];
         pieceImages = new Image[5];
         this.owner = owner;
         pendingState = 0;
@@ -100,10 +100,10 @@ public final class PuzzleScreen
             redrawNeeded = true;
             owner.dirty = false;
         }
-        if(clearNeeded)
+        if(hudNeeded)
         {
             paintHud(graphics);
-            clearNeeded = false;
+            hudNeeded = false;
         }
         if(infoNeeded)
         {
@@ -123,9 +123,9 @@ public final class PuzzleScreen
         case 1: // '\001'
         {
             paintStage(graphics);
-            paintPiece(graphics, 0, rowY[3], rowY[1]);
-            paintPiece(graphics, 1, rowY[2], rowY[0]);
-            paintPiece(graphics, 2, rowY[4], rowY[1]);
+            paintPiece(graphics, 0, piecePos[3], piecePos[1]);
+            paintPiece(graphics, 1, piecePos[2], piecePos[0]);
+            paintPiece(graphics, 2, piecePos[4], piecePos[1]);
             PuzzleScreen self = this;
             // Fraction of time left scaled to 0..14, then shifted by -2, so the timer bar value
             // runs from 12 at the start down to -2 at expiry. With timeLimit 6000 and elapsed 3000
@@ -148,9 +148,9 @@ public final class PuzzleScreen
                 return;
             }
             paintStage(graphics);
-            paintPiece(graphics, 0, rowY[3], rowY[1]);
-            paintPiece(graphics, 1, rowY[2], rowY[0]);
-            paintPiece(graphics, 2, rowY[4], rowY[1]);
+            paintPiece(graphics, 0, piecePos[3], piecePos[1]);
+            paintPiece(graphics, 1, piecePos[2], piecePos[0]);
+            paintPiece(graphics, 2, piecePos[4], piecePos[1]);
             return;
 
         case 4: // '\004'
@@ -204,10 +204,10 @@ public final class PuzzleScreen
             graphics.drawImage(owner.getImage(stageImageIds[stageType][0]), 120, owner.getBound(0), 17);
             break;
         }
-        if(progressHeight > 0)
+        if(bandHeight > 0)
         {
             graphics.setColor(stageColors[stageType]);
-            graphics.fillRect(0, owner.getBound(1) - progressHeight, 240, progressHeight);
+            graphics.fillRect(0, owner.getBound(1) - bandHeight, 240, bandHeight);
         }
     }
 
@@ -218,7 +218,7 @@ public final class PuzzleScreen
             graphics.setColor(arcColors[stageType]);
             // Shadow ellipse centred under the piece: horizontally at the piece's half width,
             // vertically at its base height plus the small offset in arcDimensions.
-            graphics.fillArc((headerLayout[0][3] / 2 + x) - arcDimensions[0] / 2, (headerLayout[0][4] + top + arcDimensions[2]) - arcDimensions[1] / 2, arcDimensions[0], arcDimensions[1], 0, 360);
+            graphics.fillArc((baseLayout[0][3] / 2 + x) - arcDimensions[0] / 2, (baseLayout[0][4] + top + arcDimensions[2]) - arcDimensions[1] / 2, arcDimensions[0], arcDimensions[1], 0, 360);
         }
         // slotValues[slot][0] selects the coloured base image; every other column is an overlay
         // index or -1 for empty.
@@ -244,11 +244,11 @@ public final class PuzzleScreen
             scratch[0]++;
         }
         scratch[0] = 1;
-        // Entry 0 of headerLayout only supplies the base piece size; the rest are regions drawn on
+        // Entry 0 of baseLayout only supplies the base piece size; the rest are regions drawn on
         // top of every piece.
-        while(scratch[0] < headerLayout.length) 
+        while(scratch[0] < baseLayout.length) 
         {
-            GameCanvas.drawSprite(graphics, owner.getImage(headerLayout[scratch[0]][0]), headerLayout[scratch[0]][1], headerLayout[scratch[0]][2], headerLayout[scratch[0]][3], headerLayout[scratch[0]][4], 0, headerLayout[scratch[0]][5] + x, headerLayout[scratch[0]][6] + top, 20);
+            GameCanvas.drawSprite(graphics, owner.getImage(baseLayout[scratch[0]][0]), baseLayout[scratch[0]][1], baseLayout[scratch[0]][2], baseLayout[scratch[0]][3], baseLayout[scratch[0]][4], 0, baseLayout[scratch[0]][5] + x, baseLayout[scratch[0]][6] + top, 20);
             scratch[0]++;
         }
     }
@@ -257,10 +257,10 @@ public final class PuzzleScreen
     {
         owner.drawFloor(graphics);
         GameUtil.selectFont(1);
-        owner.drawFrame(graphics, imageX, imageY, 9, 6);
-        // The question text id is offset by answerKind, so text ids 239..259 must match the 21
+        owner.drawFrame(graphics, frameX, frameY, 9, 6);
+        // The question text id is offset by questionKind, so text ids 239..259 must match the 21
         // kinds.
-        GameUtil.drawWrappedText(graphics, 239 + answerKind, 120, imageY + owner.gridLayout[0][3], 9 * owner.gridLayout[0][2], (owner.getBottom() / 3) << 1, 0, 17);
+        GameUtil.drawWrappedText(graphics, 239 + questionKind, 120, frameY + owner.gridLayout[0][3], 9 * owner.gridLayout[0][2], (owner.getBottom() / 3) << 1, 0, 17);
         graphics.setClip(0, owner.getBound(0), 240, owner.getBound(1) - owner.getBound(0));
         scratch[0] = 190;
         scratch[1] = 65;
@@ -268,12 +268,12 @@ public final class PuzzleScreen
         {
             GameUtil.drawEncoded(graphics, 92, scratch[1] + 22 + optionBoxes[0][3] / 4, scratch[0] + optionBoxes[0][3] / 2, 3);
             graphics.setClip(0, owner.getBound(0), 240, owner.getBottom());
-            // The effect fires once, on the correct option after a right answer; showHint is
+            // The effect fires once, on the correct option after a right answer; showSparkle is
             // cleared so later repaints do not spawn it again.
-            if(answeredRight && correctSide && showHint)
+            if(answeredRight && correctSide && showSparkle)
             {
                 owner.spawnParticles(scratch[1] + 22, scratch[0] + optionBoxes[0][3] / 2, 0, 0, true);
-                showHint = false;
+                showSparkle = false;
             }
         }
         scratch[1] += 65;
@@ -281,10 +281,10 @@ public final class PuzzleScreen
         {
             GameUtil.drawEncoded(graphics, 93, scratch[1] + 22 + optionBoxes[0][3] / 4, scratch[0] + optionBoxes[0][3] / 2, 3);
             graphics.setClip(0, owner.getBound(0), 240, owner.getBottom());
-            if(answeredRight && !correctSide && showHint)
+            if(answeredRight && !correctSide && showSparkle)
             {
                 owner.spawnParticles(scratch[1] + 22, scratch[0] + optionBoxes[0][3] / 2, 0, 0, true);
-                showHint = false;
+                showSparkle = false;
             }
         }
         graphics.setClip(0, owner.getBound(0), 240, owner.getBound(1) - owner.getBound(0));
@@ -386,27 +386,27 @@ public final class PuzzleScreen
                 self.boxSize[1] = (short)Math.min(241, self.owner.getBottom());
                 self.boxPos[0] = (short)((240 - self.boxSize[0]) / 2);
                 self.boxPos[1] = (short)((self.owner.getBottom() - self.boxSize[1]) / 2 + self.owner.getBound(0));
-                self.imageX = (short)((240 - self.owner.gridLayout[5][2] - 9 * self.owner.gridLayout[0][2]) >> 1);
-                self.imageY = (short)((self.owner.getBottom() - self.owner.rowOffset(6) >> 1) + self.owner.getBound(0));
-                self.rowY[0] = (self.boxPos[1] + self.boxSize[1]) - 9 - headerLayout[0][4];
-                self.rowY[1] = self.rowY[0] - 9;
+                self.frameX = (short)((240 - self.owner.gridLayout[5][2] - 9 * self.owner.gridLayout[0][2]) >> 1);
+                self.frameY = (short)((self.owner.getBottom() - self.owner.rowOffset(6) >> 1) + self.owner.getBound(0));
+                self.piecePos[0] = (self.boxPos[1] + self.boxSize[1]) - 9 - baseLayout[0][4];
+                self.piecePos[1] = self.piecePos[0] - 9;
                 // Horizontal positions of the three pieces: centred, and 78 pixels to each side.
-                // rowY[0] and rowY[1] are vertical tops, the side pieces sitting 9 pixels higher.
-                self.rowY[2] = self.boxPos[0] + (self.boxSize[0] - headerLayout[0][3]) / 2;
-                self.rowY[3] = self.rowY[2] - 78;
-                self.rowY[4] = self.rowY[2] + 78;
+                // piecePos[0] and piecePos[1] are vertical tops, the side pieces sitting 9 pixels higher.
+                self.piecePos[2] = self.boxPos[0] + (self.boxSize[0] - baseLayout[0][3]) / 2;
+                self.piecePos[3] = self.piecePos[2] - 78;
+                self.piecePos[4] = self.piecePos[2] + 78;
                 GameUtil.loadPack(2);
                 int zero = 0;
                 self.pendingState = 1;
                 return;
 
             case 1: // '\001'
-                self.clearNeeded = true;
+                self.hudNeeded = true;
                 elapsed = 0L;
                 // Picks a question kind in the band (maxKind-1)*7 .. maxKind*7-1, so maxKind 1
                 // gives 0..6, 2 gives 7..13 and 3 gives 14..20; the switch below covers exactly
                 // 0..20. Masking with 0x7fffffff keeps the modulus non-negative.
-                answerKind = (byte)(((maxKind - 1) * 7) + (GameUtil.random.nextInt() & 0x7fffffff) % (maxKind * 7 - 1 - (maxKind - 1) * 7 + 1));
+                questionKind = (byte)(((maxKind - 1) * 7) + (GameUtil.random.nextInt() & 0x7fffffff) % (maxKind * 7 - 1 - (maxKind - 1) * 7 + 1));
                 rowIndex = (byte)(0 + (GameUtil.random.nextInt() & 0x7fffffff) % 3);
                 colIndex = (byte)(0 + (GameUtil.random.nextInt() & 0x7fffffff) % 3);
                 sliceIndex = (byte)(0 + (GameUtil.random.nextInt() & 0x7fffffff) % 5);
@@ -418,9 +418,9 @@ public final class PuzzleScreen
                     {
                         slotValues[scratch[0]][scratch[1]] = -1;
                         // Slot i can only be filled when i is at or below
-                        // spawnChance[difficultyIndex], and then with one chance in four; slot 0
+                        // maxSlot[difficultyIndex], and then with one chance in four; slot 0
                         // is skipped here because it holds the base colour, set after the loop.
-                        if(scratch[1] <= spawnChance[self.difficultyIndex] && 0 + (GameUtil.random.nextInt() & 0x7fffffff) % 4 == 0)
+                        if(scratch[1] <= maxSlot[self.difficultyIndex] && 0 + (GameUtil.random.nextInt() & 0x7fffffff) % 4 == 0)
                             if(pieceSlots[scratch[1]].length > 1)
                                 slotValues[scratch[0]][scratch[1]] = (byte)(0 + (GameUtil.random.nextInt() & 0x7fffffff) % (pieceSlots[scratch[1]].length - 1 + 1));
                             else
@@ -479,21 +479,21 @@ public final class PuzzleScreen
                         }
                         // Height of the plain colour band below a stage background that is shorter
                         // than the play area; zero or less means no band is filled.
-                        progressHeight = (short)(self.owner.getBottom() - self.owner.getImageHeight(GameCanvas.IMG_BASKET_DECOR));
+                        bandHeight = (short)(self.owner.getBottom() - self.owner.getImageHeight(GameCanvas.IMG_BASKET_DECOR));
                         break;
 
                     case 1: // '\001'
-                        progressHeight = 0;
+                        bandHeight = 0;
                         break;
 
                     case 2: // '\002'
-                        progressHeight = (short)(self.owner.getBottom() - self.owner.getImageHeight(GameCanvas.IMG_DANCE_FLOOR));
+                        bandHeight = (short)(self.owner.getBottom() - self.owner.getImageHeight(GameCanvas.IMG_DANCE_FLOOR));
                         break;
                     }
                 }
-                // whether the question chosen by answerKind holds for the generated scene
+                // whether the question chosen by questionKind holds for the generated scene
                 correctSide = false;
-                switch(answerKind)
+                switch(questionKind)
                 {
                 case 0: // '\0'
                     if(stageType == 1)
@@ -658,11 +658,11 @@ public final class PuzzleScreen
                         correctSide = true;
                     break;
                 }
-                stopAudioCue();
+                startAudioCue();
                 return;
 
             case 2: // '\002'
-                clearNeeded = true;
+                hudNeeded = true;
                 redrawNeeded = true;
                 selectedSide = true;
                 elapsed = 0L;
@@ -682,10 +682,10 @@ public final class PuzzleScreen
             }
             return;
         }
-        if(clearPending && GameUtil.fontScale != 28)
+        if(cuePending && GameUtil.fontScale != 28)
         {
-            stopAudioCue();
-            clearPending = false;
+            startAudioCue();
+            cuePending = false;
         }
         switch(state)
         {
@@ -720,10 +720,10 @@ public final class PuzzleScreen
         case 4: // '\004'
             if(owner.advancePulse(delta))
             {
-                // startLevel only advances on a right answer, so difficulty stays the same after a
+                // configLevel only advances on a right answer, so difficulty stays the same after a
                 // miss while level still moves on.
                 if(answeredRight)
-                    startLevel++;
+                    configLevel++;
                 setLevel(++level);
                 pendingState = 1;
             }
@@ -737,14 +737,14 @@ public final class PuzzleScreen
 
     public final void keyPressed(int key)
     {
-        // This key pauses the game from any state except the result screen; clearPending restarts
+        // This key pauses the game from any state except the result screen; cuePending restarts
         // the looping cue once GameUtil leaves state 28.
         if(key == 8192 && state != 5)
         {
             cancelSounds();
             GameUtil.showMainMenu();
             owner.dirty = true;
-            clearPending = true;
+            cuePending = true;
         }
         switch(state)
         {
@@ -761,7 +761,7 @@ public final class PuzzleScreen
                     self.answeredRight = true;
                     GameUtil.playSound(32769, 1);
                     self.score += 20;
-                    self.showHint = true;
+                    self.showSparkle = true;
                 } else
                 {
                     GameUtil.play(32770);
@@ -789,13 +789,13 @@ public final class PuzzleScreen
     private void setLevel(int level)
     {
         this.level = level;
-        if(startLevel == -1)
-            startLevel = this.level;
-        // Timing and difficulty come from startLevel, not level, so they follow the count of right
-        // answers; startLevel is fixed on the first call and must stay within 0..9 of levelConfig.
-        timeLimit = (short)(levelConfig[startLevel][0] * 1000);
-        difficultyIndex = (short)levelConfig[startLevel][1];
-        maxKind = (short)levelConfig[startLevel][2];
+        if(configLevel == -1)
+            configLevel = this.level;
+        // Timing and difficulty come from configLevel, not level, so they follow the count of right
+        // answers; configLevel is fixed on the first call and must stay within 0..9 of levelConfig.
+        timeLimit = (short)(levelConfig[configLevel][0] * 1000);
+        difficultyIndex = (short)levelConfig[configLevel][1];
+        maxKind = (short)levelConfig[configLevel][2];
     }
 
     public final void releaseResources()
@@ -804,7 +804,7 @@ public final class PuzzleScreen
         currentLayout = null;
         boxPos = null;
         boxSize = null;
-        rowY = null;
+        piecePos = null;
         slotValues = null;
         owner.unloadImage(GameCanvas.IMG_TOOLTIP);
         owner.unloadImage(GameCanvas.IMG_DIFF_BODYPARTS);
@@ -832,7 +832,7 @@ public final class PuzzleScreen
         pieceImages = null;
     }
 
-    private void stopAudioCue()
+    private void startAudioCue()
     {
         switch(state)
         {
