@@ -130,7 +130,7 @@ public final class PuzzleScreen
             // Fraction of time left scaled to 0..14, then shifted by -2, so the timer bar value
             // runs from 12 at the start down to -2 at expiry. With timeLimit 6000 and elapsed 3000
             // it gives 7*... that is (3000*15)/6000 = 7, minus 2 = 5.
-            self.scratch[0] = (int)(Math.min(((self.timeLimit - self.elapsed) * 15L) / (long)self.timeLimit, 14L) - 2L);
+            self.scratch[0] = (int)(Math.min(((self.timeLimit - self.elapsed) * 15L) / self.timeLimit, 14L) - 2L);
             self.owner.drawBarPanel(graphics, 2, 120, self.owner.getBound(0) + 10 + 17, 3);
             // At 3 or below the bar blinks, drawn only during the first 250 ms of each 500 ms of
             // elapsed time.
@@ -692,7 +692,7 @@ public final class PuzzleScreen
         case 1: // '\001'
             long step = delta;
             elapsed += step;
-            if(elapsed >= (long)timeLimit)
+            if(elapsed >= timeLimit)
             {
                 int zero = 0;
                 pendingState = 2;
