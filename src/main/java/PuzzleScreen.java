@@ -407,9 +407,9 @@ public final class PuzzleScreen
                 // gives 0..6, 2 gives 7..13 and 3 gives 14..20; the switch below covers exactly
                 // 0..20. Masking with 0x7fffffff keeps the modulus non-negative.
                 questionKind = (byte)(((maxKind - 1) * 7) + (GameUtil.random.nextInt() & 0x7fffffff) % (maxKind * 7 - 1 - (maxKind - 1) * 7 + 1));
-                rowIndex = (byte)(0 + (GameUtil.random.nextInt() & 0x7fffffff) % 3);
-                colIndex = (byte)(0 + (GameUtil.random.nextInt() & 0x7fffffff) % 3);
-                sliceIndex = (byte)(0 + (GameUtil.random.nextInt() & 0x7fffffff) % 5);
+                rowIndex = (byte)((GameUtil.random.nextInt() & 0x7fffffff) % 3);
+                colIndex = (byte)((GameUtil.random.nextInt() & 0x7fffffff) % 3);
+                sliceIndex = (byte)((GameUtil.random.nextInt() & 0x7fffffff) % 5);
                 scratch[0] = 0;
                 while(scratch[0] < 3) 
                 {
@@ -420,19 +420,19 @@ public final class PuzzleScreen
                         // Slot i can only be filled when i is at or below
                         // maxSlot[difficultyIndex], and then with one chance in four; slot 0
                         // is skipped here because it holds the base colour, set after the loop.
-                        if(scratch[1] <= maxSlot[self.difficultyIndex] && 0 + (GameUtil.random.nextInt() & 0x7fffffff) % 4 == 0)
+                        if(scratch[1] <= maxSlot[self.difficultyIndex] && (GameUtil.random.nextInt() & 0x7fffffff) % 4 == 0)
                             if(pieceSlots[scratch[1]].length > 1)
-                                slotValues[scratch[0]][scratch[1]] = (byte)(0 + (GameUtil.random.nextInt() & 0x7fffffff) % (pieceSlots[scratch[1]].length - 1 + 1));
+                                slotValues[scratch[0]][scratch[1]] = (byte)((GameUtil.random.nextInt() & 0x7fffffff) % pieceSlots[scratch[1]].length);
                             else
                                 slotValues[scratch[0]][scratch[1]] = 0;
                         scratch[1]++;
                     }
                     // Index into pieceImages, so it must stay below 5, the number of recoloured
                     // bases.
-                    slotValues[scratch[0]][0] = (byte)(0 + (GameUtil.random.nextInt() & 0x7fffffff) % 5);
+                    slotValues[scratch[0]][0] = (byte)((GameUtil.random.nextInt() & 0x7fffffff) % 5);
                     scratch[0]++;
                 }
-                scratch[2] = 0 + (GameUtil.random.nextInt() & 0x7fffffff) % 3;
+                scratch[2] = (GameUtil.random.nextInt() & 0x7fffffff) % 3;
                 // Stage images are reloaded only when the random stage differs from the current
                 // one; stageType -1 on first entry forces a load and skips the free.
                 if(scratch[2] != stageType)
@@ -690,8 +690,7 @@ public final class PuzzleScreen
         switch(state)
         {
         case 1: // '\001'
-            long step = delta;
-            elapsed += step;
+            elapsed += delta;
             if(elapsed >= timeLimit)
             {
                 int zero = 0;
@@ -700,8 +699,7 @@ public final class PuzzleScreen
             return;
 
         case 3: // '\003'
-            long _step = delta;
-            elapsed += _step;
+            elapsed += delta;
             if(elapsed >= 4000L)
             {
                 // Levels 4 and 9 are the last of each five, so finishing them ends the game with
