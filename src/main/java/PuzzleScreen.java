@@ -396,7 +396,6 @@ public final class PuzzleScreen
                 self.piecePos[3] = self.piecePos[2] - 78;
                 self.piecePos[4] = self.piecePos[2] + 78;
                 GameUtil.loadPack(2);
-                int zero = 0;
                 self.pendingState = 1;
                 return;
 
@@ -693,7 +692,6 @@ public final class PuzzleScreen
             elapsed += delta;
             if(elapsed >= timeLimit)
             {
-                int zero = 0;
                 pendingState = 2;
             }
             return;
@@ -706,7 +704,6 @@ public final class PuzzleScreen
                 // the result screen.
                 if(level + 1 == 5 || level + 1 == 10)
                 {
-                    int zero = 0;
                     pendingState = 5;
                 } else
                 {
