@@ -7,7 +7,7 @@ public final class RoundScreen {
    private static final short[] yRange = new short[]{55, 135};
    private static final short[][] spriteRects = new short[][]{{24, 12, 8, 9}, {23, 0, 12, 12}, {0, 0, 23, 23}};
    private static final short[] digitBox = new short[]{159, 2, 32, 16, 15};
-   private static final short[] panelBox = new short[]{76, 111, 55};
+   private static final short[] playerBox = new short[]{76, 111, 55};
    private static final short[][] swingFrames = new short[][]{
          {149, 0, 28, 63, 13, -38}, {76, 0, 46, 93, -13, -32},
 
@@ -29,7 +29,7 @@ public final class RoundScreen {
          {10, 5, 2, 6, 28, 7}
    };
    private static final short MAX_POWER = 100;
-   private static final short[] gravities = new short[]{30, 60, 90};
+   private static final short[] swingRanges = new short[]{30, 60, 90};
    private static final short[] speedSteps = new short[]{10, 12, 15};
    private static final short[] indicatorPos = new short[]{8, 9};
    private static final short[][][] barSprites = new short[][][]{
@@ -38,10 +38,10 @@ public final class RoundScreen {
          {0, 63, 10, 17}, {0, 81, 10, 13}, {0, 95, 10, 17}, {0, 113, 10, 13}}
    };
    private static final short[] accelSteps = new short[]{1, 2, 3};
-   private static final short[] slowdowns = new short[]{25, 20, 15};
-   private static final short[] levelThresholds = new short[]{3, 6, 11};
+   private static final short[] powerWindows = new short[]{25, 20, 15};
+   private static final short[] sizeThresholds = new short[]{3, 6, 11};
 
-   // per round: swing range index, swing step index, power window index, power step index, shots, hit limit
+   // per round: swing range index, swing step index, power window index, power step index, baskets, miss limit
    private static final byte[][] roundConfig = new byte[][]{
          {0, 0, 0, 0, 1, 4}, {0, 0, 0, 0, 2, 4}, {0, 0, 1, 1, 2, 3}, {1, 1, 1, 1, 3, 3},
          {1, 1, 2, 1, 4, 2}, {1, 0, 0, 0, 2, 3}, {1, 0, 1, 0, 2, 3}, {2, 1, 2, 1, 3, 2},
@@ -61,46 +61,46 @@ public final class RoundScreen {
    private short[] originPos = new short[2];
    private short[] panelSize = new short[2];
    private short groundY;
-   private short panelY;
-   private boolean needsBackground = false;
+   private short playerY;
+   private boolean needsHud = false;
    private boolean needsStatus = false;
    private boolean needsRedraw = false;
    private int score = 0;
-   private boolean swinging;
+   private boolean ballInFlight;
    private short swingRange;
    private short swingStep;
    private short powerLimit;
    private short powerStep;
-   private byte hitCount;
-   private byte shotsLeft;
+   private byte missCount;
+   private byte basketsLeft;
    private short power;
    private short releasePower;
    private short halfPowerWidth;
    private short swingX;
    private boolean swingDirection;
    private boolean targetHit;
-   private boolean inFlight;
+   private boolean basketMade;
    private boolean ballLost;
-   private boolean showHint = false;
+   private boolean shakeNet = false;
    private boolean roundOver;
    private short powerStepCur;
    private boolean powerRising;
    private short frameIndex;
    private boolean swingStopped;
    private short pivotX;
-   private short skyOffset = 0;
-   private Image panelImage;
-   private Graphics panelGraphics;
+   private short floorStripHeight = 0;
+   private Image counterImage;
+   private Graphics counterGraphics;
    private Image[] barImages = new Image[2];
    private Graphics barGraphics;
-   private int[][] obstacles;
-   private short targetIndex;
-   private short swingCount;
+   private int[][] stars;
+   private short ballSizeIndex;
+   private short flightTicks;
    private int ballX;
    private int ballY;
    private int ballVx;
    private int ballVy;
-   private int releaseDy;
+   private int heightSpeed;
    private int ballHeight;
 
    public RoundScreen(GameCanvas screen, int level) {
@@ -122,9 +122,9 @@ public final class RoundScreen {
             this.screen.dirty = false;
          }
 
-         if (this.needsBackground) {
+         if (this.needsHud) {
             this.drawHud(g);
-            this.needsBackground = false;
+            this.needsHud = false;
          }
 
          if (this.needsStatus) {
@@ -137,18 +137,18 @@ public final class RoundScreen {
                this.drawBackground(g);
                this.drawLives(g);
                this.drawBallShadow(g);
-               this.drawGround(g);
+               this.drawPlayer(g);
                this.drawHud(g);
                break;
             case 2:
                this.drawBackground(g);
                this.drawLives(g);
                this.drawBallShadow(g);
-               if (this.inFlight) {
-                  this.drawHint(g);
+               if (this.basketMade) {
+                  this.drawNet(g);
                }
 
-               this.drawGround(g);
+               this.drawPlayer(g);
                this.drawCursor(g);
                this.drawHud(g);
                break;
@@ -156,11 +156,11 @@ public final class RoundScreen {
                this.drawBackground(g);
                this.drawLives(g);
                this.drawBallShadow(g);
-               if (this.inFlight) {
-                  this.drawHint(g);
+               if (this.basketMade) {
+                  this.drawNet(g);
                }
 
-               this.drawGround(g);
+               this.drawPlayer(g);
                // stateTimer wraps every 1000 ms in state 3, so the cursor blinks: shown for 500
                // ms, hidden for 500 ms.
                if (this.stateTimer < 500L) {
@@ -175,15 +175,15 @@ public final class RoundScreen {
                this.drawLives(g);
                this.drawBallShadow(g);
                if (this.ballLost) {
-                  this.drawTitle(g);
+                  this.drawBackboard(g);
                }
 
-               if (this.inFlight) {
-                  this.drawHint(g);
+               if (this.basketMade) {
+                  this.drawNet(g);
                }
 
-               this.drawGround(g);
-               if (this.swingCount < 11) {
+               this.drawPlayer(g);
+               if (this.flightTicks < 11) {
                   this.drawPowerBar(g);
                }
 
@@ -193,8 +193,8 @@ public final class RoundScreen {
                this.drawBackground(g);
                this.drawLives(g);
                this.drawBallShadow(g);
-               this.drawHint(g);
-               this.drawGround(g);
+               this.drawNet(g);
+               this.drawPlayer(g);
                if (this.bonusRound) {
                   // The result sprite drifts up to 10 px as the 1000 ms countdown runs out, in
                   // opposite directions for the bonus and non-bonus results.
@@ -209,8 +209,8 @@ public final class RoundScreen {
                this.drawBackground(g);
                this.drawLives(g);
                this.drawBallShadow(g);
-               this.drawHint(g);
-               this.drawGround(g);
+               this.drawNet(g);
+               this.drawPlayer(g);
                GameCanvas.clipFull(g);
                this.screen.drawBanner(g, this.roundIndex - this.level * 5 + 2);
                this.drawHud(g);
@@ -234,16 +234,16 @@ public final class RoundScreen {
    private void drawLives(Graphics g) {
       int i;
       if (this.pivotX >= this.originPos[0] + this.panelSize[0] / 2) {
-         // The stack count is the hit limit minus hits minus one. The limit is at most 4, so at
+         // The stack count is the miss limit minus misses minus one. The limit is at most 4, so at
          // most the 3 of the 4 stackOffsets entries are used. The stack is mirrored to the other
          // side when pivotX is in the left half.
-         for (i = 0; i < roundConfig[this.difficulty][5] - this.hitCount - 1; ++i) {
+         for (i = 0; i < roundConfig[this.difficulty][5] - this.missCount - 1; ++i) {
             g.drawImage(this.screen.getImage(GameCanvas.IMG_BASKETBALL), this.originPos[0] + stackOffsets[i][0],
                   this.originPos[1] + stackOffsets[i][1], 3);
          }
 
       } else {
-         for (i = 0; i < roundConfig[this.difficulty][5] - this.hitCount - 1; ++i) {
+         for (i = 0; i < roundConfig[this.difficulty][5] - this.missCount - 1; ++i) {
             g.drawImage(this.screen.getImage(GameCanvas.IMG_BASKETBALL), this.originPos[0] + this.panelSize[0] - stackOffsets[i][0],
                   this.originPos[1] + stackOffsets[i][1], 3);
          }
@@ -253,7 +253,7 @@ public final class RoundScreen {
 
    /**
     * Each digit lights the listed segments, 0..6, of a seven-segment layout. segmentRects holds
-    * the source rect for each segment plus its x and y in the panel image.
+    * the source rect for each segment plus its x and y in the counter image.
     */
    private void drawDigit(Graphics g, int digit, int xOffset) {
       for (int i = 0; i < digitSegments[digit].length; ++i) {
@@ -270,10 +270,10 @@ public final class RoundScreen {
       g.drawImage(this.screen.getImage(GameCanvas.IMG_BASKET_FLECHE), this.scratch[0], this.scratch[1], 3);
    }
 
-   private void drawHint(Graphics g) {
-      if (this.showHint) {
+   private void drawNet(Graphics g) {
+      if (this.shakeNet) {
          g.drawImage(this.screen.getImage(GameCanvas.IMG_BASKET_FILET), 120, this.originPos[1] + 74 + 1, 17);
-         this.showHint = false;
+         this.shakeNet = false;
       } else {
          g.drawImage(this.screen.getImage(GameCanvas.IMG_BASKET_FILET), 120, this.originPos[1] + 74, 17);
       }
@@ -293,9 +293,9 @@ public final class RoundScreen {
       GameCanvas.clipFull(g);
       g.setColor(0);
       g.fillRect(0, this.screen.getBound(0), 240, this.originPos[1] - this.screen.getBound(0));
-      if (this.skyOffset > 0) {
+      if (this.floorStripHeight > 0) {
          g.setColor(16437133);
-         g.fillRect(0, this.screen.getBound(1) - this.skyOffset, 240, this.skyOffset);
+         g.fillRect(0, this.screen.getBound(1) - this.floorStripHeight, 240, this.floorStripHeight);
       }
 
       g.drawImage(this.screen.getImage(GameCanvas.IMG_BASKET_DECOR), 120, this.originPos[1], 24);
@@ -304,79 +304,79 @@ public final class RoundScreen {
       // In state 1 the shot counter blinks on a 1 s cycle. In other states it is always drawn,
       // except during the 250..500 ms half of each flight cycle.
       if (this.state != 1 || this.state == 1 && this.elapsed % 1000L < 500L) {
-         if (!this.inFlight || this.stateTimer < 250L) {
+         if (!this.basketMade || this.stateTimer < 250L) {
             if (this.needsRedraw) {
                if (this.state != 1) {
-                  // The counter shows the shots used. In state 1 it shows the round's total shots
+                  // The counter shows the baskets made. In state 1 it shows the round's total baskets
                   // instead.
-                  this.scratch[1] = roundConfig[this.difficulty][4] - this.shotsLeft;
+                  this.scratch[1] = roundConfig[this.difficulty][4] - this.basketsLeft;
                } else {
                   this.scratch[1] = roundConfig[this.difficulty][4];
                }
 
-               this.panelGraphics.drawRegion(this.screen.getImage(GameCanvas.IMG_BASKET_DECOR), digitBox[0], digitBox[1], digitBox[3], digitBox[4], 0, 0, 0, 20);
-               this.panelGraphics.drawRegion(this.screen.getImage(GameCanvas.IMG_BASKET_DECOR), digitBox[0], digitBox[1], digitBox[3], digitBox[4], 2, digitBox[3], 0, 20);
+               this.counterGraphics.drawRegion(this.screen.getImage(GameCanvas.IMG_BASKET_DECOR), digitBox[0], digitBox[1], digitBox[3], digitBox[4], 0, 0, 0, 20);
+               this.counterGraphics.drawRegion(this.screen.getImage(GameCanvas.IMG_BASKET_DECOR), digitBox[0], digitBox[1], digitBox[3], digitBox[4], 2, digitBox[3], 0, 20);
                // The units digit goes at offset 0 and the tens digit is shifted 15 px left. Only
                // values 0..99 show correctly.
-               this.drawDigit(this.panelGraphics, this.scratch[1] % 10, 0);
-               this.drawDigit(this.panelGraphics, this.scratch[1] / 10, 15);
+               this.drawDigit(this.counterGraphics, this.scratch[1] % 10, 0);
+               this.drawDigit(this.counterGraphics, this.scratch[1] / 10, 15);
                this.needsRedraw = false;
             }
 
-            g.drawImage(this.panelImage, 120, digitBox[1] + this.originPos[1], 17);
+            g.drawImage(this.counterImage, 120, digitBox[1] + this.originPos[1], 17);
          }
       }
 
       g.setClip(0, this.screen.getBound(0), 240, this.screen.getBottom());
 
       for (this.scratch[0] = 0; this.scratch[0] < 10; ++this.scratch[0]) {
-         if (this.obstacles[this.scratch[0]][2] != -1) {
-            GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMG_DANCE_STAR2), spriteRects[this.obstacles[this.scratch[0]][2]][0], spriteRects[this.obstacles[this.scratch[0]][2]][1], spriteRects[this.obstacles[this.scratch[0]][2]][2], spriteRects[this.obstacles[this.scratch[0]][2]][3], 0, this.originPos[0] + this.obstacles[this.scratch[0]][0], this.originPos[1] + this.obstacles[this.scratch[0]][1], 3);
+         if (this.stars[this.scratch[0]][2] != -1) {
+            GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMG_DANCE_STAR2), spriteRects[this.stars[this.scratch[0]][2]][0], spriteRects[this.stars[this.scratch[0]][2]][1], spriteRects[this.stars[this.scratch[0]][2]][2], spriteRects[this.stars[this.scratch[0]][2]][3], 0, this.originPos[0] + this.stars[this.scratch[0]][0], this.originPos[1] + this.stars[this.scratch[0]][1], 3);
          }
       }
 
       g.setClip(0, this.screen.getBound(0), 240, this.screen.getBottom());
       if (!this.ballLost) {
-         this.drawTitle(g);
+         this.drawBackboard(g);
       }
 
    }
 
-   private void drawTitle(Graphics g) {
+   private void drawBackboard(Graphics g) {
       g.drawImage(this.screen.getImage(GameCanvas.IMG_BASKET_PANNEAU), 120, this.originPos[1] + 24, 17);
-      if (!this.inFlight) {
-         this.drawHint(g);
+      if (!this.basketMade) {
+         this.drawNet(g);
       }
 
    }
 
-   private void drawGround(Graphics g) {
+   private void drawPlayer(Graphics g) {
       // The drawn height is clamped so nothing is painted below lane 1. A zero or negative result
       // means the sprite is fully off the play area and is skipped.
-      this.scratch[0] = Math.min(this.screen.getBound(1) - (this.panelY - panelBox[1]), panelBox[1]);
+      this.scratch[0] = Math.min(this.screen.getBound(1) - (this.playerY - playerBox[1]), playerBox[1]);
       if (this.scratch[0] > 0) {
-         GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMG_BASKET_JOUEUR), 0, 0, panelBox[0], this.scratch[0], 0, this.pivotX - panelBox[2], this.panelY - panelBox[1], 20);
+         GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMG_BASKET_JOUEUR), 0, 0, playerBox[0], this.scratch[0], 0, this.pivotX - playerBox[2], this.playerY - playerBox[1], 20);
       }
 
       // Each swing frame row holds a source x, y, w and h plus an x and y offset from the pivot
-      // and panelY. The frame bottom is panelY + dy - h.
-      this.scratch[0] = Math.min(this.screen.getBound(1) - (this.panelY + swingFrames[this.frameIndex][5] - swingFrames[this.frameIndex][3]), swingFrames[this.frameIndex][3]);
+      // and playerY. The frame bottom is playerY + dy - h.
+      this.scratch[0] = Math.min(this.screen.getBound(1) - (this.playerY + swingFrames[this.frameIndex][5] - swingFrames[this.frameIndex][3]), swingFrames[this.frameIndex][3]);
       if (this.scratch[0] > 0) {
-         GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMG_BASKET_JOUEUR), swingFrames[this.frameIndex][0], swingFrames[this.frameIndex][1], swingFrames[this.frameIndex][2], this.scratch[0], 0, this.pivotX + swingFrames[this.frameIndex][4], this.panelY + swingFrames[this.frameIndex][5] - swingFrames[this.frameIndex][3], 20);
+         GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMG_BASKET_JOUEUR), swingFrames[this.frameIndex][0], swingFrames[this.frameIndex][1], swingFrames[this.frameIndex][2], this.scratch[0], 0, this.pivotX + swingFrames[this.frameIndex][4], this.playerY + swingFrames[this.frameIndex][5] - swingFrames[this.frameIndex][3], 20);
       }
 
    }
 
    private void drawBallShadow(Graphics g) {
-      this.scratch[0] = this.ballX / 100 - ballSizes[this.targetIndex] / 2;
-      this.scratch[1] = this.ballY / 100 - ballSizes[this.targetIndex] / 2 + 124;
-      if (this.scratch[1] + ballSizes[this.targetIndex] < this.groundY) {
+      this.scratch[0] = this.ballX / 100 - ballSizes[this.ballSizeIndex] / 2;
+      this.scratch[1] = this.ballY / 100 - ballSizes[this.ballSizeIndex] / 2 + 124;
+      if (this.scratch[1] + ballSizes[this.ballSizeIndex] < this.groundY) {
          g.setColor(10112811);
-         g.fillArc(this.scratch[0], this.scratch[1], ballSizes[this.targetIndex], ballSizes[this.targetIndex] / 2, 0, 360);
+         g.fillArc(this.scratch[0], this.scratch[1], ballSizes[this.ballSizeIndex], ballSizes[this.ballSizeIndex] / 2, 0, 360);
       }
 
-      this.scratch[1] = this.ballY / 100 - this.ballHeight / 10 * 5 - ballSizes[this.targetIndex] / 2;
-      GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMG_BASKET_BALLS), ballSpriteX[this.targetIndex], 0, ballSizes[this.targetIndex], ballSizes[this.targetIndex], 0, this.scratch[0], this.scratch[1], 20);
+      this.scratch[1] = this.ballY / 100 - this.ballHeight / 10 * 5 - ballSizes[this.ballSizeIndex] / 2;
+      GameCanvas.drawSprite(g, this.screen.getImage(GameCanvas.IMG_BASKET_BALLS), ballSpriteX[this.ballSizeIndex], 0, ballSizes[this.ballSizeIndex], ballSizes[this.ballSizeIndex], 0, this.scratch[0], this.scratch[1], 20);
    }
 
    /**
@@ -414,24 +414,24 @@ public final class RoundScreen {
                this.panelSize[1] = (short) Math.min(241, this.screen.getBottom());
                this.originPos[0] = (short) ((240 - this.panelSize[0]) / 2);
                this.originPos[1] = (short) ((this.screen.getBottom() - this.panelSize[1]) / 2 + this.screen.getBound(0));
-               this.skyOffset = (short) (275 - (this.originPos[1] + this.screen.getImageHeight(GameCanvas.IMG_BASKET_DECOR)));
+               this.floorStripHeight = (short) (275 - (this.originPos[1] + this.screen.getImageHeight(GameCanvas.IMG_BASKET_DECOR)));
                this.groundY = this.screen.getBound(1);
-               // The panel starts 222 px below the ground and slides up in state 1.
-               this.panelY = (short) (this.groundY + (panelBox[1] << 1));
-               this.obstacles = new int[10][3];
-               this.panelImage = Image.createImage(digitBox[2], digitBox[4]);
-               this.panelGraphics = this.panelImage.getGraphics();
+               // The player starts 222 px below the ground and slides up in state 1.
+               this.playerY = (short) (this.groundY + (playerBox[1] << 1));
+               this.stars = new int[10][3];
+               this.counterImage = Image.createImage(digitBox[2], digitBox[4]);
+               this.counterGraphics = this.counterImage.getGraphics();
                this.barImages[0] = Image.createImage(barSprites[0][0][2], barSprites[0][0][3]);
                this.barImages[1] = Image.createImage(barSprites[0][0][2], barSprites[0][0][3]);
                this.setupRound();
                this.score = 0;
-               this.needsBackground = true;
+               this.needsHud = true;
                this.needsRedraw = true;
                this.pendingState = 1;
                break;
             case 1:
-               this.needsBackground = true;
-               this.resetRound();
+               this.needsHud = true;
+               this.resetShot();
                // halfPowerWidth turns the percentage window into bar pixels. For example, a
                // powerLimit of 25 gives 225*25/100 = 56 px on each side of the bar's middle.
                this.halfPowerWidth = (short) (barSprites[0][0][3] * this.powerLimit / 100);
@@ -472,9 +472,9 @@ public final class RoundScreen {
                this.elapsed = 0L;
                break;
             case 2:
-               this.needsBackground = true;
+               this.needsHud = true;
                this.needsRedraw = true;
-               this.resetRound();
+               this.resetShot();
                this.frameIndex = 0;
                // The masked nextInt is non-negative, so the modulo never yields a negative index
                // or offset.
@@ -499,10 +499,10 @@ public final class RoundScreen {
                   this.releasePower = this.power;
                }
 
-               this.swinging = true;
-               this.releaseDy = this.releasePower;
+               this.ballInFlight = true;
+               this.heightSpeed = this.releasePower;
                // Positions are fixed point ×100. Dividing the gap by 11 makes the ball land on the
-               // cursor after exactly 11 steps, which is why swingCount 11 is the moment the shot
+               // cursor after exactly 11 steps, which is why flightTicks 11 is the moment the shot
                // is judged.
                this.ballVx = ((this.pivotX - this.swingX) * 100 - this.ballX) / 11;
                this.ballVy = ((this.originPos[1] + 69) * 100 - this.ballY) / 11;
@@ -531,37 +531,37 @@ public final class RoundScreen {
          }
       }
 
-      if (this.inFlight) {
+      if (this.basketMade) {
          for (this.scratch[0] = 0; this.scratch[0] < 10; ++this.scratch[0]) {
-            if (this.obstacles[this.scratch[0]][2] == -1) {
-               // Obstacle rows hold x, y and a sprite index, with -1 meaning free. x lands in a
+            if (this.stars[this.scratch[0]][2] == -1) {
+               // Star rows hold x, y and a sprite index, with -1 meaning free. x lands in a
                // band on the left, or the same band mirrored from the right edge, keeping clear of
                // the indicator. The index counts down each tick until the slot frees again.
-               this.obstacles[this.scratch[0]][0] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2 == 0 ? spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMG_BASKET_PANNEAU) / 2) / 2 - spriteRects[2][2] + 1) : 240 - (spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMG_BASKET_PANNEAU) / 2) / 2 - spriteRects[2][2] + 1));
-               this.obstacles[this.scratch[0]][1] = spriteRects[2][3] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (yRange[1] - spriteRects[2][3] + 1);
-               this.obstacles[this.scratch[0]][2] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (spriteRects.length - 1 + 1);
-            } else if (this.obstacles[this.scratch[0]][2] > -1) {
-               --this.obstacles[this.scratch[0]][2];
+               this.stars[this.scratch[0]][0] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2 == 0 ? spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMG_BASKET_PANNEAU) / 2) / 2 - spriteRects[2][2] + 1) : 240 - (spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMG_BASKET_PANNEAU) / 2) / 2 - spriteRects[2][2] + 1));
+               this.stars[this.scratch[0]][1] = spriteRects[2][3] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (yRange[1] - spriteRects[2][3] + 1);
+               this.stars[this.scratch[0]][2] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (spriteRects.length - 1 + 1);
+            } else if (this.stars[this.scratch[0]][2] > -1) {
+               --this.stars[this.scratch[0]][2];
             }
          }
-      } else if (this.obstacles[0][2] == -1 && 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 11 == 0) {
-         this.obstacles[0][0] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2 == 0 ? spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMG_BASKET_PANNEAU) / 2) / 2 - spriteRects[2][2] + 1) : 240 - (spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMG_BASKET_PANNEAU) / 2) / 2 - spriteRects[2][2] + 1));
-         this.obstacles[0][1] = spriteRects[2][3] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (yRange[1] - spriteRects[2][3] + 1);
-         this.obstacles[0][2] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (spriteRects.length - 1 + 1);
-      } else if (this.obstacles[0][2] > -1) {
-         --this.obstacles[0][2];
+      } else if (this.stars[0][2] == -1 && 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 11 == 0) {
+         this.stars[0][0] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2 == 0 ? spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMG_BASKET_PANNEAU) / 2) / 2 - spriteRects[2][2] + 1) : 240 - (spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMG_BASKET_PANNEAU) / 2) / 2 - spriteRects[2][2] + 1));
+         this.stars[0][1] = spriteRects[2][3] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (yRange[1] - spriteRects[2][3] + 1);
+         this.stars[0][2] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (spriteRects.length - 1 + 1);
+      } else if (this.stars[0][2] > -1) {
+         --this.stars[0][2];
       }
 
       switch (this.state) {
          case 1:
             this.needsRedraw = true;
-            // elapsed is capped at 2100 ms. After that the panel slides up 16 px per tick to
+            // elapsed is capped at 2100 ms. After that the player slides up 16 px per tick to
             // groundY, with the ball following, before swinging begins.
             this.elapsed = Math.min(this.elapsed + delta, 2100L);
             if (this.elapsed == 2100L) {
-               if (this.panelY > this.groundY) {
-                  this.panelY = (short) Math.max(this.groundY, this.panelY - 16);
-                  this.ballY = (short) ((this.panelY - 102) * 100);
+               if (this.playerY > this.groundY) {
+                  this.playerY = (short) Math.max(this.groundY, this.playerY - 16);
+                  this.ballY = (short) ((this.playerY - 102) * 100);
                   return;
                }
 
@@ -634,41 +634,41 @@ public final class RoundScreen {
                --this.frameIndex;
             }
 
-            if (this.swinging) {
-               // Ball size index follows swingCount: up to 3 it is size 0, up to 6 size 1, up to
+            if (this.ballInFlight) {
+               // Ball size index follows flightTicks: up to 3 it is size 0, up to 6 size 1, up to
                // 11 size 2. After 11 no threshold matches and the last index stays.
-               for (this.scratch[0] = 0; this.scratch[0] < levelThresholds.length; ++this.scratch[0]) {
-                  if (this.swingCount <= levelThresholds[this.scratch[0]]) {
-                     this.targetIndex = (short) this.scratch[0];
+               for (this.scratch[0] = 0; this.scratch[0] < sizeThresholds.length; ++this.scratch[0]) {
+                  if (this.flightTicks <= sizeThresholds[this.scratch[0]]) {
+                     this.ballSizeIndex = (short) this.scratch[0];
                      break;
                   }
                }
 
-               this.ballHeight += this.releaseDy;
+               this.ballHeight += this.heightSpeed;
                this.ballX += this.ballVx;
                this.ballY += this.ballVy;
-               ++this.swingCount;
-               if (this.swingCount >= 11) {
+               ++this.flightTicks;
+               if (this.flightTicks >= 11) {
                   // scratch[1] is the drawn ball top: y minus half the height, rounded down to a
                   // multiple of 5 by /10*5.
                   this.scratch[1] = this.ballY / 100 - this.ballHeight / 10 * 5;
-                  if (this.swingCount == 11) {
+                  if (this.flightTicks == 11) {
                      this.swingStopped = true;
                      if (this.targetHit) {
                         GameUtil.stopIfCurrent(8202);
                         GameUtil.playSound(8202, 1);
                         this.ballVy = 0;
                         this.ballVx = 0;
-                        this.releaseDy = CLEAR_TARGET_YVAL;
-                        this.inFlight = true;
+                        this.heightSpeed = CLEAR_TARGET_YVAL;
+                        this.basketMade = true;
                         this.needsRedraw = true;
-                        this.showHint = true;
-                        --this.shotsLeft;
+                        this.shakeNet = true;
+                        --this.basketsLeft;
                      } else if (Math.abs(this.ballX / 100 - 120) < this.screen.getImageWidth(GameCanvas.IMG_BASKET_PANNEAU) / 2 && this.scratch[1] >= this.originPos[1] + 24 && this.scratch[1] <= this.originPos[1] + 24 + this.screen.getImageHeight(GameCanvas.IMG_BASKET_PANNEAU) + this.screen.getImageHeight(GameCanvas.IMG_BASKET_BALLS) / 2) {
                         this.ballVy = 0;
-                        this.releaseDy = -this.releaseDy / 2;
+                        this.heightSpeed = -this.heightSpeed / 2;
                         this.ballVx = this.ballX / 100 >= 120 ? 200 : -200;
-                        this.showHint = true;
+                        this.shakeNet = true;
                         GameUtil.play(8206);
                      } else {
                         this.ballLost = true;
@@ -684,35 +684,35 @@ public final class RoundScreen {
 
                // The floor height drops with ball size. For example, index 2 gives 124 - 11*3/2 =
                // 108.
-               this.scratch[2] = 124 - levelThresholds[this.targetIndex] * 3 / 2;
-               if (-(this.ballHeight / 10 * 5) >= this.scratch[2] && this.releaseDy < 0) {
-                  if (!this.inFlight) {
+               this.scratch[2] = 124 - sizeThresholds[this.ballSizeIndex] * 3 / 2;
+               if (-(this.ballHeight / 10 * 5) >= this.scratch[2] && this.heightSpeed < 0) {
+                  if (!this.basketMade) {
                      GameUtil.playSound(8206, 1);
                   }
 
                   // The height is snapped back onto the floor before bouncing. Each bounce
                   // reverses the vertical speed, halves it and takes off 10 more, so the ball
-                  // settles once |releaseDy| ≤ 5.
+                  // settles once |heightSpeed| ≤ 5.
                   this.ballHeight = -(this.scratch[2] / 5 * 10);
                   this.ballVx /= 2;
-                  this.releaseDy = -(this.releaseDy / 2) - 10;
-                  if (Math.abs(this.releaseDy) <= 5) {
+                  this.heightSpeed = -(this.heightSpeed / 2) - 10;
+                  if (Math.abs(this.heightSpeed) <= 5) {
                      this.roundOver = false;
-                     if (this.inFlight) {
-                        // hitScores is indexed by hitCount, so a shot scores 4 before any failed
-                        // shot and 1 after three. hitCount stays below the limit of at most 4, so
+                     if (this.basketMade) {
+                        // hitScores is indexed by missCount, so a shot scores 4 before any failed
+                        // shot and 1 after three. missCount stays below the limit of at most 4, so
                         // the index stays in range.
-                        this.score += hitScores[this.hitCount];
-                        if (this.shotsLeft == 0) {
+                        this.score += hitScores[this.missCount];
+                        if (this.basketsLeft == 0) {
                            this.bonusRound = true;
                            this.roundOver = true;
                            this.pendingState = 5;
                         }
                      } else {
-                        ++this.hitCount;
-                        // Reaching the round's hit limit ends the round without the bonus. Running
-                        // out of shots after successes ends it with the bonus.
-                        if (this.hitCount == roundConfig[this.difficulty][5]) {
+                        ++this.missCount;
+                        // Reaching the round's miss limit ends the round without the bonus. Running
+                        // out of baskets to make ends it with the bonus.
+                        if (this.missCount == roundConfig[this.difficulty][5]) {
                            this.bonusRound = false;
                            this.roundOver = true;
                            this.pendingState = 5;
@@ -723,15 +723,15 @@ public final class RoundScreen {
                         this.pendingState = 2;
                      }
 
-                     this.swinging = false;
+                     this.ballInFlight = false;
                   }
                } else {
                   // While the ball is airborne it loses 10 of vertical speed per tick.
-                  this.releaseDy -= 10;
+                  this.heightSpeed -= 10;
                }
             }
 
-            if (this.inFlight) {
+            if (this.basketMade) {
                this.advanceTimer(delta, 500L);
             }
             break;
@@ -751,10 +751,10 @@ public final class RoundScreen {
             this.pendingState = 6;
             break;
          case 6:
-            // The panel slides down 16 px per tick toward 320 + 111 while the round number shows.
+            // The player slides down 16 px per tick toward 320 + 111 while the round number shows.
             // The next round starts when the canvas timer fires.
-            if (this.panelY < 320 + panelBox[1]) {
-               this.panelY = (short) Math.min(320 + panelBox[1], this.panelY + 16);
+            if (this.playerY < 320 + playerBox[1]) {
+               this.playerY = (short) Math.min(320 + playerBox[1], this.playerY + 16);
             }
 
             if (this.screen.advancePulse(delta)) {
@@ -765,7 +765,7 @@ public final class RoundScreen {
                ++this.roundIndex;
                this.setupRound();
                this.pendingState = 1;
-               this.needsBackground = true;
+               this.needsHud = true;
                this.needsRedraw = true;
                return;
             }
@@ -784,23 +784,23 @@ public final class RoundScreen {
 
    }
 
-   private void resetRound() {
-      this.swinging = false;
+   private void resetShot() {
+      this.ballInFlight = false;
       this.targetHit = false;
-      this.inFlight = false;
+      this.basketMade = false;
       this.ballLost = false;
       this.swingStopped = false;
-      this.targetIndex = 0;
-      this.releaseDy = 0;
-      this.swingCount = 0;
+      this.ballSizeIndex = 0;
+      this.heightSpeed = 0;
+      this.flightTicks = 0;
       this.ballHeight = 0;
       // The ball position is stored ×100, so pivotX 120 becomes 12000. Every draw divides by 100
       // again.
       this.ballX = this.pivotX * 100;
-      this.ballY = (short) ((this.panelY - 102) * 100);
+      this.ballY = (short) ((this.playerY - 102) * 100);
 
       for (this.scratch[0] = 0; this.scratch[0] < 10; ++this.scratch[0]) {
-         this.obstacles[this.scratch[0]][2] = -1;
+         this.stars[this.scratch[0]][2] = -1;
       }
 
    }
@@ -846,12 +846,12 @@ public final class RoundScreen {
          this.difficulty = this.roundIndex;
       }
 
-      this.swingRange = gravities[roundConfig[this.difficulty][0]];
+      this.swingRange = swingRanges[roundConfig[this.difficulty][0]];
       this.swingStep = speedSteps[roundConfig[this.difficulty][1]];
       this.powerStep = accelSteps[roundConfig[this.difficulty][3]];
-      this.powerLimit = slowdowns[roundConfig[this.difficulty][2]];
-      this.shotsLeft = (byte) roundConfig[this.difficulty][4];
-      this.hitCount = 0;
+      this.powerLimit = powerWindows[roundConfig[this.difficulty][2]];
+      this.basketsLeft = (byte) roundConfig[this.difficulty][4];
+      this.missCount = 0;
       // pivotX is a random x in 120 ± swingRange inclusive. For example, a range of 30 gives 61
       // possible values from 90 to 150.
       this.pivotX = (short) (120 + (-this.swingRange + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (this.swingRange - -this.swingRange + 1)));
@@ -865,7 +865,7 @@ public final class RoundScreen {
       this.originPos = null;
       this.panelSize = null;
       this.barImages = null;
-      this.obstacles = null;
+      this.stars = null;
       this.screen.unloadImage(GameCanvas.IMG_BASKET_DECOR);
       this.screen.unloadImage(GameCanvas.IMG_BASKET_JOUEUR);
       this.screen.unloadImage(GameCanvas.IMG_BASKET_JAUGE);

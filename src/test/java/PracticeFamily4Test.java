@@ -96,10 +96,10 @@ public class PracticeFamily4Test extends PracticeBase {
             int limit = Play.value(court, "powerLimit") - 2;
             return Play.value(court, "state") == 3 && Math.abs(power - 50) <= limit && Math.abs(next - 50) <= limit;
         }, 30000);
-        int shots = Play.value(court, "hitCount") + Play.value(court, "roundIndex") * 100;
+        int shots = Play.value(court, "missCount") + Play.value(court, "roundIndex") * 100;
         Phone.press(Phone.FIRE);
         if (!right) {
-            Phone.waitFor(() -> Play.value(court, "hitCount") + Play.value(court, "roundIndex") * 100 != shots, 20000);
+            Phone.waitFor(() -> Play.value(court, "missCount") + Play.value(court, "roundIndex") * 100 != shots, 20000);
         }
     }
 
