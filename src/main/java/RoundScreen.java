@@ -850,7 +850,7 @@ public final class RoundScreen {
       this.swingStep = speedSteps[roundConfig[this.difficulty][1]];
       this.powerStep = accelSteps[roundConfig[this.difficulty][3]];
       this.powerLimit = powerWindows[roundConfig[this.difficulty][2]];
-      this.basketsLeft = (byte) roundConfig[this.difficulty][4];
+      this.basketsLeft = roundConfig[this.difficulty][4];
       this.missCount = 0;
       // pivotX is a random x in 120 ± swingRange inclusive. For example, a range of 30 gives 61
       // possible values from 90 to 150.
