@@ -478,10 +478,10 @@ public final class RoundScreen {
                this.frameIndex = 0;
                // The masked nextInt is non-negative, so the modulo never yields a negative index
                // or offset.
-               this.swingDirection = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2 == 0;
+               this.swingDirection = (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2 == 0;
                // The start offset is a random multiple of swingStep within ±swingRange. For
                // example, a range of 30 and a step of 10 give the 7 positions -30, -20, …, 30.
-               this.swingX = (short) ((0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.swingRange << 1) / this.swingStep + 1)) * this.swingStep - this.swingRange);
+               this.swingX = (short) (((GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.swingRange << 1) / this.swingStep + 1)) * this.swingStep - this.swingRange);
                break;
             case 3:
                this.power = 0;
@@ -537,17 +537,17 @@ public final class RoundScreen {
                // Star rows hold x, y and a sprite index, with -1 meaning free. x lands in a
                // band on the left, or the same band mirrored from the right edge, keeping clear of
                // the indicator. The index counts down each tick until the slot frees again.
-               this.stars[this.scratch[0]][0] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2 == 0 ? spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMG_BASKET_PANNEAU) / 2) / 2 - spriteRects[2][2] + 1) : 240 - (spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMG_BASKET_PANNEAU) / 2) / 2 - spriteRects[2][2] + 1));
+               this.stars[this.scratch[0]][0] = (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2 == 0 ? spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMG_BASKET_PANNEAU) / 2) / 2 - spriteRects[2][2] + 1) : 240 - (spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMG_BASKET_PANNEAU) / 2) / 2 - spriteRects[2][2] + 1));
                this.stars[this.scratch[0]][1] = spriteRects[2][3] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (yRange[1] - spriteRects[2][3] + 1);
-               this.stars[this.scratch[0]][2] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (spriteRects.length - 1 + 1);
+               this.stars[this.scratch[0]][2] = (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (spriteRects.length);
             } else if (this.stars[this.scratch[0]][2] > -1) {
                --this.stars[this.scratch[0]][2];
             }
          }
-      } else if (this.stars[0][2] == -1 && 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 11 == 0) {
-         this.stars[0][0] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2 == 0 ? spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMG_BASKET_PANNEAU) / 2) / 2 - spriteRects[2][2] + 1) : 240 - (spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMG_BASKET_PANNEAU) / 2) / 2 - spriteRects[2][2] + 1));
+      } else if (this.stars[0][2] == -1 && (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 11 == 0) {
+         this.stars[0][0] = (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2 == 0 ? spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMG_BASKET_PANNEAU) / 2) / 2 - spriteRects[2][2] + 1) : 240 - (spriteRects[2][2] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % ((this.panelSize[0] - this.screen.getImageWidth(GameCanvas.IMG_BASKET_PANNEAU) / 2) / 2 - spriteRects[2][2] + 1));
          this.stars[0][1] = spriteRects[2][3] + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (yRange[1] - spriteRects[2][3] + 1);
-         this.stars[0][2] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (spriteRects.length - 1 + 1);
+         this.stars[0][2] = (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (spriteRects.length);
       } else if (this.stars[0][2] > -1) {
          --this.stars[0][2];
       }
