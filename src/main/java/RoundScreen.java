@@ -606,7 +606,7 @@ public final class RoundScreen {
                // tick, so the power moves fastest mid-bar. It is clamped to 0..100 and the
                // direction flips at each end.
                this.power = (short) (this.power + this.powerStepCur);
-               if (this.power >= 100) {
+               if (this.power >= MAX_POWER) {
                   this.power = MAX_POWER;
                   this.powerRising = false;
                   return;
