@@ -8,15 +8,15 @@ public final class MatchGame {
 
     private static final byte FUNCTION_FINISH_ROUND = 3;
 
-    private static final byte FUNCTION_CLEAR = 4;
+    private static final byte FUNCTION_NEXT_ROUND = 4;
 
     private static final byte FUNCTION_HIGHSCORE = 5;
 
     private static final byte FUNCTION_UPDATE = -1;
 
-    private static final int GAME_MENU = 6;
+    private static final int EXERCISE_ID = 6;
 
-    private static final byte MAX_LEVEL = 5;
+    private static final byte ROUNDS_PER_SERIES = 5;
 
     private static final byte NOISE_OFF = 0;
 
@@ -32,19 +32,19 @@ public final class MatchGame {
 
     private static final int SOUND_WRONG = 32770;
 
-    private static final int SOUND_TIME_UP = 32771;
+    private static final int SOUND_NEXT_ROUND = 32771;
 
     private static final int SOUND_TICK = 32773;
 
-    private static final byte KEY_MENU = 28;
+    private static final byte SCREEN_PAUSE_MENU = 28;
 
-    private static final byte KEY_UP = 2;
+    private static final byte KEY_1 = 2;
 
-    private static final byte KEY_LEFT = 4;
+    private static final byte KEY_2 = 4;
 
-    private static final byte KEY_RIGHT = 16;
+    private static final byte KEY_4 = 16;
 
-    private static final byte KEY_DOWN = 8;
+    private static final byte KEY_3 = 8;
 
     private static final int[][] cardRects =
     {
@@ -110,7 +110,7 @@ public final class MatchGame {
 
     private int                  levelIndex       = -1;
 
-    private boolean              pendingExit      = false;
+    private boolean              pauseRequested   = false;
 
     private long                 elapsedTime      = 0;
 
@@ -120,7 +120,7 @@ public final class MatchGame {
 
     private Image[]              cardImages       = new Image[4];
 
-    private Image                cardBuffer;
+    private Image                pictureBuffer;
 
     private boolean              flashPending;
 
@@ -128,7 +128,7 @@ public final class MatchGame {
 
     private byte                 correctIndex;
 
-    private short                effectType;
+    private short                noiseType;
 
     private short                paletteMode;
 
@@ -138,11 +138,11 @@ public final class MatchGame {
 
     private boolean              reveal           = false;
 
-    private boolean              transitionPending = false;
+    private boolean              labelPending     = false;
 
     private boolean              redrawPending    = false;
 
-    private boolean              hintPending      = false;
+    private boolean              statusPending    = false;
 
     private int                  score            = 0;
 
@@ -178,11 +178,11 @@ public final class MatchGame {
             reveal = true;
         }
 
-        if ( transitionPending )
+        if ( labelPending )
         {
             drawRoundLabel( g );
 
-            transitionPending = false;
+            labelPending = false;
         }
 
         if ( redrawPending )
@@ -191,10 +191,10 @@ public final class MatchGame {
             redrawPending = false;
         }
 
-        if ( hintPending )
+        if ( statusPending )
         {
             drawStatus( g );
-            hintPending = false;
+            statusPending = false;
         }
 
         switch ( currentState )
@@ -233,7 +233,7 @@ public final class MatchGame {
             }
             break;
 
-        case FUNCTION_CLEAR:
+        case FUNCTION_NEXT_ROUND:
 
             screen.drawFloor( g );
             // The two +1 terms make the progress count one step ahead of the round label, since
@@ -258,9 +258,9 @@ public final class MatchGame {
 
     private void drawRoundLabel( Graphics g )
     {
-        // Shows the round within the current run of MAX_LEVEL rounds. A run started with level 1
+        // Shows the round within the current run of ROUNDS_PER_SERIES rounds. A run started with level 1
         // plays rounds 5 to 9, which are shown as 1/5 to 5/5.
-        screen.drawHeader( g, String.valueOf( round - level * MAX_LEVEL + 1 ) + "/" + MAX_LEVEL, 161, false );
+        screen.drawHeader( g, String.valueOf( round - level * ROUNDS_PER_SERIES + 1 ) + "/" + ROUNDS_PER_SERIES, 161, false );
     }
 
     private void drawStatus( Graphics g )
@@ -274,9 +274,9 @@ public final class MatchGame {
      */
     private void drawCards( Graphics g )
     {
-        drawTimerBar( g, 10, cardY );
+        drawLargeFrame( g, 10, cardY );
 
-        g.drawImage( cardBuffer, 120, cardY, Graphics.HCENTER | Graphics.VCENTER );
+        g.drawImage( pictureBuffer, 120, cardY, Graphics.HCENTER | Graphics.VCENTER );
 
         if ( selectedIndex == -1 )
         {
@@ -354,7 +354,7 @@ public final class MatchGame {
      * Same cap, tile, cap scheme as drawFrame, spanning the screen width less 20 px of margin.
      * Anchor 6 is VCENTER | LEFT, so y is the bar's centre line.
      */
-    private void drawTimerBar( Graphics g, int x, int y )
+    private void drawLargeFrame( Graphics g, int x, int y )
     {
         scratch[0] = x;
         scratch[1] = x + 240 - bannerRects[0][2] - 20;
@@ -400,11 +400,11 @@ public final class MatchGame {
                 // Level 1 starts at round 5, which also selects the harder rows of levelTable.
                 if ( level == 1 )
                 {
-                    setLevel( MAX_LEVEL );
+                    setRound( ROUNDS_PER_SERIES );
                 }
                 else
                 {
-                    setLevel( 0 );
+                    setRound( 0 );
                 }
 
                 redrawPending = true;
@@ -430,7 +430,7 @@ public final class MatchGame {
 
                 // The picture is three cards wide and high, and the correct card shows its
                 // centred, clipped crop.
-                cardBuffer = Image.createImage( cardSize * 3, cardSize * 3 );
+                pictureBuffer = Image.createImage( cardSize * 3, cardSize * 3 );
 
                 pendingState = FUNCTION_MAIN;
                 break;
@@ -443,11 +443,11 @@ public final class MatchGame {
 
                 selectedIndex = -1;
 
-                Graphics g = cardBuffer.getGraphics();
+                Graphics g = pictureBuffer.getGraphics();
 
                 // A negative x starts the tiled bar left of the edge, so no left cap shows in the
                 // buffer.
-                drawTimerBar( g, -bannerRects[1][2], cardBuffer.getHeight() / 2 );
+                drawLargeFrame( g, -bannerRects[1][2], pictureBuffer.getHeight() / 2 );
 
                 drawNoise( g, 0, 0 );
 
@@ -467,7 +467,7 @@ public final class MatchGame {
                         // Clipping to the inner window keeps the noise inside the frame border.
                         cardGraphics.setClip( clipBounds[0], clipBounds[0], clipBounds[1], clipBounds[1] );
 
-                        drawTimerBar( cardGraphics, -bannerRects[1][2], cardSize / 2 );
+                        drawLargeFrame( cardGraphics, -bannerRects[1][2], cardSize / 2 );
 
                         // The offset of -cardSize puts the card's window over the middle third of
                         // the same 3x3 noise area, matching the crop the correct card shows.
@@ -480,9 +480,9 @@ public final class MatchGame {
                 drawFrame( cardGraphics, 0, 0 );
 
                 cardGraphics.setClip( clipBounds[0], clipBounds[0], clipBounds[1], clipBounds[1] );
-                cardGraphics.drawImage( cardBuffer, cardSize / 2, cardSize / 2, Graphics.HCENTER | Graphics.VCENTER );
+                cardGraphics.drawImage( pictureBuffer, cardSize / 2, cardSize / 2, Graphics.HCENTER | Graphics.VCENTER );
 
-                stopTimerSound();
+                startLoopSound();
                 break;
 
             case FUNCTION_FINISH_ROUND:
@@ -493,10 +493,10 @@ public final class MatchGame {
                 elapsedTime = 0;
                 break;
 
-            case FUNCTION_CLEAR:
+            case FUNCTION_NEXT_ROUND:
 
-                hintPending = true;
-                GameUtil.playSound( SOUND_TIME_UP, 1 );
+                statusPending = true;
+                GameUtil.playSound( SOUND_NEXT_ROUND, 1 );
 
                 elapsedTime = 0;
                 break;
@@ -505,7 +505,7 @@ public final class MatchGame {
 
                 // The score is cast to byte. At most five rounds of 20 points give 100, which
                 // fits.
-                screen.record( GAME_MENU, (byte) score, level );
+                screen.record( EXERCISE_ID, (byte) score, level );
 
                 stopAllEffects();
 
@@ -514,13 +514,13 @@ public final class MatchGame {
             }
         }
 
-        if ( pendingExit )
+        if ( pauseRequested )
         {
-            // The exit flag is kept only while the menu key is still the pending key.
-            if ( GameUtil.fontScale != KEY_MENU )
+            // The pause flag is kept only while the pause menu is still the current screen.
+            if ( GameUtil.fontScale != SCREEN_PAUSE_MENU )
             {
-                stopTimerSound();
-                pendingExit = false;
+                startLoopSound();
+                pauseRequested = false;
             }
         }
 
@@ -540,7 +540,7 @@ public final class MatchGame {
                 pendingState = FUNCTION_FINISH_ROUND;
 
                 answeredCorrect = false;
-                transitionPending = true;
+                labelPending = true;
             }
             break;
 
@@ -552,18 +552,18 @@ public final class MatchGame {
             {
                 // A run ends after round 4 for a start at 0, or round 9 for a start at 5. In both
                 // cases that is five rounds.
-                if ( round + 1 == MAX_LEVEL || round + 1 == 10 )
+                if ( round + 1 == ROUNDS_PER_SERIES || round + 1 == 10 )
                 {
                     pendingState = FUNCTION_HIGHSCORE;
                 }
                 else
                 {
-                    pendingState = FUNCTION_CLEAR;
+                    pendingState = FUNCTION_NEXT_ROUND;
                 }
             }
             break;
 
-        case FUNCTION_CLEAR:
+        case FUNCTION_NEXT_ROUND:
 
             // The next round starts only once the screen's timer reports it has expired.
             if ( screen.advancePulse( timeElapsed ) )
@@ -576,7 +576,7 @@ public final class MatchGame {
                     levelIndex++;
                 }
 
-                setLevel( ++round );
+                setRound( ++round );
 
                 pendingState = FUNCTION_MAIN;
             }
@@ -600,32 +600,32 @@ public final class MatchGame {
 
             screen.dirty = true;
 
-            pendingExit = true;
+            pauseRequested = true;
         }
 
         switch ( currentState )
         {
         case FUNCTION_MAIN:
 
-            // Each direction picks a fixed card slot: up 0, left 1, down 2, right 3.
+            // Each digit key picks a fixed card slot: 1 picks 0, 2 picks 1, 3 picks 2, 4 picks 3.
             switch ( key )
             {
-            case KEY_UP:
+            case KEY_1:
 
                 chooseCard( 0 );
                 break;
 
-            case KEY_RIGHT:
+            case KEY_4:
 
                 chooseCard( 3 );
                 break;
 
-            case KEY_DOWN:
+            case KEY_3:
 
                 chooseCard( 2 );
                 break;
 
-            case KEY_LEFT:
+            case KEY_2:
 
                 chooseCard( 1 );
                 break;
@@ -665,7 +665,7 @@ public final class MatchGame {
             }
 
             pendingState = FUNCTION_FINISH_ROUND;
-            transitionPending = true;
+            labelPending = true;
         }
     }
 
@@ -688,7 +688,7 @@ public final class MatchGame {
 
             // Noise type 0 never draws circles, type 2 draws a circle about half the time, and any
             // other non-zero type always draws one.
-            if ( effectType != NOISE_OFF && ( effectType != NOISE_DOTS || 0 + ( GameUtil.random.nextInt() & 0x7fffffff ) % 2 != 0 ) )
+            if ( noiseType != NOISE_OFF && ( noiseType != NOISE_DOTS || 0 + ( GameUtil.random.nextInt() & 0x7fffffff ) % 2 != 0 ) )
             {
                 // The circle diameter lies between cardSize / 2 and cardSize, which is 22 to 45 px
                 // for 45 px cards.
@@ -736,16 +736,16 @@ public final class MatchGame {
      * Sets the round and loads that row's settings. levelIndex is taken from the round only on the
      * first call and is moved afterwards only by correct answers.
      */
-    private void setLevel( int level )
+    private void setRound( int newRound )
     {
-        round = level;
+        round = newRound;
 
         if ( levelIndex == -1 )
         {
             levelIndex = round;
         }
 
-        effectType = (short) levelTable[levelIndex][0];
+        noiseType = (short) levelTable[levelIndex][0];
         paletteMode = (short) levelTable[levelIndex][1];
         cardCount = (short) levelTable[levelIndex][2];
         // The table holds seconds. Stored as milliseconds, 5 * 1000 still fits in a short.
@@ -768,7 +768,7 @@ public final class MatchGame {
         screen.unloadImage( GameCanvas.IMG_SCINTILLE );
     }
 
-    private void stopTimerSound()
+    private void startLoopSound()
     {
         switch ( currentState )
         {
@@ -779,7 +779,7 @@ public final class MatchGame {
 
         case FUNCTION_INIT:
         case FUNCTION_FINISH_ROUND:
-        case FUNCTION_CLEAR:
+        case FUNCTION_NEXT_ROUND:
         case FUNCTION_HIGHSCORE:
         case FUNCTION_UPDATE:
             break;
@@ -794,6 +794,6 @@ public final class MatchGame {
         GameUtil.stopIfCurrent( SOUND_TICK );
         GameUtil.stopIfCurrent( SOUND_CORRECT );
         GameUtil.stopIfCurrent( SOUND_WRONG );
-        GameUtil.stopIfCurrent( SOUND_TIME_UP );
+        GameUtil.stopIfCurrent( SOUND_NEXT_ROUND );
     }
 }
