@@ -238,7 +238,7 @@ public final class MatchGame {
             screen.drawFloor( g );
             // The two +1 terms make the progress count one step ahead of the round label, since
             // the round only advances once this state ends.
-            screen.drawBanner( g, round - 5 * level + 1 + 1 );
+            screen.drawBanner( g, round - ROUNDS_PER_SERIES * level + 1 + 1 );
             drawRoundLabel( g );
 
             break;
