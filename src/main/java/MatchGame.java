@@ -745,9 +745,9 @@ public final class MatchGame {
             levelIndex = round;
         }
 
-        noiseType = (short) levelTable[levelIndex][0];
-        paletteMode = (short) levelTable[levelIndex][1];
-        cardCount = (short) levelTable[levelIndex][2];
+        noiseType = levelTable[levelIndex][0];
+        paletteMode = levelTable[levelIndex][1];
+        cardCount = levelTable[levelIndex][2];
         // The table holds seconds. Stored as milliseconds, 5 * 1000 still fits in a short.
         timeLimit = (short) ( levelTable[levelIndex][3] * 1000 );
     }
