@@ -453,7 +453,7 @@ public final class MatchGame {
 
                 // The mask keeps nextInt() non-negative, so the index is always in 0 to cardCount
                 // - 1.
-                correctIndex = (byte) ( 0 + ( GameUtil.random.nextInt() & 0x7fffffff ) % ( cardCount - 1 - 0 + 1 ) );
+                correctIndex = (byte) ( ( GameUtil.random.nextInt() & 0x7fffffff ) % cardCount );
 
                 // Wrong cards get their own noise, the correct one shows a crop of the big picture
                 for ( scratch[2] = 0; scratch[2] < cardCount; ++scratch[2] )
@@ -688,35 +688,35 @@ public final class MatchGame {
 
             // Noise type 0 never draws circles, type 2 draws a circle about half the time, and any
             // other non-zero type always draws one.
-            if ( noiseType != NOISE_OFF && ( noiseType != NOISE_DOTS || 0 + ( GameUtil.random.nextInt() & 0x7fffffff ) % 2 != 0 ) )
+            if ( noiseType != NOISE_OFF && ( noiseType != NOISE_DOTS || ( GameUtil.random.nextInt() & 0x7fffffff ) % 2 != 0 ) )
             {
                 // The circle diameter lies between cardSize / 2 and cardSize, which is 22 to 45 px
                 // for 45 px cards.
                 scratch[1] = cardSize / 2 + ( GameUtil.random.nextInt() & 0x7fffffff ) % ( cardSize - cardSize / 2 + 1 );
 
-                g.fillArc( x - scratch[1] / 2 + ( cardSize - scratch[1] / 3 ) + ( 0 + ( GameUtil.random.nextInt() & 0x7fffffff ) % ( cardSize + ( scratch[1] / 3 << 1 ) + 1 ) ), y - scratch[1] / 2 + ( cardSize - scratch[1] / 3 ) + ( 0 + ( GameUtil.random.nextInt() & 0x7fffffff ) % ( cardSize + ( scratch[1] / 3 << 1 ) + 1 ) ), scratch[1], scratch[1], 0, ARC_FULL );
+                g.fillArc( x - scratch[1] / 2 + ( cardSize - scratch[1] / 3 ) + ( ( GameUtil.random.nextInt() & 0x7fffffff ) % ( cardSize + ( scratch[1] / 3 << 1 ) + 1 ) ), y - scratch[1] / 2 + ( cardSize - scratch[1] / 3 ) + ( ( GameUtil.random.nextInt() & 0x7fffffff ) % ( cardSize + ( scratch[1] / 3 << 1 ) + 1 ) ), scratch[1], scratch[1], 0, ARC_FULL );
             }
             else
             {
-                switch ( 0 + ( GameUtil.random.nextInt() & 0x7fffffff ) % 3 )
+                switch ( ( GameUtil.random.nextInt() & 0x7fffffff ) % 3 )
                 {
                 case 0:
 
-                    g.fillRect( x + ( 0 + ( GameUtil.random.nextInt() & 0x7fffffff ) % ( cardSize + 1 ) ), y + cardSize + ( 2 + ( GameUtil.random.nextInt() & 0x7fffffff ) % ( cardSize - 8 - 2 + 1 ) ), ( cardSize << 1 ) + ( 2 + ( GameUtil.random.nextInt() & 0x7fffffff ) % ( cardSize - 2 - 2 + 1 ) ), 2 );
+                    g.fillRect( x + ( ( GameUtil.random.nextInt() & 0x7fffffff ) % ( cardSize + 1 ) ), y + cardSize + ( 2 + ( GameUtil.random.nextInt() & 0x7fffffff ) % ( cardSize - 8 - 2 + 1 ) ), ( cardSize << 1 ) + ( 2 + ( GameUtil.random.nextInt() & 0x7fffffff ) % ( cardSize - 2 - 2 + 1 ) ), 2 );
                     break;
 
                 case 1:
 
-                    g.fillRect( x + cardSize + ( 2 + ( GameUtil.random.nextInt() & 0x7fffffff ) % ( cardSize - 8 - 2 + 1 ) ), y + ( 0 + ( GameUtil.random.nextInt() & 0x7fffffff ) % ( cardSize + 1 ) ), 2, ( cardSize << 1 ) + ( 0 + ( GameUtil.random.nextInt() & 0x7fffffff ) % ( cardSize + 1 ) ) );
+                    g.fillRect( x + cardSize + ( 2 + ( GameUtil.random.nextInt() & 0x7fffffff ) % ( cardSize - 8 - 2 + 1 ) ), y + ( ( GameUtil.random.nextInt() & 0x7fffffff ) % ( cardSize + 1 ) ), 2, ( cardSize << 1 ) + ( ( GameUtil.random.nextInt() & 0x7fffffff ) % ( cardSize + 1 ) ) );
                     break;
 
                 case 2:
 
                     // Each diagonal is drawn twice, one pixel apart, to make it 2 px thick across
                     // the 3x3 area.
-                    scratch[1] = 0 + ( GameUtil.random.nextInt() & 0x7fffffff ) % ( cardSize * 3 + 1 );
+                    scratch[1] = ( GameUtil.random.nextInt() & 0x7fffffff ) % ( cardSize * 3 + 1 );
 
-                    if ( 0 + ( GameUtil.random.nextInt() & 0x7fffffff ) % 2 == 0 )
+                    if ( ( GameUtil.random.nextInt() & 0x7fffffff ) % 2 == 0 )
                     {
                         g.drawLine( x + scratch[1], y, x + cardSize * 3 - scratch[1], y + cardSize * 3 );
                         g.drawLine( x + scratch[1] + 1, y, x + cardSize * 3 - scratch[1] + 1, y + cardSize * 3 );
