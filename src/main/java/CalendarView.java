@@ -23,12 +23,12 @@ public final class CalendarView
 	private static final int  S_MENU_PLAY          = 6;
 	private static final int  S_MENU_PLAY_SHOWCOMIC       = 7;
 	private static final int  S_MENU_PLAY_SHOWTOMMORROW       = 8;
-	// columns of a region in arraysOfFiles
+	// columns of a region in sheetRegions
 	private static final int   L           = 0;
     private static final int   T               = 1;
     private static final int   W       = 2;
     private static final int   H       = 3;
-    // rows of arraysOfFiles
+    // rows of sheetRegions
     private static final int   HINT_B          = 0;
     private static final int   BLANK_B         = 1;
     /**
@@ -70,7 +70,7 @@ public final class CalendarView
      * Per grid cell: -1 for no entry, otherwise the entry index stored as a byte, so indices must
      * stay within 0..127.
      */
-    private byte[]                    dayStates = new byte[DAYS_IN_MONTH];
+    private byte[]                    dayEntries = new byte[DAYS_IN_MONTH];
     /**
      * Static, so the shown month and selected day carry over to the next instance. day == -1 means
      * no day is chosen yet.
@@ -94,17 +94,17 @@ public final class CalendarView
     private int        slideOffset         = 0;
     private boolean            isAnimation = false;
     private String              title;
-    private byte               fileIndex;
+    private byte               pageIndex;
     /**
-     * Per axis: [0] is the current value and [1] is the direction towards endIndex (1 up, 0 down,
+     * Per axis: [0] is the current value and [1] is the direction towards axisTargets (1 up, 0 down,
      * -1 arrived).
      */
-    private byte[][]             action         = new byte[4][2];
-    private byte[]                    endIndex       = new byte[4];
+    private byte[][]             axisStates         = new byte[4][2];
+    private byte[]                    axisTargets       = new byte[4];
     /**
-     * Pixel length of each picker axis, scaled from action[i][0] by percent.
+     * Pixel length of each picker axis, scaled from axisStates[i][0] by percent.
      */
-    private short[]                    start   = new short[4];
+    private short[]                    axisLengths   = new short[4];
     /**
      * Set when the entry countdown reaches index 0 inside the shown month. It blocks the slide and
      * the hint to the previous month.
@@ -116,7 +116,7 @@ public final class CalendarView
      * Sheet regions as {left, top, width, height}. Neighbouring cells are drawn one pixel apart
      * less than their width so that borders overlap.
      */
-    private int[][] arraysOfFiles={{0,     0,     32, 28},
+    private int[][] sheetRegions={{0,     0,     32, 28},
                                        {0,     29,     32, 28},
                                        {33,   0,     32, 28},
                                        {66,   0,     32, 50},
@@ -321,7 +321,7 @@ public final class CalendarView
         // One weekday label per column. The first column is Sunday, because DAY_OF_WEEK counts
         // Sunday as 1.
         for(int i=0;i<DAYS_IN_WEEK;i++)
-        	GameUtil.drawEncoded( g, i + 204, slideOffset + x + arraysOfFiles[PIC_BORDER_T][W] + (arraysOfFiles[DAY_B][W] >> 1) + i*(arraysOfFiles[DAY_B][W] - 1),y +arraysOfFiles[PIC_BORDER_T][H] + 11,Graphics.VCENTER| Graphics.HCENTER);
+        	GameUtil.drawEncoded( g, i + 204, slideOffset + x + sheetRegions[PIC_BORDER_T][W] + (sheetRegions[DAY_B][W] >> 1) + i*(sheetRegions[DAY_B][W] - 1),y +sheetRegions[PIC_BORDER_T][H] + 11,Graphics.VCENTER| Graphics.HCENTER);
         GameUtil.selectFont( 5 );
         boolean isNormal=true;
         int column = 0;
@@ -329,7 +329,7 @@ public final class CalendarView
         for(int k=0;k<DAYS_IN_MONTH;k++)
         {
 	        // days with an entry show an icon instead of the number
-	        if(dayNumbers[k]!=0 && dayStates[k]==-1)
+	        if(dayNumbers[k]!=0 && dayEntries[k]==-1)
 	        {
 	        	// Today's number uses font 4. The block after this restores font 5 for the next
 	        	// cell.
@@ -342,8 +342,8 @@ public final class CalendarView
 	        	// Centre y is 6 + 22 + 14 = 42 px below the grid top plus 27 px per row. In row 0
 	        	// that is the middle of the lower 28 px of the 50 px header cell, and in later
 	        	// rows the middle of the blank cell.
-	        	GameUtil.drawString( g, dayNumbers[k]+"", slideOffset + x + arraysOfFiles[PIC_BORDER_T][W] + (arraysOfFiles[DAY_B][W] >> 1) + (column)*(arraysOfFiles[DAY_B][W] - 1),y +arraysOfFiles[PIC_BORDER_T][H] + 22
-			                    + (arraysOfFiles[BLANK_B][H] >> 1) + (row)*(arraysOfFiles[BLANK_B][H] - 1),Graphics.VCENTER| Graphics.HCENTER);
+	        	GameUtil.drawString( g, dayNumbers[k]+"", slideOffset + x + sheetRegions[PIC_BORDER_T][W] + (sheetRegions[DAY_B][W] >> 1) + (column)*(sheetRegions[DAY_B][W] - 1),y +sheetRegions[PIC_BORDER_T][H] + 22
+			                    + (sheetRegions[BLANK_B][H] >> 1) + (row)*(sheetRegions[BLANK_B][H] - 1),Graphics.VCENTER| Graphics.HCENTER);
 	        	
 	        }
 	        if ( !isNormal )
@@ -369,75 +369,75 @@ public final class CalendarView
         g.setColor( 255, 255, 255 );
         // Three white fills cover the cell area and the left and right frame strips before any
         // sprite is drawn.
-        g.fillRect( left + arraysOfFiles[PIC_BORDER_T][W],  gridY, 
-                (DAYS_IN_WEEK)*(arraysOfFiles[DAY_B][W] - 1), arraysOfFiles[PIC_BORDER_T][H] + arraysOfFiles[DAY_B][H]
-                        +(EXTRA_ROW)*(arraysOfFiles[BLANK_B][H] - 1));
-        g.fillRect( left,  gridY + arraysOfFiles[PIC_BORDER_T][H], 
-                arraysOfFiles[PIC_BORDER_T][W], arraysOfFiles[DAY_B][H] - 1
-                        +(EXTRA_ROW)*(arraysOfFiles[BLANK_B][H] - 1));
-        g.fillRect( left + arraysOfFiles[PIC_BORDER_T][W]+(DAYS_IN_WEEK)
-                *(arraysOfFiles[DAY_B][W] - 1),  gridY
-                + arraysOfFiles[PIC_BORDER_T][H],  arraysOfFiles[PIC_BORDER_T][W],  
-                arraysOfFiles[DAY_B][H] - 1+(EXTRA_ROW)*(arraysOfFiles[BLANK_B][H] - 1));
+        g.fillRect( left + sheetRegions[PIC_BORDER_T][W],  gridY, 
+                (DAYS_IN_WEEK)*(sheetRegions[DAY_B][W] - 1), sheetRegions[PIC_BORDER_T][H] + sheetRegions[DAY_B][H]
+                        +(EXTRA_ROW)*(sheetRegions[BLANK_B][H] - 1));
+        g.fillRect( left,  gridY + sheetRegions[PIC_BORDER_T][H], 
+                sheetRegions[PIC_BORDER_T][W], sheetRegions[DAY_B][H] - 1
+                        +(EXTRA_ROW)*(sheetRegions[BLANK_B][H] - 1));
+        g.fillRect( left + sheetRegions[PIC_BORDER_T][W]+(DAYS_IN_WEEK)
+                *(sheetRegions[DAY_B][W] - 1),  gridY
+                + sheetRegions[PIC_BORDER_T][H],  sheetRegions[PIC_BORDER_T][W],  
+                sheetRegions[DAY_B][H] - 1+(EXTRA_ROW)*(sheetRegions[BLANK_B][H] - 1));
        
         // Row 0 uses the tall header cells. Each column also gets its piece of the bottom strip,
         // placed after six row pitches.
         for ( int k=0;k<DAYS_IN_WEEK;k++)
         {
-        	 GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), arraysOfFiles[BACK_B][L],arraysOfFiles[BACK_B][T], arraysOfFiles[BACK_B][W],
-                     arraysOfFiles[BACK_B][H], Sprite.TRANS_NONE, left + arraysOfFiles[PIC_BORDER_T][W] + k * (arraysOfFiles[BACK_B][W] - 1),
-                     gridY + arraysOfFiles[PIC_BORDER_T][H] + (arraysOfFiles[DAY_B][H]-1) +(EXTRA_ROW)
-                             * (arraysOfFiles[BLANK_B][H] - 1), Graphics.TOP | Graphics.LEFT );
-        	GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), arraysOfFiles[DAY_B][L],arraysOfFiles[DAY_B][T], arraysOfFiles[DAY_B][W],
-                    arraysOfFiles[DAY_B][H], Sprite.TRANS_NONE, left + arraysOfFiles[PIC_BORDER_T][W] + k * (arraysOfFiles[DAY_B][W] - 1),
-                    gridY + arraysOfFiles[PIC_BORDER_T][H], Graphics.TOP | Graphics.LEFT );
+        	 GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), sheetRegions[BACK_B][L],sheetRegions[BACK_B][T], sheetRegions[BACK_B][W],
+                     sheetRegions[BACK_B][H], Sprite.TRANS_NONE, left + sheetRegions[PIC_BORDER_T][W] + k * (sheetRegions[BACK_B][W] - 1),
+                     gridY + sheetRegions[PIC_BORDER_T][H] + (sheetRegions[DAY_B][H]-1) +(EXTRA_ROW)
+                             * (sheetRegions[BLANK_B][H] - 1), Graphics.TOP | Graphics.LEFT );
+        	GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), sheetRegions[DAY_B][L],sheetRegions[DAY_B][T], sheetRegions[DAY_B][W],
+                    sheetRegions[DAY_B][H], Sprite.TRANS_NONE, left + sheetRegions[PIC_BORDER_T][W] + k * (sheetRegions[DAY_B][W] - 1),
+                    gridY + sheetRegions[PIC_BORDER_T][H], Graphics.TOP | Graphics.LEFT );
         	// A cell with an entry shows its icon. Otherwise today's cell gets the highlight.
-        	if ( dayStates[k] > -1 )
-	            engine.drawPointer( g, left + arraysOfFiles[PIC_BORDER_T][W] + k * (arraysOfFiles[DAY_B][W] - 1),
-	                    gridY + arraysOfFiles[PIC_BORDER_T][H] + arraysOfFiles[DAY_B][H] / 2,
-	                    toLevel( engine.averageOf( dayStates[k] ) ) );
+        	if ( dayEntries[k] > -1 )
+	            engine.drawPointer( g, left + sheetRegions[PIC_BORDER_T][W] + k * (sheetRegions[DAY_B][W] - 1),
+	                    gridY + sheetRegions[PIC_BORDER_T][H] + sheetRegions[DAY_B][H] / 2,
+	                    toLevel( engine.averageOf( dayEntries[k] ) ) );
 	        else
             if ( dayNumbers[k] == todayDay && month == todayMonth
                     && year == todayYear )
             {
             	// Anchored at the bottom so the 28 px highlight covers only the date part of the
             	// 50 px header cell.
-            	GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), arraysOfFiles[HINT_B][L],arraysOfFiles[HINT_B][T], arraysOfFiles[HINT_B][W],
-                        arraysOfFiles[HINT_B][H], Sprite.TRANS_NONE, left + arraysOfFiles[PIC_BORDER_T][W] + k * (arraysOfFiles[DAY_B][W] - 1),
-                        gridY + arraysOfFiles[PIC_BORDER_T][H] + arraysOfFiles[DAY_B][H],
+            	GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), sheetRegions[HINT_B][L],sheetRegions[HINT_B][T], sheetRegions[HINT_B][W],
+                        sheetRegions[HINT_B][H], Sprite.TRANS_NONE, left + sheetRegions[PIC_BORDER_T][W] + k * (sheetRegions[DAY_B][W] - 1),
+                        gridY + sheetRegions[PIC_BORDER_T][H] + sheetRegions[DAY_B][H],
                         Graphics.BOTTOM | Graphics.LEFT );
             }
 	        if (dayNumbers[k] == day)
 	        {
-	        	g.drawImage(this.engine.getImage( GameCanvas.IMG_DAILY_SELECT ),left + arraysOfFiles[PIC_BORDER_T][W]+ k * (arraysOfFiles[DAY_B][W] - 1) + arraysOfFiles[DAY_B][W]/2,
-	            		gridY + arraysOfFiles[PIC_BORDER_T][H] + arraysOfFiles[DAY_B][H]-arraysOfFiles[HINT_B][H]/2,(Graphics.VCENTER |Graphics.HCENTER) );
+	        	g.drawImage(this.engine.getImage( GameCanvas.IMG_DAILY_SELECT ),left + sheetRegions[PIC_BORDER_T][W]+ k * (sheetRegions[DAY_B][W] - 1) + sheetRegions[DAY_B][W]/2,
+	            		gridY + sheetRegions[PIC_BORDER_T][H] + sheetRegions[DAY_B][H]-sheetRegions[HINT_B][H]/2,(Graphics.VCENTER |Graphics.HCENTER) );
 	        }
         }
-        // Rows 1..5 map to dayStates indices 7..41.
+        // Rows 1..5 map to dayEntries indices 7..41.
         for (int m = 0; m < 5; m++ )
         {
             for (int j = 0; j <DAYS_IN_WEEK; j++ )
             {
-                if ( dayStates[ (m + 1) *DAYS_IN_WEEK + j] > -1 )
-                	engine.drawPointer( g, left + arraysOfFiles[PIC_BORDER_T][W] + j *(arraysOfFiles[BLANK_B][W] - 1),
-                            gridY + arraysOfFiles[PIC_BORDER_T][H] + arraysOfFiles[DAY_B][H]-1 + m
-                                    * (arraysOfFiles[BLANK_B][H] - 1),
-                            toLevel( engine.averageOf( dayStates[ (m + 1)
+                if ( dayEntries[ (m + 1) *DAYS_IN_WEEK + j] > -1 )
+                	engine.drawPointer( g, left + sheetRegions[PIC_BORDER_T][W] + j *(sheetRegions[BLANK_B][W] - 1),
+                            gridY + sheetRegions[PIC_BORDER_T][H] + sheetRegions[DAY_B][H]-1 + m
+                                    * (sheetRegions[BLANK_B][H] - 1),
+                            toLevel( engine.averageOf( dayEntries[ (m + 1)
                                     *DAYS_IN_WEEK + j] ) ) );
                 else if ( dayNumbers[ (m + 1) *DAYS_IN_WEEK + j] == todayDay
                         && month == todayMonth
                         && year == todayYear )
                 {
-                	GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), arraysOfFiles[HINT_B][L],arraysOfFiles[HINT_B][T], arraysOfFiles[HINT_B][W],
-                            arraysOfFiles[HINT_B][H], Sprite.TRANS_NONE, left + j *(arraysOfFiles[BLANK_B][W] - 1) + arraysOfFiles[PIC_BORDER_T][W],
-                            gridY + arraysOfFiles[PIC_BORDER_T][H] + arraysOfFiles[DAY_B][H]-1 + m
-                                    * (arraysOfFiles[BLANK_B][H] - 1), Graphics.TOP | Graphics.LEFT );
+                	GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), sheetRegions[HINT_B][L],sheetRegions[HINT_B][T], sheetRegions[HINT_B][W],
+                            sheetRegions[HINT_B][H], Sprite.TRANS_NONE, left + j *(sheetRegions[BLANK_B][W] - 1) + sheetRegions[PIC_BORDER_T][W],
+                            gridY + sheetRegions[PIC_BORDER_T][H] + sheetRegions[DAY_B][H]-1 + m
+                                    * (sheetRegions[BLANK_B][H] - 1), Graphics.TOP | Graphics.LEFT );
                 }
                 else
-                	 GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), arraysOfFiles[BLANK_B][L],arraysOfFiles[BLANK_B][T], arraysOfFiles[BLANK_B][W],
-                             arraysOfFiles[BLANK_B][H], Sprite.TRANS_NONE, left + j *(arraysOfFiles[BLANK_B][W] - 1) + arraysOfFiles[PIC_BORDER_T][W],
-                             gridY + arraysOfFiles[PIC_BORDER_T][H] + arraysOfFiles[DAY_B][H]-1 + m
-                                     * (arraysOfFiles[BLANK_B][H] - 1), Graphics.TOP | Graphics.LEFT );
+                	 GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), sheetRegions[BLANK_B][L],sheetRegions[BLANK_B][T], sheetRegions[BLANK_B][W],
+                             sheetRegions[BLANK_B][H], Sprite.TRANS_NONE, left + j *(sheetRegions[BLANK_B][W] - 1) + sheetRegions[PIC_BORDER_T][W],
+                             gridY + sheetRegions[PIC_BORDER_T][H] + sheetRegions[DAY_B][H]-1 + m
+                                     * (sheetRegions[BLANK_B][H] - 1), Graphics.TOP | Graphics.LEFT );
             }
         }
         // Day numbers are unique, so the marker is drawn once and the search stops.
@@ -446,40 +446,40 @@ public final class CalendarView
             for (int j = 0; j <DAYS_IN_WEEK; j++ )
 	            if (dayNumbers[ (m + 1) *DAYS_IN_WEEK + j] == day)
 	            {
-	                g.drawImage(engine.getImage( GameCanvas.IMG_DAILY_SELECT ),left + j *(arraysOfFiles[BLANK_B][W] - 1) + arraysOfFiles[PIC_BORDER_T][W]+arraysOfFiles[BLANK_B][W]/2,
-	                        		gridY + arraysOfFiles[PIC_BORDER_T][H] + arraysOfFiles[DAY_B][H]-1 + m
-	                                * (arraysOfFiles[BLANK_B][H] - 1)+arraysOfFiles[BLANK_B][H]/2 ,(Graphics.VCENTER |Graphics.HCENTER) );
+	                g.drawImage(engine.getImage( GameCanvas.IMG_DAILY_SELECT ),left + j *(sheetRegions[BLANK_B][W] - 1) + sheetRegions[PIC_BORDER_T][W]+sheetRegions[BLANK_B][W]/2,
+	                        		gridY + sheetRegions[PIC_BORDER_T][H] + sheetRegions[DAY_B][H]-1 + m
+	                                * (sheetRegions[BLANK_B][H] - 1)+sheetRegions[BLANK_B][H]/2 ,(Graphics.VCENTER |Graphics.HCENTER) );
 	                    // leave both loops
 	                    j =10;m= 10;
 	            }
         }
       
         // Frame corners and edges are drawn last so they cover the overlapping cell borders.
-        GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), arraysOfFiles[PIC_BORDER_T][L],arraysOfFiles[PIC_BORDER_T][T], arraysOfFiles[PIC_BORDER_T][W],
-                arraysOfFiles[PIC_BORDER_T][H], Sprite.TRANS_MIRROR,left,gridY, Graphics.TOP | Graphics.LEFT );
+        GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), sheetRegions[PIC_BORDER_T][L],sheetRegions[PIC_BORDER_T][T], sheetRegions[PIC_BORDER_T][W],
+                sheetRegions[PIC_BORDER_T][H], Sprite.TRANS_MIRROR,left,gridY, Graphics.TOP | Graphics.LEFT );
         
-        GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), arraysOfFiles[PIC_BORDER_T][L],arraysOfFiles[PIC_BORDER_T][T], arraysOfFiles[PIC_BORDER_T][W],
-                arraysOfFiles[PIC_BORDER_T][H], Sprite.TRANS_NONE, left + arraysOfFiles[PIC_BORDER_T][W] + 7 * (arraysOfFiles[DAY_B][W] - 1),
+        GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), sheetRegions[PIC_BORDER_T][L],sheetRegions[PIC_BORDER_T][T], sheetRegions[PIC_BORDER_T][W],
+                sheetRegions[PIC_BORDER_T][H], Sprite.TRANS_NONE, left + sheetRegions[PIC_BORDER_T][W] + 7 * (sheetRegions[DAY_B][W] - 1),
                      gridY, Graphics.TOP | Graphics.LEFT );
         
-        GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), arraysOfFiles[BORDER_L][L],arraysOfFiles[BORDER_L][T], arraysOfFiles[BORDER_L][W],
-                arraysOfFiles[BORDER_L][H], Sprite.TRANS_MIRROR, left + arraysOfFiles[PIC_BORDER_T][W], 
-                gridY + arraysOfFiles[PIC_BORDER_T][H], Graphics.TOP | Graphics.LEFT );
+        GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), sheetRegions[BORDER_L][L],sheetRegions[BORDER_L][T], sheetRegions[BORDER_L][W],
+                sheetRegions[BORDER_L][H], Sprite.TRANS_MIRROR, left + sheetRegions[PIC_BORDER_T][W], 
+                gridY + sheetRegions[PIC_BORDER_T][H], Graphics.TOP | Graphics.LEFT );
         
-        GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), arraysOfFiles[BORDER_L][L],arraysOfFiles[BORDER_L][T], arraysOfFiles[BORDER_L][W],
-                arraysOfFiles[BORDER_L][H], Sprite.TRANS_NONE,left + arraysOfFiles[PIC_BORDER_T][W] + 7 * (arraysOfFiles[DAY_B][W] - 1), 
-                gridY + arraysOfFiles[PIC_BORDER_T][H],  Graphics.TOP | Graphics.RIGHT );
+        GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), sheetRegions[BORDER_L][L],sheetRegions[BORDER_L][T], sheetRegions[BORDER_L][W],
+                sheetRegions[BORDER_L][H], Sprite.TRANS_NONE,left + sheetRegions[PIC_BORDER_T][W] + 7 * (sheetRegions[DAY_B][W] - 1), 
+                gridY + sheetRegions[PIC_BORDER_T][H],  Graphics.TOP | Graphics.RIGHT );
         
-        GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), arraysOfFiles[PIC_BORDER_B][L],arraysOfFiles[PIC_BORDER_B][T], arraysOfFiles[PIC_BORDER_B][W],
-                arraysOfFiles[PIC_BORDER_B][H], Sprite.TRANS_MIRROR, left, 
-                gridY + arraysOfFiles[PIC_BORDER_T][H] + arraysOfFiles[DAY_B][H] - 1
-                + (EXTRA_ROW) * (arraysOfFiles[BLANK_B][H] - 1), Graphics.TOP | Graphics.LEFT );
+        GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), sheetRegions[PIC_BORDER_B][L],sheetRegions[PIC_BORDER_B][T], sheetRegions[PIC_BORDER_B][W],
+                sheetRegions[PIC_BORDER_B][H], Sprite.TRANS_MIRROR, left, 
+                gridY + sheetRegions[PIC_BORDER_T][H] + sheetRegions[DAY_B][H] - 1
+                + (EXTRA_ROW) * (sheetRegions[BLANK_B][H] - 1), Graphics.TOP | Graphics.LEFT );
         
-        GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), arraysOfFiles[PIC_BORDER_B][L],arraysOfFiles[PIC_BORDER_B][T], arraysOfFiles[PIC_BORDER_B][W],
-                arraysOfFiles[PIC_BORDER_B][H], Sprite.TRANS_NONE,
-                 left + arraysOfFiles[PIC_BORDER_T][W] + 7 * (arraysOfFiles[DAY_B][W] - 1),
-                 gridY + arraysOfFiles[PIC_BORDER_T][H] + arraysOfFiles[DAY_B][H] - 1
-                + (EXTRA_ROW) * (arraysOfFiles[BLANK_B][H] - 1), Graphics.TOP | Graphics.LEFT );
+        GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), sheetRegions[PIC_BORDER_B][L],sheetRegions[PIC_BORDER_B][T], sheetRegions[PIC_BORDER_B][W],
+                sheetRegions[PIC_BORDER_B][H], Sprite.TRANS_NONE,
+                 left + sheetRegions[PIC_BORDER_T][W] + 7 * (sheetRegions[DAY_B][W] - 1),
+                 gridY + sheetRegions[PIC_BORDER_T][H] + sheetRegions[DAY_B][H] - 1
+                + (EXTRA_ROW) * (sheetRegions[BLANK_B][H] - 1), Graphics.TOP | Graphics.LEFT );
         
         GameUtil.selectFont( 1 );
         // Month hints are shown only while the grid is still and the engine is not locked.
@@ -491,29 +491,29 @@ public final class CalendarView
             {
                 // The y lands in the spare sixth row below the last row of days.
                 engine.drawLabel( g, 4,
-                                         left + arraysOfFiles[DAY_B][W] / 2,
-                                         gridY + arraysOfFiles[PIC_BORDER_T][H]
-                                                + arraysOfFiles[DAY_B][H] - 1 + 5
-                                                * (arraysOfFiles[BLANK_B][H] - 1)
-                                                + ( (arraysOfFiles[BLANK_B][H] + arraysOfFiles[BACK_B][H]) >> 1 ),
+                                         left + sheetRegions[DAY_B][W] / 2,
+                                         gridY + sheetRegions[PIC_BORDER_T][H]
+                                                + sheetRegions[DAY_B][H] - 1 + 5
+                                                * (sheetRegions[BLANK_B][H] - 1)
+                                                + ( (sheetRegions[BLANK_B][H] + sheetRegions[BACK_B][H]) >> 1 ),
                                          true );
                 // Month names are indexed 211 + month, so before January this wraps to 222.
                 if ( month - 1 < 0 )
                 	GameUtil.drawEncoded( g, 222, left
-                                              + arraysOfFiles[DAY_B][W],
-                                         gridY + arraysOfFiles[PIC_BORDER_T][H]
-                                                + arraysOfFiles[DAY_B][H] - 1 + 5
-                                                * (arraysOfFiles[BLANK_B][H] - 1)
-                                                + ( (arraysOfFiles[BLANK_B][H] + arraysOfFiles[BACK_B][H]) >> 1 ),
+                                              + sheetRegions[DAY_B][W],
+                                         gridY + sheetRegions[PIC_BORDER_T][H]
+                                                + sheetRegions[DAY_B][H] - 1 + 5
+                                                * (sheetRegions[BLANK_B][H] - 1)
+                                                + ( (sheetRegions[BLANK_B][H] + sheetRegions[BACK_B][H]) >> 1 ),
                             Graphics.VCENTER | Graphics.LEFT );
                 else
                 	GameUtil.drawEncoded( g,
                             		211 + month - 1, left
-                                              + arraysOfFiles[DAY_B][W],
-                                         gridY + arraysOfFiles[PIC_BORDER_T][H]
-                                                + arraysOfFiles[DAY_B][H] - 1 + 5
-                                                * (arraysOfFiles[BLANK_B][H] - 1)
-                                                + ( (arraysOfFiles[BLANK_B][H] + arraysOfFiles[BACK_B][H]) >> 1 ),
+                                              + sheetRegions[DAY_B][W],
+                                         gridY + sheetRegions[PIC_BORDER_T][H]
+                                                + sheetRegions[DAY_B][H] - 1 + 5
+                                                * (sheetRegions[BLANK_B][H] - 1)
+                                                + ( (sheetRegions[BLANK_B][H] + sheetRegions[BACK_B][H]) >> 1 ),
                             Graphics.VCENTER | Graphics.LEFT );
             }
             GameCanvas.clipFull( g );
@@ -523,29 +523,29 @@ public final class CalendarView
             {
                 // Mirrored about the 240 px screen width, so the hint sits on the right.
                 engine.drawLabel( g, 3, 240
-                                            - left - arraysOfFiles[DAY_B][W]
+                                            - left - sheetRegions[DAY_B][W]
                                             / 2,
-                                         gridY + arraysOfFiles[PIC_BORDER_T][H]
-                                                + arraysOfFiles[DAY_B][H] - 1 + 5
-                                                * (arraysOfFiles[BLANK_B][H] - 1)
-                                                + ( (arraysOfFiles[BLANK_B][H] + arraysOfFiles[BACK_B][H]) >> 1 ),
+                                         gridY + sheetRegions[PIC_BORDER_T][H]
+                                                + sheetRegions[DAY_B][H] - 1 + 5
+                                                * (sheetRegions[BLANK_B][H] - 1)
+                                                + ( (sheetRegions[BLANK_B][H] + sheetRegions[BACK_B][H]) >> 1 ),
                                          true );
                 // After December this wraps back to 211.
                 if ( month + 1 > 11 )
                 	GameUtil.drawEncoded( g, 211, 240 - left
-                                              - arraysOfFiles[DAY_B][W],
-                                         gridY + arraysOfFiles[PIC_BORDER_T][H]
-                                                + arraysOfFiles[DAY_B][H] - 1 + 5
-                                                * (arraysOfFiles[BLANK_B][H] - 1)
-                                                + ( (arraysOfFiles[BLANK_B][H] + arraysOfFiles[BACK_B][H]) >> 1 ),
+                                              - sheetRegions[DAY_B][W],
+                                         gridY + sheetRegions[PIC_BORDER_T][H]
+                                                + sheetRegions[DAY_B][H] - 1 + 5
+                                                * (sheetRegions[BLANK_B][H] - 1)
+                                                + ( (sheetRegions[BLANK_B][H] + sheetRegions[BACK_B][H]) >> 1 ),
                             Graphics.VCENTER | Graphics.RIGHT );
                 else
                 	GameUtil.drawEncoded( g,
-                        211 + month + 1, 240 - left - arraysOfFiles[DAY_B][W],
-                                         gridY + arraysOfFiles[PIC_BORDER_T][H]
-                                                + arraysOfFiles[DAY_B][H] - 1 + 5
-                                                * (arraysOfFiles[BLANK_B][H] - 1)
-                                                + ( (arraysOfFiles[BLANK_B][H] + arraysOfFiles[BACK_B][H]) >> 1 ),
+                        211 + month + 1, 240 - left - sheetRegions[DAY_B][W],
+                                         gridY + sheetRegions[PIC_BORDER_T][H]
+                                                + sheetRegions[DAY_B][H] - 1 + 5
+                                                * (sheetRegions[BLANK_B][H] - 1)
+                                                + ( (sheetRegions[BLANK_B][H] + sheetRegions[BACK_B][H]) >> 1 ),
                             Graphics.VCENTER | Graphics.RIGHT );
             }
 
@@ -564,7 +564,7 @@ public final class CalendarView
     }
     /**
      * Four panel quarters around a centre, a label at each corner, and a quadrilateral whose
-     * corners lie on the four diagonals at distance start[i].
+     * corners lie on the four diagonals at distance axisLengths[i].
      */
     private void drawPicker( Graphics g )
     {
@@ -619,29 +619,29 @@ public final class CalendarView
         // Corners are (-s0,-s0), (+s1,-s1), (+s3,+s3) and (-s2,+s2) from the centre, so each axis
         // grows along its own diagonal.
         g.setColor( 37828 );
-        drawThickLine( g, ts[ 0 ] - start[ 0 ], ts[ 1 ] - start[ 0 ],
-                                    ts[ 0 ] + start[ 1 ], ts[ 1 ] - start[ 1 ], false );
-        drawThickLine( g, ts[ 0 ] + start[ 1 ], ts[ 1 ] - start[ 1 ],
-                                    ts[ 0 ] + start[ 3 ], ts[ 1 ] + start[ 3 ], true );
-        drawThickLine( g, ts[ 0 ] + start[ 3 ], ts[ 1 ] + start[ 3 ],
-                                    ts[ 0 ] - start[ 2 ], ts[ 1 ] + start[ 2 ], false );
-        drawThickLine( g, ts[ 0 ] - start[ 2 ], ts[ 1 ] + start[ 2 ],
-                                    ts[ 0 ] - start[ 0 ], ts[ 1 ] - start[ 0 ], true );
+        drawThickLine( g, ts[ 0 ] - axisLengths[ 0 ], ts[ 1 ] - axisLengths[ 0 ],
+                                    ts[ 0 ] + axisLengths[ 1 ], ts[ 1 ] - axisLengths[ 1 ], false );
+        drawThickLine( g, ts[ 0 ] + axisLengths[ 1 ], ts[ 1 ] - axisLengths[ 1 ],
+                                    ts[ 0 ] + axisLengths[ 3 ], ts[ 1 ] + axisLengths[ 3 ], true );
+        drawThickLine( g, ts[ 0 ] + axisLengths[ 3 ], ts[ 1 ] + axisLengths[ 3 ],
+                                    ts[ 0 ] - axisLengths[ 2 ], ts[ 1 ] + axisLengths[ 2 ], false );
+        drawThickLine( g, ts[ 0 ] - axisLengths[ 2 ], ts[ 1 ] + axisLengths[ 2 ],
+                                    ts[ 0 ] - axisLengths[ 0 ], ts[ 1 ] - axisLengths[ 0 ], true );
         // Arrow 4 (left) appears when an earlier page exists above 1, and arrow 3 (right) while
-        // fileIndex is below lastRoundResult().
-        if ( fileIndex > 1 && fileIndex < engine.lastRoundResult() )
+        // pageIndex is below lastRoundResult().
+        if ( pageIndex > 1 && pageIndex < engine.lastRoundResult() )
         {
             engine.drawLabel( g, 4, ts[ 0 ]
                                       - offset[ 0 ], ts[ 1 ], false );
             engine.drawLabel( g, 3, ts[ 0 ]
                                     + offset[ 0 ], ts[ 1 ], false );
         }
-        else if ( fileIndex > 1 )
+        else if ( pageIndex > 1 )
         {
             engine.drawLabel( g, 4, ts[ 0 ]
                                                                       - offset[ 0 ], ts[ 1 ], false );
         }
-        else if ( fileIndex < engine.lastRoundResult() )
+        else if ( pageIndex < engine.lastRoundResult() )
         {
             engine.drawLabel( g, 3, ts[ 0 ]
                                                                       + offset[ 0 ], ts[ 1 ], false );
@@ -664,7 +664,7 @@ public final class CalendarView
             g.drawLine( x, y - 1, x2, y2 - 1 );
         }
     }
-    public final void update( long l )
+    public final void update( long delta )
     {
         switch ( state )
         {
@@ -672,9 +672,9 @@ public final class CalendarView
         	{
 	            // Centres the grid on a 240 x 320 screen: x = (240 - (7 * 31 + 12)) / 2 = 5, and y
 	            // = (320 - 297) / 2 + 34 = 45.
-	            this.x = (240 - (((DAYS_IN_WEEK)*(arraysOfFiles[DAY_B][W] - 1)) + (arraysOfFiles[PIC_BORDER_T][W] << 1))) / 2;
-	            this.y = (320 - (34 + arraysOfFiles[PIC_BORDER_T][H] + arraysOfFiles[DAY_B][H]
-	                    + (6* (arraysOfFiles[BLANK_B][H] - 1))+45)) / 2 + 34;
+	            this.x = (240 - (((DAYS_IN_WEEK)*(sheetRegions[DAY_B][W] - 1)) + (sheetRegions[PIC_BORDER_T][W] << 1))) / 2;
+	            this.y = (320 - (34 + sheetRegions[PIC_BORDER_T][H] + sheetRegions[DAY_B][H]
+	                    + (6* (sheetRegions[BLANK_B][H] - 1))+45)) / 2 + 34;
 	            
 	            engine.loadImage( GameCanvas.IMG_CALENDAR );
 	            engine.loadImage( GameCanvas.IMG_DAILY_SELECT );
@@ -708,8 +708,8 @@ public final class CalendarView
 	            }
 	            updateTitle();
 	            hasEmptyBlock = false;
-	            for ( ts[ 0 ] = 0; ts[ 0 ] < dayStates.length; ts[ 0 ]++ )
-	                dayStates[ts[ 0 ]] = -1;
+	            for ( ts[ 0 ] = 0; ts[ 0 ] < dayEntries.length; ts[ 0 ]++ )
+	                dayEntries[ts[ 0 ]] = -1;
 	            // entries are only mapped onto the current month and past months
 	            if ( month < todayMonth || year < todayYear
 	                    || ( month == todayMonth && year == todayYear ) )
@@ -771,12 +771,12 @@ public final class CalendarView
 	                            {
 	                                if ( engine.lastRoundResult() >= ts[ 1 ] )
 	                                {
-	                                    dayStates[ts[ 2 ] - k] = (byte)ts[ 1 ];
+	                                    dayEntries[ts[ 2 ] - k] = (byte)ts[ 1 ];
 	                                    j += engine.toUnsigned( (byte)ts[ 1 ] ); 
 	                                }
 	                                else
 	                                {
-	                                	dayStates[ts[ 2 ] - k] = -1;
+	                                	dayEntries[ts[ 2 ] - k] = -1;
 	                                    j += engine.getDayNumber();
 	                                }
 	                                ts[ 1 ]--;
@@ -819,14 +819,14 @@ public final class CalendarView
             slide();
             return;
         case S_SHOWCOMIC:
-            engine.advanceFrame( l );
+            engine.advanceFrame( delta );
             slide();
             return;
         case S_QUIT:
         case S_SHOWTOMMORROW:
         case S_MENU_PLAY_SHOWCOMIC:
         case S_MENU_PLAY_SHOWTOMMORROW:
-            engine.advanceFrame( l );
+            engine.advanceFrame( delta );
             return;
         case S_MENU_START:
             {
@@ -842,20 +842,20 @@ public final class CalendarView
                                           + engine.gridLayout[5][3] + engine.gridLayout[3][3])) / 2);
                 // Picks the axis with the lowest value at the last page, but only if that value is
                 // 25 or less. Ties go to the later axis, and -1 means none qualifies.
-                int topValue = 25;
+                int lowestValue = 25;
                 isSelected = -1;
                 for ( ts[ 2 ] = 0; ts[ 2 ] < 4; ts[ 2 ]++ )
                 {
                     // The animation starts from the previous page's values, or from 0 on the first
                     // pages.
-                    if ( fileIndex <= 1 )
-                        action[ts[ 2 ]][0] = 0;
+                    if ( pageIndex <= 1 )
+                        axisStates[ts[ 2 ]][0] = 0;
                     else
-                        action[ts[ 2 ]][0] = engine.historyValue(  ts[ 2 ], fileIndex - 1) ;
-                    if ( engine.historyValue( ts[ 2 ], engine.lastRoundResult() ) <= topValue)
+                        axisStates[ts[ 2 ]][0] = engine.historyValue(  ts[ 2 ], pageIndex - 1) ;
+                    if ( engine.historyValue( ts[ 2 ], engine.lastRoundResult() ) <= lowestValue)
                     {
                         isSelected =  ts[ 2 ];
-                        topValue = engine.historyValue( ts[ 2 ], engine.lastRoundResult() );
+                        lowestValue = engine.historyValue( ts[ 2 ], engine.lastRoundResult() );
                     }
                 }
                 // Called after the loop because updateTargets reuses ts[2] as its own counter.
@@ -868,26 +868,26 @@ public final class CalendarView
 	            // move every value 10 steps per tick towards its target
 	            for (  ts[ 2 ] = 0; ts[ 2 ] < 4; ts[ 2 ]++ )
 	            {
-	                if ( action[ts[ 2 ]][1] == 1 )
+	                if ( axisStates[ts[ 2 ]][1] == 1 )
 	                {
-	                    action[ts[ 2 ]][0] += 10;
-	                    if (  action[ts[ 2 ]][0] > endIndex[ts[ 2 ]] )
+	                    axisStates[ts[ 2 ]][0] += 10;
+	                    if (  axisStates[ts[ 2 ]][0] > axisTargets[ts[ 2 ]] )
 	                    {
-	                        action[ts[ 2 ]][0] = endIndex[ts[ 2 ]];
-	                        action[ts[ 2 ]][1] = -1;
+	                        axisStates[ts[ 2 ]][0] = axisTargets[ts[ 2 ]];
+	                        axisStates[ts[ 2 ]][1] = -1;
 	                    }
 	                }
-	                else if ( action[ts[ 2 ]][1] == 0 )
+	                else if ( axisStates[ts[ 2 ]][1] == 0 )
 	                {
-	                    action[ts[ 2 ]][0] -= 10;
-	                    if (  action[ts[ 2 ]][0] < endIndex[ts[ 2 ]] )
+	                    axisStates[ts[ 2 ]][0] -= 10;
+	                    if (  axisStates[ts[ 2 ]][0] < axisTargets[ts[ 2 ]] )
 	                    {
-	                        action[ts[ 2 ]][0] = endIndex[ts[ 2 ]];
-	                        action[ts[ 2 ]][1] = -1;
+	                        axisStates[ts[ 2 ]][0] = axisTargets[ts[ 2 ]];
+	                        axisStates[ts[ 2 ]][1] = -1;
 	                    }
 	                }
 	                // Length is recomputed every tick from the animated value.
-	                start[ts[ 2 ]] = (short)(action[ts[ 2 ]][0] * percent / 100);
+	                axisLengths[ts[ 2 ]] = (short)(axisStates[ts[ 2 ]][0] * percent / 100);
 	            }
 	            return;
         	}
@@ -970,12 +970,12 @@ public final class CalendarView
      * Each action accepts several key codes. Horizontal moves are one day and vertical moves are
      * one week.
      */
-    public final void keyPressed( int keyStates )
+    public final void keyPressed( int keyCode )
     {
         switch ( state )
         {
         case S_PLAY:
-            switch ( keyStates )
+            switch ( keyCode )
             {
             case 4:
             case 131072:
@@ -1013,7 +1013,7 @@ public final class CalendarView
             }
             return;
         case S_SHOWCOMIC:
-            switch ( keyStates )
+            switch ( keyCode )
             {
             case 32:
             case 4096:
@@ -1029,14 +1029,14 @@ public final class CalendarView
                 break;
             }
             // Every key is also passed to the engine, even after the state has just changed.
-            engine.onKeyRelease( keyStates,198,2,7 );
+            engine.onKeyRelease( keyCode,198,2,7 );
             return;
         case S_QUIT:
         	// Any key opens the selected day's entry, if it has one.
         	selectDay();
             return;
         case S_SHOWTOMMORROW:
-            switch ( keyStates )
+            switch ( keyCode )
             {
             case 32:
             case 4096:
@@ -1050,16 +1050,16 @@ public final class CalendarView
             default:
                 break;
             }
-            engine.onKeyRelease( keyStates,200,2,7 );
+            engine.onKeyRelease( keyCode,200,2,7 );
             return;
         case S_MENU_PLAY:
-            switch ( keyStates )
+            switch ( keyCode )
             {
 
             case 16:
             case 32768:
-                // Left and right keep fileIndex within 1..lastRoundResult() and retarget the axes.
-                fileIndex = (byte)Math.max( fileIndex - 1, 1 );
+                // Left and right keep pageIndex within 1..lastRoundResult() and retarget the axes.
+                pageIndex = (byte)Math.max( pageIndex - 1, 1 );
                 updateTargets();
                 return;
 
@@ -1090,7 +1090,7 @@ public final class CalendarView
                 return;
             case 64:
             case 65536:
-                fileIndex = (byte)Math.min( fileIndex + 1, engine.lastRoundResult() );
+                pageIndex = (byte)Math.min( pageIndex + 1, engine.lastRoundResult() );
                 updateTargets();
                 break;
             default:
@@ -1098,7 +1098,7 @@ public final class CalendarView
             }
             return;
         case S_MENU_PLAY_SHOWCOMIC:
-            switch ( keyStates )
+            switch ( keyCode )
             {
             case 32:
             case 4096:
@@ -1120,10 +1120,10 @@ public final class CalendarView
             default:
                 break;
             }
-            engine.onKeyRelease( keyStates,236,2,7 );
+            engine.onKeyRelease( keyCode,236,2,7 );
             return;
         case S_MENU_PLAY_SHOWTOMMORROW:
-            switch ( keyStates )
+            switch ( keyCode )
             {
             case 32:
             case 4096:
@@ -1138,7 +1138,7 @@ public final class CalendarView
             default:
                 break;
             }
-            engine.onKeyRelease( keyStates,237,2,7 );
+            engine.onKeyRelease( keyCode,237,2,7 );
             break;
         default:
             break;
@@ -1203,9 +1203,9 @@ public final class CalendarView
      */
     private void selectDay()
     {
-        if ( dayStates[ day + dayOfWeek - 2] > -1 )
+        if ( dayEntries[ day + dayOfWeek - 2] > -1 )
             {
-        	setPage( dayStates[ day + dayOfWeek - 2] );
+        	setPage( dayEntries[ day + dayOfWeek - 2] );
             }
     }
     /**
@@ -1213,7 +1213,7 @@ public final class CalendarView
      */
     private boolean isDayAvailable()
     {
-        if ( ( ( day== todayDay && month== todayMonth && year== todayYear ) ) || dayStates[day + dayOfWeek - 2] > -1 )
+        if ( ( ( day== todayDay && month== todayMonth && year== todayYear ) ) || dayEntries[day + dayOfWeek - 2] > -1 )
         {
             return true;
         }
@@ -1234,24 +1234,24 @@ public final class CalendarView
      */
     private void setPage( byte page )
     {
-        fileIndex = page;
+        pageIndex = page;
         state = S_MENU_START;
     }
     /**
-     * Sets each axis target for fileIndex and the direction towards it from the current value.
+     * Sets each axis target for pageIndex and the direction towards it from the current value.
      */
     private void updateTargets()
     {
         for ( ts[ 2 ] = 0; ts[ 2 ] < 4 ; ts[ 2 ]++ )
         {
-            endIndex[ts[ 2 ]] = engine.historyValue(  ts[ 2 ], fileIndex );
-            if ( endIndex[ts[ 2 ]] > action[ts[ 2 ]][0] )
-                action[ts[ 2 ]][1] = 1;
-            else if (  endIndex[ts[ 2 ]] < action[ts[ 2 ]][0] )
-                action[ts[ 2 ]][1] = 0;
+            axisTargets[ts[ 2 ]] = engine.historyValue(  ts[ 2 ], pageIndex );
+            if ( axisTargets[ts[ 2 ]] > axisStates[ts[ 2 ]][0] )
+                axisStates[ts[ 2 ]][1] = 1;
+            else if (  axisTargets[ts[ 2 ]] < axisStates[ts[ 2 ]][0] )
+                axisStates[ts[ 2 ]][1] = 0;
             else
-                action[ts[ 2 ]][1] = -1;
-            start[ts[ 2 ]] = (short)(action[ts[ 2 ]][0] * this.percent / 100);
+                axisStates[ts[ 2 ]][1] = -1;
+            axisLengths[ts[ 2 ]] = (short)(axisStates[ts[ 2 ]][0] * this.percent / 100);
         }
     }
     /**
@@ -1267,11 +1267,11 @@ public final class CalendarView
         ts = null;
         MONTH_DAYS = null;
         dayNumbers = null;
-        dayStates = null;
-        action = null;
-        endIndex = null;
-        start = null;
-        arraysOfFiles = null;
+        dayEntries = null;
+        axisStates = null;
+        axisTargets = null;
+        axisLengths = null;
+        sheetRegions = null;
         offset = null;
         c = null;
     }
