@@ -29,7 +29,7 @@ public final class CalendarView
     private static final int   W       = 2;
     private static final int   H       = 3;
     // rows of sheetRegions
-    private static final int   HINT_B          = 0;
+    private static final int   TODAY_B         = 0;
     private static final int   BLANK_B         = 1;
     /**
      * Row 0 of the grid uses this 50 px cell and rows 1..5 use BLANK_B (28 px). Both are 32 wide,
@@ -46,7 +46,7 @@ public final class CalendarView
 	 * Six weeks of seven cells. The latest day index is 31 + 7 - 2 = 36 (a 31-day month starting
 	 * in the last column), which fits.
 	 */
-	private static final int   DAYS_IN_MONTH     = 42;
+	private static final int   CELLS_IN_GRID     = 42;
 	/**
 	 * Row pitches reserved below the header: five rows of days plus one row for the month hints.
 	 */
@@ -70,7 +70,7 @@ public final class CalendarView
      * Per grid cell: -1 for no entry, otherwise the entry index stored as a byte, so indices must
      * stay within 0..127.
      */
-    private byte[]                    dayEntries = new byte[DAYS_IN_MONTH];
+    private byte[]                    dayEntries = new byte[CELLS_IN_GRID];
     /**
      * Static, so the shown month and selected day carry over to the next instance. day == -1 means
      * no day is chosen yet.
@@ -326,7 +326,7 @@ public final class CalendarView
         boolean isNormal=true;
         int column = 0;
         int row = 0;
-        for(int k=0;k<DAYS_IN_MONTH;k++)
+        for(int k=0;k<CELLS_IN_GRID;k++)
         {
 	        // days with an entry show an icon instead of the number
 	        if(dayNumbers[k]!=0 && dayEntries[k]==-1)
@@ -402,15 +402,15 @@ public final class CalendarView
             {
             	// Anchored at the bottom so the 28 px highlight covers only the date part of the
             	// 50 px header cell.
-            	GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), sheetRegions[HINT_B][L],sheetRegions[HINT_B][T], sheetRegions[HINT_B][W],
-                        sheetRegions[HINT_B][H], Sprite.TRANS_NONE, left + sheetRegions[PIC_BORDER_T][W] + k * (sheetRegions[DAY_B][W] - 1),
+            	GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), sheetRegions[TODAY_B][L],sheetRegions[TODAY_B][T], sheetRegions[TODAY_B][W],
+                        sheetRegions[TODAY_B][H], Sprite.TRANS_NONE, left + sheetRegions[PIC_BORDER_T][W] + k * (sheetRegions[DAY_B][W] - 1),
                         gridY + sheetRegions[PIC_BORDER_T][H] + sheetRegions[DAY_B][H],
                         Graphics.BOTTOM | Graphics.LEFT );
             }
 	        if (dayNumbers[k] == day)
 	        {
 	        	g.drawImage(this.engine.getImage( GameCanvas.IMG_DAILY_SELECT ),left + sheetRegions[PIC_BORDER_T][W]+ k * (sheetRegions[DAY_B][W] - 1) + sheetRegions[DAY_B][W]/2,
-	            		gridY + sheetRegions[PIC_BORDER_T][H] + sheetRegions[DAY_B][H]-sheetRegions[HINT_B][H]/2,(Graphics.VCENTER |Graphics.HCENTER) );
+	            		gridY + sheetRegions[PIC_BORDER_T][H] + sheetRegions[DAY_B][H]-sheetRegions[TODAY_B][H]/2,(Graphics.VCENTER |Graphics.HCENTER) );
 	        }
         }
         // Rows 1..5 map to dayEntries indices 7..41.
@@ -428,8 +428,8 @@ public final class CalendarView
                         && month == todayMonth
                         && year == todayYear )
                 {
-                	GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), sheetRegions[HINT_B][L],sheetRegions[HINT_B][T], sheetRegions[HINT_B][W],
-                            sheetRegions[HINT_B][H], Sprite.TRANS_NONE, left + j *(sheetRegions[BLANK_B][W] - 1) + sheetRegions[PIC_BORDER_T][W],
+                	GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), sheetRegions[TODAY_B][L],sheetRegions[TODAY_B][T], sheetRegions[TODAY_B][W],
+                            sheetRegions[TODAY_B][H], Sprite.TRANS_NONE, left + j *(sheetRegions[BLANK_B][W] - 1) + sheetRegions[PIC_BORDER_T][W],
                             gridY + sheetRegions[PIC_BORDER_T][H] + sheetRegions[DAY_B][H]-1 + m
                                     * (sheetRegions[BLANK_B][H] - 1), Graphics.TOP | Graphics.LEFT );
                 }
@@ -682,7 +682,7 @@ public final class CalendarView
 	            {
 	                dayNumbers = null;
 	            }
-	            dayNumbers = new int[DAYS_IN_MONTH];
+	            dayNumbers = new int[CELLS_IN_GRID];
 	            // DAY_OF_WEEK of the 1st of the shown month sets the column where day 1 is placed.
 	            c.set( Calendar.DATE, 1 );
 	            c.set( Calendar.YEAR, year );
