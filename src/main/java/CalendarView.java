@@ -459,7 +459,7 @@ public final class CalendarView
                 sheetRegions[PIC_BORDER_T][H], Sprite.TRANS_MIRROR,left,gridY, Graphics.TOP | Graphics.LEFT );
         
         GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), sheetRegions[PIC_BORDER_T][L],sheetRegions[PIC_BORDER_T][T], sheetRegions[PIC_BORDER_T][W],
-                sheetRegions[PIC_BORDER_T][H], Sprite.TRANS_NONE, left + sheetRegions[PIC_BORDER_T][W] + 7 * (sheetRegions[DAY_B][W] - 1),
+                sheetRegions[PIC_BORDER_T][H], Sprite.TRANS_NONE, left + sheetRegions[PIC_BORDER_T][W] + DAYS_IN_WEEK * (sheetRegions[DAY_B][W] - 1),
                      gridY, Graphics.TOP | Graphics.LEFT );
         
         GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), sheetRegions[BORDER_L][L],sheetRegions[BORDER_L][T], sheetRegions[BORDER_L][W],
@@ -467,7 +467,7 @@ public final class CalendarView
                 gridY + sheetRegions[PIC_BORDER_T][H], Graphics.TOP | Graphics.LEFT );
         
         GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), sheetRegions[BORDER_L][L],sheetRegions[BORDER_L][T], sheetRegions[BORDER_L][W],
-                sheetRegions[BORDER_L][H], Sprite.TRANS_NONE,left + sheetRegions[PIC_BORDER_T][W] + 7 * (sheetRegions[DAY_B][W] - 1), 
+                sheetRegions[BORDER_L][H], Sprite.TRANS_NONE,left + sheetRegions[PIC_BORDER_T][W] + DAYS_IN_WEEK * (sheetRegions[DAY_B][W] - 1), 
                 gridY + sheetRegions[PIC_BORDER_T][H],  Graphics.TOP | Graphics.RIGHT );
         
         GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), sheetRegions[PIC_BORDER_B][L],sheetRegions[PIC_BORDER_B][T], sheetRegions[PIC_BORDER_B][W],
@@ -477,7 +477,7 @@ public final class CalendarView
         
         GameCanvas.drawSprite(  g, this.engine.getImage( GameCanvas.IMG_CALENDAR ), sheetRegions[PIC_BORDER_B][L],sheetRegions[PIC_BORDER_B][T], sheetRegions[PIC_BORDER_B][W],
                 sheetRegions[PIC_BORDER_B][H], Sprite.TRANS_NONE,
-                 left + sheetRegions[PIC_BORDER_T][W] + 7 * (sheetRegions[DAY_B][W] - 1),
+                 left + sheetRegions[PIC_BORDER_T][W] + DAYS_IN_WEEK * (sheetRegions[DAY_B][W] - 1),
                  gridY + sheetRegions[PIC_BORDER_T][H] + sheetRegions[DAY_B][H] - 1
                 + (EXTRA_ROW) * (sheetRegions[BLANK_B][H] - 1), Graphics.TOP | Graphics.LEFT );
         
@@ -486,7 +486,7 @@ public final class CalendarView
         if ( slideOffset == 0 && !engine.isLocked() )
         {
             // previous month hint when the selection is in the first column or on day 1
-            if ( ( ( day + dayOfWeek) % 7 - 1 == 1 || day == 1)
+            if ( ( ( day + dayOfWeek) % DAYS_IN_WEEK - 1 == 1 || day == 1)
                     && !this.hasEmptyBlock )
             {
                 // The y lands in the spare sixth row below the last row of days.
@@ -518,7 +518,7 @@ public final class CalendarView
             }
             GameCanvas.clipFull( g );
             // next month hint, only for months before the current one
-            if ( ( ( day + dayOfWeek) % 7 - 1 == 0 || day == MONTH_DAYS[month] + leapMask)
+            if ( ( ( day + dayOfWeek) % DAYS_IN_WEEK - 1 == 0 || day == MONTH_DAYS[month] + leapMask)
                          && ( month < todayMonth || year < todayYear ) )
             {
                 // Mirrored about the 240 px screen width, so the hint sits on the right.
@@ -674,7 +674,7 @@ public final class CalendarView
 	            // = (320 - 297) / 2 + 34 = 45.
 	            this.x = (240 - (((DAYS_IN_WEEK)*(sheetRegions[DAY_B][W] - 1)) + (sheetRegions[PIC_BORDER_T][W] << 1))) / 2;
 	            this.y = (320 - (34 + sheetRegions[PIC_BORDER_T][H] + sheetRegions[DAY_B][H]
-	                    + (6* (sheetRegions[BLANK_B][H] - 1))+45)) / 2 + 34;
+	                    + (EXTRA_ROW* (sheetRegions[BLANK_B][H] - 1))+45)) / 2 + 34;
 	            
 	            engine.loadImage( GameCanvas.IMG_CALENDAR );
 	            engine.loadImage( GameCanvas.IMG_DAILY_SELECT );
@@ -979,7 +979,7 @@ public final class CalendarView
             {
             case 4:
             case 131072:
-                moveSelection( -7 );
+                moveSelection( -DAYS_IN_WEEK );
                 return;
             case 16:
             case 32768:
@@ -996,7 +996,7 @@ public final class CalendarView
                 return;
             case 256:
             case 262144:
-             	 moveSelection( 7 );
+             	 moveSelection( DAYS_IN_WEEK );
                 break;
             // Stops the music in any case. The font scale changes only when the engine is not
             // locked.
@@ -1155,7 +1155,7 @@ public final class CalendarView
         {
             // (day + dayOfWeek) % 7 == 2 means the selection is in the first column. For example,
             // with dayOfWeek 3, day 6 sits at index 7.
-            if ( ( ( day + dayOfWeek) % 7 - 1 == 1 )
+            if ( ( ( day + dayOfWeek) % DAYS_IN_WEEK - 1 == 1 )
                     || ( day + offset )  <= 0 )
             {
                 if ( !hasEmptyBlock && !engine.isLocked() )
@@ -1171,7 +1171,7 @@ public final class CalendarView
         {
             // (day + dayOfWeek) % 7 == 1 means the last column. Moving forward stops at the
             // current month.
-            if ( ( ( day + dayOfWeek) % 7 - 1 == 0 )
+            if ( ( ( day + dayOfWeek) % DAYS_IN_WEEK - 1 == 0 )
                     || ( day + offset )  > MONTH_DAYS[month] + leapMask )
             {
                 if ( ( month == todayMonth && year == todayYear ) || engine.isLocked() ) return;
