@@ -16,19 +16,19 @@ public final class GameScreen3 {
 
 	private GameCanvas display;
 	private int state = 0, itemCount = 0, pace = 0, variant = 0;
-	private int[][] tokens, items;
+	private int[][] pieces, items;
 	private int[] player;
-	private int[][] bubbles;
+	private int[][] stars;
 	private int level = 0, stage = 0, scrollSpeed = 120;
 	/**
 	 * Index 0 holds the horizontal value and index 1 the vertical; the arrays have exactly two
 	 * entries.
 	 */
 	private short[] fieldPos = new short[DEFAULT_GAME_FONT_SCALE], fieldSize = new short[DEFAULT_GAME_FONT_SCALE];
-	private short topOffset, hudHeight = 0;
-	private boolean jumping;
+	private short topOffset, bandHeight = 0;
+	private boolean dancing;
 	private long stateTime = 0, animTime = 0, timer = 0;
-	private int flip = 0, offsetY = 0, step = 0, velocity = 5;
+	private int bob = 0, partOffset = 0, step = 0, velocity = 5;
 	private int pressedLane = 0, nextIndex = 0, action = 0, counter = 0;
 
 	/**
@@ -59,7 +59,7 @@ public final class GameScreen3 {
 		{ 40, 20, 20, 1 } 
 		};
 
-	private boolean keyPressed = false, showHit = false, roundDone = false, returning = false, entering = true;
+	private boolean keyPressed = false, showHit = false, roundDone = false, stumbling = false, entering = true;
 	private int score = 0;
 
 	private int[][] pieceRects = { 
@@ -93,7 +93,7 @@ public final class GameScreen3 {
 			{ 121, 0, 56, 56 } 
 			};
 
-	private int[][] slotRects = { 
+	private int[][] starRects = { 
 			{ 0, 0, 23, 23 }, 
 			{ 23, 0, 12, 12 }, 
 			{ 23, 12, 9, 9 } 
@@ -141,15 +141,15 @@ public final class GameScreen3 {
 			graphics.drawImage(display.getImage(GameCanvas.IMG_DANCE_FLOOR), 120,
 					display.getBound(0) + topOffset, 17);
 			graphics.setColor(0);
-			graphics.fillRect(0, display.getBound(1) - hudHeight, 240, hudHeight);
+			graphics.fillRect(0, display.getBound(1) - bandHeight, 240, bandHeight);
 			for (int i = 0; i < 10; ++i) {
-				// Bubble row 3 is 0 while visible; row 0 picks the slotRects cell, so it must stay
+				// Star row 3 is 0 while visible; row 0 picks the starRects cell, so it must stay
 				// in 0..2.
-				if (bubbles[3][i] == 0) {
+				if (stars[3][i] == 0) {
 					GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_STAR),
-							slotRects[bubbles[0][i]][0], slotRects[bubbles[0][i]][1],
-							slotRects[bubbles[0][i]][2], slotRects[bubbles[0][i]][3], 0,
-							bubbles[1][i], bubbles[2][i], 3);
+							starRects[stars[0][i]][0], starRects[stars[0][i]][1],
+							starRects[stars[0][i]][2], starRects[stars[0][i]][3], 0,
+							stars[1][i], stars[2][i], 3);
 				}
 			}
 			// Legs are drawn as a pair with anchors 24 (RIGHT|TOP) and 20 (LEFT|TOP), one copy on
@@ -162,80 +162,80 @@ public final class GameScreen3 {
 					heroRects[player[3]][0], heroRects[player[3]][1],
 					heroRects[player[3]][2], heroRects[player[3]][3], 2,
 					player[1], player[2] + (heroRects[0][3] >> 1), 20);
-			// flip alternates 0 and 1 with the leg frame, bobbing the body one pixel.
+			// bob alternates 0 and 1 with the leg frame, bobbing the body one pixel.
 			GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_CORPS),
 					heroRects[0][0], heroRects[0][1], heroRects[0][2],
-					heroRects[0][3], 0, player[1], player[2] + flip, 3);
+					heroRects[0][3], 0, player[1], player[2] + bob, 3);
 			if (action == 0) {
 				// Arms sit 30/2 - 11 = 4 pixels either side of the centre and 4 below the body's
 				// y.
 				GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_CORPS),
 						heroRects[4][0], heroRects[4][1], heroRects[4][2],
 						heroRects[4][3], 0, player[1] - (heroRects[0][2] >> 1)
-								+ offsets[0][0], player[2] + flip + offsets[0][1],
+								+ offsets[0][0], player[2] + bob + offsets[0][1],
 						24);
 				GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_CORPS),
 						heroRects[4][0], heroRects[4][1], heroRects[4][2],
 						heroRects[4][3], 2, player[1] + (heroRects[0][2] >> 1)
-								- offsets[0][0], player[2] + flip + offsets[0][1],
+								- offsets[0][0], player[2] + bob + offsets[0][1],
 						20);
 			} else if (action == 1) {
 				GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_CORPS),
 						heroRects[player[0]][0], heroRects[player[0]][1],
 						heroRects[player[0]][2], heroRects[player[0]][3], 0,
-						player[1], player[2] + flip, 17);
+						player[1], player[2] + bob, 17);
 			} else if (action == 2) {
 				GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_CORPS),
 						heroRects[5][0], heroRects[5][1], heroRects[5][2],
-						heroRects[5][3], 0, player[1] + offsetY, player[2]
-								+ offsets[1][1] + flip, 40);
+						heroRects[5][3], 0, player[1] + partOffset, player[2]
+								+ offsets[1][1] + bob, 40);
 				GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_CORPS),
 						heroRects[7][0], heroRects[7][1], heroRects[7][2],
 						heroRects[7][3], 0, player[1] - offsets[2][0], player[2]
-								+ flip + offsets[2][1], 17);
+								+ bob + offsets[2][1], 17);
 			} else {
 				GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_CORPS),
 						heroRects[8][0], heroRects[8][1], heroRects[8][2],
 						heroRects[8][3], 0, player[1] - (heroRects[0][2] >> 1)
-								+ offsets[3][0], player[2] + flip + offsets[3][1]
-								+ offsetY, 24);
+								+ offsets[3][0], player[2] + bob + offsets[3][1]
+								+ partOffset, 24);
 				GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_CORPS),
 						heroRects[8][0], heroRects[8][1], heroRects[8][2],
 						heroRects[8][3], 2, player[1] + (heroRects[0][2] >> 1)
-								- offsets[3][0], player[2] + flip + offsets[3][1]
-								+ offsetY, 20);
+								- offsets[3][0], player[2] + bob + offsets[3][1]
+								+ partOffset, 20);
 			}
 			int space = 0;
 			for (int i = 0; i < 5; ++i) {
-				space += pieceRects[tokens[0][i]][2];
+				space += pieceRects[pieces[0][i]][2];
 			}
 			// '-' binds before '>>', so this is (field width - total width) / 2, which centres the
 			// row. Five frame-0 pieces are 5 * 43 = 215 wide and start at (240 - 215) / 2 = 12.
 			space = fieldSize[0] - space >> 1;
 			for (int k = 0; k < 5; ++k) {
-				// tokens[1] is 1 for the first two pieces, drawing them with transform 2 instead
+				// pieces[1] is 1 for the first two pieces, drawing them with transform 2 instead
 				// of 0.
-				switch (tokens[1][k]) {
+				switch (pieces[1][k]) {
 				case 0: {
 					GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_PUBLIQUE),
-							pieceRects[this.tokens[0][k]][0],
-							pieceRects[this.tokens[0][k]][1],
-							pieceRects[this.tokens[0][k]][2],
-							pieceRects[this.tokens[0][k]][3], 0, fieldPos[0]
+							pieceRects[this.pieces[0][k]][0],
+							pieceRects[this.pieces[0][k]][1],
+							pieceRects[this.pieces[0][k]][2],
+							pieceRects[this.pieces[0][k]][3], 0, fieldPos[0]
 									+ space, fieldPos[1] + fieldSize[1] - 38, 36);
 					break;
 				}
 				case 1: {
 					GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_PUBLIQUE),
-							pieceRects[this.tokens[0][k]][0],
-							pieceRects[this.tokens[0][k]][1],
-							pieceRects[this.tokens[0][k]][2],
-							pieceRects[this.tokens[0][k]][3], 2, fieldPos[0]
+							pieceRects[this.pieces[0][k]][0],
+							pieceRects[this.pieces[0][k]][1],
+							pieceRects[this.pieces[0][k]][2],
+							pieceRects[this.pieces[0][k]][3], 2, fieldPos[0]
 									+ space, fieldPos[1] + fieldSize[1] - 38, 36);
 					break;
 				}
 				}
-				space += pieceRects[this.tokens[0][k]][2];
+				space += pieceRects[this.pieces[0][k]][2];
 			}
 			for (int i = 0; i < itemCount; ++i) {
 				if (items[3][i] == 0) {
@@ -259,10 +259,10 @@ public final class GameScreen3 {
 				GameCanvas.drawSprite(graphics, display.getImage(GameCanvas.IMG_DANCE_EXPLOSE),
 						markRects[counter][0], markRects[counter][1],
 						markRects[counter][2], markRects[counter][3], 0,
-						fieldPos[0] + display.getImageWidth(GameCanvas.IMG_DANCE_VALID), display.getBound(1) - hudHeight / 2, 3);
+						fieldPos[0] + display.getImageWidth(GameCanvas.IMG_DANCE_VALID), display.getBound(1) - bandHeight / 2, 3);
 			}
 			graphics.drawImage(display.getImage(GameCanvas.IMG_DANCE_VALID),
-					fieldPos[0] + display.getImageWidth(GameCanvas.IMG_DANCE_VALID), display.getBound(1) - hudHeight / 2, 3);
+					fieldPos[0] + display.getImageWidth(GameCanvas.IMG_DANCE_VALID), display.getBound(1) - bandHeight / 2, 3);
 			GameCanvas.clipFull(graphics);
 			if (this.state == 3) {
 				GameCanvas.clipFull(graphics);
@@ -274,7 +274,7 @@ public final class GameScreen3 {
 		}
 	}
 
-	public final void update(long timeline) {
+	public final void update(long delta) {
 		// Runs once after construction and again after each return through the key 8192 path. The
 		// looping sound is not started in state 4.
 		if (entering && GameUtil.fontScale != 28) {
@@ -289,7 +289,7 @@ public final class GameScreen3 {
 		}
 		switch (state) {
 		case 0: {
-			// State 0 runs at the start of every stage, so layout, items and bubbles are rebuilt
+			// State 0 runs at the start of every stage, so layout, items and stars are rebuilt
 			// each time.
 			display.loadImage(GameCanvas.IMG_DANCE_FLOOR);
 			display.loadImage(GameCanvas.IMG_DANCE_VALID);
@@ -309,20 +309,20 @@ public final class GameScreen3 {
 			// height of 241 gives -54.
 			topOffset = (short) ((display.getBottom() - 350) / DEFAULT_GAME_FONT_SCALE);
 			// The bottom band is never shorter than the target image.
-			hudHeight = (short) Math.max(display.getBound(1)
+			bandHeight = (short) Math.max(display.getBound(1)
 					- (display.getBound(0) + this.topOffset + display.getImageHeight(GameCanvas.IMG_DANCE_FLOOR)), display.getImageHeight(GameCanvas.IMG_DANCE_VALID));
 			if (level == 1) {
-				startLevel(stage + 10);
+				startStage(stage + 10);
 			} else {
-				startLevel(stage);
+				startStage(stage);
 			}
 			this.state = 1;
 			break;
 		}
 		case 1: {
-			this.stateTime += timeline;
-			this.animTime += timeline;
-			this.timer += timeline;
+			this.stateTime += delta;
+			this.animTime += delta;
+			this.timer += delta;
 			// counter advances before paint reads it, so hit-mark frames 0..3 each show once and
 			// index 4 is never drawn.
 			if (showHit) {
@@ -354,44 +354,44 @@ public final class GameScreen3 {
 							counter = 0;
 							++score;
 							++nextIndex;
-							jumping = true;
+							dancing = true;
 						} else {
-							returning = true;
+							stumbling = true;
 							action = 3;
 							timer = 0;
-							offsetY = 1;
+							partOffset = 1;
 						}
 					}
 				}
 			}
 			for (int i = 0; i < 10; ++i) {
-				if (stateTime > bubbles[4][i] && bubbles[3][i] == 1) {
-					bubbles[3][i] = 0;
+				if (stateTime > stars[4][i] && stars[3][i] == 1) {
+					stars[3][i] = 0;
 				}
 			}
 			for (int i = 0; i < 10; ++i) {
-				// Visible bubbles step through frames 2, 1, 0, 1, 2, with row 5 as the direction.
+				// Visible stars step through frames 2, 1, 0, 1, 2, with row 5 as the direction.
 				// They then hide with the due time pushed back by three times the base delay: base
 				// 2000, due at 2000, becomes due at 8000.
-				if (bubbles[3][i] == 0) {
-					if (bubbles[5][i] == 0) {
-						--bubbles[0][i];
+				if (stars[3][i] == 0) {
+					if (stars[5][i] == 0) {
+						--stars[0][i];
 					} else {
-						++bubbles[0][i];
+						++stars[0][i];
 					}
-					if (bubbles[0][i] == 0) {
-						bubbles[5][i] = 1;
-					} else if (bubbles[0][i] == 2) {
-						bubbles[4][i] += 3 * bubbles[6][i];
-						bubbles[3][i] = 1;
-						bubbles[5][i] = 0;
+					if (stars[0][i] == 0) {
+						stars[5][i] = 1;
+					} else if (stars[0][i] == 2) {
+						stars[4][i] += 3 * stars[6][i];
+						stars[3][i] = 1;
+						stars[5][i] = 0;
 					}
 				}
 			}
 			// handle auto movement
 			if (timer > 1e3
-					&& returning == false) {
-				if (jumping) {
+					&& stumbling == false) {
+				if (dancing) {
 					// The two draws are independent: action 0 at 40%, action 1 at 70% of the
 					// remaining 60% (42%), action 2 at the last 18%.
 					if (1 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 100 <= 40) {
@@ -400,7 +400,7 @@ public final class GameScreen3 {
 						action = 1;
 					} else {
 						action = 2;
-						offsetY = 0;
+						partOffset = 0;
 						step = -8;
 					}
 				} else {
@@ -419,40 +419,40 @@ public final class GameScreen3 {
 					velocity = 5;
 				}
 				timer -= 1e3;
-			} else if (timer > 300 && returning == true) {
-				if (offsetY == 1) {
+			} else if (timer > 300 && stumbling == true) {
+				if (partOffset == 1) {
 					step = -1;
-				} else if (offsetY == -1) {
+				} else if (partOffset == -1) {
 					step = 1;
 				}
-				offsetY += step;
+				partOffset += step;
 				if (timer > 540) {
-					returning = false;
+					stumbling = false;
 					timer -= 540;
 				}
 			}
 			// handle auto animation
 			if (action == 0) {
-				if (jumping) {
+				if (dancing) {
 					switch (player[3]) {
 					case 1:
 						player[3] = 2;
-						flip = 1;
+						bob = 1;
 						break;
 					case 2:
 						player[3] = 1;
-						flip = 0;
+						bob = 0;
 						break;
 					}
 				} else if (timer > 500) {
 					switch (player[3]) {
 					case 1:
 						player[3] = 2;
-						flip = 1;
+						bob = 1;
 						break;
 					case 2:
 						player[3] = 1;
-						flip = 0;
+						bob = 0;
 						break;
 					}
 					timer -= 500;
@@ -461,7 +461,7 @@ public final class GameScreen3 {
 
 			switch (action) {
 				case 0: {
-					if (jumping) {
+					if (dancing) {
 						// The hero bounces between points 30 pixels in from each field edge.
 						if (player[1] < fieldPos[0] + heroRects[0][2]) {
 							velocity = 5;
@@ -481,12 +481,12 @@ public final class GameScreen3 {
 					break;
 				}
 				case 2: {
-					if (offsetY == 0) {
+					if (partOffset == 0) {
 						step = -8;
-					} else if (offsetY == -16) {
+					} else if (partOffset == -16) {
 						step = 8;
 					}
-					offsetY += step;
+					partOffset += step;
 					break;
 				}
 				case 3: {
@@ -500,21 +500,21 @@ public final class GameScreen3 {
 			// or 2.
 			if (animTime > 200) {
 				for (int k = 0; k < 5; k++) {
-					switch (tokens[0][k]) {
+					switch (pieces[0][k]) {
 					case 1: {
-						tokens[0][k] = 3;
+						pieces[0][k] = 3;
 						break;
 					}
 					case 2: {
-						tokens[0][k] = 4;
+						pieces[0][k] = 4;
 						break;
 					}
 					case 3: {
-						tokens[0][k] = 1;
+						pieces[0][k] = 1;
 						break;
 					}
 					case 4: {
-						tokens[0][k] = 2;
+						pieces[0][k] = 2;
 						break;
 					}
 					}
@@ -545,7 +545,7 @@ public final class GameScreen3 {
 				}
 			}
 			if (roundDone) {
-				jumping = false;
+				dancing = false;
 				action = 0;
 				stateTime = 0;
 				this.state = 2;
@@ -556,29 +556,29 @@ public final class GameScreen3 {
 		}
 		case 2:
 		case 3: {
-			stateTime += timeline;
-			animTime += timeline;
-			timer += timeline;
+			stateTime += delta;
+			animTime += delta;
+			timer += delta;
 			for (int i = 0; i < 10; ++i) {
 				// stateTime restarts at 0 for the end states, and due times are cut to a tenth
-				// here, so bubbles return sooner: 2000 becomes 200.
-				if (stateTime > bubbles[4][i] / 10 && bubbles[3][i] == 1) {
-					bubbles[3][i] = 0;
+				// here, so stars return sooner: 2000 becomes 200.
+				if (stateTime > stars[4][i] / 10 && stars[3][i] == 1) {
+					stars[3][i] = 0;
 				}
 			}
 			for (int i = 0; i < 10; ++i) {
-				if (bubbles[3][i] == 0) {
-					if (bubbles[5][i] == 0) {
-						--bubbles[0][i];
+				if (stars[3][i] == 0) {
+					if (stars[5][i] == 0) {
+						--stars[0][i];
 					} else {
-						++bubbles[0][i];
+						++stars[0][i];
 					}
-					if (bubbles[0][i] == 0) {
-						bubbles[5][i] = 1;
-					} else if (bubbles[0][i] == 2) {
-						bubbles[4][i] += bubbles[6][i] * 3;
-						bubbles[3][i] = 1;
-						bubbles[5][i] = 0;
+					if (stars[0][i] == 0) {
+						stars[5][i] = 1;
+					} else if (stars[0][i] == 2) {
+						stars[4][i] += stars[6][i] * 3;
+						stars[3][i] = 1;
+						stars[5][i] = 0;
 					}
 				}
 			}
@@ -586,36 +586,36 @@ public final class GameScreen3 {
 				switch (player[3]) {
 				case 1:
 					player[3] = 2;
-					flip = 1;
+					bob = 1;
 					break;
 				case 2:
 					player[3] = 1;
-					flip = 0;
+					bob = 0;
 					break;
 				}
 				timer -= 500;
 			}
 			if (animTime >= 130) {
 				for (int k = 0; k < 5; k++) {
-					switch (tokens[0][k]) {
+					switch (pieces[0][k]) {
 					case 0: {
-						tokens[0][k] = 1 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2;
+						pieces[0][k] = 1 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2;
 						break;
 					}
 					case 1: {
-						tokens[0][k] = 3;
+						pieces[0][k] = 3;
 						break;
 					}
 					case 2: {
-						tokens[0][k] = 4;
+						pieces[0][k] = 4;
 						break;
 					}
 					case 3: {
-						tokens[0][k] = 1;
+						pieces[0][k] = 1;
 						break;
 					}
 					case 4: {
-						tokens[0][k] = 2;
+						pieces[0][k] = 2;
 						break;
 					}
 					}
@@ -648,13 +648,13 @@ public final class GameScreen3 {
 					GameCanvas.resetSound();
 					this.state = 4;
 				}
-			} else if (state == 3 && display.advancePulse(timeline)) {
+			} else if (state == 3 && display.advancePulse(delta)) {
 				this.state = 0;
 			}
 			break;
 		}
 		case 4: {
-			display.advanceFrame(timeline);
+			display.advanceFrame(delta);
 			break;
 		}
 		}
@@ -720,31 +720,31 @@ public final class GameScreen3 {
 	}
 
 	/**
-	 * Here the level parameter is the table row (the stage, plus 10 for level 1), not the field.
+	 * Here the row parameter is the table row (the stage, plus 10 for level 1), not the level field.
 	 */
-	private void startLevel(int level) {
+	private void startStage(int row) {
 		int i;
-		jumping = false;
-		itemCount = levelTable[level][0];
-		pace = levelTable[level][2];
-		variant = levelTable[level][3];
-		if (tokens != null) {
-			tokens = null;
+		dancing = false;
+		itemCount = levelTable[row][0];
+		pace = levelTable[row][2];
+		variant = levelTable[row][3];
+		if (pieces != null) {
+			pieces = null;
 		}
-		tokens = new int[2][5];
+		pieces = new int[2][5];
 		for (int k = 0; k < 5; ++k) {
 			// The first two pieces are mirrored; the middle piece starts at frame 0 and the others
 			// at 0..2.
 			if (k < 2) {
-				tokens[1][k] = 1;
+				pieces[1][k] = 1;
 			} else {
-				tokens[1][k] = 0;
+				pieces[1][k] = 0;
 			}
 			if (k == 2) {
-				tokens[0][k] = 0;
+				pieces[0][k] = 0;
 			} else {
 				// Masking the sign bit keeps nextInt() nonnegative, so the remainder is 0..n-1.
-				tokens[0][k] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 3;
+				pieces[0][k] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 3;
 			}
 		}
 		if (items != null) {
@@ -756,7 +756,7 @@ public final class GameScreen3 {
 		int accumWidth = this.fieldPos[0] + this.fieldSize[0] + this.itemRects[0][2];
 		for (i = 0; i < this.itemCount; i++) {
 			items[1][i] = accumWidth;
-			items[2][i] = display.getBound(1) - hudHeight / 2;
+			items[2][i] = display.getBound(1) - bandHeight / 2;
 			if (variant == 1) {
 				items[0][i] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 9;
 			} else {
@@ -767,7 +767,7 @@ public final class GameScreen3 {
 		}
 		// The hero is placed only for row 0 or when none exists yet, so it keeps its position
 		// between stages.
-		if (level == 0 || this.player == null) {
+		if (row == 0 || this.player == null) {
 			if (this.player != null) {
 				this.player = null;
 			}
@@ -777,44 +777,44 @@ public final class GameScreen3 {
 			this.player[3] = 1;
 			this.player[0] = 4;
 		}
-		if (this.bubbles != null) {
-			this.bubbles = null;
+		if (this.stars != null) {
+			this.stars = null;
 		}
-		this.bubbles = new int[7][10];
+		this.stars = new int[7][10];
 		for (int k = 0; k < 10; ++k) {
-			// Bubbles scatter over the field width and the top third of the background. They start
+			// Stars scatter over the field width and the top third of the background. They start
 			// hidden at frame 2 and first appear 1500-3000 ms in.
-			this.bubbles[1][k] = this.fieldPos[0] + (0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 241);
-			this.bubbles[2][k] = this.fieldPos[1] + (0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (display.getImageHeight(GameCanvas.IMG_DANCE_FLOOR) / 3 + 1)) + 10;
-			this.bubbles[0][k] = 2;
-			this.bubbles[4][k] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 1501 + 1500;
-			this.bubbles[6][k] = this.bubbles[4][k];
-			this.bubbles[3][k] = 1;
-			this.bubbles[5][k] = 0;
+			this.stars[1][k] = this.fieldPos[0] + (0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 241);
+			this.stars[2][k] = this.fieldPos[1] + (0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (display.getImageHeight(GameCanvas.IMG_DANCE_FLOOR) / 3 + 1)) + 10;
+			this.stars[0][k] = 2;
+			this.stars[4][k] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 1501 + 1500;
+			this.stars[6][k] = this.stars[4][k];
+			this.stars[3][k] = 1;
+			this.stars[5][k] = 0;
 		}
 		this.stateTime = 0;
 		this.animTime = 0;
 		this.timer = 0;
 		this.nextIndex = 0;
 		this.showHit = false;
-		this.returning = false;
+		this.stumbling = false;
 	}
 
 	/**
 	 * After this the arrays and images are gone, so paint and update must not run again.
 	 */
 	public final void release() {
-		tokens = null;
+		pieces = null;
 		items = null;
 		player = null;
-		bubbles = null;
+		stars = null;
 		levelTable = null;
 		fieldPos = null;
 		fieldSize = null;
 		pieceRects = null;
 		itemRects = null;
 		markRects = null;
-		slotRects = null;
+		starRects = null;
 		heroRects = null;
 		display.unloadImage(GameCanvas.IMG_DANCE_FLOOR);
 		display.unloadImage(GameCanvas.IMG_DANCE_VALID);
