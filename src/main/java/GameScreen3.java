@@ -304,7 +304,7 @@ public final class GameScreen3 {
 			fieldSize[1] = (short) Math.min(241, display.getBottom());
 			fieldPos[0] = (short) ((240 - fieldSize[0]) / DEFAULT_GAME_FONT_SCALE);
 			fieldPos[1] = (short) ((display.getBottom() - fieldSize[1])
-					/ DEFAULT_GAME_FONT_SCALE + (int) display.getBound(0));
+					/ DEFAULT_GAME_FONT_SCALE + display.getBound(0));
 			// This goes negative on play areas shorter than 350 and raises the background: a
 			// height of 241 gives -54.
 			topOffset = (short) ((display.getBottom() - 350) / DEFAULT_GAME_FONT_SCALE);
