@@ -744,7 +744,7 @@ public final class GameScreen3 {
 				pieces[0][k] = 0;
 			} else {
 				// Masking the sign bit keeps nextInt() nonnegative, so the remainder is 0..n-1.
-				pieces[0][k] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 3;
+				pieces[0][k] = (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 3;
 			}
 		}
 		if (items != null) {
@@ -758,9 +758,9 @@ public final class GameScreen3 {
 			items[1][i] = accumWidth;
 			items[2][i] = display.getBound(1) - bandHeight / 2;
 			if (variant == 1) {
-				items[0][i] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 9;
+				items[0][i] = (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 9;
 			} else {
-				items[0][i] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 5;
+				items[0][i] = (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 5;
 			}
 			items[3][i] = 1;
 			accumWidth += itemRects[0][2] * (1 + ((GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2));
@@ -784,10 +784,10 @@ public final class GameScreen3 {
 		for (int k = 0; k < 10; ++k) {
 			// Stars scatter over the field width and the top third of the background. They start
 			// hidden at frame 2 and first appear 1500-3000 ms in.
-			this.stars[1][k] = this.fieldPos[0] + (0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 241);
-			this.stars[2][k] = this.fieldPos[1] + (0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (display.getImageHeight(GameCanvas.IMG_DANCE_FLOOR) / 3 + 1)) + 10;
+			this.stars[1][k] = this.fieldPos[0] + ((GameUtil.random.nextInt() & Integer.MAX_VALUE) % 241);
+			this.stars[2][k] = this.fieldPos[1] + ((GameUtil.random.nextInt() & Integer.MAX_VALUE) % (display.getImageHeight(GameCanvas.IMG_DANCE_FLOOR) / 3 + 1)) + 10;
 			this.stars[0][k] = 2;
-			this.stars[4][k] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 1501 + 1500;
+			this.stars[4][k] = (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 1501 + 1500;
 			this.stars[6][k] = this.stars[4][k];
 			this.stars[3][k] = 1;
 			this.stars[5][k] = 0;
