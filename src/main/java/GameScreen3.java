@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen3 {
-	private static final int DEFAULT_GAME_FONT_SCALE = 2;
+	private static final int TWO = 2;
 
 	/**
 	 * Pixel offsets from the hero's position for the parts drawn per action: row 0 for action 0,
@@ -24,7 +24,7 @@ public final class GameScreen3 {
 	 * Index 0 holds the horizontal value and index 1 the vertical; the arrays have exactly two
 	 * entries.
 	 */
-	private short[] fieldPos = new short[DEFAULT_GAME_FONT_SCALE], fieldSize = new short[DEFAULT_GAME_FONT_SCALE];
+	private short[] fieldPos = new short[TWO], fieldSize = new short[TWO];
 	private short topOffset, bandHeight = 0;
 	private boolean dancing;
 	private long stateTime = 0, animTime = 0, timer = 0;
@@ -302,12 +302,12 @@ public final class GameScreen3 {
 			display.initBounds();
 			fieldSize[0] = 240;
 			fieldSize[1] = (short) Math.min(241, display.getBottom());
-			fieldPos[0] = (short) ((240 - fieldSize[0]) / DEFAULT_GAME_FONT_SCALE);
+			fieldPos[0] = (short) ((240 - fieldSize[0]) / TWO);
 			fieldPos[1] = (short) ((display.getBottom() - fieldSize[1])
-					/ DEFAULT_GAME_FONT_SCALE + display.getBound(0));
+					/ TWO + display.getBound(0));
 			// This goes negative on play areas shorter than 350 and raises the background: a
 			// height of 241 gives -54.
-			topOffset = (short) ((display.getBottom() - 350) / DEFAULT_GAME_FONT_SCALE);
+			topOffset = (short) ((display.getBottom() - 350) / TWO);
 			// The bottom band is never shorter than the target image.
 			bandHeight = (short) Math.max(display.getBound(1)
 					- (display.getBound(0) + this.topOffset + display.getImageHeight(GameCanvas.IMG_DANCE_FLOOR)), display.getImageHeight(GameCanvas.IMG_DANCE_VALID));
