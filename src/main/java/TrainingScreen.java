@@ -72,7 +72,7 @@ public final class TrainingScreen {
 	/** 当前关卡 */
 	private int level = 0;
 	/** 当前使用的关卡参数索引 */
-	private int lastLevel = -1;
+	private int paramIndex = -1;
 	/** 游戏暂停时设置 */
 	private boolean pauseRequested = false;
 	/** 回合已耗时间 */
@@ -116,7 +116,7 @@ public final class TrainingScreen {
 	/** 界面重绘 */
 	private boolean needsRedraw = false;
 	/** 需重绘状态栏 */
-	private boolean needsFeedback = false;
+	private boolean needsStatusBar = false;
 	/** 总分 */
 	private int score = 0;
 	// </变量>
@@ -144,9 +144,9 @@ public final class TrainingScreen {
 			drawFrame(g);
 			needsRedraw = false;
 		}
-		if (needsFeedback) {
+		if (needsStatusBar) {
 			drawStatusBar(g);
-			needsFeedback = false;
+			needsStatusBar = false;
 		}
 
 		switch (state) {
@@ -254,15 +254,15 @@ public final class TrainingScreen {
 	 * @param g 画布
 	 * @param left 起点X坐标
 	 * @param top 起点Y坐标
-	 * @param selectIndex 选中游标
+	 * @param cellIndex 选中游标
 	 * @return true表示有绘制
 	 * */
-	private boolean drawCell(Graphics g, int left, int top, int selectIndex) {
+	private boolean drawCell(Graphics g, int left, int top, int cellIndex) {
 		// The right cap starts 90 minus cap width from the left edge, so every cell is 90 px wide.
 		scratch[2] = left + 90 - cellRects[0][2];/*方格总宽90，此为右端图块的X坐标*/
 		switch (state) {
 			case ANSWERING:
-				if (selected[0] == selectIndex || selected[1] == selectIndex)
+				if (selected[0] == cellIndex || selected[1] == cellIndex)
 					scratch[3] = GameCanvas.IMG_CASE2;//选中
 				else
 					scratch[3] = GameCanvas.IMG_CASE;//常态
@@ -271,18 +271,18 @@ public final class TrainingScreen {
 				// After a correct answer only the target cells are highlighted; otherwise wrong
 				// picks are marked and unpicked targets blink at 1 Hz.
 				if (answeredCorrectly) {
-					if (sequence[selectIndex] == target)
+					if (sequence[cellIndex] == target)
 						scratch[3] = GameCanvas.IMG_CASE2;//正确答案
 					else
 						scratch[3] = GameCanvas.IMG_CASE;//常态
 				} else {
-					if (selected[0] == selectIndex || selected[1] == selectIndex) {
-						//selectIndex被选中
-						if (sequence[selectIndex] == target)
+					if (selected[0] == cellIndex || selected[1] == cellIndex) {
+						//cellIndex被选中
+						if (sequence[cellIndex] == target)
 							scratch[3] = GameCanvas.IMG_CASE2;//选中的是正确答案
 						else
 							scratch[3] = GameCanvas.IMG_CASEROUGE;//选中了，但没选对
-					} else if (sequence[selectIndex] == target	&& (elapsedMs % 1000) <= 500)
+					} else if (sequence[cellIndex] == target	&& (elapsedMs % 1000) <= 500)
 						scratch[3] = GameCanvas.IMG_CASE;//显示正确答案（0.5秒闪烁）
 					else
 						return false;//其余方格不显示
@@ -306,7 +306,7 @@ public final class TrainingScreen {
 		GameCanvas.drawSprite(g, canvas.getImage(scratch[3]),
 				cellRects[0][0], cellRects[0][1], 
 				cellRects[0][2], cellRects[0][3], 2, scratch[2], top, Graphics.TOP | Graphics.LEFT);//画右端图块（镜像）
-		if (showMarker && sequence[selectIndex] == target)// 标记正确答案
+		if (showMarker && sequence[cellIndex] == target)// 标记正确答案
 			canvas.spawnParticles(scratch[2] + cellRects[0][2] - 90, top, 90, cellRects[0][3], true);
 		return true;
 	}
@@ -387,14 +387,14 @@ public final class TrainingScreen {
 					sequence[scratch[0]] = sequence[scratch[2]];
 					sequence[scratch[2]] = scratch[1];
 				}
-				stopTicking();
+				startLoopSound();
 				break;
 			case FEEDBACK:
-				needsFeedback = true;
+				needsStatusBar = true;
 				elapsedMs = 0;
 				break;
 			case PROMPT:
-				needsFeedback = true;
+				needsStatusBar = true;
 				GameUtil.playSound(32771, 1);
 				break;
 			case SUMMARY:
@@ -410,7 +410,7 @@ public final class TrainingScreen {
 		}
 		if (pauseRequested && GameUtil.fontScale != 28)// 输入类型28时暂不处理暂停
 		{
-			this.stopTicking();
+			this.startLoopSound();
 			pauseRequested = false;
 		}
 		switch (state) {
@@ -442,7 +442,7 @@ public final class TrainingScreen {
 					// The parameter index advances only after a correct answer, so a miss repeats
 					// the same difficulty while the level counter still moves on.
 					if (answeredCorrectly)
-						lastLevel+=1;
+						paramIndex+=1;
 					setLevel(level += 1);
 					pendingState = ANSWERING;
 				}
@@ -539,13 +539,13 @@ public final class TrainingScreen {
 	 */
 	private void setLevel(int level) {
 		this.level = level;
-		// lastLevel is set once from the first level; later calls keep the advanced index, which
+		// paramIndex is set once from the first level; later calls keep the advanced index, which
 		// must stay below 20.
-		if (lastLevel==-1)
-			lastLevel=this.level;
-		cellCount = (short) levelParams[lastLevel][0];
-		baseValue = (short) levelParams[lastLevel][1];
-		timeLimitSec = (short) levelParams[lastLevel][2];
+		if (paramIndex==-1)
+			paramIndex=this.level;
+		cellCount = (short) levelParams[paramIndex][0];
+		baseValue = (short) levelParams[paramIndex][1];
+		timeLimitSec = (short) levelParams[paramIndex][2];
 		// Bases of 100 or above select letter mode.
 		numericMode = (baseValue < 100);
 	}
@@ -571,7 +571,7 @@ public final class TrainingScreen {
 	/**
 	 * 回答状态下重新设置周期效果32773
 	 */
-	private void stopTicking() {
+	private void startLoopSound() {
 		// Only the answering state restarts the repeating effect 32773.
 		switch (state) {
 			case ANSWERING:
