@@ -360,7 +360,7 @@ public final class TrainingScreen {
 					for (scratch[0] = 0; scratch[0] < cellCount - 1; scratch[0] += 1) {
 						sequence[scratch[0]] = scratch[0];
 						for (scratch[1] = 0; scratch[1] < 5; scratch[1] += 1)
-							letterRow[scratch[1]] = letterSets[(int) baseValue - 100][(scratch[1]+ scratch[2]) % 5];
+							letterRow[scratch[1]] = letterSets[baseValue - 100][(scratch[1]+ scratch[2]) % 5];
 						scratch[2] += 1;
 						if (scratch[2] > 10) {
 							swapChar = letterRow[4];
@@ -543,9 +543,9 @@ public final class TrainingScreen {
 		// must stay below 20.
 		if (paramIndex==-1)
 			paramIndex=this.level;
-		cellCount = (short) levelParams[paramIndex][0];
-		baseValue = (short) levelParams[paramIndex][1];
-		timeLimitSec = (short) levelParams[paramIndex][2];
+		cellCount = levelParams[paramIndex][0];
+		baseValue = levelParams[paramIndex][1];
+		timeLimitSec = levelParams[paramIndex][2];
 		// Bases of 100 or above select letter mode.
 		numericMode = (baseValue < 100);
 	}
