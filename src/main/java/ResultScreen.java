@@ -5,7 +5,7 @@ public final class ResultScreen
 {
 	static
 	{
-		digitSize = new int [] { 6, 11 };
+		arrowSize = new int [] { 6, 11 };
 		levelParams = new byte [][] {
 			{
 				0, 0, 4, 7, 1, 5, 1, 5
@@ -40,11 +40,11 @@ public final class ResultScreen
 		};
 	}
 	
-	public ResultScreen(GameCanvas view, int flags)
+	public ResultScreen(GameCanvas view, int series)
 	{
 		this.view = view;
 		newState = STATE_LOAD_ROUND;
-		resultsCount = flags;
+		this.series = series;
 		GameUtil.stopSound();
 		return;
 	}
@@ -80,19 +80,19 @@ public final class ResultScreen
 			paintPlayAnim(g);
 			
 			break;
-		case STATE_FIELD_STATE_ANIM:
-		case STATE_SECONDARY_ANIM:
+		case STATE_ANSWER:
+		case STATE_FEEDBACK:
 			view.drawFloor(g);
 			
 			paintResultFeedback(g);
 			
 			break;
-		case STATE_ROUND_RESULT:
+		case STATE_NEXT_ROUND:
 			view.drawFloor(g);
 			
-			// The round number is taken relative to its series, which resultsCount * 5 shifts to
+			// The round number is taken relative to its series, which series * 5 shifts to
 			// rounds 5 to 9.
-			view.drawBanner(g, currentRound - (resultsCount * 5) + 2);
+			view.drawBanner(g, currentRound - (series * 5) + 2);
 			
 			drawCounter(g);
 			
@@ -107,7 +107,7 @@ public final class ResultScreen
 	{
 		switch (state)
 		{
-		case STATE_FIELD_STATE_ANIM:
+		case STATE_ANSWER:
 			view.drawArrows(g, true, true, 1, 4, true);
 			
 			break;
@@ -128,7 +128,7 @@ public final class ResultScreen
 	{
 		// Shows the 1-based round within the series out of 5, for example round 6 of the second
 		// series as 2/5.
-		view.drawHeader(g, (currentRound - (resultsCount * 5)) + 1 + "/" + ROUNDS_IN_SERIES_COUNT, 173, false);
+		view.drawHeader(g, (currentRound - (series * 5)) + 1 + "/" + ROUNDS_IN_SERIES_COUNT, 173, false);
 		return;
 	}
 	
@@ -136,30 +136,30 @@ public final class ResultScreen
 	{
 		final int anchorPoint = Graphics.BOTTOM | Graphics.HCENTER;
 		
-		int indexA;
-		int indexB;
+		int x;
+		int y;
 		
 		// bounds[INDEX_A] is reused as scratch here: a vertical lift of 320 model units for each
-		// whole second in velA[0], at least one step.
-		bounds[INDEX_A] = Math.max(velA[0] / MOVING_CYCLE_MS, 1) * 320;
+		// whole second in hopA[0], at least one step.
+		bounds[INDEX_A] = Math.max(hopA[0] / TAKEOFF_SPEED, 1) * 320;
 		
-		indexA = fromX[0] / MODEL_SIZE_MULTIPLIER;
-		indexB = (fromX[1] - bounds[INDEX_A]) / MODEL_SIZE_MULTIPLIER;
+		x = posA[0] / MODEL_SIZE_MULTIPLIER;
+		y = (posA[1] - bounds[INDEX_A]) / MODEL_SIZE_MULTIPLIER;
 		
-		GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_SAUTEURS), spriteRects[flagA][0], spriteRects[flagA][1], spriteRects[flagA][2], spriteRects[flagA][3], Sprite.TRANS_NONE, indexA, indexB, anchorPoint);
-		bounds[INDEX_A] = Math.max(velB[0] / MOVING_CYCLE_MS, 1) * 320;
-		indexA = toX[0] / MODEL_SIZE_MULTIPLIER;
-		indexB = (toX[1] - bounds[INDEX_A]) / MODEL_SIZE_MULTIPLIER;
+		GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_SAUTEURS), spriteRects[landedA][0], spriteRects[landedA][1], spriteRects[landedA][2], spriteRects[landedA][3], Sprite.TRANS_NONE, x, y, anchorPoint);
+		bounds[INDEX_A] = Math.max(hopB[0] / TAKEOFF_SPEED, 1) * 320;
+		x = posB[0] / MODEL_SIZE_MULTIPLIER;
+		y = (posB[1] - bounds[INDEX_A]) / MODEL_SIZE_MULTIPLIER;
 		
-		GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_SAUTEURS), spriteRects[2 + flagB][0], spriteRects[2 + flagB][1], spriteRects[2 + flagB][2], spriteRects[2 + flagB][3], Sprite.TRANS_NONE, indexA, indexB, anchorPoint);
+		GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_SAUTEURS), spriteRects[2 + landedB][0], spriteRects[2 + landedB][1], spriteRects[2 + landedB][2], spriteRects[2 + landedB][3], Sprite.TRANS_NONE, x, y, anchorPoint);
 		// Clearing the flags after drawing lets update count the next item.
-		if (flagA == 1)
+		if (landedA == 1)
 		{
-			flagA = 0;
+			landedA = 0;
 		}
-		if (flagB == 1)
+		if (landedB == 1)
 		{
-			flagB = 0;
+			landedB = 0;
 		}
 		return;
 	}
@@ -195,7 +195,7 @@ public final class ResultScreen
 		
 		// After a wrong answer the correct numbers blink: drawn for the first half of each
 		// one-second cycle.
-		if (state != STATE_FIELD_STATE_ANIM && !correct)
+		if (state != STATE_ANSWER && !correct)
 		{
 			// blink the right answer after a wrong guess
 			if (!correct && (elapsedMs % (TICK_PERIOD_MS * 2)) <= TICK_PERIOD_MS)
@@ -214,22 +214,22 @@ public final class ResultScreen
 		
 		// The selection bar and arrows show only in the first 250 ms of each 500 ms tick, so they
 		// blink.
-		if (state == STATE_FIELD_STATE_ANIM && elapsedMs <= (TICK_PERIOD_MS / 2))
+		if (state == STATE_ANSWER && elapsedMs <= (TICK_PERIOD_MS / 2))
 		{
 			g.setColor(0, 0, 0);
 			
-			g.fillRect(cellRects[selected][0] + (cellRects[selected][2] - (ARROW_WIDTH << 1)) / 2, cellRects[selected][1] + cellRects[selected][3] - cellRects[selected][3] / 4, ARROW_WIDTH << 1, 2);
+			g.fillRect(cellRects[selected][0] + (cellRects[selected][2] - (UNDERLINE_HALF_WIDTH << 1)) / 2, cellRects[selected][1] + cellRects[selected][3] - cellRects[selected][3] / 4, UNDERLINE_HALF_WIDTH << 1, 2);
 			
 			// Arrows appear only where the value can still change, inside the 0 to 99 range that
 			// onKey enforces.
 			if (guesses[selected] > 0)
 			{
-				GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_FLECHE), 0, 0, digitSize[0], digitSize[1], Sprite.TRANS_NONE, cellRects[selected][0] + cellRects[selected][2] / 4, cellRects[selected][1] + cellRects[selected][3] / 2, Graphics.RIGHT | Graphics.VCENTER);
+				GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_FLECHE), 0, 0, arrowSize[0], arrowSize[1], Sprite.TRANS_NONE, cellRects[selected][0] + cellRects[selected][2] / 4, cellRects[selected][1] + cellRects[selected][3] / 2, Graphics.RIGHT | Graphics.VCENTER);
 			}
 			
 			if (guesses[selected] < 99)
 			{
-				GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_FLECHE), 0, 0, digitSize[0], digitSize[1], Sprite.TRANS_MIRROR, cellRects[selected][0] + cellRects[selected][2] - cellRects[selected][2] / 4, cellRects[selected][1] + cellRects[selected][3] / 2, Graphics.LEFT | Graphics.VCENTER);
+				GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_FLECHE), 0, 0, arrowSize[0], arrowSize[1], Sprite.TRANS_MIRROR, cellRects[selected][0] + cellRects[selected][2] - cellRects[selected][2] / 4, cellRects[selected][1] + cellRects[selected][3] / 2, Graphics.LEFT | Graphics.VCENTER);
 			}
 		}
 		return;
@@ -246,9 +246,9 @@ public final class ResultScreen
 			switch (state)
 			{
 			case STATE_LOAD_ROUND:
-				// A resultsCount of 1 starts at round 5, the second series; any other value starts
+				// A series of 1 starts at round 5, the second series; any other value starts
 				// at round 0.
-				if (resultsCount == 1)
+				if (series == 1)
 				{
 					setRound(5);
 				}
@@ -262,84 +262,84 @@ public final class ResultScreen
 				view.loadImage(GameCanvas.IMG_SAUTEURS);
 				view.loadImage(GameCanvas.IMG_FLECHE);
 				view.initBounds();
-				startXB = (view.getBound(0) + ((view.getBottom() / 4) << 1)) * MODEL_SIZE_MULTIPLIER;
-				endXB = (view.getBound(0) + (view.getBottom() / 4) * 3) * MODEL_SIZE_MULTIPLIER;
-				startX = 21600;
-				endX = 2400;
+				groundYA = (view.getBound(0) + ((view.getBottom() / 4) << 1)) * MODEL_SIZE_MULTIPLIER;
+				groundYB = (view.getBound(0) + (view.getBottom() / 4) * 3) * MODEL_SIZE_MULTIPLIER;
+				startXA = 21600;
+				startXB = 2400;
 				newState = STATE_PLAY_ANIM;
 				break;
 			case STATE_PLAY_ANIM:
 				redrawOverlay = true;
 				movingA = true;
 				movingB = true;
-				flagA = 0;
-				flagB = 0;
-				velA[0] = 0;
-				velA[1] = 0;
-				velB[0] = 0;
-				velB[1] = 0;
+				landedA = 0;
+				landedB = 0;
+				hopA[0] = 0;
+				hopA[1] = 0;
+				hopB[0] = 0;
+				hopB[1] = 0;
 				countA = 0;
 				countB = 0;
-				fromX[0] = startX;
-				toX[0] = endX;
-				fromX[1] = startXB;
-				toX[1] = endXB;
+				posA[0] = startXA;
+				posB[0] = startXB;
+				posA[1] = groundYA;
+				posB[1] = groundYB;
 				// The target counts are at least 2 from setRound, so the divisor is at least 42
 				// and never zero.
-				stepA = (toX[0] - fromX[0]) / (targetA * ITEMS_IN_THE_ROW_COUNT);
-				// stepB runs the opposite way to stepA; both use row 0 positions, startX 21600 and
-				// endX 2400, which are already scaled by MODEL_SIZE_MULTIPLIER.
-				stepB = (fromX[0] - toX[0]) / (targetB * ITEMS_IN_THE_ROW_COUNT);
+				stepA = (posB[0] - posA[0]) / (targetA * STEPS_PER_HOP);
+				// stepB runs the opposite way to stepA; both use row 0 positions, startXA 21600 and
+				// startXB 2400, which are already scaled by MODEL_SIZE_MULTIPLIER.
+				stepB = (posA[0] - posB[0]) / (targetB * STEPS_PER_HOP);
 				if (variant == 0)
 				{
 					if ((GameUtil.random.nextInt() & 0x7FFFFFFF) % 2 == 0)
 					{
-						delayA = ITEMS_IN_THE_ROW_COUNT;
-						delayB = ITEMS_IN_THE_ROW_COUNT >> 1;
+						delayA = STEPS_PER_HOP;
+						delayB = STEPS_PER_HOP >> 1;
 					}
 					else
 					{
-						delayB = ITEMS_IN_THE_ROW_COUNT;
-						delayA = ITEMS_IN_THE_ROW_COUNT >> 1;
+						delayB = STEPS_PER_HOP;
+						delayA = STEPS_PER_HOP >> 1;
 					}
 				}
 				else
 				{
-					delayA = (ITEMS_IN_THE_ROW_COUNT >> 1) + ((GameUtil.random.nextInt() & 0x7FFFFFFF) % 33);
-					delayB = (ITEMS_IN_THE_ROW_COUNT >> 1) + ((GameUtil.random.nextInt() & 0x7FFFFFFF) % 33);
+					delayA = (STEPS_PER_HOP >> 1) + ((GameUtil.random.nextInt() & 0x7FFFFFFF) % 33);
+					delayB = (STEPS_PER_HOP >> 1) + ((GameUtil.random.nextInt() & 0x7FFFFFFF) % 33);
 				}
 				break;
-			case STATE_FIELD_STATE_ANIM:
+			case STATE_ANSWER:
 				redrawOverlay = true;
 				selected = 0;
 				guesses[0] = 0;
 				guesses[1] = 0;
-				stopTimerSound();
+				startLoopSound();
 				break;
-			case STATE_SECONDARY_ANIM:
+			case STATE_FEEDBACK:
 				redrawOverlay = true;
 				elapsedMs = 0;
 				break;
-			case STATE_ROUND_RESULT:
+			case STATE_NEXT_ROUND:
 				redrawStatusBar = true;
-				GameUtil.playSound(32771, TRUE_INT);
+				GameUtil.playSound(32771, PLAY_ONCE);
 				break;
 			case STATE_SCORE_SCREEN:
 				// The total score is doubled before it is stored as a byte, so values above 127
 				// wrap around.
 				score += score;
-				view.record(12, (byte) score, resultsCount);
+				view.record(12, (byte) score, series);
 				stopAllSounds();
 				GameCanvas.resetSound();
 			}
 		}
 		
-		if (ignoreExitKey)
+		if (pauseRequested)
 		{
 			if (GameUtil.fontScale != 28)
 			{
-				stopTimerSound();
-				ignoreExitKey = false;
+				startLoopSound();
+				pauseRequested = false;
 			}
 		}
 		
@@ -362,37 +362,37 @@ public final class ResultScreen
 				// passed targetA items and come to rest, or when a new item starts.
 				while (bounds[INDEX_A] < loopsA)
 				{
-					fromX[0] += stepA;
+					posA[0] += stepA;
 					
-					// Stopping also needs velA[0] back at 0, so the last item finishes moving
+					// Stopping also needs hopA[0] back at 0, so the last item finishes moving
 					// before the row stops.
-					if (countA == targetA && velA[0] == 0)
+					if (countA == targetA && hopA[0] == 0)
 					{
 						movingA = false;
-						delayA = ITEMS_IN_THE_ROW_COUNT;
+						delayA = STEPS_PER_HOP;
 						
 						break;
 					}
 					
-					// velA[1] drops by 100 each step, so velA[0] first grows and then falls to 0;
+					// hopA[1] drops by 100 each step, so hopA[0] first grows and then falls to 0;
 					// reaching 0 counts one more item.
-					velA[0] = Math.max(0, velA[0] + (velA[1] * rateA));
+					hopA[0] = Math.max(0, hopA[0] + (hopA[1] * rateA));
 					
-					// flagA stays 1 until paintPlayAnim clears it, so one item is counted only
-					// once per painted frame even if velA[0] stays at 0.
-					if (velA[0] <= 0 && flagA == 0)
+					// landedA stays 1 until paintPlayAnim clears it, so one item is counted only
+					// once per painted frame even if hopA[0] stays at 0.
+					if (hopA[0] <= 0 && landedA == 0)
 					{
 						// The first item makes no sound, and a new sound waits until effectTimer
 						// has run out.
 						if (countA > 0 && effectTimer == 0)
 						{
 							effectTimer = ANIM_EFFECT_DURATION_MS;
-							GameUtil.playSound(32775, TRUE_INT);
+							GameUtil.playSound(32775, PLAY_ONCE);
 						}
 						
-						flagA = 1;
-						velA[0] = 0;
-						velA[1] = MOVING_CYCLE_MS;
+						landedA = 1;
+						hopA[0] = 0;
+						hopA[1] = TAKEOFF_SPEED;
 						++countA;
 						
 						// In mode 1 every item is followed by a random pause of 0 to 10 frames.
@@ -403,7 +403,7 @@ public final class ResultScreen
 						break;
 					}
 					
-					velA[1] -= 100;
+					hopA[1] -= 100;
 					++bounds[INDEX_A];
 				}
 			}
@@ -417,27 +417,27 @@ public final class ResultScreen
 				
 				while (bounds[INDEX_A] < loopsB)
 				{
-					toX[0] += stepB;
+					posB[0] += stepB;
 					
-					if (countB == targetB && velB[0] == 0)
+					if (countB == targetB && hopB[0] == 0)
 					{
 						movingB = false;
-						delayB = ITEMS_IN_THE_ROW_COUNT;
+						delayB = STEPS_PER_HOP;
 						break;
 					}
 					
-					velB[0] = Math.max(0, velB[0] + (velB[1] * rateB));
+					hopB[0] = Math.max(0, hopB[0] + (hopB[1] * rateB));
 					
-					if (velB[0] <= 0 && flagB == 0)
+					if (hopB[0] <= 0 && landedB == 0)
 					{
 						if (countB > 0 && effectTimer == 0)
 						{
 							effectTimer = ANIM_EFFECT_DURATION_MS;
-							GameUtil.playSound(32776, TRUE_INT);
+							GameUtil.playSound(32776, PLAY_ONCE);
 						}
-						flagB = 1;
-						velB[0] = 0;
-						velB[1] = MOVING_CYCLE_MS;
+						landedB = 1;
+						hopB[0] = 0;
+						hopB[1] = TAKEOFF_SPEED;
 						++countB;
 						if (mode == 1)
 						{
@@ -446,7 +446,7 @@ public final class ResultScreen
 						break;
 					}
 					
-					velB[1] -= 100;
+					hopB[1] -= 100;
 					++bounds[INDEX_A];
 				}
 			}
@@ -454,17 +454,17 @@ public final class ResultScreen
 			// delay set when it stopped.
 			if (!movingA && !movingB && delayB == 0 && delayA == 0)
 			{
-				newState = STATE_FIELD_STATE_ANIM;
+				newState = STATE_ANSWER;
 			}
 			break;
-		case STATE_FIELD_STATE_ANIM:
+		case STATE_ANSWER:
 			elapsedMs += delta;
 			if (elapsedMs >= TICK_PERIOD_MS)
 			{
 				elapsedMs -= TICK_PERIOD_MS;
 			}
 			break;
-		case STATE_SECONDARY_ANIM:
+		case STATE_FEEDBACK:
 			elapsedMs += delta;
 			if (elapsedMs >= ANIM_WAIT_DURATION_MS)
 			{
@@ -476,11 +476,11 @@ public final class ResultScreen
 				}
 				else
 				{
-					newState = STATE_ROUND_RESULT;
+					newState = STATE_NEXT_ROUND;
 				}
 			}
 			break;
-		case STATE_ROUND_RESULT:
+		case STATE_NEXT_ROUND:
 			if (view.advancePulse(delta))
 			{
 				// A correct answer moves to the next, harder row of levelParams; a wrong one
@@ -502,19 +502,19 @@ public final class ResultScreen
 	public final void onKey(int keyCode)
 	{
 		// Key 8192 pauses every state except the score screen and asks for a full redraw;
-		// ignoreExitKey holds until screen 28 (the pause menu) is left.
+		// pauseRequested holds until screen 28 (the pause menu) is left.
 		if (keyCode == 8192 && state != STATE_SCORE_SCREEN)
 		{
 			stopAllSounds();
 			GameUtil.showMainMenu();
 			view.dirty = true;
-			ignoreExitKey = true;
+			pauseRequested = true;
 		}
 		else
 		{
 			switch (state)
 			{
-			case STATE_FIELD_STATE_ANIM:
+			case STATE_ANSWER:
 				switch (keyCode)
 				{
 				case 4:
@@ -552,12 +552,12 @@ public final class ResultScreen
 						// a correct guess is targetA - 1 and targetB - 1.
 						if (guesses[0] == targetA - 1 && guesses[1] == targetB - 1)
 						{
-							GameUtil.playSound(32769, TRUE_INT);
+							GameUtil.playSound(32769, PLAY_ONCE);
 							correct = true;
 							score += 10;
 							view.spawnParticles(cellRects[0][0], cellRects[0][1], cellRects[0][2], cellRects[0][3], false);
 							view.spawnParticles(cellRects[1][0], cellRects[1][1], cellRects[1][2], cellRects[1][3], false);
-							newState = STATE_SECONDARY_ANIM;
+							newState = STATE_FEEDBACK;
 						}
 						else
 						{
@@ -567,7 +567,7 @@ public final class ResultScreen
 							score += Math.max(10 - (Math.abs(guesses[0] - (targetA - 1)) + Math.abs(guesses[1] - (targetB - 1))), 0);
 							GameUtil.play(32770);
 							correct = false;
-							newState = STATE_SECONDARY_ANIM;
+							newState = STATE_FEEDBACK;
 						}
 					}
 					// Selection also moves to the other cell when the submit is refused because a
@@ -579,7 +579,7 @@ public final class ResultScreen
 				}
 				break;
 			case STATE_SCORE_SCREEN:
-				view.onKeyPress(keyCode, score, 2, this.resultsCount);
+				view.onKeyPress(keyCode, score, 2, this.series);
 				break;
 			default:
 			}
@@ -652,10 +652,10 @@ public final class ResultScreen
 	{
 		// The arrays are dropped, so no method may run after release.
 		bounds = null;
-		fromX = null;
-		toX = null;
-		velA = null;
-		velB = null;
+		posA = null;
+		posB = null;
+		hopA = null;
+		hopB = null;
 		cellRects = null;
 		guesses = null;
 		view.unloadImage(GameCanvas.IMG_CADRE);
@@ -664,11 +664,11 @@ public final class ResultScreen
 		return;
 	}
 	
-	private void stopTimerSound()
+	private void startLoopSound()
 	{
 		switch (state)
 		{
-		case STATE_FIELD_STATE_ANIM:
+		case STATE_ANSWER:
 			GameUtil.playSound(32774, -1);
 			break;
 		default:
@@ -687,25 +687,25 @@ public final class ResultScreen
 		return;
 	}
 	
-	private static final int TRUE_INT = 1;
+	private static final int PLAY_ONCE = 1;
 	
 	private static final int STATE_LOAD_ROUND = 0;
 	private static final int STATE_PLAY_ANIM = 1;
-	private static final int STATE_FIELD_STATE_ANIM = 2;
-	private static final int STATE_SECONDARY_ANIM = 3;
-	private static final int STATE_ROUND_RESULT = 4;
+	private static final int STATE_ANSWER = 2;
+	private static final int STATE_FEEDBACK = 3;
+	private static final int STATE_NEXT_ROUND = 4;
 	private static final int STATE_SCORE_SCREEN = 5;
 	
 	private static final int ROWS_COUNT = 2;
-	private static final int ITEMS_IN_THE_ROW_COUNT = 21;
+	private static final int STEPS_PER_HOP = 21;
 	private static final int MODEL_SIZE_MULTIPLIER = 100;
-	private static final int MOVING_CYCLE_MS = 1000;
+	private static final int TAKEOFF_SPEED = 1000;
 	private static final int ROUNDS_COUNT = 10;
 	private static final int ROUNDS_IN_SERIES_COUNT = 5;
 	private static final int TICK_PERIOD_MS = 500;
 	private static final int ANIM_EFFECT_DURATION_MS = 300;
 	private static final int ANIM_WAIT_DURATION_MS = 2100;
-	private static final int ARROW_WIDTH = 5;
+	private static final int UNDERLINE_HALF_WIDTH = 5;
 	
 	private static final int LABEL_X = 0;
 	private static final int LABEL_Y = 1;
@@ -720,7 +720,7 @@ public final class ResultScreen
 		new int [] { 30, 20, 34, 15 }
 	};
 	
-	private static final int [] digitSize;
+	private static final int [] arrowSize;
 	private static final byte[][] levelParams;
 	
 	private GameCanvas view;
@@ -730,34 +730,34 @@ public final class ResultScreen
 	
 	private int[] bounds = new int [4];
 	
-	private int resultsCount = 0;
+	private int series = 0;
 	private int currentRound = 0;
 	private int levelParamIndex = -1;
 	
 	private long elapsedMs = 0;
 	private long effectTimer = 0;
 	
-	private boolean ignoreExitKey = false;
+	private boolean pauseRequested = false;
 	
-	private int[] fromX = new int [2];
-	private int[] toX = new int [2];
+	private int[] posA = new int [2];
+	private int[] posB = new int [2];
 	
 	private int stepA;
 	private int stepB;
-	private int[] velA = new int [2];
-	private int[] velB = new int [2];
+	private int[] hopA = new int [2];
+	private int[] hopB = new int [2];
 	private boolean movingA;
 	private boolean movingB;
 	private int countA;
 	private int countB;
+	private int groundYA;
+	private int groundYB;
+	private int startXA;
 	private int startXB;
-	private int endXB;
-	private int startX;
-	private int endX;
 	private int delayA;
 	private int delayB;
-	private int flagA;
-	private int flagB;
+	private int landedA;
+	private int landedB;
 	
 	private int [][] cellRects = new int [2][4];
 	private int [] guesses = new int [2];
