@@ -92,7 +92,7 @@ public final class ResultScreen
 			
 			// The round number is taken relative to its series, which series * 5 shifts to
 			// rounds 5 to 9.
-			view.drawBanner(g, currentRound - (series * 5) + 2);
+			view.drawBanner(g, currentRound - (series * ROUNDS_IN_SERIES_COUNT) + 2);
 			
 			drawCounter(g);
 			
@@ -128,7 +128,7 @@ public final class ResultScreen
 	{
 		// Shows the 1-based round within the series out of 5, for example round 6 of the second
 		// series as 2/5.
-		view.drawHeader(g, (currentRound - (series * 5)) + 1 + "/" + ROUNDS_IN_SERIES_COUNT, 173, false);
+		view.drawHeader(g, (currentRound - (series * ROUNDS_IN_SERIES_COUNT)) + 1 + "/" + ROUNDS_IN_SERIES_COUNT, 173, false);
 		return;
 	}
 	
@@ -250,7 +250,7 @@ public final class ResultScreen
 				// at round 0.
 				if (series == 1)
 				{
-					setRound(5);
+					setRound(ROUNDS_IN_SERIES_COUNT);
 				}
 				else
 				{
@@ -523,7 +523,7 @@ public final class ResultScreen
 				case 16384:
 				case 131072:
 				case 262144:
-					selected = (selected + 1) % 2;
+					selected = (selected + 1) % ROWS_COUNT;
 					
 					break;
 				case 64:
@@ -572,7 +572,7 @@ public final class ResultScreen
 					}
 					// Selection also moves to the other cell when the submit is refused because a
 					// guess is 0.
-					selected = (selected + 1) % 2;
+					selected = (selected + 1) % ROWS_COUNT;
 					break;
 				default:
 				
