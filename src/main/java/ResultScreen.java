@@ -398,7 +398,7 @@ public final class ResultScreen
 						// In mode 1 every item is followed by a random pause of 0 to 10 frames.
 						if (mode == 1)
 						{
-							delayA = 0 + ((GameUtil.random.nextInt() & 0x7FFFFFFF) % 11);
+							delayA = ((GameUtil.random.nextInt() & 0x7FFFFFFF) % 11);
 						}
 						break;
 					}
@@ -441,7 +441,7 @@ public final class ResultScreen
 						++countB;
 						if (mode == 1)
 						{
-							delayB = 0 + ((GameUtil.random.nextInt() & 0x7FFFFFFF) % 11);
+							delayB = ((GameUtil.random.nextInt() & 0x7FFFFFFF) % 11);
 						}
 						break;
 					}
