@@ -142,11 +142,11 @@ public class PracticeFamily3Test extends PracticeBase {
         playsToRecordedResult(18, "exercise18", "regScore", grid -> markLetters(grid, true), grid -> markLetters(grid, false));
     }
 
-    /** Type 19: once the cups are numbered 1-3 (smcDropDown2[i][0]), the key of the cup over the target. */
+    /** Type 19: once the cups are numbered 1-3 (smcCups[i][0]), the key of the cup over the target. */
     private static void pickCup(Object board, boolean right) throws Exception {
-        Phone.waitFor(() -> Play.value(board, "smcGameState") == 3 && Play.value(board, "smcPause") == -1
-                && Play.flag(board, "smcSndPlayed1"), 30000);
-        short[][] cups = (short[][]) Phone.get(board, "smcDropDown2");
+        Phone.waitFor(() -> Play.value(board, "smcGameState") == 3 && Play.value(board, "smcNextState") == -1
+                && Play.flag(board, "smcAwaitingAnswer"), 30000);
+        short[][] cups = (short[][]) Phone.get(board, "smcCups");
         int target = Play.value(board, "smcTarget");
         int cup = 0;
         while (cups[cup][7] != target) {
