@@ -589,8 +589,8 @@ public final class GameBoard
         if (this.smcTimingRow == -1) {
             this.smcTimingRow = this.smcLevel;
         }
-        this.smcRoundSeconds = (short)GameBoard.smcTiming[this.smcTimingRow][0];
-        this.smcSpeed = (short)GameBoard.smcTiming[this.smcTimingRow][1];
+        this.smcRoundSeconds = GameBoard.smcTiming[this.smcTimingRow][0];
+        this.smcSpeed = GameBoard.smcTiming[this.smcTimingRow][1];
         this.smcTarget = (byte)(0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (this.smcStartLevel + 1));
     }
 
