@@ -227,7 +227,7 @@ public final class GameBoard
                         this.smcCups[this.smcScratch[0]][4] = this.smcCanvas.getBottom();
                         this.smcCups[this.smcScratch[0]][1] = (short)(this.smcScratch[0] << 1);
                     }
-                    this.smcScratch[1] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 3;
+                    this.smcScratch[1] = (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 3;
                     this.smcTiles[0][2] = (short)(GameBoard.smcPos[this.smcScratch[1] << 1][0] * 100);
                     this.smcTiles[0][3] = (short)(GameBoard.smcPos[this.smcScratch[1] << 1][1] * 100);
                     for (this.smcScratch[0] = 0; this.smcScratch[0] < 3; ++this.smcScratch[0]) {
@@ -493,14 +493,14 @@ public final class GameBoard
             // A move is drawn only while every slot index is even, that is, while the three cups
             // sit on slots 0, 2 and 4. smcBackwards then turns all cups one slot backwards; otherwise
             // they turn one slot forwards.
-            this.smcBackwards = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2 == 0;
+            this.smcBackwards = (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2 == 0;
             // In half of these draws the move is a cross. The cup on smcCrossPos jumps 3 slots to
             // the opposite side, the cup two slots ahead of it steps back one, and the third steps
             // forward one. From slots {0,2,4} with a cross at 0, this gives 0→3, 2→1 and 4→5, so
             // no two cups end on the same slot.
-            if (0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2 == 0) {
+            if ((GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2 == 0) {
                 this.smcCross = true;
-                this.smcCrossPos = (byte)this.smcCups[0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 3][1];
+                this.smcCrossPos = (byte)this.smcCups[(GameUtil.random.nextInt() & Integer.MAX_VALUE) % 3][1];
             }
         }
         this.smcScratch[0] = 0;
@@ -541,10 +541,10 @@ public final class GameBoard
         // At times a tile hops from its cup into the empty cup. This can only happen on the first
         // half of the round (smcElapsed up to smcRoundSeconds*500 ms) and only while tile 0 sits on an
         // even slot. smcScratch[3] holds the tile that hops, or -1 when none does.
-        if (this.smcTiles[0][0] % 2 == 0 && 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2 == 0 && this.smcElapsed <= this.smcRoundSeconds * 500) {
+        if (this.smcTiles[0][0] % 2 == 0 && (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 2 == 0 && this.smcElapsed <= this.smcRoundSeconds * 500) {
             // With smcStartLevel 0 only one tile is in play, so the modulus is 1 and tile 0 is
             // always picked.
-            this.smcScratch[3] = 0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (GameBoard.smcNumb[this.smcStartLevel] - 1 + 1);
+            this.smcScratch[3] = (GameUtil.random.nextInt() & Integer.MAX_VALUE) % GameBoard.smcNumb[this.smcStartLevel];
         } else {
             this.smcScratch[3] = -1;
         }
@@ -591,7 +591,7 @@ public final class GameBoard
         }
         this.smcRoundSeconds = GameBoard.smcTiming[this.smcTimingRow][0];
         this.smcSpeed = GameBoard.smcTiming[this.smcTimingRow][1];
-        this.smcTarget = (byte)(0 + (GameUtil.random.nextInt() & Integer.MAX_VALUE) % (this.smcStartLevel + 1));
+        this.smcTarget = (byte)((GameUtil.random.nextInt() & Integer.MAX_VALUE) % (this.smcStartLevel + 1));
     }
 
     /**
