@@ -5,25 +5,25 @@ public final class MemoryMatchScreen {
 
     private static final int STATE_INITIALIZING = 0;
     private static final int STATE_GAMEPLAY = 1;
-    private static final int STATE_WRONG_ANSWER = 2;
+    private static final int STATE_ROUND_RESULT = 2;
     private static final int STATE_NEW_ROUND = 3;
     private static final int STATE_SCOREBOARD = 4;
     /**
      * Left cap 3 px wide and middle tile 17 px wide, both 73 px high, cut from the board image.
      */
-    private static final int[][] REG_STAR_PATTERN = {{0, 0, 3, 73}, {4, 0, 17, 73}};
-    private static final short[][] STAR_REGIONS = {{0, 0, 15}, {15, 0, 13}, {28, 0, 16}, {44, 0, 14}, {58, 0, 13}, {71, 0, 12},
+    private static final int[][] BOARD_REGIONS = {{0, 0, 3, 73}, {4, 0, 17, 73}};
+    private static final short[][] GLYPH_REGIONS = {{0, 0, 15}, {15, 0, 13}, {28, 0, 16}, {44, 0, 14}, {58, 0, 13}, {71, 0, 12},
             {83, 0, 17}, {100, 0, 14}, {115, 0, 2}, {117, 0, 9}, {127, 0, 13}, {140, 0, 11}, {151, 0, 17},
             {0, 23, 14}, {14, 23, 17}, {31, 23, 13}, {44, 23, 17}, {61, 23, 14}, {76, 23, 14}, {90, 23, 14}, {104, 23, 14},
             {118, 23, 15}, {134, 23, 20}, {155, 23, 14},
             {0, 46, 16}, {16, 46, 14}, {30, 46, 12}, {42, 46, 6}, {48, 46, 12}, {60, 46, 12}, {72, 46, 12}, {84, 46, 12},
             {96, 46, 12}, {108, 46, 12}, {120, 46, 12}, {132, 46, 12}};
     /**
-     * Star set 0 uses only the first 26 regions. Set 1 uses all of them.
+     * Glyph set 0 uses only the first 26 regions. Set 1 uses all of them.
      */
-    private final static byte[] TOTAL_STAR_COUNT = new byte[]{26, (byte) STAR_REGIONS.length};
+    private final static byte[] GLYPH_SET_SIZES = new byte[]{26, (byte) GLYPH_REGIONS.length};
 
-    // Per difficulty index: stars to select, time limit in seconds, star set index
+    // Per difficulty index: glyphs to select, time limit in seconds, glyph set index
     private static final byte[][] LEVEL_CONFIG = new byte[][]{
             {2, 0, 0},
             {2, 0, 0},
@@ -49,36 +49,36 @@ public final class MemoryMatchScreen {
     private GameCanvas canvas;
     private int state = -1;
     private int nextState = -1;
-    private int[] regIV = new int[5];
+    private int[] regScratch = new int[5];
     private Graphics regGraphics;
     private int mode = 0;
     private int regCurrentRound = 0;
-    private int regRoundIndex = -1;
-    private boolean regDialogPending = false;
+    private int regDifficultyIndex = -1;
+    private boolean regPauseRequested = false;
     private long regRoundElapsedMs = 0;
     private boolean regCheckPassed;
     private short regCellViewSide;
-    private boolean regBlinkBorder;
+    private boolean regParticlesPending;
     private short regBoardOffset;
-    private short regCellSpacing;
+    private short regGridHeight;
     private short regVerticalOffset;
     /**
-     * Sized for the largest star set, the second entry of TOTAL_STAR_COUNT.
+     * Sized for the largest glyph set, the second entry of GLYPH_SET_SIZES.
      */
-    private byte[] permutationIndices = new byte[TOTAL_STAR_COUNT[1]];
+    private byte[] permutationIndices = new byte[GLYPH_SET_SIZES[1]];
     private boolean revealed;
     private Image regBoardImage;
     private byte[][] jitterSlots = new byte[4][2];
-    // Per cell: x, y, star index, selected flag, target flag
+    // Per cell: x, y, glyph index, selected flag, target flag
     private int[][] cellData;
     private byte cursor;
     private byte regSelectedCount;
-    private short starsToSelect;
+    private short glyphsToSelect;
     private short timeLimitSeconds;
-    private short starSetIndex;
-    private boolean regRoundComplete;
+    private short glyphSetIndex;
+    private boolean regBoardWithGrid;
     private boolean regBoardDirty = false;
-    private boolean regFullRedrawFlag = false;
+    private boolean regHudDirty = false;
     private boolean regStatusBarDirty = false;
     private int regScore = 0;
 
@@ -100,12 +100,12 @@ public final class MemoryMatchScreen {
             this.canvas.dirty = false;
             this.regBoardDirty = true;
         }
-        if (this.regFullRedrawFlag) {
+        if (this.regHudDirty) {
             paintHud(graphics);
-            this.regFullRedrawFlag = false;
+            this.regHudDirty = false;
         }
         if (this.regStatusBarDirty) {
-            paintTitle(graphics);
+            paintStatusBar(graphics);
             this.regStatusBarDirty = false;
         }
         switch (this.state) {
@@ -119,10 +119,10 @@ public final class MemoryMatchScreen {
                 }
                 paintRound(graphics);
                 break;
-            case STATE_WRONG_ANSWER:
+            case STATE_ROUND_RESULT:
                 this.canvas.drawFloor(graphics);
                 paintBoard(graphics);
-                this.regBlinkBorder = false;
+                this.regParticlesPending = false;
                 break;
             case STATE_NEW_ROUND:
                 this.canvas.drawFloor(graphics);
@@ -137,11 +137,11 @@ public final class MemoryMatchScreen {
     }
 
     private void paintHud(Graphics graphics) {
-        paintTitle(graphics);
+        paintStatusBar(graphics);
         paintRound(graphics);
     }
 
-    private void paintTitle(Graphics graphics) {
+    private void paintStatusBar(Graphics graphics) {
         canvas.drawArrows(graphics, false, true, -1, 4, true);
     }
 
@@ -151,76 +151,76 @@ public final class MemoryMatchScreen {
     }
 
     private void paintBoard(Graphics graphics) {
-        this.regIV[1] = this.canvas.getBound(0) + this.regBoardOffset;
-        if (this.regRoundComplete)
-            graphics.drawImage(this.regBoardImage, 120, this.regIV[1], 17);
-        else if (!this.regRoundComplete && !this.revealed) {
+        this.regScratch[1] = this.canvas.getBound(0) + this.regBoardOffset;
+        if (this.regBoardWithGrid)
+            graphics.drawImage(this.regBoardImage, 120, this.regScratch[1], 17);
+        else if (!this.regBoardWithGrid && !this.revealed) {
             // Remaining time is scaled to 15 steps, capped at 14, then shifted down by 2, giving a
             // value from 12 down to about -2. For example, with a 3 s limit: at 0 ms it is min(15,
             // 14) - 2 = 12, and at 1500 ms it is 7 - 2 = 5. timeLimitSeconds is never 0 here
             // because a zero limit sets revealed at once.
-            this.regIV[0] = (int) (Math.min(
+            this.regScratch[0] = (int) (Math.min(
                     (this.timeLimitSeconds * 1000 - this.regRoundElapsedMs) * 15L
                             / (this.timeLimitSeconds * 1000),
                     14L)
                     - 2L);
             // The timer blinks once it runs low
-            if (this.regIV[0] > 3
-                    || this.regIV[0] <= 3 && this.regRoundElapsedMs % 500L < 250L)
-                this.canvas.drawNumber(graphics, this.regIV[0], this.canvas.getBound(0) + 10);
-            graphics.drawImage(this.regBoardImage, 120, this.regIV[1] + 10
+            if (this.regScratch[0] > 3
+                    || this.regScratch[0] <= 3 && this.regRoundElapsedMs % 500L < 250L)
+                this.canvas.drawNumber(graphics, this.regScratch[0], this.canvas.getBound(0) + 10);
+            graphics.drawImage(this.regBoardImage, 120, this.regScratch[1] + 10
                     + 41 + this.regBoardOffset, 17);
         }
-        if (this.regRoundComplete || !this.regRoundComplete && this.revealed) {
-            this.regIV[0] = 0;
-            while (this.regIV[0] < 9) {
+        if (this.regBoardWithGrid || !this.regBoardWithGrid && this.revealed) {
+            this.regScratch[0] = 0;
+            while (this.regScratch[0] < 9) {
                 label:
                 {
                     switch (this.state) {
                         case STATE_GAMEPLAY:
-                            if (this.cellData[this.regIV[0]][3] == 0)
-                                this.canvas.drawBarPanel(graphics, 2, this.cellData[this.regIV[0]][0],
-                                        this.cellData[this.regIV[0]][1], 3);
+                            if (this.cellData[this.regScratch[0]][3] == 0)
+                                this.canvas.drawBarPanel(graphics, 2, this.cellData[this.regScratch[0]][0],
+                                        this.cellData[this.regScratch[0]][1], 3);
                             else
-                                this.canvas.drawBarPanel(graphics, 5, this.cellData[this.regIV[0]][0],
-                                        this.cellData[this.regIV[0]][1], 3);
-                            if (this.cursor == this.regIV[0] && this.revealed)
+                                this.canvas.drawBarPanel(graphics, 5, this.cellData[this.regScratch[0]][0],
+                                        this.cellData[this.regScratch[0]][1], 3);
+                            if (this.cursor == this.regScratch[0] && this.revealed)
                                 graphics.drawImage(this.canvas.getImage(GameCanvas.IMG_CADRE_SELECTION),
-                                        this.cellData[this.regIV[0]][0], this.cellData[this.regIV[0]][1], 3);
+                                        this.cellData[this.regScratch[0]][0], this.cellData[this.regScratch[0]][1], 3);
                             break;
-                        case STATE_WRONG_ANSWER:
+                        case STATE_ROUND_RESULT:
                         case STATE_NEW_ROUND:
-                            // An unselected target blinks with a 1 s period, so a missed star
+                            // An unselected target blinks with a 1 s period, so a missed glyph
                             // shows during the result phase.
-                            if (this.cellData[this.regIV[0]][3] == 0 && this.cellData[this.regIV[0]][4] == 1
+                            if (this.cellData[this.regScratch[0]][3] == 0 && this.cellData[this.regScratch[0]][4] == 1
                                     && this.regRoundElapsedMs % 1000L < 500L) {
-                                this.canvas.drawBarPanel(graphics, 2, this.cellData[this.regIV[0]][0],
-                                        this.cellData[this.regIV[0]][1], 3);
+                                this.canvas.drawBarPanel(graphics, 2, this.cellData[this.regScratch[0]][0],
+                                        this.cellData[this.regScratch[0]][1], 3);
                                 break;
                             }
-                            if (this.cellData[this.regIV[0]][3] == 1
-                                    && this.cellData[this.regIV[0]][4] == 0) {
-                                this.canvas.drawBarPanel(graphics, 4, this.cellData[this.regIV[0]][0],
-                                        this.cellData[this.regIV[0]][1], 3);
+                            if (this.cellData[this.regScratch[0]][3] == 1
+                                    && this.cellData[this.regScratch[0]][4] == 0) {
+                                this.canvas.drawBarPanel(graphics, 4, this.cellData[this.regScratch[0]][0],
+                                        this.cellData[this.regScratch[0]][1], 3);
                                 break;
                             }
-                            if (this.cellData[this.regIV[0]][3] == 1
-                                    && this.cellData[this.regIV[0]][4] == 1) {
-                                this.canvas.drawBarPanel(graphics, 5, this.cellData[this.regIV[0]][0],
-                                        this.cellData[this.regIV[0]][1], 3);
-                                if (this.regBlinkBorder)
+                            if (this.cellData[this.regScratch[0]][3] == 1
+                                    && this.cellData[this.regScratch[0]][4] == 1) {
+                                this.canvas.drawBarPanel(graphics, 5, this.cellData[this.regScratch[0]][0],
+                                        this.cellData[this.regScratch[0]][1], 3);
+                                if (this.regParticlesPending)
                                     this.canvas.spawnParticles(
-                                            this.cellData[this.regIV[0]][0] - this.regCellViewSide / 2, this.cellData[this.regIV[0]][1] - this.regCellViewSide / 2,
+                                            this.cellData[this.regScratch[0]][0] - this.regCellViewSide / 2, this.cellData[this.regScratch[0]][1] - this.regCellViewSide / 2,
                                             this.regCellViewSide, this.regCellViewSide, true);
                                 break;
                             }
                             if (this.regCheckPassed) {
-                                this.canvas.drawBarPanel(graphics, 2, this.cellData[this.regIV[0]][0],
-                                        this.cellData[this.regIV[0]][1], 3);
+                                this.canvas.drawBarPanel(graphics, 2, this.cellData[this.regScratch[0]][0],
+                                        this.cellData[this.regScratch[0]][1], 3);
                                 break;
                             }
                             // An unselected non-target cell after a failed check gets neither a
-                            // tile nor a star. Leaving the labelled block skips the star drawing
+                            // tile nor a glyph. Leaving the labelled block skips the glyph drawing
                             // below.
                             break label;
                         default:
@@ -228,19 +228,19 @@ public final class MemoryMatchScreen {
                     }
                     if (this.revealed)
                         GameCanvas.drawSprite(graphics, this.canvas.getImage(GameCanvas.IMG_LETTRE_BLANC),
-                                STAR_REGIONS[this.cellData[this.regIV[0]][2]][0],
-                                STAR_REGIONS[this.cellData[this.regIV[0]][2]][1],
-                                STAR_REGIONS[this.cellData[this.regIV[0]][2]][2],
+                                GLYPH_REGIONS[this.cellData[this.regScratch[0]][2]][0],
+                                GLYPH_REGIONS[this.cellData[this.regScratch[0]][2]][1],
+                                GLYPH_REGIONS[this.cellData[this.regScratch[0]][2]][2],
                                 21, 0,
-                                this.cellData[this.regIV[0]][0], this.cellData[this.regIV[0]][1], 3);
+                                this.cellData[this.regScratch[0]][0], this.cellData[this.regScratch[0]][1], 3);
                 }
-                this.regIV[0]++;
+                this.regScratch[0]++;
             }
         }
         GameCanvas.clipFull(graphics);
     }
 
-    public final void update(long l) {
+    public final void update(long delta) {
         if (this.nextState != -1) {
             this.state = this.nextState;
             this.nextState = -1;
@@ -250,7 +250,7 @@ public final class MemoryMatchScreen {
                         setRound(10);
                     else
                         setRound(0);
-                    this.regFullRedrawFlag = true;
+                    this.regHudDirty = true;
                     this.regScore = 0;
                     this.canvas.loadImage(GameCanvas.IMG_TOOLTIP);
                     this.canvas.loadImage(GameCanvas.IMG_CADRE_MOYEN);
@@ -260,149 +260,149 @@ public final class MemoryMatchScreen {
                     // Nine cells with five ints each, in the layout noted on cellData.
                     this.cellData = this.canvas.layoutCells(3, 3, 5);
                     this.canvas.initBounds();
-                    this.regCellSpacing = (short) (this.cellData[6][1]
+                    this.regGridHeight = (short) (this.cellData[6][1]
                             - this.cellData[0][1] + this.canvas.sliderLayout[0][3]);
                     // The height left over after the grid and the board strip is split into
                     // thirds. One third goes above the board.
-                    this.regBoardOffset = (short) ((this.canvas.getBottom() - (this.regCellSpacing + REG_STAR_PATTERN[0][3])) / 3);
+                    this.regBoardOffset = (short) ((this.canvas.getBottom() - (this.regGridHeight + BOARD_REGIONS[0][3])) / 3);
                     // Moves the grid so it sits below the board strip, with its first row centred
                     // accordingly.
-                    this.regVerticalOffset = (short) (this.canvas.getBound(1) - this.regBoardOffset - this.regCellSpacing
+                    this.regVerticalOffset = (short) (this.canvas.getBound(1) - this.regBoardOffset - this.regGridHeight
                             + this.canvas.sliderLayout[0][3] / 2 - this.cellData[0][1]);
                     this.regCellViewSide = (short) (this.cellData[3][1] - this.cellData[0][1]);
                     // + binds tighter than <<, so the width is (cell height + cap width) * 2. With
                     // a cell height of 40 that is 86, which is exactly the left cap + tiled middle
                     // + right cap laid out below.
-                    this.regBoardImage = Image.createImage(this.canvas.sliderLayout[0][3] + REG_STAR_PATTERN[0][2] << 1, this.canvas.getImageHeight(GameCanvas.IMG_CADRE_MOYEN));
-                    this.regIV[0] = 0;
-                    while (this.regIV[0] < 9) {
+                    this.regBoardImage = Image.createImage(this.canvas.sliderLayout[0][3] + BOARD_REGIONS[0][2] << 1, this.canvas.getImageHeight(GameCanvas.IMG_CADRE_MOYEN));
+                    this.regScratch[0] = 0;
+                    while (this.regScratch[0] < 9) {
                         // Applied once here, so cell y values already include the offset for every
                         // later paint.
-                        this.cellData[this.regIV[0]][1] += this.regVerticalOffset;
-                        this.regIV[0]++;
+                        this.cellData[this.regScratch[0]][1] += this.regVerticalOffset;
+                        this.regScratch[0]++;
                     }
                     this.nextState = STATE_GAMEPLAY;
                     break;
                 case STATE_GAMEPLAY:
-                    this.regFullRedrawFlag = true;
+                    this.regHudDirty = true;
                     this.regBoardDirty = true;
                     this.cursor = 0;
                     this.regSelectedCount = 0;
-                    this.regIV[0] = 0;
-                    while (this.regIV[0] < 9) {
-                        this.cellData[this.regIV[0]][3] = 0;
-                        this.cellData[this.regIV[0]][4] = 0;
-                        this.regIV[0]++;
+                    this.regScratch[0] = 0;
+                    while (this.regScratch[0] < 9) {
+                        this.cellData[this.regScratch[0]][3] = 0;
+                        this.cellData[this.regScratch[0]][4] = 0;
+                        this.regScratch[0]++;
                     }
-                    this.regIV[0] = 0;
+                    this.regScratch[0] = 0;
                     // Indices 0..n-1 are filled and then swapped with random partners. n is 26 for
-                    // star set 0 and 36 for set 1, which is always at least the 9 cells that need
-                    // distinct stars.
-                    while (this.regIV[0] < TOTAL_STAR_COUNT[this.starSetIndex]) {
-                        this.permutationIndices[this.regIV[0]] = (byte) this.regIV[0];
-                        this.regIV[0]++;
+                    // glyph set 0 and 36 for set 1, which is always at least the 9 cells that need
+                    // distinct glyphs.
+                    while (this.regScratch[0] < GLYPH_SET_SIZES[this.glyphSetIndex]) {
+                        this.permutationIndices[this.regScratch[0]] = (byte) this.regScratch[0];
+                        this.regScratch[0]++;
                     }
-                    this.regIV[0] = 0;
-                    while (this.regIV[0] < TOTAL_STAR_COUNT[this.starSetIndex]) {
+                    this.regScratch[0] = 0;
+                    while (this.regScratch[0] < GLYPH_SET_SIZES[this.glyphSetIndex]) {
                         // Masking off the sign bit keeps the random value non-negative, so % gives
                         // an index in 0..n-1.
-                        this.regIV[1] = 0 + (GameUtil.random.nextInt() & 2147483647)
-                                % (TOTAL_STAR_COUNT[this.starSetIndex] - 1 + 1);
-                        this.regIV[2] = (int) this.permutationIndices[this.regIV[0]];
-                        this.permutationIndices[this.regIV[0]] = (byte) this.permutationIndices[this.regIV[1]];
-                        this.permutationIndices[this.regIV[1]] = (byte) this.regIV[2];
-                        this.regIV[0]++;
+                        this.regScratch[1] = 0 + (GameUtil.random.nextInt() & 2147483647)
+                                % (GLYPH_SET_SIZES[this.glyphSetIndex] - 1 + 1);
+                        this.regScratch[2] = (int) this.permutationIndices[this.regScratch[0]];
+                        this.permutationIndices[this.regScratch[0]] = (byte) this.permutationIndices[this.regScratch[1]];
+                        this.permutationIndices[this.regScratch[1]] = (byte) this.regScratch[2];
+                        this.regScratch[0]++;
                     }
-                    this.regIV[0] = 0;
-                    while (this.regIV[0] < 9) {
-                        this.cellData[this.regIV[0]][2] = (int) this.permutationIndices[this.regIV[0]];
-                        // The first starsToSelect cells become targets. The next loop shuffles
-                        // star and target flag together, so targets land on random cells while the
+                    this.regScratch[0] = 0;
+                    while (this.regScratch[0] < 9) {
+                        this.cellData[this.regScratch[0]][2] = (int) this.permutationIndices[this.regScratch[0]];
+                        // The first glyphsToSelect cells become targets. The next loop shuffles
+                        // glyph and target flag together, so targets land on random cells while the
                         // cell positions stay fixed.
-                        if (this.regIV[0] < this.starsToSelect)
-                            this.cellData[this.regIV[0]][4] = 1;
-                        this.regIV[0]++;
+                        if (this.regScratch[0] < this.glyphsToSelect)
+                            this.cellData[this.regScratch[0]][4] = 1;
+                        this.regScratch[0]++;
                     }
-                    this.regIV[0] = 0;
-                    while (this.regIV[0] < 9) {
-                        this.regIV[1] = 0 + (GameUtil.random.nextInt() & 2147483647) % 9;
-                        this.regIV[2] = this.cellData[this.regIV[0]][2];
-                        this.regIV[3] = this.cellData[this.regIV[0]][4];
-                        this.cellData[this.regIV[0]][2] = this.cellData[this.regIV[1]][2];
-                        this.cellData[this.regIV[0]][4] = this.cellData[this.regIV[1]][4];
-                        this.cellData[this.regIV[1]][2] = this.regIV[2];
-                        this.cellData[this.regIV[1]][4] = this.regIV[3];
-                        this.regIV[0]++;
+                    this.regScratch[0] = 0;
+                    while (this.regScratch[0] < 9) {
+                        this.regScratch[1] = 0 + (GameUtil.random.nextInt() & 2147483647) % 9;
+                        this.regScratch[2] = this.cellData[this.regScratch[0]][2];
+                        this.regScratch[3] = this.cellData[this.regScratch[0]][4];
+                        this.cellData[this.regScratch[0]][2] = this.cellData[this.regScratch[1]][2];
+                        this.cellData[this.regScratch[0]][4] = this.cellData[this.regScratch[1]][4];
+                        this.cellData[this.regScratch[1]][2] = this.regScratch[2];
+                        this.cellData[this.regScratch[1]][4] = this.regScratch[3];
+                        this.regScratch[0]++;
                     }
                     this.regGraphics = this.regBoardImage.getGraphics();
-                    this.regIV[1] = this.regBoardImage.getWidth() / 2;
-                    this.regIV[2] = this.regBoardImage.getHeight() / 2;
+                    this.regScratch[1] = this.regBoardImage.getWidth() / 2;
+                    this.regScratch[2] = this.regBoardImage.getHeight() / 2;
                     // This is the x of the right cap, 2 * cell height + cap width. Adding the 3 px
                     // right cap makes it meet the image width set when the image was created.
-                    this.regIV[3] = 0 + (this.canvas.sliderLayout[0][3] << 1) + REG_STAR_PATTERN[0][2];
+                    this.regScratch[3] = 0 + (this.canvas.sliderLayout[0][3] << 1) + BOARD_REGIONS[0][2];
                     GameCanvas.drawSprite(this.regGraphics, this.canvas.getImage(GameCanvas.IMG_CADRE_MOYEN),
-                            REG_STAR_PATTERN[0][0], REG_STAR_PATTERN[0][1],
-                            REG_STAR_PATTERN[0][2], REG_STAR_PATTERN[0][3],
+                            BOARD_REGIONS[0][0], BOARD_REGIONS[0][1],
+                            BOARD_REGIONS[0][2], BOARD_REGIONS[0][3],
                             0, 0, 0, 20);
                     // The middle is tiled in 17 px pieces starting after the left cap. The last
                     // piece is cut to the width still left, so nothing is drawn over the right
                     // cap.
-                    for (this.regIV[4] = 0 + REG_STAR_PATTERN[0][2]; this.regIV[4] < this.regIV[3]; this.regIV[4] += REG_STAR_PATTERN[1][2])
-                        if (this.regIV[4] + REG_STAR_PATTERN[1][2] > this.regIV[3]) {
+                    for (this.regScratch[4] = 0 + BOARD_REGIONS[0][2]; this.regScratch[4] < this.regScratch[3]; this.regScratch[4] += BOARD_REGIONS[1][2])
+                        if (this.regScratch[4] + BOARD_REGIONS[1][2] > this.regScratch[3]) {
                             GameCanvas.drawSprite(this.regGraphics, this.canvas.getImage(GameCanvas.IMG_CADRE_MOYEN),
-                                    REG_STAR_PATTERN[1][0], REG_STAR_PATTERN[1][1],
-                                    this.regIV[3] - this.regIV[4], REG_STAR_PATTERN[1][3],
-                                    0, this.regIV[4], 0, 20);
+                                    BOARD_REGIONS[1][0], BOARD_REGIONS[1][1],
+                                    this.regScratch[3] - this.regScratch[4], BOARD_REGIONS[1][3],
+                                    0, this.regScratch[4], 0, 20);
                         } else
                             GameCanvas.drawSprite(this.regGraphics, this.canvas.getImage(GameCanvas.IMG_CADRE_MOYEN),
-                                    REG_STAR_PATTERN[1][0], REG_STAR_PATTERN[1][1],
-                                    REG_STAR_PATTERN[1][2], REG_STAR_PATTERN[1][3],
-                                    0, this.regIV[4], 0, 20);
+                                    BOARD_REGIONS[1][0], BOARD_REGIONS[1][1],
+                                    BOARD_REGIONS[1][2], BOARD_REGIONS[1][3],
+                                    0, this.regScratch[4], 0, 20);
                     // The left cap is drawn again with transform 2 at the right edge, so one
                     // source region serves both ends.
-                    GameCanvas.drawSprite(this.regGraphics, this.canvas.getImage(GameCanvas.IMG_CADRE_MOYEN), REG_STAR_PATTERN[0][0], REG_STAR_PATTERN[0][1],
-                            REG_STAR_PATTERN[0][2], REG_STAR_PATTERN[0][3], 2, this.regIV[3], 0, 20);
-                    this.regIV[4] = 0;
-                    this.regIV[0] = 0;
-                    while (this.regIV[0] < 9) {
-                        if (this.cellData[this.regIV[0]][4] == 1) {
+                    GameCanvas.drawSprite(this.regGraphics, this.canvas.getImage(GameCanvas.IMG_CADRE_MOYEN), BOARD_REGIONS[0][0], BOARD_REGIONS[0][1],
+                            BOARD_REGIONS[0][2], BOARD_REGIONS[0][3], 2, this.regScratch[3], 0, 20);
+                    this.regScratch[4] = 0;
+                    this.regScratch[0] = 0;
+                    while (this.regScratch[0] < 9) {
+                        if (this.cellData[this.regScratch[0]][4] == 1) {
                             // Pick an offset whose row and column differ from every other slot
                             while (true) {
-                                this.jitterSlots[this.regIV[4]][0] = (byte) (-4
+                                this.jitterSlots[this.regScratch[4]][0] = (byte) (-4
                                         + (GameUtil.random.nextInt() & 2147483647) % 9);
-                                this.jitterSlots[this.regIV[4]][1] = (byte) (-4
+                                this.jitterSlots[this.regScratch[4]][1] = (byte) (-4
                                         + (GameUtil.random.nextInt() & 2147483647) % 9);
                                 this.regCheckPassed = true;
-                                this.regIV[3] = 0;
-                                while (this.regIV[3] < 4) {
-                                    if (this.regIV[4] != this.regIV[3]
-                                            && (this.jitterSlots[this.regIV[4]][0] == this.jitterSlots[this.regIV[3]][0] || this.jitterSlots[this.regIV[4]][1] == this.jitterSlots[this.regIV[3]][1])) {
+                                this.regScratch[3] = 0;
+                                while (this.regScratch[3] < 4) {
+                                    if (this.regScratch[4] != this.regScratch[3]
+                                            && (this.jitterSlots[this.regScratch[4]][0] == this.jitterSlots[this.regScratch[3]][0] || this.jitterSlots[this.regScratch[4]][1] == this.jitterSlots[this.regScratch[3]][1])) {
                                         this.regCheckPassed = false;
                                         break;
                                     }
-                                    this.regIV[3]++;
+                                    this.regScratch[3]++;
                                 }
                                 if (this.regCheckPassed) {
                                     GameCanvas.drawSprite(this.regGraphics, this.canvas.getImage(GameCanvas.IMG_LETTRE_NOIR),
-                                            STAR_REGIONS[this.cellData[this.regIV[0]][2]][0],
-                                            STAR_REGIONS[this.cellData[this.regIV[0]][2]][1],
-                                            STAR_REGIONS[this.cellData[this.regIV[0]][2]][2], 21, 0,
-                                            this.regIV[1] + (this.jitterSlots[this.regIV[4]][0] << 1),
-                                            this.regIV[2] + (this.jitterSlots[this.regIV[4]][1] << 1), 3);
-                                    // regIV[4] counts placed targets and indexes jitterSlots. It
-                                    // stays below 4 because no level asks for more than 4 stars.
-                                    this.regIV[4]++;
+                                            GLYPH_REGIONS[this.cellData[this.regScratch[0]][2]][0],
+                                            GLYPH_REGIONS[this.cellData[this.regScratch[0]][2]][1],
+                                            GLYPH_REGIONS[this.cellData[this.regScratch[0]][2]][2], 21, 0,
+                                            this.regScratch[1] + (this.jitterSlots[this.regScratch[4]][0] << 1),
+                                            this.regScratch[2] + (this.jitterSlots[this.regScratch[4]][1] << 1), 3);
+                                    // regScratch[4] counts placed targets and indexes jitterSlots. It
+                                    // stays below 4 because no level asks for more than 4 glyphs.
+                                    this.regScratch[4]++;
                                     break;
                                 }
                             }
                         }
-                        this.regIV[0]++;
+                        this.regScratch[0]++;
                     }
-                    stopSound();
+                    startLoopSound();
                     break;
-                case STATE_WRONG_ANSWER:
-                    this.regFullRedrawFlag = true;
-                    this.regBlinkBorder = true;
+                case STATE_ROUND_RESULT:
+                    this.regHudDirty = true;
+                    this.regParticlesPending = true;
                     // The 2 s result display is timed from zero.
                     this.regRoundElapsedMs = 0;
                     break;
@@ -414,7 +414,7 @@ public final class MemoryMatchScreen {
                 case STATE_SCOREBOARD:
                     stopAllSounds();
                     GameCanvas.resetSound();
-                    // One run of 10 rounds has at most 2+2+3+3+3+3+4+4+4+4 = 32 correct stars, and
+                    // One run of 10 rounds has at most 2+2+3+3+3+3+4+4+4+4 = 32 correct glyphs, and
                     // 32 * 400 / 128 = 100. The scaled score therefore always fits the byte passed
                     // on.
                     this.regScore = this.regScore * 400 / 128;
@@ -423,10 +423,10 @@ public final class MemoryMatchScreen {
             }
         }
         // Once the screen is no longer 28 after a pause, the looping gameplay sound is started
-        // again. stopSound plays it only in STATE_GAMEPLAY.
-        if (this.regDialogPending && GameUtil.fontScale != 28) {
-            stopSound();
-            this.regDialogPending = false;
+        // again. startLoopSound plays it only in STATE_GAMEPLAY.
+        if (this.regPauseRequested && GameUtil.fontScale != 28) {
+            startLoopSound();
+            this.regPauseRequested = false;
         }
         switch (this.state) {
             case STATE_GAMEPLAY:
@@ -434,16 +434,16 @@ public final class MemoryMatchScreen {
                     // The board stays hidden until the time limit has elapsed. The elapsed time is
                     // also what the timer bar is drawn from.
                     if (this.regRoundElapsedMs < this.timeLimitSeconds * 1000) {
-                        this.regRoundElapsedMs += l;
+                        this.regRoundElapsedMs += delta;
                         return;
                     }
                     this.revealed = true;
-                    this.regFullRedrawFlag = true;
+                    this.regHudDirty = true;
                     this.regBoardDirty = true;
                 }
                 return;
-            case STATE_WRONG_ANSWER:
-                this.regRoundElapsedMs += l;
+            case STATE_ROUND_RESULT:
+                this.regRoundElapsedMs += delta;
                 if (this.regRoundElapsedMs >= 2000) {
                     // A run is 10 rounds: mode 0 covers rounds 0..9 and mode 1 covers rounds
                     // 10..19. The scoreboard follows the last one.
@@ -455,30 +455,30 @@ public final class MemoryMatchScreen {
                 }
                 return;
             case STATE_NEW_ROUND:
-                if (this.canvas.advancePulse(l)) {
+                if (this.canvas.advancePulse(delta)) {
                     this.nextState = STATE_GAMEPLAY;
                     // The difficulty row advances only after a passed round, while the round
                     // counter always advances. A failed round is therefore repeated at the same
                     // difficulty.
                     if (this.regCheckPassed)
-                        this.regRoundIndex++;
+                        this.regDifficultyIndex++;
                     setRound(++this.regCurrentRound);
                 }
                 return;
             case STATE_SCOREBOARD:
-                this.canvas.advanceFrame(l);
+                this.canvas.advanceFrame(delta);
                 break;
         }
     }
 
-    public final void handleKey(int i) {
+    public final void handleKey(int keyCode) {
         // Pausing is allowed in every state but the scoreboard. The flag makes update restore the
         // sound when the dialog closes.
-        if (i == 8192 && this.state != STATE_SCOREBOARD) {
+        if (keyCode == 8192 && this.state != STATE_SCOREBOARD) {
             stopAllSounds();
             GameUtil.showMainMenu();
             canvas.dirty = true;
-            regDialogPending = true;
+            regPauseRequested = true;
         }
         // No input is taken before the reveal. This includes the scoreboard, where revealed stays
         // as the last round left it.
@@ -486,7 +486,7 @@ public final class MemoryMatchScreen {
             return;
         switch (this.state) {
             case STATE_GAMEPLAY:
-                switch (i) {
+                switch (keyCode) {
                     case 4:
                     case 131072:
                         // Up moves one row back and wraps from the top row to the bottom row of
@@ -512,30 +512,30 @@ public final class MemoryMatchScreen {
                         // The round ends as soon as as many cells are selected as the level asks
                         // for. Deselecting lowers the count, so selections can be changed until
                         // then.
-                        if (this.regSelectedCount >= this.starsToSelect) {
+                        if (this.regSelectedCount >= this.glyphsToSelect) {
                             stopAllSounds();
-                            this.regRoundComplete = true;
-                            this.regIV[2] = 0;
-                            this.regIV[0] = 0;
-                            while (this.regIV[0] < 9) {
-                                if (this.cellData[this.regIV[0]][3] == 1
-                                        && this.cellData[this.regIV[0]][4] == 1)
-                                    this.regIV[2]++;
-                                this.regIV[0]++;
+                            this.regBoardWithGrid = true;
+                            this.regScratch[2] = 0;
+                            this.regScratch[0] = 0;
+                            while (this.regScratch[0] < 9) {
+                                if (this.cellData[this.regScratch[0]][3] == 1
+                                        && this.cellData[this.regScratch[0]][4] == 1)
+                                    this.regScratch[2]++;
+                                this.regScratch[0]++;
                             }
-                            this.regScore = (this.regScore + this.regIV[2]);
+                            this.regScore = (this.regScore + this.regScratch[2]);
                             // The check passes only if every selection is a target, because the
-                            // selection count equals starsToSelect at this point. Both outcomes
-                            // enter STATE_WRONG_ANSWER, which shows the result and differs only by
+                            // selection count equals glyphsToSelect at this point. Both outcomes
+                            // enter STATE_ROUND_RESULT, which shows the result and differs only by
                             // regCheckPassed.
-                            if (this.regIV[2] >= this.starsToSelect) {
+                            if (this.regScratch[2] >= this.glyphsToSelect) {
                                 GameUtil.playSound(32769, 1);
                                 this.regCheckPassed = true;
-                                nextState = STATE_WRONG_ANSWER;
+                                nextState = STATE_ROUND_RESULT;
                             } else {
                                 GameUtil.play(32770);
                                 this.regCheckPassed = false;
-                                nextState = STATE_WRONG_ANSWER;
+                                nextState = STATE_ROUND_RESULT;
                             }
                         }
                         break;
@@ -561,31 +561,31 @@ public final class MemoryMatchScreen {
                 this.regBoardDirty = true;
                 break;
             case STATE_SCOREBOARD:
-                canvas.onKeyPress(i, this.regScore, 2, this.mode);
+                canvas.onKeyPress(keyCode, this.regScore, 2, this.mode);
                 break;
         }
     }
 
-    private void setRound(int i) {
-        this.regCurrentRound = i;
+    private void setRound(int round) {
+        this.regCurrentRound = round;
         // The first setRound after construction seeds the difficulty index from the starting
-        // round, 0 or 10. Later calls keep whatever regRoundIndex has reached.
-        if (this.regRoundIndex == -1)
-            this.regRoundIndex = this.regCurrentRound;
-        this.starsToSelect = (short) LEVEL_CONFIG[this.regRoundIndex][0];
-        this.timeLimitSeconds = (short) LEVEL_CONFIG[this.regRoundIndex][1];
-        this.starSetIndex = (short) LEVEL_CONFIG[this.regRoundIndex][2];
+        // round, 0 or 10. Later calls keep whatever regDifficultyIndex has reached.
+        if (this.regDifficultyIndex == -1)
+            this.regDifficultyIndex = this.regCurrentRound;
+        this.glyphsToSelect = (short) LEVEL_CONFIG[this.regDifficultyIndex][0];
+        this.timeLimitSeconds = (short) LEVEL_CONFIG[this.regDifficultyIndex][1];
+        this.glyphSetIndex = (short) LEVEL_CONFIG[this.regDifficultyIndex][2];
         // A zero time limit means no memorize phase. The board image and the revealed grid show
         // together from the start.
-        this.regRoundComplete = this.timeLimitSeconds == 0;
-        this.revealed = this.regRoundComplete;
+        this.regBoardWithGrid = this.timeLimitSeconds == 0;
+        this.revealed = this.regBoardWithGrid;
     }
 
     /**
      * The arrays are dropped here, so no paint or update may run after this.
      */
     public final void release() {
-        this.regIV = null;
+        this.regScratch = null;
         this.permutationIndices = null;
         this.jitterSlots = null;
         this.cellData = null;
@@ -596,7 +596,7 @@ public final class MemoryMatchScreen {
         this.canvas.unloadImage(GameCanvas.IMG_CADRE_SELECTION);
     }
 
-    private void stopSound() {
+    private void startLoopSound() {
         switch (this.state) {
             case STATE_GAMEPLAY:
                 GameUtil.playSound(32774, -1);

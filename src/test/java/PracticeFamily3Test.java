@@ -124,7 +124,7 @@ public class PracticeFamily3Test extends PracticeBase {
         Phone.waitFor(() -> Play.value(grid, "state") == 1 && Play.value(grid, "nextState") == -1
                 && Play.flag(grid, "revealed"), 30000);
         int[][] cells = (int[][]) Phone.get(grid, "cellData");
-        int marks = Play.value(grid, "starsToSelect");
+        int marks = Play.value(grid, "glyphsToSelect");
         for (int c = 0; c < 9 && marks > 0; c++) {
             if ((cells[c][4] == 1) == right) {
                 int cell = c;
