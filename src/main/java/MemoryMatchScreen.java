@@ -308,14 +308,14 @@ public final class MemoryMatchScreen {
                         // an index in 0..n-1.
                         this.regScratch[1] = 0 + (GameUtil.random.nextInt() & 2147483647)
                                 % (GLYPH_SET_SIZES[this.glyphSetIndex] - 1 + 1);
-                        this.regScratch[2] = (int) this.permutationIndices[this.regScratch[0]];
-                        this.permutationIndices[this.regScratch[0]] = (byte) this.permutationIndices[this.regScratch[1]];
+                        this.regScratch[2] = this.permutationIndices[this.regScratch[0]];
+                        this.permutationIndices[this.regScratch[0]] = this.permutationIndices[this.regScratch[1]];
                         this.permutationIndices[this.regScratch[1]] = (byte) this.regScratch[2];
                         this.regScratch[0]++;
                     }
                     this.regScratch[0] = 0;
                     while (this.regScratch[0] < 9) {
-                        this.cellData[this.regScratch[0]][2] = (int) this.permutationIndices[this.regScratch[0]];
+                        this.cellData[this.regScratch[0]][2] = this.permutationIndices[this.regScratch[0]];
                         // The first glyphsToSelect cells become targets. The next loop shuffles
                         // glyph and target flag together, so targets land on random cells while the
                         // cell positions stay fixed.
@@ -572,9 +572,9 @@ public final class MemoryMatchScreen {
         // round, 0 or 10. Later calls keep whatever regDifficultyIndex has reached.
         if (this.regDifficultyIndex == -1)
             this.regDifficultyIndex = this.regCurrentRound;
-        this.glyphsToSelect = (short) LEVEL_CONFIG[this.regDifficultyIndex][0];
-        this.timeLimitSeconds = (short) LEVEL_CONFIG[this.regDifficultyIndex][1];
-        this.glyphSetIndex = (short) LEVEL_CONFIG[this.regDifficultyIndex][2];
+        this.glyphsToSelect = LEVEL_CONFIG[this.regDifficultyIndex][0];
+        this.timeLimitSeconds = LEVEL_CONFIG[this.regDifficultyIndex][1];
+        this.glyphSetIndex = LEVEL_CONFIG[this.regDifficultyIndex][2];
         // A zero time limit means no memorize phase. The board image and the revealed grid show
         // together from the start.
         this.regBoardWithGrid = this.timeLimitSeconds == 0;
