@@ -306,8 +306,8 @@ public final class MemoryMatchScreen {
                     while (this.regScratch[0] < GLYPH_SET_SIZES[this.glyphSetIndex]) {
                         // Masking off the sign bit keeps the random value non-negative, so % gives
                         // an index in 0..n-1.
-                        this.regScratch[1] = 0 + (GameUtil.random.nextInt() & 2147483647)
-                                % (GLYPH_SET_SIZES[this.glyphSetIndex] - 1 + 1);
+                        this.regScratch[1] = (GameUtil.random.nextInt() & 2147483647)
+                                % GLYPH_SET_SIZES[this.glyphSetIndex];
                         this.regScratch[2] = this.permutationIndices[this.regScratch[0]];
                         this.permutationIndices[this.regScratch[0]] = this.permutationIndices[this.regScratch[1]];
                         this.permutationIndices[this.regScratch[1]] = (byte) this.regScratch[2];
@@ -325,7 +325,7 @@ public final class MemoryMatchScreen {
                     }
                     this.regScratch[0] = 0;
                     while (this.regScratch[0] < 9) {
-                        this.regScratch[1] = 0 + (GameUtil.random.nextInt() & 2147483647) % 9;
+                        this.regScratch[1] = (GameUtil.random.nextInt() & 2147483647) % 9;
                         this.regScratch[2] = this.cellData[this.regScratch[0]][2];
                         this.regScratch[3] = this.cellData[this.regScratch[0]][4];
                         this.cellData[this.regScratch[0]][2] = this.cellData[this.regScratch[1]][2];
@@ -339,7 +339,7 @@ public final class MemoryMatchScreen {
                     this.regScratch[2] = this.regBoardImage.getHeight() / 2;
                     // This is the x of the right cap, 2 * cell height + cap width. Adding the 3 px
                     // right cap makes it meet the image width set when the image was created.
-                    this.regScratch[3] = 0 + (this.canvas.sliderLayout[0][3] << 1) + BOARD_REGIONS[0][2];
+                    this.regScratch[3] = (this.canvas.sliderLayout[0][3] << 1) + BOARD_REGIONS[0][2];
                     GameCanvas.drawSprite(this.regGraphics, this.canvas.getImage(GameCanvas.IMG_CADRE_MOYEN),
                             BOARD_REGIONS[0][0], BOARD_REGIONS[0][1],
                             BOARD_REGIONS[0][2], BOARD_REGIONS[0][3],
@@ -347,7 +347,7 @@ public final class MemoryMatchScreen {
                     // The middle is tiled in 17 px pieces starting after the left cap. The last
                     // piece is cut to the width still left, so nothing is drawn over the right
                     // cap.
-                    for (this.regScratch[4] = 0 + BOARD_REGIONS[0][2]; this.regScratch[4] < this.regScratch[3]; this.regScratch[4] += BOARD_REGIONS[1][2])
+                    for (this.regScratch[4] = BOARD_REGIONS[0][2]; this.regScratch[4] < this.regScratch[3]; this.regScratch[4] += BOARD_REGIONS[1][2])
                         if (this.regScratch[4] + BOARD_REGIONS[1][2] > this.regScratch[3]) {
                             GameCanvas.drawSprite(this.regGraphics, this.canvas.getImage(GameCanvas.IMG_CADRE_MOYEN),
                                     BOARD_REGIONS[1][0], BOARD_REGIONS[1][1],
