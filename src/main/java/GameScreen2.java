@@ -4,13 +4,13 @@ import javax.microedition.lcdui.game.Sprite;
 /*===== Screen Constants ====================*/
 public final class GameScreen2 {
     /*===== Speed Divisors =====*/
-    private static final int[] levelDivisors = {
+    private static final int[] maxSpeedDivisors = {
         20, 10, 5, 3
     };
-    private static final int[] scrollDivisors = {
+    private static final int[] fallSpeedDivisors = {
         20, 10, 5, 5
     };
-    private static final int[][] spacingDivisors = {
+    private static final int[][] scrollStepDivisors = {
         new int[] { 20, 22, 15, 12 },
         new int[] { 30, 25, 22, 18 },
         new int[] { 40, 37, 28, 25 }
@@ -67,10 +67,10 @@ public final class GameScreen2 {
 
     // model 
     private int scrollOffset;
-    private int lanePattern;
-    private short playerState;
+    private int currentLane;
+    private short playerFrame;
     private boolean isHolding;
-    private boolean atTarget;
+    private boolean onFloor;
     private boolean missed;
     private boolean altPattern;
     private boolean flipPattern;
@@ -80,7 +80,7 @@ public final class GameScreen2 {
     private boolean movingRight;
     private boolean reachedGoal;
     private boolean canFinish;
-    private boolean pendingExit;
+    private boolean pauseRequested;
     private int speed;
     private int maxSpeed;
     private int fallSpeed;
@@ -99,17 +99,17 @@ public final class GameScreen2 {
     private int timeLimit;
     private int columnCount;
     private int patternType;
-    private int laneCount;
+    private int speedTier;
 
     // rendering flags
-    private boolean redrawTrack = false;
+    private boolean redrawOverlay = false;
     private boolean redrawHud = false;
 
     /*===== Screen Objects ====================*/
     // score
     private int score = 0;
     // two rows of up to three bars: {y * 100, first gap x, second gap x}, -1 when unused
-    private int[][][] notes = {
+    private int[][][] bars = {
         {{-1,-1,-1},{-1,-1,-1},{-1,-1,-1}},
         {{-1,-1,-1},{-1,-1,-1},{-1,-1,-1}} };
 
@@ -139,32 +139,32 @@ public final class GameScreen2 {
             drawOverlay(g);
             view.dirty = false;
         }
-        if (redrawTrack) { drawOverlay(g); redrawTrack = false; }
-        if (redrawHud) { drawFrame(g); redrawHud = false; }
+        if (redrawOverlay) { drawOverlay(g); redrawOverlay = false; }
+        if (redrawHud) { drawStatusBar(g); redrawHud = false; }
         switch (state) {
             case 1: {
                 view.drawFloor(g);
 
                 // player
                 GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_SAUTEURS),
-                    playerSprites[playerState][0], playerSprites[playerState][1],
-                    playerSprites[playerState][2],
-                    playerSprites[playerState][3], Sprite.TRANS_NONE,
+                    playerSprites[playerFrame][0], playerSprites[playerFrame][1],
+                    playerSprites[playerFrame][2],
+                    playerSprites[playerFrame][3], Sprite.TRANS_NONE,
                     position[0] / 100, position[1] / 100, Graphics.BOTTOM | Graphics.HCENTER);
                 // Frame 1 is shown for one paint only.
-                if (playerState > 0) playerState = 0;
+                if (playerFrame > 0) playerFrame = 0;
                 // particles behind the player during the finish run
                 if (autoPlay && state < 2) {
                     // Masking the sign bit keeps the remainder non-negative, giving 0..3.
                     int direction = (GameUtil.random.nextInt() & 0x7fffffff) % 4; // pick a random direction frame
                     // position[1] is the sprite's bottom, so this gives its vertical middle.
-                    view.spawnParticle((position[0] / 100), (position[1] / 100) - playerSprites[playerState][3] / 2, (byte)(direction));
+                    view.spawnParticle((position[0] / 100), (position[1] / 100) - playerSprites[playerFrame][3] / 2, (byte)(direction));
                 }
 
                 for (scratch[0] = 0; scratch[0] < 2; scratch[0]++)
                 for (scratch[1] = 0; scratch[1] < columnCount; scratch[1]++) {
-                    if (notes[scratch[0]][scratch[1]][1] != -1 && (notes[scratch[0]][scratch[1]][0] / 100) <= 320) {
-                        drawBar(g, (notes[scratch[0]][scratch[1]][0] / 100), 0, notes[scratch[0]][scratch[1]][1], false);
+                    if (bars[scratch[0]][scratch[1]][1] != -1 && (bars[scratch[0]][scratch[1]][0] / 100) <= 320) {
+                        drawBar(g, (bars[scratch[0]][scratch[1]][0] / 100), 0, bars[scratch[0]][scratch[1]][1], false);
                     }
                 }
             }break;
@@ -172,7 +172,7 @@ public final class GameScreen2 {
                 view.drawFloor(g);
                 // level transition screen
                 view.drawBanner(g, (levelIndex - difficulty * 5) + 2);
-                drawScore(g);
+                drawLevelCounter(g);
             }break;
             case 3:
                 view.drawMainScreen(g, score);
@@ -184,19 +184,19 @@ public final class GameScreen2 {
     }
 
     /**
-     * <p>Draws the frame and the level counter.</p>
+     * <p>Draws the status bar and the level counter.</p>
      * @param g graphics context
      */
     private void drawOverlay(Graphics g) {
-        drawFrame(g);
-        drawScore(g);
+        drawStatusBar(g);
+        drawLevelCounter(g);
     }
 
     /**
-     * <p>Draws the screen frame.</p>
+     * <p>Draws the status bar.</p>
      * @param g graphics context
      */
-    private void drawFrame(Graphics g) {
+    private void drawStatusBar(Graphics g) {
         view.drawArrows(g, false, true, -1, 4, true);
     }
 
@@ -204,7 +204,7 @@ public final class GameScreen2 {
      * <p>Draws the level counter.</p>
      * @param g graphics context
      */
-    private void drawScore(Graphics g) {
+    private void drawLevelCounter(Graphics g) {
         // This shows the level within its set of five; set 1 starts at index 5.
         view.drawHeader(g, new StringBuffer()
             .append(String.valueOf(levelIndex - difficulty * 5 + 1))
@@ -223,7 +223,7 @@ public final class GameScreen2 {
         // left end
         drawX = x;
         // The body stops one cap short of x2, so the mirrored right cap ends exactly at x2.
-        int barWidth = x2 - barSprites[0][2];
+        int bodyEnd = x2 - barSprites[0][2];
         GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_GRAVITY_BARRE),
             barSprites[0][0], barSprites[0][1],
             barSprites[0][2], barSprites[0][3],
@@ -231,8 +231,8 @@ public final class GameScreen2 {
             Graphics.LEFT | Graphics.VCENTER);
         drawX += barSprites[0][2];
         // body
-        for (scratch[2] = drawX; scratch[2] < barWidth; scratch[2] += barSprites[1][2]) {
-            remaining = barWidth - drawX;
+        for (scratch[2] = drawX; scratch[2] < bodyEnd; scratch[2] += barSprites[1][2]) {
+            remaining = bodyEnd - drawX;
             if (remaining > barSprites[1][2]) {
                 // draw entire width
                 GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_GRAVITY_BARRE),
@@ -266,10 +266,10 @@ public final class GameScreen2 {
         if (x == 0) {
             // drawBar finds its bar through scratch[0] and scratch[1], so callers must set them to
             // the row and column being drawn. x == 0 marks the first segment of a bar.
-            if (notes[scratch[0]][scratch[1]][2] == -1) {
+            if (bars[scratch[0]][scratch[1]][2] == -1) {
                 drawBar(g, y, drawX, 240, false);
             }
-            else drawBar(g, y, drawX, notes[scratch[0]][scratch[1]][2], true);
+            else drawBar(g, y, drawX, bars[scratch[0]][scratch[1]][2], true);
         }
         else {
             // middle segment: draw the last one up to the right edge
@@ -294,7 +294,7 @@ public final class GameScreen2 {
                     else
                         loadLevel(0);
                     GameUtil.setKeyInput(2);
-                    pendingExit = false;
+                    pauseRequested = false;
                     
                     score = 0;
                     
@@ -312,12 +312,12 @@ public final class GameScreen2 {
                     // Positions and bar y values are kept in 1/100 px. 24000 is the 240 px width
                     // and 12000 its centre.
                     cycleLength = view.getBottom() * 100;
-                    playerState = 0;
+                    playerFrame = 0;
                     
                     nextState = 1;
                     break;
                 case 1:
-                    redrawTrack = true;
+                    redrawOverlay = true;
                     
                     // reset all objects
                     canFinish = reachedGoal = missed = false;
@@ -332,11 +332,11 @@ public final class GameScreen2 {
                     // level may have used more.
                     for (scratch[0] = 0; scratch[0] < 2; scratch[0]++)
                         for (scratch[1] = 0; scratch[1] < 3; scratch[1]++) {
-                            notes[scratch[0]][scratch[1]][0] = -1;
-                            notes[scratch[0]][scratch[1]][1] = -1;
-                            notes[scratch[0]][scratch[1]][2] = -1;
+                            bars[scratch[0]][scratch[1]][0] = -1;
+                            bars[scratch[0]][scratch[1]][1] = -1;
+                            bars[scratch[0]][scratch[1]][2] = -1;
                         }
-                    generateNotes(); // init notes - y position & gaps
+                    generateBars(); // init bars - y position & gaps
                     
                     scrollOffset = 0;
                     elapsedTime = 0;
@@ -344,18 +344,18 @@ public final class GameScreen2 {
                     // The divisor is the number of ticks needed to scroll one full cycle, and the
                     // row index is capped at 2. With cycleLength 20000, two columns and tier 1,
                     // this gives 20000 / 37 = 540 per tick.
-                    stepSize = cycleLength / spacingDivisors[Math.min(columnCount, 2)][laneCount];
+                    stepSize = cycleLength / scrollStepDivisors[Math.min(columnCount, 2)][speedTier];
                     
                     // Tier 0 gives 1200 (12 px per tick). Tier 3 gives 8000, a full 80 px lane per
                     // tick. The acceleration below reaches the maximum in ten ticks.
-                    maxSpeed = 24000 / levelDivisors[laneCount]; // speeds for different levels
-                    fallSpeed = cycleLength / scrollDivisors[laneCount];
+                    maxSpeed = 24000 / maxSpeedDivisors[speedTier]; // speeds for different levels
+                    fallSpeed = cycleLength / fallSpeedDivisors[speedTier];
                     
-                    lanePattern = (GameUtil.random.nextInt() & 0x7fffffff) % 3;
+                    currentLane = (GameUtil.random.nextInt() & 0x7fffffff) % 3;
                     
                     altPattern   = (GameUtil.random.nextInt() & 0x7fffffff) % 2 == 0;
                     flipPattern  = (GameUtil.random.nextInt() & 0x7fffffff) % 2 == 0;
-                    isHolding = atTarget = autoPlay = false; // start with player in the free fall state
+                    isHolding = onFloor = autoPlay = false; // start with player in the free fall state
                     view.clearParticles(); // reset particles
                     resetPlayer();
                     break;
@@ -386,10 +386,10 @@ public final class GameScreen2 {
                     break;
             }
         }
-        // complete a pending exit once the pause menu (screen 28) has been left
-        if (pendingExit && GameUtil.fontScale != 28) {
+        // complete a pause request once the pause menu (screen 28) has been left
+        if (pauseRequested && GameUtil.fontScale != 28) {
             GameUtil.setKeyInput(2);
-            pendingExit = false;
+            pauseRequested = false;
         }
         switch (state) {
             case 1: {
@@ -411,39 +411,39 @@ public final class GameScreen2 {
                             if (elapsedTime >= 2 * 1000) advanceLevel();
                         }
                     }
-                    // scroll note grid
+                    // scroll bar grid
                     if (!missed) {
                         // scroll up
                         for (scratch[0] = 0; scratch[0] < 2; scratch[0]++)
                         for (scratch[1] = 0; scratch[1] < 3; scratch[1]++) {
-                            if (notes[scratch[0]][scratch[1]][1] != -1) {
-                                // update note
-                                notes[scratch[0]][scratch[1]][0] -= stepSize;
+                            if (bars[scratch[0]][scratch[1]][1] != -1) {
+                                // update bar
+                                bars[scratch[0]][scratch[1]][0] -= stepSize;
                             }
                         }
                         scrollOffset += stepSize;
 
                         // Overshoot is carried into the next cycle. Only the used columns move
-                        // from row 1 to row 0, and generateNotes then refills row 1 below the
+                        // from row 1 to row 0, and generateBars then refills row 1 below the
                         // screen.
                         if (scrollOffset >= cycleLength) {
                             scrollOffset -= cycleLength;
                             // move row2 to row1
                             for (scratch[0] = 0; scratch[0] < columnCount; scratch[0]++) {
-                                notes[0][scratch[0]][0] = -1;
-                                notes[0][scratch[0]][1] = -1;
-                                notes[0][scratch[0]][2] = -1;
-                                notes[0][scratch[0]][0] = notes[1][scratch[0]][0];
-                                notes[0][scratch[0]][1] = notes[1][scratch[0]][1];
-                                notes[0][scratch[0]][2] = notes[1][scratch[0]][2];
+                                bars[0][scratch[0]][0] = -1;
+                                bars[0][scratch[0]][1] = -1;
+                                bars[0][scratch[0]][2] = -1;
+                                bars[0][scratch[0]][0] = bars[1][scratch[0]][0];
+                                bars[0][scratch[0]][1] = bars[1][scratch[0]][1];
+                                bars[0][scratch[0]][2] = bars[1][scratch[0]][2];
                             }
                             // add new row
-                            generateNotes();
+                            generateBars();
                             // time is up and no bars are left: the player may finish
                             if (reachedGoal) {
                                 // Rows built after the time is up have no gap, so once one reaches
                                 // row 0 no bars remain to land on. Only column 0 is checked.
-                                if (notes[0][0][1] == -1) canFinish = true;
+                                if (bars[0][0][1] == -1) canFinish = true;
                             }
                         }
                     }
@@ -498,19 +498,19 @@ public final class GameScreen2 {
                             for (scratch[0] = 0; scratch[0] < 2; scratch[0]++) {
                                 for (scratch[1] = 0; scratch[1] < 3; scratch[1]++) {
                                     // player overlaps the bar or passed through it since the last tick
-                                    if ((notes[scratch[0]][scratch[1]][1] != -1) && ((position[1] >= notes[scratch[0]][scratch[1]][0] - (barSprites[0][3]) * 50 && position[1] - (playerSprites[0][3]) * 100 <= notes[scratch[0]][scratch[1]][0] + (barSprites[0][3]) * 100) || (prevY <= notes[scratch[0]][scratch[1]][0] - (barSprites[0][3]) * 50 && position[1] >= notes[scratch[0]][scratch[1]][0] - (barSprites[0][3]) * 50))) {
+                                    if ((bars[scratch[0]][scratch[1]][1] != -1) && ((position[1] >= bars[scratch[0]][scratch[1]][0] - (barSprites[0][3]) * 50 && position[1] - (playerSprites[0][3]) * 100 <= bars[scratch[0]][scratch[1]][0] + (barSprites[0][3]) * 100) || (prevY <= bars[scratch[0]][scratch[1]][0] - (barSprites[0][3]) * 50 && position[1] >= bars[scratch[0]][scratch[1]][0] - (barSprites[0][3]) * 50))) {
                                         // centre of the first gap
-                                        scratch[2] = notes[scratch[0]][scratch[1]][1] * 100 + playerWidth * 50;
+                                        scratch[2] = bars[scratch[0]][scratch[1]][1] * 100 + playerWidth * 50;
                                         // A gap is taken when the player is within hitTolerance of
                                         // its centre or has crossed the centre since prevX, so a
                                         // fast move cannot skip past it. The return ends the whole
                                         // tick and skips the floor and top checks.
                                         if ((position[0] >= scratch[2] - hitTolerance && position[0] <= scratch[2] + hitTolerance) || (position[0] >= scratch[2] && prevX <= scratch[2]) || (position[0] <= scratch[2] && prevX >= scratch[2])) {
                                             position[0] = scratch[2]; // snap into the gap
-                                            // atTarget is true only after a tick on the floor, so
+                                            // onFloor is true only after a tick on the floor, so
                                             // a gap passing a player standing there does not
                                             // release it.
-                                            if (!atTarget) {
+                                            if (!onFloor) {
                                                 // drop through the gap
                                                 if (isHolding) {
                                                     GameUtil.playSound(8207, 1);
@@ -521,12 +521,12 @@ public final class GameScreen2 {
                                             return;
                                         }
                                         // centre of the second gap
-                                        if (notes[scratch[0]][scratch[1]][2] != -1) {
-                                            scratch[2] = notes[scratch[0]][scratch[1]][2] * 100 + playerWidth * 50;
+                                        if (bars[scratch[0]][scratch[1]][2] != -1) {
+                                            scratch[2] = bars[scratch[0]][scratch[1]][2] * 100 + playerWidth * 50;
                                             if ((position[0] >= scratch[2] - hitTolerance && position[0] <= scratch[2] + hitTolerance) || (position[0] >= scratch[2] && prevX <= scratch[2]) || (position[0] <= scratch[2] && prevX >= scratch[2])) {
                                                 position[0] = scratch[2]; // snap into the gap
                                                 // drop through the gap
-                                                if (!atTarget && isHolding) {
+                                                if (!onFloor && isHolding) {
                                                     GameUtil.playSound(8207, 1);
                                                     isHolding = false;
                                                     resetPlayer();
@@ -535,7 +535,7 @@ public final class GameScreen2 {
                                             }
                                         }
                                         // no gap below the player: rest on the bar
-                                        setTarget(notes[scratch[0]][scratch[1]][0] - (barSprites[0][3]) * 50);
+                                        holdAt(bars[scratch[0]][scratch[1]][0] - (barSprites[0][3]) * 50);
                                     }
                                 }
                             }
@@ -549,15 +549,15 @@ public final class GameScreen2 {
                                     score += (elapsedTime / 1000);
                                     GameUtil.playSound(32769, 1);
                                 }
-                                atTarget = true;
-                                setTarget(view.getBound(1) * 100);
+                                onFloor = true;
+                                holdAt(view.getBound(1) * 100);
                                 return;
                             }
                             // This is cleared on every tick the player is off the floor.
-                            atTarget = false;
+                            onFloor = false;
                             // near the top edge: switch frame; at the top edge the level ends
                             if (position[1] <= (view.getBound(0) + playerSprites[0][3]) * 100 && !missed) {
-                                playerState = 1;
+                                playerFrame = 1;
                                 // Being pushed past the top edge ends the level as missed. The
                                 // seconds survived are scored, and elapsedTime restarts for the 2
                                 // second wait.
@@ -595,10 +595,10 @@ public final class GameScreen2 {
         prevX = position[0];
     }
     
-    private void setTarget(int y) {
+    private void holdAt(int y) {
         // landing: switch frame and play the landing sound
         if (!isHolding) {
-            playerState = 1;
+            playerFrame = 1;
             GameUtil.playSound(32776, 1);
         }
         isHolding = true;
@@ -608,18 +608,18 @@ public final class GameScreen2 {
         position[1] = y;
     }
 
-    private void generateNotes() {
+    private void generateBars() {
         // This overwrites scratch[0] and scratch[1], so it must never be called from inside a loop
         // that uses them. 35 is the player width plus one end cap, the least room a gap needs
         // inside its 80 px lane.
         scratch[1] = playerWidth + barSprites[0][2]; // minimum size 1 players width + ending
         for (scratch[0] = 0; scratch[0] < columnCount; scratch[0]++) {
-            notes[1][scratch[0]][1] = -1;
-            notes[1][scratch[0]][2] = -1;
+            bars[1][scratch[0]][1] = -1;
+            bars[1][scratch[0]][2] = -1;
             // add bars while the level time is not up
             if (!reachedGoal) {
                 // spawn below the visible area, spaced evenly per column
-                notes[1][scratch[0]][0] = ((cycleLength) / columnCount * (scratch[0] + 1)) + (cycleLength);
+                bars[1][scratch[0]][0] = ((cycleLength) / columnCount * (scratch[0] + 1)) + (cycleLength);
                 // pattern 3 alternates between pattern 1 and 2
                 if (patternType == 3) {
                     // This gives 1 or 2, toggled on each row.
@@ -636,51 +636,51 @@ public final class GameScreen2 {
                             // Together with the branch below, a single-gap row never reuses the
                             // lane of the row before. An edge lane is followed by the middle or
                             // the other edge, and the middle by a random edge.
-                            switch (lanePattern) {
+                            switch (currentLane) {
                                 case 0:
-                                case 2: lanePattern = 1;break;
+                                case 2: currentLane = 1;break;
                                 // % binds tighter than <<, so this yields 0 or 2.
-                                case 1: lanePattern = (GameUtil.random.nextInt() & 0x7fffffff) % 2 << 1;break; // randomly set this note to 0 or 2
+                                case 1: currentLane = (GameUtil.random.nextInt() & 0x7fffffff) % 2 << 1;break; // randomly set this lane to 0 or 2
                             }
                             flipPattern = !flipPattern;
                         }
-                        else switch (lanePattern) {
-                            case 0: lanePattern = 2;
+                        else switch (currentLane) {
+                            case 0: currentLane = 2;
                             flipPattern = !flipPattern;
                             break;
-                            case 1: lanePattern = (GameUtil.random.nextInt() & 0x7fffffff) % 2 << 1;break; // set to 0 or 2
-                            case 2: lanePattern = 0;
+                            case 1: currentLane = (GameUtil.random.nextInt() & 0x7fffffff) % 2 << 1;break; // set to 0 or 2
+                            case 2: currentLane = 0;
                             flipPattern = !flipPattern;
                         }
                         // The gap start inside the lane is 5 + r % 41, so 5..45. Adding 35 px for
                         // the gap and its cap ends it by 80. In lane 1 the gap starts between 85
                         // and 125.
-                        notes[1][scratch[0]][1] = (barSprites[0][2] + (GameUtil.random.nextInt() & 0x7fffffff) % (80 - scratch[1] - (barSprites[0][2]) + 1))
-                            + 80 * lanePattern;
+                        bars[1][scratch[0]][1] = (barSprites[0][2] + (GameUtil.random.nextInt() & 0x7fffffff) % (80 - scratch[1] - (barSprites[0][2]) + 1))
+                            + 80 * currentLane;
                             break;
                     // two gaps
                     case 2:
                         // place a gap in every lane except the current one
                         scratch[3] = 0;
                         for (scratch[2] = 0; scratch[2] < 3; scratch[2]++) {
-                            if (lanePattern != scratch[2]) {
+                            if (currentLane != scratch[2]) {
                                 // Lanes are walked in ascending order, so the first gap is always
                                 // left of the second. drawBar relies on this when it draws from
                                 // the first gap up to the second.
-                                notes[1][scratch[0]][(1) + scratch[3]] = barSprites[0][2] + (GameUtil.random.nextInt() & 0x7fffffff) % ((80 - scratch[1] - barSprites[0][2]) + 1)
+                                bars[1][scratch[0]][(1) + scratch[3]] = barSprites[0][2] + (GameUtil.random.nextInt() & 0x7fffffff) % ((80 - scratch[1] - barSprites[0][2]) + 1)
                                     + 80 * scratch[2];
                                 scratch[3]++;
                             }
                         }
                         // The next lane may equal the previous one.
-                        lanePattern = (GameUtil.random.nextInt() & 0x7fffffff) % 3; // Set Lane for next note
+                        currentLane = (GameUtil.random.nextInt() & 0x7fffffff) % 3; // Set Lane for next bar
                         break;
                 }
             }
             // level time is up: no new bars
             else {
                 // Index 1 stays -1 here, which marks the bar as unused.
-                notes[1][scratch[0]][0] = -1;
+                bars[1][scratch[0]][0] = -1;
             }
         }
     }
@@ -695,7 +695,7 @@ public final class GameScreen2 {
             stopSounds();
             GameUtil.showMainMenu();
             view.dirty = true;
-            pendingExit = true;
+            pauseRequested = true;
             return;
         }
         switch (state) {
@@ -741,7 +741,7 @@ public final class GameScreen2 {
         timeLimit   = levelConfigs[configIndex][0] * 1000;
         columnCount = levelConfigs[configIndex][1];
         patternType = levelConfigs[configIndex][2];
-        laneCount   = levelConfigs[configIndex][3];
+        speedTier   = levelConfigs[configIndex][3];
     }
 
     /**
@@ -764,7 +764,7 @@ public final class GameScreen2 {
         // After this the screen must not be painted or updated.
         scratch = null;
         position = null;
-        notes = null;
+        bars = null;
         view.unloadImage(GameCanvas.IMG_SCINTILLE);
         view.unloadImage(GameCanvas.IMG_SAUTEURS);
         view.unloadImage(GameCanvas.IMG_GRAVITY_BARRE);

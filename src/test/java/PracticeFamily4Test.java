@@ -126,7 +126,7 @@ public class PracticeFamily4Test extends PracticeBase {
 
     /**
      * Type 11: standing on a bar (isHolding), 4/6 move the player (position[0], in 1/100 px) to a gap
-     * of that bar (notes[row][column] = {y, gap, gap}, gap centre gap * 100 + playerWidth * 50); the
+     * of that bar (bars[row][column] = {y, gap, gap}, gap centre gap * 100 + playerWidth * 50); the
      * bars climb. A level lived through to its end scores its seconds and 10 more.
      */
     private static void fallThroughLevel(Object game) throws Exception {
@@ -137,11 +137,11 @@ public class PracticeFamily4Test extends PracticeBase {
         int width = Play.value(game, "playerWidth");
         while (Play.value(game, "state") == 1 && !Play.flag(game, "missed")) {
             int[] position = (int[]) Phone.get(game, "position");
-            int[][][] notes = (int[][][]) Phone.get(game, "notes");
+            int[][][] bars = (int[][][]) Phone.get(game, "bars");
             // the gap nearest the player in the nearest bar at or below its feet
             int barY = Integer.MAX_VALUE;
             int target = position[0];
-            for (int[][] row : notes) {
+            for (int[][] row : bars) {
                 for (int[] bar : row) {
                     if (bar[1] != -1 && bar[0] - half >= position[1] - 1500 && bar[0] < barY) {
                         barY = bar[0];
