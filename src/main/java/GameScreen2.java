@@ -623,7 +623,7 @@ public final class GameScreen2 {
                 // pattern 3 alternates between pattern 1 and 2
                 if (patternType == 3) {
                     // This gives 1 or 2, toggled on each row.
-                    scratch[2] = altPattern ? (2 - 1) : (3 - 1);
+                    scratch[2] = altPattern ? 1 : 2;
                     altPattern = !altPattern;
                 } else {
                     scratch[2] = patternType;
