@@ -163,7 +163,7 @@ public final class GameCanvas {
     private boolean animating=true;
 
     // Coach sprite parts [x, y, width, height, offsetX, offsetY]
-    private int[][] hudLayout=new int[][]{{0,0,73,224},{73,0,32,38,23,35},{73,38,34,30,20,25},{73,68,33,8,19,26},{73,76,43,74,44,72},{73,150,39,80,44,72},{116,0,26,33},{116,38,56,61,-20,80},{116,99,42,59,-20,80},{116,158,32,10,20,22},{116,168,32,10,20,22}};
+    private int[][] coachParts=new int[][]{{0,0,73,224},{73,0,32,38,23,35},{73,38,34,30,20,25},{73,68,33,8,19,26},{73,76,43,74,44,72},{73,150,39,80,44,72},{116,0,26,33},{116,38,56,61,-20,80},{116,99,42,59,-20,80},{116,158,32,10,20,22},{116,168,32,10,20,22}};
 
     public int spacing=15;
     // Frame pieces in /cadre.png [x, y, width, height]
@@ -171,7 +171,7 @@ public final class GameCanvas {
         {0,0,20,24},{21,0,10,24},{0,25,20,7},{21,25,10,7},{0,33,15,14},{21,33,9,5}};
     
     // Softkey pieces [x, y, width, height]
-    private int[][] arrowRects=new int[][]{{0,0,40,30},{40,0,21,15},{62,0,15,15},{40,15,29,19},{69,15,16,17}};
+    private int[][] softkeyRects=new int[][]{{0,0,40,30},{40,0,21,15},{62,0,15,15},{40,15,29,19},{69,15,16,17}};
     // Arrow label pieces [x, y, width, height]
     private int[][] labelRects=new int[][]{{0,0,26,20},{26,0,13,10},{26,10,13,10},{39,0,10,13},{49,0,9,13}};
 
@@ -186,8 +186,8 @@ public final class GameCanvas {
     private int[][] iconRects=new int[][]{{0,29,17,18},{0,17,20,12},{0,0,18,17},{0,47,10,18},{17,29,17,18},{20,17,19,12},{18,0,18,17},{10,47,10,18}};
 
     // Chart frame pieces and smiley pieces
-    private int[][] gaugeRects=new int[][]{{0,0,0,0},{0,0,32,28},{0,29,32,7},{40,29,6,6},{33,0,32,28},{33,29,6,6}};
-    private int[][] pointerRects=new int[][]{{0,0,20,17},{0,17,20,17},{0,34,20,17},{0,51,20,17},{0,68,20,17}};
+    private int[][] chartFrameRects=new int[][]{{0,0,0,0},{0,0,32,28},{0,29,32,7},{40,29,6,6},{33,0,32,28},{33,29,6,6}};
+    private int[][] smileyRects=new int[][]{{0,0,20,17},{0,17,20,17},{0,34,20,17},{0,51,20,17},{0,68,20,17}};
     public int[] margins=new int[]{15,17};
 
     public byte stage;
@@ -223,7 +223,7 @@ public final class GameCanvas {
     /**
      * Scores at or above this value count as a pass in choose().
      */
-    private byte maxValue=80; // score needed to mark the current game as passed
+    private byte passScore=80; // score needed to mark the current game as passed
 
     private boolean levelPassed=false;
     private boolean pickDone=false;
@@ -236,7 +236,7 @@ public final class GameCanvas {
     private byte[][][] history = new byte[20][31][2];
     private byte[][] historyRows = new byte[4][31];
     private byte[] roundResults = new byte[4];
-    private byte[] scoreLog = new byte[31];
+    private byte[] dayLog = new byte[31];
     public byte[][] chartData = new byte[31][2];
 
     private String[] chartLabels = {"100","80","60","40","20","0"};
@@ -245,11 +245,11 @@ public final class GameCanvas {
     private int labelIndex=0;
 
     private int scrollPos=0;
-    private int bonusCount=0;
+    private int scrollSteps=0;
     
     private byte [] daysInMonth = new byte []{31,28,31,30,31,30,31,31,30,31,30,31};
     // Save data
-    private byte gameType=0;
+    private byte language=0;
     private boolean soundOn=true;
     private boolean musicOn=true;
     private boolean vibrateOn=true;
@@ -293,7 +293,7 @@ public final class GameCanvas {
     private int indexC=10;
     private int shakeOffset=0;
     private int stepCount=0;
-    private static int lastSound=-1; // font index restored after measuring
+    private static int savedFont=-1; // font index restored after measuring
 
     private int pulseStep=10;
     private int pulseDelta = pulseStep<<1;
@@ -306,9 +306,9 @@ public final class GameCanvas {
 
     private int cellCount;
     private int rowCount;
-    private int rowsPerHeight;
+    private int textHeight;
 
-    private short savedYear, savedMonth, savedDay;
+    private short sessionYear, sessionMonth, sessionDay;
 
     //chart
     public int[][] chartPoints = new int[4][7]; //[0]=x,[1]=target y,[2..3]=current y of each series
@@ -329,11 +329,11 @@ public final class GameCanvas {
     
     private boolean firstRun = true;
 
-    private boolean locked=false;
+    private boolean dailyTraining=false;
     private boolean pendingReset=false;
 
     private short[] bounds=new short[2]; //[0]=top, [1]=bottom
-    private short bottomY;
+    private short areaHeight;
     private boolean hintVisible=false;
 
     public GameCanvas(){
@@ -406,19 +406,19 @@ public final class GameCanvas {
         graphics.drawRegion(image, srcX, srcY, w, h, transform, dstX, dstY, anchor);
     }
     
-    public final void drawArrows(Graphics g,boolean up,boolean down,int mouseover_up,int mouseover_down,boolean gradation){
+    public final void drawArrows(Graphics g,boolean left,boolean right,int leftIcon,int rightIcon,boolean gradation){
         if(gradation){
             for(int i=0;i<240/getImageWidth(IMG_BORDURE_DOWN)+1;i++){
                 g.drawImage(getImage(IMG_BORDURE_DOWN),getImageWidth(IMG_BORDURE_DOWN)*i,320,36);
             }
         }
-        if(up){
-            drawSprite(g,getImage(IMG_SOFTKEY),arrowRects[0][0],arrowRects[0][1],arrowRects[0][2],arrowRects[0][3],0,(45-arrowRects[0][3])>>1,298, Graphics.VCENTER|Graphics.LEFT);
-            drawSprite(g,getImage(IMG_SOFTKEY),arrowRects[mouseover_up][0],arrowRects[mouseover_up][1],arrowRects[mouseover_up][2],arrowRects[mouseover_up][3],0,((45-arrowRects[0][3])>>1)+(arrowRects[0][2]>>1),298,Graphics.HCENTER|Graphics.VCENTER);
+        if(left){
+            drawSprite(g,getImage(IMG_SOFTKEY),softkeyRects[0][0],softkeyRects[0][1],softkeyRects[0][2],softkeyRects[0][3],0,(45-softkeyRects[0][3])>>1,298, Graphics.VCENTER|Graphics.LEFT);
+            drawSprite(g,getImage(IMG_SOFTKEY),softkeyRects[leftIcon][0],softkeyRects[leftIcon][1],softkeyRects[leftIcon][2],softkeyRects[leftIcon][3],0,((45-softkeyRects[0][3])>>1)+(softkeyRects[0][2]>>1),298,Graphics.HCENTER|Graphics.VCENTER);
         }
-        if(down){
-            drawSprite(g,getImage(IMG_SOFTKEY),arrowRects[0][0],arrowRects[0][1],arrowRects[0][2],arrowRects[0][3],0,240-((45-arrowRects[0][3])>>1),298,Graphics.VCENTER|Graphics.RIGHT);
-            drawSprite(g,getImage(IMG_SOFTKEY),arrowRects[mouseover_down][0],arrowRects[mouseover_down][1],arrowRects[mouseover_down][2],arrowRects[mouseover_down][3],0,240-((45-arrowRects[0][3])>>1)-(arrowRects[0][2]>>1),298,Graphics.HCENTER|Graphics.VCENTER);
+        if(right){
+            drawSprite(g,getImage(IMG_SOFTKEY),softkeyRects[0][0],softkeyRects[0][1],softkeyRects[0][2],softkeyRects[0][3],0,240-((45-softkeyRects[0][3])>>1),298,Graphics.VCENTER|Graphics.RIGHT);
+            drawSprite(g,getImage(IMG_SOFTKEY),softkeyRects[rightIcon][0],softkeyRects[rightIcon][1],softkeyRects[rightIcon][2],softkeyRects[rightIcon][3],0,240-((45-softkeyRects[0][3])>>1)-(softkeyRects[0][2]>>1),298,Graphics.HCENTER|Graphics.VCENTER);
         }
     }
 
@@ -429,27 +429,27 @@ public final class GameCanvas {
         drawSprite(g,getImage(IMG_ARROWS),labelRects[id][0],labelRects[id][1],labelRects[id][2],labelRects[id][3],0,x,y, Graphics.HCENTER|Graphics.VCENTER);
     }
 
-    public final void drawFrame(Graphics g,int x,int y,int itemCount,int frameHeight){
+    public final void drawFrame(Graphics g,int x,int y,int columns,int rows){
         g.setColor(255,255,255);
-        g.fillRect(x+(gridLayout[5][2]>>1),y+gridLayout[5][3],itemCount*gridLayout[0][2],frameHeight*gridLayout[0][3]); //le milieu
-        g.fillRect(x+(gridLayout[5][2]>>1),y,itemCount*gridLayout[0][2],gridLayout[5][3]);
-        g.fillRect(x, y+gridLayout[5][3], gridLayout[5][2],frameHeight*gridLayout[0][3]); //bord gauche
-        g.fillRect(x+itemCount*gridLayout[0][2], y+gridLayout[5][3], gridLayout[3][2],frameHeight*gridLayout[0][3]); //bord droit
-        for(int i=0;i<itemCount;i++){
+        g.fillRect(x+(gridLayout[5][2]>>1),y+gridLayout[5][3],columns*gridLayout[0][2],rows*gridLayout[0][3]); //le milieu
+        g.fillRect(x+(gridLayout[5][2]>>1),y,columns*gridLayout[0][2],gridLayout[5][3]);
+        g.fillRect(x, y+gridLayout[5][3], gridLayout[5][2],rows*gridLayout[0][3]); //bord gauche
+        g.fillRect(x+columns*gridLayout[0][2], y+gridLayout[5][3], gridLayout[3][2],rows*gridLayout[0][3]); //bord droit
+        for(int i=0;i<columns;i++){
             drawSprite(g,getImage(IMG_CADRE),gridLayout[0][0],gridLayout[0][1],gridLayout[0][2],gridLayout[0][3],0,x+(gridLayout[5][2]>>1)+i*gridLayout[0][2],y+gridLayout[5][3],Graphics.TOP|Graphics.LEFT);
-            drawSprite(g,getImage(IMG_CADRE),gridLayout[2][0],gridLayout[2][1],gridLayout[2][2],gridLayout[2][3],0,x+(gridLayout[5][2]>>1)+i*gridLayout[0][2],y+gridLayout[5][3]+frameHeight*gridLayout[0][3],Graphics.TOP|Graphics.LEFT);
+            drawSprite(g,getImage(IMG_CADRE),gridLayout[2][0],gridLayout[2][1],gridLayout[2][2],gridLayout[2][3],0,x+(gridLayout[5][2]>>1)+i*gridLayout[0][2],y+gridLayout[5][3]+rows*gridLayout[0][3],Graphics.TOP|Graphics.LEFT);
         }
         drawSprite(g,getImage(IMG_CADRE),gridLayout[5][0],gridLayout[5][1],gridLayout[5][2],gridLayout[5][3],2,x,y,Graphics.TOP|Graphics.LEFT); //haut gauche
-        drawSprite(g,getImage(IMG_CADRE),gridLayout[5][0],gridLayout[5][1],gridLayout[5][2],gridLayout[5][3],0,x+itemCount*gridLayout[0][2],y,Graphics.TOP|Graphics.LEFT); //haut droit
+        drawSprite(g,getImage(IMG_CADRE),gridLayout[5][0],gridLayout[5][1],gridLayout[5][2],gridLayout[5][3],0,x+columns*gridLayout[0][2],y,Graphics.TOP|Graphics.LEFT); //haut droit
         drawSprite(g,getImage(IMG_CADRE),gridLayout[1][0],gridLayout[1][1],gridLayout[1][2],gridLayout[1][3],2,x,y+gridLayout[5][3],Graphics.TOP|Graphics.LEFT); //milieu gauche
-        drawSprite(g,getImage(IMG_CADRE),gridLayout[1][0],gridLayout[1][1],gridLayout[1][2],gridLayout[1][3],0,x+itemCount*gridLayout[0][2],y+gridLayout[5][3],Graphics.TOP|Graphics.LEFT); //milieu droit
-        drawSprite(g,getImage(IMG_CADRE),gridLayout[3][0],gridLayout[3][1],gridLayout[3][2],gridLayout[3][3],2,x,y+gridLayout[5][3]+frameHeight*gridLayout[0][3],Graphics.TOP|Graphics.LEFT); //bas gauche
-        drawSprite(g,getImage(IMG_CADRE),gridLayout[3][0],gridLayout[3][1],gridLayout[3][2],gridLayout[3][3],0,x+itemCount*gridLayout[0][2],y+gridLayout[5][3]+frameHeight*gridLayout[0][3],Graphics.TOP|Graphics.LEFT); //bas droit
+        drawSprite(g,getImage(IMG_CADRE),gridLayout[1][0],gridLayout[1][1],gridLayout[1][2],gridLayout[1][3],0,x+columns*gridLayout[0][2],y+gridLayout[5][3],Graphics.TOP|Graphics.LEFT); //milieu droit
+        drawSprite(g,getImage(IMG_CADRE),gridLayout[3][0],gridLayout[3][1],gridLayout[3][2],gridLayout[3][3],2,x,y+gridLayout[5][3]+rows*gridLayout[0][3],Graphics.TOP|Graphics.LEFT); //bas gauche
+        drawSprite(g,getImage(IMG_CADRE),gridLayout[3][0],gridLayout[3][1],gridLayout[3][2],gridLayout[3][3],0,x+columns*gridLayout[0][2],y+gridLayout[5][3]+rows*gridLayout[0][3],Graphics.TOP|Graphics.LEFT); //bas droit
     }
 
-    public final void drawSlider(Graphics g,int x,int y,int itemCount,int frameHeight){
-        chartH=frameHeight*gridLayout[0][3];
-        chartW=itemCount*gridLayout[0][2];
+    public final void drawSlider(Graphics g,int x,int y,int columns,int rows){
+        chartH=rows*gridLayout[0][3];
+        chartW=columns*gridLayout[0][2];
         g.setColor(255,255,255);
         g.fillRect(x,y+gridLayout[3][3],chartW+(gridLayout[3][2]<<1),chartH); //le milieu
         g.fillRect(x+gridLayout[5][2],y+gridLayout[3][3]+chartH,chartW+((gridLayout[3][2]-gridLayout[5][2])<<1),gridLayout[5][3]); //l'espace du bas
@@ -462,28 +462,28 @@ public final class GameCanvas {
         drawSprite(g,getImage(IMG_CADRE),gridLayout[5][0],gridLayout[5][1],gridLayout[5][2],gridLayout[5][3],1,x+gridLayout[5][2]+chartW,y+gridLayout[3][3]+chartH,Graphics.TOP|Graphics.LEFT);
     }
 
-    public final void drawStatus(Graphics g,int total){
+    public final void drawStatus(Graphics g,int textId){
         baseX=(240-((gridLayout[3][2]<<1)+gridLayout[0][2]*cellCount))>>1;
         drawSlider(g,baseX,rowY,cellCount,rowCount);
-        drawText(g,total,scrollPos,baseX,rowY-(rowsPerHeight/3),7,2);
+        drawText(g,textId,scrollPos,baseX,rowY-(textHeight/3),7,2);
         g.setClip(0,0,240,320-(45+gridLayout[5][3]+4));
-        drawButtons(g,scrollX,45+gridLayout[5][3]+4+hudLayout[0][3]*55/100);
+        drawButtons(g,scrollX,45+gridLayout[5][3]+4+coachParts[0][3]*55/100);
         if(scrollX<maxPos){
             scrollX=(short)Math.min(scrollX+12,maxPos);
         }
         // The two arrow labels appear when the text can scroll both ways. hintVisible, which lets
         // the player validate, becomes true only when no further downward scroll is possible.
-        if(bonusCount>0 && levelValue(total,7)-scrollPos>scaleValue(2)){
-            drawLabel(g,1,baseX+27+27, rowY+rowsPerHeight+3,true);
-            drawLabel(g,2,baseX+27, rowY+rowsPerHeight+3,true);
+        if(scrollSteps>0 && levelValue(textId,7)-scrollPos>scaleValue(2)){
+            drawLabel(g,1,baseX+27+27, rowY+textHeight+3,true);
+            drawLabel(g,2,baseX+27, rowY+textHeight+3,true);
             hintVisible=false;
         }
-        else if(bonusCount>0){
-            drawLabel(g,1,baseX+27, rowY+rowsPerHeight+3,true);
+        else if(scrollSteps>0){
+            drawLabel(g,1,baseX+27, rowY+textHeight+3,true);
             hintVisible=true;
         }
-        else if(levelValue(total,7)-scrollPos>scaleValue(2)){
-            drawLabel(g,2,baseX+27,rowY+rowsPerHeight+3,true);
+        else if(levelValue(textId,7)-scrollPos>scaleValue(2)){
+            drawLabel(g,2,baseX+27,rowY+textHeight+3,true);
             hintVisible=false;
         }
         else hintVisible=true;
@@ -517,25 +517,25 @@ public final class GameCanvas {
         clipFull(g);
     }
 
-    public final void drawCount(Graphics g,int amount){
+    public final void drawCount(Graphics g,int textId){
         drawBarPanel(g,6,120,pulseOffset,7);
         GameUtil.selectFont(5);
-        GameUtil.drawEncoded(g,amount,120,pulseOffset,3);
+        GameUtil.drawEncoded(g,textId,120,pulseOffset,3);
         clipFull(g);
     }
 
     // result screen: text, coach, percentage and arrows
-    public final void drawMainScreen(Graphics graphics,int saltoScore){
+    public final void drawMainScreen(Graphics graphics,int score){
         drawEdges(graphics);
         GameUtil.selectFont(1);
         drawFrame(graphics,0,topY,7,8);
         
-        if(bonusCount>0 && levelValue(labelIndex,6)-scrollPos>scaleValue(5)){
+        if(scrollSteps>0 && levelValue(labelIndex,6)-scrollPos>scaleValue(5)){
             drawLabel(graphics,1,104,topY+rowOffset(8)-12,true);
             drawLabel(graphics,2,131,topY+rowOffset(8)-12,true);
             hintVisible=false;
         }
-        else if(bonusCount>0){
+        else if(scrollSteps>0){
             drawLabel(graphics,1,131,topY+rowOffset(8)-12,true);
             hintVisible=true;
         }
@@ -546,10 +546,10 @@ public final class GameCanvas {
         else hintVisible=true;
         drawText(graphics,labelIndex,scrollPos,0,topY,6,5);
         drawButtons(graphics,90,274);
-        // The percentage counts up by 5 per frame until it reaches saltoScore, and validation
+        // The percentage counts up by 5 per frame until it reaches score, and validation
         // stays hidden until it arrives.
-        if(progress != (saltoScore)){
-            progress=(byte)Math.min(progress +5,saltoScore);
+        if(progress != (score)){
+            progress=(byte)Math.min(progress +5,score);
             hintVisible=false;
         }
         // progress is split into hundreds, tens and units; index 10 of numberRects is the trailing
@@ -559,7 +559,7 @@ public final class GameCanvas {
         scratch[0]=numberRects[digitsBuf[0]][2]+numberRects[digitsBuf[1]][2]+numberRects[digitsBuf[2]][2]+numberRects[digitsBuf[3]][2]+3; //largeur totale
         // Languages whose code begins with D or F get an extra half-digit gap before the sign,
         // added both to the width and to the cursor after the third glyph.
-        switch(GameUtil.languageNames[gameType].charAt(0)){
+        switch(GameUtil.languageNames[language].charAt(0)){
             case 'D':
             case 'F':
                 scratch[0]+=numberRects[0][2]/2; // extra gap before the last sign
@@ -597,35 +597,35 @@ public final class GameCanvas {
         drawBarPanel(g,kind,x,y,3);
     }
 
-    public final void drawBar(Graphics g,int type,int xt,int y, int total){
-        int recordY=(sliderLayout[0][3]*total/100);
-        totalWidth=(sliderLayout[0][2]<<1)+sliderLayout[type][2]*3-(recordY<<1);
-        drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[0][0],sliderLayout[0][1],sliderLayout[0][2],sliderLayout[0][3], 0, xt-(totalWidth>>1),y, Graphics.VCENTER|Graphics.LEFT);
-        drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[0][0],sliderLayout[0][1],sliderLayout[0][2],sliderLayout[0][3], 2, xt+(totalWidth>>1),y, Graphics.VCENTER|Graphics.RIGHT);
-        // Segments are tiled until the width reaches three segments minus twice recordY. The last
-        // segment is cropped to the remaining width, so a larger total shortens the bar.
-        for(int x0=0;x0<sliderLayout[type][2]*3-(recordY<<1);x0+=sliderLayout[type][2]){
-            if(x0+sliderLayout[type][2]<sliderLayout[type][2]*3-(recordY<<1))
-                drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[type][0],sliderLayout[type][1],sliderLayout[type][2],sliderLayout[type][3], 0, xt-(totalWidth>>1)+sliderLayout[0][2]+x0,y, Graphics.VCENTER|Graphics.LEFT);
+    public final void drawBar(Graphics g,int type,int centerX,int y, int percent){
+        int inset=(sliderLayout[0][3]*percent/100);
+        totalWidth=(sliderLayout[0][2]<<1)+sliderLayout[type][2]*3-(inset<<1);
+        drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[0][0],sliderLayout[0][1],sliderLayout[0][2],sliderLayout[0][3], 0, centerX-(totalWidth>>1),y, Graphics.VCENTER|Graphics.LEFT);
+        drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[0][0],sliderLayout[0][1],sliderLayout[0][2],sliderLayout[0][3], 2, centerX+(totalWidth>>1),y, Graphics.VCENTER|Graphics.RIGHT);
+        // Segments are tiled until the width reaches three segments minus twice inset. The last
+        // segment is cropped to the remaining width, so a larger percent shortens the bar.
+        for(int x0=0;x0<sliderLayout[type][2]*3-(inset<<1);x0+=sliderLayout[type][2]){
+            if(x0+sliderLayout[type][2]<sliderLayout[type][2]*3-(inset<<1))
+                drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[type][0],sliderLayout[type][1],sliderLayout[type][2],sliderLayout[type][3], 0, centerX-(totalWidth>>1)+sliderLayout[0][2]+x0,y, Graphics.VCENTER|Graphics.LEFT);
             else{
-                drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[type][0],sliderLayout[type][1],sliderLayout[type][2]*3-(recordY<<1)-x0,sliderLayout[type][3], 0, xt-(totalWidth>>1)+sliderLayout[0][2]+x0,y, Graphics.VCENTER|Graphics.LEFT);
+                drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[type][0],sliderLayout[type][1],sliderLayout[type][2]*3-(inset<<1)-x0,sliderLayout[type][3], 0, centerX-(totalWidth>>1)+sliderLayout[0][2]+x0,y, Graphics.VCENTER|Graphics.LEFT);
             }
         }
     }
 
-    public final void drawBarPanel(Graphics g,int type,int xt,int y, int total){
-        totalWidth=(sliderLayout[0][2]<<1)+sliderLayout[2][2]*total;
+    public final void drawBarPanel(Graphics g,int type,int centerX,int y, int tiles){
+        totalWidth=(sliderLayout[0][2]<<1)+sliderLayout[2][2]*tiles;
         if(type==6){
-            drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[1][0],sliderLayout[1][1],sliderLayout[1][2],sliderLayout[1][3], 0, xt-(totalWidth>>1),y, Graphics.VCENTER|Graphics.LEFT);
-            drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[1][0],sliderLayout[1][1],sliderLayout[1][2],sliderLayout[1][3], 2, xt-(totalWidth>>1)+sliderLayout[0][2]+sliderLayout[2][2]*total,y, Graphics.VCENTER|Graphics.LEFT);
+            drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[1][0],sliderLayout[1][1],sliderLayout[1][2],sliderLayout[1][3], 0, centerX-(totalWidth>>1),y, Graphics.VCENTER|Graphics.LEFT);
+            drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[1][0],sliderLayout[1][1],sliderLayout[1][2],sliderLayout[1][3], 2, centerX-(totalWidth>>1)+sliderLayout[0][2]+sliderLayout[2][2]*tiles,y, Graphics.VCENTER|Graphics.LEFT);
         }
         else {
-            drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[0][0],sliderLayout[0][1],sliderLayout[0][2],sliderLayout[0][3], 0, xt-(totalWidth>>1),y, Graphics.VCENTER|Graphics.LEFT);
-            drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[0][0],sliderLayout[0][1],sliderLayout[0][2],sliderLayout[0][3], 2, xt-(totalWidth>>1)+sliderLayout[0][2]+sliderLayout[2][2]*total,y, Graphics.VCENTER|Graphics.LEFT);
+            drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[0][0],sliderLayout[0][1],sliderLayout[0][2],sliderLayout[0][3], 0, centerX-(totalWidth>>1),y, Graphics.VCENTER|Graphics.LEFT);
+            drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[0][0],sliderLayout[0][1],sliderLayout[0][2],sliderLayout[0][3], 2, centerX-(totalWidth>>1)+sliderLayout[0][2]+sliderLayout[2][2]*tiles,y, Graphics.VCENTER|Graphics.LEFT);
         }
-        for(int x0=0;x0<total;x0++){
+        for(int x0=0;x0<tiles;x0++){
             drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[type][0],sliderLayout[type][1],sliderLayout[type][2],sliderLayout[type][3], 0,
-                    xt-(totalWidth>>1)+sliderLayout[0][2]+x0*sliderLayout[2][2],y, Graphics.VCENTER|Graphics.LEFT);
+                    centerX-(totalWidth>>1)+sliderLayout[0][2]+x0*sliderLayout[2][2],y, Graphics.VCENTER|Graphics.LEFT);
         }
     }
 
@@ -634,30 +634,30 @@ public final class GameCanvas {
         // The coordinates are converted from offsets measured from the bottom-right corner into
         // screen coordinates.
         x=240-x;y=320-y;
-        drawSprite(g,getImage(IMG_COACH),hudLayout[0][0],hudLayout[0][1],hudLayout[0][2],hudLayout[0][3],0,x,y,Graphics.TOP|Graphics.LEFT);
+        drawSprite(g,getImage(IMG_COACH),coachParts[0][0],coachParts[0][1],coachParts[0][2],coachParts[0][3],0,x,y,Graphics.TOP|Graphics.LEFT);
         switch(variant){
             case 1:
-                drawSprite(g,getImage(IMG_COACH),hudLayout[1][0],hudLayout[1][1],hudLayout[1][2],hudLayout[1][3],0,x+hudLayout[1][4],y+hudLayout[1][5],Graphics.TOP|Graphics.LEFT);
+                drawSprite(g,getImage(IMG_COACH),coachParts[1][0],coachParts[1][1],coachParts[1][2],coachParts[1][3],0,x+coachParts[1][4],y+coachParts[1][5],Graphics.TOP|Graphics.LEFT);
                 break;
             case 2:
-                drawSprite(g,getImage(IMG_COACH),hudLayout[2][0],hudLayout[2][1],hudLayout[2][2],hudLayout[2][3],0,x+hudLayout[2][4],y+hudLayout[2][5],Graphics.TOP|Graphics.LEFT);
+                drawSprite(g,getImage(IMG_COACH),coachParts[2][0],coachParts[2][1],coachParts[2][2],coachParts[2][3],0,x+coachParts[2][4],y+coachParts[2][5],Graphics.TOP|Graphics.LEFT);
                 break;
             default:
                 break;
         }
         if(holdNext){
-            drawSprite(g,getImage(IMG_COACH),hudLayout[3][0],hudLayout[3][1],hudLayout[3][2],hudLayout[3][3],0,x+hudLayout[3][4],y+hudLayout[3][5],Graphics.TOP|Graphics.LEFT);
+            drawSprite(g,getImage(IMG_COACH),coachParts[3][0],coachParts[3][1],coachParts[3][2],coachParts[3][3],0,x+coachParts[3][4],y+coachParts[3][5],Graphics.TOP|Graphics.LEFT);
         }
         if(sparkle){
-            drawSprite(g,getImage(IMG_COACH),hudLayout[6][0],hudLayout[6][1],hudLayout[6][2],hudLayout[6][3],0,x+hudLayout[0][2],y+hudLayout[0][3],Graphics.BOTTOM|Graphics.RIGHT);
+            drawSprite(g,getImage(IMG_COACH),coachParts[6][0],coachParts[6][1],coachParts[6][2],coachParts[6][3],0,x+coachParts[0][2],y+coachParts[0][3],Graphics.BOTTOM|Graphics.RIGHT);
         }
-        drawSprite(g,getImage(IMG_COACH),hudLayout[indexA][0],hudLayout[indexA][1],hudLayout[indexA][2],hudLayout[indexA][3],0,x+hudLayout[indexA][4],y+hudLayout[indexA][5],Graphics.TOP|Graphics.LEFT);
-        drawSprite(g,getImage(IMG_COACH),hudLayout[indexB][0],hudLayout[indexB][1],hudLayout[indexB][2],hudLayout[indexB][3],0,x+hudLayout[indexB][4],y+hudLayout[indexB][5],Graphics.TOP|Graphics.LEFT);
+        drawSprite(g,getImage(IMG_COACH),coachParts[indexA][0],coachParts[indexA][1],coachParts[indexA][2],coachParts[indexA][3],0,x+coachParts[indexA][4],y+coachParts[indexA][5],Graphics.TOP|Graphics.LEFT);
+        drawSprite(g,getImage(IMG_COACH),coachParts[indexB][0],coachParts[indexB][1],coachParts[indexB][2],coachParts[indexB][3],0,x+coachParts[indexB][4],y+coachParts[indexB][5],Graphics.TOP|Graphics.LEFT);
         // shakeOffset lifts the third part by 2 pixels while the flash animation is shaking.
-        drawSprite(g,getImage(IMG_COACH),hudLayout[indexC][0],hudLayout[indexC][1],hudLayout[indexC][2],hudLayout[indexC][3],0,x+hudLayout[indexC][4],y+hudLayout[indexC][5]-shakeOffset,Graphics.TOP|Graphics.LEFT);
+        drawSprite(g,getImage(IMG_COACH),coachParts[indexC][0],coachParts[indexC][1],coachParts[indexC][2],coachParts[indexC][3],0,x+coachParts[indexC][4],y+coachParts[indexC][5]-shakeOffset,Graphics.TOP|Graphics.LEFT);
     }
 
-    public final void drawHeader(Graphics g,String name,int iconId,boolean dots){
+    public final void drawHeader(Graphics g,String name,int titleId,boolean dots){
         for(int r=0;r<240/getImageWidth(IMG_BORDURE_UP)+1;r++){
             g.drawImage(getImage(IMG_BORDURE_UP),(getImageWidth(IMG_BORDURE_UP))*r,0,20);
         }
@@ -667,68 +667,68 @@ public final class GameCanvas {
         }
         drawIcon(g,17,17,currentPage);
         GameUtil.selectFont(5);
-        GameUtil.drawEncoded(g,iconId,34,17,6);
+        GameUtil.drawEncoded(g,titleId,34,17,6);
         GameUtil.selectFont(0);
         GameUtil.drawString(g,name,240-(titleRects[0][2]>>1)+2,(titleRects[0][3]>>1)-3, Graphics.HCENTER|Graphics.VCENTER);
         clipFull(g);
     }
 
-    public final void drawChart(Graphics g,int mode,boolean custom){
-        baseX=(240-(gaugeRects[5][2]+gaugeRects[5][2]+7*(gaugeRects[4][2]-1)))/2;
-        baseY=(241-(7*(gaugeRects[4][3]-1)+gaugeRects[2][3]+1+2*gaugeRects[5][3])>>1)+34;
-        chartW=baseX+gaugeRects[5][2]+7*(gaugeRects[4][2]-1);
-        chartH=baseY+gaugeRects[5][3]+7*gaugeRects[4][3];
+    public final void drawChart(Graphics g,int exercise,boolean daily){
+        baseX=(240-(chartFrameRects[5][2]+chartFrameRects[5][2]+7*(chartFrameRects[4][2]-1)))/2;
+        baseY=(241-(7*(chartFrameRects[4][3]-1)+chartFrameRects[2][3]+1+2*chartFrameRects[5][3])>>1)+34;
+        chartW=baseX+chartFrameRects[5][2]+7*(chartFrameRects[4][2]-1);
+        chartH=baseY+chartFrameRects[5][3]+7*chartFrameRects[4][3];
         g.setColor(255,255,255);
-        g.fillRect(baseX,baseY+gaugeRects[5][3],chartW-baseX+gaugeRects[5][2],chartH-baseY-gaugeRects[5][3]); //le milieu
-        for(int i=baseX+gaugeRects[5][2];i<chartW;i+=gaugeRects[2][2]){
-            drawSprite(g,getImage(IMG_CADRE_GRAPH),gaugeRects[2][0],gaugeRects[2][1],Math.min(gaugeRects[2][2],chartW-i),gaugeRects[2][3],3,i,baseY,Graphics.TOP|Graphics.LEFT);
-            drawSprite(g,getImage(IMG_CADRE_GRAPH),gaugeRects[2][0],gaugeRects[2][1],Math.min(gaugeRects[2][2],chartW-i),gaugeRects[2][3],0,i,chartH,Graphics.TOP|Graphics.LEFT);
+        g.fillRect(baseX,baseY+chartFrameRects[5][3],chartW-baseX+chartFrameRects[5][2],chartH-baseY-chartFrameRects[5][3]); //le milieu
+        for(int i=baseX+chartFrameRects[5][2];i<chartW;i+=chartFrameRects[2][2]){
+            drawSprite(g,getImage(IMG_CADRE_GRAPH),chartFrameRects[2][0],chartFrameRects[2][1],Math.min(chartFrameRects[2][2],chartW-i),chartFrameRects[2][3],3,i,baseY,Graphics.TOP|Graphics.LEFT);
+            drawSprite(g,getImage(IMG_CADRE_GRAPH),chartFrameRects[2][0],chartFrameRects[2][1],Math.min(chartFrameRects[2][2],chartW-i),chartFrameRects[2][3],0,i,chartH,Graphics.TOP|Graphics.LEFT);
         }
         for(int i=0;i<6;i++){
-            drawSprite(g,getImage(IMG_CADRE_GRAPH),gaugeRects[1][0],gaugeRects[1][1],gaugeRects[1][2],gaugeRects[1][3],0,baseX+gaugeRects[5][2],baseY+gaugeRects[4][3]/2+gaugeRects[5][3]+i*(gaugeRects[4][3]-1),Graphics.TOP|Graphics.LEFT);
+            drawSprite(g,getImage(IMG_CADRE_GRAPH),chartFrameRects[1][0],chartFrameRects[1][1],chartFrameRects[1][2],chartFrameRects[1][3],0,baseX+chartFrameRects[5][2],baseY+chartFrameRects[4][3]/2+chartFrameRects[5][3]+i*(chartFrameRects[4][3]-1),Graphics.TOP|Graphics.LEFT);
         }
         for(int i=1;i<6;i++){
             for(int x0=1;x0<7;x0++){
-                drawSprite(g,getImage(IMG_CADRE_GRAPH),gaugeRects[4][0],gaugeRects[4][1],gaugeRects[4][2],gaugeRects[4][3],0,baseX+gaugeRects[5][2]+x0*(gaugeRects[4][2]-1),baseY+gaugeRects[5][3]+i*(gaugeRects[4][3]-1),Graphics.TOP|Graphics.LEFT);
+                drawSprite(g,getImage(IMG_CADRE_GRAPH),chartFrameRects[4][0],chartFrameRects[4][1],chartFrameRects[4][2],chartFrameRects[4][3],0,baseX+chartFrameRects[5][2]+x0*(chartFrameRects[4][2]-1),baseY+chartFrameRects[5][3]+i*(chartFrameRects[4][3]-1),Graphics.TOP|Graphics.LEFT);
             }
         }
         //corner
-        drawSprite(g,getImage(IMG_CADRE_GRAPH),gaugeRects[5][0],gaugeRects[5][1],gaugeRects[5][2],gaugeRects[5][3], 2, baseX, baseY, Graphics.TOP|Graphics.LEFT);
-        drawSprite(g,getImage(IMG_CADRE_GRAPH),gaugeRects[5][0],gaugeRects[5][1],gaugeRects[5][2],gaugeRects[5][3], 0, chartW, baseY, Graphics.TOP|Graphics.LEFT);
-        drawSprite(g,getImage(IMG_CADRE_GRAPH),gaugeRects[3][0],gaugeRects[3][1],gaugeRects[3][2],gaugeRects[3][3], 2, baseX, baseY+gaugeRects[5][3]+7*gaugeRects[4][3], Graphics.TOP|Graphics.LEFT);
-        drawSprite(g,getImage(IMG_CADRE_GRAPH),gaugeRects[3][0],gaugeRects[3][1],gaugeRects[3][2],gaugeRects[3][3], 0, chartW, baseY+gaugeRects[5][3]+7*gaugeRects[4][3], Graphics.TOP|Graphics.LEFT);
+        drawSprite(g,getImage(IMG_CADRE_GRAPH),chartFrameRects[5][0],chartFrameRects[5][1],chartFrameRects[5][2],chartFrameRects[5][3], 2, baseX, baseY, Graphics.TOP|Graphics.LEFT);
+        drawSprite(g,getImage(IMG_CADRE_GRAPH),chartFrameRects[5][0],chartFrameRects[5][1],chartFrameRects[5][2],chartFrameRects[5][3], 0, chartW, baseY, Graphics.TOP|Graphics.LEFT);
+        drawSprite(g,getImage(IMG_CADRE_GRAPH),chartFrameRects[3][0],chartFrameRects[3][1],chartFrameRects[3][2],chartFrameRects[3][3], 2, baseX, baseY+chartFrameRects[5][3]+7*chartFrameRects[4][3], Graphics.TOP|Graphics.LEFT);
+        drawSprite(g,getImage(IMG_CADRE_GRAPH),chartFrameRects[3][0],chartFrameRects[3][1],chartFrameRects[3][2],chartFrameRects[3][3], 0, chartW, baseY+chartFrameRects[5][3]+7*chartFrameRects[4][3], Graphics.TOP|Graphics.LEFT);
         
-        if(custom){
+        if(daily){
             scratch[0]=lastRoundResult();
         }
         else {
-            scratch[0]=historyTotal(mode,0);
-            if(scratch[0]<historyTotal(mode,1)) scratch[0]=historyTotal(mode,1);
+            scratch[0]=historyTotal(exercise,0);
+            if(scratch[0]<historyTotal(exercise,1)) scratch[0]=historyTotal(exercise,1);
         }
         // Left and right arrows show when earlier entries exist or more than 6 entries remain past
         // chartOffset; when both show, they are offset from the centre.
         if(chartOffset>0 && scratch[0]>=6+chartOffset){ //fleches gauche et droite
-            drawLabel(g,4,120-(gaugeRects[4][2]>>1),baseY+gaugeRects[5][3]+6*(gaugeRects[4][3]-1)+(gaugeRects[4][3]+(gaugeRects[2][3]<<1)>>1),true);
-            drawLabel(g,3,120+(gaugeRects[4][2]>>1),baseY+gaugeRects[5][3]+6*(gaugeRects[4][3]-1)+(gaugeRects[4][3]+(gaugeRects[2][3]<<1)>>1),true);
+            drawLabel(g,4,120-(chartFrameRects[4][2]>>1),baseY+chartFrameRects[5][3]+6*(chartFrameRects[4][3]-1)+(chartFrameRects[4][3]+(chartFrameRects[2][3]<<1)>>1),true);
+            drawLabel(g,3,120+(chartFrameRects[4][2]>>1),baseY+chartFrameRects[5][3]+6*(chartFrameRects[4][3]-1)+(chartFrameRects[4][3]+(chartFrameRects[2][3]<<1)>>1),true);
         }
         else {
-            if(chartOffset>0) drawLabel(g,4,120,baseY+gaugeRects[5][3]+6*(gaugeRects[4][3]-1)+(gaugeRects[4][3]+(gaugeRects[2][3]<<1)>>1),true);
-            if(scratch[0]>=6+chartOffset) drawLabel(g,3,120,baseY+gaugeRects[5][3]+6*(gaugeRects[4][3]-1)+(gaugeRects[4][3]+(gaugeRects[2][3]<<1)>>1),true);
+            if(chartOffset>0) drawLabel(g,4,120,baseY+chartFrameRects[5][3]+6*(chartFrameRects[4][3]-1)+(chartFrameRects[4][3]+(chartFrameRects[2][3]<<1)>>1),true);
+            if(scratch[0]>=6+chartOffset) drawLabel(g,3,120,baseY+chartFrameRects[5][3]+6*(chartFrameRects[4][3]-1)+(chartFrameRects[4][3]+(chartFrameRects[2][3]<<1)>>1),true);
         }
         GameUtil.selectFont(4);
         for(int i=0;i<6;i++){
-            GameUtil.drawString(g,chartLabels[i],baseX+gaugeRects[5][2]+(gaugeRects[1][2]>>1),baseY+gaugeRects[5][3]+gaugeRects[1][3]+i*(gaugeRects[1][3]-1),3);
+            GameUtil.drawString(g,chartLabels[i],baseX+chartFrameRects[5][2]+(chartFrameRects[1][2]>>1),baseY+chartFrameRects[5][3]+chartFrameRects[1][3]+i*(chartFrameRects[1][3]-1),3);
         }
         clipFull(g);
     }
 
     public final void drawLines(Graphics g){
-        baseX=(240-(gaugeRects[5][2]+gaugeRects[5][2]+7*(gaugeRects[4][2]-1)))/2;
-        baseY=(241-(5*(gaugeRects[4][3]-1)+gaugeRects[2][3]+1+2*gaugeRects[5][3])>>1)+34;
+        baseX=(240-(chartFrameRects[5][2]+chartFrameRects[5][2]+7*(chartFrameRects[4][2]-1)))/2;
+        baseY=(241-(5*(chartFrameRects[4][3]-1)+chartFrameRects[2][3]+1+2*chartFrameRects[5][3])>>1)+34;
         for(int i=0;i<=1;i++){
             if(GameUtil.fontScale==14){
                 // blink the selected series
-                if(!locked && actionKind==i && tickTime%1000>500){
+                if(!dailyTraining && actionKind==i && tickTime%1000>500){
                     continue;
                 }
             }
@@ -736,12 +736,12 @@ public final class GameCanvas {
             for(byte x0=0;x0<7;x0++){
                 // Scores of 0 to 100 map onto 5 grid rows, with 100 at the top. For example, with
                 // a 28-pixel cell a score of 60 gives 135-81=54 pixels from the top.
-                chartH=5*(gaugeRects[4][3]-1)-5*(gaugeRects[4][3]-1)*chartData[x0+chartOffset][i]/100;
-                chartPoints[0][x0]=baseX+gaugeRects[5][2]+(x0+1)*(gaugeRects[4][2]-1);
-                chartPoints[1][x0]=baseY+gaugeRects[5][3]+chartH-1;
+                chartH=5*(chartFrameRects[4][3]-1)-5*(chartFrameRects[4][3]-1)*chartData[x0+chartOffset][i]/100;
+                chartPoints[0][x0]=baseX+chartFrameRects[5][2]+(x0+1)*(chartFrameRects[4][2]-1);
+                chartPoints[1][x0]=baseY+chartFrameRects[5][3]+chartH-1;
                 // A value of -1 marks a point that was never placed, so it starts at the chart
                 // baseline and animates upward from there.
-                if(chartPoints[i+2][x0]==-1) chartPoints[i+2][x0]=baseY+gaugeRects[5][3]+((gaugeRects[4][3]-1)*5);
+                if(chartPoints[i+2][x0]==-1) chartPoints[i+2][x0]=baseY+chartFrameRects[5][3]+((chartFrameRects[4][3]-1)*5);
             }
             // move only the first point that has not reached its target yet
             for(byte x0=0;x0<7;x0++){
@@ -769,7 +769,7 @@ public final class GameCanvas {
             for(byte x0=0;x0<7;x0++) {
                 if(x0+chartOffset<=chartData[chartData.length-1][i]) g.drawImage(getImage(IMG_PUCE),chartPoints[0][x0],chartPoints[i+2][x0],3);
             }
-            if(locked) break;
+            if(dailyTraining) break;
         }
     }
 
@@ -781,12 +781,12 @@ public final class GameCanvas {
         }
     }
 
-    public final void drawDigitsWithIcon(Graphics g, int number, int imageId, int scratch1[]){
+    public final void drawDigitsWithIcon(Graphics g, int number, int imageId, int region[]){
         digitsBuf[0]=number/10;digitsBuf[1]=number-digitsBuf[0]*10;
         for(int i=0;i<2;i++){
-            drawSprite(g,getImage(IMG_TYPO_YELLOW),digitRects[digitsBuf[i]][0],digitRects[digitsBuf[i]][1],digitRects[digitsBuf[i]][2],digitRects[digitsBuf[i]][3],0,240-(titleRects[0][2]>>1)-(digitRects[digitsBuf[i]][2]+1)+i*(digitRects[digitsBuf[i]][2]+1)-scratch1[2]/2,(titleRects[0][3]>>1)+titleRects[1][3]-10,Graphics.BOTTOM|Graphics.LEFT);
+            drawSprite(g,getImage(IMG_TYPO_YELLOW),digitRects[digitsBuf[i]][0],digitRects[digitsBuf[i]][1],digitRects[digitsBuf[i]][2],digitRects[digitsBuf[i]][3],0,240-(titleRects[0][2]>>1)-(digitRects[digitsBuf[i]][2]+1)+i*(digitRects[digitsBuf[i]][2]+1)-region[2]/2,(titleRects[0][3]>>1)+titleRects[1][3]-10,Graphics.BOTTOM|Graphics.LEFT);
         }
-        drawSprite(g, getImage(imageId), scratch1[0],scratch1[1],scratch1[2],scratch1[3], 0, 240-(titleRects[0][2]>>1)-(digitRects[0][2]+1)+2*(digitRects[0][2]+1)-scratch1[2]/2,(titleRects[0][3]>>1)+titleRects[1][3]-10-digitRects[0][3],Graphics.TOP|Graphics.LEFT);
+        drawSprite(g, getImage(imageId), region[0],region[1],region[2],region[3], 0, 240-(titleRects[0][2]>>1)-(digitRects[0][2]+1)+2*(digitRects[0][2]+1)-region[2]/2,(titleRects[0][3]>>1)+titleRects[1][3]-10-digitRects[0][3],Graphics.TOP|Graphics.LEFT);
     }
 
     /**Affiche un pictogramme centré
@@ -800,7 +800,7 @@ public final class GameCanvas {
 
     public final void drawPointer(Graphics g,int x,int y,int type){
         g.drawImage(getImage(IMG_POSTIT),x+2,y+2,20);
-        drawSprite(g,getImage(IMG_SMILEY),pointerRects[type][0],pointerRects[type][1],pointerRects[type][2],pointerRects[type][3],0,x+4,y+2,20);
+        drawSprite(g,getImage(IMG_SMILEY),smileyRects[type][0],smileyRects[type][1],smileyRects[type][2],smileyRects[type][3],0,x+4,y+2,20);
     }
 
     public final void drawDialog1(Graphics g){ //boite de dialogue simple
@@ -840,16 +840,16 @@ public final class GameCanvas {
      * @param g
      */
     public final void drawEdges(Graphics g){
-        for(int axis=0;axis<2;axis++){
-            g.drawImage(getImage(IMG_FOND_MENU),axis*240,0,0);
+        for(int i=0;i<2;i++){
+            g.drawImage(getImage(IMG_FOND_MENU),i*240,0,0);
         }
     }
 
     // draws the play area background between the bounds
     public final void drawFloor(Graphics g){
         g.setColor(950977);
-        g.fillRect(0,275,240,bottomY-241);
-        g.setClip(0,bounds[0],240,bottomY);
+        g.fillRect(0,275,240,areaHeight-241);
+        g.setClip(0,bounds[0],240,areaHeight);
         for(int c=0;c<2;c++){
             g.drawImage(getImage(IMG_FOND),c*240,bounds[0],0);
         }
@@ -861,25 +861,25 @@ public final class GameCanvas {
     public final void initBounds(){
         bounds[0]=34;
         bounds[1]=275;
-        bottomY=(short)(bounds[1]-bounds[0]);
+        areaHeight=(short)(bounds[1]-bounds[0]);
     }
 
     /**
      * Spawns one particle at each corner of a rectangle.
      */
-    public final void spawnParticles(int x,int y,int w,int h,boolean up_down){
+    public final void spawnParticles(int x,int y,int w,int h,boolean flash){
         spawnParticle(x,y,(byte)0); //Top-left
         spawnParticle(x+w,y,(byte)1); //Top-right
         spawnParticle(x,y+h,(byte)2); //Bottom-left
         spawnParticle(x+w,y+h,(byte)3); //Bottom-right
-        if(up_down) particleDelay=2;
+        if(flash) particleDelay=2;
     }
 
-    public final void spawnParticle(int x,int y,byte state){
+    public final void spawnParticle(int x,int y,byte direction){
         for(scratch[0]=0;scratch[0]<24;scratch[0]++){
             if(particles[scratch[0]][2]==0){
                 particles[scratch[0]][0]=(short)x;particles[scratch[0]][1]=(short)y;particles[scratch[0]][2]=1; //Alive
-                particles[scratch[0]][3]=(short)state; //direction
+                particles[scratch[0]][3]=(short)direction; //direction
                 // The speed is uniform in randomRange, 3 to 6 inclusive. The mask keeps nextInt()
                 // non-negative before the modulo.
                 particles[scratch[0]][4]=(short)(randomRange[0]+(GameUtil.random.nextInt()&0x7FFFFFFF)%(randomRange[1]-randomRange[0]+1)); //speed
@@ -963,29 +963,29 @@ public final class GameCanvas {
     }
 
     // validates a score: marks the game passed or unlocks a random item
-    public final void choose(int val0,int slot,int type){
-        actionKind=type;
-        // In locked mode the score is only buffered in roundResults for finishRound() and nothing
+    public final void choose(int score,int category,int series){
+        actionKind=series;
+        // In dailyTraining mode the score is only buffered in roundResults for finishRound() and nothing
         // is unlocked yet.
-        if(locked){
-            roundResults[slot]=(byte)val0;
+        if(dailyTraining){
+            roundResults[category]=(byte)score;
             GameUtil.fontScale=47;
             pendingReset=true;
         }
         else{
             levelPassed=false;
             pickDone=false;
-            // A score counts as a pass only when the game was not passed before and val0 reaches
-            // maxValue (80). A repeat pass of type 1 unlocks an item instead.
-            if(unlocked[currentPage][MenuState.current.exerciseIndex][1] || val0<maxValue){
-                if(type==1 && unlocked[currentPage][MenuState.current.exerciseIndex][1] && val0>=maxValue){
-                    boolean cardUsed=false; // a locked item was found
+            // A score counts as a pass only when the game was not passed before and score reaches
+            // passScore (80). A repeat pass of series 1 unlocks an item instead.
+            if(unlocked[currentPage][MenuState.current.exerciseIndex][1] || score<passScore){
+                if(series==1 && unlocked[currentPage][MenuState.current.exerciseIndex][1] && score>=passScore){
+                    boolean foundLocked=false; // a locked item was found
                     scratch[0]=0;
-                    // Starting from slot and wrapping modulo 4, this finds the first category that
+                    // Starting from category and wrapping modulo 4, this finds the first category that
                     // still has a locked item; scratch[3] keeps that category's size for the
                     // random pick.
                     while(scratch[0]<4){
-                        switch((slot+scratch[0])%4){
+                        switch((category+scratch[0])%4){
                             case 0: scratch[3]=GameUtil.bonusIconIds.length;break;
                             case 1: scratch[3]=GameUtil.armorIds.length;break;
                             case 2: scratch[3]=GameUtil.accessoryIds.length;break;
@@ -993,25 +993,25 @@ public final class GameCanvas {
                             default: break;
                         }
                         for(scratch[1]=0;scratch[1]<scratch[3];scratch[1]++){
-                            if(!unlocked[(slot+scratch[0])%4][scratch[1]][0]){
-                                cardUsed=true;
+                            if(!unlocked[(category+scratch[0])%4][scratch[1]][0]){
+                                foundLocked=true;
                             }
                         }
-                        if(cardUsed){
+                        if(foundLocked){
                             break;
                         }
                         scratch[0]++;
                     }
-                    if(cardUsed){
-                        int off = (slot+scratch[0])%4;
+                    if(foundLocked){
+                        int pickCategory = (category+scratch[0])%4;
                         // This loops until a locked index is drawn, which is guaranteed to exist
-                        // because cardUsed was set.
+                        // because foundLocked was set.
                         while(!pickDone){
                             byte rnd=(byte)(0+(GameUtil.random.nextInt()&0x7FFFFFFF)%(scratch[3]-1+1));
                             pickDone=false;
-                            if(!unlocked[off][rnd][0]){
-                                unlocked[off][rnd][0]=true;
-                                lastPick[0]=(byte)off;
+                            if(!unlocked[pickCategory][rnd][0]){
+                                unlocked[pickCategory][rnd][0]=true;
+                                lastPick[0]=(byte)pickCategory;
                                 lastPick[1]=rnd;
                                 pickDone=true;
                             }
@@ -1044,18 +1044,18 @@ public final class GameCanvas {
     /**
      * Height of a frame with the given number of rows, borders included.
      */
-    public final int rowOffset(int index){
+    public final int rowOffset(int rows){
         // For example, 8 rows give 8*24+2*5=202 pixels.
-        return index*gridLayout[0][3]+(gridLayout[5][3]<<1);
+        return rows*gridLayout[0][3]+(gridLayout[5][3]<<1);
     }
 
-    public final int levelValue(int spread,int distance){
-        return GameUtil.getLineCount(spread,distance*gridLayout[0][2]+gridLayout[5][2]);
+    public final int levelValue(int textId,int columns){
+        return GameUtil.getLineCount(textId,columns*gridLayout[0][2]+gridLayout[5][2]);
     }
     
-    public final int scaleValue(int input){
+    public final int scaleValue(int rows){
         // This converts a number of text lines into pixels on the grid row scale.
-        return input*gridLayout[0][3]/GameUtil.ascent;
+        return rows*gridLayout[0][3]/GameUtil.ascent;
     }
 
     public final boolean isFinished(){
@@ -1071,24 +1071,24 @@ public final class GameCanvas {
     }
 
     public final boolean isLocked(){
-        return locked;
+        return dailyTraining;
     }
 
     public final boolean isPendingReset(){
         return pendingReset;
     }
 
-    public final int historyTotal(int round,int type){
+    public final int historyTotal(int exercise,int series){
         // This reads the cursor entry, which holds the index of the newest score, not a count.
-        return history[round][history[round].length-1][type];
+        return history[exercise][history[exercise].length-1][series];
     }
 
-    public final byte historyAt(int a,int b){
-        return history[MenuState.current.gameType][a][b];
+    public final byte historyAt(int entry,int series){
+        return history[MenuState.current.gameType][entry][series];
     }
 
-    public final byte historyValue(int a,int b){
-        return historyRows[a][b];
+    public final byte historyValue(int category,int entry){
+        return historyRows[category][entry];
     }
 
     public final byte lastRoundResult(){
@@ -1097,18 +1097,18 @@ public final class GameCanvas {
 
     /**
      * Get an unsigned byte value
-     * @param a index
+     * @param index index
      * @return result int
      */
-    public final int toUnsigned(byte a){
+    public final int toUnsigned(byte index){
         // Bytes are sign-extended, so stored values 128 to 255 read back negative and need 256
         // added.
-        if(scoreLog[a]<0) return scoreLog[a]+256;
-        else return scoreLog[a];
+        if(dayLog[index]<0) return dayLog[index]+256;
+        else return dayLog[index];
     }
 
     public final byte lastScore(){
-        return scoreLog[scoreLog.length-1];
+        return dayLog[dayLog.length-1];
     }
 
     // first series index of the calendar's day walk: one above the newest while today has no series
@@ -1116,8 +1116,8 @@ public final class GameCanvas {
         return lastRoundResult()+(isToday?0:1);
     }
 
-    public final byte historyLast(int user){
-        return history[MenuState.current.gameType][history[0].length-1][user];
+    public final byte historyLast(int series){
+        return history[MenuState.current.gameType][history[0].length-1][series];
     }
 
     public final boolean isPickDone(){
@@ -1137,11 +1137,11 @@ public final class GameCanvas {
     }
 
     // average of the four categories at one history entry
-    public final int averageOf(int type){
+    public final int averageOf(int entry){
         // Integer division truncates the average, for example (70+71+72+73)/4=71. This also
         // updates labelIndex as a side effect.
         scratch[0]=0;
-        for(scratch[1]=0;scratch[1]<4;scratch[1]++) scratch[0]+=historyRows[scratch[1]][type];
+        for(scratch[1]=0;scratch[1]<4;scratch[1]++) scratch[0]+=historyRows[scratch[1]][entry];
         scratch[0]/=4;
         setLabel((byte)scratch[0]);
         return scratch[0];
@@ -1152,7 +1152,7 @@ public final class GameCanvas {
     }
 
     public final short getBottom(){
-        return bottomY;
+        return areaHeight;
     }
 
     public final boolean isVibrateOn(){
@@ -1176,16 +1176,16 @@ public final class GameCanvas {
     }
 
     public final int getBonusCount(){
-        return bonusCount;
+        return scrollSteps;
     }
 
-    private void addBonus(int value){
-        bonusCount+=value;
+    private void addScrollSteps(int value){
+        scrollSteps+=value;
     }
 
-    private void adjustScroll(int minScore,boolean rightOrLeft){
-        if(rightOrLeft) scrollPos-=scaleValue(minScore);
-        else scrollPos+=scaleValue(minScore);
+    private void adjustScroll(int rows,boolean up){
+        if(up) scrollPos-=scaleValue(rows);
+        else scrollPos+=scaleValue(rows);
     }
 
     public final void setHintVisible(boolean value){
@@ -1195,11 +1195,11 @@ public final class GameCanvas {
     /**
      * Computes the days elapsed since the saved date.
      *
-     * @param a year
-     * @param b month
-     * @param c day
+     * @param year year
+     * @param month month
+     * @param day day
      */
-    public final void setDate(int a,int b,int c){
+    public final void setDate(int year,int month,int day){
         // This runs once per session, since dayNumber stays -1 only until the first call or until
         // clearHistory().
         if(dayNumber !=-1) return;
@@ -1209,26 +1209,26 @@ public final class GameCanvas {
         }
         else{
             // Every year counts as 365 days from 2008, and daysInMonth holds February as 28, so
-            // leap days are ignored. For example, 2009 month 1, day 5 gives 365+5+31=401. Month b
+            // leap days are ignored. For example, 2009 month 1, day 5 gives 365+5+31=401. month
             // is zero-based, as from Calendar.MONTH, so the loop adds only the full months before
             // it.
-            dayNumber=((a-2008)*365)+c;
-            for(scratch[1]=0;scratch[1]<b;scratch[1]++) dayNumber+=daysInMonth[scratch[1]];
+            dayNumber=((year-2008)*365)+day;
+            for(scratch[1]=0;scratch[1]<month;scratch[1]++) dayNumber+=daysInMonth[scratch[1]];
             dayNumber-=((savedDate[0]-2008)*365)+savedDate[2];
             for(scratch[1]=0;scratch[1]<savedDate[1];scratch[1]++) dayNumber-=daysInMonth[scratch[1]];
             // A gap that is negative or of 256 days or more erases all history, because the
-            // count could not be stored in scoreLog's unsigned byte range.
+            // count could not be stored in dayLog's unsigned byte range.
             if(dayNumber<256 && dayNumber>=0){
                 if(dayNumber>0) isToday=false;
                 else if(dayNumber==0) isToday=true;
             }
             else{ clearHistory();isToday=false;dayNumber=0;} // out of range: tout effacer
         }
-        savedYear=(short)a;savedMonth=(short)b;savedDay=(short)c;
+        sessionYear=(short)year;sessionMonth=(short)month;sessionDay=(short)day;
     }
 
-    public final void setSavedDate(int a,int b,int c){
-        savedYear=(short)a;savedMonth=(short)b;savedDay=(short)c;
+    public final void setSavedDate(int year,int month,int day){
+        sessionYear=(short)year;sessionMonth=(short)month;sessionDay=(short)day;
     }
 
     public final void clearFirstRun(){
@@ -1243,45 +1243,45 @@ public final class GameCanvas {
         levelPassed=false;
     }
 
-    public final void setChartOffset(int a){
-        chartOffset=a;
+    public final void setChartOffset(int offset){
+        chartOffset=offset;
     }
 
-    public final void setPage(int a){
-        currentPage=a;
+    public final void setPage(int page){
+        currentPage=page;
     }
 
     public final int[][] layoutCells(int columns,int rows,int additionalElements){
         int cellNum=0;
         int rowNb=0;
-        int rowHeight=(sliderLayout[0][2]<<1)+sliderLayout[2][2]*3;
-        int[][] row=new int[columns*rows][additionalElements];
+        int cellWidth=(sliderLayout[0][2]<<1)+sliderLayout[2][2]*3;
+        int[][] cells=new int[columns*rows][additionalElements];
         for(int i=0;i<columns*rows;i++){
             // Cells are centred horizontally with a 3-pixel gap; the width uses two end caps plus
             // three middle pieces. Vertical centring is within the 241-pixel area below the
             // 34-pixel header.
-            row[i][0]=(240-rowHeight*columns-(3*(columns-1))>>1)+(cellNum*(rowHeight+3))+(rowHeight>>1);
-            row[i][1]=(241-sliderLayout[0][3]*rows>>1)+(rowNb*(sliderLayout[0][3]+3))+(sliderLayout[0][3]>>1)+34;
+            cells[i][0]=(240-cellWidth*columns-(3*(columns-1))>>1)+(cellNum*(cellWidth+3))+(cellWidth>>1);
+            cells[i][1]=(241-sliderLayout[0][3]*rows>>1)+(rowNb*(sliderLayout[0][3]+3))+(sliderLayout[0][3]>>1)+34;
             cellNum++;
             if(cellNum==columns){
                 cellNum=0;
                 rowNb++;
             }
         }
-        return row;
+        return cells;
     }
     
     public final void setupChart(){
         // The current font is remembered so it can be restored after measuring with font 1.
-        // lastSound is static, so it keeps its last non-(-1) value across calls.
-        if(GameUtil.NO_SELECTION !=-1) lastSound=GameUtil.NO_SELECTION;
+        // savedFont is static, so it keeps its last non-(-1) value across calls.
+        if(GameUtil.NO_SELECTION !=-1) savedFont=GameUtil.NO_SELECTION;
         GameUtil.selectFont(1);
-        rowsPerHeight=3*GameUtil.ascent;
+        textHeight=3*GameUtil.ascent;
         // This is the number of grid rows needed for three lines of text, plus one.
-        rowCount=(rowsPerHeight/gridLayout[0][3])+1;
+        rowCount=(textHeight/gridLayout[0][3])+1;
         rowY=320-(45+(gridLayout[5][3]+gridLayout[3][3])+rowCount*gridLayout[0][3]+4);
-        if(lastSound!=-1){
-            GameUtil.selectFont(lastSound);
+        if(savedFont!=-1){
+            GameUtil.selectFont(savedFont);
         }
     }
 
@@ -1299,7 +1299,7 @@ public final class GameCanvas {
     }
     
     public final void setLocked(boolean value){
-        locked=value;
+        dailyTraining=value;
     }
 
     public final void setPendingReset(boolean value){
@@ -1307,11 +1307,11 @@ public final class GameCanvas {
     }
 
     public final byte getGameType(){
-        return gameType;
+        return language;
     }
 
     public final void setGameType(byte index){
-        gameType=index;
+        language=index;
     }
 
     public final void setSaveVersion(byte v){
@@ -1347,26 +1347,26 @@ public final class GameCanvas {
     /**
      * Enregistre le score d'une série dans l'historique d'un exercice
      * 
-     * @param round   exercice
+     * @param exercise exercice
      * @param score score
-     * @param player  série (0 ou 1)
+     * @param series  série (0 ou 1)
      */
-    public final void record(int round,byte score,int player){
+    public final void record(int exercise,byte score,int series){
         int slot;
         // The cursor starts at 0 on a cleared row, so the first score recorded lands in slot 1 and
         // slot 0 stays 0 until the row fills and shifts.
-        slot=history[round][history[round].length-1][player];
+        slot=history[exercise][history[exercise].length-1][series];
         // The last entry of each history row is the write cursor, so only length-2 slots hold
         // scores; once the cursor would pass index 29, every entry shifts left by one and the new
         // score goes into slot 29, dropping the oldest.
-        if(slot +1 > history[round].length-2){ // full: shift entries left
-            slot=history[round].length-2;
-            for(int a=0;a<history[round].length-2;a++){
-                history[round][a][player]=history[round][a+1][player];
+        if(slot +1 > history[exercise].length-2){ // full: shift entries left
+            slot=history[exercise].length-2;
+            for(int a=0;a<history[exercise].length-2;a++){
+                history[exercise][a][series]=history[exercise][a+1][series];
             }
         } else slot++;
-        history[round][slot][player]=score;
-        history[round][history[round].length-1][player]=(byte)slot;
+        history[exercise][slot][series]=score;
+        history[exercise][history[exercise].length-1][series]=(byte)slot;
         saveState();
         setLabel(score);
         resetScores();
@@ -1391,13 +1391,13 @@ public final class GameCanvas {
     public final void finishRound(){
         int slot=historyRows[0][historyRows[0].length-1];
         // Same rolling buffer as record(): the cursor is read from row 0 only, so all four rows
-        // and scoreLog must keep sharing one cursor value.
+        // and dayLog must keep sharing one cursor value.
         if(slot +1 > historyRows[0].length-2){
             slot=historyRows[0].length-2;
-            // All four rows and scoreLog shift together, so each entry keeps its day.
+            // All four rows and dayLog shift together, so each entry keeps its day.
             for(int c=0;c<historyRows[0].length-2;c++){
                 for(int a=0;a<4;a++) historyRows[a][c]=historyRows[a][c+1];
-                scoreLog[c]=scoreLog[c+1];
+                dayLog[c]=dayLog[c+1];
             }
         } else slot++;
         for(int a=0;a<4;a++){
@@ -1406,8 +1406,8 @@ public final class GameCanvas {
         }
         // dayNumber is stored as a byte, so a value above 127 reads back negative; toUnsigned()
         // adds 256 to recover it, for example -2 becomes 254.
-        scoreLog[slot]=(byte)dayNumber;
-        scoreLog[scoreLog.length-1]=(byte)slot;
+        dayLog[slot]=(byte)dayNumber;
+        dayLog[dayLog.length-1]=(byte)slot;
         int found=0;
         int pos=0;
         int count=0;
@@ -1446,12 +1446,12 @@ public final class GameCanvas {
                 // This retries random indices until it hits a locked item; it terminates only
                 // because the scan above found at least one locked entry in this category.
                 while(!pickDone){
-                    byte c_val=(byte)(0+(GameUtil.random.nextInt()&0x7FFFFFFF)%(count-1+1));
+                    byte item=(byte)(0+(GameUtil.random.nextInt()&0x7FFFFFFF)%(count-1+1));
                     pickDone=false;
-                    if(!unlocked[order[pos]][c_val][0]){
-                        unlocked[order[pos]][c_val][0]=true;
+                    if(!unlocked[order[pos]][item][0]){
+                        unlocked[order[pos]][item][0]=true;
                         lastPick[0]=order[pos];
-                        lastPick[1]=c_val;
+                        lastPick[1]=item;
                         pickDone=true;
                     }
                 }
@@ -1465,7 +1465,7 @@ public final class GameCanvas {
 
         // The session date is copied into savedDate only here, so setDate() on a later day
         // measures the gap from the last finished series.
-        savedDate[0]=savedYear;savedDate[1]=savedMonth;savedDate[2]=savedDay;
+        savedDate[0]=sessionYear;savedDate[1]=sessionMonth;savedDate[2]=sessionDay;
         saveState();
         isToday=true;
     }
@@ -1476,108 +1476,108 @@ public final class GameCanvas {
         // memory until a later save.
         if(suppressSave) return;
         try {
-            ByteArrayOutputStream b=new ByteArrayOutputStream();
-            DataOutputStream a=new DataOutputStream(b);
+            ByteArrayOutputStream bytes=new ByteArrayOutputStream();
+            DataOutputStream out=new DataOutputStream(bytes);
             // The field order is the on-disk layout and must match loadState() exactly: header
             // bytes, three ints, then history for series 0 across all 20 exercises, then series 1,
-            // then historyRows, scoreLog and unlock pairs.
-            a.writeByte(gameType);
-            a.writeByte(saveVersion);
-            a.writeBoolean(soundOn);
-            a.writeBoolean(musicOn);
-            a.writeBoolean(vibrateOn);
-            a.writeBoolean(hintsOn);
-            a.writeInt(savedDate[0]);
-            a.writeInt(savedDate[1]);
-            a.writeInt(savedDate[2]);
+            // then historyRows, dayLog and unlock pairs.
+            out.writeByte(language);
+            out.writeByte(saveVersion);
+            out.writeBoolean(soundOn);
+            out.writeBoolean(musicOn);
+            out.writeBoolean(vibrateOn);
+            out.writeBoolean(hintsOn);
+            out.writeInt(savedDate[0]);
+            out.writeInt(savedDate[1]);
+            out.writeInt(savedDate[2]);
             // Each history block writes all 31 bytes, including the cursor entry.
             for(int j=0;j<=1;j++) {
                 for(byte i=0;i<history[0].length;i++) {
-                    a.writeByte(history[0][i][j]);
+                    out.writeByte(history[0][i][j]);
                 }
                 for(byte i=0;i<history[0].length;i++) {
-                    a.writeByte(history[1][i][j]);
+                    out.writeByte(history[1][i][j]);
                 }
                 for(byte i=0;i<history[0].length;i++) {
-                    a.writeByte(history[2][i][j]);
+                    out.writeByte(history[2][i][j]);
                 }
                 for(byte i=0;i<history[0].length;i++) {
-                    a.writeByte(history[3][i][j]);
+                    out.writeByte(history[3][i][j]);
                 }
                 for(byte i=0;i<history[0].length;i++) {
-                    a.writeByte(history[4][i][j]);
+                    out.writeByte(history[4][i][j]);
                 }
                 for(byte i=0;i<history[0].length;i++) {
-                    a.writeByte(history[5][i][j]);
+                    out.writeByte(history[5][i][j]);
                 }
                 for(byte i=0;i<history[0].length;i++) {
-                    a.writeByte(history[6][i][j]);
+                    out.writeByte(history[6][i][j]);
                 }
                 for(byte i=0;i<history[0].length;i++) {
-                    a.writeByte(history[7][i][j]);
+                    out.writeByte(history[7][i][j]);
                 }
                 for(byte i=0;i<history[0].length;i++) {
-                    a.writeByte(history[8][i][j]);
+                    out.writeByte(history[8][i][j]);
                 }
                 for(byte i=0;i<history[0].length;i++) {
-                    a.writeByte(history[9][i][j]);
+                    out.writeByte(history[9][i][j]);
                 }
                 for(byte i=0;i<history[0].length;i++) {
-                    a.writeByte(history[10][i][j]);
+                    out.writeByte(history[10][i][j]);
                 }
                 for(byte i=0;i<history[0].length;i++) {
-                    a.writeByte(history[11][i][j]);
+                    out.writeByte(history[11][i][j]);
                 }
                 for(byte i=0;i<history[0].length;i++) {
-                    a.writeByte(history[12][i][j]);
+                    out.writeByte(history[12][i][j]);
                 }
                 for(byte i=0;i<history[0].length;i++) {
-                    a.writeByte(history[13][i][j]);
+                    out.writeByte(history[13][i][j]);
                 }
                 for(byte i=0;i<history[0].length;i++) {
-                    a.writeByte(history[14][i][j]);
+                    out.writeByte(history[14][i][j]);
                 }
                 for(byte i=0;i<history[0].length;i++) {
-                    a.writeByte(history[15][i][j]);
+                    out.writeByte(history[15][i][j]);
                 }
                 for(byte i=0;i<history[0].length;i++) {
-                    a.writeByte(history[16][i][j]);
+                    out.writeByte(history[16][i][j]);
                 }
                 for(byte i=0;i<history[0].length;i++) {
-                    a.writeByte(history[17][i][j]);
+                    out.writeByte(history[17][i][j]);
                 }
                 for(byte i=0;i<history[0].length;i++) {
-                    a.writeByte(history[18][i][j]);
+                    out.writeByte(history[18][i][j]);
                 }
                 for(byte i=0;i<history[0].length;i++) {
-                    a.writeByte(history[19][i][j]);
+                    out.writeByte(history[19][i][j]);
                 }
             }
             for(byte i=0;i<historyRows[0].length;i++) {
-                a.writeByte(historyRows[0][i]);
+                out.writeByte(historyRows[0][i]);
             }
             for(byte i=0;i<historyRows[1].length;i++) {
-                a.writeByte(historyRows[1][i]);
+                out.writeByte(historyRows[1][i]);
             }
             for(byte i=0;i<historyRows[2].length;i++) {
-                a.writeByte(historyRows[2][i]);
+                out.writeByte(historyRows[2][i]);
             }
             for(byte i=0;i<historyRows[3].length;i++) {
-                a.writeByte(historyRows[3][i]);
+                out.writeByte(historyRows[3][i]);
             }
-            for(byte i=0;i<scoreLog.length;i++) {
-                a.writeByte(scoreLog[i]);
+            for(byte i=0;i<dayLog.length;i++) {
+                out.writeByte(dayLog[i]);
             }
             for(scratch[0]=0;scratch[0]<unlocked.length;scratch[0]++){
                 for(scratch[1]=0;scratch[1]<unlocked[scratch[0]].length;scratch[1]++){
-                    a.writeBoolean(unlocked[scratch[0]][scratch[1]][0]);
-                    a.writeBoolean(unlocked[scratch[0]][scratch[1]][1]);
+                    out.writeBoolean(unlocked[scratch[0]][scratch[1]][0]);
+                    out.writeBoolean(unlocked[scratch[0]][scratch[1]][1]);
                 }
             }
-            a.flush();b.flush();
-            GameUtil.saveData(0,b);
-            a.close();
-            b.close();
+            out.flush();bytes.flush();
+            GameUtil.saveData(0,bytes);
+            out.close();
+            bytes.close();
         } catch (Exception e){
         }
     }
@@ -1590,7 +1590,7 @@ public final class GameCanvas {
             ByteArrayInputStream inByteTab;
             if((inByteTab=GameUtil.loadData(0))!=null){
                 DataInputStream in = new DataInputStream(inByteTab);
-                gameType=in.readByte();
+                language=in.readByte();
                 // The version byte is consumed only to keep the stream aligned; saveVersion is
                 // never restored from it.
                 in.readByte(); // save version, not restored
@@ -1675,8 +1675,8 @@ public final class GameCanvas {
                 for(byte i=0;i<historyRows[3].length;i++) {
                     historyRows[3][i] = in.readByte();
                 }
-                for(byte i=0;i<scoreLog.length;i++) {
-                    scoreLog[i] = in.readByte();
+                for(byte i=0;i<dayLog.length;i++) {
+                    dayLog[i] = in.readByte();
                 }
                 for(scratch[0]=0;scratch[0]<unlocked.length;scratch[0]++){
                     for(scratch[1]=0;scratch[1]<unlocked[scratch[0]].length;scratch[1]++){
@@ -1727,7 +1727,7 @@ public final class GameCanvas {
     }
 
     public final void resetScores(){
-        bonusCount=0;
+        scrollSteps=0;
         scrollPos=0;
         progress=0;
     }
@@ -1744,7 +1744,7 @@ public final class GameCanvas {
         }
         // dayNumber is normally still -1 here after clearHistory(), so setDate() recomputes it as
         // day 0.
-        setDate(savedYear,savedMonth,savedDay);
+        setDate(sessionYear,sessionMonth,sessionDay);
         saveState();
     }
 
@@ -1818,7 +1818,7 @@ public final class GameCanvas {
         scratch[1]=0;while(scratch[1]<historyRows[1].length) {historyRows[1][scratch[1]]=0;scratch[1]++;}
         scratch[1]=0;while(scratch[1]<historyRows[2].length) {historyRows[2][scratch[1]]=0;scratch[1]++;}
         scratch[1]=0;while(scratch[1]<historyRows[3].length) {historyRows[3][scratch[1]]=0;scratch[1]++;}
-        scratch[1]=0;while(scratch[1]<scoreLog.length) {scoreLog[scratch[1]]=0;scratch[1]++;}
+        scratch[1]=0;while(scratch[1]<dayLog.length) {dayLog[scratch[1]]=0;scratch[1]++;}
         // A savedDate of -1 tells setDate() that no series has been finished.
         savedDate[0]=-1;savedDate[1]=-1;savedDate[2]=-1;
         dayNumber=-1;
@@ -1829,13 +1829,13 @@ public final class GameCanvas {
      * Keys 32, 4096 and 16384 validate, but only once hintVisible shows that the text is fully
      * scrolled and the percentage has finished counting.
      */
-    public final void onKeyPress(int key,int index,int start,int end){
+    public final void onKeyPress(int key,int score,int category,int series){
         switch(key){
             case 32:
             case 4096:
             case 16384:
                 if(hintVisible){ // validation allowed
-                    choose(index,start,end);
+                    choose(score,category,series);
                     progress=0;unloadImage(IMG_TYPO_BLUE);unloadImage(IMG_COMPTEUR);
                 }
                 break;
@@ -1847,14 +1847,14 @@ public final class GameCanvas {
         onKeyRelease(key,labelIndex,5,6);
     }
 
-    public final void onKeyRelease(int key,int index, int available, int lines){
+    public final void onKeyRelease(int key,int textId, int rows, int columns){
         switch(key){
             case 4:
             case 131072:
                 GameUtil.selectFont(1);
-                if(bonusCount>0){
-                    adjustScroll(available,true);
-                    addBonus(-1);
+                if(scrollSteps>0){
+                    adjustScroll(rows,true);
+                    addScrollSteps(-1);
                     return;
                 }
                 break;
@@ -1862,11 +1862,11 @@ public final class GameCanvas {
             case 262144:
                 GameUtil.selectFont(1);
                 // Scrolling down is allowed while the remaining text height exceeds the visible
-                // rows. bonusCount counts scroll steps, so scrolling up can undo exactly that
+                // rows. scrollSteps counts scroll steps, so scrolling up can undo exactly that
                 // many.
-                if(levelValue(index,lines)-scrollPos>scaleValue(available)){
-                    adjustScroll(available,false);
-                    addBonus(1);
+                if(levelValue(textId,columns)-scrollPos>scaleValue(rows)){
+                    adjustScroll(rows,false);
+                    addScrollSteps(1);
                 }
                 break;
             default:
@@ -1882,13 +1882,13 @@ public final class GameCanvas {
      * Advances the transition bars.
      *
      * @param stepState 0 closes the bars, 1 opens them.
-     * @param progress  Elapsed milliseconds.
+     * @param delta     Elapsed milliseconds.
      * @return true when no transition is running.
      */
-    public final boolean advanceBar(int stepState,long progress){
+    public final boolean advanceBar(int stepState,long delta){
         // Once animating is cleared, the method returns true until resetInput() re-arms it.
         if(animating){
-            elapsedTime+=progress;
+            elapsedTime+=delta;
             barStep=40;
             barHeight=320;
             for(int i=0;i<6;i++){
@@ -1927,12 +1927,12 @@ public final class GameCanvas {
      *
      * @return true once the banner is back at the top.
      */
-    public final boolean advancePulse(long progress){
+    public final boolean advancePulse(long delta){
         pulseOffset+=pulseDelta;
         // The banner moves 20 pixels per frame to y=160, holds there for 1000 ms of accumulated
         // time, then reverses. It returns true once it is back at 0.
         if(pulseOffset>160){
-            pulseTimer+=progress;
+            pulseTimer+=delta;
             pulseOffset=160;
             if(pulseTimer>1000){
                 pulseTimer-=1000;
@@ -1961,8 +1961,8 @@ public final class GameCanvas {
     }
 
     // coach animation step
-    public final void advanceFrame(long progress){
-        frameTimer+=progress;
+    public final void advanceFrame(long delta){
+        frameTimer+=delta;
         // In bonus mode the coach toggles sparkle every 200 ms and leaves the mode with about a 5%
         // chance per step.
         if(bonusActive){

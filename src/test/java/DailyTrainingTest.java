@@ -158,7 +158,7 @@ public class DailyTrainingTest {
     public void f_aFullDayHistoryDropsItsOldestDayInEveryCategory() throws Exception {
         Object canvas = Phone.canvas();
         byte[][] rows = (byte[][]) Phone.get(canvas, "historyRows");
-        byte[] log = (byte[]) Phone.get(canvas, "scoreLog");
+        byte[] log = (byte[]) Phone.get(canvas, "dayLog");
         // 29 stored days, the buffer's last slot: day c holds c + category in each row, and c in the log
         for (int c = 0; c < 30; c++) {
             for (int a = 0; a < 4; a++) {
