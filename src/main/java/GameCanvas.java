@@ -879,7 +879,7 @@ public final class GameCanvas {
         for(scratch[0]=0;scratch[0]<24;scratch[0]++){
             if(particles[scratch[0]][2]==0){
                 particles[scratch[0]][0]=(short)x;particles[scratch[0]][1]=(short)y;particles[scratch[0]][2]=1; //Alive
-                particles[scratch[0]][3]=(short)direction; //direction
+                particles[scratch[0]][3]=direction; //direction
                 // The speed is uniform in randomRange, 3 to 6 inclusive. The mask keeps nextInt()
                 // non-negative before the modulo.
                 particles[scratch[0]][4]=(short)(randomRange[0]+(GameUtil.random.nextInt()&0x7FFFFFFF)%(randomRange[1]-randomRange[0]+1)); //speed
