@@ -577,7 +577,7 @@ public final class GameCanvas {
         }
         xCursor=0;
         for(int i=0;i<4;i++){
-            drawSprite(graphics,getImage(IMG_TYPO_BLUE),numberRects[digitsBuf[i]][0],numberRects[digitsBuf[i]][1],numberRects[digitsBuf[i]][2],numberRects[digitsBuf[i]][3], 0, 0+gridLayout[5][2]+7*gridLayout[0][2]/2-(scratch[0]/2)+xCursor,topY-28+gridLayout[5][3]+8*gridLayout[0][3], Graphics.VCENTER|Graphics.LEFT);
+            drawSprite(graphics,getImage(IMG_TYPO_BLUE),numberRects[digitsBuf[i]][0],numberRects[digitsBuf[i]][1],numberRects[digitsBuf[i]][2],numberRects[digitsBuf[i]][3], 0, gridLayout[5][2]+7*gridLayout[0][2]/2-(scratch[0]/2)+xCursor,topY-28+gridLayout[5][3]+8*gridLayout[0][3], Graphics.VCENTER|Graphics.LEFT);
             xCursor+=numberRects[digitsBuf[i]][2]+1;
             if(i==2 && scratch[1]==1) xCursor+=numberRects[0][2]/2;
         }
@@ -1007,7 +1007,7 @@ public final class GameCanvas {
                         // This loops until a locked index is drawn, which is guaranteed to exist
                         // because foundLocked was set.
                         while(!pickDone){
-                            byte rnd=(byte)(0+(GameUtil.random.nextInt()&0x7FFFFFFF)%(scratch[3]-1+1));
+                            byte rnd=(byte)((GameUtil.random.nextInt()&0x7FFFFFFF)%(scratch[3]));
                             pickDone=false;
                             if(!unlocked[pickCategory][rnd][0]){
                                 unlocked[pickCategory][rnd][0]=true;
@@ -1446,7 +1446,7 @@ public final class GameCanvas {
                 // This retries random indices until it hits a locked item; it terminates only
                 // because the scan above found at least one locked entry in this category.
                 while(!pickDone){
-                    byte item=(byte)(0+(GameUtil.random.nextInt()&0x7FFFFFFF)%(count-1+1));
+                    byte item=(byte)((GameUtil.random.nextInt()&0x7FFFFFFF)%(count));
                     pickDone=false;
                     if(!unlocked[order[pos]][item][0]){
                         unlocked[order[pos]][item][0]=true;
