@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class MemoryGame2 {
-    private static final byte[] tileFrameCoords = {36, 35};
+    private static final byte[] selectFrameSize = {36, 35};
     private static final int[][] barRegions = {
         {0, 0, 5, 27}, {6, 0, 11, 27}
     };
@@ -28,29 +28,29 @@ public final class MemoryGame2 {
     
     private int difficulty = 0;
     private int round = 0;
-    private int baseRound = -1;
+    private int levelRow = -1;
     private boolean pauseRequested = false;
     
     private long elapsedMs = 0;
     private boolean allMatched;
-    private boolean checking;
+    private boolean particlesPending;
     
     private short titleY;
-    private short barTop;
-    private short textY;
+    private short barLeft;
+    private short barCenterY;
     private short cellSize;
     private int[][] cellPositions;
-    private int[] cellTargets;
+    private int[] cellAnswers;
     private boolean[] cellMarked;
     private byte cursorIndex;
     private byte selectedIndex;
     private short gridSize;
     private short symbolCount;
     private short timeLimit;
-    private short preFilled;
+    private short cellsToRecall;
     
     private boolean redrawPanel = false;
-    private boolean redrawBoard = false;
+    private boolean redrawHud = false;
     private boolean redrawStatus = false;
     
     private int score = 0;
@@ -69,23 +69,23 @@ public final class MemoryGame2 {
         
         if (view.dirty) {
             GameCanvas.clipFull(g);
-            paintStatus(g);
+            paintHud(g);
             this.view.dirty = false;
             this.redrawPanel = true;
         }
         
-        if (redrawBoard) {
-            paintStatus(g);
-            redrawBoard = false;
+        if (redrawHud) {
+            paintHud(g);
+            redrawHud = false;
         }
         if (redrawStatus) {
-            paintTimer(g);
+            paintStatusBar(g);
             redrawStatus = false;
         }
         
         switch (state) {
             case 1: /* Memorize */
-                paintLoadingAnim(g);
+                paintMemorize(g);
                 break;
                 
             case 2: /* Recall */
@@ -98,7 +98,7 @@ public final class MemoryGame2 {
             case 3: /* Result */
                 this.view.drawFloor(g);
                 paintCells(g);
-                this.checking = false;
+                this.particlesPending = false;
                 break;
                 
             case 4: /* Next round transition */
@@ -114,7 +114,7 @@ public final class MemoryGame2 {
         }
     }
     
-    private void paintLoadingAnim(Graphics g) {
+    private void paintMemorize(Graphics g) {
         this.view.drawFloor(g);
         paintCells(g);
         
@@ -142,9 +142,9 @@ public final class MemoryGame2 {
         g.drawLine(60, scratch[0], 180, scratch[0]);
         
         /* Bar: left cap, repeated middle part, mirrored right cap */
-        short barY = textY;
-        scratch[0] = barTop;
-        // The right cap starts at the x that mirrors barTop, so the bar is symmetric about the
+        short barY = barCenterY;
+        scratch[0] = barLeft;
+        // The right cap starts at the x that mirrors barLeft, so the bar is symmetric about the
         // center.
         scratch[1] = 240 - scratch[0] - barRegions[0][2];
         GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_CASE), barRegions[0][0], barRegions[0][1], barRegions[0][2], barRegions[0][3], 0, scratch[0], barY, 6);
@@ -162,23 +162,23 @@ public final class MemoryGame2 {
         GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_CASE), barRegions[0][0], barRegions[0][1], barRegions[0][2], barRegions[0][3], 2, scratch[0], barY, 6);
         
         /* Symbols to choose from, the selected one framed */
-        scratch[0] = barTop + barRegions[0][2] + 10 + 5;
+        scratch[0] = barLeft + barRegions[0][2] + 10 + 5;
         
         for (scratch[1] = 0; scratch[1] < symbolCount; scratch[1]++, scratch[0] += 25) {
             if (scratch[1] == selectedIndex) {
-                GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_SELECT2), 0, 0, 12, tileFrameCoords[1], 0, scratch[0], barY, 10);
-                GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_SELECT2), tileFrameCoords[0] - 12, 0, 12, tileFrameCoords[1], 0, scratch[0], barY, 6);
+                GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_SELECT2), 0, 0, 12, selectFrameSize[1], 0, scratch[0], barY, 10);
+                GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_SELECT2), selectFrameSize[0] - 12, 0, 12, selectFrameSize[1], 0, scratch[0], barY, 6);
             }
             GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_SYMBOLES), tileRegions[scratch[1]][0], tileRegions[scratch[1]][1], tileRegions[scratch[1]][2], tileRegions[scratch[1]][3], 0, scratch[0], barY, 3);
         }
     }
     
-    private void paintStatus(Graphics g) {
-        paintTimer(g);
+    private void paintHud(Graphics g) {
+        paintStatusBar(g);
         paintRoundText(g);
     }
     
-    private void paintTimer(Graphics g) {
+    private void paintStatusBar(Graphics g) {
         this.view.drawArrows(g, false, true, -1, 4, true);
     }
 
@@ -204,22 +204,22 @@ public final class MemoryGame2 {
                     if (scratch[0] == cursorIndex) {
                         g.drawImage(this.view.getImage(GameCanvas.IMG_SELECT2), this.cellPositions[scratch[0]][0], this.cellPositions[scratch[0]][1], 3);
                     }
-                    scratch[1] = this.cellTargets[scratch[0]];
+                    scratch[1] = this.cellAnswers[scratch[0]];
                     break;
                 case 3:
                 case 4:
-                    // In the result state cellTargets holds the player's answer and
+                    // In the result state cellAnswers holds the player's answer and
                     // cellPositions[][2] the true symbol. A wrong cell shows the true symbol on
                     // frame 4 for the second half of each second, and the answer otherwise.
-                    if (this.cellPositions[scratch[0]][2] != this.cellTargets[scratch[0]] && elapsedMs % 1000 >= 500) {
+                    if (this.cellPositions[scratch[0]][2] != this.cellAnswers[scratch[0]] && elapsedMs % 1000 >= 500) {
                         this.view.drawBarPanel(g, 4, this.cellPositions[scratch[0]][0], this.cellPositions[scratch[0]][1], 3);
                         scratch[1] = this.cellPositions[scratch[0]][2];
                     } else {
                         this.view.drawBarPanel(g, 2, this.cellPositions[scratch[0]][0], this.cellPositions[scratch[0]][1], 3);
-                        scratch[1] = this.cellTargets[scratch[0]];
-                        // checking is cleared after the first result paint, so each correct
+                        scratch[1] = this.cellAnswers[scratch[0]];
+                        // particlesPending is cleared after the first result paint, so each correct
                         // recalled cell gets its highlight added once.
-                        if (checking && cellMarked[scratch[0]] && this.cellPositions[scratch[0]][2] == this.cellTargets[scratch[0]]) {
+                        if (particlesPending && cellMarked[scratch[0]] && this.cellPositions[scratch[0]][2] == this.cellAnswers[scratch[0]]) {
                             this.view.spawnParticles(this.cellPositions[scratch[0]][0] - this.cellSize / 2, this.cellPositions[scratch[0]][1] - this.cellSize / 2, this.cellSize, this.cellSize, true);
                         }
                     }
@@ -247,7 +247,7 @@ public final class MemoryGame2 {
                     } else {
                         setRound(0);
                     }
-                    redrawBoard = true;
+                    redrawHud = true;
                     this.score = 0;
                     this.view.loadImage(GameCanvas.IMG_TOOLTIP);
                     this.view.loadImage(GameCanvas.IMG_CASE);
@@ -259,20 +259,20 @@ public final class MemoryGame2 {
                     break;
                     
                 case 1: /* Memorize */
-                    redrawBoard = true;
+                    redrawHud = true;
                     cellPositions = this.view.layoutCells(gridSize, gridSize, 3);
-                    this.cellTargets = new int[this.cellPositions.length];
+                    this.cellAnswers = new int[this.cellPositions.length];
                     this.cellMarked = new boolean[this.cellPositions.length];
                     // Places the title above the top row, clear of half a cell frame, the font
                     // height and a 20-pixel gap.
                     this.titleY = (short) (this.cellPositions[0][1] - GameUtil.ascent - this.view.sliderLayout[0][3] / 2 - 20);
-                    // textY is the midpoint between the bottom edge of the last row and layout
+                    // barCenterY is the midpoint between the bottom edge of the last row and layout
                     // position 1.
-                    this.textY = (short) (this.view.getBound(1) - (this.view.getBound(1) - (this.cellPositions[this.cellPositions.length - 1][1] + this.view.sliderLayout[0][3] / 2)) / 2);
+                    this.barCenterY = (short) (this.view.getBound(1) - (this.view.getBound(1) - (this.cellPositions[this.cellPositions.length - 1][1] + this.view.sliderLayout[0][3] / 2)) / 2);
                     // Centers the panel in a 240-pixel width: 25 pixels per symbol, 5 pixels of
                     // padding and two end caps. Example: 3 symbols with a cap width of 5 gives
                     // (240-75-5-10)/2 = 75.
-                    this.barTop = (short) ((240 - 25 * symbolCount - 5 - (barRegions[0][2] << 1)) / 2);
+                    this.barLeft = (short) ((240 - 25 * symbolCount - 5 - (barRegions[0][2] << 1)) / 2);
                     // This is the row stride, from the y of cell 3 minus the y of cell 0. It holds
                     // for both grid sizes but needs at least 4 cells, which gridSize 2 or 3 gives.
                     this.cellSize = (short) (this.cellPositions[3][1] - this.cellPositions[0][1]);
@@ -282,12 +282,12 @@ public final class MemoryGame2 {
                         // Masking the sign bit keeps the value non-negative before the modulo, so
                         // the symbol index stays in 0..symbolCount-1.
                         cellPositions[scratch[0]][2] = (GameUtil.random.nextInt() & 0x7fffffff) % symbolCount;
-                        // The first preFilled cells get -1, meaning to be recalled. The shuffle
+                        // The first cellsToRecall cells get -1, meaning to be recalled. The shuffle
                         // below scatters them over the grid.
-                        if (scratch[0] < preFilled) {
-                            cellTargets[scratch[0]] = -1;
+                        if (scratch[0] < cellsToRecall) {
+                            cellAnswers[scratch[0]] = -1;
                         } else {
-                            cellTargets[scratch[0]] = 0;
+                            cellAnswers[scratch[0]] = 0;
                         }
                     }
                     
@@ -296,9 +296,9 @@ public final class MemoryGame2 {
                         // Each cell swaps with a random cell anywhere in the array. This moves the
                         // -1 entries but never changes how many there are.
                         scratch[1] = (GameUtil.random.nextInt() & 0x7fffffff) % cellPositions.length;
-                        scratch[2] = cellTargets[scratch[1]];
-                        cellTargets[scratch[1]] = cellTargets[scratch[0]];
-                        cellTargets[scratch[0]] = scratch[2];
+                        scratch[2] = cellAnswers[scratch[1]];
+                        cellAnswers[scratch[1]] = cellAnswers[scratch[0]];
+                        cellAnswers[scratch[0]] = scratch[2];
                     }
                     
                     /* The other cells keep showing their symbol */
@@ -306,8 +306,8 @@ public final class MemoryGame2 {
                         // A 0 here still means "not recalled", because symbols are only copied in
                         // now. After this loop, -1 marks exactly the cells the player must fill,
                         // and cellMarked records them for scoring.
-                        if (cellTargets[scratch[0]] == 0) {
-                            cellTargets[scratch[0]] = cellPositions[scratch[0]][2];
+                        if (cellAnswers[scratch[0]] == 0) {
+                            cellAnswers[scratch[0]] = cellPositions[scratch[0]][2];
                             cellMarked[scratch[0]] = false;
                         } else {
                             cellMarked[scratch[0]] = true;
@@ -318,22 +318,22 @@ public final class MemoryGame2 {
                     break;
                     
                 case 2: /* Recall */
-                    this.redrawBoard = true;
+                    this.redrawHud = true;
                     this.redrawPanel = true;
                     this.selectedIndex = 0;
                     this.cursorIndex = 0;
                     break;
                     
                 case 3: /* Result */
-                    redrawBoard = true;
+                    redrawHud = true;
                     this.elapsedMs = 0L;
                     cancelSounds();
                     
                     allMatched = true;
-                    checking = true;
+                    particlesPending = true;
                     for (scratch[0] = 0; scratch[0] < cellPositions.length; scratch[0]++) {
                         if (cellMarked[scratch[0]]) {
-                            if (cellPositions[scratch[0]][2] == cellTargets[scratch[0]]) {
+                            if (cellPositions[scratch[0]][2] == cellAnswers[scratch[0]]) {
                                 // One point for each correctly recalled cell, plus one bonus point
                                 // below when all of them match.
                                 score++;
@@ -384,7 +384,7 @@ public final class MemoryGame2 {
                 
             case 2: /* Recall */
                 /* Move the cursor to the next cell still to be filled */
-                while (this.cellTargets[this.cursorIndex] != -1) {
+                while (this.cellAnswers[this.cursorIndex] != -1) {
                     this.cursorIndex++;
                     if (this.cursorIndex >= this.cellPositions.length) {
                         nextState = 3; /* Result */
@@ -410,10 +410,10 @@ public final class MemoryGame2 {
                 if (this.view.advancePulse(dt)) {
                     this.nextState = 1; /* Memorize */
                     if (this.allMatched) {
-                        // baseRound, the row of levelParams in use, advances only after a fully
+                        // levelRow, the row of levelParams in use, advances only after a fully
                         // correct round. It starts at 0 or 10 and gains at most 9, so it stays
                         // within the 20 rows.
-                        this.baseRound++;
+                        this.levelRow++;
                     }
                     this.setRound(++this.round);
                 }
@@ -450,7 +450,7 @@ public final class MemoryGame2 {
                     case 16384:
                         // This only writes the answer. Advancing the cursor happens in update,
                         // which skips cells that are no longer -1.
-                        if (cursorIndex < cellTargets.length) cellTargets[this.cursorIndex] = this.selectedIndex;
+                        if (cursorIndex < cellAnswers.length) cellAnswers[this.cursorIndex] = this.selectedIndex;
                         break;
                     /* Next symbol */
                     case 64:
@@ -469,22 +469,22 @@ public final class MemoryGame2 {
     
     private void setRound(int r) {
         round = r;
-        // baseRound is fixed from the first round only. Later calls keep the value that the
+        // levelRow is fixed from the first round only. Later calls keep the value that the
         // success count has advanced.
-        if (baseRound == -1) {
-            baseRound = round;
+        if (levelRow == -1) {
+            levelRow = round;
         }
-        gridSize = (short) levelParams[baseRound][0];
-        symbolCount = (short) levelParams[baseRound][1];
-        timeLimit = (short) levelParams[baseRound][2];
-        preFilled = (short) levelParams[baseRound][3];
+        gridSize = (short) levelParams[levelRow][0];
+        symbolCount = (short) levelParams[levelRow][1];
+        timeLimit = (short) levelParams[levelRow][2];
+        cellsToRecall = (short) levelParams[levelRow][3];
     }
     
     public final void release() {
         // After release the arrays are null, so paint and update must not be called again.
         scratch = null;
         cellPositions = null;
-        cellTargets = null;
+        cellAnswers = null;
         cellMarked = null;
         view.unloadImage(GameCanvas.IMG_TOOLTIP);
         view.unloadImage(GameCanvas.IMG_CASE);

@@ -149,16 +149,16 @@ public class PracticeFamily2Test extends PracticeBase {
     }
 
     /**
-     * Type 17: the blanked cells (cellTargets -1) are filled in turn; right/left pick the symbol
+     * Type 17: the blanked cells (cellAnswers -1) are filled in turn; right/left pick the symbol
      * (selectedIndex), 5 places it. The symbol that was there is cellPositions[cell][2].
      */
     private static void refill(Object grid, boolean right) throws Exception {
         Phone.waitFor(() -> Play.value(grid, "state") == 2 && Play.value(grid, "nextState") == -1, 30000);
-        int[] targets = (int[]) Phone.get(grid, "cellTargets");
+        int[] answers = (int[]) Phone.get(grid, "cellAnswers");
         int[][] cells = (int[][]) Phone.get(grid, "cellPositions");
         int symbols = Play.value(grid, "symbolCount");
-        for (int cell = 0; cell < targets.length; cell++) {
-            if (targets[cell] == -1) {
+        for (int cell = 0; cell < answers.length; cell++) {
+            if (answers[cell] == -1) {
                 int symbol = (cells[cell][2] + (right ? 0 : 1)) % symbols;
                 Phone.pressUntil(Phone.RIGHT, () -> Play.value(grid, "selectedIndex") == symbol, 10000);
                 Phone.press('5');
