@@ -474,10 +474,10 @@ public final class MemoryGame2 {
         if (levelRow == -1) {
             levelRow = round;
         }
-        gridSize = (short) levelParams[levelRow][0];
-        symbolCount = (short) levelParams[levelRow][1];
-        timeLimit = (short) levelParams[levelRow][2];
-        cellsToRecall = (short) levelParams[levelRow][3];
+        gridSize = levelParams[levelRow][0];
+        symbolCount = levelParams[levelRow][1];
+        timeLimit = levelParams[levelRow][2];
+        cellsToRecall = levelParams[levelRow][3];
     }
     
     public final void release() {
