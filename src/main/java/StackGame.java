@@ -2,22 +2,22 @@ import javax.microedition.lcdui.Graphics;
 
 public final class StackGame {
     private static final short[] POINTS_PER_THROW = {10, 7};
-    private static final short[] BLOCK_WIDTH = {43, 92, 50};
-    private static final short[] BLOCK_START_OFFSET = {114, 89, 20};
-    private static final short[] INITIAL_BONUS_SPIN = {0, 100, 20, 0};
-    private static final short[] ROCKET_STEP = {10, -150, 150};
-    private static final short[] CONSTANT_ACCEL = {4, 8, 12, 16, 21};
-    private static final short[][] BLOCK_RENDER_RECTS = 
+    private static final short[] TARGET_INSET = {43, 92, 50};
+    private static final short[] BALL_START_OFFSET = {114, 89, 20};
+    private static final short[] SERVE_ARC_SPEED = {0, 100, 20, 0};
+    private static final short[] RETURN_ARC_SPEED = {10, -150, 150};
+    private static final short[] BALL_SIZE_STEPS = {4, 8, 12, 16, 21};
+    private static final short[][] BALL_RENDER_RECTS = 
             {{55, 32, 4, 4},
             {44, 32, 11, 11},
             {76, 0, 22, 23},
             {44, 0, 32, 32},
             {0, 0, 44, 44}};
-    private static final short[] HUD_Y_POSITIONS = {20, 108, 185};
+    private static final short[] GAUGE_LAYOUT = {20, 108, 185};
     private static final short[][] ITEM_SPAWN_RECTS = {{0, 28, 36, 60}, {78, 31, 161, 38}};
-    private static final short[][] BONUS_ICON_FRAMES = {{24, 12, 8, 9}, {23, 0, 12, 12}, {0, 0, 23, 23}};
+    private static final short[][] ITEM_FRAMES = {{24, 12, 8, 9}, {23, 0, 12, 12}, {0, 0, 23, 23}};
     private static final byte[][] STAGES = {{0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 3}, {0, 1, 3}, {1, 0, 3}, {1, 0, 3}, {1, 0, 4}, {1, 0, 4}, {1, 0, 5}};
-    private GameCanvas midlet;
+    private GameCanvas canvas;
     /**
      * -1 means no pending change; the constructor queues state 0.
      */
@@ -30,18 +30,18 @@ public final class StackGame {
     private int turn = 0;
     private int round = 0;
     private int levelCurrent = -1;
-    private boolean check;
+    private boolean noMiss;
     private short[] location = new short[2];
     private short[] size = new short[2];
     private short[] locationBG = new short[2];
     private long time = 0L;
-    private int sign;
-    private int sqr;
-    private int[] locationBlock = new int[2];
-    private int[] crimeCheckCount = new int[2];
+    private int absValue;
+    private int root;
+    private int[] locationTarget = new int[2];
+    private int[] targetOffset = new int[2];
     private boolean isUpdateRound = false;
-    private boolean isUpdateStack = false;
-    private boolean isUpdateTitle = false;
+    private boolean isUpdateAllTitle = false;
+    private boolean isUpdateSoftKeys = false;
     private boolean passedTarget = false;
     private boolean isSecondPartOfAnimation = false;
     private int score = 0;
@@ -52,23 +52,23 @@ public final class StackGame {
     private boolean isEarlyHit;
     private boolean isPerfectHeightHit;
     private byte modeThrow;
-    private boolean modeItem;
-    private byte index;
-    private short startCountDown;
-    private short upBonus;
+    private boolean modeSlide;
+    private byte ballsLeft;
+    private short arcKind;
+    private short arrivalStep;
     private byte hitAnimFrame;
     private int[][] item;
-    private short horizSprite;
-    private short speedMovement;
+    private short ballSizeIndex;
+    private short flightStep;
     private int dx;
     private int dy;
-    private int dxPower;
-    private int dyPower;
-    private int movingSpeedShadow;
-    private int MovingAdd;
+    private int dxRoot;
+    private int dyRoot;
+    private int arcHeight;
+    private int arcSpeed;
 
-    public StackGame(GameCanvas midlet, int turn) {
-        this.midlet = midlet;
+    public StackGame(GameCanvas canvas, int turn) {
+        this.canvas = canvas;
         nextState = 0;
         this.turn = turn;
         GameUtil.stopSound();
@@ -80,129 +80,129 @@ public final class StackGame {
         if (nextState != -1) {
             return;
         }
-        if (midlet.dirty) {
+        if (canvas.dirty) {
             GameCanvas.clipFull(g);
             PaintAllTitle(g);
-            midlet.dirty = false;
+            canvas.dirty = false;
         }
         if (isUpdateRound) {
             PaintLevelRoundTitle(g);
             isUpdateRound = false;
         }
-        if (isUpdateStack) {
+        if (isUpdateAllTitle) {
             PaintAllTitle(g);
-            isUpdateStack = false;
+            isUpdateAllTitle = false;
         }
-        if (isUpdateTitle) {
-            PaintGameName(g);
-            isUpdateTitle = false;
+        if (isUpdateSoftKeys) {
+            PaintSoftKeys(g);
+            isUpdateSoftKeys = false;
         }
         switch (state) {
             case 1:
                 PaintBG(g);
-                PaintBlock(g);
-                PaintStackBonus(g);
+                PaintTarget(g);
+                PaintGauge(g);
                 return;
             case 2:
                 PaintBG(g);
-                // Picks one of five sprite sizes from how far the block has come, clamped to the
+                // Picks one of five sprite sizes from how far the ball has come, clamped to the
                 // largest. The divisor stays positive: the target offset is 16..50, so
-                // locationBlock[0] / 100 - 114 is 33..67 and the step 6..13. Example: offset 25
+                // locationTarget[0] / 100 - 114 is 33..67 and the step 6..13. Example: offset 25
                 // gives step 11, and dx 5776 gives 57 / 11 = 5, clamped to 4.
-                horizSprite = (short) Math.min(dx / 100 / ((locationBlock[0] / 100 - BLOCK_START_OFFSET[0]) / CONSTANT_ACCEL.length), CONSTANT_ACCEL.length - 1);
+                ballSizeIndex = (short) Math.min(dx / 100 / ((locationTarget[0] / 100 - BALL_START_OFFSET[0]) / BALL_SIZE_STEPS.length), BALL_SIZE_STEPS.length - 1);
                 if (!isHit) {
-                    loc[0] = location[0] + BLOCK_START_OFFSET[0] + dx / 100 - BLOCK_RENDER_RECTS[horizSprite][2] / 2;
+                    loc[0] = location[0] + BALL_START_OFFSET[0] + dx / 100 - BALL_RENDER_RECTS[ballSizeIndex][2] / 2;
                 } else {
-                    loc[0] = location[0] + BLOCK_START_OFFSET[0] + BLOCK_START_OFFSET[2] + dx / 100 - BLOCK_RENDER_RECTS[horizSprite][2] / 2;
+                    loc[0] = location[0] + BALL_START_OFFSET[0] + BALL_START_OFFSET[2] + dx / 100 - BALL_RENDER_RECTS[ballSizeIndex][2] / 2;
                 }
-                loc[1] = location[1] + BLOCK_START_OFFSET[1] + dy / 100 - BLOCK_RENDER_RECTS[horizSprite][3] / 2;
-                // The shadow drops from 0 to 100 pixels below the sprite as speedMovement goes
-                // from 0 to upBonus.
-                loc[2] = loc[1] + 100 * speedMovement / upBonus;
-                loc[1] -= movingSpeedShadow * speedMovement / upBonus / 10;
-                if (loc[2] + BLOCK_RENDER_RECTS[horizSprite][3] <= location[1] + size[1] && loc[2] - BLOCK_RENDER_RECTS[horizSprite][3] / 2 >= 130 + location[0]) {
+                loc[1] = location[1] + BALL_START_OFFSET[1] + dy / 100 - BALL_RENDER_RECTS[ballSizeIndex][3] / 2;
+                // The shadow drops from 0 to 100 pixels below the sprite as flightStep goes
+                // from 0 to arrivalStep.
+                loc[2] = loc[1] + 100 * flightStep / arrivalStep;
+                loc[1] -= arcHeight * flightStep / arrivalStep / 10;
+                if (loc[2] + BALL_RENDER_RECTS[ballSizeIndex][3] <= location[1] + size[1] && loc[2] - BALL_RENDER_RECTS[ballSizeIndex][3] / 2 >= 130 + location[0]) {
                     g.setColor(10305828);
-                    g.fillArc(loc[0], loc[2], BLOCK_RENDER_RECTS[horizSprite][2] / 2, BLOCK_RENDER_RECTS[horizSprite][3] / 4, 0, 360);
+                    g.fillArc(loc[0], loc[2], BALL_RENDER_RECTS[ballSizeIndex][2] / 2, BALL_RENDER_RECTS[ballSizeIndex][3] / 4, 0, 360);
                 }
                 // Cuts the clip height so the sprite never draws below the play area.
-                if (loc[1] + BLOCK_RENDER_RECTS[horizSprite][3] >= location[1] + size[1]) {
+                if (loc[1] + BALL_RENDER_RECTS[ballSizeIndex][3] >= location[1] + size[1]) {
                     loc[3] = location[1] + size[1] - loc[1];
                 } else {
-                    loc[3] = BLOCK_RENDER_RECTS[horizSprite][3];
+                    loc[3] = BALL_RENDER_RECTS[ballSizeIndex][3];
                 }
-                g.setClip(loc[0], loc[1], BLOCK_RENDER_RECTS[horizSprite][2], loc[3]);
-                g.drawImage(midlet.getImage(GameCanvas.IMG_TENNIS_BALL), loc[0] - BLOCK_RENDER_RECTS[horizSprite][0], loc[1] - BLOCK_RENDER_RECTS[horizSprite][1], 20);
+                g.setClip(loc[0], loc[1], BALL_RENDER_RECTS[ballSizeIndex][2], loc[3]);
+                g.drawImage(canvas.getImage(GameCanvas.IMG_TENNIS_BALL), loc[0] - BALL_RENDER_RECTS[ballSizeIndex][0], loc[1] - BALL_RENDER_RECTS[ballSizeIndex][1], 20);
                 GameCanvas.clipFull(g);
-                PaintBlock(g);
-                PaintStackBonus(g);
+                PaintTarget(g);
+                PaintGauge(g);
                 return;
             case 3:
                 PaintBG(g);
                 for (loc[0] = 0; loc[0] < 10; loc[0]++) {
                     if (item[loc[0]][2] != -1) {
-                        GameCanvas.drawSprite(g, midlet.getImage(GameCanvas.IMG_DANCE_STAR2), BONUS_ICON_FRAMES[item[loc[0]][2]][0], BONUS_ICON_FRAMES[item[loc[0]][2]][1], BONUS_ICON_FRAMES[item[loc[0]][2]][2], BONUS_ICON_FRAMES[item[loc[0]][2]][3], 0, item[loc[0]][0], item[loc[0]][1], 3);
+                        GameCanvas.drawSprite(g, canvas.getImage(GameCanvas.IMG_DANCE_STAR2), ITEM_FRAMES[item[loc[0]][2]][0], ITEM_FRAMES[item[loc[0]][2]][1], ITEM_FRAMES[item[loc[0]][2]][2], ITEM_FRAMES[item[loc[0]][2]][3], 0, item[loc[0]][0], item[loc[0]][1], 3);
                     }
                 }
-                PaintBlock(g);
-                PaintStackBonus(g);
+                PaintTarget(g);
+                PaintGauge(g);
                 return;
             case 4:
                 PaintBG(g);
                 GameCanvas.clipFull(g);
-                midlet.drawBanner(g, round - turn * 5 + 2);
+                canvas.drawBanner(g, round - turn * 5 + 2);
                 PaintLevelRoundTitle(g);
                 return;
             case 5:
-                midlet.drawMainScreen(g, score);
+                canvas.drawMainScreen(g, score);
                 break;
         }
     }
 
     private void PaintAllTitle(Graphics g) {
-        PaintGameName(g);
+        PaintSoftKeys(g);
         PaintLevelRoundTitle(g);
     }
 
-    private void PaintGameName(Graphics g) {
-        midlet.drawArrows(g, false, true, -1, 4, true);
+    private void PaintSoftKeys(Graphics g) {
+        canvas.drawArrows(g, false, true, -1, 4, true);
     }
 
     private void PaintLevelRoundTitle(Graphics g) {
         // round - turn * 5 is the 0-based round in the session; turn 1, round 7 shows "3/5".
-        midlet.drawHeader(g, (round - turn * 5 + 1) + "/" + 5, 167, false);
+        canvas.drawHeader(g, (round - turn * 5 + 1) + "/" + 5, 167, false);
     }
 
-    private void PaintStackBonus(Graphics g) {
-        if (modeItem) {
-            g.drawImage(midlet.getImage(GameCanvas.IMG_TENNIS_JAUGE2), HUD_Y_POSITIONS[0], location[1] + size[1] / 2, 3);
+    private void PaintGauge(Graphics g) {
+        if (modeSlide) {
+            g.drawImage(canvas.getImage(GameCanvas.IMG_TENNIS_JAUGE2), GAUGE_LAYOUT[0], location[1] + size[1] / 2, 3);
         }
-        loc[2] = HUD_Y_POSITIONS[2] - index * midlet.getImageHeight(GameCanvas.IMG_TENNIS_JAUGE);
-        for (loc[1] = index; loc[1] > 0; loc[1]--) {
-            if (loc[1] == index && modeItem) {
+        loc[2] = GAUGE_LAYOUT[2] - ballsLeft * canvas.getImageHeight(GameCanvas.IMG_TENNIS_JAUGE);
+        for (loc[1] = ballsLeft; loc[1] > 0; loc[1]--) {
+            if (loc[1] == ballsLeft && modeSlide) {
                 if (!isHit) {
                     // The top block of a sliding stack moves down with throw progress, capped at
                     // 185; it is hidden while a hit is in flight.
-                    loc[0] = Math.min(loc[2] * Math.max(speedMovement, 0) / upBonus, HUD_Y_POSITIONS[2]);
-                    g.drawImage(midlet.getImage(GameCanvas.IMG_TENNIS_JAUGE), HUD_Y_POSITIONS[0], location[1] + size[1] / 2 - HUD_Y_POSITIONS[1] + (loc[1] - 1) * midlet.getImageHeight(GameCanvas.IMG_TENNIS_JAUGE) + loc[0], 3);
+                    loc[0] = Math.min(loc[2] * Math.max(flightStep, 0) / arrivalStep, GAUGE_LAYOUT[2]);
+                    g.drawImage(canvas.getImage(GameCanvas.IMG_TENNIS_JAUGE), GAUGE_LAYOUT[0], location[1] + size[1] / 2 - GAUGE_LAYOUT[1] + (loc[1] - 1) * canvas.getImageHeight(GameCanvas.IMG_TENNIS_JAUGE) + loc[0], 3);
                 }
-            } else if (loc[1] == index && !isHit || loc[1] != index) {
-                g.drawImage(midlet.getImage(GameCanvas.IMG_TENNIS_JAUGE), HUD_Y_POSITIONS[0], location[1] + size[1] / 2 - HUD_Y_POSITIONS[1] + (loc[1] - 1) * midlet.getImageHeight(GameCanvas.IMG_TENNIS_JAUGE), 3);
+            } else if (loc[1] == ballsLeft && !isHit || loc[1] != ballsLeft) {
+                g.drawImage(canvas.getImage(GameCanvas.IMG_TENNIS_JAUGE), GAUGE_LAYOUT[0], location[1] + size[1] / 2 - GAUGE_LAYOUT[1] + (loc[1] - 1) * canvas.getImageHeight(GameCanvas.IMG_TENNIS_JAUGE), 3);
             }
         }
     }
 
     private void PaintBG(Graphics g) {
-        g.setClip(0, midlet.getBound(0), 240, midlet.getBottom());
-        g.drawImage(midlet.getImage(GameCanvas.IMG_TENNIS_DECOR), locationBG[0], midlet.getBound(0) + locationBG[1], 20);
+        g.setClip(0, canvas.getBound(0), 240, canvas.getBottom());
+        g.drawImage(canvas.getImage(GameCanvas.IMG_TENNIS_DECOR), locationBG[0], canvas.getBound(0) + locationBG[1], 20);
     }
 
-    private void PaintBlock(Graphics g) {
+    private void PaintTarget(Graphics g) {
         // A press sets hitAnimFrame to 2; paint shows the 50-pixel strip frames 1 then 0, counting
         // down, so the animation lasts two paints.
         if (hitAnimFrame == 0) {
-            g.drawImage(midlet.getImage(GameCanvas.IMG_TENNIS_ROND), location[0] + size[0] - BLOCK_WIDTH[0] - crimeCheckCount[0], location[1] + size[1] - BLOCK_WIDTH[1] - crimeCheckCount[1], 3);
+            g.drawImage(canvas.getImage(GameCanvas.IMG_TENNIS_ROND), location[0] + size[0] - TARGET_INSET[0] - targetOffset[0], location[1] + size[1] - TARGET_INSET[1] - targetOffset[1], 3);
         } else {
-            GameCanvas.drawSprite(g, midlet.getImage(GameCanvas.IMG_TENNIS_ROND2), 50 * (hitAnimFrame - 1), 0, 50, 50, 0, location[0] + size[0] - BLOCK_WIDTH[0] - crimeCheckCount[0], location[1] + size[1] - BLOCK_WIDTH[1] - crimeCheckCount[1], 3);
+            GameCanvas.drawSprite(g, canvas.getImage(GameCanvas.IMG_TENNIS_ROND2), 50 * (hitAnimFrame - 1), 0, 50, 50, 0, location[0] + size[0] - TARGET_INSET[0] - targetOffset[0], location[1] + size[1] - TARGET_INSET[1] - targetOffset[1], 3);
             hitAnimFrame--;
         }
     }
@@ -218,24 +218,24 @@ public final class StackGame {
                     } else {
                         setRound(0);
                     }
-                    midlet.loadImage(GameCanvas.IMG_TENNIS_DECOR);
-                    midlet.loadImage(GameCanvas.IMG_TENNIS_BALL);
-                    midlet.loadImage(GameCanvas.IMG_TENNIS_ROND);
-                    midlet.loadImage(GameCanvas.IMG_TENNIS_ROND2);
-                    midlet.loadImage(GameCanvas.IMG_TENNIS_JAUGE2);
-                    midlet.loadImage(GameCanvas.IMG_TENNIS_JAUGE);
-                    midlet.loadImage(GameCanvas.IMG_DANCE_STAR2);
-                    midlet.initBounds();
+                    canvas.loadImage(GameCanvas.IMG_TENNIS_DECOR);
+                    canvas.loadImage(GameCanvas.IMG_TENNIS_BALL);
+                    canvas.loadImage(GameCanvas.IMG_TENNIS_ROND);
+                    canvas.loadImage(GameCanvas.IMG_TENNIS_ROND2);
+                    canvas.loadImage(GameCanvas.IMG_TENNIS_JAUGE2);
+                    canvas.loadImage(GameCanvas.IMG_TENNIS_JAUGE);
+                    canvas.loadImage(GameCanvas.IMG_DANCE_STAR2);
+                    canvas.initBounds();
                     size[0] = 240;
                     size[1] = 241;
                     location[0] = (short) ((240 - size[0]) / 2);
-                    location[1] = (short) ((midlet.getBottom() - size[1]) / 2 + midlet.getBound(0));
-                    locationBG[0] = (short) ((240 - midlet.getImageWidth(GameCanvas.IMG_TENNIS_DECOR)) / 2);
-                    locationBG[1] = (short) ((midlet.getBottom() - midlet.getImageHeight(GameCanvas.IMG_TENNIS_DECOR)) / 2);
-                    upBonus = 21;
+                    location[1] = (short) ((canvas.getBottom() - size[1]) / 2 + canvas.getBound(0));
+                    locationBG[0] = (short) ((240 - canvas.getImageWidth(GameCanvas.IMG_TENNIS_DECOR)) / 2);
+                    locationBG[1] = (short) ((canvas.getBottom() - canvas.getImageHeight(GameCanvas.IMG_TENNIS_DECOR)) / 2);
+                    arrivalStep = 21;
                     item = new int[10][3];
                     score = 0;
-                    isUpdateStack = true;
+                    isUpdateAllTitle = true;
                     for (loc[0] = 0; loc[0] < 10; loc[0]++) {
                         item[loc[0]][2] = -1;
                     }
@@ -245,20 +245,20 @@ public final class StackGame {
                     if (turn == 1) {
                         // A random target offset from 16 to 50 inclusive on turn 1; other turns
                         // use a fixed 25.
-                        crimeCheckCount[0] = BLOCK_WIDTH[2] / 3 + (GameUtil.random.nextInt() & 0x7fffffff) % (BLOCK_WIDTH[2] - BLOCK_WIDTH[2] / 3 + 1);
-                        crimeCheckCount[1] = BLOCK_WIDTH[2] / 3 + (GameUtil.random.nextInt() & 0x7fffffff) % (BLOCK_WIDTH[2] - BLOCK_WIDTH[2] / 3 + 1);
+                        targetOffset[0] = TARGET_INSET[2] / 3 + (GameUtil.random.nextInt() & 0x7fffffff) % (TARGET_INSET[2] - TARGET_INSET[2] / 3 + 1);
+                        targetOffset[1] = TARGET_INSET[2] / 3 + (GameUtil.random.nextInt() & 0x7fffffff) % (TARGET_INSET[2] - TARGET_INSET[2] / 3 + 1);
                     } else {
-                        crimeCheckCount[0] = BLOCK_WIDTH[2] / 2;
-                        crimeCheckCount[1] = BLOCK_WIDTH[2] / 2;
+                        targetOffset[0] = TARGET_INSET[2] / 2;
+                        targetOffset[1] = TARGET_INSET[2] / 2;
                     }
-                    locationBlock[0] = (size[0] - BLOCK_WIDTH[0] - crimeCheckCount[0]) * 100;
-                    locationBlock[1] = (size[1] - BLOCK_WIDTH[1] - crimeCheckCount[1]) * 100;
+                    locationTarget[0] = (size[0] - TARGET_INSET[0] - targetOffset[0]) * 100;
+                    locationTarget[1] = (size[1] - TARGET_INSET[1] - targetOffset[1]) * 100;
                     isSecondPartOfAnimation = false;
                     isHit = false;
                     time = 0;
                     hitAnimFrame = 0;
-                    speedMovement = 0;
-                    isUpdateStack = true;
+                    flightStep = 0;
+                    isUpdateAllTitle = true;
                     isUpdateRound = true;
                     break;
                 case 2:
@@ -268,21 +268,21 @@ public final class StackGame {
                     isEarlyHit = false;
                     isPerfectHeightHit = false;
                     GameUtil.playSound(8209, 1);
-                    // Random 0..3, one per INITIAL_BONUS_SPIN entry; 0 means no arc. The mask
+                    // Random 0..3, one per SERVE_ARC_SPEED entry; 0 means no arc. The mask
                     // keeps the value non-negative before the modulo.
-                    startCountDown = (short) (0 + (GameUtil.random.nextInt() & 0x7fffffff) % 4);
-                    MovingAdd = INITIAL_BONUS_SPIN[startCountDown];
-                    isArcing = startCountDown != 0;
-                    upBonus = 21;
-                    movingSpeedShadow = 0;
-                    horizSprite = 0;
+                    arcKind = (short) (0 + (GameUtil.random.nextInt() & 0x7fffffff) % 4);
+                    arcSpeed = SERVE_ARC_SPEED[arcKind];
+                    isArcing = arcKind != 0;
+                    arrivalStep = 21;
+                    arcHeight = 0;
+                    ballSizeIndex = 0;
                     dx = 0;
                     dy = 0;
                     // The root of the distance from start point to target, which MovingObject
-                    // squares back. Example: offset 25 gives locationBlock[0] 17200, distance
+                    // squares back. Example: offset 25 gives locationTarget[0] 17200, distance
                     // 5800, root 76.
-                    dxPower = sqrt(locationBlock[0] - BLOCK_START_OFFSET[0] * 100);
-                    dyPower = sqrt(locationBlock[1] - BLOCK_START_OFFSET[1] * 100);
+                    dxRoot = sqrt(locationTarget[0] - BALL_START_OFFSET[0] * 100);
+                    dyRoot = sqrt(locationTarget[1] - BALL_START_OFFSET[1] * 100);
                     break;
                 case 3:
                     time = 0;
@@ -291,10 +291,10 @@ public final class StackGame {
                 case 4:
                     time = 0;
                     GameUtil.playSound(32771, 1);
-                    isUpdateTitle = true;
+                    isUpdateSoftKeys = true;
                     break;
                 case 5:
-                    clearKeyStates();
+                    stopAllSounds();
                     GameCanvas.resetSound();
                     if (turn == 1) {
                         // Turn 1 with 19 perfect throws makes 190, turn 0 with 12 makes 120; both scale to 100.
@@ -302,7 +302,7 @@ public final class StackGame {
                     } else {
                         score = score * 100 / 120;
                     }
-                    midlet.record(9, (byte) score, turn);
+                    canvas.record(9, (byte) score, turn);
                     break;
             }
         }
@@ -315,7 +315,7 @@ public final class StackGame {
                 if (item[loc[0]][2] == -1) {
                     item[loc[0]][0] = location[0] + ITEM_SPAWN_RECTS[loc[1]][0] + (0 + (GameUtil.random.nextInt() & 0x7fffffff) % (ITEM_SPAWN_RECTS[loc[1]][2] + 1));
                     item[loc[0]][1] = location[1] + ITEM_SPAWN_RECTS[loc[1]][1] + (0 + (GameUtil.random.nextInt() & 0x7fffffff) % (ITEM_SPAWN_RECTS[loc[1]][3] + 1));
-                    item[loc[0]][2] = 0 + (GameUtil.random.nextInt() & 0x7fffffff) % (BONUS_ICON_FRAMES.length - 1 + 1);
+                    item[loc[0]][2] = 0 + (GameUtil.random.nextInt() & 0x7fffffff) % (ITEM_FRAMES.length - 1 + 1);
                 } else if (item[loc[0]][2] > -1) {
                     item[loc[0]][2]--;
                 }
@@ -325,7 +325,7 @@ public final class StackGame {
             if (item[0][2] == -1 && 0 + (GameUtil.random.nextInt() & 0x7fffffff) % 11 == 0) {
                 item[0][0] = location[0] + ITEM_SPAWN_RECTS[loc[1]][0] + (0 + (GameUtil.random.nextInt() & 0x7fffffff) % (ITEM_SPAWN_RECTS[loc[1]][2] + 1));
                 item[0][1] = location[1] + ITEM_SPAWN_RECTS[loc[1]][1] + (0 + (GameUtil.random.nextInt() & 0x7fffffff) % (ITEM_SPAWN_RECTS[loc[1]][3] + 1));
-                item[0][2] = 0 + (GameUtil.random.nextInt() & 0x7fffffff) % (BONUS_ICON_FRAMES.length - 1 + 1);
+                item[0][2] = 0 + (GameUtil.random.nextInt() & 0x7fffffff) % (ITEM_FRAMES.length - 1 + 1);
             } else if (item[0][2] > -1) {
                 item[0][2]--;
             }
@@ -339,7 +339,7 @@ public final class StackGame {
                 return;
             case 2:
                 MovingObject();
-                // In throw mode 1 the block takes two steps per tick until it first reaches the
+                // In throw mode 1 the ball takes two steps per tick until it first reaches the
                 // target, then one, so the hit window keeps its single-step width.
                 if (modeThrow == 1) {
                     if (isSecondPartOfAnimation) {
@@ -356,44 +356,44 @@ public final class StackGame {
                 }
                 return;
             case 4:
-                if (midlet.advancePulse(deltaTime)) {
+                if (canvas.advancePulse(deltaTime)) {
                     nextState = 1;
                     // The next round reuses the same STAGES row unless every throw this round was
                     // hit.
-                    if (check) {
+                    if (noMiss) {
                         levelCurrent++;
                     }
                     setRound(++round);
                 }
                 return;
             case 5:
-                midlet.advanceFrame(deltaTime);
+                canvas.advanceFrame(deltaTime);
                 break;
         }
     }
 
     // Integer square root by Newton iteration.
     private int sqrt(int s) {
-        sign = Math.abs(s);
-        sqr = sign / 2;
-        // The bound shrinks with sqr; inputs 0 and 1 return 0 without dividing. Example: 5800
+        absValue = Math.abs(s);
+        root = absValue / 2;
+        // The bound shrinks with root; inputs 0 and 1 return 0 without dividing. Example: 5800
         // converges to 76.
-        for (int i = 0; i < sqr; i++) {
-            sqr = (sign / sqr + sqr) / 2;
+        for (int i = 0; i < root; i++) {
+            root = (absValue / root + root) / 2;
         }
-        return sqr;
+        return root;
     }
 
     private void MovingObject() {
         if (isArcing) {
             if (!isBouncingUp) {
-                // MovingAdd drops by 10 each step, so the arc rises then falls; past -1000 the
-                // block bounces, or the throw ends after an early hit.
-                movingSpeedShadow += MovingAdd;
-                if (MovingAdd < 0 && movingSpeedShadow <= -1000) {
+                // arcSpeed drops by 10 each step, so the arc rises then falls; past -1000 the
+                // ball bounces, or the throw ends after an early hit.
+                arcHeight += arcSpeed;
+                if (arcSpeed < 0 && arcHeight <= -1000) {
                     if (!isEarlyHit) {
                         isBouncingUp = true;
-                        MovingAdd = -MovingAdd;
+                        arcSpeed = -arcSpeed;
                     } else {
                         endThrow();
                     }
@@ -401,44 +401,44 @@ public final class StackGame {
             } else {
                 // While bouncing, the height decays toward 0 by a fraction that grows near the
                 // end; the divisor is clamped to 1.
-                movingSpeedShadow += -movingSpeedShadow / Math.max(upBonus - speedMovement, 1);
+                arcHeight += -arcHeight / Math.max(arrivalStep - flightStep, 1);
             }
         }
-        MovingAdd -= 10;
+        arcSpeed -= 10;
         if (!isHit) {
-            if (speedMovement < upBonus) {
-                // Positions are in hundredths of a pixel. dxPower is the root of the full
-                // distance, so dx reaches dxPower squared, the whole distance, when the divisor is
-                // 1 at speedMovement == upBonus - 1. With dxPower 76 and upBonus 21 the path runs
+            if (flightStep < arrivalStep) {
+                // Positions are in hundredths of a pixel. dxRoot is the root of the full
+                // distance, so dx reaches dxRoot squared, the whole distance, when the divisor is
+                // 1 at flightStep == arrivalStep - 1. With dxRoot 76 and arrivalStep 21 the path runs
                 // from 76 * (76 / 21) = 228 to 5776. The inner division truncates first, so steps
                 // are uneven.
-                dx = dxPower * (dxPower / Math.max(upBonus - speedMovement, 1));
-                dy = dyPower * (dyPower / Math.max(upBonus - speedMovement, 1));
+                dx = dxRoot * (dxRoot / Math.max(arrivalStep - flightStep, 1));
+                dy = dyRoot * (dyRoot / Math.max(arrivalStep - flightStep, 1));
             } else {
-                // In mode 1 the first arrival returns without advancing speedMovement.
-                if (speedMovement == upBonus && !passedTarget) {
+                // In mode 1 the first arrival returns without advancing flightStep.
+                if (flightStep == arrivalStep && !passedTarget) {
                     passedTarget = true;
                     if (modeThrow == 1) {
                         isSecondPartOfAnimation = true;
                         return;
                     }
                 }
-                dx += dxPower * dxPower;
-                dy += dyPower * dyPower;
+                dx += dxRoot * dxRoot;
+                dy += dyRoot * dyRoot;
             }
-            // Leaving the 240-pixel screen ends an unhit throw and clears check, so the level does
+            // Leaving the 240-pixel screen ends an unhit throw and clears noMiss, so the level does
             // not advance after this round.
-            if (dx / 100 - BLOCK_RENDER_RECTS[horizSprite][2] >= 240) {
+            if (dx / 100 - BALL_RENDER_RECTS[ballSizeIndex][2] >= 240) {
                 endThrow();
-                check = false;
+                noMiss = false;
             }
-            speedMovement++;
+            flightStep++;
             return;
         }
-        if (speedMovement >= 0) {
-            dx = dxPower * (dxPower / Math.max(upBonus - speedMovement, 1));
-            dy = dyPower * (dyPower / Math.max(upBonus - speedMovement, 1));
-            speedMovement--;
+        if (flightStep >= 0) {
+            dx = dxRoot * (dxRoot / Math.max(arrivalStep - flightStep, 1));
+            dy = dyRoot * (dyRoot / Math.max(arrivalStep - flightStep, 1));
+            flightStep--;
             return;
         }
         endThrow();
@@ -454,9 +454,9 @@ public final class StackGame {
     }
 
     private void nextRound() {
-        // index counts blocks left in the round; the round continues while any remain.
-        index--;
-        if (index > 0) {
+        // ballsLeft counts balls left in the round; the round continues while any remain.
+        ballsLeft--;
+        if (ballsLeft > 0) {
             nextState = 1;
             return;
         }
@@ -472,9 +472,9 @@ public final class StackGame {
     public final void keyPressed(int key) {
         // Key 8192 outside the score screen stops sounds, opens the pause menu and forces a full redraw.
         if (key == 8192 && state != 5) {
-            clearKeyStates();
+            stopAllSounds();
             GameUtil.showMainMenu();
-            midlet.dirty = true;
+            canvas.dirty = true;
             return;
         }
         switch (state) {
@@ -487,14 +487,14 @@ public final class StackGame {
                         if (!isKeyPressed) {
                             hitAnimFrame = 2;
                             isKeyPressed = true;
-                            // The hit counts only within one frame of the block's arrival.
-                            if (speedMovement >= upBonus - 1 && speedMovement <= upBonus + 1) {
+                            // The hit counts only within one frame of the ball's arrival.
+                            if (flightStep >= arrivalStep - 1 && flightStep <= arrivalStep + 1) {
                                 // sqrt takes the absolute value, so this gives the same magnitude
                                 // as the outbound root.
-                                dxPower = sqrt(BLOCK_START_OFFSET[0] * 100 - locationBlock[0]);
-                                dyPower = sqrt(BLOCK_START_OFFSET[1] * 100 - locationBlock[1]);
+                                dxRoot = sqrt(BALL_START_OFFSET[0] * 100 - locationTarget[0]);
+                                dyRoot = sqrt(BALL_START_OFFSET[1] * 100 - locationTarget[1]);
                                 GameUtil.playSound(8204, 1);
-                                movingSpeedShadow = 0;
+                                arcHeight = 0;
                                 isArcing = true;
                                 isHit = true;
                                 isBouncingUp = false;
@@ -502,23 +502,23 @@ public final class StackGame {
                                 // frame early or late scores 7 with a downward or upward arc kick;
                                 // after an early hit the throw ends at the bottom of its arc
                                 // instead of bouncing.
-                                if (speedMovement == upBonus) {
+                                if (flightStep == arrivalStep) {
                                     score += POINTS_PER_THROW[0];
-                                    MovingAdd = ROCKET_STEP[0];
+                                    arcSpeed = RETURN_ARC_SPEED[0];
                                     isPerfectHeightHit = true;
                                 } else {
                                     score += POINTS_PER_THROW[1];
-                                    if (speedMovement < upBonus) {
-                                        MovingAdd = ROCKET_STEP[1];
+                                    if (flightStep < arrivalStep) {
+                                        arcSpeed = RETURN_ARC_SPEED[1];
                                         isEarlyHit = true;
                                     } else {
-                                        MovingAdd = ROCKET_STEP[2];
+                                        arcSpeed = RETURN_ARC_SPEED[2];
                                     }
                                 }
                                 // The return starts three steps short and counts down: with
-                                // dxPower 76 the first return position is 76 * (76 / 3) = 1900,
+                                // dxRoot 76 the first return position is 76 * (76 / 3) = 1900,
                                 // shrinking until endThrow at -1.
-                                speedMovement = (short) (upBonus - 3);
+                                flightStep = (short) (arrivalStep - 3);
                             } else {
                                 GameUtil.play(8207);
                             }
@@ -528,7 +528,7 @@ public final class StackGame {
                         return;
                 }
             case 5:
-                midlet.onKeyPress(key, score, 3, turn);
+                canvas.onKeyPress(key, score, 3, turn);
                 break;
         }
     }
@@ -540,12 +540,12 @@ public final class StackGame {
         if (levelCurrent == -1) {
             levelCurrent = this.round;
         }
-        // A row holds throw mode, whether the top stack block slides, and the number of blocks in
+        // A row holds throw mode, whether the top stack block slides, and the number of balls in
         // the round.
         modeThrow = STAGES[levelCurrent][0];
-        modeItem = STAGES[levelCurrent][1] == 1;
-        index = STAGES[levelCurrent][2];
-        check = true;
+        modeSlide = STAGES[levelCurrent][1] == 1;
+        ballsLeft = STAGES[levelCurrent][2];
+        noMiss = true;
     }
 
     public final void release() {
@@ -553,19 +553,19 @@ public final class StackGame {
         location = null;
         size = null;
         locationBG = null;
-        locationBlock = null;
-        crimeCheckCount = null;
+        locationTarget = null;
+        targetOffset = null;
         item = null;
-        midlet.unloadImage(GameCanvas.IMG_TENNIS_DECOR);
-        midlet.unloadImage(GameCanvas.IMG_TENNIS_BALL);
-        midlet.unloadImage(GameCanvas.IMG_TENNIS_ROND);
-        midlet.unloadImage(GameCanvas.IMG_TENNIS_ROND2);
-        midlet.unloadImage(GameCanvas.IMG_TENNIS_JAUGE2);
-        midlet.unloadImage(GameCanvas.IMG_TENNIS_JAUGE);
-        midlet.unloadImage(GameCanvas.IMG_DANCE_STAR2);
+        canvas.unloadImage(GameCanvas.IMG_TENNIS_DECOR);
+        canvas.unloadImage(GameCanvas.IMG_TENNIS_BALL);
+        canvas.unloadImage(GameCanvas.IMG_TENNIS_ROND);
+        canvas.unloadImage(GameCanvas.IMG_TENNIS_ROND2);
+        canvas.unloadImage(GameCanvas.IMG_TENNIS_JAUGE2);
+        canvas.unloadImage(GameCanvas.IMG_TENNIS_JAUGE);
+        canvas.unloadImage(GameCanvas.IMG_DANCE_STAR2);
     }
 
-    private static void clearKeyStates() {
+    private static void stopAllSounds() {
         GameUtil.stopIfCurrent(8209);
         GameUtil.stopIfCurrent(8204);
         GameUtil.stopIfCurrent(8202);

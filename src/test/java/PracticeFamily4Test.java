@@ -108,11 +108,11 @@ public class PracticeFamily4Test extends PracticeBase {
         playsToRecordedResult(8, "exercise8", "score", court -> shoot(court, true), court -> shoot(court, false));
     }
 
-    /** Type 9: 5 counts when the ball arrives, speedMovement within one of upBonus; earlier it misses. */
+    /** Type 9: 5 counts when the ball arrives, flightStep within one of arrivalStep; earlier it misses. */
     private static void hitBall(Object game, boolean right) throws Exception {
         Phone.waitFor(() -> {
-            int at = Play.value(game, "speedMovement");
-            int due = Play.value(game, "upBonus");
+            int at = Play.value(game, "flightStep");
+            int due = Play.value(game, "arrivalStep");
             return Play.value(game, "state") == 2 && Play.value(game, "nextState") == -1 && !Play.flag(game, "isKeyPressed")
                     && (right ? at == due - 1 || at == due : at > 0 && at < due - 5);
         }, 30000);
