@@ -270,7 +270,7 @@ public final class StackGame {
                     GameUtil.playSound(8209, 1);
                     // Random 0..3, one per SERVE_ARC_SPEED entry; 0 means no arc. The mask
                     // keeps the value non-negative before the modulo.
-                    arcKind = (short) (0 + (GameUtil.random.nextInt() & 0x7fffffff) % 4);
+                    arcKind = (short) ((GameUtil.random.nextInt() & 0x7fffffff) % 4);
                     arcSpeed = SERVE_ARC_SPEED[arcKind];
                     isArcing = arcKind != 0;
                     arrivalStep = 21;
@@ -311,21 +311,21 @@ public final class StackGame {
         // 11 chance per tick.
         if (isHit) {
             for (loc[0] = 0; loc[0] < 10; loc[0]++) {
-                loc[1] = 0 + (GameUtil.random.nextInt() & 0x7fffffff) % 2;
+                loc[1] = (GameUtil.random.nextInt() & 0x7fffffff) % 2;
                 if (item[loc[0]][2] == -1) {
-                    item[loc[0]][0] = location[0] + ITEM_SPAWN_RECTS[loc[1]][0] + (0 + (GameUtil.random.nextInt() & 0x7fffffff) % (ITEM_SPAWN_RECTS[loc[1]][2] + 1));
-                    item[loc[0]][1] = location[1] + ITEM_SPAWN_RECTS[loc[1]][1] + (0 + (GameUtil.random.nextInt() & 0x7fffffff) % (ITEM_SPAWN_RECTS[loc[1]][3] + 1));
-                    item[loc[0]][2] = 0 + (GameUtil.random.nextInt() & 0x7fffffff) % (ITEM_FRAMES.length - 1 + 1);
+                    item[loc[0]][0] = location[0] + ITEM_SPAWN_RECTS[loc[1]][0] + ((GameUtil.random.nextInt() & 0x7fffffff) % (ITEM_SPAWN_RECTS[loc[1]][2] + 1));
+                    item[loc[0]][1] = location[1] + ITEM_SPAWN_RECTS[loc[1]][1] + ((GameUtil.random.nextInt() & 0x7fffffff) % (ITEM_SPAWN_RECTS[loc[1]][3] + 1));
+                    item[loc[0]][2] = (GameUtil.random.nextInt() & 0x7fffffff) % ITEM_FRAMES.length;
                 } else if (item[loc[0]][2] > -1) {
                     item[loc[0]][2]--;
                 }
             }
         } else {
-            loc[1] = 0 + (GameUtil.random.nextInt() & 0x7fffffff) % 2;
-            if (item[0][2] == -1 && 0 + (GameUtil.random.nextInt() & 0x7fffffff) % 11 == 0) {
-                item[0][0] = location[0] + ITEM_SPAWN_RECTS[loc[1]][0] + (0 + (GameUtil.random.nextInt() & 0x7fffffff) % (ITEM_SPAWN_RECTS[loc[1]][2] + 1));
-                item[0][1] = location[1] + ITEM_SPAWN_RECTS[loc[1]][1] + (0 + (GameUtil.random.nextInt() & 0x7fffffff) % (ITEM_SPAWN_RECTS[loc[1]][3] + 1));
-                item[0][2] = 0 + (GameUtil.random.nextInt() & 0x7fffffff) % (ITEM_FRAMES.length - 1 + 1);
+            loc[1] = (GameUtil.random.nextInt() & 0x7fffffff) % 2;
+            if (item[0][2] == -1 && (GameUtil.random.nextInt() & 0x7fffffff) % 11 == 0) {
+                item[0][0] = location[0] + ITEM_SPAWN_RECTS[loc[1]][0] + ((GameUtil.random.nextInt() & 0x7fffffff) % (ITEM_SPAWN_RECTS[loc[1]][2] + 1));
+                item[0][1] = location[1] + ITEM_SPAWN_RECTS[loc[1]][1] + ((GameUtil.random.nextInt() & 0x7fffffff) % (ITEM_SPAWN_RECTS[loc[1]][3] + 1));
+                item[0][2] = (GameUtil.random.nextInt() & 0x7fffffff) % ITEM_FRAMES.length;
             } else if (item[0][2] > -1) {
                 item[0][2]--;
             }
