@@ -19,19 +19,19 @@ public final class GameScreen {
 
   private static final int PHASE_JUDGE = 5;
 
-  private static final int PHASE_PAUSE = 6;
+  private static final int PHASE_NEXT_LEVEL = 6;
 
   private static final int PHASE_WORLD_CLEAR = 7;
 
   private static final int LEVEL_COUNT = 5;
 
-  private static final int WARNING_SECONDS = 3;
+  private static final int WARNING_ROW = 3;
 
   /**
    * Milliseconds each tile stays up, indexed by durationIndex. Speed-ups never go below half of
    * this value.
    */
-  private static final int[] stageTimes = { 900, 750 };
+  private static final int[] tileTimes = { 900, 750 };
 
   private static final int[][] buttonRects = { { 0, 0, 5, 27 }, { 6, 0, 11, 27 } };
 
@@ -55,14 +55,14 @@ public final class GameScreen {
 
   private static final int POINTS_PER_HIT = 8;
 
-  private static final short LIFE_CAP = 2;
+  private static final short EARLY_BONUS_MAX = 2;
 
   // color range, tile set, match type, shuffle flag and duration index per stage
   private static final byte[][] stageTable = { { 4, 0, 0, 0, 0 }, { 3, 0, 0, 0, 0 }, { 2, 0, 0, 1, 0 }, { 1, 0, 1, 0, 0 }, { 0, 0, 1, 1, 0 }, { 4, 1, 0, 0, 1 }, { 3, 1, 0, 0, 1 }, { 2, 1, 0, 1, 1 }, { 1, 1, 1, 0, 1 }, { 0, 1, 1, 1, 1 } };
 
-  private static final byte MODE_EVEN_SPREAD = 0;
+  private static final byte MATCH_SKIP_RANGE = 0;
 
-  private static final byte MODE_PRIME_SPREAD = 1;
+  private static final byte SHUFFLE_ON = 1;
 
   private GameCanvas view;
 
@@ -71,18 +71,18 @@ public final class GameScreen {
   private int nextPhase = -1;
 
   /**
-   * Shared scratch slots. The SCRATCH_* names do not match how every method uses them, so read
+   * Shared scratch slots. The SCRATCH_* slots have no fixed meaning, so read
    * each use locally.
    */
   private int[] scratch = new int[4];
 
-  private static final int SCRATCH_ROW = 0;
+  private static final int SCRATCH_A = 0;
 
-  private static final int SCRATCH_MODE = 1;
+  private static final int SCRATCH_B = 1;
 
-  private static final int SCRATCH_COLOR = 2;
+  private static final int SCRATCH_C = 2;
 
-  private static final int SCRATCH_FONT = 3;
+  private static final int SCRATCH_D = 3;
 
   private int world = WORLD_1;
 
@@ -98,7 +98,7 @@ public final class GameScreen {
 
   private boolean flashPending;
 
-  private short lives;
+  private short earlyBonus;
 
   private short target;
 
@@ -108,7 +108,7 @@ public final class GameScreen {
 
   private short[] pos = new short[2];
 
-  private long stageDuration;
+  private long tileDuration;
 
   private byte mode;
 
@@ -116,7 +116,7 @@ public final class GameScreen {
 
   private byte matchType;
 
-  private byte timed;
+  private byte shuffleFlag;
 
   private byte durationIndex;
 
@@ -128,9 +128,9 @@ public final class GameScreen {
 
   private boolean redrawPending = false;
 
-  private boolean clearPending = false;
+  private boolean softKeyBarPending = false;
 
-  private int bonus = 0;
+  private int score = 0;
 
   public GameScreen(GameCanvas v, int w) {
     view = v;
@@ -155,9 +155,9 @@ public final class GameScreen {
       paintHud(g);
       redrawPending = false;
     }
-    if (clearPending) {
-      paintTitle(g);
-      clearPending = false;
+    if (softKeyBarPending) {
+      paintSoftKeyBar(g);
+      softKeyBarPending = false;
     }
     switch (phase) {
       case PHASE_COUNTDOWN: {
@@ -175,10 +175,10 @@ public final class GameScreen {
         paintCounter(g);
         // Ring row goes from 12 at the start down to -2 at the end. At 2000 ms it is (1000 * 15 /
         // 3000) - 2 = 3. Rows of 3 or less blink.
-        scratch[SCRATCH_ROW] = (int) (Math.min((3000L - elapsed) * 15 / 3000L, 14) - 2);
+        scratch[SCRATCH_A] = (int) (Math.min((3000L - elapsed) * 15 / 3000L, 14) - 2);
         // blink the ring once it drops to the warning range
-        if ((scratch[SCRATCH_ROW] > WARNING_SECONDS) || (scratch[SCRATCH_ROW] <= WARNING_SECONDS && (elapsed % 500 < 250))) {
-          view.drawNumber(g, scratch[SCRATCH_ROW], view.getBound(0) + 10);
+        if ((scratch[SCRATCH_A] > WARNING_ROW) || (scratch[SCRATCH_A] <= WARNING_ROW && (elapsed % 500 < 250))) {
+          view.drawNumber(g, scratch[SCRATCH_A], view.getBound(0) + 10);
         }
         break;
       }
@@ -204,14 +204,14 @@ public final class GameScreen {
         paintContent(g);
         break;
       }
-      case PHASE_PAUSE: {
+      case PHASE_NEXT_LEVEL: {
         view.drawFloor(g);
         view.drawBanner(g, level - world * LEVEL_COUNT + 2);
         paintCounter(g);
         break;
       }
       case PHASE_WORLD_CLEAR: {
-        view.drawMainScreen(g, bonus);
+        view.drawMainScreen(g, score);
       }
       case PHASE_READY:
       default: {
@@ -221,11 +221,11 @@ public final class GameScreen {
   }
 
   private void paintHud(Graphics g) {
-    paintTitle(g);
+    paintSoftKeyBar(g);
     paintCounter(g);
   }
 
-  private void paintTitle(Graphics g) {
+  private void paintSoftKeyBar(Graphics g) {
     view.drawArrows(g, false, true, -1, 4, true);
   }
 
@@ -248,9 +248,9 @@ public final class GameScreen {
       case PHASE_WATCH:
       case 3:
         // Vertical centre for a bar 27 high on a 320 pixel screen: (320 - 27) / 2 = 146.
-        scratch[SCRATCH_MODE] = (320 - buttonRects[0][3]) / 2;
-        paintBar(g, BTN_X, scratch[SCRATCH_MODE], GameCanvas.IMG_CASE);
-        GameUtil.drawEncoded(g, target, TILE_CENTER, scratch[SCRATCH_MODE] + buttonRects[0][3] / 2, Graphics.VCENTER | Graphics.HCENTER);
+        scratch[SCRATCH_B] = (320 - buttonRects[0][3]) / 2;
+        paintBar(g, BTN_X, scratch[SCRATCH_B], GameCanvas.IMG_CASE);
+        GameUtil.drawEncoded(g, target, TILE_CENTER, scratch[SCRATCH_B] + buttonRects[0][3] / 2, Graphics.VCENTER | Graphics.HCENTER);
         break;
       case PHASE_PLAYING: {
         if (index != -1) {
@@ -260,7 +260,7 @@ public final class GameScreen {
         break;
       }
       case PHASE_JUDGE:
-      case PHASE_PAUSE: {
+      case PHASE_NEXT_LEVEL: {
         if (hit) {
           paintBar(g, pos[X] - SIGN_X, pos[Y] - buttonRects[0][3] / 2, GameCanvas.IMG_CASE2);
           GameUtil.drawEncoded(g, target, pos[X], pos[Y], Graphics.VCENTER | Graphics.HCENTER);
@@ -294,18 +294,18 @@ public final class GameScreen {
     // fit. For x = 75 the right cap sits at 160, and the 80 pixels of middle are 7 full tiles plus
     // 3 pixels.
     int end = x + BTN_W;
-    scratch[SCRATCH_COLOR] = end - buttonRects[0][2];
+    scratch[SCRATCH_C] = end - buttonRects[0][2];
     GameCanvas.drawSprite(g, view.getImage(part), buttonRects[0][X], buttonRects[0][Y], buttonRects[0][2], buttonRects[0][3], 0, x, y, Graphics.TOP | Graphics.LEFT);
     x += buttonRects[0][2];
-    while (x < scratch[SCRATCH_COLOR]) {
-      if (x + buttonRects[1][2] > scratch[SCRATCH_COLOR]) {
-        GameCanvas.drawSprite(g, view.getImage(part), buttonRects[1][X], buttonRects[1][Y], scratch[SCRATCH_COLOR] - x, buttonRects[1][3], 0, x, y, Graphics.TOP | Graphics.LEFT);
+    while (x < scratch[SCRATCH_C]) {
+      if (x + buttonRects[1][2] > scratch[SCRATCH_C]) {
+        GameCanvas.drawSprite(g, view.getImage(part), buttonRects[1][X], buttonRects[1][Y], scratch[SCRATCH_C] - x, buttonRects[1][3], 0, x, y, Graphics.TOP | Graphics.LEFT);
       } else {
         GameCanvas.drawSprite(g, view.getImage(part), buttonRects[1][X], buttonRects[1][Y], buttonRects[1][2], buttonRects[1][3], 0, x, y, Graphics.TOP | Graphics.LEFT);
       }
       x += buttonRects[1][2];
     }
-    end = scratch[SCRATCH_COLOR];
+    end = scratch[SCRATCH_C];
     // Transform 2 draws the left cap again, mirrored, as the right cap.
     GameCanvas.drawSprite(g, view.getImage(part), buttonRects[0][X], buttonRects[0][Y], buttonRects[0][2], buttonRects[0][3], 2, end, y, Graphics.TOP | Graphics.LEFT);
   }
@@ -322,7 +322,7 @@ public final class GameScreen {
           } else {
             startStage(0);
           }
-          bonus = 0;
+          score = 0;
           view.loadImage(GameCanvas.IMG_CHRONO);
           view.loadImage(GameCanvas.IMG_CASE);
           view.loadImage(GameCanvas.IMG_CASE2);
@@ -336,19 +336,19 @@ public final class GameScreen {
         case 3: {
           redrawPending = true;
           elapsed = 0;
-          releaseKeys();
+          cancelSounds();
           break;
         }
         case PHASE_WATCH: {
           redrawPending = true;
           elapsed = 0;
-          stopTimer();
+          startLoopSound();
           break;
         }
         case PHASE_PLAYING: {
           redraw = true;
           redrawPending = true;
-          lives = LIFE_CAP;
+          earlyBonus = EARLY_BONUS_MAX;
           elapsed = 0;
           index = -1;
           break;
@@ -358,23 +358,23 @@ public final class GameScreen {
           elapsed = 0;
           break;
         }
-        case PHASE_PAUSE: {
+        case PHASE_NEXT_LEVEL: {
           GameUtil.playSound(32771, 1);
-          clearPending = true;
+          softKeyBarPending = true;
           elapsed = 0;
           break;
         }
         case PHASE_WORLD_CLEAR: {
-          bonus <<= 1;
-          view.record(15, (byte) bonus, world);
-          releaseKeys();
+          score <<= 1;
+          view.record(15, (byte) score, world);
+          cancelSounds();
           GameCanvas.resetSound();
           break;
         }
       }
     }
     if (pauseFlag && GameUtil.fontScale != 28) {
-      stopTimer();
+      startLoopSound();
       pauseFlag = false;
     }
     switch (phase) {
@@ -395,11 +395,11 @@ public final class GameScreen {
       }
       case PHASE_PLAYING: {
         elapsed += dt;
-        if (elapsed >= stageDuration) {
+        if (elapsed >= tileDuration) {
           redraw = true;
           // Subtracting instead of resetting keeps the leftover time, so tile timing does not
           // drift with frame length.
-          elapsed -= stageDuration;
+          elapsed -= tileDuration;
           index++;
           // x runs 45..195, so a 90 wide bar centred on it stays within 0..240.
           pos[X] = (short) (SIGN_X + (GameUtil.random.nextInt() & 0x7fffffff) % 151);
@@ -407,12 +407,12 @@ public final class GameScreen {
           // after each round of ten tiles speed up and lower the bonus
           if (index >= 10) {
             // For example, 900 goes to 800, then 700, and never below 450.
-            stageDuration = Math.max(stageDuration - 100, stageTimes[durationIndex] / 2);
-            // Each hit scores POINTS_PER_HIT + lives, which is 10, then 9, then 8 after each pass
+            tileDuration = Math.max(tileDuration - 100, tileTimes[durationIndex] / 2);
+            // Each hit scores POINTS_PER_HIT + earlyBonus, which is 10, then 9, then 8 after each pass
             // of ten tiles.
-            lives = (short) Math.max(lives - 1, 0);
+            earlyBonus = (short) Math.max(earlyBonus - 1, 0);
             index = 0;
-            if (timed == MODE_PRIME_SPREAD) {
+            if (shuffleFlag == SHUFFLE_ON) {
               shuffleTiles();
             }
           }
@@ -425,12 +425,12 @@ public final class GameScreen {
           if (level + 1 == LEVEL_COUNT || level + 1 == (WORLD_2 + 1) * LEVEL_COUNT) {
             nextPhase = 7;
           } else {
-            nextPhase = PHASE_PAUSE;
+            nextPhase = PHASE_NEXT_LEVEL;
           }
         }
         break;
       }
-      case PHASE_PAUSE: {
+      case PHASE_NEXT_LEVEL: {
         if (view.advancePulse(dt)) {
           if (hit) {
             // stageIndex moves on only after a hit, so a miss replays the same stageTable row
@@ -452,7 +452,7 @@ public final class GameScreen {
   public final void handleKey(int code) {
     // Key 8192 shows the banner and stops sounds in every phase except world clear.
     if (code == 8192 && phase != 7) {
-      releaseKeys();
+      cancelSounds();
       GameUtil.showMainMenu();
       view.dirty = true;
       pauseFlag = true;
@@ -464,11 +464,11 @@ public final class GameScreen {
           case 16384: {
             // index is -1 until the first tile appears, so a press before then is ignored.
             if (index > -1) {
-              releaseKeys();
+              cancelSounds();
               if (tiles[index] == target) {
                 GameUtil.playSound(32769, 1);
                 hit = true;
-                bonus += POINTS_PER_HIT + lives;
+                score += POINTS_PER_HIT + earlyBonus;
                 flashPending = true;
                 nextPhase = PHASE_JUDGE;
               } else {
@@ -485,7 +485,7 @@ public final class GameScreen {
         break;
       }
       case PHASE_WORLD_CLEAR: {
-        view.onKeyPress(code, bonus, 0, world);
+        view.onKeyPress(code, score, 0, world);
         break;
       }
       default:
@@ -495,11 +495,11 @@ public final class GameScreen {
 
   private void shuffleTiles() {
     // Swaps each slot with a random slot in 0..9.
-    for (scratch[SCRATCH_ROW] = 0; scratch[SCRATCH_ROW] < 10; scratch[SCRATCH_ROW]++) {
-      scratch[SCRATCH_MODE] = (GameUtil.random.nextInt() & 0x7fffffff) % 10;
-      scratch[SCRATCH_COLOR] = tiles[scratch[SCRATCH_ROW]];
-      tiles[scratch[SCRATCH_ROW]] = tiles[scratch[SCRATCH_MODE]];
-      tiles[scratch[SCRATCH_MODE]] = (short) scratch[SCRATCH_COLOR];
+    for (scratch[SCRATCH_A] = 0; scratch[SCRATCH_A] < 10; scratch[SCRATCH_A]++) {
+      scratch[SCRATCH_B] = (GameUtil.random.nextInt() & 0x7fffffff) % 10;
+      scratch[SCRATCH_C] = tiles[scratch[SCRATCH_A]];
+      tiles[scratch[SCRATCH_A]] = tiles[scratch[SCRATCH_B]];
+      tiles[scratch[SCRATCH_B]] = (short) scratch[SCRATCH_C];
     }
   }
 
@@ -512,25 +512,25 @@ public final class GameScreen {
     mode = stageTable[stageIndex][0];
     tileSet = stageTable[stageIndex][1];
     matchType = stageTable[stageIndex][2];
-    timed = stageTable[stageIndex][3];
+    shuffleFlag = stageTable[stageIndex][3];
     durationIndex = stageTable[stageIndex][4];
-    stageDuration = stageTimes[durationIndex];
+    tileDuration = tileTimes[durationIndex];
     // The target is a random value inside the mode's inclusive range, before tileBase is added.
     target = (short) (colorRanges[mode][X] + (GameUtil.random.nextInt() & 0x7fffffff) % ((colorRanges[mode][1] - colorRanges[mode][0]) + 1));
-    scratch[SCRATCH_COLOR] = (GameUtil.random.nextInt() & 0x7fffffff) % 18;
-    scratch[SCRATCH_MODE] = 0;
+    scratch[SCRATCH_C] = (GameUtil.random.nextInt() & 0x7fffffff) % 18;
+    scratch[SCRATCH_B] = 0;
     // fill ten tiles that do not match the target, then put the target on a random slot
-    for (scratch[SCRATCH_ROW] = 0; scratch[SCRATCH_ROW] < 10;) {
+    for (scratch[SCRATCH_A] = 0; scratch[SCRATCH_A] < 10;) {
       // Walks the values 0..17 in a cycle from a random start. For example, a start of 16 gives
       // 16, 17, 0, 1 and so on.
-      scratch[SCRATCH_FONT] = (scratch[SCRATCH_COLOR] + scratch[SCRATCH_MODE]) % 18;
+      scratch[SCRATCH_D] = (scratch[SCRATCH_C] + scratch[SCRATCH_B]) % 18;
       // Match type 0 skips the whole color range, and any other match type skips only the target.
       // At most 8 values are skipped, so at least 10 of the 18 remain and the loop ends.
-      if ((matchType == MODE_EVEN_SPREAD ? scratch[SCRATCH_FONT] < colorRanges[mode][X] || scratch[SCRATCH_FONT] > colorRanges[mode][1] : scratch[SCRATCH_FONT] != target)) {
-        tiles[scratch[SCRATCH_ROW]] = (short) (tileBase[tileSet] + scratch[SCRATCH_FONT]);
-        scratch[SCRATCH_ROW]++;
+      if ((matchType == MATCH_SKIP_RANGE ? scratch[SCRATCH_D] < colorRanges[mode][X] || scratch[SCRATCH_D] > colorRanges[mode][1] : scratch[SCRATCH_D] != target)) {
+        tiles[scratch[SCRATCH_A]] = (short) (tileBase[tileSet] + scratch[SCRATCH_D]);
+        scratch[SCRATCH_A]++;
       }
-      scratch[SCRATCH_MODE]++;
+      scratch[SCRATCH_B]++;
     }
     target = (short) (tileBase[tileSet] + target);
     shuffleTiles();
@@ -552,7 +552,7 @@ public final class GameScreen {
     GameUtil.unloadPack(3);
   }
 
-  private void stopTimer() {
+  private void startLoopSound() {
     switch (phase) {
       case PHASE_WATCH: {
         GameUtil.playSound(32773, -1);
@@ -563,7 +563,7 @@ public final class GameScreen {
     }
   }
 
-  private static void releaseKeys() {
+  private static void cancelSounds() {
     GameUtil.stopIfCurrent(32773);
     GameUtil.stopIfCurrent(32769);
     GameUtil.stopIfCurrent(32770);

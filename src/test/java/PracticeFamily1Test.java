@@ -106,7 +106,7 @@ public class PracticeFamily1Test extends PracticeBase {
 
     @Test
     public void memorisedWord() throws Exception {
-        playsToRecordedResult(15, "exercise15", "bonus", game -> spotWord(game, true), game -> spotWord(game, false));
+        playsToRecordedResult(15, "exercise15", "score", game -> spotWord(game, true), game -> spotWord(game, false));
     }
 
     /** Type 15, second series (once the exercise is passed): its world of five levels ends on the result. */
