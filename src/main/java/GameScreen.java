@@ -423,7 +423,7 @@ public final class GameScreen {
         elapsed += dt;
         if (elapsed >= 2100L) {
           if (level + 1 == LEVEL_COUNT || level + 1 == (WORLD_2 + 1) * LEVEL_COUNT) {
-            nextPhase = 7;
+            nextPhase = PHASE_WORLD_CLEAR;
           } else {
             nextPhase = PHASE_NEXT_LEVEL;
           }
@@ -442,7 +442,7 @@ public final class GameScreen {
         }
         break;
       }
-      case 7: {
+      case PHASE_WORLD_CLEAR: {
         view.advanceFrame(dt);
         break;
       }
@@ -451,7 +451,7 @@ public final class GameScreen {
 
   public final void handleKey(int code) {
     // Key 8192 shows the banner and stops sounds in every phase except world clear.
-    if (code == 8192 && phase != 7) {
+    if (code == 8192 && phase != PHASE_WORLD_CLEAR) {
       cancelSounds();
       GameUtil.showMainMenu();
       view.dirty = true;
