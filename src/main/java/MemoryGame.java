@@ -63,17 +63,17 @@ public final class MemoryGame {
     private boolean pressPending=false;
     private boolean canFlip=true;
     private boolean ending=false;
-    private boolean cardsValid=false;
+    private boolean cursorOnCard=false;
     private boolean introActive=true;
     private int score=0;
     private int[][] cardSprites; // assigned below
     private int[][] animSprites; // assigned below
-    private static final byte[] bounceHeights = {10,30,50,30,10};
+    private static final byte[] flipNarrowing = {10,30,50,30,10};
 
     public MemoryGame(GameCanvas view, int diff){
         this.view = view;
         this.state = 0;
-        // Each entry is {x, y, w, h} within CARDS_IMG; there are 15 faces, matching the %15 face
+        // Each entry is {x, y, w, h} within IMG_SYMBOLEMEMORY; there are 15 faces, matching the %15 face
         // choice in setupLevel.
         this.cardSprites = new int[][]{{0,0,35,33},{35,0,17,36},{52,0,36,37},{88,0,37,35},{125,0,32,33},{157,0,13,39},{170,0,31,37},{201,0,18,41},{219,0,30,32},{0,41,39,28},{39,41,38,27},{77,41,44,24},{121,41,31,31},{152,41,42,24},{194,41,39,28}};
         this.animSprites = new int[][]{{0,0,36,36},{0,36,20,19},{0,55,7,7}};
@@ -120,11 +120,11 @@ public final class MemoryGame {
                 } else {
                     // Frames 0-1 draw the back and frames 2-4 the front; the face only appears on
                     // the last frame, 4.
-                    if(cards[i][5]< bounceHeights.length/2){
-                        view.drawBar(g,3,cards[i][0],cards[i][1],bounceHeights[cards[i][5]]);
+                    if(cards[i][5]< flipNarrowing.length/2){
+                        view.drawBar(g,3,cards[i][0],cards[i][1],flipNarrowing[cards[i][5]]);
                     } else {
-                        view.drawBar(g,2,cards[i][0],cards[i][1],bounceHeights[cards[i][5]]);
-                        if(cards[i][5]==bounceHeights.length-1) drawCardFace(g,cards[i][0],cards[i][1],cards[i][3]);
+                        view.drawBar(g,2,cards[i][0],cards[i][1],flipNarrowing[cards[i][5]]);
+                        if(cards[i][5]==flipNarrowing.length-1) drawCardFace(g,cards[i][0],cards[i][1],cards[i][3]);
                     }
                 }
                 // The index uses rows*cursorRow+cursorCol, the same formula as update and
@@ -157,15 +157,15 @@ public final class MemoryGame {
                 phaseTime += delta;
                 elapsedSinceFlip += delta;
                 if(introActive && view.advancePulse(delta)) introActive=false;
-                cardsValid=false;
+                cursorOnCard=false;
                 // Skips empty slots by repeating the last key that moved the cursor; on a grid
                 // with no cards this loop would never end.
-                while(cardsValid==false){
-                    cardsValid = true;
-                    if(cards[rows*cursorRow+cursorCol][3]==-1){ moveCursor(pendingKey); cardsValid=false; }
+                while(cursorOnCard==false){
+                    cursorOnCard = true;
+                    if(cards[rows*cursorRow+cursorCol][3]==-1){ moveCursor(pendingKey); cursorOnCard=false; }
                 }
                 if(pressPending && canFlip && busy==false && cards[rows*cursorRow+cursorCol][4]==1 && cards[rows*cursorRow+cursorCol][3]!=-1){
-                    cancelTimers();
+                    cancelSounds();
                     cards[rows*cursorRow+cursorCol][5]=0; revealing=true; busy=true;
                     GameUtil.playSound(8212,1);
                 }
@@ -173,10 +173,10 @@ public final class MemoryGame {
                 if(busy){
                     for(int i=0;i<cards.length;i++){
                         if(cards[i][5]>-1){
-                            // Revealing counts the frame up to bounceHeights.length (5) and hiding
+                            // Revealing counts the frame up to flipNarrowing.length (5) and hiding
                             // counts it down to -1; either end resets the frame to -1.
                             if(revealing) cards[i][5]++; else cards[i][5]--;
-                            if((cards[i][5]==bounceHeights.length && revealing) || (cards[i][5]==-1 && !revealing)){
+                            if((cards[i][5]==flipNarrowing.length && revealing) || (cards[i][5]==-1 && !revealing)){
                                 cards[i][5]=-1;
                                 if(revealing){
                                     cards[i][4]=0;
@@ -190,7 +190,7 @@ public final class MemoryGame {
                                                 view.spawnParticles(cards[flippedIndexes[1]][0]-cardSize/2, cards[flippedIndexes[1]][1]-cardSize/2, cardSize, cardSize, true);
                                                 // A match scores 2, so a full stage of 8 pairs adds
                                                 // 16, the same as pairs<<1 in the final total.
-                                                flippedCount=0; flippedIndexes[0]=-1; flippedIndexes[1]=-1; matchedPairs++; score+=2; cancelTimers(); GameUtil.playSound(32769,1); busy=false;
+                                                flippedCount=0; flippedIndexes[0]=-1; flippedIndexes[1]=-1; matchedPairs++; score+=2; cancelSounds(); GameUtil.playSound(32769,1); busy=false;
                                             } else { canFlip=false; elapsedSinceFlip=0; attemptsLeft--; }
                                         } else { busy=false; }
                                     }
@@ -201,15 +201,15 @@ public final class MemoryGame {
                 }
                 // hide a mismatched pair once, while both indexes are still recorded
                 if(elapsedSinceFlip>1000 && canFlip==false && flippedCount>1){
-                    revealing=false; cards[flippedIndexes[0]][5]=bounceHeights.length-1; cards[flippedIndexes[1]][5]=bounceHeights.length-1; cards[flippedIndexes[0]][4]=1; cards[flippedIndexes[1]][4]=1; flippedCount=0; flippedIndexes[0]=-1; flippedIndexes[1]=-1;
+                    revealing=false; cards[flippedIndexes[0]][5]=flipNarrowing.length-1; cards[flippedIndexes[1]][5]=flipNarrowing.length-1; cards[flippedIndexes[0]][4]=1; cards[flippedIndexes[1]][4]=1; flippedCount=0; flippedIndexes[0]=-1; flippedIndexes[1]=-1;
                 }
                 if(ending){
                     if(levelWon){
                         // The sparkle x and y come from two separate random cards, so a sparkle
                         // can sit between cards.
-                        if(phaseTime>2000 && levelWon) stopAllSoundsAndNext(); else view.spawnParticle(cards[0+(GameUtil.random.nextInt()&0x7fffffff)%(cards.length-1+1)][0], cards[0+(GameUtil.random.nextInt()&0x7fffffff)%(cards.length-1+1)][1], (byte)(0+(GameUtil.random.nextInt()&0x7fffffff)%4));
+                        if(phaseTime>2000 && levelWon) endStage(); else view.spawnParticle(cards[0+(GameUtil.random.nextInt()&0x7fffffff)%(cards.length-1+1)][0], cards[0+(GameUtil.random.nextInt()&0x7fffffff)%(cards.length-1+1)][1], (byte)(0+(GameUtil.random.nextInt()&0x7fffffff)%4));
                     } else {
-                        if(phaseTime>5000) stopAllSoundsAndNext();
+                        if(phaseTime>5000) endStage();
                         else if(phaseTime>4000 && animating==false){ animating=true; GameUtil.play(32770); }
                         else if(phaseTime>2000 && busy==false){
                             // After a loss, every card still face down is flipped face up to show
@@ -234,7 +234,7 @@ public final class MemoryGame {
         }
     }
 
-    private void stopAllSoundsAndNext(){
+    private void endStage(){
         view.clearParticles();
         stageIndex++;
         if(stageIndex<5){
@@ -246,7 +246,7 @@ public final class MemoryGame {
             // 3+5+5+12+12... pairs, for example (2+4+4+8+8)*2=52 at difficulty 0.
             int total=0; for(int i=0;i<5;i++){ if(difficulty==1) total+= levelTable[i+5][1]<<1; else total+= levelTable[i][1]<<1; }
             // Scales the score to a percentage before the byte cast; a perfect game gives 100.
-            score = score*100/total; view.record(7,(byte)score,difficulty); cancelTimers(); GameCanvas.resetSound(); state=3;
+            score = score*100/total; view.record(7,(byte)score,difficulty); cancelSounds(); GameCanvas.resetSound(); state=3;
         }
     }
 
@@ -271,20 +271,20 @@ public final class MemoryGame {
                 if(attemptsLeft>0){
                     switch(key){
                         case 32: case 16384: if(busy==false && canFlip==true) pressPending=true; break;
-                        case 8192: cancelTimers(); GameUtil.showMainMenu(); break;
+                        case 8192: cancelSounds(); GameUtil.showMainMenu(); break;
                     }
                     // pendingKey, the last key that moved the cursor, lets update keep moving past empty slots.
                     if(canFlip==true){ int r=cursorRow, c=cursorCol; moveCursor(key); if(r!=cursorRow || c!=cursorCol) pendingKey=key; }
                 }
                 break;
-            case 2: switch(key){ case 8192: cancelTimers(); GameUtil.showMainMenu(); break; } break;
+            case 2: switch(key){ case 8192: cancelSounds(); GameUtil.showMainMenu(); break; } break;
             case 3: view.onKeyPress(key,score, 1, difficulty); break;
             default: break;
         }
     }
 
     private void setupLevel(int levelIndex){
-        int ix1=0,ix2=0,type=0,iter=0; busy=false; animating=false;
+        int ix1=0,ix2=0,face=0,done=0; busy=false; animating=false;
         pairCount = levelTable[levelIndex][1];
         columns = levelTable[levelIndex][2];
         rows = levelTable[levelIndex][3];
@@ -298,19 +298,19 @@ public final class MemoryGame {
         for(int i=0;i<pairCount;i++){
             // Picks two distinct empty slots; this needs at least 2*pairCount cells, which
             // levelTable gives (for example 4x4 = 16 for 8 pairs).
-            iter=0; while(iter==0){ ix1 = 0+(GameUtil.random.nextInt()&0x7fffffff)%(cards.length-1+1); if(cards[ix1][3]==-1) iter=1; }
-            iter=0; while(iter==0){ ix2 = 0+(GameUtil.random.nextInt()&0x7fffffff)%(cards.length-1+1); if(cards[ix2][3]==-1 && ix2!=ix1) iter=1; }
+            done=0; while(done==0){ ix1 = 0+(GameUtil.random.nextInt()&0x7fffffff)%(cards.length-1+1); if(cards[ix1][3]==-1) done=1; }
+            done=0; while(done==0){ ix2 = 0+(GameUtil.random.nextInt()&0x7fffffff)%(cards.length-1+1); if(cards[ix2][3]==-1 && ix2!=ix1) done=1; }
             // Draws again until a face not already on the board comes up, so each face is used by
             // one pair at most.
-            iter=0; while(iter==0){ iter=1; type = 0+(GameUtil.random.nextInt()&0x7fffffff)%15; for(int j=0;j<cards.length;j++) if(cards[j][3]==type){ iter=0; break; } }
-            cards[ix1][3]=type; cards[ix2][3]=type;
+            done=0; while(done==0){ done=1; face = 0+(GameUtil.random.nextInt()&0x7fffffff)%15; for(int j=0;j<cards.length;j++) if(cards[j][3]==face){ done=0; break; } }
+            cards[ix1][3]=face; cards[ix2][3]=face;
         }
         matchedPairs=0; ending=false; introActive=true; cursorRow=0; cursorCol=0; animFrame=0;
         // Moves right until the cursor rests on a card, since slots beyond the pairs stay empty.
-        iter=0; while(iter==0){ iter=1; if(cards[rows*cursorRow+cursorCol][3]==-1){ moveCursor(65536); iter=0; } }
+        done=0; while(done==0){ done=1; if(cards[rows*cursorRow+cursorCol][3]==-1){ moveCursor(65536); done=0; } }
     }
 
-    private static void cancelTimers(){ GameUtil.stopIfCurrent(8212); GameUtil.stopIfCurrent(32769); GameUtil.stopIfCurrent(32770); GameUtil.stopIfCurrent(32771); }
+    private static void cancelSounds(){ GameUtil.stopIfCurrent(8212); GameUtil.stopIfCurrent(32769); GameUtil.stopIfCurrent(32770); GameUtil.stopIfCurrent(32771); }
 
     public final void release(){ cards=null; flippedIndexes=null; levelTable=null; cardSprites=null; animSprites=null;
         view.unloadImage(GameCanvas.IMG_MEMORY_FLECHE); view.unloadImage(GameCanvas.IMG_SYMBOLEMEMORY); view.unloadImage(GameCanvas.IMG_TOOLTIP); }
