@@ -207,7 +207,7 @@ public final class MemoryGame {
                     if(levelWon){
                         // The sparkle x and y come from two separate random cards, so a sparkle
                         // can sit between cards.
-                        if(phaseTime>2000 && levelWon) endStage(); else view.spawnParticle(cards[0+(GameUtil.random.nextInt()&0x7fffffff)%(cards.length-1+1)][0], cards[0+(GameUtil.random.nextInt()&0x7fffffff)%(cards.length-1+1)][1], (byte)(0+(GameUtil.random.nextInt()&0x7fffffff)%4));
+                        if(phaseTime>2000 && levelWon) endStage(); else view.spawnParticle(cards[(GameUtil.random.nextInt()&0x7fffffff)%cards.length][0], cards[(GameUtil.random.nextInt()&0x7fffffff)%cards.length][1], (byte)((GameUtil.random.nextInt()&0x7fffffff)%4));
                     } else {
                         if(phaseTime>5000) endStage();
                         else if(phaseTime>4000 && animating==false){ animating=true; GameUtil.play(32770); }
@@ -298,11 +298,11 @@ public final class MemoryGame {
         for(int i=0;i<pairCount;i++){
             // Picks two distinct empty slots; this needs at least 2*pairCount cells, which
             // levelTable gives (for example 4x4 = 16 for 8 pairs).
-            done=0; while(done==0){ ix1 = 0+(GameUtil.random.nextInt()&0x7fffffff)%(cards.length-1+1); if(cards[ix1][3]==-1) done=1; }
-            done=0; while(done==0){ ix2 = 0+(GameUtil.random.nextInt()&0x7fffffff)%(cards.length-1+1); if(cards[ix2][3]==-1 && ix2!=ix1) done=1; }
+            done=0; while(done==0){ ix1 = (GameUtil.random.nextInt()&0x7fffffff)%cards.length; if(cards[ix1][3]==-1) done=1; }
+            done=0; while(done==0){ ix2 = (GameUtil.random.nextInt()&0x7fffffff)%cards.length; if(cards[ix2][3]==-1 && ix2!=ix1) done=1; }
             // Draws again until a face not already on the board comes up, so each face is used by
             // one pair at most.
-            done=0; while(done==0){ done=1; face = 0+(GameUtil.random.nextInt()&0x7fffffff)%15; for(int j=0;j<cards.length;j++) if(cards[j][3]==face){ done=0; break; } }
+            done=0; while(done==0){ done=1; face = (GameUtil.random.nextInt()&0x7fffffff)%15; for(int j=0;j<cards.length;j++) if(cards[j][3]==face){ done=0; break; } }
             cards[ix1][3]=face; cards[ix2][3]=face;
         }
         matchedPairs=0; ending=false; introActive=true; cursorRow=0; cursorCol=0; animFrame=0;
