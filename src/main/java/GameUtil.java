@@ -18,41 +18,41 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameUtil extends FullCanvas
   implements Runnable, PlayerListener {
-    private static boolean isPlaying;
-    private static boolean paused;
-    private static long startTime;
+    private static boolean linkOpened;
+    private static boolean scrollDone;
+    private static long pageTime;
     private static long lastTime;
     private static long frameTime;
-    private static int counter;
-    private static byte currentTrack;
+    private static int pageColor;
+    private static byte menuPage;
 
     private static Image backgroundImage;
 
-    private static boolean glyphsReady;
+    private static boolean pageReload;
 
     private static boolean canAdvance;
 
     private static boolean finished;
 
-    private static boolean dirty;
+    private static boolean footerShown;
 
-    private static int level2;
+    private static int titleScrollX;
 
-    private static int bonus;
+    private static int titleWidth;
 
-    private static int currentLevel;
+    private static int textColumn;
 
     private static byte phase;
 
-    private static byte difficulty;
+    private static byte savedPhase;
 
     private static int currentIndex;
 
-    private static byte level;
+    private static byte imageCount;
 
     private static byte columns;
 
-    private static byte maxLevel;
+    private static byte mainPageCount;
 
     private static byte extraStringCount;
 
@@ -60,9 +60,9 @@ public final class GameUtil extends FullCanvas
 
     private static String[] imageNames;
 
-    private static String[] hintLabels;
+    private static String[] pageLinks;
 
-    private static String currentText;
+    private static String linkUrl;
 
     private static byte[][] encodedTexts;
 
@@ -70,31 +70,31 @@ public final class GameUtil extends FullCanvas
 
     private static byte[] data;
 
-    private static byte[][] altImageData;
+    private static byte[][] altTexts;
 
     private static String[] altNames;
 
-    private static byte[] answerBytes;
+    private static byte[] introPages;
 
-    private static byte[] buffer;
+    private static byte[] introSteps;
 
-    private static boolean[] flipX;
+    private static boolean[] introAutoAdvance;
 
     private static byte[] bonusPages;
 
-    private static byte[] bonusDurations;
+    private static byte[] bonusSteps;
 
-    private static boolean[] bonusVisible;
+    private static boolean[] bonusAutoAdvance;
 
-    private static byte difficulty2;
+    private static byte introLength;
 
     private static int barHeight;
 
     private static int titleBarHeight;
 
-    private static int count;
+    private static int footerY;
 
-    private static boolean hasHeader;
+    private static boolean hasLink;
 
     private static byte[] glyphWidth;
 
@@ -102,17 +102,17 @@ public final class GameUtil extends FullCanvas
 
     private static byte[] glyphBaseline;
 
-    private static byte[] glyphKinds;
+    private static byte[] glyphSheetX;
 
-    private static byte[] glyphExtras;
+    private static byte[] glyphSheetY;
 
-    private static short[] frameDurations;
+    private static short[] glyphParts;
 
-    private static byte[] buffer2;
+    private static byte[] partGlyph;
 
-    private static byte[] data2;
+    private static byte[] partX;
 
-    private static byte[] glyphAux3;
+    private static byte[] partY;
 
     private static Image fontImage;
 
@@ -121,7 +121,7 @@ public final class GameUtil extends FullCanvas
     private static int lineGap;
 
     // Extra horizontal spacing added after each glyph.
-    private static int counter2;
+    private static int glyphSpacing;
     /**
      * Parallel caches for 19 labels: the text the entry was built from, its encoded bytes and its
      * measured width. Valid indexes are 0 to 18.
@@ -143,34 +143,34 @@ public final class GameUtil extends FullCanvas
     private static int extraGlyphs;
 
     // Advance used for line breaks and space characters.
-    private static byte iconIndex;
+    private static byte spaceWidth;
 
     public static int ascent;
 
     // Font id held by each of the 7 font slots, -1 when free.
-    private static byte[] encodedText;
+    private static byte[] slotFontIds;
 
     private static boolean slotsInitialized;
 
-    private static byte[][][] mapLayers;
+    private static byte[][][] slotGlyphArrays;
 
-    private static byte[][][] altPageLayers;
+    private static byte[][][] slotSheetArrays;
 
-    private static int[][] coords;
+    private static int[][] slotMetrics;
 
-    private static int[][] frameSizes;
+    private static int[][] slotLabelWidths;
 
-    private static short[][] frameTable;
+    private static short[][] slotGlyphParts;
 
-    private static Image[] images;
+    private static Image[] slotImages;
 
-    private static byte[][] spriteData;
+    private static byte[][] expandedTexts;
 
-    private static short[] spriteIds;
+    private static short[] escapeMemo;
 
-    private static int activeSlot = 0;
+    private static int escapeMemoSlot = 0;
 
-    private static byte[][] activeSprites;
+    private static byte[][] packTexts;
 
     private static byte currentPack;
 
@@ -178,23 +178,23 @@ public final class GameUtil extends FullCanvas
 
     private static short[][] lineCache = new short[5][];
 
-    private static byte levelIndex = 0;
+    private static byte nextCacheSlot = 0;
 
     private static byte[][] indexStrings;
 
     private static int[] indexMap;
 
-    private static boolean active2;
+    private static boolean textsLoaded;
 
-    private static boolean muted = false;
+    private static boolean storageFailed = false;
 
     private static byte mode = 0;
 
-    private static int[] pendingOptions = null;
+    private static int[] savedKeyMasks = null;
 
-    private static byte maxEnergy = 100;
+    private static byte midiVolume = 100;
 
-    private static byte maxScore = 100;
+    private static byte amrVolume = 100;
 
     private static long lastPlayTime = System.currentTimeMillis();
 
@@ -202,7 +202,7 @@ public final class GameUtil extends FullCanvas
 
     private static boolean allowNormal = true;
 
-    private static boolean exiting = false;
+    private static boolean soundSuspended = false;
 
     private static int activePack = -1;
 
@@ -210,7 +210,7 @@ public final class GameUtil extends FullCanvas
 
     private static InputStream stream;
 
-    private static int playCount;
+    private static int soundType;
 
     private static boolean isLooping = false;
 
@@ -222,15 +222,15 @@ public final class GameUtil extends FullCanvas
 
     private static int keySequence;
 
-    private static int playerIndex;
+    private static int sequenceModulus;
 
-    private static boolean autoAdvance = true;
+    private static boolean sequenceEnabled = true;
 
     private static long[] timestamps;
 
-    private static int[] durations;
+    private static int[] heldMasks;
 
-    private static int eventCount = 0;
+    private static int heldCount = 0;
 
     private static byte keyInputMode;
 
@@ -246,7 +246,7 @@ public final class GameUtil extends FullCanvas
 
     private static int[] pendingEvents;
 
-    private static int eventCount2 = 0;
+    private static int pendingCount = 0;
 
     private static int actionFlags;
 
@@ -254,7 +254,7 @@ public final class GameUtil extends FullCanvas
 
     private static long currentTime;
 
-    private static long accumulatedTime = 0L;
+    private static long lastTickTime = 0L;
 
     private static int stateFlags = 1;
 
@@ -264,7 +264,7 @@ public final class GameUtil extends FullCanvas
 
     private static int screenHeight = 320;
 
-    private static TickThread gameState;
+    private static TickThread tickThread;
 
     private static long elapsedTime = 0L;
 
@@ -276,7 +276,7 @@ public final class GameUtil extends FullCanvas
 
     private static EyeTraining midlet;
 
-    private static boolean isInitialized;
+    private static boolean sizeMismatch;
 
     public static int fontScale;
 
@@ -284,21 +284,21 @@ public final class GameUtil extends FullCanvas
 
     private static int[] keyBitMasks;
 
-    private static final int[] commandOrder;
+    private static final int[] mainMenuTexts;
 
-    private static final int[] defaultSlots;
+    private static final int[] optionsTexts;
 
-    private static final int[] backKeyCodes;
+    private static final int[] soundMenuTexts;
 
-    private static final int[] altSoftKeys;
+    private static final int[] seriesTexts;
 
-    private static final int[] pageRowCodes;
+    private static final int[] helpMenuTexts;
 
-    private static final int[] bottomOrder;
+    private static final int[] soundQuestionTexts;
 
-    private static final int[] centerOrder;
+    private static final int[] secondQuestionTexts;
 
-    private static int[] gameKeys;
+    private static int[] categoryTexts;
 
     public static final int[] bonusIconIds;
 
@@ -308,23 +308,23 @@ public final class GameUtil extends FullCanvas
 
     public static final int[] optionsD;
 
-    private static final int[] advanceCodes;
+    private static final int[] pauseMenuTexts;
 
-    private static final int[] advanceCodesAlt;
+    private static final int[] firstRunPauseTexts;
 
-    private static final int[] alternateOrder;
+    private static final int[] pauseMenuScreens;
 
-    private static final int[] alternateOrder2;
+    private static final int[] firstRunPauseScreens;
 
-    private static int[] paletteIndexes;
+    private static int[] languageLogos;
 
-    private static final int[] screenCodes;
+    private static final int[] mainMenuScreens;
 
-    private static final int[] channelIds;
+    private static final int[] optionsScreens;
 
-    private static final int[] menuItems;
+    private static final int[] helpMenuScreens;
 
-    private static final int[] lockScreenCodes;
+    private static final int[] pauseHelpScreens;
 
     private static final int[] categoryCodes;
 
@@ -336,7 +336,7 @@ public final class GameUtil extends FullCanvas
 
     public static final int[] itemsThree;
 
-    private static int[][] frameTiming;
+    private static int[][] dailyCandidates;
 
     public static String[] helpText;
 
@@ -344,10 +344,10 @@ public final class GameUtil extends FullCanvas
 
     private static boolean initialized;
     /**
-     * Sized from screenCodes, which the static block fills before any instance exists.
+     * Sized from mainMenuScreens, which the static block fills before any instance exists.
      */
     private short[] sequence =
-        new short[screenCodes.length];
+        new short[mainMenuScreens.length];
     private byte musicTrack = 0;
     private byte subState = 0;
     private byte lastState;
@@ -366,7 +366,7 @@ public final class GameUtil extends FullCanvas
     private static int lastScreen;
     private int cursorRow = 0;
     private int cursorRow2 = 0;
-    private int comboCount = 0;
+    private int practiceCount = 0;
     private int bestCombo = 0;
     private int hitsLeft = 0;
     private int categoryIndex = 0;
@@ -376,19 +376,19 @@ public final class GameUtil extends FullCanvas
     private int clickCount = 0;
     private byte columnKey;
     private byte chosenIndex;
-    private byte chosenSlot;
+    private byte chosenCategory;
 
-    private static int defaultColor;
-    private static int command;
+    private static int logoImage;
+    private static int suspendedFont;
     private int lineCount = 0;
     private int lastResponse = 0;
     private int correctCount = 0;
     private long idleTicks = 0L;
     private long frameDelta = 0L;
 
-    private boolean isAnswered = false;
+    private boolean exitConfirmed = false;
 
-    private static boolean hasExtraPage;
+    private static boolean multiLanguage;
 
     private boolean active = false;
 
@@ -406,7 +406,7 @@ public final class GameUtil extends FullCanvas
                 615, 587, 559, 529, 500, 469, 438, 406, 374, 342, 309, 275, 241,
                 207, 173, 139, 104, 69, 34, 0
             };
-        isInitialized = false;
+        sizeMismatch = false;
         // Each mask is a distinct single bit, so masks can be OR-ed into one int and tested
         // separately.
         keyBitMasks =
@@ -414,47 +414,47 @@ public final class GameUtil extends FullCanvas
                 131072, 262144, 32768, 65536, 4096, 8192, 16384, 1, 2, 4, 8, 16,
                 32, 64, 128, 256, 512, 1024, 2048
             };
-        commandOrder = new int[] { 96, 97, 39, 40, 41, 98, 99, 101 };
-        defaultSlots = new int[] { 104, 111, 112 };
-        backKeyCodes = new int[] { 104 };
-        altSoftKeys = new int[] { 121, 122 };
-        pageRowCodes = new int[] { 113, 118, 116 };
-        bottomOrder = new int[] { 92, 93 };
-        centerOrder = new int[] { 92, 93 };
-        gameKeys = new int[] { 141, 143, 144, 142 };
+        mainMenuTexts = new int[] { 96, 97, 39, 40, 41, 98, 99, 101 };
+        optionsTexts = new int[] { 104, 111, 112 };
+        soundMenuTexts = new int[] { 104 };
+        seriesTexts = new int[] { 121, 122 };
+        helpMenuTexts = new int[] { 113, 118, 116 };
+        soundQuestionTexts = new int[] { 92, 93 };
+        secondQuestionTexts = new int[] { 92, 93 };
+        categoryTexts = new int[] { 141, 143, 144, 142 };
         bonusIconIds = new int[] { 161, 178, 151, 169, 180 };
         armorIds = new int[] { 182, 163, 159, 175, 184 };
         accessoryIds = new int[] { 188, 155, 173, 186, 153 };
         optionsD = new int[] { 167, 149, 165, 157, 171 };
-        advanceCodes = new int[] { 95, 97, 104, 99, 94, 101 };
-        advanceCodesAlt = new int[] { 95, 104, 99, 101 };
-        alternateOrder = new int[] { 71, 12, 0, 9, 35, 36 };
-        alternateOrder2 = new int[] { 71, 0, 9, 36 };
-        paletteIndexes =
+        pauseMenuTexts = new int[] { 95, 97, 104, 99, 94, 101 };
+        firstRunPauseTexts = new int[] { 95, 104, 99, 101 };
+        pauseMenuScreens = new int[] { 71, 12, 0, 9, 35, 36 };
+        firstRunPauseScreens = new int[] { 71, 0, 9, 36 };
+        languageLogos =
             new int[] {
                 GameCanvas.IMG_LOGO_EN, GameCanvas.IMG_LOGO_FR, GameCanvas.IMG_LOGO_IT,
                 GameCanvas.IMG_LOGO_DE, GameCanvas.IMG_LOGO_ES
             };
-        screenCodes = new int[] { 29, 31, 39, 40, 41, 32, 33, 36 };
-        channelIds = new int[] { 0, 1, 2 };
+        mainMenuScreens = new int[] { 29, 31, 39, 40, 41, 32, 33, 36 };
+        optionsScreens = new int[] { 0, 1, 2 };
         int[] dummy = new int[1];
         dummy[0] = 0;
         int[] pairA = { 0, 1 };
-        menuItems = new int[] { 50, 31, 51 };
-        lockScreenCodes = new int[] { 50, 30, 51 };
+        helpMenuScreens = new int[] { 50, 31, 51 };
+        pauseHelpScreens = new int[] { 50, 30, 51 };
         int[] pairB = { 0, 1 };
         categoryCodes = new int[] { 0, 1, 2, 3 };
         itemsOne = new int[] { 6, 14, 1, 10, 15 };
         itemsFour = new int[] { 9, 0, 8, 5, 11 };
         itemsTwo = new int[] { 16, 7, 4, 13, 17 };
         itemsThree = new int[] { 19, 3, 12, 18, 2 };
-        frameTiming = new int[][] { { 3, 2 }, { 4, 1 }, { 8, 3 }, { 5, 3 }, { 9, 3 }, { 16, 1 } };
+        dailyCandidates = new int[][] { { 3, 2 }, { 4, 1 }, { 8, 3 }, { 5, 3 }, { 9, 3 }, { 16, 1 } };
         loadingLabels =
             new String[] { "LOADING", "CHARGEMENT", "CARICAMENTO", "LÄDT", "CARGANDO" };
         initialized = false;
         lastScreen = 0;
-        defaultColor = GameCanvas.IMG_LOGO_EN;
-        hasExtraPage = false;
+        logoImage = GameCanvas.IMG_LOGO_EN;
+        multiLanguage = false;
     }
 
     /**
@@ -492,13 +492,13 @@ public final class GameUtil extends FullCanvas
     private static void drawPageBackground(Graphics graphics, byte page, byte flag) {
         if(backgroundImage != null) {
             graphics.setClip(0, 0, 240, 320);
-            graphics.setColor(counter);
+            graphics.setColor(pageColor);
             graphics.fillRect(0, 0, 240, 320);
             int y;
-            if(page < maxLevel) {
+            if(page < mainPageCount) {
                 // Centres the image vertically in the space left above whichever bar is shown.
                 // Extra pages with no footer use the full-screen centre.
-                if(flag == 0 && hintLabels[page].compareTo("") == 0) {
+                if(flag == 0 && pageLinks[page].compareTo("") == 0) {
                     y = (320 - titleBarHeight) / 2;
                 } else {
                     y = (320 - barHeight) / 2;
@@ -517,63 +517,63 @@ public final class GameUtil extends FullCanvas
         try {
             backgroundImage = Image.createImage(new StringBuffer().append("/").append(imageNames[page]).toString());
             // The fill colour for this page comes from the first palette entry of its PNG.
-            counter = readMetaValue(imageNames[page]);
-            if(page < maxLevel) {
+            pageColor = readMetaValue(imageNames[page]);
+            if(page < mainPageCount) {
                 // Measures the page's text for the current column. drawTitleBar and updatePhase
                 // compare this width with 240 to decide whether to scroll.
-                bonus = measureWidth(encodedTexts[page * columns + currentLevel]);
+                titleWidth = measureWidth(encodedTexts[page * columns + textColumn]);
             }
         } catch(Exception ignored) {}
     }
 
     private static void updatePhase(byte page, boolean allowAdvance, long delta) {
         if(phase != 4) {
-            if(glyphsReady) {
+            if(pageReload) {
                 loadPageImage(page);
-                if(page < maxLevel) {
-                    startTime = 3000L;
+                if(page < mainPageCount) {
+                    pageTime = 3000L;
                     lastTime = 1500L;
                 } else {
-                    startTime = 2000L;
+                    pageTime = 2000L;
                 }
-                glyphsReady = false;
-                phase = difficulty;
+                pageReload = false;
+                phase = savedPhase;
                 canAdvance = false;
             }
-            startTime -= delta;
-            if(page < maxLevel && bonus >= 240) {
-                // Scrolling starts only once startTime has fallen 30 ms below lastTime, about 1.5
+            pageTime -= delta;
+            if(page < mainPageCount && titleWidth >= 240) {
+                // Scrolling starts only once pageTime has fallen 30 ms below lastTime, about 1.5
                 // s into a 3 s page, and then moves one pixel per 30 ms. For example, lastTime
-                // 1500 and startTime 1435 give 2 steps with 5 ms left over.
-                int steps = (int)(lastTime - startTime) / 30;
-                long remainder = (lastTime - startTime) % 30L;
+                // 1500 and pageTime 1435 give 2 steps with 5 ms left over.
+                int steps = (int)(lastTime - pageTime) / 30;
+                long remainder = (lastTime - pageTime) % 30L;
                 if(steps >= 1) {
-                    level2 -= steps;
-                    if(bonus + level2 >= 0) {
+                    titleScrollX -= steps;
+                    if(titleWidth + titleScrollX >= 0) {
                         // Keeps the leftover milliseconds so that uneven frame deltas do not lose
                         // scroll distance.
-                        lastTime = startTime + remainder;
+                        lastTime = pageTime + remainder;
                     } else {
                         // Once the text has fully left the left edge, the offset is reset and the
                         // timer is forced to expire. The page can then advance on the same call.
-                        level2 = 2;
-                        startTime = 0L;
+                        titleScrollX = 2;
+                        pageTime = 0L;
                         lastTime = -1500L;
-                        paused = true;
+                        scrollDone = true;
                     }
                 }
             } else {
-                paused = true;
+                scrollDone = true;
             }
             // A page advances only when the caller allows it, scrolling is done or was never
             // needed, and the countdown has reached zero.
-            if(allowAdvance && paused && startTime <= 0L) {
-                // Phase 0 means "load the next page". difficulty holds the mode that phase returns
+            if(allowAdvance && scrollDone && pageTime <= 0L) {
+                // Phase 0 means "load the next page". savedPhase holds the mode that phase returns
                 // to after the load at 501.
-                difficulty = phase;
+                savedPhase = phase;
                 phase = 0;
                 ++currentIndex;
-                switch(difficulty) {
+                switch(savedPhase) {
                     case 1:
                         if(currentIndex >= endIndex) {
                             phase = 0;
@@ -587,33 +587,33 @@ public final class GameUtil extends FullCanvas
                         }
                         break;
                 }
-                // Sets glyphsReady, so the next call loads the page at the new currentIndex.
+                // Sets pageReload, so the next call loads the page at the new currentIndex.
                 resetPhase();
             }
         }
     }
 
     private static void setCurrentLevel(int index) {
-        currentLevel = indexMap[index];
+        textColumn = indexMap[index];
     }
 
     /**
      * Makes the next updatePhase reload the page image and restarts the scroll offset at 2.
      */
     private static void resetPhase() {
-        glyphsReady = true;
-        paused = false;
-        level2 = 2;
+        pageReload = true;
+        scrollDone = false;
+        titleScrollX = 2;
     }
 
     private static void drawTitleBar(Graphics graphics, byte page) {
         int unused = 0;
         setFont(1, -1, 1);
-        if(page >= maxLevel) {
+        if(page >= mainPageCount) {
             return;
         }
         int barY;
-        if(dirty) {
+        if(footerShown) {
             // With a footer, the title bar sits directly above it. For example, with ascent 14 the
             // footer is 28 px and the title bar 42 px, so barY = 320 - 70 = 250.
             barY = 320 - (titleBarHeight + Math.min(2 * ascent, 32));
@@ -628,36 +628,36 @@ public final class GameUtil extends FullCanvas
         graphics.drawLine(0, barY + titleBarHeight - 1, 240, barY + titleBarHeight - 1);
         // Text no wider than the 240 px screen is centred. Wider text is drawn at the scroll
         // offset that updatePhase moves.
-        if(bonus < 240) {
-            drawBytesAt(graphics, encodedTexts[page * columns + currentLevel], 120, barY + Math.min(3 * ascent, 48) / 3 - 2, 17);
+        if(titleWidth < 240) {
+            drawBytesAt(graphics, encodedTexts[page * columns + textColumn], 120, barY + Math.min(3 * ascent, 48) / 3 - 2, 17);
         } else {
-            drawBytes(graphics, encodedTexts[page * columns + currentLevel], level2, barY + Math.min(3 * ascent, 48) / 3 - 2);
+            drawBytes(graphics, encodedTexts[page * columns + textColumn], titleScrollX, barY + Math.min(3 * ascent, 48) / 3 - 2);
         }
     }
 
     private static void drawFooterBar(Graphics graphics, byte page, byte flag) {
         boolean hasText;
-        if(page < maxLevel) {
-            hasText = hintLabels[page].compareTo("") != 0;
+        if(page < mainPageCount) {
+            hasText = pageLinks[page].compareTo("") != 0;
         } else {
             hasText = false;
         }
         if(flag == 0 && !hasText) {
-            dirty = false;
+            footerShown = false;
             return;
         }
-        dirty = true;
-        // drawFooterBar sets dirty, which drawTitleBar reads to lift the title bar above the
+        footerShown = true;
+        // drawFooterBar sets footerShown, which drawTitleBar reads to lift the title bar above the
         // footer. paintPhase therefore calls this one first.
-        graphics.setClip(0, count, 240, barHeight);
+        graphics.setClip(0, footerY, 240, barHeight);
         graphics.setColor(7804174);
-        graphics.fillRect(0, count, 240, barHeight);
+        graphics.fillRect(0, footerY, 240, barHeight);
         setFont(0, -1, 1);
         if(flag != 0) {
-            drawArrowLabel(graphics, 240 - iconIndex, count + (barHeight - ascent) / 2, 24);
+            drawArrowLabel(graphics, 240 - spaceWidth, footerY + (barHeight - ascent) / 2, 24);
         }
         if(hasText) {
-            drawPanelFrame(graphics, iconIndex, count + (barHeight - ascent) / 2);
+            drawPanelFrame(graphics, spaceWidth, footerY + (barHeight - ascent) / 2);
         }
     }
 
@@ -666,7 +666,7 @@ public final class GameUtil extends FullCanvas
             if(enabled[idx]) {
                 // Slots 343 to 345 take the alternate text for the enabled entries, from the
                 // column that indexMap gives for currentPack.
-                activeSprites[idx + 343] = altImageData[columns * idx + indexMap[currentPack]];
+                packTexts[idx + 343] = altTexts[columns * idx + indexMap[currentPack]];
             }
         }
     }
@@ -674,9 +674,9 @@ public final class GameUtil extends FullCanvas
     private static void enterTitlePhase(String title) {
         // Saves the current phase before switching to phase 4. updatePhase does nothing while
         // phase is 4.
-        difficulty = phase;
+        savedPhase = phase;
         phase = 4;
-        currentText = title;
+        linkUrl = title;
     }
 
     private static void loadGameData() {
@@ -685,32 +685,32 @@ public final class GameUtil extends FullCanvas
             (stream = new DataInputStream(Class.forName("EyeTraining").getResourceAsStream("gmg2"))).readByte();
             stream.readUTF();
             stream.readByte();
-            hasHeader = stream.readBoolean();
+            hasLink = stream.readBoolean();
             stream.readShort();
             stream.readShort();
             stream.readInt();
             columns = stream.readByte();
-            level = stream.readByte();
-            maxLevel = stream.readByte();
-            // imageNames must hold the maxLevel main pages followed by the extraStringCount extra
-            // pages, so the stored level has to cover both.
-            imageNames = new String[level];
-            hintLabels = new String[maxLevel];
+            imageCount = stream.readByte();
+            mainPageCount = stream.readByte();
+            // imageNames must hold the mainPageCount main pages followed by the extraStringCount extra
+            // pages, so the stored imageCount has to cover both.
+            imageNames = new String[imageCount];
+            pageLinks = new String[mainPageCount];
             // Text table with one row per page and one column per entry of columns. An entry is
             // found as page * columns + column.
-            encodedTexts = new byte[columns * maxLevel][];
-            for(int idx = 0; idx < maxLevel; ++idx) {
+            encodedTexts = new byte[columns * mainPageCount][];
+            for(int idx = 0; idx < mainPageCount; ++idx) {
                 imageNames[idx] = stream.readUTF();
-                hintLabels[idx] = stream.readUTF();
+                pageLinks[idx] = stream.readUTF();
                 for(int j = idx * columns; j < (idx + 1) * columns; ++j) {
                     encodedTexts[j] = encodeText(stream.readUTF());
                 }
             }
             extraStringCount = stream.readByte();
-            for(int packIndex = maxLevel; packIndex < maxLevel + extraStringCount; ++packIndex) {
+            for(int packIndex = mainPageCount; packIndex < mainPageCount + extraStringCount; ++packIndex) {
                 imageNames[packIndex] = stream.readUTF();
             }
-            altImageData = new byte[3 * columns][];
+            altTexts = new byte[3 * columns][];
             enabled = new boolean[3];
             data = new byte[3];
             altNames = new String[3];
@@ -723,7 +723,7 @@ public final class GameUtil extends FullCanvas
                         data[idx] = stream.readByte();
                     }
                     for(int j = idx * columns; j < (idx + 1) * columns; ++j) {
-                        altImageData[j] = encodeText(stream.readUTF());
+                        altTexts[j] = encodeText(stream.readUTF());
                     }
                 } else {
                     // A disabled entry disables every later one and ends the loop, so enabled is
@@ -734,29 +734,29 @@ public final class GameUtil extends FullCanvas
                     idx = 4;
                 }
             }
-            // difficulty2 keeps the sequence length because endIndex is reset to 0 below.
-            difficulty2 = endIndex = stream.readByte();
-            answerBytes = new byte[endIndex];
-            buffer = new byte[endIndex];
-            flipX = new boolean[endIndex];
+            // introLength keeps the sequence length because endIndex is reset to 0 below.
+            introLength = endIndex = stream.readByte();
+            introPages = new byte[endIndex];
+            introSteps = new byte[endIndex];
+            introAutoAdvance = new boolean[endIndex];
             for(int idx = 0; idx < endIndex; ++idx) {
-                answerBytes[idx] = stream.readByte();
-                buffer[idx] = stream.readByte();
-                flipX[idx] = stream.readBoolean();
+                introPages[idx] = stream.readByte();
+                introSteps[idx] = stream.readByte();
+                introAutoAdvance[idx] = stream.readBoolean();
             }
             // With endIndex 0, advanceStep finishes at once unless endIndex is set to a positive
             // value later.
             endIndex = 0;
             bonusPages = new byte[0];
-            bonusDurations = new byte[0];
-            bonusVisible = new boolean[0];
+            bonusSteps = new byte[0];
+            bonusAutoAdvance = new boolean[0];
             stream.close();
             // Bar heights scale with the font ascent and are capped. For example, ascent 14 gives
-            // 28 and 42 and count 292, while ascent 20 hits the caps of 32 and 48.
+            // 28 and 42 and footerY 292, while ascent 20 hits the caps of 32 and 48.
             barHeight = Math.min(2 * ascent, 32);
             titleBarHeight = Math.min(3 * ascent, 48);
-            count = 320 - barHeight;
-            if(active2) {
+            footerY = 320 - barHeight;
+            if(textsLoaded) {
                 refreshSprites();
             }
         } catch(Exception ignored) {}
@@ -772,7 +772,7 @@ public final class GameUtil extends FullCanvas
             currentIndex = 0;
             finished = false;
             resetPhase();
-            difficulty = 1;
+            savedPhase = 1;
             phase = 0;
         }
     }
@@ -780,27 +780,27 @@ public final class GameUtil extends FullCanvas
     private static void paintPhase(Graphics graphics) {
         switch(phase) {
             case 1:
-                drawPageBackground(graphics, answerBytes[currentIndex], buffer[currentIndex]);
-                drawFooterBar(graphics, answerBytes[currentIndex], buffer[currentIndex]);
-                drawTitleBar(graphics, answerBytes[currentIndex]);
+                drawPageBackground(graphics, introPages[currentIndex], introSteps[currentIndex]);
+                drawFooterBar(graphics, introPages[currentIndex], introSteps[currentIndex]);
+                drawTitleBar(graphics, introPages[currentIndex]);
                 // Set only after the page has been painted, so advancing is possible only once the
                 // page is on screen.
                 canAdvance = true;
                 break;
             case 2: {
-                drawPageBackground(graphics, currentTrack, (byte) 1);
-                dirty = true;
-                graphics.setClip(0, count, 240, barHeight);
+                drawPageBackground(graphics, menuPage, (byte) 1);
+                footerShown = true;
+                graphics.setClip(0, footerY, 240, barHeight);
                 graphics.setColor(7804174);
-                graphics.fillRect(0, count, 240, barHeight);
+                graphics.fillRect(0, footerY, 240, barHeight);
                 int unused = 0;
                 setFont(0, -1, 1);
-                drawArrowLabel(graphics, 240 - iconIndex, count + (barHeight - ascent) / 2, 24);
+                drawArrowLabel(graphics, 240 - spaceWidth, footerY + (barHeight - ascent) / 2, 24);
                 break;
             }
             case 3:
-                drawPageBackground(graphics, bonusPages[currentIndex], bonusDurations[currentIndex]);
-                drawFooterBar(graphics, bonusPages[currentIndex], bonusDurations[currentIndex]);
+                drawPageBackground(graphics, bonusPages[currentIndex], bonusSteps[currentIndex]);
+                drawFooterBar(graphics, bonusPages[currentIndex], bonusSteps[currentIndex]);
                 drawTitleBar(graphics, bonusPages[currentIndex]);
                 canAdvance = true;
                 break;
@@ -819,12 +819,12 @@ public final class GameUtil extends FullCanvas
                 // Title screen: a grey backdrop with a bordered light panel, text block 89, and a
                 // footer holding text 91 and the panel frame.
                 drawWrappedText(graphics, 89, 240 / 2, 160 - barHeight, 180 - 1, 240 - barHeight / 2, 0, 3);
-                graphics.setClip(0, count, 240, barHeight);
+                graphics.setClip(0, footerY, 240, barHeight);
                 graphics.setColor(7804174);
-                graphics.fillRect(0, count, 240, barHeight);
+                graphics.fillRect(0, footerY, 240, barHeight);
                 setFont(0, -1, 1);
-                drawEncoded(graphics, 91, 240 - iconIndex, count + (barHeight - ascent) / 2, 24);
-                drawPanelFrame(graphics, iconIndex, count + (barHeight - ascent) / 2);
+                drawEncoded(graphics, 91, 240 - spaceWidth, footerY + (barHeight - ascent) / 2, 24);
+                drawPanelFrame(graphics, spaceWidth, footerY + (barHeight - ascent) / 2);
                 break;
             }
         }
@@ -852,12 +852,12 @@ public final class GameUtil extends FullCanvas
                 }
                 glyphWidth[index] = stream.readByte();
                 glyphHeight[index] = stream.readByte();
-                glyphKinds[index] = stream.readByte();
-                glyphExtras[index] = stream.readByte();
+                glyphSheetX[index] = stream.readByte();
+                glyphSheetY[index] = stream.readByte();
                 glyphBaseline[index] = stream.readByte();
                 // -1 marks a simple glyph. drawGlyph treats any other value as the first of two
                 // component slots.
-                frameDurations[index] = -1;
+                glyphParts[index] = -1;
             }
             for (int idx = 0; idx < extraGlyphs; idx++) {
                 char ch = stream.readChar();
@@ -869,13 +869,13 @@ public final class GameUtil extends FullCanvas
                 glyphWidth[index] = stream.readByte();
                 glyphHeight[index] = stream.readByte();
                 glyphBaseline[index] = stream.readByte();
-                // Each composite glyph takes two consecutive slots in buffer2, data2 and
-                // glyphAux3. slot counts them across all composites.
-                frameDurations[index] = slot;
+                // Each composite glyph takes two consecutive slots in partGlyph, partX and
+                // partY. slot counts them across all composites.
+                glyphParts[index] = slot;
                 for (int sub = 0; sub < 2; sub++) {
-                    buffer2[slot] = encodeText("" + stream.readChar())[0];
-                    data2[slot] = stream.readByte();
-                    glyphAux3[slot] = stream.readByte();
+                    partGlyph[slot] = encodeText("" + stream.readChar())[0];
+                    partX[slot] = stream.readByte();
+                    partY[slot] = stream.readByte();
                     slot++;
                 }
             }
@@ -885,24 +885,24 @@ public final class GameUtil extends FullCanvas
     }
 
     private static void drawGlyph(Graphics graphics, int index, int x, int y) {
-        if (frameDurations[index] != -1) {
-            int slot = frameDurations[index];
+        if (glyphParts[index] != -1) {
+            int slot = glyphParts[index];
             int dx;
             byte dy;
-            if (data2[slot + 1] < 0) {
-                dx = -data2[slot + 1];
+            if (partX[slot + 1] < 0) {
+                dx = -partX[slot + 1];
                 dy = 0;
             } else {
-                dx = data2[slot];
-                dy = data2[slot + 1];
+                dx = partX[slot];
+                dy = partX[slot + 1];
             }
             // Composite glyph: its two slots name the component glyphs, each with its own y
             // offset. When the second slot's x byte is negative, its magnitude shifts the first
             // component and the second is drawn at x. Components are drawn through this same
             // method, so a component may itself be composite.
-            drawGlyph(graphics, buffer2[slot], x + dx, y + glyphAux3[slot]);
+            drawGlyph(graphics, partGlyph[slot], x + dx, y + partY[slot]);
             slot++;
-            drawGlyph(graphics, buffer2[slot], x + dy, y + glyphAux3[slot]);
+            drawGlyph(graphics, partGlyph[slot], x + dy, y + partY[slot]);
             return;
         }
         int glyphX = x;
@@ -910,8 +910,8 @@ public final class GameUtil extends FullCanvas
         int glyphY = y - glyphBaseline[index];
         byte glyphW = glyphWidth[index];
         byte glyphH = glyphHeight[index];
-        int originX = glyphKinds[index] & 255;
-        int originY = glyphExtras[index] & 255;
+        int originX = glyphSheetX[index] & 255;
+        int originY = glyphSheetY[index] & 255;
         // Skips glyphs that are entirely off the 240x320 screen or have zero width or height.
         if (glyphX <= 240 && glyphY <= 320 && glyphX + glyphW >= 0 && glyphY + glyphH >= 0
                 && glyphW != 0 && glyphH != 0) {
@@ -969,28 +969,28 @@ public final class GameUtil extends FullCanvas
 
     private static void initBuffers(boolean reset) {
         if (!slotsInitialized) {
-            encodedText = new byte[7];
-            for (int i = 0; i < 7; i++) encodedText[i] = -1;
-            mapLayers = new byte[7][5][];
-            altPageLayers = new byte[7][3][];
-            coords = new int[7][6];
-            frameSizes = new int[7][];
-            frameTable = new short[7][];
-            images = new Image[7];
+            slotFontIds = new byte[7];
+            for (int i = 0; i < 7; i++) slotFontIds[i] = -1;
+            slotGlyphArrays = new byte[7][5][];
+            slotSheetArrays = new byte[7][3][];
+            slotMetrics = new int[7][6];
+            slotLabelWidths = new int[7][];
+            slotGlyphParts = new short[7][];
+            slotImages = new Image[7];
             slotsInitialized = true;
         }
         if (glyphCount == 0) return;
         glyphWidth = new byte[glyphCount + extraGlyphs];
         glyphHeight = new byte[glyphCount + extraGlyphs];
-        glyphKinds = new byte[glyphCount];
-        glyphExtras = new byte[glyphCount];
+        glyphSheetX = new byte[glyphCount];
+        glyphSheetY = new byte[glyphCount];
         glyphBaseline = new byte[glyphCount + extraGlyphs];
         fontImage = null;
-        frameDurations = new short[glyphCount + extraGlyphs];
+        glyphParts = new short[glyphCount + extraGlyphs];
         if (extendedFormat) {
-            buffer2 = new byte[extraGlyphs << 1];
-            data2 = new byte[extraGlyphs << 1];
-            glyphAux3 = new byte[extraGlyphs << 1];
+            partGlyph = new byte[extraGlyphs << 1];
+            partX = new byte[extraGlyphs << 1];
+            partY = new byte[extraGlyphs << 1];
         }
         // The char table is not saved per slot, so all fonts share one char-to-index mapping.
         if (charBuffer == null) {
@@ -1009,14 +1009,14 @@ public final class GameUtil extends FullCanvas
         fontImage = null;
         glyphWidth = new byte[glyphCount + extraGlyphs];
         glyphHeight = new byte[glyphCount + extraGlyphs];
-        glyphKinds = new byte[glyphCount + extraGlyphs];
-        glyphExtras = new byte[glyphCount + extraGlyphs];
+        glyphSheetX = new byte[glyphCount + extraGlyphs];
+        glyphSheetY = new byte[glyphCount + extraGlyphs];
         glyphBaseline = new byte[glyphCount + extraGlyphs];
-        frameDurations = new short[glyphCount + extraGlyphs];
+        glyphParts = new short[glyphCount + extraGlyphs];
         if (extendedFormat) {
-            buffer2 = new byte[extraGlyphs << 1];
-            data2 = new byte[extraGlyphs << 1];
-            glyphAux3 = new byte[extraGlyphs << 1];
+            partGlyph = new byte[extraGlyphs << 1];
+            partX = new byte[extraGlyphs << 1];
+            partY = new byte[extraGlyphs << 1];
         }
     }
 
@@ -1028,7 +1028,7 @@ public final class GameUtil extends FullCanvas
         if (findSlot(resId) == -1) {
             int slot = -1;
             for (int i = 0; i < 7; i++) {
-                if (encodedText[i] == -1) {
+                if (slotFontIds[i] == -1) {
                     slot = i;
                     break;
                 }
@@ -1036,19 +1036,19 @@ public final class GameUtil extends FullCanvas
             if (slot == -1) return false;
             saveAndSelectSlot(slot);
             // The id is recorded before loading so that findSlot locates this slot from now on.
-            encodedText[slot] = (byte) resId;
+            slotFontIds[slot] = (byte) resId;
             try {
                 int fontId = resId;
                 DataInputStream in = openResource(new StringBuffer().append("fn").append(fontId).append(".bin").toString());
                 int firstByte = in.readByte();
                 int secondByte = in.readByte();
-                GameUtil.iconIndex = (byte) in.readByte();
+                GameUtil.spaceWidth = (byte) in.readByte();
                 // Optional "FAC" header marks the extended format
-                if (firstByte == 70 && secondByte == 65 && GameUtil.iconIndex == 67) {
+                if (firstByte == 70 && secondByte == 65 && GameUtil.spaceWidth == 67) {
                     extendedFormat = true;
                     firstByte = in.readByte();
                     secondByte = in.readByte();
-                    GameUtil.iconIndex = (byte) in.readByte();
+                    GameUtil.spaceWidth = (byte) in.readByte();
                 }
                 // Header bytes in order: ascent, baseline, then the advance for spaces and line
                 // breaks.
@@ -1056,17 +1056,17 @@ public final class GameUtil extends FullCanvas
                 ascent = firstByte;
                 loadFontData(in);
                 // Space and no-break space draw no glyph. They only advance by the header's width,
-                // and frameDurations -1 marks them.
+                // and glyphParts -1 marks them.
                 if ((pendingAction = charIndex(' ')) >= glyphWidth.length) {
                     growBuffers(pendingAction + 1);
                 }
-                glyphWidth[pendingAction] = GameUtil.iconIndex;
-                frameDurations[pendingAction] = -1;
+                glyphWidth[pendingAction] = GameUtil.spaceWidth;
+                glyphParts[pendingAction] = -1;
                 if ((pendingAction = charIndex('\u00a0')) >= glyphWidth.length) {
                     growBuffers(pendingAction + 1);
                 }
-                glyphWidth[pendingAction] = GameUtil.iconIndex;
-                frameDurations[pendingAction] = -1;
+                glyphWidth[pendingAction] = GameUtil.spaceWidth;
+                glyphParts[pendingAction] = -1;
                 in.close();
                 String imageName = new StringBuffer().append("fn").append(fontId).append(".png").toString();
                 try {
@@ -1108,14 +1108,14 @@ public final class GameUtil extends FullCanvas
             }
         }
         if (pendingAction != -1) {
-            counter2 = pendingAction;
+            glyphSpacing = pendingAction;
         }
         return success;
     }
 
     /**
      * Byte 255 is followed by an id whose cached data is drawn at the top y. Byte 254 advances by
-     * iconIndex. Other glyphs are drawn on the baseline.
+     * spaceWidth. Other glyphs are drawn on the baseline.
      */
     private static void drawGlyphs(Graphics g, byte[] text, int x, int y, int first, int last) {
         int baseY = y + baseline;
@@ -1131,10 +1131,10 @@ public final class GameUtil extends FullCanvas
                 drawBytes(g, bitmap, drawX, drawY);
                 x += getCachedSize(stickerRef);
             } else if (ch == 254) {
-                x += iconIndex;
+                x += spaceWidth;
             } else {
                 drawGlyph(g, ch, x, baseY);
-                x += ch == 254 ? (int) iconIndex : glyphWidth[ch] + counter2;
+                x += ch == 254 ? (int) spaceWidth : glyphWidth[ch] + glyphSpacing;
             }
         }
     }
@@ -1174,7 +1174,7 @@ public final class GameUtil extends FullCanvas
     }
 
     /**
-     * Both ends are inclusive. An escape takes two bytes, and every glyph adds counter2, including
+     * Both ends are inclusive. An escape takes two bytes, and every glyph adds glyphSpacing, including
      * the last.
      */
     private static int measureRange(byte[] text, int first, int last) {
@@ -1184,7 +1184,7 @@ public final class GameUtil extends FullCanvas
             if ((text[i] & 0xFF) == 255) {
                 width += getCachedSize(text[++i]);
             } else {
-                width += (text[i] & 0xFF) == 254 ? (int) iconIndex : glyphWidth[text[i] & 0xFF] + counter2;
+                width += (text[i] & 0xFF) == 254 ? (int) spaceWidth : glyphWidth[text[i] & 0xFF] + glyphSpacing;
             }
         }
         return width;
@@ -1239,41 +1239,41 @@ public final class GameUtil extends FullCanvas
     private static void saveAndSelectSlot(int addr) {
         int slot;
         if ((slot = findSlot(NO_SELECTION)) != -1) {
-            mapLayers[slot][0] = glyphHeight;
-            mapLayers[slot][1] = glyphWidth;
-            mapLayers[slot][2] = glyphBaseline;
-            mapLayers[slot][3] = data2;
-            mapLayers[slot][4] = glyphAux3;
-            altPageLayers[slot][0] = glyphKinds;
-            altPageLayers[slot][1] = glyphExtras;
-            altPageLayers[slot][2] = buffer2;
-            frameSizes[slot] = cachedSize;
-            frameTable[slot] = frameDurations;
-            coords[slot][0] = iconIndex;
-            coords[slot][1] = ascent;
-            coords[slot][2] = lineGap;
-            coords[slot][3] = baseline;
-            coords[slot][4] = extraGlyphs;
-            coords[slot][5] = extendedFormat ? 1 : 0;
-            images[slot] = fontImage;
+            slotGlyphArrays[slot][0] = glyphHeight;
+            slotGlyphArrays[slot][1] = glyphWidth;
+            slotGlyphArrays[slot][2] = glyphBaseline;
+            slotGlyphArrays[slot][3] = partX;
+            slotGlyphArrays[slot][4] = partY;
+            slotSheetArrays[slot][0] = glyphSheetX;
+            slotSheetArrays[slot][1] = glyphSheetY;
+            slotSheetArrays[slot][2] = partGlyph;
+            slotLabelWidths[slot] = cachedSize;
+            slotGlyphParts[slot] = glyphParts;
+            slotMetrics[slot][0] = spaceWidth;
+            slotMetrics[slot][1] = ascent;
+            slotMetrics[slot][2] = lineGap;
+            slotMetrics[slot][3] = baseline;
+            slotMetrics[slot][4] = extraGlyphs;
+            slotMetrics[slot][5] = extendedFormat ? 1 : 0;
+            slotImages[slot] = fontImage;
         }
-        glyphHeight = mapLayers[addr][0];
-        glyphWidth = mapLayers[addr][1];
-        glyphBaseline = mapLayers[addr][2];
-        data2 = mapLayers[addr][3];
-        glyphAux3 = mapLayers[addr][4];
-        glyphKinds = altPageLayers[addr][0];
-        glyphExtras = altPageLayers[addr][1];
-        buffer2 = altPageLayers[addr][2];
-        cachedSize = frameSizes[addr];
-        frameDurations = frameTable[addr];
-        iconIndex = (byte) coords[addr][0];
-        ascent = coords[addr][1];
-        lineGap = coords[addr][2];
-        baseline = coords[addr][3];
-        extraGlyphs = coords[addr][4];
-        extendedFormat = coords[addr][5] == 1;
-        fontImage = images[addr];
+        glyphHeight = slotGlyphArrays[addr][0];
+        glyphWidth = slotGlyphArrays[addr][1];
+        glyphBaseline = slotGlyphArrays[addr][2];
+        partX = slotGlyphArrays[addr][3];
+        partY = slotGlyphArrays[addr][4];
+        glyphSheetX = slotSheetArrays[addr][0];
+        glyphSheetY = slotSheetArrays[addr][1];
+        partGlyph = slotSheetArrays[addr][2];
+        cachedSize = slotLabelWidths[addr];
+        glyphParts = slotGlyphParts[addr];
+        spaceWidth = (byte) slotMetrics[addr][0];
+        ascent = slotMetrics[addr][1];
+        lineGap = slotMetrics[addr][2];
+        baseline = slotMetrics[addr][3];
+        extraGlyphs = slotMetrics[addr][4];
+        extendedFormat = slotMetrics[addr][5] == 1;
+        fontImage = slotImages[addr];
         // Cached sizes are zeroed on every switch because widths depend on the font.
         if (cachedSize != null) {
             for (int i = 0; i < cachedSize.length; i++) cachedSize[i] = 0;
@@ -1283,7 +1283,7 @@ public final class GameUtil extends FullCanvas
     private static int findSlot(int resId) {
         if (resId != -1) {
             for (int i = 0; i < 7; i++) {
-                if (encodedText[i] == resId) return i;
+                if (slotFontIds[i] == resId) return i;
             }
         }
         return -1;
@@ -1301,18 +1301,18 @@ public final class GameUtil extends FullCanvas
         System.arraycopy(glyphBaseline, 0, newData, 0, glyphBaseline.length);
         glyphBaseline = newData;
         newData = new byte[newSize];
-        System.arraycopy(glyphKinds, 0, newData, 0, glyphKinds.length);
-        glyphKinds = newData;
+        System.arraycopy(glyphSheetX, 0, newData, 0, glyphSheetX.length);
+        glyphSheetX = newData;
         newData = new byte[newSize];
-        System.arraycopy(glyphExtras, 0, newData, 0, glyphExtras.length);
-        glyphExtras = newData;
+        System.arraycopy(glyphSheetY, 0, newData, 0, glyphSheetY.length);
+        glyphSheetY = newData;
         short[] newFrame = new short[newSize];
-        System.arraycopy(frameDurations, 0, newFrame, 0, frameDurations.length);
-        frameDurations = newFrame;
+        System.arraycopy(glyphParts, 0, newFrame, 0, glyphParts.length);
+        glyphParts = newFrame;
     }
 
     private static byte[] expandString(int packIndex) {
-        byte[] original = activeSprites[packIndex];
+        byte[] original = packTexts[packIndex];
         byte[] expanded;
         if (hasEscapes(packIndex)) {
             int cacheIndex = findCacheSlot(packIndex);
@@ -1354,14 +1354,14 @@ public final class GameUtil extends FullCanvas
                 bi++;
             }
             byte[] result = composed;
-            if (spriteData[cacheIndex] != null) {
+            if (expandedTexts[cacheIndex] != null) {
                 if (lineCache[cacheIndex] == null) {
                     return result;
                 }
                 // Byte-by-byte comparison with the stored expansion. Setting len to -1 stops the
                 // loop at the first difference.
                 boolean unchanged = false;
-                byte[] old = spriteData[cacheIndex];
+                byte[] old = expandedTexts[cacheIndex];
                 byte[] cur = result;
                 if (old != null) {
                     int len = cur.length;
@@ -1381,7 +1381,7 @@ public final class GameUtil extends FullCanvas
             }
             // The expansion is stored, and the line entry is reset to a placeholder, only when the
             // text is new or changed, so that line breaks are computed again.
-            spriteData[cacheIndex] = result;
+            expandedTexts[cacheIndex] = result;
             lineCache[cacheIndex] = new short[2];
             lineCache[cacheIndex][0] = (short) packIndex;
             lineCache[cacheIndex][1] = -1;
@@ -1397,23 +1397,23 @@ public final class GameUtil extends FullCanvas
      */
     private static boolean hasEscapes(int packIndex) {
         boolean hasEscape = false;
-        for (int i = 0; i < spriteIds.length; i++) {
-            if ((spriteIds[i] & 0x7FFF) == packIndex) {
-                hasEscape = (spriteIds[i] & 0x8000) == 32768;
+        for (int i = 0; i < escapeMemo.length; i++) {
+            if ((escapeMemo[i] & 0x7FFF) == packIndex) {
+                hasEscape = (escapeMemo[i] & 0x8000) == 32768;
                 return hasEscape;
             }
         }
-        byte[] data = activeSprites[packIndex];
+        byte[] data = packTexts[packIndex];
         for (int i = 0; i < data.length; i++) {
             if ((data[i] & 0xFF) == 255) {
                 hasEscape = true;
                 break;
             }
         }
-        spriteIds[activeSlot] = (short) packIndex;
-        if (hasEscape) spriteIds[activeSlot] |= 0x8000;
+        escapeMemo[escapeMemoSlot] = (short) packIndex;
+        if (hasEscape) escapeMemo[escapeMemoSlot] |= 0x8000;
         // The oldest memo is overwritten once all 5 are used.
-        activeSlot = (activeSlot + 1) % 5;
+        escapeMemoSlot = (escapeMemoSlot + 1) % 5;
         return hasEscape;
     }
 
@@ -1432,10 +1432,10 @@ public final class GameUtil extends FullCanvas
     // Line breaks as (end index, width) pairs after a 4-entry header of text, width, font and spacing.
     private static short[] getLines(int text, int width) {
         // A cached entry is reused only if it was built for the same width, font (NO_SELECTION)
-        // and spacing (counter2), and the text has no escapes, because escaped text can expand
+        // and spacing (glyphSpacing), and the text has no escapes, because escaped text can expand
         // differently each time.
         int slot = findCacheSlot(text);
-        if (lineCache[slot] != null && lineCache[slot][1] == width && lineCache[slot][2] == NO_SELECTION && lineCache[slot][3] == counter2 && !hasEscapes(text)) {
+        if (lineCache[slot] != null && lineCache[slot][1] == width && lineCache[slot][2] == NO_SELECTION && lineCache[slot][3] == glyphSpacing && !hasEscapes(text)) {
             return lineCache[slot];
         } else {
             byte[] breakChars = encodeText(" ");
@@ -1452,7 +1452,7 @@ public final class GameUtil extends FullCanvas
             temp[0] = text;
             temp[1] = width;
             temp[2] = NO_SELECTION;
-            temp[3] = counter2;
+            temp[3] = glyphSpacing;
             int lineIdx = 4, lineStart = 0, curWidth = 0, lastBreak = 0, lastBreakWidth = 0;
             for (short i = (short) 0; i < line.length; i++) {
                 byte ch = line[i];
@@ -1467,10 +1467,10 @@ public final class GameUtil extends FullCanvas
                         lastBreak = i;
                         lastBreakWidth = curWidth;
                     }
-                    curWidth += (ch & 0xFF) == 254 ? (int) iconIndex : glyphWidth[ch & 0xFF] + counter2;
+                    curWidth += (ch & 0xFF) == 254 ? (int) spaceWidth : glyphWidth[ch & 0xFF] + glyphSpacing;
                     // The spacing after the last glyph does not count against the width, so the
-                    // test allows width + counter2.
-                    if (curWidth > width + counter2) {
+                    // test allows width + glyphSpacing.
+                    if (curWidth > width + glyphSpacing) {
                         // If no space has been seen on this line yet, the line is cut just before
                         // the current glyph and its width is measured again.
                         if (lastBreak == 0 || lineIdx > 4 && lastBreak == temp[lineIdx - 2]) {
@@ -1510,21 +1510,21 @@ public final class GameUtil extends FullCanvas
                 return i;
             }
         }
-        lineCache[levelIndex] = null;
-        byte cacheIndex = levelIndex;
-        levelIndex = (byte) (++levelIndex % 5);
+        lineCache[nextCacheSlot] = null;
+        byte cacheIndex = nextCacheSlot;
+        nextCacheSlot = (byte) (++nextCacheSlot % 5);
         return cacheIndex;
     }
 
     private static void initCaches() {
         // Room for 346 strings across all packs. Indices come from each pack's header.
-        activeSprites = new byte[346][];
+        packTexts = new byte[346][];
         for (int i = 0; i < 5; i++) {
             packLoaded[i] = -1;
         }
-        spriteData = new byte[5][];
-        spriteIds = new short[5];
-        for (int i = 0; i < 5; i++) spriteIds[i] = -1;
+        expandedTexts = new byte[5][];
+        escapeMemo = new short[5];
+        for (int i = 0; i < 5; i++) escapeMemo[i] = -1;
     }
 
     private static void loadIndex() {
@@ -1568,13 +1568,13 @@ public final class GameUtil extends FullCanvas
             packLoaded[pack + 10] = spriteCount;
             for (int i = 0; i < spriteCount; i++) {
                 String data = readUtf(in);
-                activeSprites[spriteIndex++] = encodeText(data);
+                packTexts[spriteIndex++] = encodeText(data);
             }
             in.close();
             System.gc();
             packLoaded[pack] = (short) currentPack;
             if (enabled != null) refreshSprites();
-            if (!active2) active2 = true;
+            if (!textsLoaded) textsLoaded = true;
         } catch (Exception ignored) {
         }
     }
@@ -1584,7 +1584,7 @@ public final class GameUtil extends FullCanvas
         int spriteIndex = packLoaded[packSlot + 5];
         short spriteCount = packLoaded[packSlot + 10];
         for (int i = 0; i < (int) spriteCount; i++) {
-            activeSprites[spriteIndex++] = null;
+            packTexts[spriteIndex++] = null;
         }
         packLoaded[packSlot] = -1;
     }
@@ -1599,20 +1599,20 @@ public final class GameUtil extends FullCanvas
             if (packLoaded[i] != -1) loadPack(i);
         }
         for (int i = 0; i < 5; i++) lineCache[i] = null;
-        spriteData = new byte[5][];
-        spriteIds = new short[5];
-        for (int i = 0; i < 5; i++) spriteIds[i] = -1;
+        expandedTexts = new byte[5][];
+        escapeMemo = new short[5];
+        for (int i = 0; i < 5; i++) escapeMemo[i] = -1;
     }
 
     public static void drawEncoded(Graphics g, int index, int x, int y, int flags) {
-        int first = 0, last = activeSprites[index].length - 1;
+        int first = 0, last = packTexts[index].length - 1;
         int origFlags = flags, origY = y, origX = x, origLast = last, origFirst = first;
         int origIndex = index;
         Graphics origG = g;
         // The x offset is applied here and bits 1 and 8 are cleared before drawAligned, so the
         // text is not shifted twice.
-        x = (flags & 1) != 0 ? x - (measureRange(activeSprites[index], 0, last) >> 1) : (flags & 8) != 0 ? x - measureRange(activeSprites[index], 0, last) : origX;
-        drawAligned(origG, activeSprites[origIndex], x, origY, origFirst, origLast, (origFlags & 1) != 0 ? origFlags & -2 | 16 : (origFlags & 8) != 0 ? origFlags & -9 | 16 : origFlags | 16);
+        x = (flags & 1) != 0 ? x - (measureRange(packTexts[index], 0, last) >> 1) : (flags & 8) != 0 ? x - measureRange(packTexts[index], 0, last) : origX;
+        drawAligned(origG, packTexts[origIndex], x, origY, origFirst, origLast, (origFlags & 1) != 0 ? origFlags & -2 | 16 : (origFlags & 8) != 0 ? origFlags & -9 | 16 : origFlags | 16);
     }
 
     private static int frameCount;
@@ -1680,7 +1680,7 @@ public final class GameUtil extends FullCanvas
     }
 
     public static String getText(int i) {
-        return decodeText(activeSprites[i]);
+        return decodeText(packTexts[i]);
     }
 
     /**
@@ -1734,7 +1734,7 @@ public final class GameUtil extends FullCanvas
 
     public static ByteArrayInputStream loadData(int i) {
         ByteArrayInputStream input = null;
-        if (muted) {
+        if (storageFailed) {
             return null;
         }
         RecordStore store = openRecordStore("eyetraining");
@@ -1752,7 +1752,7 @@ public final class GameUtil extends FullCanvas
     }
 
     public static boolean saveData(int i, ByteArrayOutputStream output) {
-        if (muted) {
+        if (storageFailed) {
             return false;
         }
         boolean saved = false;
@@ -1769,16 +1769,16 @@ public final class GameUtil extends FullCanvas
             } catch (Exception e2) {
             }
         }
-        // After one failed save, muted stays set, so every later loadData and saveData returns
+        // After one failed save, storageFailed stays set, so every later loadData and saveData returns
         // without touching storage. mode 1 records that failure.
-        muted |= !saved;
+        storageFailed |= !saved;
         mode = saved ? (byte) 0 : (byte) 1;
         return saved;
     }
 
     private static void resetPlayer() {
         activePack = -1;
-        playCount = -1;
+        soundType = -1;
         loopCount = 0;
         closePlayer();
         isLooping = false;
@@ -1797,13 +1797,13 @@ public final class GameUtil extends FullCanvas
 
     private static void startPlayer() {
         try {
-            // playCount holds the mimeTypes index set in createPlayer. Type 0 uses the maxEnergy
-            // level and type 1 the maxScore level; both are 100 unless c.p overrides them.
+            // soundType holds the mimeTypes index set in createPlayer. Type 0 uses the midiVolume
+            // level and type 1 the amrVolume level; both are 100 unless c.p overrides them.
             VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
-            if (playCount == 0) {
-                volumeControl.setLevel(maxEnergy);
+            if (soundType == 0) {
+                volumeControl.setLevel(midiVolume);
             } else {
-                volumeControl.setLevel(maxScore);
+                volumeControl.setLevel(amrVolume);
             }
             player.start();
         } catch (Throwable ignore) {
@@ -1816,8 +1816,8 @@ public final class GameUtil extends FullCanvas
             // bit 15 marks priority. 40965 = 32768 + 8192 + 5 gives "/a5" as audio/amr, with
             // priority.
             stream = openResource("a" + (activePack & 0x1ff));
-            playCount = (activePack >> 13) & 3;
-            player = Manager.createPlayer(stream, mimeTypes[playCount]);
+            soundType = (activePack >> 13) & 3;
+            player = Manager.createPlayer(stream, mimeTypes[soundType]);
             player.prefetch();
         } catch (Throwable ignore) {
         }
@@ -1839,7 +1839,7 @@ public final class GameUtil extends FullCanvas
             return;
         }
         lastPlayTime = now;
-        if (exiting) {
+        if (soundSuspended) {
             return;
         }
         int type = (pack >> 13) & 3;
@@ -1864,7 +1864,7 @@ public final class GameUtil extends FullCanvas
         }
         isLooping = isPriority;
         // When the same pack is requested again, its prefetched player is reused and only rewound.
-        if (activePack != pack && !exiting && activePack != pack) {
+        if (activePack != pack && !soundSuspended && activePack != pack) {
             if (activePack > 0) {
                 resetPlayer();
             }
@@ -1886,7 +1886,7 @@ public final class GameUtil extends FullCanvas
     }
 
     public static void stopSound() {
-        if (exiting) {
+        if (soundSuspended) {
             return;
         }
         if (player != null) {
@@ -1963,13 +1963,13 @@ public final class GameUtil extends FullCanvas
                 }
             }
             if (found) {
-                eventCount = 0;
+                heldCount = 0;
                 if ((stateFlags & 3) == 3) {
                     System.gc();
                     // Playback cut off by the suspend restarts only while loops remain, and the
                     // restart uses up one.
-                    if (exiting) {
-                        exiting = false;
+                    if (soundSuspended) {
+                        soundSuspended = false;
                         if (loopCount != 0) {
                             loopCount--;
                             createPlayer();
@@ -1978,7 +1978,7 @@ public final class GameUtil extends FullCanvas
                         }
                     }
                     System.gc();
-                    setFont(command, -1, 1);
+                    setFont(suspendedFont, -1, 1);
                     GameCanvas.instance.dirty = true;
                     stateFlags = 1;
                     stateFlags = 5;
@@ -1991,12 +1991,12 @@ public final class GameUtil extends FullCanvas
             return;
         }
         // digits typed in a row are matched against fixed sequences that set action flags
-        if (autoAdvance && flag >= 1 && flag <= 512) {
+        if (sequenceEnabled && flag >= 1 && flag <= 512) {
             keySequence *= 10;
             keySequence += handleActionKey(flag) - handleActionKey(1);
-            // playerIndex is 10^8 from initKeys, so only the last 8 digits are kept. Typing 1 then
+            // sequenceModulus is 10^8 from initKeys, so only the last 8 digits are kept. Typing 1 then
             // 2 gives 12. Without initKeys this modulo would divide by zero.
-            keySequence %= playerIndex;
+            keySequence %= sequenceModulus;
             if (keySequence == 61363848) {
                 actionFlags |= 2;
                 keySequence = 0;
@@ -2011,20 +2011,20 @@ public final class GameUtil extends FullCanvas
                 case 1:
                     if (canAdvance) {
                         if (key == 8192) {
-                            // The buffer entry is the step to the next page; 0 means this page
+                            // The introSteps entry is the step to the next page; 0 means this page
                             // cannot be advanced.
-                            if (buffer[currentIndex] != 0) {
-                                difficulty = phase;
+                            if (introSteps[currentIndex] != 0) {
+                                savedPhase = phase;
                                 phase = 0;
-                                currentIndex += buffer[currentIndex];
+                                currentIndex += introSteps[currentIndex];
                                 if (currentIndex >= endIndex) {
                                     finished = true;
                                 } else {
                                     resetPhase();
                                 }
                             }
-                        } else if (key == 4096 && answerBytes[currentIndex] < maxLevel && hintLabels[answerBytes[currentIndex]].compareTo("") != 0) {
-                            enterTitlePhase(hintLabels[answerBytes[currentIndex]]);
+                        } else if (key == 4096 && introPages[currentIndex] < mainPageCount && pageLinks[introPages[currentIndex]].compareTo("") != 0) {
+                            enterTitlePhase(pageLinks[introPages[currentIndex]]);
                         }
                     }
                     break;
@@ -2032,7 +2032,7 @@ public final class GameUtil extends FullCanvas
                     if (key == 8192) {
                         // With a header, 8192 shows text 238 and moves to phase 4; otherwise it
                         // leaves the phase.
-                        if (hasHeader) {
+                        if (hasLink) {
                             enterTitlePhase(getText(238));
                             phase = 4;
                         } else {
@@ -2043,29 +2043,29 @@ public final class GameUtil extends FullCanvas
                 case 3:
                     if (canAdvance) {
                         if (key == 8192) {
-                            if (bonusDurations[currentIndex] != 0) {
-                                difficulty = phase;
+                            if (bonusSteps[currentIndex] != 0) {
+                                savedPhase = phase;
                                 phase = 0;
-                                currentIndex += bonusDurations[currentIndex];
+                                currentIndex += bonusSteps[currentIndex];
                                 if (currentIndex >= bonusPages.length) {
                                     finished = true;
                                 } else {
                                     resetPhase();
                                 }
                             }
-                        } else if (key == 4096 && bonusPages[currentIndex] < maxLevel && hintLabels[bonusPages[currentIndex]].compareTo("") != 0) {
-                            enterTitlePhase(hintLabels[bonusPages[currentIndex]]);
+                        } else if (key == 4096 && bonusPages[currentIndex] < mainPageCount && pageLinks[bonusPages[currentIndex]].compareTo("") != 0) {
+                            enterTitlePhase(pageLinks[bonusPages[currentIndex]]);
                         }
                     }
                     break;
                 case 4:
                     if (key == 4096) {
                         try {
-                            ((MIDlet) midlet).platformRequest(currentText);
+                            ((MIDlet) midlet).platformRequest(linkUrl);
                         } catch (Exception e1) {
                         }
                         // Set even if the platform request throws.
-                        isPlaying = true;
+                        linkOpened = true;
                     } else if (key == 8192) {
                         phase = 0;
                     }
@@ -2077,12 +2077,12 @@ public final class GameUtil extends FullCanvas
         }
         // At most 6 held-key entries fit, matching the arrays of 6 made in initKeys. Each mask
         // that contains the key adds one entry.
-        if (eventCount < 6) {
+        if (heldCount < 6) {
             for (int i5 = 0; i5 < keyMasks.length; i5++) {
                 if ((keyMasks[i5] & flag) > 0) {
-                    durations[eventCount] = keyMasks[i5];
-                    timestamps[eventCount] = 0;
-                    eventCount++;
+                    heldMasks[heldCount] = keyMasks[i5];
+                    timestamps[heldCount] = 0;
+                    heldCount++;
                 }
             }
         }
@@ -2100,29 +2100,29 @@ public final class GameUtil extends FullCanvas
             return;
         }
         int flag = 1 << handleIfCurrent(i);
-        for (int i2 = 0; i2 < eventCount; i2++) {
-            if ((durations[i2] & flag) > 0) {
-                // The last slot (index 5) has nothing after it to shift; decrementing eventCount
+        for (int i2 = 0; i2 < heldCount; i2++) {
+            if ((heldMasks[i2] & flag) > 0) {
+                // The last slot (index 5) has nothing after it to shift; decrementing heldCount
                 // drops it. i2-- rechecks the entry shifted into this slot.
                 if (i2 < 5) {
-                    System.arraycopy(durations, i2 + 1, durations, i2, eventCount - i2 - 1);
-                    System.arraycopy(timestamps, i2 + 1, timestamps, i2, eventCount - i2 - 1);
+                    System.arraycopy(heldMasks, i2 + 1, heldMasks, i2, heldCount - i2 - 1);
+                    System.arraycopy(timestamps, i2 + 1, timestamps, i2, heldCount - i2 - 1);
                 }
-                eventCount--;
+                heldCount--;
                 i2--;
             }
         }
     }
 
     private static void initKeys() {
-        playerIndex = 1;
+        sequenceModulus = 1;
         actionFlags = 0;
         keySequence = 0;
         for (int i = 0; i < 8; i++) {
-            playerIndex *= 10;
+            sequenceModulus *= 10;
         }
         timestamps = new long[6];
-        durations = new int[6];
+        heldMasks = new int[6];
         pendingEvents = new int[6];
     }
 
@@ -2132,19 +2132,19 @@ public final class GameUtil extends FullCanvas
     private static void setKeyMasks(int[] iArr) {
         keyMasks = iArr;
         keyPos = 0;
-        eventCount2 = 0;
-        eventCount = 0;
+        pendingCount = 0;
+        heldCount = 0;
     }
 
     public static void setKeyInput(int i) {
         keyInputMode = (byte) i;
         if (keyInputMode == 0) {
-            eventCount = 0;
+            heldCount = 0;
         }
     }
 
     private static void setSequenceEnabled(boolean enabled) {
-        autoAdvance = enabled;
+        sequenceEnabled = enabled;
         keySequence = 0;
     }
 
@@ -2173,10 +2173,10 @@ public final class GameUtil extends FullCanvas
             int i;
             DataInputStream dataInputStream = openResource("c.p");
             if ((i = dataInputStream.readByte()) != 0) {
-                maxEnergy = (byte) i;
+                midiVolume = (byte) i;
             }
             if ((i = dataInputStream.readByte()) != 0) {
-                maxScore = (byte) i;
+                amrVolume = (byte) i;
             }
             dataInputStream.readByte();
             dataInputStream.close();
@@ -2185,20 +2185,20 @@ public final class GameUtil extends FullCanvas
 
         random = new Random();
         initKeys();
-        gameState = new TickThread(instance);
+        tickThread = new TickThread(instance);
         tick();
         stateFlags |= 4;
     }
 
     /**
      * Returns the milliseconds since the previous call and updates both currentTime and
-     * accumulatedTime. The first call returns the full clock value, because accumulatedTime starts
+     * lastTickTime. The first call returns the full clock value, because lastTickTime starts
      * at 0.
      */
     private static long tick() {
-        long lastAccumulatedTime = accumulatedTime;
-        accumulatedTime = currentTime = System.currentTimeMillis();
-        return accumulatedTime - lastAccumulatedTime;
+        long lastAccumulatedTime = lastTickTime;
+        lastTickTime = currentTime = System.currentTimeMillis();
+        return lastTickTime - lastAccumulatedTime;
     }
 
     private static void exitApp() {
@@ -2232,7 +2232,7 @@ public final class GameUtil extends FullCanvas
 		// ms.
 		while ((stateFlags & 1) == 1) {
 			try {
-				if (isPlaying) {
+				if (linkOpened) {
 					exitApp();
 					return;
 				}
@@ -2251,9 +2251,9 @@ public final class GameUtil extends FullCanvas
 			currentTime = System.currentTimeMillis();
 			// On the first pass there is no previous tick, so the start time is seeded here. This
 			// makes the first delta 0 rather than the whole clock value.
-			if (accumulatedTime == 0L)
-				accumulatedTime = currentTime;
-			long timeDelta = currentTime - accumulatedTime;
+			if (lastTickTime == 0L)
+				lastTickTime = currentTime;
+			long timeDelta = currentTime - lastTickTime;
 			// The sleep tops the tick up to 65 ms. Example: 40 ms elapsed leads to a 25 ms sleep,
 			// and the time is then re-read.
 			if (timeDelta < 65L) {
@@ -2262,7 +2262,7 @@ public final class GameUtil extends FullCanvas
 				} catch (Exception localException5) {
 				}
 				currentTime = System.currentTimeMillis();
-				timeDelta = currentTime - accumulatedTime;
+				timeDelta = currentTime - lastTickTime;
 			}
 			if (timeDelta > 2000L) {
 				timeDelta = 2000L;
@@ -2270,9 +2270,9 @@ public final class GameUtil extends FullCanvas
 			if (keyMasks != null) {
 				// Due entries are copied into pendingEvents. At most six are copied per tick,
 				// because pendingEvents is filled up to index 5.
-				for (int i = 0; (i < eventCount) && (eventCount2 < 6); i++) {
+				for (int i = 0; (i < heldCount) && (pendingCount < 6); i++) {
 					if (timestamps[i] <= currentTime) {
-						pendingEvents[(eventCount2++)] = durations[i];
+						pendingEvents[(pendingCount++)] = heldMasks[i];
 						if (keyInputMode == 1 || timestamps[i] == 0L) {
 							// This sets the timestamp to currentTime + 1, so a fired entry cannot
 							// fire again in the same millisecond. In mode 1 (or for a zero
@@ -2285,7 +2285,7 @@ public final class GameUtil extends FullCanvas
 				// In mode 0 the whole queue is dropped after one pass. This includes entries not
 				// yet due and entries skipped because six events were already collected.
 				if (keyInputMode == 0)
-					eventCount = 0;
+					heldCount = 0;
 			}
 			if (mode != 0) {
 				// wait for the confirm key, then restore the saved key masks
@@ -2293,7 +2293,7 @@ public final class GameUtil extends FullCanvas
 					// The current masks must be saved before setKeyMasks replaces them. Mode 2
 					// restores them as soon as event 4128 arrives, and it can do so in this same
 					// tick.
-					pendingOptions = keyMasks;
+					savedKeyMasks = keyMasks;
 					int[] mask = new int[1];
 					mask[0] = 4128;
 					setKeyMasks(mask);
@@ -2301,22 +2301,22 @@ public final class GameUtil extends FullCanvas
 				}
 				if (mode == 2) {
 					int i;
-					for (i = 0; i < eventCount2; i++) {
+					for (i = 0; i < pendingCount; i++) {
 						if (pendingEvents[i] == 4128) {
-							setKeyMasks(pendingOptions);
+							setKeyMasks(savedKeyMasks);
 							mode = 0;
-							pendingOptions = null;
+							savedKeyMasks = null;
 						}
 					}
 				}
 			} else if ((stateFlags & 3) != 3) {
 				long deltaTime = timeDelta;
 
-				// Any canvas size other than 240x320 sets isInitialized and pauses the game.
+				// Any canvas size other than 240x320 sets sizeMismatch and pauses the game.
 				if ((getWidth() == screenWidth) && (getHeight() == screenHeight)) {
-					isInitialized = false;
+					sizeMismatch = false;
 				} else {
-					isInitialized = true;
+					sizeMismatch = true;
 
 					pauseGame();
 				}
@@ -2404,7 +2404,7 @@ public final class GameUtil extends FullCanvas
 							flushKeys();
 							// These states wait for an answer and then start the closing sequence
 							// in state 60.
-							if (isAnswered) {
+							if (exitConfirmed) {
 								stopIfCurrent(32768);
 								loadGameData();
 								phase = 0;
@@ -2452,14 +2452,14 @@ public final class GameUtil extends FullCanvas
 							}
 
 							updateSoundOption(false);
-							if ((view.isFirstRun()) && (hasExtraPage)) {
+							if ((view.isFirstRun()) && (multiLanguage)) {
 								fontScale = 17;
 							} else {
 								view.resetScores();
 								fontScale = 55;
 							}
 							// stop the tick thread and wait until it has acknowledged
-							TickThread thread = gameState;
+							TickThread thread = tickThread;
 							if (thread.running) {
 								thread.finished = true;
 								thread.running = false;
@@ -2473,7 +2473,7 @@ public final class GameUtil extends FullCanvas
 
 							view.loadImage(GameCanvas.IMG_FOND_MENU);
 							// Events collected before the screen change are discarded.
-							eventCount2 = 0;
+							pendingCount = 0;
 							tick();
 							break;
 						}
@@ -2494,7 +2494,7 @@ public final class GameUtil extends FullCanvas
 							idleTicks += frameDelta;
 							if (idleTicks > 2000L) {
 								updateSoundOption(false);
-								if ((view.isFirstRun()) && (hasExtraPage)) {
+								if ((view.isFirstRun()) && (multiLanguage)) {
 									fontScale = 17;
 								} else {
 									view.resetScores();
@@ -2507,18 +2507,18 @@ public final class GameUtil extends FullCanvas
 							if (active) {
 								long tickDelta = frameDelta;
 
-								if ((phase == 2) && (maxLevel < extraStringCount)) {
+								if ((phase == 2) && (mainPageCount < extraStringCount)) {
 									// The cast binds to the updated frameTime before the division.
-									// Every full 30 ms lowers level2 by one, and the remainder
+									// Every full 30 ms lowers titleScrollX by one, and the remainder
 									// carries over. Example: frameTime 70 gives 2 steps with 10
 									// left.
 									int steps = (int) (frameTime += tickDelta) / 30;
 									long remainder = frameTime % 30L;
 									if (steps >= 1) {
-										level2 -= steps;
+										titleScrollX -= steps;
 										frameTime = remainder;
-										if (bonus + level2 < 0) {
-											level2 = 2;
+										if (titleWidth + titleScrollX < 0) {
+											titleScrollX = 2;
 
 											// A negative frameTime holds the countdown back. About
 											// 1530 ms must pass before steps reaches 1 again.
@@ -2532,7 +2532,7 @@ public final class GameUtil extends FullCanvas
 								}
 							}
 							idleTicks += frameDelta;
-							if (!autoAdvance) {
+							if (!sequenceEnabled) {
 								setSequenceEnabled(true);
 							}
 							if (view.isLocked()) {
@@ -2645,8 +2645,8 @@ public final class GameUtil extends FullCanvas
 							// The entry at currentIndex is stepped until finished. Key input is
 							// then restored and the state moves to 18.
 							if (!finished) {
-								updatePhase(answerBytes[currentIndex],
-										flipX[currentIndex], phaseDelta);
+								updatePhase(introPages[currentIndex],
+										introAutoAdvance[currentIndex], phaseDelta);
 							}
 							if (finished) {
 								setKeyMasks(keyBitMasks);
@@ -2659,25 +2659,25 @@ public final class GameUtil extends FullCanvas
 							long phaseDelta = frameDelta;
 							if (!finished) {
 								updatePhase(bonusPages[currentIndex],
-										bonusVisible[currentIndex], phaseDelta);
+										bonusAutoAdvance[currentIndex], phaseDelta);
 							}
 							if (!finished) {
 								break;
 							}
 							// References are dropped before exiting.
-							bonusVisible = null;
-							bonusDurations = null;
+							bonusAutoAdvance = null;
+							bonusSteps = null;
 							bonusPages = null;
-							flipX = null;
-							buffer = null;
-							answerBytes = null;
+							introAutoAdvance = null;
+							introSteps = null;
+							introPages = null;
 							altNames = null;
 							data = null;
 							encodedTexts = null;
-							hintLabels = null;
+							pageLinks = null;
 							imageNames = null;
 							backgroundImage = null;
-							currentText = null;
+							linkUrl = null;
 
 							exitApp();
 							break;
@@ -2687,16 +2687,16 @@ public final class GameUtil extends FullCanvas
 									&& (view.isLocked())) {
 								view.setPendingReset(true);
 								int length = 0;
-								chosenSlot = -1;
+								chosenCategory = -1;
 								chosenIndex = -1;
-								if (frameTiming.length != 0) {
+								if (dailyCandidates.length != 0) {
 									scratch[1] = 0;
 									scratch[0] = 0;
-									while (scratch[0] < frameTiming.length) {
+									while (scratch[0] < dailyCandidates.length) {
 										chosenIndex = findTextIndex(
-												frameTiming[scratch[0]][1],
-												frameTiming[scratch[0]][0]);
-										if (view.isUnlocked(frameTiming[scratch[0]][1],
+												dailyCandidates[scratch[0]][1],
+												dailyCandidates[scratch[0]][0]);
+										if (view.isUnlocked(dailyCandidates[scratch[0]][1],
 												chosenIndex)) {
 											scratch[1]++;
 										}
@@ -2711,19 +2711,19 @@ public final class GameUtil extends FullCanvas
 											// 0..n-1. "length - 1 + 1" is just the length.
 											scratch[0] = 0
 													+ ((random
-													.nextInt() & 0x7FFFFFFF) % (frameTiming.length
+													.nextInt() & 0x7FFFFFFF) % (dailyCandidates.length
 													- 1 + 1));
-											chosenSlot = (byte) frameTiming[scratch[0]][1];
-											chosenIndex = findTextIndex(chosenSlot,
-													frameTiming[scratch[0]][0]);
-										} while (!view.isUnlocked(chosenSlot, chosenIndex));
+											chosenCategory = (byte) dailyCandidates[scratch[0]][1];
+											chosenIndex = findTextIndex(chosenCategory,
+													dailyCandidates[scratch[0]][0]);
+										} while (!view.isUnlocked(chosenCategory, chosenIndex));
 									}
 								}
 								// The randomly chosen entry supplies only its own category. Every
 								// other category draws random indices until isAvailable accepts
 								// one, which needs at least one available item there.
 								for (int j = 0; j < 4; j++) {
-									if ((frameTiming.length > 0) && (chosenSlot != -1) && (chosenSlot == j)) {
+									if ((dailyCandidates.length > 0) && (chosenCategory != -1) && (chosenCategory == j)) {
 										switch (j) {
 											case 0:
 												choices[j] = itemsOne[chosenIndex];
@@ -3389,10 +3389,10 @@ public final class GameUtil extends FullCanvas
 			}
 			// The next delta is measured from this tick's start time, so this tick's own
 			// processing time counts toward the next tick.
-			accumulatedTime = currentTime;
-			eventCount2 = 0;
+			lastTickTime = currentTime;
+			pendingCount = 0;
 			// Bit 3 of stateFlags is a request handled between ticks. This loop blocks until
-			// another thread sets bits 0 and 1. It then resets the command and font and clears bit
+			// another thread sets bits 0 and 1. It then keeps the font in suspendedFont, selects font 0 and clears bit
 			// 3 (&= -9 clears 0x8 only).
 			if ((stateFlags & 0x8) == 8) {
 				while ((stateFlags & 3) != 3) {
@@ -3401,7 +3401,7 @@ public final class GameUtil extends FullCanvas
 					} catch (Exception localException10) {
 					}
 				}
-				command = NO_SELECTION;
+				suspendedFont = NO_SELECTION;
 				setFont(0, -1, 1);
 				stateFlags &= -9;
 			}
@@ -3466,7 +3466,7 @@ public final class GameUtil extends FullCanvas
         if (GameCanvas.instance.isFinished() || GameUtil.fontScale == 15 || GameUtil.fontScale == 0) {
             return;
         }
-        if ((GameUtil.stateFlags & 4) != 4 || !GameUtil.active2) {
+        if ((GameUtil.stateFlags & 4) != 4 || !GameUtil.textsLoaded) {
             return;
         }
         if ((GameUtil.stateFlags & 1) != 1 || (GameUtil.stateFlags & 3) == 3 || (GameUtil.stateFlags & 8) == 8) {
@@ -3474,10 +3474,10 @@ public final class GameUtil extends FullCanvas
         }
         // Bit 8 is set before stopping so the pause is recorded even if stopSound fails.
         GameUtil.stateFlags |= 8;
-        if (!GameUtil.exiting) {
-            GameUtil.exiting = true;
+        if (!GameUtil.soundSuspended) {
+            GameUtil.soundSuspended = true;
             // A looping track spends one of its remaining plays, and a non-looping one loses all
-            // of them. When none are left, currentTrack -1 marks that nothing is held for
+            // of them. When none are left, activePack -1 marks that nothing is held for
             // resuming.
             if (GameUtil.isLooping) {
                 if (GameUtil.loopCount != 0) {
@@ -3536,7 +3536,7 @@ public final class GameUtil extends FullCanvas
      */
     private static boolean loadSplash(final long n) {
         GameUtil.splashTime += n;
-        for (int i = 0; i < GameUtil.eventCount2; ++i) {
+        for (int i = 0; i < GameUtil.pendingCount; ++i) {
             if ((GameUtil.pendingEvents[i] & 0x80000) > 0) {
                 exitApp();
             }
@@ -3620,7 +3620,7 @@ public final class GameUtil extends FullCanvas
                         return getText(GameUtil.optionsD[GameCanvas.lastPick[1]]);
                     }
                     default: {
-                        return getText(GameUtil.gameKeys[GameCanvas.lastPick[0]]);
+                        return getText(GameUtil.categoryTexts[GameCanvas.lastPick[0]]);
                     }
                 }
             }
@@ -3638,7 +3638,7 @@ public final class GameUtil extends FullCanvas
                 return decodeText(expandString(140));
             }
             case 9: {
-                return getText(GameUtil.gameKeys[GameCanvas.instance.getPage()]);
+                return getText(GameUtil.categoryTexts[GameCanvas.instance.getPage()]);
             }
             case 10: {
                 return "1";
@@ -3671,7 +3671,7 @@ public final class GameUtil extends FullCanvas
                 return "";
             }
         }
-        return getText(GameUtil.gameKeys[GameCanvas.lastPick[0]]);
+        return getText(GameUtil.categoryTexts[GameCanvas.lastPick[0]]);
     }
     
     private static void drawArrowLabel(final Graphics graphics, final int n, final int n2, final int n3) {
@@ -3688,24 +3688,24 @@ public final class GameUtil extends FullCanvas
         // Names starting with another letter leave both unchanged.
         switch (GameUtil.languageNames[this.view.getGameType()].charAt(0)) {
             case 'D':
-                GameUtil.defaultColor = GameUtil.paletteIndexes[3];
+                GameUtil.logoImage = GameUtil.languageLogos[3];
                 this.view.setGameType((byte)3);
                 break;
             case 'F':
-                GameUtil.defaultColor = GameUtil.paletteIndexes[1];
+                GameUtil.logoImage = GameUtil.languageLogos[1];
                 this.view.setGameType((byte)1);
                 break;
             case 'I':
-                GameUtil.defaultColor = GameUtil.paletteIndexes[2];
+                GameUtil.logoImage = GameUtil.languageLogos[2];
                 this.view.setGameType((byte)2);
                 break;
             case 'E':
                 if (GameUtil.languageNames[this.view.getGameType()].charAt(1) == 'N') {
-                    GameUtil.defaultColor = GameUtil.paletteIndexes[0];
+                    GameUtil.logoImage = GameUtil.languageLogos[0];
                     this.view.setGameType((byte)0);
                     break;
                 }
-                GameUtil.defaultColor = GameUtil.paletteIndexes[4];
+                GameUtil.logoImage = GameUtil.languageLogos[4];
                 this.view.setGameType((byte)4);
                 break;
         }
@@ -3761,7 +3761,7 @@ public final class GameUtil extends FullCanvas
                 this.menuTop = 61 + (this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF) >> 1);
                 break;
             case 32:
-                if (GameUtil.hasExtraPage) {
+                if (GameUtil.multiLanguage) {
                     this.menuTop = 350 - (this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF) * items.length + 4 * (items.length - 1)) >> 1;
                     break;
                 }
@@ -3776,7 +3776,7 @@ public final class GameUtil extends FullCanvas
         // item 111 is only shown when more than one language is available
         int row = 0;
         for (int i = 0; i < items.length; ++i) {
-            if (items[i] != 111 || GameUtil.hasExtraPage) {
+            if (items[i] != 111 || GameUtil.multiLanguage) {
                 if (selected == i) {
                     // Anchor 17 is HCENTER|TOP: buttons are centred on x = 120, spaced by button
                     // height plus 4.
@@ -3832,7 +3832,7 @@ public final class GameUtil extends FullCanvas
         }
         int line = 0;
         for (int i = 0; i < items.length; ++i) {
-            if (items[i] != 111 || GameUtil.hasExtraPage) {
+            if (items[i] != 111 || GameUtil.multiLanguage) {
                 if (selected == i) {
                     setFont(2, -1, 1);
                 }
@@ -3854,7 +3854,7 @@ public final class GameUtil extends FullCanvas
      * runs.
      */
     private void drawTitle(final Graphics graphics) {
-        graphics.drawImage(this.view.getImage(GameUtil.defaultColor), this.titleX, 7, 17);
+        graphics.drawImage(this.view.getImage(GameUtil.logoImage), this.titleX, 7, 17);
         // slides in from the right, then settles at x = 120
         if (!this.titleSettled && !this.view.isFinished()) {
             if (this.titleX < 120) {
@@ -4066,10 +4066,10 @@ public final class GameUtil extends FullCanvas
                 this.drawLanguageMenu(graphics);
                 break;
             case 18:
-                this.drawMenu(graphics, this.soundOption, GameUtil.bottomOrder);
+                this.drawMenu(graphics, this.soundOption, GameUtil.soundQuestionTexts);
                 break;
             case 19:
-                this.drawMenu(graphics, 0, GameUtil.centerOrder);
+                this.drawMenu(graphics, 0, GameUtil.secondQuestionTexts);
                 break;
             case 2:
                 this.drawConfirmDialog(graphics, 112);
@@ -4085,28 +4085,28 @@ public final class GameUtil extends FullCanvas
                 break;
             case 9:
             case 33:
-                this.drawMenu(graphics, this.modeIndex, GameUtil.pageRowCodes);
+                this.drawMenu(graphics, this.modeIndex, GameUtil.helpMenuTexts);
                 break;
             case 26:
-                this.drawMenu(graphics, this.resetOption, GameUtil.backKeyCodes);
+                this.drawMenu(graphics, this.resetOption, GameUtil.soundMenuTexts);
                 break;
             case 27:
-                this.drawMenu(graphics, this.mainMenuIndex, GameUtil.commandOrder);
+                this.drawMenu(graphics, this.mainMenuIndex, GameUtil.mainMenuTexts);
                 break;
             case 28:
-                this.drawMenu(graphics, GameUtil.settingsIndex, this.view.isFirstRun() ? GameUtil.advanceCodesAlt : GameUtil.advanceCodes);
+                this.drawMenu(graphics, GameUtil.settingsIndex, this.view.isFirstRun() ? GameUtil.firstRunPauseTexts : GameUtil.pauseMenuTexts);
                 break;
             case 31:
-                this.drawMenu(graphics, this.categoryIndex, GameUtil.gameKeys);
+                this.drawMenu(graphics, this.categoryIndex, GameUtil.categoryTexts);
                 break;
             case 32:
-                this.drawMenu(graphics, this.optionsIndex, GameUtil.defaultSlots);
+                this.drawMenu(graphics, this.optionsIndex, GameUtil.optionsTexts);
                 break;
             case 37:
                 this.drawMenu(graphics, this.itemIndex, this.categoryIndex == 0 ? GameUtil.bonusIconIds : this.categoryIndex == 1 ? GameUtil.armorIds : this.categoryIndex == 2 ? GameUtil.accessoryIds : GameUtil.optionsD);
                 break;
             case 38:
-                this.drawMenu(graphics, this.variantIndex, GameUtil.altSoftKeys);
+                this.drawMenu(graphics, this.variantIndex, GameUtil.seriesTexts);
                 break;
             case 50:
                 this.drawTextPage(graphics, 113, 115);
@@ -4277,13 +4277,13 @@ public final class GameUtil extends FullCanvas
         // multiLanguage is only ever set here, and never cleared.
         GameUtil.languageNames = new String[length = GameUtil.indexStrings.length];
         if (length > 1) {
-            GameUtil.hasExtraPage = true;
+            GameUtil.multiLanguage = true;
         }
         for (int i = 0; i < length; ++i) {
             GameUtil.languageNames[i] = decodeText(GameUtil.indexStrings[i]);
         }
-        this.labelTotal = GameUtil.difficulty2;
-        if (GameUtil.difficulty2 > 0) {
+        this.labelTotal = GameUtil.introLength;
+        if (GameUtil.introLength > 0) {
             // Whatever labelCount is, at most one label is built.
             this.labelTotal = 1;
             this.hasLabels = true;
@@ -4301,16 +4301,16 @@ public final class GameUtil extends FullCanvas
     private void buildLabels() {
         this.labels = new String[this.labelTotal];
         for (byte b = 0; b < this.labelTotal; ++b) {
-            if (GameUtil.hasExtraPage) {
+            if (GameUtil.multiLanguage) {
                 if (this.view.getGameType() != -1) {
-                    this.labels[b] = decodeText(GameUtil.altImageData[b * GameUtil.columns + GameUtil.indexMap[this.view.getGameType()]]);
+                    this.labels[b] = decodeText(GameUtil.altTexts[b * GameUtil.columns + GameUtil.indexMap[this.view.getGameType()]]);
                 }
                 else {
-                    this.labels[b] = decodeText(GameUtil.altImageData[b * GameUtil.columns]);
+                    this.labels[b] = decodeText(GameUtil.altTexts[b * GameUtil.columns]);
                 }
             }
             else {
-                this.labels[b] = decodeText(GameUtil.altImageData[b * GameUtil.columns + GameUtil.indexMap[0]]);
+                this.labels[b] = decodeText(GameUtil.altTexts[b * GameUtil.columns + GameUtil.indexMap[0]]);
             }
         }
     }
@@ -4334,23 +4334,23 @@ public final class GameUtil extends FullCanvas
         }
         // entries marked 0 show the current sound state text
         this.temp[0] = 0;
-        while (this.temp[0] < GameUtil.channelIds.length) {
-            if (GameUtil.channelIds[this.temp[0]] == 0) {
-                GameUtil.defaultSlots[this.temp[0]] = this.temp[1];
+        while (this.temp[0] < GameUtil.optionsScreens.length) {
+            if (GameUtil.optionsScreens[this.temp[0]] == 0) {
+                GameUtil.optionsTexts[this.temp[0]] = this.temp[1];
             }
             this.temp[0]++;
         }
         this.temp[0] = 0;
-        while (this.temp[0] < GameUtil.alternateOrder.length) {
-            if (GameUtil.alternateOrder[this.temp[0]] == 0) {
-                GameUtil.advanceCodes[this.temp[0]] = this.temp[1];
+        while (this.temp[0] < GameUtil.pauseMenuScreens.length) {
+            if (GameUtil.pauseMenuScreens[this.temp[0]] == 0) {
+                GameUtil.pauseMenuTexts[this.temp[0]] = this.temp[1];
             }
             this.temp[0]++;
         }
         this.temp[0] = 0;
-        while (this.temp[0] < GameUtil.alternateOrder2.length) {
-            if (GameUtil.alternateOrder2[this.temp[0]] == 0) {
-                GameUtil.advanceCodesAlt[this.temp[0]] = this.temp[1];
+        while (this.temp[0] < GameUtil.firstRunPauseScreens.length) {
+            if (GameUtil.firstRunPauseScreens[this.temp[0]] == 0) {
+                GameUtil.firstRunPauseTexts[this.temp[0]] = this.temp[1];
             }
             this.temp[0]++;
         }
@@ -4361,13 +4361,13 @@ public final class GameUtil extends FullCanvas
      * key.
      */
     private void flushKeys() {
-        if (GameUtil.eventCount2 > 0) {
+        if (GameUtil.pendingCount > 0) {
             this.handleKeyPress(GameUtil.pendingEvents[0]);
         }
         else {
             this.handleKeyPress(-1);
         }
-        GameUtil.eventCount2 = 0;
+        GameUtil.pendingCount = 0;
     }
     
     /**
@@ -4571,19 +4571,19 @@ public final class GameUtil extends FullCanvas
 			case 131072:
 				// Adding the length before % keeps the index non-negative. For example, with 3
 				// entries, index 0 wraps to (0 - 1 + 3) % 3 = 2.
-				modeIndex = (modeIndex - 1 + pageRowCodes.length) % pageRowCodes.length;
+				modeIndex = (modeIndex - 1 + helpMenuTexts.length) % helpMenuTexts.length;
 				return;
 			case 32:
 			case 4096:
 			case 16384:
-				fontScale = lockScreenCodes[modeIndex];
+				fontScale = pauseHelpScreens[modeIndex];
 				// Screen 9 and screen 33 share modeIndex, but map it through different tables and
 				// set different active flags.
 				freeMenuActive = true;
 				return;
 			case 256:
 			case 262144:
-				modeIndex = (modeIndex + 1) % pageRowCodes.length;
+				modeIndex = (modeIndex + 1) % helpMenuTexts.length;
 				break;
 			case 8192:
 				fontScale = prevScreen;
@@ -4669,7 +4669,7 @@ public final class GameUtil extends FullCanvas
 			switch (keyCode) {
 			case 4:
 			case 131072:
-				soundOption = (soundOption - 1 + bottomOrder.length) % bottomOrder.length;
+				soundOption = (soundOption - 1 + soundQuestionTexts.length) % soundQuestionTexts.length;
 				return;
 			case 32:
 			case 4096:
@@ -4696,7 +4696,7 @@ public final class GameUtil extends FullCanvas
 				return;
 			case 256:
 			case 262144:
-				soundOption = (soundOption + 1) % bottomOrder.length;
+				soundOption = (soundOption + 1) % soundQuestionTexts.length;
 				break;
 			default:
 				break;
@@ -4808,7 +4808,7 @@ public final class GameUtil extends FullCanvas
 			switch (keyCode) {
 			case 4:
 			case 131072:
-				resetOption = (resetOption - 1 + backKeyCodes.length) % backKeyCodes.length;
+				resetOption = (resetOption - 1 + soundMenuTexts.length) % soundMenuTexts.length;
 				return;
 			case 32:
 			case 4096:
@@ -4823,7 +4823,7 @@ public final class GameUtil extends FullCanvas
 				break;
 			case 256:
 			case 262144:
-				resetOption = (resetOption + 1) % backKeyCodes.length;
+				resetOption = (resetOption + 1) % soundMenuTexts.length;
 				break;
 			case 8192:
 				fontScale = prevScreen;
@@ -4839,7 +4839,7 @@ public final class GameUtil extends FullCanvas
 				// This menu stops at both ends, while the other menus here wrap around.
 				mainMenuIndex = Math.max(mainMenuIndex - 1, 0);
 				// skip entries that the current progress has not unlocked
-				switch (commandOrder[mainMenuIndex]) {
+				switch (mainMenuTexts[mainMenuIndex]) {
 				// Moving up, each progress threshold not yet reached steps back one more entry.
 				// For example, landing on 41 with labelTotal 0 steps back three more.
 				case 39:
@@ -4875,14 +4875,14 @@ public final class GameUtil extends FullCanvas
 			case 16384:
 				busy = false;
 				switch (mainMenuIndex) {
-				// Only index 2 starts a level directly, and it reads answerBytes[0]. The old phase is
-				// kept in difficulty before phase is overwritten. Resources are released before
+				// Only index 2 starts a level directly, and it reads introPages[0]. The old phase is
+				// kept in savedPhase before phase is overwritten. Resources are released before
 				// the new level is loaded.
 				case 2:
-					difficulty = phase;
-					currentTrack = answerBytes[mainMenuIndex - 2];
+					savedPhase = phase;
+					menuPage = introPages[mainMenuIndex - 2];
 					backgroundImage = null;
-					loadPageImage(currentTrack);
+					loadPageImage(menuPage);
 					frameTime = -1500L;
 					phase = 2;
 					break;
@@ -4890,7 +4890,7 @@ public final class GameUtil extends FullCanvas
 					prevScreen = 27;
 					// The assignment sits inside the test. Screen 29 is never kept: it is replaced
 					// at once by running screen 71, with game 20 opened at sub screen 0.
-					if ((fontScale = screenCodes[mainMenuIndex]) == 29) {
+					if ((fontScale = mainMenuScreens[mainMenuIndex]) == 29) {
 						view.setLocked(true);
 						controller.select(20, 0);
 						fontScale = 71;
@@ -4901,9 +4901,9 @@ public final class GameUtil extends FullCanvas
 				break;
 			case 256:
 			case 262144:
-				mainMenuIndex = Math.min(mainMenuIndex + 1, commandOrder.length - 1);
+				mainMenuIndex = Math.min(mainMenuIndex + 1, mainMenuTexts.length - 1);
 				// skip entries that the current progress has not unlocked
-				switch (commandOrder[mainMenuIndex]) {
+				switch (mainMenuTexts[mainMenuIndex]) {
 				// Moving down onto a locked entry jumps past it. The jump is 3 from 39, 2 from 40
 				// and 1 from 41, each taken only while that entry's progress threshold is unmet.
 				case 39:
@@ -4949,10 +4949,10 @@ public final class GameUtil extends FullCanvas
 			case 4:
 			case 131072:
 				if (view.isFirstRun()) {
-					settingsIndex = (settingsIndex - 1 + advanceCodesAlt.length) % advanceCodesAlt.length;
+					settingsIndex = (settingsIndex - 1 + firstRunPauseTexts.length) % firstRunPauseTexts.length;
 					return;
 				}
-				settingsIndex = (settingsIndex - 1 + advanceCodes.length) % advanceCodes.length;
+				settingsIndex = (settingsIndex - 1 + pauseMenuTexts.length) % pauseMenuTexts.length;
 				return;
 			case 32:
 			case 4096:
@@ -4960,8 +4960,8 @@ public final class GameUtil extends FullCanvas
 				// A 0 in either screen table means "reset progress" rather than a screen. Which
 				// table applies depends on isCurrentSlot(), the same test used for navigation.
 				// settingsIndex is shared by both lists.
-				if (view.isFirstRun() && alternateOrder2[settingsIndex] == 0
-						|| !view.isFirstRun() && alternateOrder[settingsIndex] == 0) {
+				if (view.isFirstRun() && firstRunPauseScreens[settingsIndex] == 0
+						|| !view.isFirstRun() && pauseMenuScreens[settingsIndex] == 0) {
 					view.toggleSound();
 					updateSoundOption(false);
 					view.saveState();
@@ -4969,18 +4969,18 @@ public final class GameUtil extends FullCanvas
 				}
 				prevScreen = 28;
 				if (view.isFirstRun()) {
-					fontScale = alternateOrder2[settingsIndex];
+					fontScale = firstRunPauseScreens[settingsIndex];
 					return;
 				}
-				fontScale = alternateOrder[settingsIndex];
+				fontScale = pauseMenuScreens[settingsIndex];
 				return;
 			case 256:
 			case 262144:
 				if (view.isFirstRun()) {
-					settingsIndex = (settingsIndex + 1) % advanceCodesAlt.length;
+					settingsIndex = (settingsIndex + 1) % firstRunPauseTexts.length;
 					return;
 				}
-				settingsIndex = (settingsIndex + 1) % advanceCodes.length;
+				settingsIndex = (settingsIndex + 1) % pauseMenuTexts.length;
 				break;
 			default:
 				break;
@@ -5084,11 +5084,11 @@ public final class GameUtil extends FullCanvas
 			switch (keyCode) {
 			case 4:
 			case 131072:
-				optionsIndex = (optionsIndex - 1 + defaultSlots.length) % defaultSlots.length;
+				optionsIndex = (optionsIndex - 1 + optionsTexts.length) % optionsTexts.length;
 				// Entry 1 is skipped in both directions while help is unavailable. Moving up
 				// returns straight after the extra step.
-				if (optionsIndex == 1 && !hasExtraPage) {
-					optionsIndex = (optionsIndex - 1 + defaultSlots.length) % defaultSlots.length;
+				if (optionsIndex == 1 && !multiLanguage) {
+					optionsIndex = (optionsIndex - 1 + optionsTexts.length) % optionsTexts.length;
 					return;
 				}
 				break;
@@ -5098,7 +5098,7 @@ public final class GameUtil extends FullCanvas
 				// Option 2 opens its mapped screen, 0 resets progress and restarts, and 1 opens
 				// the help list (screen 17). Any other index does nothing.
 				if (optionsIndex == 2) {
-					fontScale = channelIds[optionsIndex];
+					fontScale = optionsScreens[optionsIndex];
 					return;
 				}
 				if (optionsIndex == 0) {
@@ -5113,9 +5113,9 @@ public final class GameUtil extends FullCanvas
 				break;
 			case 256:
 			case 262144:
-				optionsIndex = (optionsIndex + 1) % defaultSlots.length;
-				if (optionsIndex == 1 && !hasExtraPage) {
-					optionsIndex = (optionsIndex + 1) % defaultSlots.length;
+				optionsIndex = (optionsIndex + 1) % optionsTexts.length;
+				if (optionsIndex == 1 && !multiLanguage) {
+					optionsIndex = (optionsIndex + 1) % optionsTexts.length;
 				}
 				break;
 			case 8192:
@@ -5130,17 +5130,17 @@ public final class GameUtil extends FullCanvas
 			switch (keyCode) {
 			case 4:
 			case 131072:
-				modeIndex = (modeIndex - 1 + pageRowCodes.length) % pageRowCodes.length;
+				modeIndex = (modeIndex - 1 + helpMenuTexts.length) % helpMenuTexts.length;
 				return;
 			case 32:
 			case 4096:
 			case 16384:
-				fontScale = menuItems[modeIndex];
+				fontScale = helpMenuScreens[modeIndex];
 				modeMenuActive = true;
 				return;
 			case 256:
 			case 262144:
-				modeIndex = (modeIndex + 1) % pageRowCodes.length;
+				modeIndex = (modeIndex + 1) % helpMenuTexts.length;
 				break;
 			case 8192:
 				fontScale = prevScreen;
@@ -5185,7 +5185,7 @@ public final class GameUtil extends FullCanvas
 			case 32:
 			case 4096:
 			case 16384:
-				isAnswered = true;
+				exitConfirmed = true;
 				return;
 			case 8192:
 				fontScale = prevScreen;
@@ -5274,7 +5274,7 @@ public final class GameUtil extends FullCanvas
 			switch (keyCode) {
 			case 4:
 			case 131072:
-				variantIndex = (variantIndex - 1 + altSoftKeys.length) % altSoftKeys.length;
+				variantIndex = (variantIndex - 1 + seriesTexts.length) % seriesTexts.length;
 				return;
 			case 32:
 			case 4096:
@@ -5286,7 +5286,7 @@ public final class GameUtil extends FullCanvas
 				return;
 			case 256:
 			case 262144:
-				variantIndex = (variantIndex + 1) % altSoftKeys.length;
+				variantIndex = (variantIndex + 1) % seriesTexts.length;
 				break;
 			case 8192:
 				fontScale = 30;
@@ -5722,11 +5722,11 @@ public final class GameUtil extends FullCanvas
 		view.resetScores();
 
 		if (prevScreen == 44) {
-			// comboCount grows only while the view is unlocked and is capped at 4. Once it reaches
+			// practiceCount grows only while the view is unlocked and is capped at 4. Once it reaches
 			// 4, every later return from screen 44 goes to screen 46 and shows no messages.
 			if (!view.isLocked()) {
-				comboCount = Math.min(comboCount + 1, 4);
-				if (comboCount == 4) {
+				practiceCount = Math.min(practiceCount + 1, 4);
+				if (practiceCount == 4) {
 					fontScale = 46;
 					return;
 				}
