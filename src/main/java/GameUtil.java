@@ -460,7 +460,7 @@ public final class GameUtil extends FullCanvas
     /**
      * Reads the first palette entry (PLTE chunk) of a PNG resource as an RGB value.
      */
-    private static int readMetaValue(String name) {
+    private static int readPaletteColor(String name) {
         int value = 0;
         DataInputStream stream = null;
         try {
@@ -517,7 +517,7 @@ public final class GameUtil extends FullCanvas
         try {
             backgroundImage = Image.createImage(new StringBuffer().append("/").append(imageNames[page]).toString());
             // The fill colour for this page comes from the first palette entry of its PNG.
-            pageColor = readMetaValue(imageNames[page]);
+            pageColor = readPaletteColor(imageNames[page]);
             if(page < mainPageCount) {
                 // Measures the page's text for the current column. drawTitleBar and updatePhase
                 // compare this width with 240 to decide whether to scroll.
@@ -593,7 +593,7 @@ public final class GameUtil extends FullCanvas
         }
     }
 
-    private static void setCurrentLevel(int index) {
+    private static void setTextColumn(int index) {
         textColumn = indexMap[index];
     }
 
@@ -657,11 +657,11 @@ public final class GameUtil extends FullCanvas
             drawArrowLabel(graphics, 240 - spaceWidth, footerY + (barHeight - ascent) / 2, 24);
         }
         if(hasText) {
-            drawPanelFrame(graphics, spaceWidth, footerY + (barHeight - ascent) / 2);
+            drawLinkLabel(graphics, spaceWidth, footerY + (barHeight - ascent) / 2);
         }
     }
 
-    private static void refreshSprites() {
+    private static void refreshAltTexts() {
         for(int idx = 0; idx < 3; ++idx) {
             if(enabled[idx]) {
                 // Slots 343 to 345 take the alternate text for the enabled entries, from the
@@ -671,7 +671,7 @@ public final class GameUtil extends FullCanvas
         }
     }
 
-    private static void enterTitlePhase(String title) {
+    private static void enterLinkPhase(String title) {
         // Saves the current phase before switching to phase 4. updatePhase does nothing while
         // phase is 4.
         savedPhase = phase;
@@ -744,7 +744,7 @@ public final class GameUtil extends FullCanvas
                 introSteps[idx] = stream.readByte();
                 introAutoAdvance[idx] = stream.readBoolean();
             }
-            // With endIndex 0, advanceStep finishes at once unless endIndex is set to a positive
+            // With endIndex 0, startIntro finishes at once unless endIndex is set to a positive
             // value later.
             endIndex = 0;
             bonusPages = new byte[0];
@@ -757,12 +757,12 @@ public final class GameUtil extends FullCanvas
             titleBarHeight = Math.min(3 * ascent, 48);
             footerY = 320 - barHeight;
             if(textsLoaded) {
-                refreshSprites();
+                refreshAltTexts();
             }
         } catch(Exception ignored) {}
     }
 
-    private static void advanceStep() {
+    private static void startIntro() {
         if(endIndex == 0) {
             phase = 0;
             finished = true;
@@ -824,7 +824,7 @@ public final class GameUtil extends FullCanvas
                 graphics.fillRect(0, footerY, 240, barHeight);
                 setFont(0, -1, 1);
                 drawEncoded(graphics, 91, 240 - spaceWidth, footerY + (barHeight - ascent) / 2, 24);
-                drawPanelFrame(graphics, spaceWidth, footerY + (barHeight - ascent) / 2);
+                drawLinkLabel(graphics, spaceWidth, footerY + (barHeight - ascent) / 2);
                 break;
             }
         }
@@ -1573,7 +1573,7 @@ public final class GameUtil extends FullCanvas
             in.close();
             System.gc();
             packLoaded[pack] = (short) currentPack;
-            if (enabled != null) refreshSprites();
+            if (enabled != null) refreshAltTexts();
             if (!textsLoaded) textsLoaded = true;
         } catch (Exception ignored) {
         }
@@ -1594,7 +1594,7 @@ public final class GameUtil extends FullCanvas
      * dropped because their text is stale.
      */
     private static void setPack(int packIndex) {
-        setCurrentLevel(currentPack = (byte) packIndex);
+        setTextColumn(currentPack = (byte) packIndex);
         for (int i = 0; i < 5; i++) {
             if (packLoaded[i] != -1) loadPack(i);
         }
@@ -1926,7 +1926,7 @@ public final class GameUtil extends FullCanvas
      * Digits give flags 1..512, '#' 1024, '*' 2048, -6 4096 and -7 8192; the phase handlers test
      * the last two.
      */
-    private static int handleIfCurrent(int i) {
+    private static int rowOfKey(int i) {
         for (int i2 = 0; i2 < keyCodes.length; i2++) {
             for (int i3 = 0; i3 < keyCodes[i2].length; i3++) {
                 if (keyCodes[i2][i3] == i) {
@@ -1938,7 +1938,7 @@ public final class GameUtil extends FullCanvas
     }
 
     public final void keyPressed(int i) {
-        int flag = 1 << handleIfCurrent(i);
+        int flag = 1 << rowOfKey(i);
         // In state 3 only the key in row 5 ('5', flag 32) resumes; every other key is ignored.
         if ((stateFlags & 3) == 3) {
             boolean found = false;
@@ -1993,7 +1993,7 @@ public final class GameUtil extends FullCanvas
         // digits typed in a row are matched against fixed sequences that set action flags
         if (sequenceEnabled && flag >= 1 && flag <= 512) {
             keySequence *= 10;
-            keySequence += handleActionKey(flag) - handleActionKey(1);
+            keySequence += rowOfFlag(flag) - rowOfFlag(1);
             // sequenceModulus is 10^8 from initKeys, so only the last 8 digits are kept. Typing 1 then
             // 2 gives 12. Without initKeys this modulo would divide by zero.
             keySequence %= sequenceModulus;
@@ -2024,7 +2024,7 @@ public final class GameUtil extends FullCanvas
                                 }
                             }
                         } else if (key == 4096 && introPages[currentIndex] < mainPageCount && pageLinks[introPages[currentIndex]].compareTo("") != 0) {
-                            enterTitlePhase(pageLinks[introPages[currentIndex]]);
+                            enterLinkPhase(pageLinks[introPages[currentIndex]]);
                         }
                     }
                     break;
@@ -2033,7 +2033,7 @@ public final class GameUtil extends FullCanvas
                         // With a header, 8192 shows text 238 and moves to phase 4; otherwise it
                         // leaves the phase.
                         if (hasLink) {
-                            enterTitlePhase(getText(238));
+                            enterLinkPhase(getText(238));
                             phase = 4;
                         } else {
                             phase = 0;
@@ -2054,7 +2054,7 @@ public final class GameUtil extends FullCanvas
                                 }
                             }
                         } else if (key == 4096 && bonusPages[currentIndex] < mainPageCount && pageLinks[bonusPages[currentIndex]].compareTo("") != 0) {
-                            enterTitlePhase(pageLinks[bonusPages[currentIndex]]);
+                            enterLinkPhase(pageLinks[bonusPages[currentIndex]]);
                         }
                     }
                     break;
@@ -2099,7 +2099,7 @@ public final class GameUtil extends FullCanvas
         if (keyMasks == null) {
             return;
         }
-        int flag = 1 << handleIfCurrent(i);
+        int flag = 1 << rowOfKey(i);
         for (int i2 = 0; i2 < heldCount; i2++) {
             if ((heldMasks[i2] & flag) > 0) {
                 // The last slot (index 5) has nothing after it to shift; decrementing heldCount
@@ -2151,7 +2151,7 @@ public final class GameUtil extends FullCanvas
     /**
      * Inverse of 1 << row. A value that is not a single row bit gives Integer.MIN_VALUE.
      */
-    private static int handleActionKey(int key) {
+    private static int rowOfFlag(int key) {
         for (int i = 0; i < keyCodes.length; i++) {
             if ((1 << i) == key) {
                 return i;
@@ -2358,11 +2358,11 @@ public final class GameUtil extends FullCanvas
 									loadPack(1);
 
 									index = view.getGameType();
-									setCurrentLevel(index);
+									setTextColumn(index);
 
 									loadGameData();
 
-									advanceStep();
+									startIntro();
 
 									setKeyMasks(keyBitMasks);
 									setKeyInput(0);
@@ -2371,7 +2371,7 @@ public final class GameUtil extends FullCanvas
 									controller.select(25, 0);
 
 									loadPack(4);
-									selectTab();
+									pickLanguageLogo();
 
 									initialized = true;
 								}
@@ -2433,10 +2433,10 @@ public final class GameUtil extends FullCanvas
 								setPack(index);
 								loadPack(1);
 								index = view.getGameType();
-								setCurrentLevel(index);
+								setTextColumn(index);
 								loadGameData();
 
-								advanceStep();
+								startIntro();
 
 								setKeyMasks(keyBitMasks);
 								setKeyInput(0);
@@ -2446,7 +2446,7 @@ public final class GameUtil extends FullCanvas
 
 								loadPack(4);
 								resetTitle();
-								selectTab();
+								pickLanguageLogo();
 
 								initialized = true;
 							}
@@ -2693,7 +2693,7 @@ public final class GameUtil extends FullCanvas
 									scratch[1] = 0;
 									scratch[0] = 0;
 									while (scratch[0] < dailyCandidates.length) {
-										chosenIndex = findTextIndex(
+										chosenIndex = findGameIndex(
 												dailyCandidates[scratch[0]][1],
 												dailyCandidates[scratch[0]][0]);
 										if (view.isUnlocked(dailyCandidates[scratch[0]][1],
@@ -2714,7 +2714,7 @@ public final class GameUtil extends FullCanvas
 													.nextInt() & 0x7FFFFFFF) % (dailyCandidates.length
 													- 1 + 1));
 											chosenCategory = (byte) dailyCandidates[scratch[0]][1];
-											chosenIndex = findTextIndex(chosenCategory,
+											chosenIndex = findGameIndex(chosenCategory,
 													dailyCandidates[scratch[0]][0]);
 										} while (!view.isUnlocked(chosenCategory, chosenIndex));
 									}
@@ -3678,11 +3678,11 @@ public final class GameUtil extends FullCanvas
         drawBytesAt(graphics, encodeText(">>"), n, n2, 24);
     }
     
-    private static void drawPanelFrame(final Graphics graphics, final int n, final int n2) {
+    private static void drawLinkLabel(final Graphics graphics, final int n, final int n2) {
         drawEncoded(graphics, 90, n, n2, 20);
     }
     
-    private void selectTab() {
+    private void pickLanguageLogo() {
         // Picks the logo and language index from the first letter of the name. "EN..." gives 0;
         // any other name starting with 'E' gives 4, so such names need at least two characters.
         // Names starting with another letter leave both unchanged.
@@ -4264,7 +4264,7 @@ public final class GameUtil extends FullCanvas
      */
     static int titleText(final int type) {
         for (int table = 0; table < 4; ++table) {
-            final byte slot = findTextIndex(table, type);
+            final byte slot = findGameIndex(table, type);
             if (slot >= 0) {
                 return (table == 0 ? GameUtil.bonusIconIds : table == 1 ? GameUtil.armorIds : table == 2 ? GameUtil.accessoryIds : GameUtil.optionsD)[slot];
             }
@@ -4374,7 +4374,7 @@ public final class GameUtil extends FullCanvas
      * Position of textId in the id table for table 0..3, or -1 for an unknown table or id. The
      * position must fit in a byte.
      */
-    private static byte findTextIndex(final int table, final int textId) {
+    private static byte findGameIndex(final int table, final int textId) {
         switch (table) {
             case 0: {
                 for (int i = 0; i < GameUtil.itemsOne.length; ++i) {
@@ -4635,12 +4635,12 @@ public final class GameUtil extends FullCanvas
 			case 32:
 			case 4096:
 			case 16384:
-				// The pack is set and loaded before the level is chosen and applied; the selected
-				// index serves as both pack and level.
-				selectTab();
+				// The pack is set and loaded before the text column is chosen and applied; the selected
+				// index serves as both pack and column.
+				pickLanguageLogo();
 				setPack(view.getGameType());
 				loadPack(1);
-				setCurrentLevel(view.getGameType());
+				setTextColumn(view.getGameType());
 				loadGameData();
 				if (view.isFirstRun()) {
 					view.resetScores();
