@@ -671,12 +671,12 @@ public final class GameUtil extends FullCanvas
         }
     }
 
-    private static void enterLinkPhase(String title) {
+    private static void enterLinkPhase(String url) {
         // Saves the current phase before switching to phase 4. updatePhase does nothing while
         // phase is 4.
         savedPhase = phase;
         phase = 4;
-        linkUrl = title;
+        linkUrl = url;
     }
 
     private static void loadGameData() {
@@ -707,8 +707,8 @@ public final class GameUtil extends FullCanvas
                 }
             }
             extraStringCount = stream.readByte();
-            for(int packIndex = mainPageCount; packIndex < mainPageCount + extraStringCount; ++packIndex) {
-                imageNames[packIndex] = stream.readUTF();
+            for(int page = mainPageCount; page < mainPageCount + extraStringCount; ++page) {
+                imageNames[page] = stream.readUTF();
             }
             altTexts = new byte[3 * columns][];
             enabled = new boolean[3];
@@ -887,22 +887,22 @@ public final class GameUtil extends FullCanvas
     private static void drawGlyph(Graphics graphics, int index, int x, int y) {
         if (glyphParts[index] != -1) {
             int slot = glyphParts[index];
-            int dx;
-            byte dy;
+            int firstX;
+            byte secondX;
             if (partX[slot + 1] < 0) {
-                dx = -partX[slot + 1];
-                dy = 0;
+                firstX = -partX[slot + 1];
+                secondX = 0;
             } else {
-                dx = partX[slot];
-                dy = partX[slot + 1];
+                firstX = partX[slot];
+                secondX = partX[slot + 1];
             }
             // Composite glyph: its two slots name the component glyphs, each with its own y
             // offset. When the second slot's x byte is negative, its magnitude shifts the first
             // component and the second is drawn at x. Components are drawn through this same
             // method, so a component may itself be composite.
-            drawGlyph(graphics, partGlyph[slot], x + dx, y + partY[slot]);
+            drawGlyph(graphics, partGlyph[slot], x + firstX, y + partY[slot]);
             slot++;
-            drawGlyph(graphics, partGlyph[slot], x + dy, y + partY[slot]);
+            drawGlyph(graphics, partGlyph[slot], x + secondX, y + partY[slot]);
             return;
         }
         int glyphX = x;
@@ -1024,7 +1024,7 @@ public final class GameUtil extends FullCanvas
      * Takes the first free slot of 7 and returns false when all are taken. The slot keeps the font
      * id even if reading the file fails, and the method still returns true.
      */
-    private static boolean loadFont(int resId, int pendingAction) {
+    private static boolean loadFont(int resId, int spaceIndex) {
         if (findSlot(resId) == -1) {
             int slot = -1;
             for (int i = 0; i < 7; i++) {
@@ -1057,16 +1057,16 @@ public final class GameUtil extends FullCanvas
                 loadFontData(in);
                 // Space and no-break space draw no glyph. They only advance by the header's width,
                 // and glyphParts -1 marks them.
-                if ((pendingAction = charIndex(' ')) >= glyphWidth.length) {
-                    growBuffers(pendingAction + 1);
+                if ((spaceIndex = charIndex(' ')) >= glyphWidth.length) {
+                    growBuffers(spaceIndex + 1);
                 }
-                glyphWidth[pendingAction] = GameUtil.spaceWidth;
-                glyphParts[pendingAction] = -1;
-                if ((pendingAction = charIndex('\u00a0')) >= glyphWidth.length) {
-                    growBuffers(pendingAction + 1);
+                glyphWidth[spaceIndex] = GameUtil.spaceWidth;
+                glyphParts[spaceIndex] = -1;
+                if ((spaceIndex = charIndex('\u00a0')) >= glyphWidth.length) {
+                    growBuffers(spaceIndex + 1);
                 }
-                glyphWidth[pendingAction] = GameUtil.spaceWidth;
-                glyphParts[pendingAction] = -1;
+                glyphWidth[spaceIndex] = GameUtil.spaceWidth;
+                glyphParts[spaceIndex] = -1;
                 in.close();
                 String imageName = new StringBuffer().append("fn").append(fontId).append(".png").toString();
                 try {
@@ -1092,10 +1092,10 @@ public final class GameUtil extends FullCanvas
     }
 
     /**
-     * pendingAction sets the inter-glyph spacing; -1 leaves it unchanged. selectFont passes 1, and
+     * spacing sets the inter-glyph spacing; -1 leaves it unchanged. selectFont passes 1, and
      * a reselect from loadFont passes 0.
      */
-    private static boolean setFont(int fontId, int charIndex, int pendingAction) {
+    private static boolean setFont(int fontId, int charIndex, int spacing) {
         boolean success = true;
         if (fontId != NO_SELECTION) {
             int slot;
@@ -1107,8 +1107,8 @@ public final class GameUtil extends FullCanvas
                 NO_SELECTION = fontId;
             }
         }
-        if (pendingAction != -1) {
-            glyphSpacing = pendingAction;
+        if (spacing != -1) {
+            glyphSpacing = spacing;
         }
         return success;
     }
@@ -1123,12 +1123,12 @@ public final class GameUtil extends FullCanvas
             int ch = text[i] & 0xFF;
             if (ch == 255) {
                 i++;
-                byte stickerId = text[i];
-                byte[] bitmap = getCachedData(stickerId);
+                byte labelId = text[i];
+                byte[] labelBytes = getCachedData(labelId);
                 int drawY = y;
                 int drawX = x;
-                int stickerRef = stickerId;
-                drawBytes(g, bitmap, drawX, drawY);
+                int stickerRef = labelId;
+                drawBytes(g, labelBytes, drawX, drawY);
                 x += getCachedSize(stickerRef);
             } else if (ch == 254) {
                 x += spaceWidth;
@@ -1233,10 +1233,10 @@ public final class GameUtil extends FullCanvas
 
     /**
      * Stores the current font's arrays and metrics into the slot of NO_SELECTION, then makes slot
-     * addr current. Arrays are stored by reference, so one font's arrays are never shared with
+     * newSlot current. Arrays are stored by reference, so one font's arrays are never shared with
      * another slot.
      */
-    private static void saveAndSelectSlot(int addr) {
+    private static void saveAndSelectSlot(int newSlot) {
         int slot;
         if ((slot = findSlot(NO_SELECTION)) != -1) {
             slotGlyphArrays[slot][0] = glyphHeight;
@@ -1257,23 +1257,23 @@ public final class GameUtil extends FullCanvas
             slotMetrics[slot][5] = extendedFormat ? 1 : 0;
             slotImages[slot] = fontImage;
         }
-        glyphHeight = slotGlyphArrays[addr][0];
-        glyphWidth = slotGlyphArrays[addr][1];
-        glyphBaseline = slotGlyphArrays[addr][2];
-        partX = slotGlyphArrays[addr][3];
-        partY = slotGlyphArrays[addr][4];
-        glyphSheetX = slotSheetArrays[addr][0];
-        glyphSheetY = slotSheetArrays[addr][1];
-        partGlyph = slotSheetArrays[addr][2];
-        cachedSize = slotLabelWidths[addr];
-        glyphParts = slotGlyphParts[addr];
-        spaceWidth = (byte) slotMetrics[addr][0];
-        ascent = slotMetrics[addr][1];
-        lineGap = slotMetrics[addr][2];
-        baseline = slotMetrics[addr][3];
-        extraGlyphs = slotMetrics[addr][4];
-        extendedFormat = slotMetrics[addr][5] == 1;
-        fontImage = slotImages[addr];
+        glyphHeight = slotGlyphArrays[newSlot][0];
+        glyphWidth = slotGlyphArrays[newSlot][1];
+        glyphBaseline = slotGlyphArrays[newSlot][2];
+        partX = slotGlyphArrays[newSlot][3];
+        partY = slotGlyphArrays[newSlot][4];
+        glyphSheetX = slotSheetArrays[newSlot][0];
+        glyphSheetY = slotSheetArrays[newSlot][1];
+        partGlyph = slotSheetArrays[newSlot][2];
+        cachedSize = slotLabelWidths[newSlot];
+        glyphParts = slotGlyphParts[newSlot];
+        spaceWidth = (byte) slotMetrics[newSlot][0];
+        ascent = slotMetrics[newSlot][1];
+        lineGap = slotMetrics[newSlot][2];
+        baseline = slotMetrics[newSlot][3];
+        extraGlyphs = slotMetrics[newSlot][4];
+        extendedFormat = slotMetrics[newSlot][5] == 1;
+        fontImage = slotImages[newSlot];
         // Cached sizes are zeroed on every switch because widths depend on the font.
         if (cachedSize != null) {
             for (int i = 0; i < cachedSize.length; i++) cachedSize[i] = 0;
@@ -1311,11 +1311,11 @@ public final class GameUtil extends FullCanvas
         glyphParts = newFrame;
     }
 
-    private static byte[] expandString(int packIndex) {
-        byte[] original = packTexts[packIndex];
+    private static byte[] expandString(int textId) {
+        byte[] original = packTexts[textId];
         byte[] expanded;
-        if (hasEscapes(packIndex)) {
-            int cacheIndex = findCacheSlot(packIndex);
+        if (hasEscapes(textId)) {
+            int cacheIndex = findCacheSlot(textId);
             expanded = original;
             byte[] composed = null;
             int i = 0;
@@ -1383,7 +1383,7 @@ public final class GameUtil extends FullCanvas
             // text is new or changed, so that line breaks are computed again.
             expandedTexts[cacheIndex] = result;
             lineCache[cacheIndex] = new short[2];
-            lineCache[cacheIndex][0] = (short) packIndex;
+            lineCache[cacheIndex][0] = (short) textId;
             lineCache[cacheIndex][1] = -1;
             return result;
         } else {
@@ -1395,22 +1395,22 @@ public final class GameUtil extends FullCanvas
      * The answer is memoised in a 5-entry ring. The low 15 bits hold the string index and bit 15
      * marks that it contains escapes.
      */
-    private static boolean hasEscapes(int packIndex) {
+    private static boolean hasEscapes(int textId) {
         boolean hasEscape = false;
         for (int i = 0; i < escapeMemo.length; i++) {
-            if ((escapeMemo[i] & 0x7FFF) == packIndex) {
+            if ((escapeMemo[i] & 0x7FFF) == textId) {
                 hasEscape = (escapeMemo[i] & 0x8000) == 32768;
                 return hasEscape;
             }
         }
-        byte[] data = packTexts[packIndex];
+        byte[] data = packTexts[textId];
         for (int i = 0; i < data.length; i++) {
             if ((data[i] & 0xFF) == 255) {
                 hasEscape = true;
                 break;
             }
         }
-        escapeMemo[escapeMemoSlot] = (short) packIndex;
+        escapeMemo[escapeMemoSlot] = (short) textId;
         if (hasEscape) escapeMemo[escapeMemoSlot] |= 0x8000;
         // The oldest memo is overwritten once all 5 are used.
         escapeMemoSlot = (escapeMemoSlot + 1) % 5;
@@ -1555,20 +1555,20 @@ public final class GameUtil extends FullCanvas
             in.skip(pack << 1);
             int offset = in.readUnsignedShort();
             in.skip(offset);
-            short spriteIndex = 0;
-            short spriteCount = 0;
+            short stringIndex = 0;
+            short stringCount = 0;
             // If the header cannot be read, the count stays 0 and no strings load, but the pack is
             // still marked loaded.
             try {
-                spriteIndex = in.readShort();
-                spriteCount = in.readShort();
+                stringIndex = in.readShort();
+                stringCount = in.readShort();
             } catch (Exception ignored) {
             }
-            packLoaded[pack + 5] = spriteIndex;
-            packLoaded[pack + 10] = spriteCount;
-            for (int i = 0; i < spriteCount; i++) {
+            packLoaded[pack + 5] = stringIndex;
+            packLoaded[pack + 10] = stringCount;
+            for (int i = 0; i < stringCount; i++) {
                 String data = readUtf(in);
-                packTexts[spriteIndex++] = encodeText(data);
+                packTexts[stringIndex++] = encodeText(data);
             }
             in.close();
             System.gc();
@@ -1581,10 +1581,10 @@ public final class GameUtil extends FullCanvas
 
     public static void unloadPack(int packSlot) {
         if (packLoaded[packSlot] == -1) return;
-        int spriteIndex = packLoaded[packSlot + 5];
-        short spriteCount = packLoaded[packSlot + 10];
-        for (int i = 0; i < (int) spriteCount; i++) {
-            packTexts[spriteIndex++] = null;
+        int stringIndex = packLoaded[packSlot + 5];
+        short stringCount = packLoaded[packSlot + 10];
+        for (int i = 0; i < (int) stringCount; i++) {
+            packTexts[stringIndex++] = null;
         }
         packLoaded[packSlot] = -1;
     }
@@ -1732,7 +1732,7 @@ public final class GameUtil extends FullCanvas
         return store;
     }
 
-    public static ByteArrayInputStream loadData(int i) {
+    public static ByteArrayInputStream loadData(int slot) {
         ByteArrayInputStream input = null;
         if (storageFailed) {
             return null;
@@ -1751,7 +1751,7 @@ public final class GameUtil extends FullCanvas
         return input;
     }
 
-    public static boolean saveData(int i, ByteArrayOutputStream output) {
+    public static boolean saveData(int slot, ByteArrayOutputStream output) {
         if (storageFailed) {
             return false;
         }
@@ -1831,18 +1831,18 @@ public final class GameUtil extends FullCanvas
         loopCount = 0;
     }
 
-    public static void playSound(int pack, int loops) {
+    public static void playSound(int sound, int loops) {
         long now = System.currentTimeMillis();
         // Calls within 200 ms of the last accepted one are dropped unless the priority bit makes
-        // pack 32768 or more.
-        if (now - lastPlayTime < 200 && pack < 32768) {
+        // sound 32768 or more.
+        if (now - lastPlayTime < 200 && sound < 32768) {
             return;
         }
         lastPlayTime = now;
         if (soundSuspended) {
             return;
         }
-        int type = (pack >> 13) & 3;
+        int type = (sound >> 13) & 3;
         // Only types 0 and 1 have a mimeTypes entry; 2 and 3 would index past the array.
         if (type >= 2) {
             return;
@@ -1852,7 +1852,7 @@ public final class GameUtil extends FullCanvas
         if (player != null && player.getState() != 400) {
             resetPlayer();
         }
-        boolean isPriority = (pack & 32768) != 0;
+        boolean isPriority = (sound & 32768) != 0;
         if ((isPriority && !allowPriority) || (!isPriority && !allowNormal)) {
             return;
         } else if (player != null) {
@@ -1863,12 +1863,12 @@ public final class GameUtil extends FullCanvas
             }
         }
         isLooping = isPriority;
-        // When the same pack is requested again, its prefetched player is reused and only rewound.
-        if (activePack != pack && !soundSuspended && activePack != pack) {
+        // When the same sound is requested again, its prefetched player is reused and only rewound.
+        if (activePack != sound && !soundSuspended && activePack != sound) {
             if (activePack > 0) {
                 resetPlayer();
             }
-            activePack = pack;
+            activePack = sound;
             createPlayer();
         }
         // A sound that is missing or cannot be decoded leaves no player, and nothing is played.
@@ -1896,11 +1896,11 @@ public final class GameUtil extends FullCanvas
     }
 
     /**
-     * If that pack is not started, clearing loopCount is enough to keep it from replaying;
+     * If that sound is not started, clearing loopCount is enough to keep it from replaying;
      * otherwise it is stopped as well.
      */
-    public static void stopIfCurrent(int i) {
-        if (activePack == i) {
+    public static void stopIfCurrent(int sound) {
+        if (activePack == sound) {
             if (player == null || player.getState() != 400) {
                 loopCount = 0;
             } else {
@@ -1917,8 +1917,8 @@ public final class GameUtil extends FullCanvas
         allowNormal = normal;
     }
 
-    public static void play(int i) {
-        playSound(i, 1);
+    public static void play(int sound) {
+        playSound(sound, 1);
     }
 
     /**
@@ -1926,29 +1926,29 @@ public final class GameUtil extends FullCanvas
      * Digits give flags 1..512, '#' 1024, '*' 2048, -6 4096 and -7 8192; the phase handlers test
      * the last two.
      */
-    private static int rowOfKey(int i) {
-        for (int i2 = 0; i2 < keyCodes.length; i2++) {
-            for (int i3 = 0; i3 < keyCodes[i2].length; i3++) {
-                if (keyCodes[i2][i3] == i) {
-                    return i2;
+    private static int rowOfKey(int keyCode) {
+        for (int row = 0; row < keyCodes.length; row++) {
+            for (int col = 0; col < keyCodes[row].length; col++) {
+                if (keyCodes[row][col] == keyCode) {
+                    return row;
                 }
             }
         }
         return (keyCodes.length - 1) - 0;
     }
 
-    public final void keyPressed(int i) {
-        int flag = 1 << rowOfKey(i);
+    public final void keyPressed(int keyCode) {
+        int flag = 1 << rowOfKey(keyCode);
         // In state 3 only the key in row 5 ('5', flag 32) resumes; every other key is ignored.
         if ((stateFlags & 3) == 3) {
             boolean found = false;
-            for (int i3 = 0; i3 < keyCodes.length; i3++) {
-                if ((1 << i3) == 32) {
-                    int i4 = 0;
+            for (int row = 0; row < keyCodes.length; row++) {
+                if ((1 << row) == 32) {
+                    int col = 0;
                     while (true) {
-                        if (i4 < keyCodes[i3].length) {
-                            if (keyCodes[i3][i4] != i) {
-                                i4++;
+                        if (col < keyCodes[row].length) {
+                            if (keyCodes[row][col] != keyCode) {
+                                col++;
                             } else {
                                 found = true;
                                 break;
@@ -2078,9 +2078,9 @@ public final class GameUtil extends FullCanvas
         // At most 6 held-key entries fit, matching the arrays of 6 made in initKeys. Each mask
         // that contains the key adds one entry.
         if (heldCount < 6) {
-            for (int i5 = 0; i5 < keyMasks.length; i5++) {
-                if ((keyMasks[i5] & flag) > 0) {
-                    heldMasks[heldCount] = keyMasks[i5];
+            for (int maskIndex = 0; maskIndex < keyMasks.length; maskIndex++) {
+                if ((keyMasks[maskIndex] & flag) > 0) {
+                    heldMasks[heldCount] = keyMasks[maskIndex];
                     timestamps[heldCount] = 0;
                     heldCount++;
                 }
@@ -2088,10 +2088,10 @@ public final class GameUtil extends FullCanvas
         }
     }
 
-    public final void keyRepeated(int i) {
+    public final void keyRepeated(int keyCode) {
     }
 
-    public final void keyReleased(int i) {
+    public final void keyReleased(int keyCode) {
         // In mode 0, releases remove nothing; setKeyInput(0) clears all entries at once.
         if (keyInputMode == 0) {
             return;
@@ -2099,17 +2099,17 @@ public final class GameUtil extends FullCanvas
         if (keyMasks == null) {
             return;
         }
-        int flag = 1 << rowOfKey(i);
-        for (int i2 = 0; i2 < heldCount; i2++) {
-            if ((heldMasks[i2] & flag) > 0) {
+        int flag = 1 << rowOfKey(keyCode);
+        for (int entry = 0; entry < heldCount; entry++) {
+            if ((heldMasks[entry] & flag) > 0) {
                 // The last slot (index 5) has nothing after it to shift; decrementing heldCount
                 // drops it. i2-- rechecks the entry shifted into this slot.
-                if (i2 < 5) {
-                    System.arraycopy(heldMasks, i2 + 1, heldMasks, i2, heldCount - i2 - 1);
-                    System.arraycopy(timestamps, i2 + 1, timestamps, i2, heldCount - i2 - 1);
+                if (entry < 5) {
+                    System.arraycopy(heldMasks, entry + 1, heldMasks, entry, heldCount - entry - 1);
+                    System.arraycopy(timestamps, entry + 1, timestamps, entry, heldCount - entry - 1);
                 }
                 heldCount--;
-                i2--;
+                entry--;
             }
         }
     }
@@ -2129,15 +2129,15 @@ public final class GameUtil extends FullCanvas
     /**
      * Passing null stops held keys from being recorded; every counter restarts from zero.
      */
-    private static void setKeyMasks(int[] iArr) {
-        keyMasks = iArr;
+    private static void setKeyMasks(int[] masks) {
+        keyMasks = masks;
         keyPos = 0;
         pendingCount = 0;
         heldCount = 0;
     }
 
-    public static void setKeyInput(int i) {
-        keyInputMode = (byte) i;
+    public static void setKeyInput(int mode) {
+        keyInputMode = (byte) mode;
         if (keyInputMode == 0) {
             heldCount = 0;
         }
@@ -2151,9 +2151,9 @@ public final class GameUtil extends FullCanvas
     /**
      * Inverse of 1 << row. A value that is not a single row bit gives Integer.MIN_VALUE.
      */
-    private static int rowOfFlag(int key) {
+    private static int rowOfFlag(int flag) {
         for (int i = 0; i < keyCodes.length; i++) {
-            if ((1 << i) == key) {
+            if ((1 << i) == flag) {
                 return i;
             }
         }
@@ -3530,12 +3530,12 @@ public final class GameUtil extends FullCanvas
     }
     
     /**
-     * n is the time elapsed since the last call, in ms. Any queued key with bit 0x80000 quits.
+     * delta is the time elapsed since the last call, in ms. Any queued key with bit 0x80000 quits.
      * Shows spl0.png, spl1.png and so on, 2000 ms each. Returns true once the next image can't be
      * loaded, which ends the sequence.
      */
-    private static boolean loadSplash(final long n) {
-        GameUtil.splashTime += n;
+    private static boolean loadSplash(final long delta) {
+        GameUtil.splashTime += delta;
         for (int i = 0; i < GameUtil.pendingCount; ++i) {
             if ((GameUtil.pendingEvents[i] & 0x80000) > 0) {
                 exitApp();
@@ -3582,14 +3582,14 @@ public final class GameUtil extends FullCanvas
         return false;
     }
     
-    protected final void sizeChanged(final int n, final int n2) {
+    protected final void sizeChanged(final int width, final int height) {
     }
     
     /**
-     * Text for label slot n. Unknown slots give "".
+     * Text for label slot. Unknown slots give "".
      */
-    private static String getLabel(final int n) {
-        switch (n) {
+    private static String getLabel(final int slot) {
+        switch (slot) {
             case 0: {
                 return "00.03.02";
             }
@@ -3674,12 +3674,12 @@ public final class GameUtil extends FullCanvas
         return getText(GameUtil.categoryTexts[GameCanvas.lastPick[0]]);
     }
     
-    private static void drawArrowLabel(final Graphics graphics, final int n, final int n2, final int n3) {
-        drawBytesAt(graphics, encodeText(">>"), n, n2, 24);
+    private static void drawArrowLabel(final Graphics graphics, final int x, final int y, final int anchor) {
+        drawBytesAt(graphics, encodeText(">>"), x, y, 24);
     }
     
-    private static void drawLinkLabel(final Graphics graphics, final int n, final int n2) {
-        drawEncoded(graphics, 90, n, n2, 20);
+    private static void drawLinkLabel(final Graphics graphics, final int x, final int y) {
+        drawEncoded(graphics, 90, x, y, 20);
     }
     
     private void pickLanguageLogo() {
@@ -4263,10 +4263,10 @@ public final class GameUtil extends FullCanvas
      * Title text of an exercise type, from the category lists; -1 for a type in none of them.
      */
     static int titleText(final int type) {
-        for (int table = 0; table < 4; ++table) {
-            final byte slot = findGameIndex(table, type);
+        for (int category = 0; category < 4; ++category) {
+            final byte slot = findGameIndex(category, type);
             if (slot >= 0) {
-                return (table == 0 ? GameUtil.bonusIconIds : table == 1 ? GameUtil.armorIds : table == 2 ? GameUtil.accessoryIds : GameUtil.optionsD)[slot];
+                return (category == 0 ? GameUtil.bonusIconIds : category == 1 ? GameUtil.armorIds : category == 2 ? GameUtil.accessoryIds : GameUtil.optionsD)[slot];
             }
         }
         return -1;
@@ -4371,14 +4371,14 @@ public final class GameUtil extends FullCanvas
     }
     
     /**
-     * Position of textId in the id table for table 0..3, or -1 for an unknown table or id. The
+     * Position of gameType in the game list of category 0..3, or -1 for an unknown category or type. The
      * position must fit in a byte.
      */
-    private static byte findGameIndex(final int table, final int textId) {
-        switch (table) {
+    private static byte findGameIndex(final int category, final int gameType) {
+        switch (category) {
             case 0: {
                 for (int i = 0; i < GameUtil.itemsOne.length; ++i) {
-                    if (GameUtil.itemsOne[i] == textId) {
+                    if (GameUtil.itemsOne[i] == gameType) {
                         return (byte)i;
                     }
                 }
@@ -4386,7 +4386,7 @@ public final class GameUtil extends FullCanvas
             }
             case 1: {
                 for (int i = 0; i < GameUtil.itemsTwo.length; ++i) {
-                    if (GameUtil.itemsTwo[i] == textId) {
+                    if (GameUtil.itemsTwo[i] == gameType) {
                         return (byte)i;
                     }
                 }
@@ -4394,7 +4394,7 @@ public final class GameUtil extends FullCanvas
             }
             case 2: {
                 for (int i = 0; i < GameUtil.itemsThree.length; ++i) {
-                    if (GameUtil.itemsThree[i] == textId) {
+                    if (GameUtil.itemsThree[i] == gameType) {
                         return (byte)i;
                     }
                 }
@@ -4402,7 +4402,7 @@ public final class GameUtil extends FullCanvas
             }
             case 3: {
                 for (int i = 0; i < GameUtil.itemsFour.length; ++i) {
-                    if (GameUtil.itemsFour[i] == textId) {
+                    if (GameUtil.itemsFour[i] == gameType) {
                         return (byte)i;
                     }
                 }
