@@ -1042,13 +1042,13 @@ public final class GameUtil extends FullCanvas
                 DataInputStream in = openResource(new StringBuffer().append("fn").append(fontId).append(".bin").toString());
                 int firstByte = in.readByte();
                 int secondByte = in.readByte();
-                GameUtil.spaceWidth = (byte) in.readByte();
+                GameUtil.spaceWidth = in.readByte();
                 // Optional "FAC" header marks the extended format
                 if (firstByte == 70 && secondByte == 65 && GameUtil.spaceWidth == 67) {
                     extendedFormat = true;
                     firstByte = in.readByte();
                     secondByte = in.readByte();
-                    GameUtil.spaceWidth = (byte) in.readByte();
+                    GameUtil.spaceWidth = in.readByte();
                 }
                 // Header bytes in order: ascent, baseline, then the advance for spaces and line
                 // breaks.
@@ -1134,7 +1134,7 @@ public final class GameUtil extends FullCanvas
                 x += spaceWidth;
             } else {
                 drawGlyph(g, ch, x, baseY);
-                x += ch == 254 ? (int) spaceWidth : glyphWidth[ch] + glyphSpacing;
+                x += ch == 254 ? spaceWidth : glyphWidth[ch] + glyphSpacing;
             }
         }
     }
@@ -1184,7 +1184,7 @@ public final class GameUtil extends FullCanvas
             if ((text[i] & 0xFF) == 255) {
                 width += getCachedSize(text[++i]);
             } else {
-                width += (text[i] & 0xFF) == 254 ? (int) spaceWidth : glyphWidth[text[i] & 0xFF] + glyphSpacing;
+                width += (text[i] & 0xFF) == 254 ? spaceWidth : glyphWidth[text[i] & 0xFF] + glyphSpacing;
             }
         }
         return width;
@@ -1467,7 +1467,7 @@ public final class GameUtil extends FullCanvas
                         lastBreak = i;
                         lastBreakWidth = curWidth;
                     }
-                    curWidth += (ch & 0xFF) == 254 ? (int) spaceWidth : glyphWidth[ch & 0xFF] + glyphSpacing;
+                    curWidth += (ch & 0xFF) == 254 ? spaceWidth : glyphWidth[ch & 0xFF] + glyphSpacing;
                     // The spacing after the last glyph does not count against the width, so the
                     // test allows width + glyphSpacing.
                     if (curWidth > width + glyphSpacing) {
@@ -1583,7 +1583,7 @@ public final class GameUtil extends FullCanvas
         if (packLoaded[packSlot] == -1) return;
         int stringIndex = packLoaded[packSlot + 5];
         short stringCount = packLoaded[packSlot + 10];
-        for (int i = 0; i < (int) stringCount; i++) {
+        for (int i = 0; i < stringCount; i++) {
             packTexts[stringIndex++] = null;
         }
         packLoaded[packSlot] = -1;
