@@ -607,7 +607,6 @@ public final class GameUtil extends FullCanvas
     }
 
     private static void drawTitleBar(Graphics graphics, byte page) {
-        int unused = 0;
         setFont(1, -1, 1);
         if(page >= mainPageCount) {
             return;
@@ -793,7 +792,6 @@ public final class GameUtil extends FullCanvas
                 graphics.setClip(0, footerY, 240, barHeight);
                 graphics.setColor(7804174);
                 graphics.fillRect(0, footerY, 240, barHeight);
-                int unused = 0;
                 setFont(0, -1, 1);
                 drawArrowLabel(graphics, 240 - spaceWidth, footerY + (barHeight - ascent) / 2, 24);
                 break;
@@ -805,7 +803,6 @@ public final class GameUtil extends FullCanvas
                 canAdvance = true;
                 break;
             case 4: {
-                int unused = 0;
                 setFont(1, -1, 1);
                 Graphics graphics1 = graphics;
                 int min = Math.min(2 * ascent, 32);
@@ -844,7 +841,6 @@ public final class GameUtil extends FullCanvas
             initBuffers(false);
             for (int idx = 2; idx < glyphCount; idx++) {
                 char ch = stream.readChar();
-                int unused = 0;
                 int index;
                 // The arrays are grown on demand when a character maps past their current length.
                 if ((index = charIndex(ch)) >= glyphWidth.length) {
@@ -861,7 +857,6 @@ public final class GameUtil extends FullCanvas
             }
             for (int idx = 0; idx < extraGlyphs; idx++) {
                 char ch = stream.readChar();
-                int unused = 0;
                 int index;
                 if ((index = charIndex(ch)) >= glyphWidth.length) {
                     growBuffers(index + 1);
@@ -1125,11 +1120,8 @@ public final class GameUtil extends FullCanvas
                 i++;
                 byte labelId = text[i];
                 byte[] labelBytes = getCachedData(labelId);
-                int drawY = y;
-                int drawX = x;
-                int stickerRef = labelId;
-                drawBytes(g, labelBytes, drawX, drawY);
-                x += getCachedSize(stickerRef);
+                drawBytes(g, labelBytes, x, y);
+                x += getCachedSize(labelId);
             } else if (ch == 254) {
                 x += spaceWidth;
             } else {
@@ -1606,13 +1598,11 @@ public final class GameUtil extends FullCanvas
 
     public static void drawEncoded(Graphics g, int index, int x, int y, int flags) {
         int first = 0, last = packTexts[index].length - 1;
-        int origFlags = flags, origY = y, origX = x, origLast = last, origFirst = first;
-        int origIndex = index;
-        Graphics origG = g;
+        int origFlags = flags;
         // The x offset is applied here and bits 1 and 8 are cleared before drawAligned, so the
         // text is not shifted twice.
-        x = (flags & 1) != 0 ? x - (measureRange(packTexts[index], 0, last) >> 1) : (flags & 8) != 0 ? x - measureRange(packTexts[index], 0, last) : origX;
-        drawAligned(origG, packTexts[origIndex], x, origY, origFirst, origLast, (origFlags & 1) != 0 ? origFlags & -2 | 16 : (origFlags & 8) != 0 ? origFlags & -9 | 16 : origFlags | 16);
+        x = (flags & 1) != 0 ? x - (measureRange(packTexts[index], 0, last) >> 1) : (flags & 8) != 0 ? x - measureRange(packTexts[index], 0, last) : x;
+        drawAligned(g, packTexts[index], x, y, first, last, (origFlags & 1) != 0 ? origFlags & -2 | 16 : (origFlags & 8) != 0 ? origFlags & -9 | 16 : origFlags | 16);
     }
 
     private static int frameCount;
@@ -1719,10 +1709,9 @@ public final class GameUtil extends FullCanvas
         try {
             // a new store gets an empty first record so record 1 always exists
             if (store.getNextRecordID() == 1) {
-                RecordStore newStore = store;
                 try {
                     for (int i = 0; i < 1; i++) {
-                        newStore.addRecord(new byte[0], 0, 0);
+                        store.addRecord(new byte[0], 0, 0);
                     }
                 } catch (Exception e1) {
                 }
@@ -2310,8 +2299,6 @@ public final class GameUtil extends FullCanvas
 					}
 				}
 			} else if ((stateFlags & 3) != 3) {
-				long deltaTime = timeDelta;
-
 				// Any canvas size other than 240x320 sets sizeMismatch and pauses the game.
 				if ((getWidth() == screenWidth) && (getHeight() == screenHeight)) {
 					sizeMismatch = false;
@@ -2322,7 +2309,7 @@ public final class GameUtil extends FullCanvas
 				}
 				// Game timers never advance more than 65 ms per tick, however late the tick is.
 				// The 2000 ms clamp above therefore never reaches the games.
-				frameDelta = Math.min(deltaTime, 65L);
+				frameDelta = Math.min(timeDelta, 65L);
 
 				try {
 					// fontScale selects the current screen state. States change only by assigning
@@ -2505,14 +2492,12 @@ public final class GameUtil extends FullCanvas
 							break;
 						case 27:
 							if (active) {
-								long tickDelta = frameDelta;
-
 								if ((phase == 2) && (mainPageCount < extraStringCount)) {
 									// The cast binds to the updated frameTime before the division.
 									// Every full 30 ms lowers titleScrollX by one, and the remainder
 									// carries over. Example: frameTime 70 gives 2 steps with 10
 									// left.
-									int steps = (int) (frameTime += tickDelta) / 30;
+									int steps = (int) (frameTime += frameDelta) / 30;
 									long remainder = frameTime % 30L;
 									if (steps >= 1) {
 										titleScrollX -= steps;
@@ -2568,7 +2553,6 @@ public final class GameUtil extends FullCanvas
 								boolean flag = false;
 								if (choiceIndex < 4) {
 									view.setPage(choiceIndex);
-									MenuState menu = controller;
 									int item = choices[choiceIndex];
 									// find the item's position within its category
 									int itemSlot;
@@ -2619,7 +2603,7 @@ public final class GameUtil extends FullCanvas
 										}
 										scratch[0]++;
 									}
-									menu.select(item, itemSlot);
+									controller.select(item, itemSlot);
 									view.setPendingReset(false);
 									choiceIndex += 1;
 									flag = true;
@@ -2641,12 +2625,11 @@ public final class GameUtil extends FullCanvas
 							view.advanceFrame(frameDelta);
 							break;
 						case 55: {
-							long phaseDelta = frameDelta;
 							// The entry at currentIndex is stepped until finished. Key input is
 							// then restored and the state moves to 18.
 							if (!finished) {
 								updatePhase(introPages[currentIndex],
-										introAutoAdvance[currentIndex], phaseDelta);
+										introAutoAdvance[currentIndex], frameDelta);
 							}
 							if (finished) {
 								setKeyMasks(keyBitMasks);
@@ -2656,10 +2639,9 @@ public final class GameUtil extends FullCanvas
 							break;
 						}
 						case 60: {
-							long phaseDelta = frameDelta;
 							if (!finished) {
 								updatePhase(bonusPages[currentIndex],
-										bonusAutoAdvance[currentIndex], phaseDelta);
+										bonusAutoAdvance[currentIndex], frameDelta);
 							}
 							if (!finished) {
 								break;
