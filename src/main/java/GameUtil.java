@@ -1923,7 +1923,7 @@ public final class GameUtil extends FullCanvas
                 }
             }
         }
-        return (keyCodes.length - 1) - 0;
+        return (keyCodes.length - 1);
     }
 
     public final void keyPressed(int keyCode) {
@@ -2690,11 +2690,9 @@ public final class GameUtil extends FullCanvas
 									if (scratch[1] != 0) {
 										do {
 											// Masking clears the sign bit, so the modulo yields
-											// 0..n-1. "length - 1 + 1" is just the length.
-											scratch[0] = 0
-													+ ((random
-													.nextInt() & 0x7FFFFFFF) % (dailyCandidates.length
-													- 1 + 1));
+											// 0..n-1.
+											scratch[0] = (random
+													.nextInt() & 0x7FFFFFFF) % dailyCandidates.length;
 											chosenCategory = (byte) dailyCandidates[scratch[0]][1];
 											chosenIndex = findGameIndex(chosenCategory,
 													dailyCandidates[scratch[0]][0]);
@@ -2742,9 +2740,8 @@ public final class GameUtil extends FullCanvas
 												default:
 													break;
 											}
-											k = 0
-													+ ((random
-													.nextInt() & 0x7FFFFFFF) % (length - 1 + 1));
+											k = (random
+													.nextInt() & 0x7FFFFFFF) % length;
 										} while (!view.isUnlocked(j, k));
 										switch (j) {
 											case 0:
