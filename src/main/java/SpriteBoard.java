@@ -11,17 +11,17 @@ public final class SpriteBoard {
 
   static final int STATE_FIND = 2;
 
-  static final int STATE_PLAYING = 3;
+  static final int STATE_OPENING = 3;
 
-  static final int STATE_FAILED = 4;
+  static final int STATE_FEEDBACK = 4;
 
-  static final int STATE_BONUS = 5;
+  static final int STATE_RESULT = 5;
 
   GameCanvas view;
 
   int state = STATE_READY;
 
-  private static final int STATUS_HINT = 0;
+  private static final int STATUS_SHOWN = 0;
 
   private static final int STATUS_HIDDEN = 1;
 
@@ -35,16 +35,16 @@ public final class SpriteBoard {
 
   private static final int KIND_FULL = 0;
 
-  private static final int KIND_EVEN = 1;
+  private static final int KIND_DIGITS = 1;
 
   private static final int KIND_HIGH = 2;
 
   // sprite count, kind range and image layout per level
-  int[][] levelParams = { { 10, KIND_FULL, 0 }, { 10, KIND_EVEN, 0 }, { 15, KIND_HIGH, 0 }, { 15, KIND_FULL, 0 }, { 10, KIND_FULL, 4 }, { 10, KIND_EVEN, 2 }, { 15, KIND_HIGH, 2 }, { 15, KIND_FULL, 1 } };
+  int[][] levelParams = { { 10, KIND_FULL, 0 }, { 10, KIND_DIGITS, 0 }, { 15, KIND_HIGH, 0 }, { 15, KIND_FULL, 0 }, { 10, KIND_FULL, 4 }, { 10, KIND_DIGITS, 2 }, { 15, KIND_HIGH, 2 }, { 15, KIND_FULL, 1 } };
 
   /**
    * Each row is {x, y, width, height} of one frame in the sprite strip. The row index is the
-   * sprite kind, 0..15. KIND_EVEN only uses rows 0..9 and KIND_HIGH only uses rows 10..15.
+   * sprite kind, 0..15. KIND_DIGITS only uses rows 0..9 and KIND_HIGH only uses rows 10..15.
    */
   int[][] frameRects = { { 0, 0, 10, 16 }, { 10, 0, 6, 16 }, { 16, 0, 9, 16 }, { 25, 0, 9, 16 }, { 34, 0, 10, 16 }, { 44, 0, 9, 16 }, { 53, 0, 9, 16 }, { 62, 0, 10, 16 }, { 72, 0, 10, 16 }, { 82, 0, 10, 16 }, { 92, 0, 15, 19 }, { 107, 0, 20, 15 }, { 127, 0, 18, 15 }, { 145, 0, 15, 19 }, { 160, 0, 16, 15 }, { 176, 0, 26, 16 } };
 
@@ -72,7 +72,7 @@ public final class SpriteBoard {
 
   int level = 0;
 
-  private static final int LEVEL_BREAK = 4;
+  private static final int ROUNDS_PER_SERIES = 4;
 
   int pending = 0;
 
@@ -116,19 +116,19 @@ public final class SpriteBoard {
           view.drawBanner(g, level + 1);
         }
         GameCanvas.clipFull(g);
-        view.drawArrows(g, false, true, -1, LEVEL_BREAK, true);
-        view.drawHeader(g, String.valueOf(level + 1) + "/" + LEVEL_BREAK, 153, false);
+        view.drawArrows(g, false, true, -1, ROUNDS_PER_SERIES, true);
+        view.drawHeader(g, String.valueOf(level + 1) + "/" + ROUNDS_PER_SERIES, 153, false);
         break;
       }
 
       case STATE_FIND:
-      case STATE_FAILED: {
+      case STATE_FEEDBACK: {
         GameCanvas.clipFull(g);
         view.drawFloor(g);
         for (int i = 0; i < spriteCount; i++) {
-          if (sprites[OFFSET_HIDDEN][i] == STATUS_HINT) {
-            // in the failed state the selected sprite blinks
-            if (state == STATE_FIND || hintActive || (state == STATE_FAILED && ((timer % 1000 > 500) && i == selected || i != selected)) || finished) {
+          if (sprites[OFFSET_HIDDEN][i] == STATUS_SHOWN) {
+            // in the feedback state after a wrong answer the selected sprite blinks
+            if (state == STATE_FIND || hintActive || (state == STATE_FEEDBACK && ((timer % 1000 > 500) && i == selected || i != selected)) || finished) {
               g.drawImage(view.getImage(GameCanvas.IMG_BIGWHITEBOX), sprites[OFFSET_X][i], sprites[OFFSET_Y][i], Graphics.VCENTER | Graphics.HCENTER);
               GameCanvas.drawSprite(g, view.getImage(imageIndex), frameRects[sprites[OFFSET_KIND][i]][FRAME_X], frameRects[sprites[OFFSET_KIND][i]][FRAME_Y], frameRects[sprites[OFFSET_KIND][i]][FRAME_WIDTH], frameRects[sprites[OFFSET_KIND][i]][FRAME_HEIGHT], 0, sprites[OFFSET_X][i], sprites[OFFSET_Y][i], Graphics.VCENTER | Graphics.HCENTER);
             }
@@ -136,36 +136,36 @@ public final class SpriteBoard {
         }
         if (spawnFlag) {
           // Masking with 0x7fffffff clears the sign bit, so each % result is non-negative. That
-          // gives x in 0..240, y between getLimit(0) and getLimit(1) inclusive, and an effect type
+          // gives x in 0..240, y between getBound(0) and getBound(1) inclusive, and an effect type
           // of 0..3.
           view.spawnParticle((GameUtil.random.nextInt() & 0x7fffffff) % 241, view.getBound(0) + (GameUtil.random.nextInt() & 0x7fffffff) % (view.getBound(1) - view.getBound(0) + 1), (byte) ((GameUtil.random.nextInt() & 0x7fffffff) % 4));
         }
         GameCanvas.clipFull(g);
-        view.drawArrows(g, false, true, -1, LEVEL_BREAK, true);
-        view.drawHeader(g, String.valueOf(level + 1) + "/" + LEVEL_BREAK, 153, false);
+        view.drawArrows(g, false, true, -1, ROUNDS_PER_SERIES, true);
+        view.drawHeader(g, String.valueOf(level + 1) + "/" + ROUNDS_PER_SERIES, 153, false);
         if (finished) {
           view.drawGrid(g);
         }
         break;
       }
-      case STATE_PLAYING: {
+      case STATE_OPENING: {
         GameCanvas.clipFull(g);
         view.drawFloor(g);
         for (int i = 0; i < spriteCount; i++) {
-          if (sprites[OFFSET_HIDDEN][i] == STATUS_HINT) {
+          if (sprites[OFFSET_HIDDEN][i] == STATUS_SHOWN) {
             g.drawImage(view.getImage(GameCanvas.IMG_BIGWHITEBOX), sprites[OFFSET_X][i], sprites[OFFSET_Y][i], Graphics.VCENTER | Graphics.HCENTER);
             GameCanvas.drawSprite(g, view.getImage(imageIndex), frameRects[sprites[OFFSET_KIND][i]][FRAME_X], frameRects[sprites[OFFSET_KIND][i]][FRAME_Y], frameRects[sprites[OFFSET_KIND][i]][FRAME_WIDTH], frameRects[sprites[OFFSET_KIND][i]][FRAME_HEIGHT], 0, sprites[OFFSET_X][i], sprites[OFFSET_Y][i], Graphics.VCENTER | Graphics.HCENTER);
           }
         }
         GameCanvas.clipFull(g);
-        view.drawArrows(g, false, true, -1, LEVEL_BREAK, true);
-        view.drawHeader(g, String.valueOf(level + 1) + "/" + LEVEL_BREAK, 153, false);
+        view.drawArrows(g, false, true, -1, ROUNDS_PER_SERIES, true);
+        view.drawHeader(g, String.valueOf(level + 1) + "/" + ROUNDS_PER_SERIES, 153, false);
         if (finished) {
           view.drawGrid(g);
         }
         break;
       }
-      case STATE_BONUS: {
+      case STATE_RESULT: {
         view.drawMainScreen(g, result);
         break;
       }
@@ -193,7 +193,7 @@ public final class SpriteBoard {
           break;
         }
 
-        case KIND_EVEN: {
+        case KIND_DIGITS: {
           sprites[OFFSET_KIND][n] = (GameUtil.random.nextInt() & 0x7fffffff) % 10;
           break;
         }
@@ -225,9 +225,9 @@ public final class SpriteBoard {
         }
       }
       // pick positions until no sprite of the same kind overlaps
-      boolean b;
+      boolean fits;
       do {
-        b = true;
+        fits = true;
         // The x range is 5 + w/2 up to 5 + w/2 + 230 - w, where w is the width of the symbol box.
         // For w = 40 that is 25..215, so the box keeps a 5 pixel margin inside the 240 pixel width.
         sprites[OFFSET_X][n] = 5 + (view.getImageWidth(GameCanvas.IMG_BIGWHITEBOX) >> 1) + (GameUtil.random.nextInt() & 0x7fffffff) % ((240 - view.getImageWidth(GameCanvas.IMG_BIGWHITEBOX) - 5 - 5) + 1);
@@ -239,12 +239,12 @@ public final class SpriteBoard {
           // overlap. Sprites of different kinds may overlap freely. The retry loop has no cap, so
           // the area must leave room for every sprite of one kind.
           if ((sprites[OFFSET_KIND][n] == sprites[OFFSET_KIND][j]) && (sprites[OFFSET_X][n] + halfSize > sprites[OFFSET_X][j] - halfSize) && (sprites[OFFSET_X][n] - halfSize < sprites[OFFSET_X][j] + halfSize) && (sprites[OFFSET_Y][n] + halfSize > sprites[OFFSET_Y][j] - halfSize) && (sprites[OFFSET_Y][n] - halfSize < sprites[OFFSET_Y][j] + halfSize)) {
-            b = false;
+            fits = false;
             break;
           }
         }
-      } while (!b);
-      // Every sprite starts hidden. paint draws only sprites with STATUS_HINT, so nothing shows
+      } while (!fits);
+      // Every sprite starts hidden. paint draws only sprites with STATUS_SHOWN, so nothing shows
       // until some other code changes the status.
       sprites[OFFSET_HIDDEN][n] = STATUS_HIDDEN;
     }
