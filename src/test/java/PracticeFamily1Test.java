@@ -36,7 +36,7 @@ public class PracticeFamily1Test extends PracticeBase {
     }
 
     /**
-     * Type 10: the numbered places are order[0..slotCount-1]; the changed one is selection[0]. The
+     * Type 10: the numbered places are order[0..slotCount-1]; the changed one is change[0]. The
      * first stages number three places, so there key 4 is no answer and the round waits on.
      */
     private static void pickChange(Object scene, boolean right) throws Exception {
@@ -49,7 +49,7 @@ public class PracticeFamily1Test extends PracticeBase {
             assertEquals("key 4 names no place", -1, Play.value(scene, "nextState"));
             assertEquals(2, Play.value(scene, "state"));
         }
-        int changed = ((byte[]) Phone.get(scene, "selection"))[0];
+        int changed = ((byte[]) Phone.get(scene, "change"))[0];
         int place = 0;
         while (order[place] != changed) {
             place++;
