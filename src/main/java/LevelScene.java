@@ -426,8 +426,8 @@ public final class LevelScene
     // and grows only after a hit, so wrong answers keep the current timing and slot count. The 20
     // rows cover stages 0..19.
     this.stageDuration = (short)(levelParams[this.paramIndex][0] * 1000);
-    this.slotCount = (short)levelParams[this.paramIndex][1];
-    this.slotRange = (short)levelParams[this.paramIndex][2];
+    this.slotCount = levelParams[this.paramIndex][1];
+    this.slotRange = levelParams[this.paramIndex][2];
   }
 
   private void chooseSlot(int choice) {
