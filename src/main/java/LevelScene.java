@@ -268,22 +268,22 @@ public final class LevelScene
           this.tileStates[this.scratch[0]] = -1;
           // Only slots up to maxSlot[slotRange] may be shown, each with a 1 in 4 chance.
           // For slot range 0 these are slots 1..4. All other slots stay -1, which means hidden.
-          if ((this.scratch[0] <= maxSlot[this.slotRange]) && (0 + (GameUtil.random.nextInt() & 2147483647) % 4 == 0))
+          if ((this.scratch[0] <= maxSlot[this.slotRange]) && ((GameUtil.random.nextInt() & 2147483647) % 4 == 0))
             if (tileSlots[this.scratch[0]].length > 1)
-              this.tileStates[this.scratch[0]] = (byte)(0 + (GameUtil.random.nextInt() & 2147483647) % (tileSlots[this.scratch[0]].length - 1 + 1));
+              this.tileStates[this.scratch[0]] = (byte)((GameUtil.random.nextInt() & 2147483647) % tileSlots[this.scratch[0]].length);
             else
               this.tileStates[this.scratch[0]] = 0;
         }
-        this.tileStates[0] = (byte)(0 + (GameUtil.random.nextInt() & 2147483647) % (tileSlots[0].length - 1 + 1));
+        this.tileStates[0] = (byte)((GameUtil.random.nextInt() & 2147483647) % tileSlots[0].length);
         // The changed slot is picked from 0..maxSlot[slotRange]. Only those slots can be
         // filled in state 1, and slot 0 is always filled.
-        this.change[0] = (byte)(0 + (GameUtil.random.nextInt() & 2147483647) % (maxSlot[this.slotRange] + 1));
+        this.change[0] = (byte)((GameUtil.random.nextInt() & 2147483647) % (maxSlot[this.slotRange] + 1));
         this.scratch[0] = this.tileStates[this.change[0]];
         // pick a replacement that differs from the tile currently shown
         do if (this.change[0] != 0)
-            this.change[1] = (byte)(-1 + (GameUtil.random.nextInt() & 2147483647) % (tileSlots[this.change[0]].length - 1 - -1 + 1));
+            this.change[1] = (byte)(-1 + (GameUtil.random.nextInt() & 2147483647) % (tileSlots[this.change[0]].length + 1));
           else
-            this.change[1] = (byte)(0 + (GameUtil.random.nextInt() & 2147483647) % (tileSlots[this.change[0]].length - 1 + 1));
+            this.change[1] = (byte)((GameUtil.random.nextInt() & 2147483647) % tileSlots[this.change[0]].length);
         while (this.scratch[0] == this.change[1]);
 
         startLoopSound();
@@ -296,7 +296,7 @@ public final class LevelScene
         for (this.scratch[0] = 0; this.scratch[0] < this.order.length; this.scratch[0] += 1)
           this.order[this.scratch[0]] = this.scratch[0];
         for (this.scratch[0] = 0; this.scratch[0] < this.order.length; this.scratch[0] += 1) {
-          this.scratch[2] = (0 + (GameUtil.random.nextInt() & 2147483647) % (this.order.length - 1 + 1));
+          this.scratch[2] = ((GameUtil.random.nextInt() & 2147483647) % this.order.length);
           this.scratch[1] = this.order[this.scratch[0]];
           this.order[this.scratch[0]] = this.order[this.scratch[2]];
           this.order[this.scratch[2]] = this.scratch[1];
@@ -307,7 +307,7 @@ public final class LevelScene
           // Setting scratch[0] to order.length then ends the loop.
           if ((this.order[this.scratch[0]] != this.change[0]) || (this.scratch[0] < this.slotCount))
             continue;
-          this.order[(0 + (GameUtil.random.nextInt() & 2147483647) % (this.slotCount - 1 + 1))] = this.change[0];
+          this.order[((GameUtil.random.nextInt() & 2147483647) % this.slotCount)] = this.change[0];
           this.scratch[0] = this.order.length;
         }
 
