@@ -16,7 +16,7 @@ public final class StageScreen
 
     static final int STATE_ANIMATE_END = 3;
 
-    static final int STATE_DIALOG = 4;
+    static final int STATE_RESULT = 4;
 
     // GAMEPLAY
 
@@ -80,21 +80,21 @@ public final class StageScreen
 
     boolean cleared = false, scoredThisRound = false, hitThisFrame = false, checkHits = false;
 
-    int enemySpriteRegions[][] = { { 0, 35, 22, 22 }, { 22, 0, 53, 47 },
+    int burstSpriteRegions[][] = { { 0, 35, 22, 22 }, { 22, 0, 53, 47 },
             { 75, 0, 52, 46 }, { 127, 0, 56, 49 } };
 
-    int bonusSpriteRegions[][] = { { 0, 0, 0, 0 }, { 0, 0, 36, 36 },
+    int fadeSpriteRegions[][] = { { 0, 0, 0, 0 }, { 0, 0, 36, 36 },
             { 0, 36, 20, 19 }, { 0, 55, 7, 7 } };
 
     // CONSTRUCTOR
 
-    public StageScreen(GameCanvas c, int level)
+    public StageScreen(GameCanvas c, int series)
     {
         // Starts in STATE_LOAD, which paint draws as nothing, so the screen stays blank until
         // state is moved on.
         canvas = c;
         state = STATE_LOAD;
-        startLevel = level;
+        startLevel = series;
 
         GameUtil.stopSound();
     }
@@ -136,7 +136,7 @@ public final class StageScreen
             {
 
                 // Row 2 picks how each entry is drawn: 0 draws the plain image, 3 draws the
-                // quadrant effect, 4 draws the bonus. Any other value, including the 2 that
+                // quadrant effect, 4 draws the fade-out. Any other value, including the 2 that
                 // loadLevel gives items, draws nothing.
                 if (enemies[2][i] == 0)
                 {
@@ -145,11 +145,11 @@ public final class StageScreen
                 }
                 else if (enemies[2][i] == 3)
                 {
-                    drawEnemy(g, enemies[0][i], enemies[1][i], enemies[4][i]);
+                    drawHitBurst(g, enemies[0][i], enemies[1][i], enemies[4][i]);
                 }
                 else if (enemies[2][i] == 4)
                 {
-                    drawItem(g, enemies[0][i], enemies[1][i], enemies[4][i], enemyImage);
+                    drawFadeOut(g, enemies[0][i], enemies[1][i], enemies[4][i], enemyImage);
                 }
             }
             for (int i = 0; i < itemCount; i++)
@@ -161,11 +161,11 @@ public final class StageScreen
                 }
                 else if (items[2][i] == 3)
                 {
-                    drawEnemy(g, items[0][i], items[1][i], items[4][i]);
+                    drawHitBurst(g, items[0][i], items[1][i], items[4][i]);
                 }
                 else if (items[2][i] == 4)
                 {
-                    drawItem(g, items[0][i], items[1][i], items[4][i], itemImage);
+                    drawFadeOut(g, items[0][i], items[1][i], items[4][i], itemImage);
                 }
             }
 
@@ -190,7 +190,7 @@ public final class StageScreen
 
             break;
         }
-        case STATE_DIALOG:
+        case STATE_RESULT:
         {
             canvas.drawMainScreen(g, score);
             break;
@@ -202,85 +202,85 @@ public final class StageScreen
         }
     }
 
-    // draws the region four times, mirrored into each quadrant around (x, y1)
-    private void drawEnemy(Graphics g, int x, int y1, int frame)
+    // draws the region four times, mirrored into each quadrant around (x, y)
+    private void drawHitBurst(Graphics g, int x, int y, int frame)
     {
-        int exp = 0;
-        int time = 0;
+        int offsetX = 0;
+        int offsetY = 0;
 
         // Frame 0 draws the four copies touching at the centre. Any other frame pushes them apart
         // by a quarter of the enemy image size, e.g. a 40x32 image gives offsets of 10 and 8.
         if (frame != 0)
         {
-            exp = canvas.getImageWidth(enemyImage) >> 2;
-            time = canvas.getImageHeight(enemyImage) >> 2;
+            offsetX = canvas.getImageWidth(enemyImage) >> 2;
+            offsetY = canvas.getImageHeight(enemyImage) >> 2;
         }
 
-        // The four copies meet at (x, y1). Each anchor (BOTTOM|RIGHT, BOTTOM|LEFT, TOP|RIGHT,
+        // The four copies meet at (x, y). Each anchor (BOTTOM|RIGHT, BOTTOM|LEFT, TOP|RIGHT,
         // TOP|LEFT) pairs with a transform (none, mirror, mirror plus 180, 180), so the region
         // tiles symmetrically into all four quadrants.
-        GameCanvas.drawSprite(g, canvas.getImage(GameCanvas.IMG_DANCE_EXPLOSE), enemySpriteRegions[frame][0],
-                enemySpriteRegions[frame][1], enemySpriteRegions[frame][2],
-                enemySpriteRegions[frame][3], 0, x - exp, y1 - time, 32 | 8);
+        GameCanvas.drawSprite(g, canvas.getImage(GameCanvas.IMG_DANCE_EXPLOSE), burstSpriteRegions[frame][0],
+                burstSpriteRegions[frame][1], burstSpriteRegions[frame][2],
+                burstSpriteRegions[frame][3], 0, x - offsetX, y - offsetY, 32 | 8);
 
-        GameCanvas.drawSprite(g, canvas.getImage(GameCanvas.IMG_DANCE_EXPLOSE), enemySpriteRegions[frame][0],
-                enemySpriteRegions[frame][1], enemySpriteRegions[frame][2],
-                enemySpriteRegions[frame][3], 2, x + exp, y1 - time, 32 | 4);
+        GameCanvas.drawSprite(g, canvas.getImage(GameCanvas.IMG_DANCE_EXPLOSE), burstSpriteRegions[frame][0],
+                burstSpriteRegions[frame][1], burstSpriteRegions[frame][2],
+                burstSpriteRegions[frame][3], 2, x + offsetX, y - offsetY, 32 | 4);
 
-        GameCanvas.drawSprite(g, canvas.getImage(GameCanvas.IMG_DANCE_EXPLOSE), enemySpriteRegions[frame][0],
-                enemySpriteRegions[frame][1], enemySpriteRegions[frame][2],
-                enemySpriteRegions[frame][3], 1, x - exp, y1 + time, 16 | 8);
+        GameCanvas.drawSprite(g, canvas.getImage(GameCanvas.IMG_DANCE_EXPLOSE), burstSpriteRegions[frame][0],
+                burstSpriteRegions[frame][1], burstSpriteRegions[frame][2],
+                burstSpriteRegions[frame][3], 1, x - offsetX, y + offsetY, 16 | 8);
 
-        GameCanvas.drawSprite(g, canvas.getImage(GameCanvas.IMG_DANCE_EXPLOSE), enemySpriteRegions[frame][0],
-                enemySpriteRegions[frame][1], enemySpriteRegions[frame][2],
-                enemySpriteRegions[frame][3], 3, x + exp, y1 + time, 16 | 4);
+        GameCanvas.drawSprite(g, canvas.getImage(GameCanvas.IMG_DANCE_EXPLOSE), burstSpriteRegions[frame][0],
+                burstSpriteRegions[frame][1], burstSpriteRegions[frame][2],
+                burstSpriteRegions[frame][3], 3, x + offsetX, y + offsetY, 16 | 4);
     }
 
-    private void drawItem(Graphics g, int x, int y1, int frame, int image)
+    private void drawFadeOut(Graphics g, int x, int y, int frame, int image)
     {
-        // Frame 0 draws the object's own image. Frames 1 to 3 index bonusSpriteRegions, so row 0 of
+        // Frame 0 draws the object's own image. Frames 1 to 3 index fadeSpriteRegions, so row 0 of
         // that table is never drawn from here.
         if (frame == 0)
         {
-            g.drawImage(canvas.getImage(image), x, y1, 3);
+            g.drawImage(canvas.getImage(image), x, y, 3);
             return;
         }
         else
         {
 
-            GameCanvas.drawSprite(g, canvas.getImage(GameCanvas.IMG_DANCE_STAR), bonusSpriteRegions[frame][0],
-                    bonusSpriteRegions[frame][1], bonusSpriteRegions[frame][2],
-                    bonusSpriteRegions[frame][3], 0, x, y1, 3);
+            GameCanvas.drawSprite(g, canvas.getImage(GameCanvas.IMG_DANCE_STAR), fadeSpriteRegions[frame][0],
+                    fadeSpriteRegions[frame][1], fadeSpriteRegions[frame][2],
+                    fadeSpriteRegions[frame][3], 0, x, y, 3);
         }
     }
 
     /**
-     * af and bf are image ids; the half sizes of those images give each box around its centre
+     * aImage and bImage are image ids; the half sizes of those images give each box around its centre
      * point.
      */
-    final boolean overlaps(int ax, int ay, int bx, int by, int af, int bf)
+    final boolean overlaps(int ax, int ay, int bx, int by, int aImage, int bImage)
     {
         // True when the left or right edge of a falls strictly inside b's span on x, and the top
         // or bottom edge of a falls strictly inside b's span on y. Each span of b is widened by 2
         // pixels on both sides, so objects closer than 2 pixels also count as overlapping.
         if (
         // x ranges overlap
-        ((ax - (canvas.getImageWidth(af) >> 1) > bx
-                - (canvas.getImageWidth(bf) >> 1) - 2 && ax
-                - (canvas.getImageWidth(af) >> 1) < bx
-                + (canvas.getImageWidth(bf) >> 1) + 2) || (ax + (canvas.getImageWidth(af) >> 1) > bx
-                - (canvas.getImageWidth(bf) >> 1) - 2 && ax
-                + (canvas.getImageWidth(af) >> 1) < bx + (canvas.getImageWidth(bf) >> 1) + 2))
+        ((ax - (canvas.getImageWidth(aImage) >> 1) > bx
+                - (canvas.getImageWidth(bImage) >> 1) - 2 && ax
+                - (canvas.getImageWidth(aImage) >> 1) < bx
+                + (canvas.getImageWidth(bImage) >> 1) + 2) || (ax + (canvas.getImageWidth(aImage) >> 1) > bx
+                - (canvas.getImageWidth(bImage) >> 1) - 2 && ax
+                + (canvas.getImageWidth(aImage) >> 1) < bx + (canvas.getImageWidth(bImage) >> 1) + 2))
                 &&
                 // y ranges overlap
-                ((ay - (canvas.getImageHeight(af) >> 1) > by
-                        - (canvas.getImageHeight(bf) >> 1) - 2 && ay
-                        - (canvas.getImageHeight(af) >> 1) < by
-                        + (canvas.getImageHeight(bf) >> 1) + 2) || (ay
-                + (canvas.getImageHeight(af) >> 1) > by
-                - (canvas.getImageHeight(bf) >> 1) - 2 && ay
-                + (canvas.getImageHeight(af) >> 1) < by
-                + (canvas.getImageHeight(bf) >> 1) + 2)))
+                ((ay - (canvas.getImageHeight(aImage) >> 1) > by
+                        - (canvas.getImageHeight(bImage) >> 1) - 2 && ay
+                        - (canvas.getImageHeight(aImage) >> 1) < by
+                        + (canvas.getImageHeight(bImage) >> 1) + 2) || (ay
+                + (canvas.getImageHeight(aImage) >> 1) > by
+                - (canvas.getImageHeight(bImage) >> 1) - 2 && ay
+                + (canvas.getImageHeight(aImage) >> 1) < by
+                + (canvas.getImageHeight(bImage) >> 1) + 2)))
         {
             return true;
         }
