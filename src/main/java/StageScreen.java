@@ -344,13 +344,11 @@ public final class StageScreen
 
         // TARGET
 
-        targetX = 0
-                + (GameUtil.random.nextInt() & 0x7FFFFFFF)
+        targetX = (GameUtil.random.nextInt() & 0x7FFFFFFF)
                 % (240 - canvas.getImageWidth(GameCanvas.IMG_BALLE) + 1)
                 + (canvas.getImageWidth(GameCanvas.IMG_BALLE) >> 1);
         // Same rule on y, shifted down 34 pixels. With h=20 the centre ranges over 44..265.
-        targetY = 0
-                + (GameUtil.random.nextInt() & 0x7FFFFFFF)
+        targetY = (GameUtil.random.nextInt() & 0x7FFFFFFF)
                 % (241 - canvas.getImageHeight(GameCanvas.IMG_BALLE) + 1) + 34
                 + (canvas.getImageHeight(GameCanvas.IMG_BALLE) >> 1);
 
@@ -427,12 +425,10 @@ public final class StageScreen
             {
                 ok = true;
 
-                x = 0
-                        + (GameUtil.random.nextInt() & 0x7FFFFFFF)
+                x = (GameUtil.random.nextInt() & 0x7FFFFFFF)
                         % (240 - canvas.getImageWidth(itemImage) + 1)
                         + (canvas.getImageWidth(itemImage) >> 1);
-                y = 0
-                        + (GameUtil.random.nextInt() & 0x7FFFFFFF)
+                y = (GameUtil.random.nextInt() & 0x7FFFFFFF)
                         % (241 - canvas.getImageHeight(itemImage) + 1) + 34
                         + (canvas.getImageHeight(itemImage) >> 1);
 
