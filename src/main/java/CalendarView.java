@@ -1004,7 +1004,7 @@ public final class CalendarView
             	GameUtil.stopIfCurrent( 32768 );
             	if ( !engine.isLocked() )
             	{
-            		GameUtil.fontScale=27;
+            		GameUtil.currentScreen=27;
             		return;
             	}
             	break;
@@ -1044,7 +1044,7 @@ public final class CalendarView
                 if ( engine.isHintVisible() )
                 {
                     state = S_PLAY;
-                    GameUtil.fontScale=43;
+                    GameUtil.currentScreen=43;
                 }
                 break;
             default:
@@ -1086,7 +1086,7 @@ public final class CalendarView
                     return;
                 }
                 state = S_PLAY;
-                GameUtil.fontScale=43;
+                GameUtil.currentScreen=43;
                 return;
             case 64:
             case 65536:
@@ -1114,7 +1114,7 @@ public final class CalendarView
                     	break;
                     }
                     state = S_PLAY;
-                    GameUtil.fontScale=43;
+                    GameUtil.currentScreen=43;
                 }
                 break;
             default:
@@ -1132,7 +1132,7 @@ public final class CalendarView
                 if ( engine.isHintVisible() )
                 {
                     state = S_PLAY;
-                    GameUtil.fontScale=43;
+                    GameUtil.currentScreen=43;
                 }
                 break;
             default:

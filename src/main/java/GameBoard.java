@@ -288,7 +288,7 @@ public final class GameBoard
                 }
             }
         }
-        if (this.smcPauseRequested && GameUtil.fontScale != 28) {
+        if (this.smcPauseRequested && GameUtil.currentScreen != 28) {
             this.startLoopSound();
             this.smcPauseRequested = false;
         }
@@ -426,7 +426,7 @@ public final class GameBoard
         // Key 8192 pauses the game in every state except the final score screen.
         if (key == 8192 && this.smcGameState != 6) {
             this.stopEffect();
-            GameUtil.showMainMenu();
+            GameUtil.showPauseMenu();
             this.smcCanvas.dirty = true;
             this.smcPauseRequested = true;
         }

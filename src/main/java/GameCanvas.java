@@ -586,7 +586,7 @@ public final class GameCanvas {
         }
         else drawArrows(graphics,false,false,-1,-1,false);
         GameUtil.selectFont(6);
-        if(GameUtil.fontScale==25){
+        if(GameUtil.currentScreen==25){
             GameUtil.drawEncoded(graphics,124,topY/4,topY/2,6);
         } else{
             GameUtil.drawEncoded(graphics,123,topY/4,topY/2,6);
@@ -726,7 +726,7 @@ public final class GameCanvas {
         baseX=(240-(chartFrameRects[5][2]+chartFrameRects[5][2]+7*(chartFrameRects[4][2]-1)))/2;
         baseY=(241-(5*(chartFrameRects[4][3]-1)+chartFrameRects[2][3]+1+2*chartFrameRects[5][3])>>1)+34;
         for(int i=0;i<=1;i++){
-            if(GameUtil.fontScale==14){
+            if(GameUtil.currentScreen==14){
                 // blink the selected series
                 if(!dailyTraining && actionKind==i && tickTime%1000>500){
                     continue;
@@ -969,7 +969,7 @@ public final class GameCanvas {
         // is unlocked yet.
         if(dailyTraining){
             roundResults[category]=(byte)score;
-            GameUtil.fontScale=47;
+            GameUtil.currentScreen=47;
             pendingReset=true;
         }
         else{
@@ -1025,7 +1025,7 @@ public final class GameCanvas {
                 levelPassed=true;
                 saveState();
             }
-            GameUtil.fontScale=42;
+            GameUtil.currentScreen=42;
         }
     }
 

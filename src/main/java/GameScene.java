@@ -586,11 +586,11 @@ public final class GameScene {
      */
     public final void update(long delta) {
         if (mode == 4) {
-            if (musicPending && GameUtil.fontScale != 28) {
+            if (musicPending && GameUtil.currentScreen != 28) {
                 playMusic();
                 musicPending = false;
             }
-            if (restoreKeyInput && GameUtil.fontScale != 28) {
+            if (restoreKeyInput && GameUtil.currentScreen != 28) {
                 GameUtil.setKeyInput(2);
                 restoreKeyInput = false;
             }
@@ -987,7 +987,7 @@ public final class GameScene {
             return;
         }
         if (mode == 3) {
-            if (restoreKeyInput && GameUtil.fontScale != 28) {
+            if (restoreKeyInput && GameUtil.currentScreen != 28) {
                 GameUtil.setKeyInput(2);
                 restoreKeyInput = false;
             }
@@ -1372,11 +1372,11 @@ public final class GameScene {
     public final void keyPressed(int key) {
         if (mode == 4) {
             // Key 8192 pauses: sounds are stopped and flags are set. Music and key input are then
-            // restored in update once fontScale is no longer 28. On the result screen the key is
+            // restored in update once currentScreen is no longer 28. On the result screen the key is
             // ignored.
             if (key == 8192 && idx != 5) {
                 clearSounds();
-                GameUtil.showMainMenu();
+                GameUtil.showPauseMenu();
                 musicPending = true;
                 restoreKeyInput = true;
             }
@@ -1431,7 +1431,7 @@ public final class GameScene {
         if (mode == 3) {
             if (key == 8192 && idx != 5) {
                 clearSounds();
-                GameUtil.showMainMenu();
+                GameUtil.showPauseMenu();
                 restoreKeyInput = true;
             }
             switch (idx) {

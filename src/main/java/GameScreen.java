@@ -373,7 +373,7 @@ public final class GameScreen {
         }
       }
     }
-    if (pauseFlag && GameUtil.fontScale != 28) {
+    if (pauseFlag && GameUtil.currentScreen != 28) {
       startLoopSound();
       pauseFlag = false;
     }
@@ -453,7 +453,7 @@ public final class GameScreen {
     // Key 8192 shows the banner and stops sounds in every phase except world clear.
     if (code == 8192 && phase != PHASE_WORLD_CLEAR) {
       cancelSounds();
-      GameUtil.showMainMenu();
+      GameUtil.showPauseMenu();
       view.dirty = true;
       pauseFlag = true;
     }

@@ -387,7 +387,7 @@ public final class GameScreen2 {
             }
         }
         // complete a pause request once the pause menu (screen 28) has been left
-        if (pauseRequested && GameUtil.fontScale != 28) {
+        if (pauseRequested && GameUtil.currentScreen != 28) {
             GameUtil.setKeyInput(2);
             pauseRequested = false;
         }
@@ -693,7 +693,7 @@ public final class GameScreen2 {
         // The exit key works in every state except the result.
         if ((keyCode == 8192) && state != 3) {
             stopSounds();
-            GameUtil.showMainMenu();
+            GameUtil.showPauseMenu();
             view.dirty = true;
             pauseRequested = true;
             return;

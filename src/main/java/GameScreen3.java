@@ -277,7 +277,7 @@ public final class GameScreen3 {
 	public final void update(long delta) {
 		// Runs once after construction and again after each return through the key 8192 path. The
 		// looping sound is not started in state 4.
-		if (entering && GameUtil.fontScale != 28) {
+		if (entering && GameUtil.currentScreen != 28) {
 			switch (state) {
 			case 4:
 				break;
@@ -665,7 +665,7 @@ public final class GameScreen3 {
 		// sound on return.
 		if (keyCode == 8192 && state != 4) {
 			GameUtil.stopIfCurrent(32772);
-			GameUtil.showMainMenu();
+			GameUtil.showPauseMenu();
 			entering = true;
 		}
 		switch (state) {

@@ -278,7 +278,7 @@ public final class GameUtil extends FullCanvas
 
     private static boolean sizeMismatch;
 
-    public static int fontScale;
+    public static int currentScreen;
 
     private static int prevScreen;
 
@@ -2312,9 +2312,9 @@ public final class GameUtil extends FullCanvas
 				frameDelta = Math.min(timeDelta, 65L);
 
 				try {
-					// fontScale selects the current screen state. States change only by assigning
+					// currentScreen selects the current screen state. States change only by assigning
 					// it, and the new state runs on the next tick.
-					switch (fontScale) {
+					switch (currentScreen) {
 						case 0:
 							try {
 								// The first tick in state 0 only starts the splash. Initialisation
@@ -2363,11 +2363,11 @@ public final class GameUtil extends FullCanvas
 									initialized = true;
 								}
 								resetTitle();
-								fontScale = 15;
+								currentScreen = 15;
 							} catch (Exception localException6) {
 								// A failed initialisation drops back to state 0 so it is retried
 								// next tick. The splash is not shown again.
-								fontScale = 0;
+								currentScreen = 0;
 							}
 							break;
 						case 2:
@@ -2396,7 +2396,7 @@ public final class GameUtil extends FullCanvas
 								loadGameData();
 								phase = 0;
 								finished = true;
-								fontScale = 60;
+								currentScreen = 60;
 							}
 							break;
 						case 11:
@@ -2440,10 +2440,10 @@ public final class GameUtil extends FullCanvas
 
 							updateSoundOption(false);
 							if ((view.isFirstRun()) && (multiLanguage)) {
-								fontScale = 17;
+								currentScreen = 17;
 							} else {
 								view.resetScores();
-								fontScale = 55;
+								currentScreen = 55;
 							}
 							// stop the tick thread and wait until it has acknowledged
 							TickThread thread = tickThread;
@@ -2473,7 +2473,7 @@ public final class GameUtil extends FullCanvas
 						case 15:
 							if (loadSplash(frameDelta)) {
 								idleTicks = 0L;
-								fontScale = 16;
+								currentScreen = 16;
 							}
 							break;
 						case 16:
@@ -2482,10 +2482,10 @@ public final class GameUtil extends FullCanvas
 							if (idleTicks > 2000L) {
 								updateSoundOption(false);
 								if ((view.isFirstRun()) && (multiLanguage)) {
-									fontScale = 17;
+									currentScreen = 17;
 								} else {
 									view.resetScores();
-									fontScale = 55;
+									currentScreen = 55;
 								}
 								view.unloadImage(GameCanvas.IMG_LOGO_BULKY);
 							}
@@ -2539,11 +2539,11 @@ public final class GameUtil extends FullCanvas
 							}
 							break;
 						case 42:
-							fontScale = 44;
+							currentScreen = 44;
 							computeChart(false);
 							break;
 						case 43:
-							fontScale = 45;
+							currentScreen = 45;
 							computeChart(true);
 							break;
 						case 47:
@@ -2609,12 +2609,12 @@ public final class GameUtil extends FullCanvas
 									flag = true;
 								}
 								if (flag) {
-									fontScale = 30;
+									currentScreen = 30;
 								} else {
 									view.setLocked(false);
 									view.finishRound();
 
-									fontScale = 25;
+									currentScreen = 25;
 								}
 							}
 							view.setupChart();
@@ -2634,7 +2634,7 @@ public final class GameUtil extends FullCanvas
 							if (finished) {
 								setKeyMasks(keyBitMasks);
 								setKeyInput(0);
-								fontScale = 18;
+								currentScreen = 18;
 							}
 							break;
 						}
@@ -2763,7 +2763,7 @@ public final class GameUtil extends FullCanvas
 								}
 								view.clearRoundResults();
 								choiceIndex = 0;
-								fontScale = 47;
+								currentScreen = 47;
 								view.setupChart();
 							}
 							flushKeys();
@@ -3028,7 +3028,7 @@ public final class GameUtil extends FullCanvas
 										menu.enterState();
 									}
 									if ((menu.aborted)
-											&& (fontScale != 28)) {
+											&& (currentScreen != 28)) {
 										menu.reset();
 										menu.aborted = false;
 									}
@@ -3442,7 +3442,7 @@ public final class GameUtil extends FullCanvas
      * call returns at the third guard.
      */
     public static void pauseGame() {
-        if (GameCanvas.instance.isFinished() || GameUtil.fontScale == 15 || GameUtil.fontScale == 0) {
+        if (GameCanvas.instance.isFinished() || GameUtil.currentScreen == 15 || GameUtil.currentScreen == 0) {
             return;
         }
         if ((GameUtil.stateFlags & 4) != 4 || !GameUtil.textsLoaded) {
@@ -3727,7 +3727,7 @@ public final class GameUtil extends FullCanvas
      */
     private void drawMenu(final Graphics graphics, final int selected, final int[] items) {
         this.view.drawEdges(graphics);
-        switch (GameUtil.fontScale) {
+        switch (GameUtil.currentScreen) {
             case 28:
                 if (this.view.isFirstRun()) {
                     // Shift binds looser than minus, so this is (350 - listHeight) / 2. For
@@ -3768,13 +3768,13 @@ public final class GameUtil extends FullCanvas
             }
         }
         // Title, main and states 18/19 show only the left soft key.
-        if (GameUtil.fontScale != 27 && GameUtil.fontScale != 28 && GameUtil.fontScale != 18 && GameUtil.fontScale != 19) {
+        if (GameUtil.currentScreen != 27 && GameUtil.currentScreen != 28 && GameUtil.currentScreen != 18 && GameUtil.currentScreen != 19) {
             this.view.drawArrows(graphics, true, true, 1, 3, false);
         }
         else {
             this.view.drawArrows(graphics, true, false, 1, -1, false);
         }
-        if (GameUtil.fontScale == 31) {
+        if (GameUtil.currentScreen == 31) {
             for (int i = 0; i < items.length; ++i) {
                 if (selected == i) {
                     // Selected entries use icon i + 4 and the others icon i.
@@ -3785,7 +3785,7 @@ public final class GameUtil extends FullCanvas
                 }
             }
         }
-        else if (GameUtil.fontScale == 37) {
+        else if (GameUtil.currentScreen == 37) {
             for (int i = 0; i < items.length; ++i) {
                 // The lock shows on locked entries unless everything is unlocked. The selected
                 // entry takes the second lock frame, one frame width into the strip.
@@ -3796,12 +3796,12 @@ public final class GameUtil extends FullCanvas
                 }
             }
         }
-        if (GameUtil.fontScale == 18) {
+        if (GameUtil.currentScreen == 18) {
             setFont(2, -1, 1);
             drawEncoded(graphics, 102, 120, 10, 17);
             drawEncoded(graphics, 103, 120, this.menuTop - this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF), 17);
         }
-        else if (GameUtil.fontScale == 19) {
+        else if (GameUtil.currentScreen == 19) {
             setFont(2, -1, 1);
             drawEncoded(graphics, 106, 120, 10, 17);
             drawEncoded(graphics, 107, 120, this.menuTop - this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF), 17);
@@ -3823,7 +3823,7 @@ public final class GameUtil extends FullCanvas
             }
         }
         GameCanvas.clipFull(graphics);
-        if (GameUtil.fontScale == 27) {
+        if (GameUtil.currentScreen == 27) {
             this.view.drawButtons(graphics, 72, 181);
         }
     }
@@ -3924,11 +3924,11 @@ public final class GameUtil extends FullCanvas
         else {
             this.view.setHintVisible(true);
         }
-        if (GameUtil.fontScale == 30) {
+        if (GameUtil.currentScreen == 30) {
             this.view.drawIcon(graphics, 17, 17, this.view.getPage());
         }
         this.view.drawButtons(graphics, 90, 274);
-        switch (GameUtil.fontScale) {
+        switch (GameUtil.currentScreen) {
             case 11:
             case 20:
             case 21:
@@ -3992,7 +3992,7 @@ public final class GameUtil extends FullCanvas
             drawEncoded(graphics, this.controller.titleTextId, 120, 17, 3);
         }
         GameCanvas.clipFull(graphics);
-        switch (GameUtil.fontScale) {
+        switch (GameUtil.currentScreen) {
             case 14:
             case 24:
                 // States 14 and 24 show no keys until continuing is allowed. Otherwise they fall
@@ -4012,7 +4012,7 @@ public final class GameUtil extends FullCanvas
     }
     
     /**
-     * Draws the screen that fontScale names with its helper, the running exercise on screen 71, then
+     * Draws the screen that currentScreen names with its helper, the running exercise on screen 71, then
      * the page overlay of the current phase. The passing screens 29, 42, 43 and 47 leave the last frame.
      * A suspended game and a failed save show their dialog instead.
      */
@@ -4027,7 +4027,7 @@ public final class GameUtil extends FullCanvas
             this.view.drawDialog2(graphics);
             return;
         }
-        switch (GameUtil.fontScale) {
+        switch (GameUtil.currentScreen) {
             case 0:
             case 15:
                 graphics.setColor(GameUtil.splashColor);
@@ -4124,7 +4124,7 @@ public final class GameUtil extends FullCanvas
             case 14:
             case 24:
                 this.drawResultScreen(graphics, GameUtil.prevScreen != 44);
-                this.view.drawStatus(graphics, GameUtil.fontScale == 14 ? 224 + this.trendIcon : 201);
+                this.view.drawStatus(graphics, GameUtil.currentScreen == 14 ? 224 + this.trendIcon : 201);
                 break;
             case 44:
                 this.drawResultScreen(graphics, false);
@@ -4301,7 +4301,7 @@ public final class GameUtil extends FullCanvas
             this.temp[1] = 104;
             this.soundOption = 0;
             setAllowFlags(true, true);
-            // No feedback sound when coming from the main menu (28).
+            // No feedback sound when coming from the pause menu (28).
             if (GameUtil.prevScreen != 28 && playFeedback) {
                 GameCanvas.resetSound();
             }
@@ -4463,18 +4463,18 @@ public final class GameUtil extends FullCanvas
     }
     
     /**
-     * Enters the main menu (28) with the first item selected and the game state reset.
+     * Enters the pause menu (28) with the first item selected and the game state reset.
      */
-    public static void showMainMenu() {
+    public static void showPauseMenu() {
         setKeyInput(0);
-        GameUtil.fontScale = 28;
+        GameUtil.currentScreen = 28;
         GameUtil.settingsIndex = 0;
     }
     
     private void openTitleMenu() {
         this.view.resetInput();
         this.resetTitle();
-        GameUtil.fontScale = 27;
+        GameUtil.currentScreen = 27;
     }
     
     private void resetTitle() {
@@ -4523,10 +4523,10 @@ public final class GameUtil extends FullCanvas
 	 *            bitmask of the key that was pressed
 	 */
 	private void handleKeyPress(int keyCode) {
-		// fontScale holds the current screen id. Across screens, key bits 32, 4096 and 16384
+		// currentScreen holds the current screen id. Across screens, key bits 32, 4096 and 16384
 		// confirm; 4 and 131072 move to the previous entry; 256 and 262144 move to the next; and
 		// 8192 goes back.
-		switch (fontScale) {
+		switch (currentScreen) {
 		case 2:
 			switch (keyCode) {
 			case 32:
@@ -4534,11 +4534,11 @@ public final class GameUtil extends FullCanvas
 			// Confirm also resets the menu before going to screen 32; back goes there without a
 			// reset.
 			case 16384:
-				fontScale = 32;
+				currentScreen = 32;
 				view.resetAll();
 				return;
 			case 8192:
-				fontScale = 32;
+				currentScreen = 32;
 				break;
 			default:
 				break;
@@ -4555,7 +4555,7 @@ public final class GameUtil extends FullCanvas
 			case 32:
 			case 4096:
 			case 16384:
-				fontScale = pauseHelpScreens[modeIndex];
+				currentScreen = pauseHelpScreens[modeIndex];
 				// Screen 9 and screen 33 share modeIndex, but map it through different tables and
 				// set different active flags.
 				freeMenuActive = true;
@@ -4565,7 +4565,7 @@ public final class GameUtil extends FullCanvas
 				modeIndex = (modeIndex + 1) % helpMenuTexts.length;
 				break;
 			case 8192:
-				fontScale = prevScreen;
+				currentScreen = prevScreen;
 				freeMenuActive = false;
 				return;
 			default:
@@ -4577,13 +4577,13 @@ public final class GameUtil extends FullCanvas
 			case 32:
 			case 4096:
 			case 16384:
-				fontScale = 31;
+				currentScreen = 31;
 				// Leaving for the category list turns selection mode off and saves.
 				view.clearVibrate(false);
 				view.saveState();
 				return;
 			case 8192:
-				fontScale = prevScreen;
+				currentScreen = prevScreen;
 				break;
 			default:
 				break;
@@ -4623,9 +4623,9 @@ public final class GameUtil extends FullCanvas
 				loadGameData();
 				if (view.isFirstRun()) {
 					view.resetScores();
-					fontScale = 55;
+					currentScreen = 55;
 				} else {
-					fontScale = 32;
+					currentScreen = 32;
 				}
 				resetTitle();
 				return;
@@ -4636,7 +4636,7 @@ public final class GameUtil extends FullCanvas
 			case 8192:
 				// Back leaves only when there are no choices; otherwise it is ignored.
 				if (!view.isFirstRun()) {
-					fontScale = 32;
+					currentScreen = 32;
 					return;
 				}
 				break;
@@ -4668,10 +4668,10 @@ public final class GameUtil extends FullCanvas
 					view.saveState();
 				}
 				if (view.isFirstRun()) {
-					fontScale = 21;
+					currentScreen = 21;
 					return;
 				}
-				fontScale = 20;
+				currentScreen = 20;
 				return;
 			case 256:
 			case 262144:
@@ -4704,7 +4704,7 @@ public final class GameUtil extends FullCanvas
 			case 4096:
 			case 16384:
 				if (view.isHintVisible()) {
-					fontScale = 23;
+					currentScreen = 23;
 					view.resetScores();
 				}
 				break;
@@ -4720,7 +4720,7 @@ public final class GameUtil extends FullCanvas
 			case 16384:
 				if (view.isHintVisible()) {
 					view.resetScores();
-					fontScale = 48;
+					currentScreen = 48;
 					view.clearPickDone();
 					view.setPendingReset(false);
 					view.saveState();
@@ -4739,7 +4739,7 @@ public final class GameUtil extends FullCanvas
 				if (view.isHintVisible()) {
 					// Starts game 20 at sub screen 0 on the running screen 71.
 					controller.select(20, 0);
-					fontScale = 71;
+					currentScreen = 71;
 					controller.setSubScreen(0);
 					view.resetScores();
 				}
@@ -4755,7 +4755,7 @@ public final class GameUtil extends FullCanvas
 			case 4096:
 			case 16384:
 				if (view.isHintVisible()) {
-					fontScale = 22;
+					currentScreen = 22;
 					view.resetScores();
 				}
 				break;
@@ -4771,7 +4771,7 @@ public final class GameUtil extends FullCanvas
 			case 16384:
 				if (view.isHintVisible()) {
 					controller.select(20, 0);
-					fontScale = 71;
+					currentScreen = 71;
 					controller.setSubScreen(1);
 					// Both messages are queued only when the result screen is left.
 					view.unloadImage(GameCanvas.IMG_TYPO_BLUE);
@@ -4805,7 +4805,7 @@ public final class GameUtil extends FullCanvas
 				resetOption = (resetOption + 1) % soundMenuTexts.length;
 				break;
 			case 8192:
-				fontScale = prevScreen;
+				currentScreen = prevScreen;
 				return;
 			default:
 				break;
@@ -4869,10 +4869,10 @@ public final class GameUtil extends FullCanvas
 					prevScreen = 27;
 					// The assignment sits inside the test. Screen 29 is never kept: it is replaced
 					// at once by running screen 71, with game 20 opened at sub screen 0.
-					if ((fontScale = mainMenuScreens[mainMenuIndex]) == 29) {
+					if ((currentScreen = mainMenuScreens[mainMenuIndex]) == 29) {
 						view.setLocked(true);
 						controller.select(20, 0);
-						fontScale = 71;
+						currentScreen = 71;
 						controller.setSubScreen(0);
 					}
 					break;
@@ -4948,10 +4948,10 @@ public final class GameUtil extends FullCanvas
 				}
 				prevScreen = 28;
 				if (view.isFirstRun()) {
-					fontScale = firstRunPauseScreens[settingsIndex];
+					currentScreen = firstRunPauseScreens[settingsIndex];
 					return;
 				}
-				fontScale = pauseMenuScreens[settingsIndex];
+				currentScreen = pauseMenuScreens[settingsIndex];
 				return;
 			case 256:
 			case 262144:
@@ -4991,7 +4991,7 @@ public final class GameUtil extends FullCanvas
 				// ready.
 				if (!modeMenuActive && !freeMenuActive && view.isHintVisible()) {
 					if (view.isLocked()) {
-						fontScale = 71;
+						currentScreen = 71;
 						boolean[][] categoryState = view.unlocked[view.getPage()];
 						if (categoryState[MenuState.current.exerciseIndex][1]) {
 							controller.setSubScreen(1);
@@ -5000,9 +5000,9 @@ public final class GameUtil extends FullCanvas
 						}
 						view.resetPulse();
 					} else if (view.unlocked[categoryIndex][itemIndex][1]) {
-						fontScale = 38;
+						currentScreen = 38;
 					} else {
-						fontScale = 71;
+						currentScreen = 71;
 						controller.setSubScreen(0);
 						view.resetPulse();
 					}
@@ -5017,12 +5017,12 @@ public final class GameUtil extends FullCanvas
 					break;
 				}
 				if (freeMenuActive) {
-					fontScale = 9;
+					currentScreen = 9;
 				} else if (view.isLocked()) {
-					fontScale = 35;
+					currentScreen = 35;
 					prevScreen = 30;
 				} else {
-					fontScale = 37;
+					currentScreen = 37;
 				}
 				view.resetScores();
 				break;
@@ -5040,7 +5040,7 @@ public final class GameUtil extends FullCanvas
 			case 32:
 			case 4096:
 			case 16384:
-				fontScale = 37;
+				currentScreen = 37;
 				itemIndex = 0;
 				view.setPage(categoryIndex);
 				return;
@@ -5050,10 +5050,10 @@ public final class GameUtil extends FullCanvas
 				break;
 			case 8192:
 				if (modeMenuActive) {
-					fontScale = 33;
+					currentScreen = 33;
 					return;
 				}
-				fontScale = 27;
+				currentScreen = 27;
 				return;
 			default:
 				break;
@@ -5077,7 +5077,7 @@ public final class GameUtil extends FullCanvas
 				// Option 2 opens its mapped screen, 0 resets progress and restarts, and 1 opens
 				// the help list (screen 17). Any other index does nothing.
 				if (optionsIndex == 2) {
-					fontScale = optionsScreens[optionsIndex];
+					currentScreen = optionsScreens[optionsIndex];
 					return;
 				}
 				if (optionsIndex == 0) {
@@ -5086,7 +5086,7 @@ public final class GameUtil extends FullCanvas
 					return;
 				}
 				if (optionsIndex == 1) {
-					fontScale = 17;
+					currentScreen = 17;
 					return;
 				}
 				break;
@@ -5098,7 +5098,7 @@ public final class GameUtil extends FullCanvas
 				}
 				break;
 			case 8192:
-				fontScale = prevScreen;
+				currentScreen = prevScreen;
 				view.saveState();
 				return;
 			default:
@@ -5114,7 +5114,7 @@ public final class GameUtil extends FullCanvas
 			case 32:
 			case 4096:
 			case 16384:
-				fontScale = helpMenuScreens[modeIndex];
+				currentScreen = helpMenuScreens[modeIndex];
 				modeMenuActive = true;
 				return;
 			case 256:
@@ -5122,7 +5122,7 @@ public final class GameUtil extends FullCanvas
 				modeIndex = (modeIndex + 1) % helpMenuTexts.length;
 				break;
 			case 8192:
-				fontScale = prevScreen;
+				currentScreen = prevScreen;
 				modeMenuActive = false;
 				return;
 			default:
@@ -5135,7 +5135,7 @@ public final class GameUtil extends FullCanvas
 			case 4096:
 			case 16384:
 				if (view.isHintVisible()) {
-					fontScale = 37;
+					currentScreen = 37;
 				}
 				break;
 			default:
@@ -5153,7 +5153,7 @@ public final class GameUtil extends FullCanvas
 				view.saveState();
 				return;
 			case 8192:
-				fontScale = prevScreen;
+				currentScreen = prevScreen;
 				break;
 			default:
 				break;
@@ -5167,7 +5167,7 @@ public final class GameUtil extends FullCanvas
 				exitConfirmed = true;
 				return;
 			case 8192:
-				fontScale = prevScreen;
+				currentScreen = prevScreen;
 				break;
 			default:
 				break;
@@ -5201,10 +5201,10 @@ public final class GameUtil extends FullCanvas
 				// anyway.
 				if (!view.unlocked[categoryIndex][itemIndex][0] && !modeMenuActive) {
 					view.resetScores();
-					fontScale = 34;
+					currentScreen = 34;
 					return;
 				}
-				fontScale = 30;
+				currentScreen = 30;
 				// The game table is chosen by categoryCodes[categoryIndex], while the item lists
 				// above are chosen by categoryIndex itself.
 				switch (categoryCodes[categoryIndex]) {
@@ -5243,7 +5243,7 @@ public final class GameUtil extends FullCanvas
 					return;
 				}
 			case 8192:
-				fontScale = 31;
+				currentScreen = 31;
 				return;
 			default:
 				break;
@@ -5258,7 +5258,7 @@ public final class GameUtil extends FullCanvas
 			case 32:
 			case 4096:
 			case 16384:
-				fontScale = 71;
+				currentScreen = 71;
 				// The chosen variant index is passed as the sub screen number.
 				controller.setSubScreen(variantIndex);
 				view.resetPulse();
@@ -5268,7 +5268,7 @@ public final class GameUtil extends FullCanvas
 				variantIndex = (variantIndex + 1) % seriesTexts.length;
 				break;
 			case 8192:
-				fontScale = 30;
+				currentScreen = 30;
 				return;
 			default:
 				break;
@@ -5289,7 +5289,7 @@ public final class GameUtil extends FullCanvas
 			case 16384:
 				prevScreen = 44;
 				if (trendIcon > -1) {
-					fontScale = 14;
+					currentScreen = 14;
 					view.resetScores();
 					view.resetScrollX();
 					return;
@@ -5326,7 +5326,7 @@ public final class GameUtil extends FullCanvas
 			case 16384:
 				prevScreen = 45;
 				if (trendIcon > -1) {
-					fontScale = 14;
+					currentScreen = 14;
 					view.resetScores();
 					view.resetScrollX();
 					return;
@@ -5384,7 +5384,7 @@ public final class GameUtil extends FullCanvas
 					view.setPage(GameCanvas.lastPick[0]);
 					categoryIndex = GameCanvas.lastPick[0];
 					itemIndex = GameCanvas.lastPick[1];
-					fontScale = 30;
+					currentScreen = 30;
 				}
 				break;
 			case 8192:
@@ -5416,18 +5416,18 @@ public final class GameUtil extends FullCanvas
 			switch (keyCode) {
 			case 8192:
 				if (freeMenuActive) {
-					fontScale = 9;
+					currentScreen = 9;
 				} else {
-					fontScale = 33;
+					currentScreen = 33;
 				}
 				view.resetScores();
 				break;
 			default:
 				break;
 			}
-			// fontScale is read after the back key may have changed it, so a back press from
+			// currentScreen is read after the back key may have changed it, so a back press from
 			// screen 50 passes text 117, not 115.
-			if (fontScale == 50) {
+			if (currentScreen == 50) {
 				view.onKeyRelease(keyCode, 115, 6, 10);
 				return;
 			}
@@ -5442,7 +5442,7 @@ public final class GameUtil extends FullCanvas
 				// below still runs for the same key.
 				if (keyCode == 8192 && reaction.state != 4) {
 					StageScreen.setupKeys();
-					showMainMenu();
+					showPauseMenu();
 				}
 				switch (reaction.state) {
 				case 2:
@@ -5467,7 +5467,7 @@ public final class GameUtil extends FullCanvas
 				CardScreen grid = controller.gridExercise;
 				if (keyCode == 8192 && grid.state != 7) {
 					CardScreen.stop();
-					showMainMenu();
+					showPauseMenu();
 					// The aborted flag is set only after the exercise has been stopped and left.
 					grid.aborted = true;
 				}
@@ -5532,7 +5532,7 @@ public final class GameUtil extends FullCanvas
 				SpriteBoard keypad = controller.keypadExercise;
 				if (keyCode == 8192 && keypad.state != 5) {
 					SpriteBoard.releaseSounds();
-					showMainMenu();
+					showPauseMenu();
 				}
 				switch (keypad.state) {
 				case 2:
@@ -5682,12 +5682,12 @@ public final class GameUtil extends FullCanvas
 		// Order matters: a pending page (48) wins over a skippable page (49), and only when
 		// neither exists does the detail screen open.
 		if (view.isPickDone()) {
-			fontScale = 48;
+			currentScreen = 48;
 			view.clearPickDone();
 			return;
 		}
 		if (view.isLevelPassed()) {
-			fontScale = 49;
+			currentScreen = 49;
 			view.clearLevelPassed();
 			return;
 		}
@@ -5706,7 +5706,7 @@ public final class GameUtil extends FullCanvas
 			if (!view.isLocked()) {
 				practiceCount = Math.min(practiceCount + 1, 4);
 				if (practiceCount == 4) {
-					fontScale = 46;
+					currentScreen = 46;
 					return;
 				}
 			}
@@ -5717,16 +5717,16 @@ public final class GameUtil extends FullCanvas
 				return;
 			}
 			if (view.isFirstRun()) {
-				fontScale = 24;
+				currentScreen = 24;
 				view.clearFirstRun();
 				return;
 			}
 			if (view.isPickDone()) {
-				fontScale = 48;
+				currentScreen = 48;
 				view.clearPickDone();
 			} else {
 				controller.select(20, 0);
-				fontScale = 71;
+				currentScreen = 71;
 				controller.setSubScreen(0);
 			}
 		}

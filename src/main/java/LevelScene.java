@@ -343,7 +343,7 @@ public final class LevelScene
 
     // Once a pause has been requested and screen 28 (the pause menu) is no longer shown, the looping
     // sound is restarted for states 1 and 2.
-    if ((this.pauseRequested) && (GameUtil.fontScale != 28)) {
+    if ((this.pauseRequested) && (GameUtil.currentScreen != 28)) {
       startLoopSound();
       this.pauseRequested = false;
     }
@@ -392,7 +392,7 @@ public final class LevelScene
     // screen, which handles its own keys.
     if ((keyCode == 8192) && (this.state != 5)) {
       stopEffects();
-      GameUtil.showMainMenu();
+      GameUtil.showPauseMenu();
       this.engine.dirty = true;
       this.pauseRequested = true;
       return;

@@ -517,7 +517,7 @@ public final class MatchGame {
         if ( pauseRequested )
         {
             // The pause flag is kept only while the pause menu is still the current screen.
-            if ( GameUtil.fontScale != SCREEN_PAUSE_MENU )
+            if ( GameUtil.currentScreen != SCREEN_PAUSE_MENU )
             {
                 startLoopSound();
                 pauseRequested = false;
@@ -596,7 +596,7 @@ public final class MatchGame {
         {
             stopAllEffects();
 
-            GameUtil.showMainMenu();
+            GameUtil.showPauseMenu();
 
             screen.dirty = true;
 

@@ -271,13 +271,13 @@ public final class MemoryGame {
                 if(attemptsLeft>0){
                     switch(key){
                         case 32: case 16384: if(busy==false && canFlip==true) pressPending=true; break;
-                        case 8192: cancelSounds(); GameUtil.showMainMenu(); break;
+                        case 8192: cancelSounds(); GameUtil.showPauseMenu(); break;
                     }
                     // pendingKey, the last key that moved the cursor, lets update keep moving past empty slots.
                     if(canFlip==true){ int r=cursorRow, c=cursorCol; moveCursor(key); if(r!=cursorRow || c!=cursorCol) pendingKey=key; }
                 }
                 break;
-            case 2: switch(key){ case 8192: cancelSounds(); GameUtil.showMainMenu(); break; } break;
+            case 2: switch(key){ case 8192: cancelSounds(); GameUtil.showPauseMenu(); break; } break;
             case 3: view.onKeyPress(key,score, 1, difficulty); break;
             default: break;
         }

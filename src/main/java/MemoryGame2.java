@@ -367,9 +367,9 @@ public final class MemoryGame2 {
             }
         }
         
-        // The loop sound is restarted only once GameUtil.fontScale is no longer 28, after a
+        // The loop sound is restarted only once GameUtil.currentScreen is no longer 28, after a
         // pause was requested.
-        if (pauseRequested && GameUtil.fontScale != 28) {
+        if (pauseRequested && GameUtil.currentScreen != 28) {
             this.startLoopSound();
             pauseRequested = false;
         }
@@ -430,7 +430,7 @@ public final class MemoryGame2 {
         // everything.
         if (keyMask == 8192 && state != 5) {
             cancelSounds();
-            GameUtil.showMainMenu();
+            GameUtil.showPauseMenu();
             view.dirty = true;
             pauseRequested = true;
         }

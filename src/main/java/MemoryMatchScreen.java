@@ -424,7 +424,7 @@ public final class MemoryMatchScreen {
         }
         // Once the screen is no longer 28 after a pause, the looping gameplay sound is started
         // again. startLoopSound plays it only in STATE_GAMEPLAY.
-        if (this.regPauseRequested && GameUtil.fontScale != 28) {
+        if (this.regPauseRequested && GameUtil.currentScreen != 28) {
             startLoopSound();
             this.regPauseRequested = false;
         }
@@ -476,7 +476,7 @@ public final class MemoryMatchScreen {
         // sound when the dialog closes.
         if (keyCode == 8192 && this.state != STATE_SCOREBOARD) {
             stopAllSounds();
-            GameUtil.showMainMenu();
+            GameUtil.showPauseMenu();
             canvas.dirty = true;
             regPauseRequested = true;
         }

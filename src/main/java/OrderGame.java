@@ -92,7 +92,7 @@ public final class OrderGame {
     public final void handleKey(int key) {
         if (key == 8192 && state != 5) {
             stop();
-            GameUtil.showMainMenu();
+            GameUtil.showPauseMenu();
             return;
         }
         if (state == 5) {

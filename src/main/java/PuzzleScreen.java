@@ -681,7 +681,7 @@ public final class PuzzleScreen
             }
             return;
         }
-        if(cuePending && GameUtil.fontScale != 28)
+        if(cuePending && GameUtil.currentScreen != 28)
         {
             startAudioCue();
             cuePending = false;
@@ -737,7 +737,7 @@ public final class PuzzleScreen
         if(key == 8192 && state != 5)
         {
             cancelSounds();
-            GameUtil.showMainMenu();
+            GameUtil.showPauseMenu();
             owner.dirty = true;
             cuePending = true;
         }

@@ -336,7 +336,7 @@ public final class ResultScreen
 		
 		if (pauseRequested)
 		{
-			if (GameUtil.fontScale != 28)
+			if (GameUtil.currentScreen != 28)
 			{
 				startLoopSound();
 				pauseRequested = false;
@@ -506,7 +506,7 @@ public final class ResultScreen
 		if (keyCode == 8192 && state != STATE_SCORE_SCREEN)
 		{
 			stopAllSounds();
-			GameUtil.showMainMenu();
+			GameUtil.showPauseMenu();
 			view.dirty = true;
 			pauseRequested = true;
 		}

@@ -810,7 +810,7 @@ public final class RoundScreen {
       // which handles keys itself.
       if (key == 8192 && this.state != 7) {
          stopAllSounds();
-         GameUtil.showMainMenu();
+         GameUtil.showPauseMenu();
          this.screen.dirty = true;
       } else {
          switch (this.state) {

@@ -473,7 +473,7 @@ public final class StackGame {
         // Key 8192 outside the score screen stops sounds, opens the pause menu and forces a full redraw.
         if (key == 8192 && state != 5) {
             stopAllSounds();
-            GameUtil.showMainMenu();
+            GameUtil.showPauseMenu();
             canvas.dirty = true;
             return;
         }

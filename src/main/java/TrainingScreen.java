@@ -408,7 +408,7 @@ public final class TrainingScreen {
 				break;
 			}
 		}
-		if (pauseRequested && GameUtil.fontScale != 28)// 输入类型28时暂不处理暂停
+		if (pauseRequested && GameUtil.currentScreen != 28)// 输入类型28时暂不处理暂停
 		{
 			this.startLoopSound();
 			pauseRequested = false;
@@ -462,7 +462,7 @@ public final class TrainingScreen {
 		// redraw on resume.
 		if (keyCode == 8192 && state != SUMMARY) {
             cancelEffects();
-			GameUtil.showMainMenu();
+			GameUtil.showPauseMenu();
 			canvas.dirty = true;
 			pauseRequested = true;
         }

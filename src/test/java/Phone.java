@@ -87,7 +87,7 @@ final class Phone {
     }
 
     static int screen() throws Exception {
-        return ((Integer) get("GameUtil.fontScale")).intValue();
+        return ((Integer) get("GameUtil.currentScreen")).intValue();
     }
 
     /** The exercise holder (MenuState.current). */
