@@ -143,7 +143,7 @@ public final class CalendarView
     public CalendarView( GameCanvas engine )
     {
     	this.engine= engine;
-    	this.engine.setupChart();   
+    	this.engine.setupStatusBox();   
     	c = Calendar.getInstance();
         c.setTime( new Date( System.currentTimeMillis() ) );
         todayYear = c.get( Calendar.YEAR );
@@ -230,22 +230,22 @@ public final class CalendarView
 	        	// selection or engine change). The other states repaint on every call.
 	        	if (isUpdated)
 	        	{
-	        		engine.drawEdges(g );
+	        		engine.drawMenuBackground(g );
 		            drawGrid(g,  x,  y ); 
 		            drawDayNumbers( g );
-			        if ( engine.isLocked() )
+			        if ( engine.isDailyTraining() )
 		            {
 			        	if (isDayAvailable()) 
-							engine.drawArrows( g, true, false, 1, -1, false );
+							engine.drawSoftKeys( g, true, false, 1, -1, false );
 							else
-							engine.drawArrows( g, false, false,-1, -1, false );
+							engine.drawSoftKeys( g, false, false,-1, -1, false );
 		            }
 			        else
 			        {
 			        	if (isDayAvailable()) 
-							engine.drawArrows( g, true, true, 1, 3, false );
+							engine.drawSoftKeys( g, true, true, 1, 3, false );
 						else
-							engine.drawArrows( g, false, true, -1, 3, false );
+							engine.drawSoftKeys( g, false, true, -1, 3, false );
 			        }
 		            isUpdated=false;
 	        	}
@@ -253,55 +253,55 @@ public final class CalendarView
             break;
         case S_MENU_PLAY:
             {   
-            	engine.drawEdges( g );
+            	engine.drawMenuBackground( g );
 	            drawPicker(g);
-	            engine.drawArrows( g, true, false, 1, -1, false );
+	            engine.drawSoftKeys( g, true, false, 1, -1, false );
             }
             break;
         case S_SHOWCOMIC:
         	{
-	            engine.drawEdges(g );
+	            engine.drawMenuBackground(g );
 	            drawGrid(g,  x,  y );
 	            drawDayNumbers( g );
 	            engine.drawStatus( g, 198 );
 	            if ( engine.isHintVisible() )
-	                engine.drawArrows( g, true, false, 1, -1, false );
+	                engine.drawSoftKeys( g, true, false, 1, -1, false );
 	            else
-	                engine.drawArrows( g, false, false, -1, -1, false );
+	                engine.drawSoftKeys( g, false, false, -1, -1, false );
             }
             break;
         case S_SHOWTOMMORROW:
         	{
-				engine.drawEdges( g );
+				engine.drawMenuBackground( g );
 	            drawPicker(g );
 	            engine.drawStatus( g, 200 );
 	            if ( engine.isHintVisible() )
-	                engine.drawArrows( g, true, false, 1, -1, false );
+	                engine.drawSoftKeys( g, true, false, 1, -1, false );
 	            else
-	                engine.drawArrows( g, false, false, -1, -1, false );
+	                engine.drawSoftKeys( g, false, false, -1, -1, false );
             }
             break;
         case S_MENU_PLAY_SHOWCOMIC:
         	{
-        		engine.drawEdges( g );
+        		engine.drawMenuBackground( g );
 	            drawPicker(g );
 	            engine.drawStatus( g, 236 );
 	            if ( engine.isHintVisible() )
-	                engine.drawArrows( g, true, false, 1, -1, false );
+	                engine.drawSoftKeys( g, true, false, 1, -1, false );
 	            else
-	                engine.drawArrows( g, false, false,-1, -1, false );
+	                engine.drawSoftKeys( g, false, false,-1, -1, false );
 	            
             }
             break;
         case S_MENU_PLAY_SHOWTOMMORROW:
         	{
-	            engine.drawEdges( g );
+	            engine.drawMenuBackground( g );
 	            drawPicker(g );
 	            engine.drawStatus( g, 237 );
 	            if ( engine.isHintVisible() )
-	                engine.drawArrows( g, true, false, 1, -1, false );
+	                engine.drawSoftKeys( g, true, false, 1, -1, false );
 	            else
-	                engine.drawArrows( g, false, false, -1, -1, false );   
+	                engine.drawSoftKeys( g, false, false, -1, -1, false );   
 	           
             }
             break;
@@ -393,7 +393,7 @@ public final class CalendarView
                     gridY + sheetRegions[PIC_BORDER_T][H], Graphics.TOP | Graphics.LEFT );
         	// A cell with an entry shows its icon. Otherwise today's cell gets the highlight.
         	if ( dayEntries[k] > -1 )
-	            engine.drawPointer( g, left + sheetRegions[PIC_BORDER_T][W] + k * (sheetRegions[DAY_B][W] - 1),
+	            engine.drawSmiley( g, left + sheetRegions[PIC_BORDER_T][W] + k * (sheetRegions[DAY_B][W] - 1),
 	                    gridY + sheetRegions[PIC_BORDER_T][H] + sheetRegions[DAY_B][H] / 2,
 	                    toLevel( engine.averageOf( dayEntries[k] ) ) );
 	        else
@@ -419,7 +419,7 @@ public final class CalendarView
             for (int j = 0; j <DAYS_IN_WEEK; j++ )
             {
                 if ( dayEntries[ (m + 1) *DAYS_IN_WEEK + j] > -1 )
-                	engine.drawPointer( g, left + sheetRegions[PIC_BORDER_T][W] + j *(sheetRegions[BLANK_B][W] - 1),
+                	engine.drawSmiley( g, left + sheetRegions[PIC_BORDER_T][W] + j *(sheetRegions[BLANK_B][W] - 1),
                             gridY + sheetRegions[PIC_BORDER_T][H] + sheetRegions[DAY_B][H]-1 + m
                                     * (sheetRegions[BLANK_B][H] - 1),
                             toLevel( engine.averageOf( dayEntries[ (m + 1)
@@ -483,14 +483,14 @@ public final class CalendarView
         
         GameUtil.selectFont( 1 );
         // Month hints are shown only while the grid is still and the engine is not locked.
-        if ( slideOffset == 0 && !engine.isLocked() )
+        if ( slideOffset == 0 && !engine.isDailyTraining() )
         {
             // previous month hint when the selection is in the first column or on day 1
             if ( ( ( day + dayOfWeek) % DAYS_IN_WEEK - 1 == 1 || day == 1)
                     && !this.hasEmptyBlock )
             {
                 // The y lands in the spare sixth row below the last row of days.
-                engine.drawLabel( g, 4,
+                engine.drawArrow( g, 4,
                                          left + sheetRegions[DAY_B][W] / 2,
                                          gridY + sheetRegions[PIC_BORDER_T][H]
                                                 + sheetRegions[DAY_B][H] - 1 + 5
@@ -522,7 +522,7 @@ public final class CalendarView
                          && ( month < todayMonth || year < todayYear ) )
             {
                 // Mirrored about the 240 px screen width, so the hint sits on the right.
-                engine.drawLabel( g, 3, 240
+                engine.drawArrow( g, 3, 240
                                             - left - sheetRegions[DAY_B][W]
                                             / 2,
                                          gridY + sheetRegions[PIC_BORDER_T][H]
@@ -571,13 +571,13 @@ public final class CalendarView
         // Centre x is half of the 240 px width. The centre is recomputed on every call because ts
         // is also used as scratch elsewhere.
         ts[ 0 ] = 120;
-        ts[ 1 ] = this.engine.getBottom()  / 2
+        ts[ 1 ] = this.engine.getAreaHeight()  / 2
                         + this.engine.getBound( 0 );
         GameUtil.selectFont( 4 );
         GameUtil.drawEncoded( g, 193, 120,
         		this.engine.getBound( 0 ) / 2, Graphics.VCENTER | Graphics.HCENTER );
         GameCanvas.clipFull( g );
-        engine.drawSlider( g,  x,
+        engine.drawBox( g,  x,
                  y, DAYS_IN_WEEK + 3, EXTRA_ROW + 2 );
         g.drawImage( this.engine.getImage( GameCanvas.IMG_TAB ), ts[ 0 ]
                 -offset[ 0 ],
@@ -628,22 +628,22 @@ public final class CalendarView
         drawThickLine( g, ts[ 0 ] - axisLengths[ 2 ], ts[ 1 ] + axisLengths[ 2 ],
                                     ts[ 0 ] - axisLengths[ 0 ], ts[ 1 ] - axisLengths[ 0 ], true );
         // Arrow 4 (left) appears when an earlier page exists above 1, and arrow 3 (right) while
-        // pageIndex is below lastRoundResult().
-        if ( pageIndex > 1 && pageIndex < engine.lastRoundResult() )
+        // pageIndex is below dayHistoryCursor().
+        if ( pageIndex > 1 && pageIndex < engine.dayHistoryCursor() )
         {
-            engine.drawLabel( g, 4, ts[ 0 ]
+            engine.drawArrow( g, 4, ts[ 0 ]
                                       - offset[ 0 ], ts[ 1 ], false );
-            engine.drawLabel( g, 3, ts[ 0 ]
+            engine.drawArrow( g, 3, ts[ 0 ]
                                     + offset[ 0 ], ts[ 1 ], false );
         }
         else if ( pageIndex > 1 )
         {
-            engine.drawLabel( g, 4, ts[ 0 ]
+            engine.drawArrow( g, 4, ts[ 0 ]
                                                                       - offset[ 0 ], ts[ 1 ], false );
         }
-        else if ( pageIndex < engine.lastRoundResult() )
+        else if ( pageIndex < engine.dayHistoryCursor() )
         {
-            engine.drawLabel( g, 3, ts[ 0 ]
+            engine.drawArrow( g, 3, ts[ 0 ]
                                                                       + offset[ 0 ], ts[ 1 ], false );
         }
     }
@@ -752,9 +752,9 @@ public final class CalendarView
 	                    }
 	                }
 	                // Entries are counted down from the top index. j sums the days each entry
-	                // spans, using toUnsigned for indices up to lastRoundResult and getDayNumber above
+	                // spans, using dayLogAt for indices up to dayHistoryCursor and getDayNumber above
 	                // it.
-	                ts[ 1 ] = engine.getTopValue();
+	                ts[ 1 ] = engine.dayWalkStart();
 	                int  j = 0, k = 0;
 	                // walk back through the entries until the last shown day is reached,
 	                // then assign the following entries to the days going backwards
@@ -769,10 +769,10 @@ public final class CalendarView
 	                        {
 	                            if ( ts[ 0 ] == j )
 	                            {
-	                                if ( engine.lastRoundResult() >= ts[ 1 ] )
+	                                if ( engine.dayHistoryCursor() >= ts[ 1 ] )
 	                                {
 	                                    dayEntries[ts[ 2 ] - k] = (byte)ts[ 1 ];
-	                                    j += engine.toUnsigned( (byte)ts[ 1 ] ); 
+	                                    j += engine.dayLogAt( (byte)ts[ 1 ] ); 
 	                                }
 	                                else
 	                                {
@@ -795,7 +795,7 @@ public final class CalendarView
 	                    }
 	                	// While the summed widths are still short of the shown month, entries are
 	                	// skipped without being placed.
-	                	if ( engine.lastRoundResult() >= ts[ 1 ] ) j+= engine.toUnsigned( (byte)ts[ 1 ] );
+	                	if ( engine.dayHistoryCursor() >= ts[ 1 ] ) j+= engine.dayLogAt( (byte)ts[ 1 ] );
 	                    else j += engine.getDayNumber();
 	                    ts[ 1 ]--;
 	                }
@@ -805,7 +805,7 @@ public final class CalendarView
 	            {
 	                GameUtil.stopIfCurrent( 32768 );
 	                state = S_SHOWCOMIC;
-	                GameCanvas.resetSound();
+	                GameCanvas.playMenuMusic();
 	            }
 	            else
 	            {
@@ -819,14 +819,14 @@ public final class CalendarView
             slide();
             return;
         case S_SHOWCOMIC:
-            engine.advanceFrame( delta );
+            engine.advanceCoach( delta );
             slide();
             return;
         case S_QUIT:
         case S_SHOWTOMMORROW:
         case S_MENU_PLAY_SHOWCOMIC:
         case S_MENU_PLAY_SHOWTOMMORROW:
-            engine.advanceFrame( delta );
+            engine.advanceCoach( delta );
             return;
         case S_MENU_START:
             {
@@ -835,11 +835,11 @@ public final class CalendarView
                 engine.initBounds();
                 // The width matches 10 columns plus two edges, the count drawPicker passes as
                 // DAYS_IN_WEEK + 3. The height uses 8 rows, matching EXTRA_ROW + 2.
-                x = ( 240-((engine.gridLayout[0][2] * 10) + (engine.gridLayout[3][2] << 1))) / 2;
+                x = ( 240-((engine.framePieces[0][2] * 10) + (engine.framePieces[3][2] << 1))) / 2;
                 y= engine.getBound( 0 )
-                            + ((engine.getBottom()
-                                  - ((engine.gridLayout[0][3] << 3)
-                                          + engine.gridLayout[5][3] + engine.gridLayout[3][3])) / 2);
+                            + ((engine.getAreaHeight()
+                                  - ((engine.framePieces[0][3] << 3)
+                                          + engine.framePieces[5][3] + engine.framePieces[3][3])) / 2);
                 // Picks the axis with the lowest value at the last page, but only if that value is
                 // 25 or less. Ties go to the later axis, and -1 means none qualifies.
                 int lowestValue = 25;
@@ -852,10 +852,10 @@ public final class CalendarView
                         axisStates[ts[ 2 ]][0] = 0;
                     else
                         axisStates[ts[ 2 ]][0] = engine.historyValue(  ts[ 2 ], pageIndex - 1) ;
-                    if ( engine.historyValue( ts[ 2 ], engine.lastRoundResult() ) <= lowestValue)
+                    if ( engine.historyValue( ts[ 2 ], engine.dayHistoryCursor() ) <= lowestValue)
                     {
                         isSelected =  ts[ 2 ];
-                        lowestValue = engine.historyValue( ts[ 2 ], engine.lastRoundResult() );
+                        lowestValue = engine.historyValue( ts[ 2 ], engine.dayHistoryCursor() );
                     }
                 }
                 // Called after the loop because updateTargets reuses ts[2] as its own counter.
@@ -1002,7 +1002,7 @@ public final class CalendarView
             // locked.
             case 8192:
             	GameUtil.stopIfCurrent( 32768 );
-            	if ( !engine.isLocked() )
+            	if ( !engine.isDailyTraining() )
             	{
             		GameUtil.currentScreen=27;
             		return;
@@ -1029,7 +1029,7 @@ public final class CalendarView
                 break;
             }
             // Every key is also passed to the engine, even after the state has just changed.
-            engine.onKeyRelease( keyCode,198,2,7 );
+            engine.scrollByKey( keyCode,198,2,7 );
             return;
         case S_QUIT:
         	// Any key opens the selected day's entry, if it has one.
@@ -1050,7 +1050,7 @@ public final class CalendarView
             default:
                 break;
             }
-            engine.onKeyRelease( keyCode,200,2,7 );
+            engine.scrollByKey( keyCode,200,2,7 );
             return;
         case S_MENU_PLAY:
             switch ( keyCode )
@@ -1058,7 +1058,7 @@ public final class CalendarView
 
             case 16:
             case 32768:
-                // Left and right keep pageIndex within 1..lastRoundResult() and retarget the axes.
+                // Left and right keep pageIndex within 1..dayHistoryCursor() and retarget the axes.
                 pageIndex = (byte)Math.max( pageIndex - 1, 1 );
                 updateTargets();
                 return;
@@ -1069,10 +1069,10 @@ public final class CalendarView
             	// Checks run in order: lock first, then the top key value, then isSelected, and
             	// only then back to the grid.
             	GameUtil.stopIfCurrent( 32768 );
-            	if ( engine.isLocked() )
+            	if ( engine.isDailyTraining() )
             	{
             		state = S_SHOWTOMMORROW;
-                	GameCanvas.resetSound();
+                	GameCanvas.playMenuMusic();
             		return;
             	}
             	if ( engine.averageScore() <= 25 )
@@ -1090,7 +1090,7 @@ public final class CalendarView
                 return;
             case 64:
             case 65536:
-                pageIndex = (byte)Math.min( pageIndex + 1, engine.lastRoundResult() );
+                pageIndex = (byte)Math.min( pageIndex + 1, engine.dayHistoryCursor() );
                 updateTargets();
                 break;
             default:
@@ -1120,7 +1120,7 @@ public final class CalendarView
             default:
                 break;
             }
-            engine.onKeyRelease( keyCode,236,2,7 );
+            engine.scrollByKey( keyCode,236,2,7 );
             return;
         case S_MENU_PLAY_SHOWTOMMORROW:
             switch ( keyCode )
@@ -1138,7 +1138,7 @@ public final class CalendarView
             default:
                 break;
             }
-            engine.onKeyRelease( keyCode,237,2,7 );
+            engine.scrollByKey( keyCode,237,2,7 );
             break;
         default:
             break;
@@ -1158,7 +1158,7 @@ public final class CalendarView
             if ( ( ( day + dayOfWeek) % DAYS_IN_WEEK - 1 == 1 )
                     || ( day + offset )  <= 0 )
             {
-                if ( !hasEmptyBlock && !engine.isLocked() )
+                if ( !hasEmptyBlock && !engine.isDailyTraining() )
                 {
                     slideOffset++;
                     isAnimation = true;
@@ -1174,7 +1174,7 @@ public final class CalendarView
             if ( ( ( day + dayOfWeek) % DAYS_IN_WEEK - 1 == 0 )
                     || ( day + offset )  > MONTH_DAYS[month] + leapMask )
             {
-                if ( ( month == todayMonth && year == todayYear ) || engine.isLocked() ) return;
+                if ( ( month == todayMonth && year == todayYear ) || engine.isDailyTraining() ) return;
                 slideOffset--;
                 isAnimation = true;
                 return;
@@ -1227,7 +1227,7 @@ public final class CalendarView
      */
     public final void release()
     {
-        setPage( engine.lastRoundResult() );
+        setPage( engine.dayHistoryCursor() );
     }
     /**
      * S_MENU_START loads the picker resources and sets up the axis animation on the next update.

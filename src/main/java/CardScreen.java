@@ -124,7 +124,7 @@ public final class CardScreen {
             return;
         }
         if (state == 7) {
-            canvas.drawMainScreen(g, score);
+            canvas.drawResult(g, score);
             return;
         }
         canvas.drawFloor(g);
@@ -136,14 +136,14 @@ public final class CardScreen {
             }
             if (state == 5) {
                 // the letter to find, above the grid
-                canvas.drawDigits(g, 4, 120, canvas.getBound(0) + 26);
+                canvas.drawTile(g, 4, 120, canvas.getBound(0) + 26);
                 GameUtil.selectFont(4);
                 GameUtil.drawString(g, letter(correctIndex), 120, canvas.getBound(0) + 26, 3);
                 GameCanvas.clipFull(g);
             }
         }
         GameCanvas.clipFull(g);
-        canvas.drawArrows(g, false, true, -1, 4, true);
+        canvas.drawSoftKeys(g, false, true, -1, 4, true);
         canvas.drawHeader(g, String.valueOf(round + 1) + "/" + 10, 151, state == 5);
     }
 
@@ -159,7 +159,7 @@ public final class CardScreen {
                 canvas.drawBar(g, 3, x, y, 13 * cards[i][2]);
                 return;
             }
-            canvas.drawDigits(g, 3, x, y);
+            canvas.drawTile(g, 3, x, y);
             GameUtil.selectFont(4);
             GameUtil.drawString(g, letter(i), x, y, 3);
             // the glyphs leave a clip of their own
@@ -171,7 +171,7 @@ public final class CardScreen {
             // turning face up, one step per tick
             canvas.drawBar(g, 2, x, y, 40 - 40 * flipStep / flipSteps);
         } else {
-            canvas.drawDigits(g, 2, x, y);
+            canvas.drawTile(g, 2, x, y);
         }
     }
 

@@ -96,7 +96,7 @@ public final class GameBoard
                         GameCanvas.clipFull(g);
                     }
                     smcCanvas.drawFrame(g, smcOrgX, smcOrgY, 9, 3);
-                    GameUtil.drawWrappedText(g, 190 + smcTarget, 120, smcOrgY + smcCanvas.gridLayout[0][3] * 3 / 2, 9 * smcCanvas.gridLayout[0][2], smcCanvas.getBottom() / 2, 0, 3);
+                    GameUtil.drawWrappedText(g, 190 + smcTarget, 120, smcOrgY + smcCanvas.framePieces[0][3] * 3 / 2, 9 * smcCanvas.framePieces[0][2], smcCanvas.getAreaHeight() / 2, 0, 3);
                 }
                 break;
             }
@@ -113,7 +113,7 @@ public final class GameBoard
                 break;
             }
             case 6: {
-                smcCanvas.drawMainScreen(g, smcScore);
+                smcCanvas.drawResult(g, smcScore);
                 break;
             }
         }
@@ -125,7 +125,7 @@ public final class GameBoard
     }
 
     private void drawStatusBar(final Graphics graphics) {
-        this.smcCanvas.drawArrows(graphics, false, true, -1, 4, true);
+        this.smcCanvas.drawSoftKeys(graphics, false, true, -1, 4, true);
     }
 
     private void drawRoundLabel(final Graphics graphics) {
@@ -199,20 +199,20 @@ public final class GameBoard
                     this.smcCanvas.loadImage(GameCanvas.IMG_CACHEUR2);
                     // The board is centred in a 240-pixel width. The value is halved with a shift,
                     // which binds after the subtraction.
-                    this.smcOrgX = (short)(240 - this.smcCanvas.gridLayout[5][2] - 9 * this.smcCanvas.gridLayout[0][2] >> 1);
-                    this.smcOrgY = (short)((this.smcCanvas.getBottom() / 2 - this.smcCanvas.rowOffset(3) >> 1) + 160);
+                    this.smcOrgX = (short)(240 - this.smcCanvas.framePieces[5][2] - 9 * this.smcCanvas.framePieces[0][2] >> 1);
+                    this.smcOrgY = (short)((this.smcCanvas.getAreaHeight() / 2 - this.smcCanvas.frameHeight(3) >> 1) + 160);
                     GameBoard.smcPos[0][0] = 120;
-                    GameBoard.smcPos[0][1] = this.smcCanvas.getBottom() / 4 + this.smcCanvas.getBound(0);
+                    GameBoard.smcPos[0][1] = this.smcCanvas.getAreaHeight() / 4 + this.smcCanvas.getBound(0);
                     GameBoard.smcPos[1][0] = 180;
-                    GameBoard.smcPos[1][1] = this.smcCanvas.getBottom() / 4 + this.smcCanvas.getBottom() / 8 + this.smcCanvas.getBound(0);
+                    GameBoard.smcPos[1][1] = this.smcCanvas.getAreaHeight() / 4 + this.smcCanvas.getAreaHeight() / 8 + this.smcCanvas.getBound(0);
                     GameBoard.smcPos[2][0] = 180;
-                    GameBoard.smcPos[2][1] = this.smcCanvas.getBottom() - (this.smcCanvas.getBottom() + this.smcCanvas.getBottom() / 2) / 4 + this.smcCanvas.getBound(0);
+                    GameBoard.smcPos[2][1] = this.smcCanvas.getAreaHeight() - (this.smcCanvas.getAreaHeight() + this.smcCanvas.getAreaHeight() / 2) / 4 + this.smcCanvas.getBound(0);
                     GameBoard.smcPos[3][0] = 120;
-                    GameBoard.smcPos[3][1] = this.smcCanvas.getBottom() - this.smcCanvas.getBottom() / 4 + this.smcCanvas.getBound(0);
+                    GameBoard.smcPos[3][1] = this.smcCanvas.getAreaHeight() - this.smcCanvas.getAreaHeight() / 4 + this.smcCanvas.getBound(0);
                     GameBoard.smcPos[4][0] = 60;
-                    GameBoard.smcPos[4][1] = this.smcCanvas.getBottom() - (this.smcCanvas.getBottom() + this.smcCanvas.getBottom() / 2) / 4 + this.smcCanvas.getBound(0);
+                    GameBoard.smcPos[4][1] = this.smcCanvas.getAreaHeight() - (this.smcCanvas.getAreaHeight() + this.smcCanvas.getAreaHeight() / 2) / 4 + this.smcCanvas.getBound(0);
                     GameBoard.smcPos[5][0] = 60;
-                    GameBoard.smcPos[5][1] = this.smcCanvas.getBottom() / 4 + this.smcCanvas.getBottom() / 8 + this.smcCanvas.getBound(0);
+                    GameBoard.smcPos[5][1] = this.smcCanvas.getAreaHeight() / 4 + this.smcCanvas.getAreaHeight() / 8 + this.smcCanvas.getBound(0);
                     this.smcNextState = 1;
                     break;
                 }
@@ -224,7 +224,7 @@ public final class GameBoard
                         // offset that counts down to 0 as the cup drops in.
                         this.smcCups[this.smcScratch[0]][2] = (short)(GameBoard.smcPos[this.smcScratch[0] << 1][0] * 100);
                         this.smcCups[this.smcScratch[0]][3] = (short)(GameBoard.smcPos[this.smcScratch[0] << 1][1] * 100);
-                        this.smcCups[this.smcScratch[0]][4] = this.smcCanvas.getBottom();
+                        this.smcCups[this.smcScratch[0]][4] = this.smcCanvas.getAreaHeight();
                         this.smcCups[this.smcScratch[0]][1] = (short)(this.smcScratch[0] << 1);
                     }
                     this.smcScratch[1] = (GameUtil.random.nextInt() & Integer.MAX_VALUE) % 3;
@@ -283,7 +283,7 @@ public final class GameBoard
                     // points, it fits.
                     this.smcCanvas.record(19, (byte)this.smcScore, this.smcStartLevel);
                     this.stopEffect();
-                    GameCanvas.resetSound();
+                    GameCanvas.playMenuMusic();
                     break;
                 }
             }
@@ -298,7 +298,7 @@ public final class GameBoard
                     // The state moves on only after all three cups have landed. smcNextState may be
                     // set more than once in the same frame.
                     if (this.smcCups[this.smcScratch[0]][4] > 0) {
-                        this.smcCups[this.smcScratch[0]][4] -= this.smcCanvas.getBottom() / 20;
+                        this.smcCups[this.smcScratch[0]][4] -= this.smcCanvas.getAreaHeight() / 20;
                         if (this.smcCups[this.smcScratch[0]][4] <= 0) {
                             this.smcCups[this.smcScratch[0]][4] = 0;
                         }
@@ -381,7 +381,7 @@ public final class GameBoard
                         this.startLoopSound();
                     }
                 }
-                this.smcCanvas.advanceFrame(delta);
+                this.smcCanvas.advanceCoach(delta);
                 break;
             }
             case 4: {
@@ -397,13 +397,13 @@ public final class GameBoard
                 }
                 // smcSelect was set in pickCup before state 4 was entered, so the index is valid
                 // here. If the keys picked no cup, state 4 is never reached.
-                if (this.smcCups[this.smcSelect][4] < this.smcCanvas.getBottom()) {
-                    this.smcCups[this.smcSelect][4] += (short)(this.smcCanvas.getBottom() / 20);
+                if (this.smcCups[this.smcSelect][4] < this.smcCanvas.getAreaHeight()) {
+                    this.smcCups[this.smcSelect][4] += (short)(this.smcCanvas.getAreaHeight() / 20);
                 }
                 break;
             }
             case 5: {
-                if (this.smcCanvas.advancePulse(delta)) {
+                if (this.smcCanvas.advanceBanner(delta)) {
                     this.smcNextState = 1;
                     if (this.smcCorrect) {
                         // smcTimingRow only moves up on a correct answer, so the speed table row climbs
@@ -416,7 +416,7 @@ public final class GameBoard
                 break;
             }
             case 6: {
-                this.smcCanvas.advanceFrame(delta);
+                this.smcCanvas.advanceCoach(delta);
                 break;
             }
         }

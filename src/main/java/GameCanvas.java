@@ -167,7 +167,7 @@ public final class GameCanvas {
 
     public int spacing=15;
     // Frame pieces in /cadre.png [x, y, width, height]
-    public int[][] gridLayout=new int[][]{
+    public int[][] framePieces=new int[][]{
         {0,0,20,24},{21,0,10,24},{0,25,20,7},{21,25,10,7},{0,33,15,14},{21,33,9,5}};
     
     // Softkey pieces [x, y, width, height]
@@ -176,7 +176,7 @@ public final class GameCanvas {
     private int[][] labelRects=new int[][]{{0,0,26,20},{26,0,13,10},{26,10,13,10},{39,0,10,13},{49,0,9,13}};
 
     // Bar pieces in /toolTip.png [x, y, width, height]
-    public int[][] sliderLayout=new int[][]{
+    public int[][] barPieces=new int[][]{
         {0,0,3,45},{4,0,3,45},{8,0,13,45},{22,0,13,45},{36,0,13,45},{50,0,13,45},{64,0,13,45}};
 
     // Header pieces, yellow digits, blue digits and pictograms [x, y, width, height]
@@ -188,7 +188,7 @@ public final class GameCanvas {
     // Chart frame pieces and smiley pieces
     private int[][] chartFrameRects=new int[][]{{0,0,0,0},{0,0,32,28},{0,29,32,7},{40,29,6,6},{33,0,32,28},{33,29,6,6}};
     private int[][] smileyRects=new int[][]{{0,0,20,17},{0,17,20,17},{0,34,20,17},{0,51,20,17},{0,68,20,17}};
-    public int[] margins=new int[]{15,17};
+    public int[] lockIconSize=new int[]{15,17};
 
     public byte stage;
     public boolean dirty;
@@ -221,7 +221,7 @@ public final class GameCanvas {
     };
 
     /**
-     * Scores at or above this value count as a pass in choose().
+     * Scores at or above this value count as a pass in validateScore().
      */
     private byte passScore=80; // score needed to mark the current game as passed
 
@@ -280,13 +280,13 @@ public final class GameCanvas {
     private int [] scratch=new int[4];
 
     private long frameTimer=0;
-    private long pulseTimer=0;
+    private long bannerHoldTime=0;
     public long tickTime=0;
 
     private int currentPage=0;
 
     // coach animation
-    public int actionKind;
+    public int lastSeries;
     private int indexA=4;
     private int indexB=7;
     private int variant=0;
@@ -295,10 +295,10 @@ public final class GameCanvas {
     private int stepCount=0;
     private static int savedFont=-1; // font index restored after measuring
 
-    private int pulseStep=10;
-    private int pulseDelta = pulseStep<<1;
+    private int bannerStep=10;
+    private int bannerDelta = bannerStep<<1;
 
-    private int pulseOffset=0;
+    private int bannerY=0;
     
     private int maxPos=85;
     private int xCursor;
@@ -342,10 +342,10 @@ public final class GameCanvas {
         barTimes=new long[6];
 
         // This gives the number of cell columns that fit within 240 pixels after both borders.
-        cellCount=(240-(gridLayout[3][2]<<1))/gridLayout[0][2];
-        topY=(short)(((241-rowOffset(8))>>1)+34);
-        leftX=(short)((240-gridLayout[3][2]-11*gridLayout[0][2])>>1);
-        centerY=(short)(((241-rowOffset(8))>>1)+34);
+        cellCount=(240-(framePieces[3][2]<<1))/framePieces[0][2];
+        topY=(short)(((241-frameHeight(8))>>1)+34);
+        leftX=(short)((240-framePieces[3][2]-11*framePieces[0][2])>>1);
+        centerY=(short)(((241-frameHeight(8))>>1)+34);
     }
 
     public final void loadImage(int index) {
@@ -379,7 +379,7 @@ public final class GameCanvas {
         return images[index].getHeight();
     }
 
-    public final int getStatusHeight(){
+    public final int getIconWidth(){
         // This loads the pictogram sheet, then returns the stored height of icon 2 without reading
         // the image.
         loadImage(IMG_PICTO);
@@ -406,7 +406,7 @@ public final class GameCanvas {
         graphics.drawRegion(image, srcX, srcY, w, h, transform, dstX, dstY, anchor);
     }
     
-    public final void drawArrows(Graphics g,boolean left,boolean right,int leftIcon,int rightIcon,boolean gradation){
+    public final void drawSoftKeys(Graphics g,boolean left,boolean right,int leftIcon,int rightIcon,boolean gradation){
         if(gradation){
             for(int i=0;i<240/getImageWidth(IMG_BORDURE_DOWN)+1;i++){
                 g.drawImage(getImage(IMG_BORDURE_DOWN),getImageWidth(IMG_BORDURE_DOWN)*i,320,36);
@@ -422,7 +422,7 @@ public final class GameCanvas {
         }
     }
 
-    public final void drawLabel(Graphics g,int id,int x,int y,boolean shadow){
+    public final void drawArrow(Graphics g,int id,int x,int y,boolean shadow){
         if(shadow){
             drawSprite(g,getImage(IMG_ARROWS),labelRects[0][0],labelRects[0][1],labelRects[0][2],labelRects[0][3],0,x,y, Graphics.HCENTER|Graphics.VCENTER);
         }
@@ -431,59 +431,59 @@ public final class GameCanvas {
 
     public final void drawFrame(Graphics g,int x,int y,int columns,int rows){
         g.setColor(255,255,255);
-        g.fillRect(x+(gridLayout[5][2]>>1),y+gridLayout[5][3],columns*gridLayout[0][2],rows*gridLayout[0][3]); //le milieu
-        g.fillRect(x+(gridLayout[5][2]>>1),y,columns*gridLayout[0][2],gridLayout[5][3]);
-        g.fillRect(x, y+gridLayout[5][3], gridLayout[5][2],rows*gridLayout[0][3]); //bord gauche
-        g.fillRect(x+columns*gridLayout[0][2], y+gridLayout[5][3], gridLayout[3][2],rows*gridLayout[0][3]); //bord droit
+        g.fillRect(x+(framePieces[5][2]>>1),y+framePieces[5][3],columns*framePieces[0][2],rows*framePieces[0][3]); //le milieu
+        g.fillRect(x+(framePieces[5][2]>>1),y,columns*framePieces[0][2],framePieces[5][3]);
+        g.fillRect(x, y+framePieces[5][3], framePieces[5][2],rows*framePieces[0][3]); //bord gauche
+        g.fillRect(x+columns*framePieces[0][2], y+framePieces[5][3], framePieces[3][2],rows*framePieces[0][3]); //bord droit
         for(int i=0;i<columns;i++){
-            drawSprite(g,getImage(IMG_CADRE),gridLayout[0][0],gridLayout[0][1],gridLayout[0][2],gridLayout[0][3],0,x+(gridLayout[5][2]>>1)+i*gridLayout[0][2],y+gridLayout[5][3],Graphics.TOP|Graphics.LEFT);
-            drawSprite(g,getImage(IMG_CADRE),gridLayout[2][0],gridLayout[2][1],gridLayout[2][2],gridLayout[2][3],0,x+(gridLayout[5][2]>>1)+i*gridLayout[0][2],y+gridLayout[5][3]+rows*gridLayout[0][3],Graphics.TOP|Graphics.LEFT);
+            drawSprite(g,getImage(IMG_CADRE),framePieces[0][0],framePieces[0][1],framePieces[0][2],framePieces[0][3],0,x+(framePieces[5][2]>>1)+i*framePieces[0][2],y+framePieces[5][3],Graphics.TOP|Graphics.LEFT);
+            drawSprite(g,getImage(IMG_CADRE),framePieces[2][0],framePieces[2][1],framePieces[2][2],framePieces[2][3],0,x+(framePieces[5][2]>>1)+i*framePieces[0][2],y+framePieces[5][3]+rows*framePieces[0][3],Graphics.TOP|Graphics.LEFT);
         }
-        drawSprite(g,getImage(IMG_CADRE),gridLayout[5][0],gridLayout[5][1],gridLayout[5][2],gridLayout[5][3],2,x,y,Graphics.TOP|Graphics.LEFT); //haut gauche
-        drawSprite(g,getImage(IMG_CADRE),gridLayout[5][0],gridLayout[5][1],gridLayout[5][2],gridLayout[5][3],0,x+columns*gridLayout[0][2],y,Graphics.TOP|Graphics.LEFT); //haut droit
-        drawSprite(g,getImage(IMG_CADRE),gridLayout[1][0],gridLayout[1][1],gridLayout[1][2],gridLayout[1][3],2,x,y+gridLayout[5][3],Graphics.TOP|Graphics.LEFT); //milieu gauche
-        drawSprite(g,getImage(IMG_CADRE),gridLayout[1][0],gridLayout[1][1],gridLayout[1][2],gridLayout[1][3],0,x+columns*gridLayout[0][2],y+gridLayout[5][3],Graphics.TOP|Graphics.LEFT); //milieu droit
-        drawSprite(g,getImage(IMG_CADRE),gridLayout[3][0],gridLayout[3][1],gridLayout[3][2],gridLayout[3][3],2,x,y+gridLayout[5][3]+rows*gridLayout[0][3],Graphics.TOP|Graphics.LEFT); //bas gauche
-        drawSprite(g,getImage(IMG_CADRE),gridLayout[3][0],gridLayout[3][1],gridLayout[3][2],gridLayout[3][3],0,x+columns*gridLayout[0][2],y+gridLayout[5][3]+rows*gridLayout[0][3],Graphics.TOP|Graphics.LEFT); //bas droit
+        drawSprite(g,getImage(IMG_CADRE),framePieces[5][0],framePieces[5][1],framePieces[5][2],framePieces[5][3],2,x,y,Graphics.TOP|Graphics.LEFT); //haut gauche
+        drawSprite(g,getImage(IMG_CADRE),framePieces[5][0],framePieces[5][1],framePieces[5][2],framePieces[5][3],0,x+columns*framePieces[0][2],y,Graphics.TOP|Graphics.LEFT); //haut droit
+        drawSprite(g,getImage(IMG_CADRE),framePieces[1][0],framePieces[1][1],framePieces[1][2],framePieces[1][3],2,x,y+framePieces[5][3],Graphics.TOP|Graphics.LEFT); //milieu gauche
+        drawSprite(g,getImage(IMG_CADRE),framePieces[1][0],framePieces[1][1],framePieces[1][2],framePieces[1][3],0,x+columns*framePieces[0][2],y+framePieces[5][3],Graphics.TOP|Graphics.LEFT); //milieu droit
+        drawSprite(g,getImage(IMG_CADRE),framePieces[3][0],framePieces[3][1],framePieces[3][2],framePieces[3][3],2,x,y+framePieces[5][3]+rows*framePieces[0][3],Graphics.TOP|Graphics.LEFT); //bas gauche
+        drawSprite(g,getImage(IMG_CADRE),framePieces[3][0],framePieces[3][1],framePieces[3][2],framePieces[3][3],0,x+columns*framePieces[0][2],y+framePieces[5][3]+rows*framePieces[0][3],Graphics.TOP|Graphics.LEFT); //bas droit
     }
 
-    public final void drawSlider(Graphics g,int x,int y,int columns,int rows){
-        chartH=rows*gridLayout[0][3];
-        chartW=columns*gridLayout[0][2];
+    public final void drawBox(Graphics g,int x,int y,int columns,int rows){
+        chartH=rows*framePieces[0][3];
+        chartW=columns*framePieces[0][2];
         g.setColor(255,255,255);
-        g.fillRect(x,y+gridLayout[3][3],chartW+(gridLayout[3][2]<<1),chartH); //le milieu
-        g.fillRect(x+gridLayout[5][2],y+gridLayout[3][3]+chartH,chartW+((gridLayout[3][2]-gridLayout[5][2])<<1),gridLayout[5][3]); //l'espace du bas
-        for(int i=x+gridLayout[3][2];i<x+gridLayout[3][2]+chartW;i+=gridLayout[0][2]) {
-            drawSprite(g,getImage(IMG_CADRE),gridLayout[2][0],gridLayout[2][1],gridLayout[2][2],gridLayout[2][3],3,i,y,Graphics.TOP|Graphics.LEFT);
+        g.fillRect(x,y+framePieces[3][3],chartW+(framePieces[3][2]<<1),chartH); //le milieu
+        g.fillRect(x+framePieces[5][2],y+framePieces[3][3]+chartH,chartW+((framePieces[3][2]-framePieces[5][2])<<1),framePieces[5][3]); //l'espace du bas
+        for(int i=x+framePieces[3][2];i<x+framePieces[3][2]+chartW;i+=framePieces[0][2]) {
+            drawSprite(g,getImage(IMG_CADRE),framePieces[2][0],framePieces[2][1],framePieces[2][2],framePieces[2][3],3,i,y,Graphics.TOP|Graphics.LEFT);
         }
-        drawSprite(g,getImage(IMG_CADRE),gridLayout[3][0],gridLayout[3][1],gridLayout[3][2],gridLayout[3][3],3,x,y,Graphics.TOP|Graphics.LEFT);
-        drawSprite(g,getImage(IMG_CADRE),gridLayout[3][0],gridLayout[3][1],gridLayout[3][2],gridLayout[3][3],1,x+gridLayout[3][2]+chartW,y,Graphics.TOP|Graphics.LEFT);
-        drawSprite(g,getImage(IMG_CADRE),gridLayout[5][0],gridLayout[5][1],gridLayout[5][2],gridLayout[5][3],3,x,y+gridLayout[3][3]+chartH,Graphics.TOP|Graphics.LEFT); //coin inf gauche
-        drawSprite(g,getImage(IMG_CADRE),gridLayout[5][0],gridLayout[5][1],gridLayout[5][2],gridLayout[5][3],1,x+gridLayout[5][2]+chartW,y+gridLayout[3][3]+chartH,Graphics.TOP|Graphics.LEFT);
+        drawSprite(g,getImage(IMG_CADRE),framePieces[3][0],framePieces[3][1],framePieces[3][2],framePieces[3][3],3,x,y,Graphics.TOP|Graphics.LEFT);
+        drawSprite(g,getImage(IMG_CADRE),framePieces[3][0],framePieces[3][1],framePieces[3][2],framePieces[3][3],1,x+framePieces[3][2]+chartW,y,Graphics.TOP|Graphics.LEFT);
+        drawSprite(g,getImage(IMG_CADRE),framePieces[5][0],framePieces[5][1],framePieces[5][2],framePieces[5][3],3,x,y+framePieces[3][3]+chartH,Graphics.TOP|Graphics.LEFT); //coin inf gauche
+        drawSprite(g,getImage(IMG_CADRE),framePieces[5][0],framePieces[5][1],framePieces[5][2],framePieces[5][3],1,x+framePieces[5][2]+chartW,y+framePieces[3][3]+chartH,Graphics.TOP|Graphics.LEFT);
     }
 
     public final void drawStatus(Graphics g,int textId){
-        baseX=(240-((gridLayout[3][2]<<1)+gridLayout[0][2]*cellCount))>>1;
-        drawSlider(g,baseX,rowY,cellCount,rowCount);
+        baseX=(240-((framePieces[3][2]<<1)+framePieces[0][2]*cellCount))>>1;
+        drawBox(g,baseX,rowY,cellCount,rowCount);
         drawText(g,textId,scrollPos,baseX,rowY-(textHeight/3),7,2);
-        g.setClip(0,0,240,320-(45+gridLayout[5][3]+4));
-        drawButtons(g,scrollX,45+gridLayout[5][3]+4+coachParts[0][3]*55/100);
+        g.setClip(0,0,240,320-(45+framePieces[5][3]+4));
+        drawCoach(g,scrollX,45+framePieces[5][3]+4+coachParts[0][3]*55/100);
         if(scrollX<maxPos){
             scrollX=(short)Math.min(scrollX+12,maxPos);
         }
         // The two arrow labels appear when the text can scroll both ways. hintVisible, which lets
         // the player validate, becomes true only when no further downward scroll is possible.
-        if(scrollSteps>0 && levelValue(textId,7)-scrollPos>scaleValue(2)){
-            drawLabel(g,1,baseX+27+27, rowY+textHeight+3,true);
-            drawLabel(g,2,baseX+27, rowY+textHeight+3,true);
+        if(scrollSteps>0 && textLineCount(textId,7)-scrollPos>linesInRows(2)){
+            drawArrow(g,1,baseX+27+27, rowY+textHeight+3,true);
+            drawArrow(g,2,baseX+27, rowY+textHeight+3,true);
             hintVisible=false;
         }
         else if(scrollSteps>0){
-            drawLabel(g,1,baseX+27, rowY+textHeight+3,true);
+            drawArrow(g,1,baseX+27, rowY+textHeight+3,true);
             hintVisible=true;
         }
-        else if(levelValue(textId,7)-scrollPos>scaleValue(2)){
-            drawLabel(g,2,baseX+27,rowY+textHeight+3,true);
+        else if(textLineCount(textId,7)-scrollPos>linesInRows(2)){
+            drawArrow(g,2,baseX+27,rowY+textHeight+3,true);
             hintVisible=false;
         }
         else hintVisible=true;
@@ -491,11 +491,11 @@ public final class GameCanvas {
     }
 
     // draws chrono frame num at (100, y)
-    public final void drawNumber(Graphics g,int num,int y){
-        drawNumberAt(g,num,y,100);
+    public final void drawChrono(Graphics g,int num,int y){
+        drawChronoAt(g,num,y,100);
     }
 
-    public final void drawNumberAt(Graphics g,int num,int y,int x){
+    public final void drawChronoAt(Graphics g,int num,int y,int x){
         if(num>-1){
             for(scratch[1]=0;scratch[1]<spriteRegions[num].length;scratch[1]++){
                 drawSprite(g,getImage(IMG_CHRONO),spriteRegions[num][scratch[1]][0],spriteRegions[num][scratch[1]][1],spriteRegions[num][scratch[1]][2],spriteRegions[num][scratch[1]][3],0,x+spriteRegions[num][scratch[1]][0],y+spriteRegions[num][scratch[1]][1],Graphics.TOP|Graphics.LEFT);
@@ -505,47 +505,47 @@ public final class GameCanvas {
 
     public final void drawText(Graphics g,int text,int scroll,int x,int y,int columns,int rows){
         GameUtil.selectFont(1);
-        GameUtil.drawWrappedText(g,text,x+gridLayout[5][2],y+gridLayout[5][3]+gridLayout[0][3],columns*gridLayout[0][2]+gridLayout[5][2],rows*gridLayout[0][3],scroll,Graphics.TOP|Graphics.LEFT);
+        GameUtil.drawWrappedText(g,text,x+framePieces[5][2],y+framePieces[5][3]+framePieces[0][3],columns*framePieces[0][2]+framePieces[5][2],rows*framePieces[0][3],scroll,Graphics.TOP|Graphics.LEFT);
         clipFull(g);
     }
 
     public final void drawBanner(Graphics g,int number){
-        drawBarPanel(g,5,120,pulseOffset,7);
+        drawBarPanel(g,5,120,bannerY,7);
         GameUtil.selectFont(4);
-        GameUtil.drawEncoded(g,133,120,pulseOffset-(GameUtil.ascent>>1)+4,3);
-        GameUtil.drawString(g,number+"",120,pulseOffset+(GameUtil.ascent>>1)-2,3);
+        GameUtil.drawEncoded(g,133,120,bannerY-(GameUtil.ascent>>1)+4,3);
+        GameUtil.drawString(g,number+"",120,bannerY+(GameUtil.ascent>>1)-2,3);
         clipFull(g);
     }
 
-    public final void drawCount(Graphics g,int textId){
-        drawBarPanel(g,6,120,pulseOffset,7);
+    public final void drawTextBanner(Graphics g,int textId){
+        drawBarPanel(g,6,120,bannerY,7);
         GameUtil.selectFont(5);
-        GameUtil.drawEncoded(g,textId,120,pulseOffset,3);
+        GameUtil.drawEncoded(g,textId,120,bannerY,3);
         clipFull(g);
     }
 
     // result screen: text, coach, percentage and arrows
-    public final void drawMainScreen(Graphics graphics,int score){
-        drawEdges(graphics);
+    public final void drawResult(Graphics graphics,int score){
+        drawMenuBackground(graphics);
         GameUtil.selectFont(1);
         drawFrame(graphics,0,topY,7,8);
         
-        if(scrollSteps>0 && levelValue(labelIndex,6)-scrollPos>scaleValue(5)){
-            drawLabel(graphics,1,104,topY+rowOffset(8)-12,true);
-            drawLabel(graphics,2,131,topY+rowOffset(8)-12,true);
+        if(scrollSteps>0 && textLineCount(labelIndex,6)-scrollPos>linesInRows(5)){
+            drawArrow(graphics,1,104,topY+frameHeight(8)-12,true);
+            drawArrow(graphics,2,131,topY+frameHeight(8)-12,true);
             hintVisible=false;
         }
         else if(scrollSteps>0){
-            drawLabel(graphics,1,131,topY+rowOffset(8)-12,true);
+            drawArrow(graphics,1,131,topY+frameHeight(8)-12,true);
             hintVisible=true;
         }
-        else if(levelValue(labelIndex,6)-scrollPos>scaleValue(5)){
-            drawLabel(graphics,2,131,topY+rowOffset(8)-12,true);
+        else if(textLineCount(labelIndex,6)-scrollPos>linesInRows(5)){
+            drawArrow(graphics,2,131,topY+frameHeight(8)-12,true);
             hintVisible=false;
         }
         else hintVisible=true;
         drawText(graphics,labelIndex,scrollPos,0,topY,6,5);
-        drawButtons(graphics,90,274);
+        drawCoach(graphics,90,274);
         // The percentage counts up by 5 per frame until it reaches score, and validation
         // stays hidden until it arrives.
         if(progress != (score)){
@@ -577,14 +577,14 @@ public final class GameCanvas {
         }
         xCursor=0;
         for(int i=0;i<4;i++){
-            drawSprite(graphics,getImage(IMG_TYPO_BLUE),numberRects[digitsBuf[i]][0],numberRects[digitsBuf[i]][1],numberRects[digitsBuf[i]][2],numberRects[digitsBuf[i]][3], 0, gridLayout[5][2]+7*gridLayout[0][2]/2-(scratch[0]/2)+xCursor,topY-28+gridLayout[5][3]+8*gridLayout[0][3], Graphics.VCENTER|Graphics.LEFT);
+            drawSprite(graphics,getImage(IMG_TYPO_BLUE),numberRects[digitsBuf[i]][0],numberRects[digitsBuf[i]][1],numberRects[digitsBuf[i]][2],numberRects[digitsBuf[i]][3], 0, framePieces[5][2]+7*framePieces[0][2]/2-(scratch[0]/2)+xCursor,topY-28+framePieces[5][3]+8*framePieces[0][3], Graphics.VCENTER|Graphics.LEFT);
             xCursor+=numberRects[digitsBuf[i]][2]+1;
             if(i==2 && scratch[1]==1) xCursor+=numberRects[0][2]/2;
         }
         if(hintVisible){
-            drawArrows(graphics,true,false,1,-1,false);
+            drawSoftKeys(graphics,true,false,1,-1,false);
         }
-        else drawArrows(graphics,false,false,-1,-1,false);
+        else drawSoftKeys(graphics,false,false,-1,-1,false);
         GameUtil.selectFont(6);
         if(GameUtil.currentScreen==25){
             GameUtil.drawEncoded(graphics,124,topY/4,topY/2,6);
@@ -593,44 +593,44 @@ public final class GameCanvas {
         }
     }
 
-    public final void drawDigits(Graphics g, int kind, int x, int y){
+    public final void drawTile(Graphics g, int kind, int x, int y){
         drawBarPanel(g,kind,x,y,3);
     }
 
     public final void drawBar(Graphics g,int type,int centerX,int y, int percent){
-        int inset=(sliderLayout[0][3]*percent/100);
-        totalWidth=(sliderLayout[0][2]<<1)+sliderLayout[type][2]*3-(inset<<1);
-        drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[0][0],sliderLayout[0][1],sliderLayout[0][2],sliderLayout[0][3], 0, centerX-(totalWidth>>1),y, Graphics.VCENTER|Graphics.LEFT);
-        drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[0][0],sliderLayout[0][1],sliderLayout[0][2],sliderLayout[0][3], 2, centerX+(totalWidth>>1),y, Graphics.VCENTER|Graphics.RIGHT);
+        int inset=(barPieces[0][3]*percent/100);
+        totalWidth=(barPieces[0][2]<<1)+barPieces[type][2]*3-(inset<<1);
+        drawSprite(g, getImage(IMG_TOOLTIP), barPieces[0][0],barPieces[0][1],barPieces[0][2],barPieces[0][3], 0, centerX-(totalWidth>>1),y, Graphics.VCENTER|Graphics.LEFT);
+        drawSprite(g, getImage(IMG_TOOLTIP), barPieces[0][0],barPieces[0][1],barPieces[0][2],barPieces[0][3], 2, centerX+(totalWidth>>1),y, Graphics.VCENTER|Graphics.RIGHT);
         // Segments are tiled until the width reaches three segments minus twice inset. The last
         // segment is cropped to the remaining width, so a larger percent shortens the bar.
-        for(int x0=0;x0<sliderLayout[type][2]*3-(inset<<1);x0+=sliderLayout[type][2]){
-            if(x0+sliderLayout[type][2]<sliderLayout[type][2]*3-(inset<<1))
-                drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[type][0],sliderLayout[type][1],sliderLayout[type][2],sliderLayout[type][3], 0, centerX-(totalWidth>>1)+sliderLayout[0][2]+x0,y, Graphics.VCENTER|Graphics.LEFT);
+        for(int x0=0;x0<barPieces[type][2]*3-(inset<<1);x0+=barPieces[type][2]){
+            if(x0+barPieces[type][2]<barPieces[type][2]*3-(inset<<1))
+                drawSprite(g, getImage(IMG_TOOLTIP), barPieces[type][0],barPieces[type][1],barPieces[type][2],barPieces[type][3], 0, centerX-(totalWidth>>1)+barPieces[0][2]+x0,y, Graphics.VCENTER|Graphics.LEFT);
             else{
-                drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[type][0],sliderLayout[type][1],sliderLayout[type][2]*3-(inset<<1)-x0,sliderLayout[type][3], 0, centerX-(totalWidth>>1)+sliderLayout[0][2]+x0,y, Graphics.VCENTER|Graphics.LEFT);
+                drawSprite(g, getImage(IMG_TOOLTIP), barPieces[type][0],barPieces[type][1],barPieces[type][2]*3-(inset<<1)-x0,barPieces[type][3], 0, centerX-(totalWidth>>1)+barPieces[0][2]+x0,y, Graphics.VCENTER|Graphics.LEFT);
             }
         }
     }
 
     public final void drawBarPanel(Graphics g,int type,int centerX,int y, int tiles){
-        totalWidth=(sliderLayout[0][2]<<1)+sliderLayout[2][2]*tiles;
+        totalWidth=(barPieces[0][2]<<1)+barPieces[2][2]*tiles;
         if(type==6){
-            drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[1][0],sliderLayout[1][1],sliderLayout[1][2],sliderLayout[1][3], 0, centerX-(totalWidth>>1),y, Graphics.VCENTER|Graphics.LEFT);
-            drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[1][0],sliderLayout[1][1],sliderLayout[1][2],sliderLayout[1][3], 2, centerX-(totalWidth>>1)+sliderLayout[0][2]+sliderLayout[2][2]*tiles,y, Graphics.VCENTER|Graphics.LEFT);
+            drawSprite(g, getImage(IMG_TOOLTIP), barPieces[1][0],barPieces[1][1],barPieces[1][2],barPieces[1][3], 0, centerX-(totalWidth>>1),y, Graphics.VCENTER|Graphics.LEFT);
+            drawSprite(g, getImage(IMG_TOOLTIP), barPieces[1][0],barPieces[1][1],barPieces[1][2],barPieces[1][3], 2, centerX-(totalWidth>>1)+barPieces[0][2]+barPieces[2][2]*tiles,y, Graphics.VCENTER|Graphics.LEFT);
         }
         else {
-            drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[0][0],sliderLayout[0][1],sliderLayout[0][2],sliderLayout[0][3], 0, centerX-(totalWidth>>1),y, Graphics.VCENTER|Graphics.LEFT);
-            drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[0][0],sliderLayout[0][1],sliderLayout[0][2],sliderLayout[0][3], 2, centerX-(totalWidth>>1)+sliderLayout[0][2]+sliderLayout[2][2]*tiles,y, Graphics.VCENTER|Graphics.LEFT);
+            drawSprite(g, getImage(IMG_TOOLTIP), barPieces[0][0],barPieces[0][1],barPieces[0][2],barPieces[0][3], 0, centerX-(totalWidth>>1),y, Graphics.VCENTER|Graphics.LEFT);
+            drawSprite(g, getImage(IMG_TOOLTIP), barPieces[0][0],barPieces[0][1],barPieces[0][2],barPieces[0][3], 2, centerX-(totalWidth>>1)+barPieces[0][2]+barPieces[2][2]*tiles,y, Graphics.VCENTER|Graphics.LEFT);
         }
         for(int x0=0;x0<tiles;x0++){
-            drawSprite(g, getImage(IMG_TOOLTIP), sliderLayout[type][0],sliderLayout[type][1],sliderLayout[type][2],sliderLayout[type][3], 0,
-                    centerX-(totalWidth>>1)+sliderLayout[0][2]+x0*sliderLayout[2][2],y, Graphics.VCENTER|Graphics.LEFT);
+            drawSprite(g, getImage(IMG_TOOLTIP), barPieces[type][0],barPieces[type][1],barPieces[type][2],barPieces[type][3], 0,
+                    centerX-(totalWidth>>1)+barPieces[0][2]+x0*barPieces[2][2],y, Graphics.VCENTER|Graphics.LEFT);
         }
     }
 
     // draws the coach, x and y are measured from the bottom right corner
-    public final void drawButtons(Graphics g,int x,int y){
+    public final void drawCoach(Graphics g,int x,int y){
         // The coordinates are converted from offsets measured from the bottom-right corner into
         // screen coordinates.
         x=240-x;y=320-y;
@@ -699,21 +699,21 @@ public final class GameCanvas {
         drawSprite(g,getImage(IMG_CADRE_GRAPH),chartFrameRects[3][0],chartFrameRects[3][1],chartFrameRects[3][2],chartFrameRects[3][3], 0, chartW, baseY+chartFrameRects[5][3]+7*chartFrameRects[4][3], Graphics.TOP|Graphics.LEFT);
         
         if(daily){
-            scratch[0]=lastRoundResult();
+            scratch[0]=dayHistoryCursor();
         }
         else {
-            scratch[0]=historyTotal(exercise,0);
-            if(scratch[0]<historyTotal(exercise,1)) scratch[0]=historyTotal(exercise,1);
+            scratch[0]=historyCursor(exercise,0);
+            if(scratch[0]<historyCursor(exercise,1)) scratch[0]=historyCursor(exercise,1);
         }
         // Left and right arrows show when earlier entries exist or more than 6 entries remain past
         // chartOffset; when both show, they are offset from the centre.
         if(chartOffset>0 && scratch[0]>=6+chartOffset){ //fleches gauche et droite
-            drawLabel(g,4,120-(chartFrameRects[4][2]>>1),baseY+chartFrameRects[5][3]+6*(chartFrameRects[4][3]-1)+(chartFrameRects[4][3]+(chartFrameRects[2][3]<<1)>>1),true);
-            drawLabel(g,3,120+(chartFrameRects[4][2]>>1),baseY+chartFrameRects[5][3]+6*(chartFrameRects[4][3]-1)+(chartFrameRects[4][3]+(chartFrameRects[2][3]<<1)>>1),true);
+            drawArrow(g,4,120-(chartFrameRects[4][2]>>1),baseY+chartFrameRects[5][3]+6*(chartFrameRects[4][3]-1)+(chartFrameRects[4][3]+(chartFrameRects[2][3]<<1)>>1),true);
+            drawArrow(g,3,120+(chartFrameRects[4][2]>>1),baseY+chartFrameRects[5][3]+6*(chartFrameRects[4][3]-1)+(chartFrameRects[4][3]+(chartFrameRects[2][3]<<1)>>1),true);
         }
         else {
-            if(chartOffset>0) drawLabel(g,4,120,baseY+chartFrameRects[5][3]+6*(chartFrameRects[4][3]-1)+(chartFrameRects[4][3]+(chartFrameRects[2][3]<<1)>>1),true);
-            if(scratch[0]>=6+chartOffset) drawLabel(g,3,120,baseY+chartFrameRects[5][3]+6*(chartFrameRects[4][3]-1)+(chartFrameRects[4][3]+(chartFrameRects[2][3]<<1)>>1),true);
+            if(chartOffset>0) drawArrow(g,4,120,baseY+chartFrameRects[5][3]+6*(chartFrameRects[4][3]-1)+(chartFrameRects[4][3]+(chartFrameRects[2][3]<<1)>>1),true);
+            if(scratch[0]>=6+chartOffset) drawArrow(g,3,120,baseY+chartFrameRects[5][3]+6*(chartFrameRects[4][3]-1)+(chartFrameRects[4][3]+(chartFrameRects[2][3]<<1)>>1),true);
         }
         GameUtil.selectFont(4);
         for(int i=0;i<6;i++){
@@ -728,7 +728,7 @@ public final class GameCanvas {
         for(int i=0;i<=1;i++){
             if(GameUtil.currentScreen==14){
                 // blink the selected series
-                if(!dailyTraining && actionKind==i && tickTime%1000>500){
+                if(!dailyTraining && lastSeries==i && tickTime%1000>500){
                     continue;
                 }
             }
@@ -798,28 +798,28 @@ public final class GameCanvas {
         drawSprite(g, getImage(IMG_PICTO), iconRects[id][0],iconRects[id][1],iconRects[id][2],iconRects[id][3], 0, x, y, Graphics.HCENTER|Graphics.VCENTER);
     }
 
-    public final void drawPointer(Graphics g,int x,int y,int type){
+    public final void drawSmiley(Graphics g,int x,int y,int type){
         g.drawImage(getImage(IMG_POSTIT),x+2,y+2,20);
         drawSprite(g,getImage(IMG_SMILEY),smileyRects[type][0],smileyRects[type][1],smileyRects[type][2],smileyRects[type][3],0,x+4,y+2,20);
     }
 
     public final void drawDialog1(Graphics g){ //boite de dialogue simple
         clipFull(g);
-        drawEdges(g);
-        drawFrame(g,(240-(gridLayout[5][2]+(8*gridLayout[2][2])))>>1,(320-((2*gridLayout[5][3])+(4*gridLayout[0][3])))>>1,8,4);
-        drawArrows(g,false,false,-1,-1,false);
+        drawMenuBackground(g);
+        drawFrame(g,(240-(framePieces[5][2]+(8*framePieces[2][2])))>>1,(320-((2*framePieces[5][3])+(4*framePieces[0][3])))>>1,8,4);
+        drawSoftKeys(g,false,false,-1,-1,false);
         //texte du diag
         GameUtil.selectFont(1);
-        GameUtil.drawWrappedText(g,137,120,160,8*gridLayout[2][2],160,0,3);
+        GameUtil.drawWrappedText(g,137,120,160,8*framePieces[2][2],160,0,3);
         clipFull(g);
     }
 
     public final void drawDialog2(Graphics g){
         clipFull(g);
-        drawEdges(g);
-        drawFrame(g,(240-(2*gridLayout[5][2]+(8*gridLayout[2][2])))>>1,(320-(4*gridLayout[5][3] +(3*gridLayout[2][2])))>>1,8,4);
-        drawArrows(g,false,false,-1,-1,false);
-        drawText(g,196,0,240-((2*gridLayout[5][2])+(8*gridLayout[2][2]))>>1,320-((4*gridLayout[5][3])+(3*gridLayout[2][2]))>>1, 8, 3);
+        drawMenuBackground(g);
+        drawFrame(g,(240-(2*framePieces[5][2]+(8*framePieces[2][2])))>>1,(320-(4*framePieces[5][3] +(3*framePieces[2][2])))>>1,8,4);
+        drawSoftKeys(g,false,false,-1,-1,false);
+        drawText(g,196,0,240-((2*framePieces[5][2])+(8*framePieces[2][2]))>>1,320-((4*framePieces[5][3])+(3*framePieces[2][2]))>>1, 8, 3);
     }
 
     /**
@@ -827,7 +827,7 @@ public final class GameCanvas {
      *
      * @param g
      */
-    public final void drawGrid(Graphics g){
+    public final void drawTransitionBars(Graphics g){
         g.setClip(0,0,240,320);
         for(int i=0;i<6;i++){
             g.setColor(0,0,0);
@@ -839,7 +839,7 @@ public final class GameCanvas {
      * Draws the menu background.
      * @param g
      */
-    public final void drawEdges(Graphics g){
+    public final void drawMenuBackground(Graphics g){
         for(int i=0;i<2;i++){
             g.drawImage(getImage(IMG_FOND_MENU),i*240,0,0);
         }
@@ -963,8 +963,8 @@ public final class GameCanvas {
     }
 
     // validates a score: marks the game passed or unlocks a random item
-    public final void choose(int score,int category,int series){
-        actionKind=series;
+    public final void validateScore(int score,int category,int series){
+        lastSeries=series;
         // In dailyTraining mode the score is only buffered in roundResults for finishRound() and nothing
         // is unlocked yet.
         if(dailyTraining){
@@ -1029,7 +1029,7 @@ public final class GameCanvas {
         }
     }
 
-    public final void resetInput(){
+    public final void restartTransition(){
         animating=true;
     }
 
@@ -1044,18 +1044,18 @@ public final class GameCanvas {
     /**
      * Height of a frame with the given number of rows, borders included.
      */
-    public final int rowOffset(int rows){
+    public final int frameHeight(int rows){
         // For example, 8 rows give 8*24+2*5=202 pixels.
-        return rows*gridLayout[0][3]+(gridLayout[5][3]<<1);
+        return rows*framePieces[0][3]+(framePieces[5][3]<<1);
     }
 
-    public final int levelValue(int textId,int columns){
-        return GameUtil.getLineCount(textId,columns*gridLayout[0][2]+gridLayout[5][2]);
+    public final int textLineCount(int textId,int columns){
+        return GameUtil.getLineCount(textId,columns*framePieces[0][2]+framePieces[5][2]);
     }
     
-    public final int scaleValue(int rows){
-        // This converts a number of text lines into pixels on the grid row scale.
-        return rows*gridLayout[0][3]/GameUtil.ascent;
+    public final int linesInRows(int rows){
+        // The number of text lines that fit in this many grid rows.
+        return rows*framePieces[0][3]/GameUtil.ascent;
     }
 
     public final boolean isFinished(){
@@ -1070,7 +1070,7 @@ public final class GameCanvas {
         return isToday;
     }
 
-    public final boolean isLocked(){
+    public final boolean isDailyTraining(){
         return dailyTraining;
     }
 
@@ -1078,7 +1078,7 @@ public final class GameCanvas {
         return pendingReset;
     }
 
-    public final int historyTotal(int exercise,int series){
+    public final int historyCursor(int exercise,int series){
         // This reads the cursor entry, which holds the index of the newest score, not a count.
         return history[exercise][history[exercise].length-1][series];
     }
@@ -1091,7 +1091,7 @@ public final class GameCanvas {
         return historyRows[category][entry];
     }
 
-    public final byte lastRoundResult(){
+    public final byte dayHistoryCursor(){
         return historyRows[0][historyRows[0].length-1];
     }
 
@@ -1100,7 +1100,7 @@ public final class GameCanvas {
      * @param index index
      * @return result int
      */
-    public final int toUnsigned(byte index){
+    public final int dayLogAt(byte index){
         // Bytes are sign-extended, so stored values 128 to 255 read back negative and need 256
         // added.
         if(dayLog[index]<0) return dayLog[index]+256;
@@ -1112,8 +1112,8 @@ public final class GameCanvas {
     }
 
     // first series index of the calendar's day walk: one above the newest while today has no series
-    public final int getTopValue(){
-        return lastRoundResult()+(isToday?0:1);
+    public final int dayWalkStart(){
+        return dayHistoryCursor()+(isToday?0:1);
     }
 
     public final byte historyLast(int series){
@@ -1133,7 +1133,7 @@ public final class GameCanvas {
     }
 
     public final int averageScore(){
-        return averageOf(lastRoundResult());
+        return averageOf(dayHistoryCursor());
     }
 
     // average of the four categories at one history entry
@@ -1151,7 +1151,7 @@ public final class GameCanvas {
         return bounds[num];
     }
 
-    public final short getBottom(){
+    public final short getAreaHeight(){
         return areaHeight;
     }
 
@@ -1175,7 +1175,7 @@ public final class GameCanvas {
         return scrollPos;
     }
 
-    public final int getBonusCount(){
+    public final int getScrollSteps(){
         return scrollSteps;
     }
 
@@ -1184,8 +1184,8 @@ public final class GameCanvas {
     }
 
     private void adjustScroll(int rows,boolean up){
-        if(up) scrollPos-=scaleValue(rows);
-        else scrollPos+=scaleValue(rows);
+        if(up) scrollPos-=linesInRows(rows);
+        else scrollPos+=linesInRows(rows);
     }
 
     public final void setHintVisible(boolean value){
@@ -1254,14 +1254,14 @@ public final class GameCanvas {
     public final int[][] layoutCells(int columns,int rows,int additionalElements){
         int cellNum=0;
         int rowNb=0;
-        int cellWidth=(sliderLayout[0][2]<<1)+sliderLayout[2][2]*3;
+        int cellWidth=(barPieces[0][2]<<1)+barPieces[2][2]*3;
         int[][] cells=new int[columns*rows][additionalElements];
         for(int i=0;i<columns*rows;i++){
             // Cells are centred horizontally with a 3-pixel gap; the width uses two end caps plus
             // three middle pieces. Vertical centring is within the 241-pixel area below the
             // 34-pixel header.
             cells[i][0]=(240-cellWidth*columns-(3*(columns-1))>>1)+(cellNum*(cellWidth+3))+(cellWidth>>1);
-            cells[i][1]=(241-sliderLayout[0][3]*rows>>1)+(rowNb*(sliderLayout[0][3]+3))+(sliderLayout[0][3]>>1)+34;
+            cells[i][1]=(241-barPieces[0][3]*rows>>1)+(rowNb*(barPieces[0][3]+3))+(barPieces[0][3]>>1)+34;
             cellNum++;
             if(cellNum==columns){
                 cellNum=0;
@@ -1271,15 +1271,15 @@ public final class GameCanvas {
         return cells;
     }
     
-    public final void setupChart(){
+    public final void setupStatusBox(){
         // The current font is remembered so it can be restored after measuring with font 1.
         // savedFont is static, so it keeps its last non-(-1) value across calls.
         if(GameUtil.NO_SELECTION !=-1) savedFont=GameUtil.NO_SELECTION;
         GameUtil.selectFont(1);
         textHeight=3*GameUtil.ascent;
         // This is the number of grid rows needed for three lines of text, plus one.
-        rowCount=(textHeight/gridLayout[0][3])+1;
-        rowY=320-(45+(gridLayout[5][3]+gridLayout[3][3])+rowCount*gridLayout[0][3]+4);
+        rowCount=(textHeight/framePieces[0][3])+1;
+        rowY=320-(45+(framePieces[5][3]+framePieces[3][3])+rowCount*framePieces[0][3]+4);
         if(savedFont!=-1){
             GameUtil.selectFont(savedFont);
         }
@@ -1298,7 +1298,7 @@ public final class GameCanvas {
         finished=value;
     }
     
-    public final void setLocked(boolean value){
+    public final void setDailyTraining(boolean value){
         dailyTraining=value;
     }
 
@@ -1306,11 +1306,11 @@ public final class GameCanvas {
         pendingReset=value;
     }
 
-    public final byte getGameType(){
+    public final byte getLanguage(){
         return language;
     }
 
-    public final void setGameType(byte index){
+    public final void setLanguage(byte index){
         language=index;
     }
 
@@ -1404,7 +1404,7 @@ public final class GameCanvas {
             historyRows[a][slot]=roundResults[a];
             historyRows[a][historyRows[0].length-1]=(byte)slot;
         }
-        // dayNumber is stored as a byte, so a value above 127 reads back negative; toUnsigned()
+        // dayNumber is stored as a byte, so a value above 127 reads back negative; dayLogAt()
         // adds 256 to recover it, for example -2 becomes 254.
         dayLog[slot]=(byte)dayNumber;
         dayLog[dayLog.length-1]=(byte)slot;
@@ -1835,7 +1835,7 @@ public final class GameCanvas {
             case 4096:
             case 16384:
                 if(hintVisible){ // validation allowed
-                    choose(score,category,series);
+                    validateScore(score,category,series);
                     progress=0;unloadImage(IMG_TYPO_BLUE);unloadImage(IMG_COMPTEUR);
                 }
                 break;
@@ -1844,10 +1844,10 @@ public final class GameCanvas {
         }
         // The key is always passed on for scrolling, using the result text with 5 visible rows and
         // 6 columns.
-        onKeyRelease(key,labelIndex,5,6);
+        scrollByKey(key,labelIndex,5,6);
     }
 
-    public final void onKeyRelease(int key,int textId, int rows, int columns){
+    public final void scrollByKey(int key,int textId, int rows, int columns){
         switch(key){
             case 4:
             case 131072:
@@ -1864,7 +1864,7 @@ public final class GameCanvas {
                 // Scrolling down is allowed while the remaining text height exceeds the visible
                 // rows. scrollSteps counts scroll steps, so scrolling up can undo exactly that
                 // many.
-                if(levelValue(textId,columns)-scrollPos>scaleValue(rows)){
+                if(textLineCount(textId,columns)-scrollPos>linesInRows(rows)){
                     adjustScroll(rows,false);
                     addScrollSteps(1);
                 }
@@ -1874,7 +1874,7 @@ public final class GameCanvas {
         }
     }
 
-    public static void resetSound(){
+    public static void playMenuMusic(){
         GameUtil.playSound(32768,-1);
     }
 
@@ -1886,7 +1886,7 @@ public final class GameCanvas {
      * @return true when no transition is running.
      */
     public final boolean advanceBar(int stepState,long delta){
-        // Once animating is cleared, the method returns true until resetInput() re-arms it.
+        // Once animating is cleared, the method returns true until restartTransition() re-arms it.
         if(animating){
             elapsedTime+=delta;
             barStep=40;
@@ -1927,33 +1927,33 @@ public final class GameCanvas {
      *
      * @return true once the banner is back at the top.
      */
-    public final boolean advancePulse(long delta){
-        pulseOffset+=pulseDelta;
+    public final boolean advanceBanner(long delta){
+        bannerY+=bannerDelta;
         // The banner moves 20 pixels per frame to y=160, holds there for 1000 ms of accumulated
         // time, then reverses. It returns true once it is back at 0.
-        if(pulseOffset>160){
-            pulseTimer+=delta;
-            pulseOffset=160;
-            if(pulseTimer>1000){
-                pulseTimer-=1000;
-                pulseDelta=-(pulseStep<<1);
+        if(bannerY>160){
+            bannerHoldTime+=delta;
+            bannerY=160;
+            if(bannerHoldTime>1000){
+                bannerHoldTime-=1000;
+                bannerDelta=-(bannerStep<<1);
             }
         }
-        else if(pulseOffset<0){
-            pulseOffset=0;
-            pulseDelta=pulseStep<<1;
+        else if(bannerY<0){
+            bannerY=0;
+            bannerDelta=bannerStep<<1;
             return true;
         }
         return false;
     }
 
-    public final boolean isPulseRising(){
-        if(pulseDelta>0) return true;
+    public final boolean isBannerSlidingIn(){
+        if(bannerDelta>0) return true;
         return false;
     }
 
-    public final void resetPulse(){
-        pulseOffset=0;pulseTimer=0;pulseDelta=pulseStep<<1;
+    public final void resetBanner(){
+        bannerY=0;bannerHoldTime=0;bannerDelta=bannerStep<<1;
     }
 
     public final void resetScrollX(){
@@ -1961,7 +1961,7 @@ public final class GameCanvas {
     }
 
     // coach animation step
-    public final void advanceFrame(long delta){
+    public final void advanceCoach(long delta){
         frameTimer+=delta;
         // In bonus mode the coach toggles sparkle every 200 ms and leaves the mode with about a 5%
         // chance per step.

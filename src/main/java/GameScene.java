@@ -274,9 +274,9 @@ public final class GameScene {
                 case 1:
                     GameCanvas.clipFull(graphics);
                     if (variant == 0) {
-                        canvas.drawArrows(graphics, true, true, 1, 4, true);
+                        canvas.drawSoftKeys(graphics, true, true, 1, 4, true);
                     } else {
-                        canvas.drawArrows(graphics, false, true, -1, 4, true);
+                        canvas.drawSoftKeys(graphics, false, true, -1, 4, true);
                     }
                     canvas.drawHeader(graphics,
                             new StringBuffer().append(String.valueOf(round + 1)).append("/").append(5).toString(), 159,
@@ -355,7 +355,7 @@ public final class GameScene {
                     drawPlayer(graphics);
                     weather.drawParticles(graphics);
                     GameCanvas.clipFull(graphics);
-                    canvas.drawArrows(graphics, false, true, -1, 4, true);
+                    canvas.drawSoftKeys(graphics, false, true, -1, 4, true);
                     canvas.drawHeader(graphics,
                             new StringBuffer().append(String.valueOf(round + 1)).append("/").append(5).toString(), 159,
                             false);
@@ -409,7 +409,7 @@ public final class GameScene {
                         }
                     }
                     GameCanvas.clipFull(graphics);
-                    canvas.drawArrows(graphics, false, true, -1, 4, true);
+                    canvas.drawSoftKeys(graphics, false, true, -1, 4, true);
                     canvas.drawHeader(graphics,
                             new StringBuffer().append(String.valueOf(round + 1)).append("/").append(5).toString(), 159,
                             false);
@@ -421,13 +421,13 @@ public final class GameScene {
                     weather.drawParticles(graphics);
                     GameCanvas.clipFull(graphics);
                     canvas.drawBanner(graphics, round + 1);
-                    canvas.drawArrows(graphics, false, true, -1, 4, true);
+                    canvas.drawSoftKeys(graphics, false, true, -1, 4, true);
                     canvas.drawHeader(graphics,
                             new StringBuffer().append(String.valueOf(round + 1)).append("/").append(5).toString(), 159,
                             false);
                     return;
                 case 5:
-                    canvas.drawMainScreen(graphics, score);
+                    canvas.drawResult(graphics, score);
                     break;
                 default:
                     break;
@@ -468,7 +468,7 @@ public final class GameScene {
                         canvas.drawBanner(graphics, round + 1);
                     }
                     GameCanvas.clipFull(graphics);
-                    canvas.drawArrows(graphics, false, true, -1, 4, true);
+                    canvas.drawSoftKeys(graphics, false, true, -1, 4, true);
                     canvas.drawHeader(graphics,
                             new StringBuffer().append(String.valueOf(round + 1)).append("/").append(5).toString(), 155,
                             false);
@@ -501,14 +501,14 @@ public final class GameScene {
                         }
                     }
                     GameCanvas.clipFull(graphics);
-                    canvas.drawArrows(graphics, false, true, -1, 4, true);
+                    canvas.drawSoftKeys(graphics, false, true, -1, 4, true);
                     canvas.drawHeader(graphics,
                             new StringBuffer().append(String.valueOf(round + 1)).append("/").append(5).toString(), 155,
                             true);
                     // The slot shows one more than the dodges left. The icon picked depends on the
                     // canvas icon state.
                     int slotValue = dodgesLeft + 1;
-                    switch (canvas.getGameType()) {
+                    switch (canvas.getLanguage()) {
                         case 0:
                             if (dodgesLeft != 0 && dodgesLeft != 20) {
                                 if (dodgesLeft == 1) {
@@ -544,7 +544,7 @@ public final class GameScene {
                     canvas.drawDigitsWithIcon(graphics, slotValue, GameCanvas.IMG_COMPTEUR2, iconFrames[iconIndex]);
                     return;
                 case 5:
-                    canvas.drawMainScreen(graphics, score);
+                    canvas.drawResult(graphics, score);
                     break;
                 default:
                     break;
@@ -615,12 +615,12 @@ public final class GameScene {
                     viewSize[0] = (short) (boardFrames[0][2] << 1);
                     // The view is two mirrored panel halves, 2 * 176 = 352 wide, centred on a
                     // 240-wide screen. That makes origin[0] = (240 - 352) / 2 = -56.
-                    viewSize[1] = (short) Math.min(241, canvas.getBottom());
+                    viewSize[1] = (short) Math.min(241, canvas.getAreaHeight());
                     origin[0] = (short) ((240 - viewSize[0]) / 2);
-                    origin[1] = (short) ((canvas.getBottom() - viewSize[1]) / 2);
+                    origin[1] = (short) ((canvas.getAreaHeight() - viewSize[1]) / 2);
                     // floorHeight is the part of the play area below the panel image. The panel is
                     // placed 34 + height/3 - 58 from the top.
-                    floorHeight = canvas.getBound(1) - (34 + canvas.getBottom() / 3 - boardLift + canvas.getImageHeight(GameCanvas.IMG_SNOW_PISTE));
+                    floorHeight = canvas.getBound(1) - (34 + canvas.getAreaHeight() / 3 - boardLift + canvas.getImageHeight(GameCanvas.IMG_SNOW_PISTE));
                     if (variant == 1) {
                         initLevel(difficulty + 5);
                     } else {
@@ -641,7 +641,7 @@ public final class GameScene {
                     grid = new int[itemCount + 1][4];
                     // Each preview row gets an equal share of the area height. Item rows stack
                     // upward from the start row, which is centred half a row above the bottom.
-                    rowHeight = canvas.getBottom() / rowCount;
+                    rowHeight = canvas.getAreaHeight() / rowCount;
                     grid[0][0] = 120;
                     grid[0][1] = canvas.getBound(1) - rowHeight / 2;
                     cursor[0] = grid[0][0];
@@ -755,8 +755,8 @@ public final class GameScene {
                     if (frame > 2) {
                         frame = 0;
                     }
-                    // The game leaves this step once canvas.advancePulse reports true.
-                    if (canvas.advancePulse(delta)) {
+                    // The game leaves this step once canvas.advanceBanner reports true.
+                    if (canvas.advanceBanner(delta)) {
                         remaining = itemCount;
                         elapsed = 0L;
                         for (int i = 0; i < itemCount; i++) {
@@ -961,7 +961,7 @@ public final class GameScene {
                             canvas.record(4, (byte) score, variant);
                             idx = 5;
                             clearSounds();
-                            GameCanvas.resetSound();
+                            GameCanvas.playMenuMusic();
                             GameUtil.setKeyInput(0);
                             return;
                         }
@@ -974,12 +974,12 @@ public final class GameScene {
                     if (frame > 2) {
                         frame = 0;
                     }
-                    if (canvas.advancePulse(delta)) {
+                    if (canvas.advanceBanner(delta)) {
                         idx = 0;
                     }
                     return;
                 case 5:
-                    canvas.advanceFrame(delta);
+                    canvas.advanceCoach(delta);
                     break;
                 default:
                     break;
@@ -997,7 +997,7 @@ public final class GameScene {
                     // Subtraction binds tighter than the shift, so this is (286 - height - 45) / 2
                     // with the height capped at 241. A 241-pixel area gives 0, and a 200-pixel
                     // area gives 41 >> 1 = 20.
-                    shiftY = 286 - Math.min(241, canvas.getBottom()) - 45 >> 1;
+                    shiftY = 286 - Math.min(241, canvas.getAreaHeight()) - 45 >> 1;
                     if (variant == 1) {
                         initLevel(difficulty + 5);
                     } else {
@@ -1014,7 +1014,7 @@ public final class GameScene {
                     canvas.loadImage(GameCanvas.IMG_COMPTEUR2);
                     canvas.loadImage(GameCanvas.IMG_TREMPLIN_ARROW);
                     canvas.loadImage(GameCanvas.IMG_WRONG);
-                    floorHeight = canvas.getBound(1) - (34 + canvas.getBottom() / 3 - boardLift + canvas.getImageHeight(GameCanvas.IMG_SNOW_PISTE));
+                    floorHeight = canvas.getBound(1) - (34 + canvas.getAreaHeight() / 3 - boardLift + canvas.getImageHeight(GameCanvas.IMG_SNOW_PISTE));
                     GameUtil.playSound(32777, 1);
                     canvas.initBounds();
                     playerHit = false;
@@ -1047,7 +1047,7 @@ public final class GameScene {
                     if (frame > 2) {
                         frame = 0;
                     }
-                    if (introRunning && canvas.advancePulse(delta)) {
+                    if (introRunning && canvas.advanceBanner(delta)) {
                         introRunning = false;
                     }
                     if (leader[2] == 6) {
@@ -1349,14 +1349,14 @@ public final class GameScene {
                         // survive unchanged.
                         canvas.record(3, (byte) score, variant);
                         clearSounds();
-                        GameCanvas.resetSound();
+                        GameCanvas.playMenuMusic();
                         idx = 5;
                         GameUtil.setKeyInput(0);
                         return;
                     }
                     break;
                 case 5:
-                    canvas.advanceFrame(delta);
+                    canvas.advanceCoach(delta);
                     break;
                 default:
                     break;
@@ -1778,19 +1778,19 @@ public final class GameScene {
     private void drawDecor(Graphics graphics) {
         GameCanvas.clipFull(graphics);
         if (variant == 1) {
-            graphics.drawImage(canvas.getImage(GameCanvas.IMG_SNOW_DECOR2), 120, 34 + canvas.getBottom() / 3 - boardLift, 3);
+            graphics.drawImage(canvas.getImage(GameCanvas.IMG_SNOW_DECOR2), 120, 34 + canvas.getAreaHeight() / 3 - boardLift, 3);
             return;
         }
-        graphics.drawImage(canvas.getImage(GameCanvas.IMG_SNOW_DECOR), 120, 34 + canvas.getBottom() / 3 - boardLift, 3);
+        graphics.drawImage(canvas.getImage(GameCanvas.IMG_SNOW_DECOR), 120, 34 + canvas.getAreaHeight() / 3 - boardLift, 3);
     }
 
     private void drawBoard(Graphics graphics) {
         // The panel is drawn twice, once as is and once mirrored (transform 2), anchored right and
         // left of x 120 to form a symmetric board.
         GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_SNOW_PISTE), boardFrames[frame][0], boardFrames[frame][1], boardFrames[frame][2],
-                boardFrames[frame][3], 0, 120, 34 + canvas.getBottom() / 3 - boardLift, 24);
+                boardFrames[frame][3], 0, 120, 34 + canvas.getAreaHeight() / 3 - boardLift, 24);
         GameCanvas.drawSprite(graphics, canvas.getImage(GameCanvas.IMG_SNOW_PISTE), boardFrames[frame][0], boardFrames[frame][1], boardFrames[frame][2],
-                boardFrames[frame][3], 2, 120, 34 + canvas.getBottom() / 3 - boardLift, 20);
+                boardFrames[frame][3], 2, 120, 34 + canvas.getAreaHeight() / 3 - boardLift, 20);
         // The area below the panel is filled with a colour taken from the animation frame.
         if (floorHeight > 0) {
             graphics.setColor(FILL_COLORS[frame]);
@@ -1889,10 +1889,10 @@ public final class GameScene {
     private void drawBackdrop(Graphics graphics) {
         GameCanvas.clipFull(graphics);
         if (variant == 1) {
-            graphics.drawImage(canvas.getImage(GameCanvas.IMG_SNOW_DECOR2), 120, 34 + canvas.getBottom() / 3 - boardLift - backdropShift, 3);
+            graphics.drawImage(canvas.getImage(GameCanvas.IMG_SNOW_DECOR2), 120, 34 + canvas.getAreaHeight() / 3 - boardLift - backdropShift, 3);
             return;
         }
-        graphics.drawImage(canvas.getImage(GameCanvas.IMG_SNOW_DECOR), 120, 34 + canvas.getBottom() / 3 - boardLift - backdropShift, 3);
+        graphics.drawImage(canvas.getImage(GameCanvas.IMG_SNOW_DECOR), 120, 34 + canvas.getAreaHeight() / 3 - boardLift - backdropShift, 3);
     }
 
     private void drawRays(Graphics graphics) {

@@ -162,7 +162,7 @@ public final class GameScreen {
     switch (phase) {
       case PHASE_COUNTDOWN: {
         view.drawFloor(g);
-        if (!view.isPulseRising()) {
+        if (!view.isBannerSlidingIn()) {
           paintContent(g);
         }
         paintBanner(g, true);
@@ -178,13 +178,13 @@ public final class GameScreen {
         scratch[SCRATCH_A] = (int) (Math.min((3000L - elapsed) * 15 / 3000L, 14) - 2);
         // blink the ring once it drops to the warning range
         if ((scratch[SCRATCH_A] > WARNING_ROW) || (scratch[SCRATCH_A] <= WARNING_ROW && (elapsed % 500 < 250))) {
-          view.drawNumber(g, scratch[SCRATCH_A], view.getBound(0) + 10);
+          view.drawChrono(g, scratch[SCRATCH_A], view.getBound(0) + 10);
         }
         break;
       }
       case 3: {
         view.drawFloor(g);
-        if (view.isPulseRising()) {
+        if (view.isBannerSlidingIn()) {
           paintContent(g);
         }
         paintBanner(g, false);
@@ -211,7 +211,7 @@ public final class GameScreen {
         break;
       }
       case PHASE_WORLD_CLEAR: {
-        view.drawMainScreen(g, score);
+        view.drawResult(g, score);
       }
       case PHASE_READY:
       default: {
@@ -226,7 +226,7 @@ public final class GameScreen {
   }
 
   private void paintSoftKeyBar(Graphics g) {
-    view.drawArrows(g, false, true, -1, 4, true);
+    view.drawSoftKeys(g, false, true, -1, 4, true);
   }
 
   private void paintCounter(Graphics g) {
@@ -235,9 +235,9 @@ public final class GameScreen {
 
   private void paintBanner(Graphics g, boolean ready) {
     if (ready) {
-      view.drawCount(g, 134);
+      view.drawTextBanner(g, 134);
     } else {
-      view.drawCount(g, 136);
+      view.drawTextBanner(g, 136);
     }
   }
 
@@ -274,8 +274,8 @@ public final class GameScreen {
           // on a miss the correct tile blinks in the middle of the field
           if (elapsed % 1000 < 500) {
             GameCanvas.clipFull(g);
-            paintBar(g, BTN_X, view.getBound(0) + view.getBottom() / 2 - buttonRects[0][3] / 2, GameCanvas.IMG_CASE2);
-            GameUtil.drawEncoded(g, target, TILE_CENTER, view.getBound(0) + view.getBottom() / 2, Graphics.VCENTER | Graphics.HCENTER);
+            paintBar(g, BTN_X, view.getBound(0) + view.getAreaHeight() / 2 - buttonRects[0][3] / 2, GameCanvas.IMG_CASE2);
+            GameUtil.drawEncoded(g, target, TILE_CENTER, view.getBound(0) + view.getAreaHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
           }
         }
         break;
@@ -368,7 +368,7 @@ public final class GameScreen {
           score <<= 1;
           view.record(15, (byte) score, world);
           cancelSounds();
-          GameCanvas.resetSound();
+          GameCanvas.playMenuMusic();
           break;
         }
       }
@@ -380,7 +380,7 @@ public final class GameScreen {
     switch (phase) {
       case PHASE_COUNTDOWN:
       case 3: {
-        if (view.advancePulse(dt)) {
+        if (view.advanceBanner(dt)) {
           // phase + 1 moves from countdown to watch and from phase 3 to playing.
           nextPhase = phase + 1;
         }
@@ -403,7 +403,7 @@ public final class GameScreen {
           index++;
           // x runs 45..195, so a 90 wide bar centred on it stays within 0..240.
           pos[X] = (short) (SIGN_X + (GameUtil.random.nextInt() & 0x7fffffff) % 151);
-          pos[Y] = (short) (view.getBound(0) + buttonRects[0][3] / 2 + (GameUtil.random.nextInt() & 0x7fffffff) % (view.getBottom() - (buttonRects[0][3] / 2) - (buttonRects[0][3] / 2) + 1));
+          pos[Y] = (short) (view.getBound(0) + buttonRects[0][3] / 2 + (GameUtil.random.nextInt() & 0x7fffffff) % (view.getAreaHeight() - (buttonRects[0][3] / 2) - (buttonRects[0][3] / 2) + 1));
           // after each round of ten tiles speed up and lower the bonus
           if (index >= 10) {
             // For example, 900 goes to 800, then 700, and never below 450.
@@ -431,7 +431,7 @@ public final class GameScreen {
         break;
       }
       case PHASE_NEXT_LEVEL: {
-        if (view.advancePulse(dt)) {
+        if (view.advanceBanner(dt)) {
           if (hit) {
             // stageIndex moves on only after a hit, so a miss replays the same stageTable row
             // while the level number still goes up.
@@ -443,7 +443,7 @@ public final class GameScreen {
         break;
       }
       case PHASE_WORLD_CLEAR: {
-        view.advanceFrame(dt);
+        view.advanceCoach(dt);
         break;
       }
     }

@@ -175,7 +175,7 @@ public final class GameScreen2 {
                 drawLevelCounter(g);
             }break;
             case 3:
-                view.drawMainScreen(g, score);
+                view.drawResult(g, score);
                 break;
             case 0:
             default:
@@ -197,7 +197,7 @@ public final class GameScreen2 {
      * @param g graphics context
      */
     private void drawStatusBar(Graphics g) {
-        view.drawArrows(g, false, true, -1, 4, true);
+        view.drawSoftKeys(g, false, true, -1, 4, true);
     }
 
     /**
@@ -311,7 +311,7 @@ public final class GameScreen2 {
                     hitTolerance = playerWidth * 25;
                     // Positions and bar y values are kept in 1/100 px. 24000 is the 240 px width
                     // and 12000 its centre.
-                    cycleLength = view.getBottom() * 100;
+                    cycleLength = view.getAreaHeight() * 100;
                     playerFrame = 0;
                     
                     nextState = 1;
@@ -371,7 +371,7 @@ public final class GameScreen2 {
                     if (reachedGoal) score += 10;
                     
                     stopSounds();
-                    GameCanvas.resetSound();
+                    GameCanvas.playMenuMusic();
                             
                     // 260 is the seconds of configs 0-4 (210) plus the 10 point goal bonus for
                     // five levels. 305 is 255 + 50 for configs 5-9. A full run maps to 100, which
@@ -575,7 +575,7 @@ public final class GameScreen2 {
                 }break;
             case 2: {
                     // level transition
-                    if (view.advancePulse(t)) {
+                    if (view.advanceBanner(t)) {
                         // reached end of animation so load next level and show game screen now
                         if (autoPlay) configIndex++;
                         // levelIndex grows by one whether the level was finished or missed.
@@ -584,7 +584,7 @@ public final class GameScreen2 {
                     }
                 }break;
             case 3: {
-                view.advanceFrame(t);
+                view.advanceCoach(t);
                 }break;
         }
     }

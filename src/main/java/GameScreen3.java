@@ -131,7 +131,7 @@ public final class GameScreen3 {
 		// full scene.
 		switch (this.state) {
 		case 4:
-			display.drawMainScreen(graphics, score);
+			display.drawResult(graphics, score);
 		case 0:
 			break;
 		case 1:
@@ -268,7 +268,7 @@ public final class GameScreen3 {
 				GameCanvas.clipFull(graphics);
 				display.drawBanner(graphics, stage + 1);
 			}
-			display.drawArrows(graphics, false, true, -1, 4, true);
+			display.drawSoftKeys(graphics, false, true, -1, 4, true);
 			display.drawHeader(graphics, String.valueOf(stage + 1) + "/" + 10, 157,
 					false);
 		}
@@ -301,13 +301,13 @@ public final class GameScreen3 {
 			display.loadImage(GameCanvas.IMG_DANCE_TOUCHES2);
 			display.initBounds();
 			fieldSize[0] = 240;
-			fieldSize[1] = (short) Math.min(241, display.getBottom());
+			fieldSize[1] = (short) Math.min(241, display.getAreaHeight());
 			fieldPos[0] = (short) ((240 - fieldSize[0]) / TWO);
-			fieldPos[1] = (short) ((display.getBottom() - fieldSize[1])
+			fieldPos[1] = (short) ((display.getAreaHeight() - fieldSize[1])
 					/ TWO + display.getBound(0));
 			// This goes negative on play areas shorter than 350 and raises the background: a
 			// height of 241 gives -54.
-			topOffset = (short) ((display.getBottom() - 350) / TWO);
+			topOffset = (short) ((display.getAreaHeight() - 350) / TWO);
 			// The bottom band is never shorter than the target image.
 			bandHeight = (short) Math.max(display.getBound(1)
 					- (display.getBound(0) + this.topOffset + display.getImageHeight(GameCanvas.IMG_DANCE_FLOOR)), display.getImageHeight(GameCanvas.IMG_DANCE_VALID));
@@ -645,16 +645,16 @@ public final class GameScreen3 {
 					score = score * 100 / sum;
 					display.record(5, (byte) score, level);
 					GameUtil.stopIfCurrent(32772);
-					GameCanvas.resetSound();
+					GameCanvas.playMenuMusic();
 					this.state = 4;
 				}
-			} else if (state == 3 && display.advancePulse(delta)) {
+			} else if (state == 3 && display.advanceBanner(delta)) {
 				this.state = 0;
 			}
 			break;
 		}
 		case 4: {
-			display.advanceFrame(delta);
+			display.advanceCoach(delta);
 			break;
 		}
 		}

@@ -2338,13 +2338,13 @@ public final class GameUtil extends FullCanvas
 									initCaches();
 									loadIndex();
 
-									int index = view.getGameType();
+									int index = view.getLanguage();
 
 									setPack(index);
 
 									loadPack(1);
 
-									index = view.getGameType();
+									index = view.getLanguage();
 									setTextColumn(index);
 
 									loadGameData();
@@ -2410,16 +2410,16 @@ public final class GameUtil extends FullCanvas
 						case 34:
 						case 46:
 							flushKeys();
-							view.advanceFrame(frameDelta);
+							view.advanceCoach(frameDelta);
 							break;
 						case 13: {
 							if (!initialized) {
 								initCaches();
 								loadIndex();
-								int index = view.getGameType();
+								int index = view.getLanguage();
 								setPack(index);
 								loadPack(1);
-								index = view.getGameType();
+								index = view.getLanguage();
 								setTextColumn(index);
 								loadGameData();
 
@@ -2466,7 +2466,7 @@ public final class GameUtil extends FullCanvas
 						}
 						case 14:
 							flushKeys();
-							view.advanceFrame(frameDelta);
+							view.advanceCoach(frameDelta);
 
 							view.tickTime += frameDelta;
 							break;
@@ -2520,11 +2520,11 @@ public final class GameUtil extends FullCanvas
 							if (!sequenceEnabled) {
 								setSequenceEnabled(true);
 							}
-							if (view.isLocked()) {
-								view.setLocked(false);
+							if (view.isDailyTraining()) {
+								view.setDailyTraining(false);
 							}
 							flushKeys();
-							view.advanceFrame(frameDelta);
+							view.advanceCoach(frameDelta);
 							break;
 						case 28:
 							flushKeys();
@@ -2611,18 +2611,18 @@ public final class GameUtil extends FullCanvas
 								if (flag) {
 									currentScreen = 30;
 								} else {
-									view.setLocked(false);
+									view.setDailyTraining(false);
 									view.finishRound();
 
 									currentScreen = 25;
 								}
 							}
-							view.setupChart();
+							view.setupStatusBox();
 							break;
 						case 48:
 						case 49:
 							flushKeys();
-							view.advanceFrame(frameDelta);
+							view.advanceCoach(frameDelta);
 							break;
 						case 55: {
 							// The entry at currentIndex is stepped until finished. Key input is
@@ -2666,7 +2666,7 @@ public final class GameUtil extends FullCanvas
 						}
 						case 71: {
 							if ((controller.gameType == 20)
-									&& (view.isLocked())) {
+									&& (view.isDailyTraining())) {
 								view.setPendingReset(true);
 								int length = 0;
 								chosenCategory = -1;
@@ -2764,7 +2764,7 @@ public final class GameUtil extends FullCanvas
 								view.clearRoundResults();
 								choiceIndex = 0;
 								currentScreen = 47;
-								view.setupChart();
+								view.setupStatusBox();
 							}
 							flushKeys();
 							long deltaTime2 = frameDelta;
@@ -2832,7 +2832,7 @@ public final class GameUtil extends FullCanvas
 															(byte) menu.score,
 															menu.startLevel);
 													StageScreen.setupKeys();
-													GameCanvas.resetSound();
+													GameCanvas.playMenuMusic();
 
 													menu.state = 4;
 												}
@@ -3006,12 +3006,12 @@ public final class GameUtil extends FullCanvas
 											}
 											break;
 										case 3:
-											if (menu.canvas.advancePulse(deltaTime2)) {
+											if (menu.canvas.advanceBanner(deltaTime2)) {
 												menu.state = 0;
 											}
 											break;
 										case 4:
-											menu.canvas.advanceFrame(deltaTime2);
+											menu.canvas.advanceCoach(deltaTime2);
 											break;
 										default:
 											break;
@@ -3048,14 +3048,14 @@ public final class GameUtil extends FullCanvas
 											break;
 										case 1:
 										case 3:
-											if (menu.canvas.advancePulse(deltaTime2)) {
+											if (menu.canvas.advanceBanner(deltaTime2)) {
 												menu.state += 1;
 												menu.enterState();
 											}
 											break;
 										case 2:
 											menu.timer += deltaTime2;
-											menu.canvas.advanceFrame(deltaTime2);
+											menu.canvas.advanceCoach(deltaTime2);
 											if (menu.timer > 3000L) {
 												// Subtracting instead of zeroing keeps the overshoot
 												// for the next interval.
@@ -3109,7 +3109,7 @@ public final class GameUtil extends FullCanvas
 															(byte) menu.score,
 															menu.difficulty);
 													CardScreen.stop();
-													GameCanvas.resetSound();
+													GameCanvas.playMenuMusic();
 													menu.nextState = 7;
 												}
 											}
@@ -3171,10 +3171,10 @@ public final class GameUtil extends FullCanvas
 											}
 											break;
 										case 7:
-											menu.canvas.advanceFrame(deltaTime2);
+											menu.canvas.advanceCoach(deltaTime2);
 											break;
 										case 8:
-											if (menu.canvas.advancePulse(deltaTime2)) {
+											if (menu.canvas.advanceBanner(deltaTime2)) {
 												menu.state = 0;
 												menu.enterState();
 											}
@@ -3201,7 +3201,7 @@ public final class GameUtil extends FullCanvas
 											break;
 										case 1:
 											// The first round skips the transition.
-											if ((menu.view.advancePulse(deltaTime2))
+											if ((menu.view.advanceBanner(deltaTime2))
 													|| (menu.level == 0)) {
 												menu.sprites[3][menu.selected] = 0;
 												menu.state = 2;
@@ -3236,7 +3236,7 @@ public final class GameUtil extends FullCanvas
 										case 3:
 											if (menu.view.advanceBar(1, deltaTime2)) {
 												menu.finished = false;
-												menu.view.resetInput();
+												menu.view.restartTransition();
 												menu.state = 2;
 											}
 											break;
@@ -3274,7 +3274,7 @@ public final class GameUtil extends FullCanvas
 																(byte) menu.result,
 																menu.mode);
 														SpriteBoard.releaseSounds();
-														GameCanvas.resetSound();
+														GameCanvas.playMenuMusic();
 														menu.state = 5;
 													}
 												}
@@ -3284,7 +3284,7 @@ public final class GameUtil extends FullCanvas
 												if ((menu.finished)
 														&& (menu.view.advanceBar(0,
 														deltaTime2))) {
-													menu.view.resetInput();
+													menu.view.restartTransition();
 													menu.selected += 1;
 													menu.sprites[3][menu.selected] = 0;
 
@@ -3293,7 +3293,7 @@ public final class GameUtil extends FullCanvas
 											}
 											break;
 										case 5:
-											menu.view.advanceFrame(deltaTime2);
+											menu.view.advanceCoach(deltaTime2);
 											break;
 										default:
 											break;
@@ -3665,27 +3665,27 @@ public final class GameUtil extends FullCanvas
         // Picks the logo and language index from the first letter of the name. "EN..." gives 0;
         // any other name starting with 'E' gives 4, so such names need at least two characters.
         // Names starting with another letter leave both unchanged.
-        switch (GameUtil.languageNames[this.view.getGameType()].charAt(0)) {
+        switch (GameUtil.languageNames[this.view.getLanguage()].charAt(0)) {
             case 'D':
                 GameUtil.logoImage = GameUtil.languageLogos[3];
-                this.view.setGameType((byte)3);
+                this.view.setLanguage((byte)3);
                 break;
             case 'F':
                 GameUtil.logoImage = GameUtil.languageLogos[1];
-                this.view.setGameType((byte)1);
+                this.view.setLanguage((byte)1);
                 break;
             case 'I':
                 GameUtil.logoImage = GameUtil.languageLogos[2];
-                this.view.setGameType((byte)2);
+                this.view.setLanguage((byte)2);
                 break;
             case 'E':
-                if (GameUtil.languageNames[this.view.getGameType()].charAt(1) == 'N') {
+                if (GameUtil.languageNames[this.view.getLanguage()].charAt(1) == 'N') {
                     GameUtil.logoImage = GameUtil.languageLogos[0];
-                    this.view.setGameType((byte)0);
+                    this.view.setLanguage((byte)0);
                     break;
                 }
                 GameUtil.logoImage = GameUtil.languageLogos[4];
-                this.view.setGameType((byte)4);
+                this.view.setLanguage((byte)4);
                 break;
         }
     }
@@ -3726,7 +3726,7 @@ public final class GameUtil extends FullCanvas
      * it close up.
      */
     private void drawMenu(final Graphics graphics, final int selected, final int[] items) {
-        this.view.drawEdges(graphics);
+        this.view.drawMenuBackground(graphics);
         switch (GameUtil.currentScreen) {
             case 28:
                 if (this.view.isFirstRun()) {
@@ -3769,19 +3769,19 @@ public final class GameUtil extends FullCanvas
         }
         // Title, main and states 18/19 show only the left soft key.
         if (GameUtil.currentScreen != 27 && GameUtil.currentScreen != 28 && GameUtil.currentScreen != 18 && GameUtil.currentScreen != 19) {
-            this.view.drawArrows(graphics, true, true, 1, 3, false);
+            this.view.drawSoftKeys(graphics, true, true, 1, 3, false);
         }
         else {
-            this.view.drawArrows(graphics, true, false, 1, -1, false);
+            this.view.drawSoftKeys(graphics, true, false, 1, -1, false);
         }
         if (GameUtil.currentScreen == 31) {
             for (int i = 0; i < items.length; ++i) {
                 if (selected == i) {
                     // Selected entries use icon i + 4 and the others icon i.
-                    this.view.drawIcon(graphics, (240 + this.view.getImageWidth(GameCanvas.IMG_BOUTON_OFF) >> 1) - this.view.getStatusHeight(), this.menuTop + i * (this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF) + 4) + 12, i + 4);
+                    this.view.drawIcon(graphics, (240 + this.view.getImageWidth(GameCanvas.IMG_BOUTON_OFF) >> 1) - this.view.getIconWidth(), this.menuTop + i * (this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF) + 4) + 12, i + 4);
                 }
                 else {
-                    this.view.drawIcon(graphics, (240 + this.view.getImageWidth(GameCanvas.IMG_BOUTON_OFF) >> 1) - this.view.getStatusHeight(), this.menuTop + i * (this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF) + 4) + 12, i);
+                    this.view.drawIcon(graphics, (240 + this.view.getImageWidth(GameCanvas.IMG_BOUTON_OFF) >> 1) - this.view.getIconWidth(), this.menuTop + i * (this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF) + 4) + 12, i);
                 }
             }
         }
@@ -3790,8 +3790,8 @@ public final class GameUtil extends FullCanvas
                 // The lock shows on locked entries unless everything is unlocked. The selected
                 // entry takes the second lock frame, one frame width into the strip.
                 if (!this.view.unlocked[categoryIndex][i][0] && !this.unlockAll) {
-                    GameCanvas.drawSprite(graphics, this.view.getImage(GameCanvas.IMG_PICTO_CADENA), selected == i ? this.view.margins[0] : 0, 0, this.view.margins[0], this.view.margins[1], 0,
-                            (240 + this.view.getImageWidth(GameCanvas.IMG_BOUTON_OFF) >> 1) - this.view.getStatusHeight() + 5,
+                    GameCanvas.drawSprite(graphics, this.view.getImage(GameCanvas.IMG_PICTO_CADENA), selected == i ? this.view.lockIconSize[0] : 0, 0, this.view.lockIconSize[0], this.view.lockIconSize[1], 0,
+                            (240 + this.view.getImageWidth(GameCanvas.IMG_BOUTON_OFF) >> 1) - this.view.getIconWidth() + 5,
                             this.menuTop + i * (this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF) + 4) + this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF) / 2 - 2, 3);
                 }
             }
@@ -3824,7 +3824,7 @@ public final class GameUtil extends FullCanvas
         }
         GameCanvas.clipFull(graphics);
         if (GameUtil.currentScreen == 27) {
-            this.view.drawButtons(graphics, 72, 181);
+            this.view.drawCoach(graphics, 72, 181);
         }
     }
     
@@ -3852,39 +3852,39 @@ public final class GameUtil extends FullCanvas
     }
     
     private void drawConfirmDialog(final Graphics graphics, final int textId) {
-        this.view.drawEdges(graphics);
-        this.view.drawArrows(graphics, true, true, 1, 2, false);
+        this.view.drawMenuBackground(graphics);
+        this.view.drawSoftKeys(graphics, true, true, 1, 2, false);
         setFont(2, -1, 1);
         drawEncoded(graphics, textId, 120, 10, 17);
         GameCanvas.clipFull(graphics);
         // Centres an 8-wide, 5-high frame panel on the 240x320 screen. Shift again applies to the
         // whole difference.
-        this.view.drawFrame(graphics, 240 - (this.view.gridLayout[5][2] + 8 * this.view.gridLayout[2][2]) >> 1,
-                320 - (2 * this.view.gridLayout[5][3] + 6 * this.view.gridLayout[0][3]) >> 1, 8, 5);
+        this.view.drawFrame(graphics, 240 - (this.view.framePieces[5][2] + 8 * this.view.framePieces[2][2]) >> 1,
+                320 - (2 * this.view.framePieces[5][3] + 6 * this.view.framePieces[0][3]) >> 1, 8, 5);
         setFont(3, -1, 1);
         // A dialog opened from the title screen uses text 119, all others 120.
         if (GameUtil.prevScreen == 27) {
-            drawWrappedText(graphics, 119, 120, 137, 8 * this.view.gridLayout[0][2], 4 * this.view.gridLayout[0][3], 0, 3);
+            drawWrappedText(graphics, 119, 120, 137, 8 * this.view.framePieces[0][2], 4 * this.view.framePieces[0][3], 0, 3);
             return;
         }
-        drawWrappedText(graphics, 120, 120, 137, 8 * this.view.gridLayout[0][2], 4 * this.view.gridLayout[0][3], 0, 3);
+        drawWrappedText(graphics, 120, 120, 137, 8 * this.view.framePieces[0][2], 4 * this.view.framePieces[0][3], 0, 3);
     }
     
     private void drawTextPage(final Graphics graphics, final int titleId, final int textId) {
-        this.view.drawEdges(graphics);
+        this.view.drawMenuBackground(graphics);
         this.view.drawFrame(graphics, this.view.leftX, this.view.centerY, 11, 8);
         // scroll arrows: 1 = up, 2 = down
-        if (this.view.getBonusCount() > 0 && this.view.levelValue(textId, 10) - this.view.getScrollPos() > this.view.scaleValue(6)) {
-            this.view.drawLabel(graphics, 1, this.view.leftX + 211 - 27, this.view.centerY + this.view.rowOffset(7) + 10, true);
-            this.view.drawLabel(graphics, 2, this.view.leftX + 211, this.view.centerY + this.view.rowOffset(7) + 10, true);
+        if (this.view.getScrollSteps() > 0 && this.view.textLineCount(textId, 10) - this.view.getScrollPos() > this.view.linesInRows(6)) {
+            this.view.drawArrow(graphics, 1, this.view.leftX + 211 - 27, this.view.centerY + this.view.frameHeight(7) + 10, true);
+            this.view.drawArrow(graphics, 2, this.view.leftX + 211, this.view.centerY + this.view.frameHeight(7) + 10, true);
         }
-        else if (this.view.getBonusCount() > 0) {
-            this.view.drawLabel(graphics, 1, this.view.leftX + 211, this.view.centerY + this.view.rowOffset(7) + 10, true);
+        else if (this.view.getScrollSteps() > 0) {
+            this.view.drawArrow(graphics, 1, this.view.leftX + 211, this.view.centerY + this.view.frameHeight(7) + 10, true);
         }
-        else if (this.view.levelValue(textId, 10) - this.view.getScrollPos() > this.view.scaleValue(6)) {
-            this.view.drawLabel(graphics, 2, this.view.leftX + 211, this.view.centerY + this.view.rowOffset(7) + 10, true);
+        else if (this.view.textLineCount(textId, 10) - this.view.getScrollPos() > this.view.linesInRows(6)) {
+            this.view.drawArrow(graphics, 2, this.view.leftX + 211, this.view.centerY + this.view.frameHeight(7) + 10, true);
         }
-        this.view.drawArrows(graphics, false, true, -1, 3, false);
+        this.view.drawSoftKeys(graphics, false, true, -1, 3, false);
         setFont(2, -1, 1);
         // Equals (34 - titleOffset) >> 1, since shift binds looser than minus.
         drawEncoded(graphics, titleId, 34 - GameUtil.ascent >> 1, 17, 6);
@@ -3892,7 +3892,7 @@ public final class GameUtil extends FullCanvas
     }
     
     private void drawTextScreen(final Graphics graphics, final int titleId, final int textId) {
-        this.view.drawEdges(graphics);
+        this.view.drawMenuBackground(graphics);
         if (titleId != -1) {
             // One extra tile covers the right edge when 240 isn't a multiple of the tile width.
             // With width 50 that is 5 tiles, covering 250.
@@ -3907,18 +3907,18 @@ public final class GameUtil extends FullCanvas
         GameCanvas.clipFull(graphics);
         this.view.drawFrame(graphics, 0, this.view.topY, 7, 8);
         this.view.drawText(graphics, textId, this.view.getScrollPos(), 0, this.view.topY, 6, 6);
-        if (this.view.getBonusCount() > 0 && this.view.levelValue(textId, 6) - this.view.getScrollPos() > this.view.scaleValue(6)) {
-            this.view.drawLabel(graphics, 1, 104, this.view.topY + this.view.rowOffset(8) - 12, true);
-            this.view.drawLabel(graphics, 2, 131, this.view.topY + this.view.rowOffset(8) - 12, true);
+        if (this.view.getScrollSteps() > 0 && this.view.textLineCount(textId, 6) - this.view.getScrollPos() > this.view.linesInRows(6)) {
+            this.view.drawArrow(graphics, 1, 104, this.view.topY + this.view.frameHeight(8) - 12, true);
+            this.view.drawArrow(graphics, 2, 131, this.view.topY + this.view.frameHeight(8) - 12, true);
             // atEnd is true only when no lines remain below the visible part.
             this.view.setHintVisible(false);
         }
-        else if (this.view.getBonusCount() > 0) {
-            this.view.drawLabel(graphics, 1, 131, this.view.topY + this.view.rowOffset(8) - 12, true);
+        else if (this.view.getScrollSteps() > 0) {
+            this.view.drawArrow(graphics, 1, 131, this.view.topY + this.view.frameHeight(8) - 12, true);
             this.view.setHintVisible(true);
         }
-        else if (this.view.levelValue(textId, 6) - this.view.getScrollPos() > this.view.scaleValue(6)) {
-            this.view.drawLabel(graphics, 2, 131, this.view.topY + this.view.rowOffset(8) - 12, true);
+        else if (this.view.textLineCount(textId, 6) - this.view.getScrollPos() > this.view.linesInRows(6)) {
+            this.view.drawArrow(graphics, 2, 131, this.view.topY + this.view.frameHeight(8) - 12, true);
             this.view.setHintVisible(false);
         }
         else {
@@ -3927,7 +3927,7 @@ public final class GameUtil extends FullCanvas
         if (GameUtil.currentScreen == 30) {
             this.view.drawIcon(graphics, 17, 17, this.view.getPage());
         }
-        this.view.drawButtons(graphics, 90, 274);
+        this.view.drawCoach(graphics, 90, 274);
         switch (GameUtil.currentScreen) {
             case 11:
             case 20:
@@ -3938,50 +3938,50 @@ public final class GameUtil extends FullCanvas
             case 46:
             case 49:
                 if (this.view.isHintVisible()) {
-                    this.view.drawArrows(graphics, true, false, 1, -1, false);
+                    this.view.drawSoftKeys(graphics, true, false, 1, -1, false);
                     return;
                 }
-                this.view.drawArrows(graphics, false, false, -1, -1, false);
+                this.view.drawSoftKeys(graphics, false, false, -1, -1, false);
                 return;
             case 30:
                 // Once unlockAll or confirmPending is set, only the back key shows.
                 if (!this.unlockAll && !this.confirmPending) {
                     if (this.view.isFirstRun()) {
                         if (this.view.isHintVisible()) {
-                            this.view.drawArrows(graphics, true, false, 1, -1, false);
+                            this.view.drawSoftKeys(graphics, true, false, 1, -1, false);
                             return;
                         }
-                        this.view.drawArrows(graphics, false, false, -1, -1, false);
+                        this.view.drawSoftKeys(graphics, false, false, -1, -1, false);
                         return;
                     }
                     if (this.view.isHintVisible()) {
-                        this.view.drawArrows(graphics, true, true, 1, 3, false);
+                        this.view.drawSoftKeys(graphics, true, true, 1, 3, false);
                         return;
                     }
-                    this.view.drawArrows(graphics, false, true, -1, 3, false);
+                    this.view.drawSoftKeys(graphics, false, true, -1, 3, false);
                     return;
                 }
-                this.view.drawArrows(graphics, false, true, -1, 3, false);
+                this.view.drawSoftKeys(graphics, false, true, -1, 3, false);
                 return;
             case 48:
                 if (this.view.isHintVisible()) {
-                    this.view.drawArrows(graphics, true, true, 1, 2, false);
+                    this.view.drawSoftKeys(graphics, true, true, 1, 2, false);
                     return;
                 }
-                this.view.drawArrows(graphics, false, false, -1, -1, false);
+                this.view.drawSoftKeys(graphics, false, false, -1, -1, false);
                 return;
             default:
                 if (this.view.isHintVisible()) {
-                    this.view.drawArrows(graphics, true, true, 1, 3, false);
+                    this.view.drawSoftKeys(graphics, true, true, 1, 3, false);
                     return;
                 }
-                this.view.drawArrows(graphics, false, true, -1, 3, false);
+                this.view.drawSoftKeys(graphics, false, true, -1, 3, false);
                 return;
         }
     }
     
     private void drawResultScreen(final Graphics graphics, final boolean useDefaultTitle) {
-        this.view.drawEdges(graphics);
+        this.view.drawMenuBackground(graphics);
         this.view.drawChart(graphics, this.controller.gameType, useDefaultTitle);
         this.view.drawLines(graphics);
         setFont(4, -1, 1);
@@ -3998,13 +3998,13 @@ public final class GameUtil extends FullCanvas
                 // States 14 and 24 show no keys until continuing is allowed. Otherwise they fall
                 // through to the single left key of 44/45.
                 if (!this.view.isHintVisible()) {
-                    this.view.drawArrows(graphics, false, false, -1, -1, false);
+                    this.view.drawSoftKeys(graphics, false, false, -1, -1, false);
                     return;
                 }
                 // falls through
             case 44:
             case 45:
-                this.view.drawArrows(graphics, true, false, 1, -1, false);
+                this.view.drawSoftKeys(graphics, true, false, 1, -1, false);
                 break;
             default:
                 break;
@@ -4038,7 +4038,7 @@ public final class GameUtil extends FullCanvas
                 break;
             case 13:
             case 16:
-                this.view.drawEdges(graphics);
+                this.view.drawMenuBackground(graphics);
                 graphics.drawImage(this.view.getImage(GameCanvas.IMG_LOGO_BULKY), 120, 160, 3);
                 break;
             case 17:
@@ -4133,7 +4133,7 @@ public final class GameUtil extends FullCanvas
                 this.drawResultScreen(graphics, true);
                 break;
             case 25:
-                this.view.drawMainScreen(graphics, this.view.averageScore());
+                this.view.drawResult(graphics, this.view.averageScore());
                 break;
             case 55:
             case 60:
@@ -4225,16 +4225,16 @@ public final class GameUtil extends FullCanvas
      * The language list of screen 17: the names that loadLanguages decoded, drawn like drawMenu's buttons.
      */
     private void drawLanguageMenu(final Graphics graphics) {
-        this.view.drawEdges(graphics);
+        this.view.drawMenuBackground(graphics);
         final int height = this.view.getImageHeight(GameCanvas.IMG_BOUTON_OFF);
         this.menuTop = 350 - (height * GameUtil.languageNames.length + 4 * (GameUtil.languageNames.length - 1)) >> 1;
         for (int i = 0; i < GameUtil.languageNames.length; ++i) {
-            final boolean selected = i == this.view.getGameType();
+            final boolean selected = i == this.view.getLanguage();
             graphics.drawImage(this.view.getImage(selected ? GameCanvas.IMG_BOUTON_ON : GameCanvas.IMG_BOUTON_OFF), 120, this.menuTop + i * (height + 4), 17);
             setFont(selected ? 2 : 3, -1, 1);
             drawString(graphics, GameUtil.languageNames[i], 120, this.menuTop + i * (height + 4) + (height >> 1) - 2, 3);
         }
-        this.view.drawArrows(graphics, true, this.view.isFirstRun() ? false : true, 1, this.view.isFirstRun() ? -1 : 3, false);
+        this.view.drawSoftKeys(graphics, true, this.view.isFirstRun() ? false : true, 1, this.view.isFirstRun() ? -1 : 3, false);
         this.drawTitle(graphics);
     }
 
@@ -4281,8 +4281,8 @@ public final class GameUtil extends FullCanvas
         this.labels = new String[this.labelTotal];
         for (byte b = 0; b < this.labelTotal; ++b) {
             if (GameUtil.multiLanguage) {
-                if (this.view.getGameType() != -1) {
-                    this.labels[b] = decodeText(GameUtil.altTexts[b * GameUtil.columns + GameUtil.indexMap[this.view.getGameType()]]);
+                if (this.view.getLanguage() != -1) {
+                    this.labels[b] = decodeText(GameUtil.altTexts[b * GameUtil.columns + GameUtil.indexMap[this.view.getLanguage()]]);
                 }
                 else {
                     this.labels[b] = decodeText(GameUtil.altTexts[b * GameUtil.columns]);
@@ -4303,7 +4303,7 @@ public final class GameUtil extends FullCanvas
             setAllowFlags(true, true);
             // No feedback sound when coming from the pause menu (28).
             if (GameUtil.prevScreen != 28 && playFeedback) {
-                GameCanvas.resetSound();
+                GameCanvas.playMenuMusic();
             }
         }
         else {
@@ -4403,7 +4403,7 @@ public final class GameUtil extends FullCanvas
         if (averaged) {
             // average of the four values per entry
             this.temp[0] = 0;
-            while (this.temp[0] <= this.view.lastRoundResult()) {
+            while (this.temp[0] <= this.view.dayHistoryCursor()) {
                 this.temp[2] = 0;
                 this.temp[1] = 0;
                 while (this.temp[1] < 4) {
@@ -4414,7 +4414,7 @@ public final class GameUtil extends FullCanvas
                 this.view.chartData[this.temp[0]][0] = (byte)(this.temp[2] / 4);
                 this.temp[0]++;
             }
-            this.view.chartData[this.view.chartData.length - 1][0] = this.view.lastRoundResult();
+            this.view.chartData[this.view.chartData.length - 1][0] = this.view.dayHistoryCursor();
             this.view.chartData[this.view.chartData.length - 1][1] = 0;
         }
         else {
@@ -4432,9 +4432,9 @@ public final class GameUtil extends FullCanvas
             this.view.chartPoints[3][b] = -1;
         }
         // the last row holds the index of the last entry
-        if (this.view.chartData[this.view.chartData.length - 1][this.view.actionKind] > 1) {
-            this.temp[0] = this.view.chartData[this.view.chartData.length - 1][this.view.actionKind];
-            this.temp[1] = this.view.chartData[this.temp[0]][this.view.actionKind] - this.view.chartData[this.temp[0] - 1][this.view.actionKind];
+        if (this.view.chartData[this.view.chartData.length - 1][this.view.lastSeries] > 1) {
+            this.temp[0] = this.view.chartData[this.view.chartData.length - 1][this.view.lastSeries];
+            this.temp[1] = this.view.chartData[this.temp[0]][this.view.lastSeries] - this.view.chartData[this.temp[0] - 1][this.view.lastSeries];
             // Changes within ±11 count as flat (1). Bigger drops give 0, bigger rises give 2.
             if (this.temp[1] < -11) {
                 this.temp[1] = 0;
@@ -4447,12 +4447,12 @@ public final class GameUtil extends FullCanvas
             }
             // Level band (value/25, capped at 3) times 3 plus trend gives 0..11. A value of 60
             // rising by 15 gives 2*3 + 2 = 8.
-            this.trendIcon = (byte)(Math.min(this.view.chartData[this.temp[0]][this.view.actionKind] / 25, 3) * 3 + this.temp[1]);
+            this.trendIcon = (byte)(Math.min(this.view.chartData[this.temp[0]][this.view.lastSeries] / 25, 3) * 3 + this.temp[1]);
         }
         else {
             this.trendIcon = -1;
         }
-        if (!averaged && this.view.actionKind != 0) {
+        if (!averaged && this.view.lastSeries != 0) {
             // menuTop is reused as scratch: scroll starts 5 before the last entry, never below 0.
             this.menuTop = this.view.chartData[this.view.chartData.length - 1][1] - 5;
         }
@@ -4472,7 +4472,7 @@ public final class GameUtil extends FullCanvas
     }
     
     private void openTitleMenu() {
-        this.view.resetInput();
+        this.view.restartTransition();
         this.resetTitle();
         GameUtil.currentScreen = 27;
     }
@@ -4603,13 +4603,13 @@ public final class GameUtil extends FullCanvas
 			}
 			// The text handler receives every key, including after a confirm has already left this
 			// screen. trendIcon is above -1 whenever screens 44 and 45 come here.
-			view.onKeyRelease(keyCode, 224 + trendIcon, 2, 7);
+			view.scrollByKey(keyCode, 224 + trendIcon, 2, 7);
 			return;
 		case 17:
 			switch (keyCode) {
 			case 4:
 			case 131072:
-				view.setGameType((byte) ((view.getGameType() - 1 + languageNames.length) % languageNames.length));
+				view.setLanguage((byte) ((view.getLanguage() - 1 + languageNames.length) % languageNames.length));
 				return;
 			case 32:
 			case 4096:
@@ -4617,9 +4617,9 @@ public final class GameUtil extends FullCanvas
 				// The pack is set and loaded before the text column is chosen and applied; the selected
 				// index serves as both pack and column.
 				pickLanguageLogo();
-				setPack(view.getGameType());
+				setPack(view.getLanguage());
 				loadPack(1);
-				setTextColumn(view.getGameType());
+				setTextColumn(view.getLanguage());
 				loadGameData();
 				if (view.isFirstRun()) {
 					view.resetScores();
@@ -4631,7 +4631,7 @@ public final class GameUtil extends FullCanvas
 				return;
 			case 256:
 			case 262144:
-				view.setGameType((byte) ((view.getGameType() + 1) % languageNames.length));
+				view.setLanguage((byte) ((view.getLanguage() + 1) % languageNames.length));
 				break;
 			case 8192:
 				// Back leaves only when there are no choices; otherwise it is ignored.
@@ -4696,7 +4696,7 @@ public final class GameUtil extends FullCanvas
 			}
 			// Confirm acts only once the view reports ready; the text handler below gets every key
 			// either way.
-			view.onKeyRelease(keyCode, controller.textId, 6, 6);
+			view.scrollByKey(keyCode, controller.textId, 6, 6);
 			return;
 		case 21:
 			switch (keyCode) {
@@ -4711,7 +4711,7 @@ public final class GameUtil extends FullCanvas
 			default:
 				break;
 			}
-			view.onKeyRelease(keyCode, 197, 6, 6);
+			view.scrollByKey(keyCode, 197, 6, 6);
 			return;
 		case 22:
 			switch (keyCode) {
@@ -4729,7 +4729,7 @@ public final class GameUtil extends FullCanvas
 			default:
 				break;
 			}
-			view.onKeyRelease(keyCode, 202, 6, 6);
+			view.scrollByKey(keyCode, 202, 6, 6);
 			return;
 		case 23:
 			switch (keyCode) {
@@ -4747,7 +4747,7 @@ public final class GameUtil extends FullCanvas
 			default:
 				break;
 			}
-			view.onKeyRelease(keyCode, 199, 6, 6);
+			view.scrollByKey(keyCode, 199, 6, 6);
 			return;
 		case 24:
 			switch (keyCode) {
@@ -4762,7 +4762,7 @@ public final class GameUtil extends FullCanvas
 			default:
 				break;
 			}
-			view.onKeyRelease(keyCode, 201, 2, 7);
+			view.scrollByKey(keyCode, 201, 2, 7);
 			return;
 		case 25:
 			switch (keyCode) {
@@ -4781,7 +4781,7 @@ public final class GameUtil extends FullCanvas
 			default:
 				break;
 			}
-			view.onKeyRelease(keyCode, view.getLabelIndex(), 5, 6);
+			view.scrollByKey(keyCode, view.getLabelIndex(), 5, 6);
 			return;
 		case 26:
 			switch (keyCode) {
@@ -4870,7 +4870,7 @@ public final class GameUtil extends FullCanvas
 					// The assignment sits inside the test. Screen 29 is never kept: it is replaced
 					// at once by running screen 71, with game 20 opened at sub screen 0.
 					if ((currentScreen = mainMenuScreens[mainMenuIndex]) == 29) {
-						view.setLocked(true);
+						view.setDailyTraining(true);
 						controller.select(20, 0);
 						currentScreen = 71;
 						controller.setSubScreen(0);
@@ -4969,17 +4969,17 @@ public final class GameUtil extends FullCanvas
 			switch (keyCode) {
 			case 1:
 				if (view.loaded) {
-					if (view.isLocked()) {
+					if (view.isDailyTraining()) {
 						// nextInt() can return a negative value. Masking with 0x7fffffff clears
 						// the sign bit, so the remainder is 0..75 and the value passed is 25..100.
 						// Free play passes the current variant; the other branch draws its own
 						// variant of 0 or 1.
-						view.choose(25 + (random.nextInt() & 0x7fffffff) % 76, exerciseLevel - 1, variantIndex);
+						view.validateScore(25 + (random.nextInt() & 0x7fffffff) % 76, exerciseLevel - 1, variantIndex);
 					} else {
 						exerciseParams[0] = 25 + (random.nextInt() & 0x7fffffff) % 76;
 						exerciseParams[1] = (random.nextInt() & 0x7fffffff) % 2;
 						view.record(MenuState.current.gameType, (byte) exerciseParams[0], exerciseParams[1]);
-						view.choose(exerciseParams[0], categoryIndex, exerciseParams[1]);
+						view.validateScore(exerciseParams[0], categoryIndex, exerciseParams[1]);
 					}
 					view.resetScores();
 				}
@@ -4990,7 +4990,7 @@ public final class GameUtil extends FullCanvas
 				// Confirm is ignored while a mode or free menu is active, or while the view is not
 				// ready.
 				if (!modeMenuActive && !freeMenuActive && view.isHintVisible()) {
-					if (view.isLocked()) {
+					if (view.isDailyTraining()) {
 						currentScreen = 71;
 						boolean[][] categoryState = view.unlocked[view.getPage()];
 						if (categoryState[MenuState.current.exerciseIndex][1]) {
@@ -4998,13 +4998,13 @@ public final class GameUtil extends FullCanvas
 						} else {
 							controller.setSubScreen(0);
 						}
-						view.resetPulse();
+						view.resetBanner();
 					} else if (view.unlocked[categoryIndex][itemIndex][1]) {
 						currentScreen = 38;
 					} else {
 						currentScreen = 71;
 						controller.setSubScreen(0);
-						view.resetPulse();
+						view.resetBanner();
 					}
 					view.resetScores();
 					view.clearVibrate(false);
@@ -5018,7 +5018,7 @@ public final class GameUtil extends FullCanvas
 				}
 				if (freeMenuActive) {
 					currentScreen = 9;
-				} else if (view.isLocked()) {
+				} else if (view.isDailyTraining()) {
 					currentScreen = 35;
 					prevScreen = 30;
 				} else {
@@ -5029,7 +5029,7 @@ public final class GameUtil extends FullCanvas
 			default:
 				break;
 			}
-			view.onKeyRelease(keyCode, controller.textId, 6, 6);
+			view.scrollByKey(keyCode, controller.textId, 6, 6);
 			return;
 		case 31:
 			switch (keyCode) {
@@ -5141,7 +5141,7 @@ public final class GameUtil extends FullCanvas
 			default:
 				break;
 			}
-			view.onKeyRelease(keyCode, 195, 6, 6);
+			view.scrollByKey(keyCode, 195, 6, 6);
 			return;
 		case 35:
 			switch (keyCode) {
@@ -5261,7 +5261,7 @@ public final class GameUtil extends FullCanvas
 				currentScreen = 71;
 				// The chosen variant index is passed as the sub screen number.
 				controller.setSubScreen(variantIndex);
-				view.resetPulse();
+				view.resetBanner();
 				return;
 			case 256:
 			case 262144:
@@ -5300,9 +5300,9 @@ public final class GameUtil extends FullCanvas
 			case 65536:
 				// Paging is limited by the larger of the two row counts. For example, with maxRow
 				// 20 and scrollPos 12: 18 <= 20, so the new position is min(15, 18) = 15.
-				maxRow = view.historyTotal(controller.gameType, 0);
-				if (maxRow < view.historyTotal(controller.gameType, 1)) {
-					maxRow = view.historyTotal(controller.gameType, 1);
+				maxRow = view.historyCursor(controller.gameType, 0);
+				if (maxRow < view.historyCursor(controller.gameType, 1)) {
+					maxRow = view.historyCursor(controller.gameType, 1);
 				}
 				if (view.getChartOffset() + 6 <= maxRow) {
 					view.setChartOffset(Math.min(maxRow - 5, view.getChartOffset() + 6));
@@ -5337,8 +5337,8 @@ public final class GameUtil extends FullCanvas
 			case 65536:
 				// Same paging as screen 44, bounded by maxScroll() instead: a page of 6 rows, with
 				// the last start at maxScroll() - 5.
-				if (view.getChartOffset() + 6 <= view.lastRoundResult()) {
-					view.setChartOffset(Math.min(view.lastRoundResult() - 5, view.getChartOffset() + 6));
+				if (view.getChartOffset() + 6 <= view.dayHistoryCursor()) {
+					view.setChartOffset(Math.min(view.dayHistoryCursor() - 5, view.getChartOffset() + 6));
 				}
 				break;
 			default:
@@ -5395,7 +5395,7 @@ public final class GameUtil extends FullCanvas
 			default:
 				break;
 			}
-			view.onKeyRelease(keyCode, 194, 6, 6);
+			view.scrollByKey(keyCode, 194, 6, 6);
 			return;
 		case 49:
 			switch (keyCode) {
@@ -5409,7 +5409,7 @@ public final class GameUtil extends FullCanvas
 			default:
 				break;
 			}
-			view.onKeyRelease(keyCode, 192, 6, 6);
+			view.scrollByKey(keyCode, 192, 6, 6);
 			return;
 		case 50:
 		case 51:
@@ -5428,10 +5428,10 @@ public final class GameUtil extends FullCanvas
 			// currentScreen is read after the back key may have changed it, so a back press from
 			// screen 50 passes text 117, not 115.
 			if (currentScreen == 50) {
-				view.onKeyRelease(keyCode, 115, 6, 10);
+				view.scrollByKey(keyCode, 115, 6, 10);
 				return;
 			}
-			view.onKeyRelease(keyCode, 117, 6, 10);
+			view.scrollByKey(keyCode, 117, 6, 10);
 			return;
 		/* Running exercise: keys go to the active exercise. */
 		case 71:
@@ -5703,7 +5703,7 @@ public final class GameUtil extends FullCanvas
 		if (prevScreen == 44) {
 			// practiceCount grows only while the view is unlocked and is capped at 4. Once it reaches
 			// 4, every later return from screen 44 goes to screen 46 and shows no messages.
-			if (!view.isLocked()) {
+			if (!view.isDailyTraining()) {
 				practiceCount = Math.min(practiceCount + 1, 4);
 				if (practiceCount == 4) {
 					currentScreen = 46;

@@ -87,7 +87,7 @@ public final class LevelScene
       this.scratch[0] = ((int)Math.min((this.stageDuration - this.elapsedMs) * 15L / this.stageDuration, 14L) - 2);
       // the pointer blinks once it reaches the low end of the remaining time
       if ((this.scratch[0] > 3) || ((this.scratch[0] <= 3) && (this.elapsedMs % 500L < 250L)))
-        this.engine.drawNumber(paramGraphics, this.scratch[0], this.engine.getBound(0) + 2); break;
+        this.engine.drawChrono(paramGraphics, this.scratch[0], this.engine.getBound(0) + 2); break;
     case 2:
       if (this.needsRedraw) {
         this.engine.drawFloor(paramGraphics);
@@ -124,7 +124,7 @@ public final class LevelScene
       drawStageLabel(paramGraphics);
       break;
     case 5:
-      this.engine.drawMainScreen(paramGraphics, this.score);
+      this.engine.drawResult(paramGraphics, this.score);
     }
   }
 
@@ -135,7 +135,7 @@ public final class LevelScene
   }
 
   private void drawPanel(Graphics paramGraphics) {
-    this.engine.drawArrows(paramGraphics, false, true, -1, 4, true);
+    this.engine.drawSoftKeys(paramGraphics, false, true, -1, 4, true);
   }
 
   private void drawStageLabel(Graphics paramGraphics) {
@@ -337,7 +337,7 @@ public final class LevelScene
         // The score is narrowed to a byte when it is recorded.
         this.engine.record(10, (byte)this.score, this.startLevel);
         stopEffects();
-        GameCanvas.resetSound();
+        GameCanvas.playMenuMusic();
       }
     }
 
@@ -371,7 +371,7 @@ public final class LevelScene
         this.nextState = 4;
       break;
     case 4:
-      if (this.engine.advancePulse(delta)) {
+      if (this.engine.advanceBanner(delta)) {
         if (this.hit) {
           this.paramIndex += 1;
         }
@@ -382,7 +382,7 @@ public final class LevelScene
 
       break;
     case 5:
-      this.engine.advanceFrame(delta);
+      this.engine.advanceCoach(delta);
     }
   }
 

@@ -220,7 +220,7 @@ public final class MatchGame {
             // Blink the remaining-time badge once it runs low
             if ( scratch[0] > 3 || scratch[0] <= 3 && elapsedTime % 500 < 250 )
             {
-                screen.drawNumberAt( g, scratch[0], cardY - ( bannerRects[0][3] / 2 ) + 10, 240 - bannerRects[0][2] - 10 - 33 - 8 );
+                screen.drawChronoAt( g, scratch[0], cardY - ( bannerRects[0][3] / 2 ) + 10, 240 - bannerRects[0][2] - 10 - 33 - 8 );
             }
             break;
 
@@ -245,7 +245,7 @@ public final class MatchGame {
 
         case FUNCTION_HIGHSCORE:
 
-            screen.drawMainScreen( g, score );
+            screen.drawResult( g, score );
             break;
         }
     }
@@ -265,7 +265,7 @@ public final class MatchGame {
 
     private void drawStatus( Graphics g )
     {
-        screen.drawArrows( g, false, true, -1, 4, true );
+        screen.drawSoftKeys( g, false, true, -1, 4, true );
     }
 
     /**
@@ -509,7 +509,7 @@ public final class MatchGame {
 
                 stopAllEffects();
 
-                GameCanvas.resetSound();
+                GameCanvas.playMenuMusic();
                 break;
             }
         }
@@ -566,7 +566,7 @@ public final class MatchGame {
         case FUNCTION_NEXT_ROUND:
 
             // The next round starts only once the screen's timer reports it has expired.
-            if ( screen.advancePulse( timeElapsed ) )
+            if ( screen.advanceBanner( timeElapsed ) )
             {
                 if ( answeredCorrect )
                 {
@@ -584,7 +584,7 @@ public final class MatchGame {
 
         case FUNCTION_HIGHSCORE:
 
-            screen.advanceFrame( timeElapsed );
+            screen.advanceCoach( timeElapsed );
             break;
         }
     }

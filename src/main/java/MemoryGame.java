@@ -86,7 +86,7 @@ public final class MemoryGame {
             case 1:
                 view.drawFloor(g);
                 GameCanvas.clipFull(g);
-                view.drawArrows(g,false,true,-1,4,true);
+                view.drawSoftKeys(g,false,true,-1,4,true);
                 view.drawHeader(g,String.valueOf(stageIndex+1)+"/"+5,163,true);
                 view.drawDigitPair(g,attemptsLeft);
                 drawCards(g);
@@ -94,11 +94,11 @@ public final class MemoryGame {
             case 2:
                 view.drawFloor(g);
                 view.drawBanner(g,stageIndex+1);
-                view.drawArrows(g,false,true,-1,4,true);
+                view.drawSoftKeys(g,false,true,-1,4,true);
                 view.drawHeader(g,String.valueOf(stageIndex+1)+"/"+5,163,false);
                 break;
             case 3:
-                view.drawMainScreen(g,score); break;
+                view.drawResult(g,score); break;
             default: break;
         }
     }
@@ -110,11 +110,11 @@ public final class MemoryGame {
                 // 1 face down and 0 face up; column 3 is the face, with -1 for an empty slot.
                 if(cards[i][5]==-1){
                     if(cards[i][4]==1 && cards[i][3]!=-1){
-                        view.drawDigits(g,3,cards[i][0],cards[i][1]);
+                        view.drawTile(g,3,cards[i][0],cards[i][1]);
                     } else if(cards[i][3]==-1){
-                        view.drawDigits(g,6,cards[i][0],cards[i][1]);
+                        view.drawTile(g,6,cards[i][0],cards[i][1]);
                     } else {
-                        view.drawDigits(g,2,cards[i][0],cards[i][1]);
+                        view.drawTile(g,2,cards[i][0],cards[i][1]);
                     }
                     if(cards[i][3]!=-1 && cards[i][4]==0) drawCardFace(g,cards[i][0],cards[i][1],cards[i][3]);
                 } else {
@@ -156,7 +156,7 @@ public final class MemoryGame {
             case 1:
                 phaseTime += delta;
                 elapsedSinceFlip += delta;
-                if(introActive && view.advancePulse(delta)) introActive=false;
+                if(introActive && view.advanceBanner(delta)) introActive=false;
                 cursorOnCard=false;
                 // Skips empty slots by repeating the last key that moved the cursor; on a grid
                 // with no cards this loop would never end.
@@ -228,8 +228,8 @@ public final class MemoryGame {
                 pressPending=false; pendingKey=0;
                 break;
             case 2:
-                if(view.advancePulse(delta)) state=0; break;
-            case 3: view.advanceFrame(delta); break;
+                if(view.advanceBanner(delta)) state=0; break;
+            case 3: view.advanceCoach(delta); break;
             default: break;
         }
     }
@@ -246,7 +246,7 @@ public final class MemoryGame {
             // 3+5+5+12+12... pairs, for example (2+4+4+8+8)*2=52 at difficulty 0.
             int total=0; for(int i=0;i<5;i++){ if(difficulty==1) total+= levelTable[i+5][1]<<1; else total+= levelTable[i][1]<<1; }
             // Scales the score to a percentage before the byte cast; a perfect game gives 100.
-            score = score*100/total; view.record(7,(byte)score,difficulty); cancelSounds(); GameCanvas.resetSound(); state=3;
+            score = score*100/total; view.record(7,(byte)score,difficulty); cancelSounds(); GameCanvas.playMenuMusic(); state=3;
         }
     }
 

@@ -109,7 +109,7 @@ public final class MemoryGame2 {
                 break;
                 
             case 5: /* Game Over */
-                this.view.drawMainScreen(g, score);
+                this.view.drawResult(g, score);
                 break;
         }
     }
@@ -124,7 +124,7 @@ public final class MemoryGame2 {
         scratch[0] = (int) (Math.min((timeLimit * 1000 - elapsedMs) * 15L / (timeLimit * 1000), 14L) - 2L);
         /* The nearly empty bar blinks */
         if (scratch[0] > 3 || scratch[0] <= 3 && elapsedMs % 500L < 250L) {
-            this.view.drawNumber(g, scratch[0], this.view.getBound(0) + 8);
+            this.view.drawChrono(g, scratch[0], this.view.getBound(0) + 8);
         }
     }
     
@@ -179,7 +179,7 @@ public final class MemoryGame2 {
     }
     
     private void paintStatusBar(Graphics g) {
-        this.view.drawArrows(g, false, true, -1, 4, true);
+        this.view.drawSoftKeys(g, false, true, -1, 4, true);
     }
 
     
@@ -265,10 +265,10 @@ public final class MemoryGame2 {
                     this.cellMarked = new boolean[this.cellPositions.length];
                     // Places the title above the top row, clear of half a cell frame, the font
                     // height and a 20-pixel gap.
-                    this.titleY = (short) (this.cellPositions[0][1] - GameUtil.ascent - this.view.sliderLayout[0][3] / 2 - 20);
+                    this.titleY = (short) (this.cellPositions[0][1] - GameUtil.ascent - this.view.barPieces[0][3] / 2 - 20);
                     // barCenterY is the midpoint between the bottom edge of the last row and layout
                     // position 1.
-                    this.barCenterY = (short) (this.view.getBound(1) - (this.view.getBound(1) - (this.cellPositions[this.cellPositions.length - 1][1] + this.view.sliderLayout[0][3] / 2)) / 2);
+                    this.barCenterY = (short) (this.view.getBound(1) - (this.view.getBound(1) - (this.cellPositions[this.cellPositions.length - 1][1] + this.view.barPieces[0][3] / 2)) / 2);
                     // Centers the panel in a 240-pixel width: 25 pixels per symbol, 5 pixels of
                     // padding and two end caps. Example: 3 symbols with a cap width of 5 gives
                     // (240-75-5-10)/2 = 75.
@@ -362,7 +362,7 @@ public final class MemoryGame2 {
                     score = score * 100 / 30;
                     view.record(17, (byte) score, difficulty);
                     cancelSounds();
-                    GameCanvas.resetSound();
+                    GameCanvas.playMenuMusic();
                     break;
             }
         }
@@ -407,7 +407,7 @@ public final class MemoryGame2 {
                 break;
                 
             case 4: /* Next round transition */
-                if (this.view.advancePulse(dt)) {
+                if (this.view.advanceBanner(dt)) {
                     this.nextState = 1; /* Memorize */
                     if (this.allMatched) {
                         // levelRow, the row of levelParams in use, advances only after a fully
@@ -420,7 +420,7 @@ public final class MemoryGame2 {
                 break;
                 
             case 5: /* Game Over */
-                this.view.advanceFrame(dt);
+                this.view.advanceCoach(dt);
                 break;
         }
     }

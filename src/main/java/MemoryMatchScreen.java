@@ -131,7 +131,7 @@ public final class MemoryMatchScreen {
                 paintRound(graphics);
                 break;
             case STATE_SCOREBOARD:
-                this.canvas.drawMainScreen(graphics, this.regScore);
+                this.canvas.drawResult(graphics, this.regScore);
                 break;
         }
     }
@@ -142,7 +142,7 @@ public final class MemoryMatchScreen {
     }
 
     private void paintStatusBar(Graphics graphics) {
-        canvas.drawArrows(graphics, false, true, -1, 4, true);
+        canvas.drawSoftKeys(graphics, false, true, -1, 4, true);
     }
 
     private void paintRound(Graphics graphics) {
@@ -167,7 +167,7 @@ public final class MemoryMatchScreen {
             // The timer blinks once it runs low
             if (this.regScratch[0] > 3
                     || this.regScratch[0] <= 3 && this.regRoundElapsedMs % 500L < 250L)
-                this.canvas.drawNumber(graphics, this.regScratch[0], this.canvas.getBound(0) + 10);
+                this.canvas.drawChrono(graphics, this.regScratch[0], this.canvas.getBound(0) + 10);
             graphics.drawImage(this.regBoardImage, 120, this.regScratch[1] + 10
                     + 41 + this.regBoardOffset, 17);
         }
@@ -261,19 +261,19 @@ public final class MemoryMatchScreen {
                     this.cellData = this.canvas.layoutCells(3, 3, 5);
                     this.canvas.initBounds();
                     this.regGridHeight = (short) (this.cellData[6][1]
-                            - this.cellData[0][1] + this.canvas.sliderLayout[0][3]);
+                            - this.cellData[0][1] + this.canvas.barPieces[0][3]);
                     // The height left over after the grid and the board strip is split into
                     // thirds. One third goes above the board.
-                    this.regBoardOffset = (short) ((this.canvas.getBottom() - (this.regGridHeight + BOARD_REGIONS[0][3])) / 3);
+                    this.regBoardOffset = (short) ((this.canvas.getAreaHeight() - (this.regGridHeight + BOARD_REGIONS[0][3])) / 3);
                     // Moves the grid so it sits below the board strip, with its first row centred
                     // accordingly.
                     this.regVerticalOffset = (short) (this.canvas.getBound(1) - this.regBoardOffset - this.regGridHeight
-                            + this.canvas.sliderLayout[0][3] / 2 - this.cellData[0][1]);
+                            + this.canvas.barPieces[0][3] / 2 - this.cellData[0][1]);
                     this.regCellViewSide = (short) (this.cellData[3][1] - this.cellData[0][1]);
                     // + binds tighter than <<, so the width is (cell height + cap width) * 2. With
                     // a cell height of 40 that is 86, which is exactly the left cap + tiled middle
                     // + right cap laid out below.
-                    this.regBoardImage = Image.createImage(this.canvas.sliderLayout[0][3] + BOARD_REGIONS[0][2] << 1, this.canvas.getImageHeight(GameCanvas.IMG_CADRE_MOYEN));
+                    this.regBoardImage = Image.createImage(this.canvas.barPieces[0][3] + BOARD_REGIONS[0][2] << 1, this.canvas.getImageHeight(GameCanvas.IMG_CADRE_MOYEN));
                     this.regScratch[0] = 0;
                     while (this.regScratch[0] < 9) {
                         // Applied once here, so cell y values already include the offset for every
@@ -339,7 +339,7 @@ public final class MemoryMatchScreen {
                     this.regScratch[2] = this.regBoardImage.getHeight() / 2;
                     // This is the x of the right cap, 2 * cell height + cap width. Adding the 3 px
                     // right cap makes it meet the image width set when the image was created.
-                    this.regScratch[3] = (this.canvas.sliderLayout[0][3] << 1) + BOARD_REGIONS[0][2];
+                    this.regScratch[3] = (this.canvas.barPieces[0][3] << 1) + BOARD_REGIONS[0][2];
                     GameCanvas.drawSprite(this.regGraphics, this.canvas.getImage(GameCanvas.IMG_CADRE_MOYEN),
                             BOARD_REGIONS[0][0], BOARD_REGIONS[0][1],
                             BOARD_REGIONS[0][2], BOARD_REGIONS[0][3],
@@ -413,7 +413,7 @@ public final class MemoryMatchScreen {
                     break;
                 case STATE_SCOREBOARD:
                     stopAllSounds();
-                    GameCanvas.resetSound();
+                    GameCanvas.playMenuMusic();
                     // One run of 10 rounds has at most 2+2+3+3+3+3+4+4+4+4 = 32 correct glyphs, and
                     // 32 * 400 / 128 = 100. The scaled score therefore always fits the byte passed
                     // on.
@@ -455,7 +455,7 @@ public final class MemoryMatchScreen {
                 }
                 return;
             case STATE_NEW_ROUND:
-                if (this.canvas.advancePulse(delta)) {
+                if (this.canvas.advanceBanner(delta)) {
                     this.nextState = STATE_GAMEPLAY;
                     // The difficulty row advances only after a passed round, while the round
                     // counter always advances. A failed round is therefore repeated at the same
@@ -466,7 +466,7 @@ public final class MemoryMatchScreen {
                 }
                 return;
             case STATE_SCOREBOARD:
-                this.canvas.advanceFrame(delta);
+                this.canvas.advanceCoach(delta);
                 break;
         }
     }

@@ -52,7 +52,7 @@ public final class OrderGame {
                 state = 1;
                 break;
             case 1:
-                if (view.advancePulse(dt)) {
+                if (view.advanceBanner(dt)) {
                     timer = 0;
                     state = 2;
                 }
@@ -76,13 +76,13 @@ public final class OrderGame {
                         score = answered * 100 / total;
                         view.record(13, (byte) score, difficulty);
                         stop();
-                        GameCanvas.resetSound();
+                        GameCanvas.playMenuMusic();
                         state = 5;
                     }
                 }
                 break;
             case 5:
-                view.advanceFrame(dt);
+                view.advanceCoach(dt);
                 break;
             default:
                 break;
@@ -123,7 +123,7 @@ public final class OrderGame {
             return;
         }
         if (state == 5) {
-            view.drawMainScreen(g, score);
+            view.drawResult(g, score);
             return;
         }
         view.drawFloor(g);
@@ -135,11 +135,11 @@ public final class OrderGame {
                 // repeated cell shows twice; a wrong key shows the cell that was due
                 boolean lit = state == 2 && order[position] == cell && timer < SERIES[difficulty][1] - 200
                         || state == 4 && !right && order[position] == cell;
-                view.drawDigits(g, lit ? 4 : 2, cells[cell][0], cells[cell][1]);
+                view.drawTile(g, lit ? 4 : 2, cells[cell][0], cells[cell][1]);
             }
         }
         GameCanvas.clipFull(g);
-        view.drawArrows(g, false, true, -1, 4, true);
+        view.drawSoftKeys(g, false, true, -1, 4, true);
         view.drawHeader(g, String.valueOf(round + 1) + "/" + ROUNDS, 175, state == 3);
     }
 

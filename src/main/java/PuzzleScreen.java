@@ -135,7 +135,7 @@ public final class PuzzleScreen
             // At 3 or below the bar blinks, drawn only during the first 250 ms of each 500 ms of
             // elapsed time.
             if(self.scratch[0] > 3 || self.scratch[0] <= 3 && self.elapsed % 500L < 250L)
-                self.owner.drawNumber(graphics, self.scratch[0], self.owner.getBound(0) + 10);
+                self.owner.drawChrono(graphics, self.scratch[0], self.owner.getBound(0) + 10);
             return;
         }
 
@@ -166,7 +166,7 @@ public final class PuzzleScreen
         }
 
         case 5: // '\005'
-            owner.drawMainScreen(graphics, score);
+            owner.drawResult(graphics, score);
             break;
         }
     }
@@ -179,7 +179,7 @@ public final class PuzzleScreen
 
     private void paintBar(Graphics graphics)
     {
-        owner.drawArrows(graphics, false, true, -1, 4, true);
+        owner.drawSoftKeys(graphics, false, true, -1, 4, true);
     }
 
     private void paintLevelText(Graphics graphics)
@@ -192,7 +192,7 @@ public final class PuzzleScreen
     private void paintStage(Graphics graphics)
     {
         // Clip to the play area so stage art and the colour band never overwrite the top bar.
-        graphics.setClip(0, owner.getBound(0), 240, owner.getBottom());
+        graphics.setClip(0, owner.getBound(0), 240, owner.getAreaHeight());
         switch(stageType)
         {
         case 0: // '\0'
@@ -260,14 +260,14 @@ public final class PuzzleScreen
         owner.drawFrame(graphics, frameX, frameY, 9, 6);
         // The question text id is offset by questionKind, so text ids 239..259 must match the 21
         // kinds.
-        GameUtil.drawWrappedText(graphics, 239 + questionKind, 120, frameY + owner.gridLayout[0][3], 9 * owner.gridLayout[0][2], (owner.getBottom() / 3) << 1, 0, 17);
+        GameUtil.drawWrappedText(graphics, 239 + questionKind, 120, frameY + owner.framePieces[0][3], 9 * owner.framePieces[0][2], (owner.getAreaHeight() / 3) << 1, 0, 17);
         graphics.setClip(0, owner.getBound(0), 240, owner.getBound(1) - owner.getBound(0));
         scratch[0] = 190;
         scratch[1] = 65;
         if(paintOption(graphics, true))
         {
             GameUtil.drawEncoded(graphics, 92, scratch[1] + 22 + optionBoxes[0][3] / 4, scratch[0] + optionBoxes[0][3] / 2, 3);
-            graphics.setClip(0, owner.getBound(0), 240, owner.getBottom());
+            graphics.setClip(0, owner.getBound(0), 240, owner.getAreaHeight());
             // The effect fires once, on the correct option after a right answer; showSparkle is
             // cleared so later repaints do not spawn it again.
             if(answeredRight && correctSide && showSparkle)
@@ -280,7 +280,7 @@ public final class PuzzleScreen
         if(paintOption(graphics, false))
         {
             GameUtil.drawEncoded(graphics, 93, scratch[1] + 22 + optionBoxes[0][3] / 4, scratch[0] + optionBoxes[0][3] / 2, 3);
-            graphics.setClip(0, owner.getBound(0), 240, owner.getBottom());
+            graphics.setClip(0, owner.getBound(0), 240, owner.getAreaHeight());
             if(answeredRight && !correctSide && showSparkle)
             {
                 owner.spawnParticles(scratch[1] + 22, scratch[0] + optionBoxes[0][3] / 2, 0, 0, true);
@@ -383,11 +383,11 @@ public final class PuzzleScreen
                 self.stageType = -1;
                 self.owner.initBounds();
                 self.boxSize[0] = 240;
-                self.boxSize[1] = (short)Math.min(241, self.owner.getBottom());
+                self.boxSize[1] = (short)Math.min(241, self.owner.getAreaHeight());
                 self.boxPos[0] = (short)((240 - self.boxSize[0]) / 2);
-                self.boxPos[1] = (short)((self.owner.getBottom() - self.boxSize[1]) / 2 + self.owner.getBound(0));
-                self.frameX = (short)((240 - self.owner.gridLayout[5][2] - 9 * self.owner.gridLayout[0][2]) >> 1);
-                self.frameY = (short)((self.owner.getBottom() - self.owner.rowOffset(6) >> 1) + self.owner.getBound(0));
+                self.boxPos[1] = (short)((self.owner.getAreaHeight() - self.boxSize[1]) / 2 + self.owner.getBound(0));
+                self.frameX = (short)((240 - self.owner.framePieces[5][2] - 9 * self.owner.framePieces[0][2]) >> 1);
+                self.frameY = (short)((self.owner.getAreaHeight() - self.owner.frameHeight(6) >> 1) + self.owner.getBound(0));
                 self.piecePos[0] = (self.boxPos[1] + self.boxSize[1]) - 9 - baseLayout[0][4];
                 self.piecePos[1] = self.piecePos[0] - 9;
                 // Horizontal positions of the three pieces: centred, and 78 pixels to each side.
@@ -464,7 +464,7 @@ public final class PuzzleScreen
                         // about the centre, and both layers are centred on top. The source images
                         // are then freed, so paintStage must use stageImage for stage 0 and never
                         // the loaded ids.
-                        self.stageImage = Image.createImage(self.owner.getImageWidth(GameCanvas.IMG_BASKET_DECOR) << 1, self.owner.getBottom());
+                        self.stageImage = Image.createImage(self.owner.getImageWidth(GameCanvas.IMG_BASKET_DECOR) << 1, self.owner.getAreaHeight());
                         self.stageGraphics = self.stageImage.getGraphics();
                         GameCanvas.drawSprite(stageGraphics, self.owner.getImage(stageImageIds[stageType][0]), 0, 0, self.owner.getImageWidth(stageImageIds[stageType][0]), self.owner.getImageHeight(stageImageIds[stageType][0]), 0, self.owner.getImageWidth(GameCanvas.IMG_BASKET_DECOR), 0, 24);
                         GameCanvas.drawSprite(stageGraphics, self.owner.getImage(stageImageIds[stageType][0]), 0, 0, self.owner.getImageWidth(stageImageIds[stageType][0]), self.owner.getImageHeight(stageImageIds[stageType][0]), 2, self.owner.getImageWidth(GameCanvas.IMG_BASKET_DECOR), 0, 20);
@@ -478,7 +478,7 @@ public final class PuzzleScreen
                         }
                         // Height of the plain colour band below a stage background that is shorter
                         // than the play area; zero or less means no band is filled.
-                        bandHeight = (short)(self.owner.getBottom() - self.owner.getImageHeight(GameCanvas.IMG_BASKET_DECOR));
+                        bandHeight = (short)(self.owner.getAreaHeight() - self.owner.getImageHeight(GameCanvas.IMG_BASKET_DECOR));
                         break;
 
                     case 1: // '\001'
@@ -486,7 +486,7 @@ public final class PuzzleScreen
                         break;
 
                     case 2: // '\002'
-                        bandHeight = (short)(self.owner.getBottom() - self.owner.getImageHeight(GameCanvas.IMG_DANCE_FLOOR));
+                        bandHeight = (short)(self.owner.getAreaHeight() - self.owner.getImageHeight(GameCanvas.IMG_DANCE_FLOOR));
                         break;
                     }
                 }
@@ -676,7 +676,7 @@ public final class PuzzleScreen
             case 5: // '\005'
                 owner.record(16, (byte)score, mode);
                 cancelSounds();
-                GameCanvas.resetSound();
+                GameCanvas.playMenuMusic();
                 break;
             }
             return;
@@ -713,7 +713,7 @@ public final class PuzzleScreen
             return;
 
         case 4: // '\004'
-            if(owner.advancePulse(delta))
+            if(owner.advanceBanner(delta))
             {
                 // configLevel only advances on a right answer, so difficulty stays the same after a
                 // miss while level still moves on.
@@ -725,7 +725,7 @@ public final class PuzzleScreen
             return;
 
         case 5: // '\005'
-            owner.advanceFrame(delta);
+            owner.advanceCoach(delta);
             break;
         }
     }

@@ -98,7 +98,7 @@ public final class ResultScreen
 			
 			break;
 		case STATE_SCORE_SCREEN:
-			view.drawMainScreen(g, score);
+			view.drawResult(g, score);
 		default:
 		}
 	}
@@ -108,11 +108,11 @@ public final class ResultScreen
 		switch (state)
 		{
 		case STATE_ANSWER:
-			view.drawArrows(g, true, true, 1, 4, true);
+			view.drawSoftKeys(g, true, true, 1, 4, true);
 			
 			break;
 		default:
-			view.drawArrows(g, false, true, -1, 4, true);
+			view.drawSoftKeys(g, false, true, -1, 4, true);
 		}
 		return;
 	}
@@ -166,8 +166,8 @@ public final class ResultScreen
 	
 	private void paintResultFeedback(Graphics g)
 	{
-		bounds[LABEL_H] = view.gridLayout[0][3] + view.gridLayout[3][3] + view.gridLayout[5][3];
-		bounds[LABEL_X] = 120 - ((spriteRects[0][2] / 2 + 2 * view.gridLayout[2][2] + 15) / 2);
+		bounds[LABEL_H] = view.framePieces[0][3] + view.framePieces[3][3] + view.framePieces[5][3];
+		bounds[LABEL_X] = 120 - ((spriteRects[0][2] / 2 + 2 * view.framePieces[2][2] + 15) / 2);
 		bounds[LABEL_Y] = (view.getBound(0) + view.getBound(1)) / 2 - ((15 + bounds[LABEL_H]) / 2);
 		
 		GameCanvas.drawSprite(g, view.getImage(GameCanvas.IMG_SAUTEURS), spriteRects[0][0], spriteRects[0][1], spriteRects[0][2], spriteRects[0][3], Sprite.TRANS_NONE, bounds[LABEL_X], bounds[LABEL_Y], Graphics.HCENTER | Graphics.VCENTER);
@@ -178,7 +178,7 @@ public final class ResultScreen
 		
 		cellRects[0][0] = bounds[LABEL_X];
 		cellRects[0][1] = bounds[LABEL_Y];
-		cellRects[0][2] = 2 * view.gridLayout[2][2] + (view.gridLayout[3][2] << 1);
+		cellRects[0][2] = 2 * view.framePieces[2][2] + (view.framePieces[3][2] << 1);
 		cellRects[0][3] = bounds[LABEL_H];
 		
 		bounds[LABEL_Y] += bounds[LABEL_H] + 15;
@@ -190,8 +190,8 @@ public final class ResultScreen
 		
 		GameUtil.selectFont(5);
 		
-		view.drawSlider( g, cellRects[0][0], cellRects[0][1], 2, 1);
-		view.drawSlider( g, cellRects[1][0], cellRects[1][1], 2, 1);
+		view.drawBox( g, cellRects[0][0], cellRects[0][1], 2, 1);
+		view.drawBox( g, cellRects[1][0], cellRects[1][1], 2, 1);
 		
 		// After a wrong answer the correct numbers blink: drawn for the first half of each
 		// one-second cycle.
@@ -262,8 +262,8 @@ public final class ResultScreen
 				view.loadImage(GameCanvas.IMG_SAUTEURS);
 				view.loadImage(GameCanvas.IMG_FLECHE);
 				view.initBounds();
-				groundYA = (view.getBound(0) + ((view.getBottom() / 4) << 1)) * MODEL_SIZE_MULTIPLIER;
-				groundYB = (view.getBound(0) + (view.getBottom() / 4) * 3) * MODEL_SIZE_MULTIPLIER;
+				groundYA = (view.getBound(0) + ((view.getAreaHeight() / 4) << 1)) * MODEL_SIZE_MULTIPLIER;
+				groundYB = (view.getBound(0) + (view.getAreaHeight() / 4) * 3) * MODEL_SIZE_MULTIPLIER;
 				startXA = 21600;
 				startXB = 2400;
 				newState = STATE_PLAY_ANIM;
@@ -330,7 +330,7 @@ public final class ResultScreen
 				score += score;
 				view.record(12, (byte) score, series);
 				stopAllSounds();
-				GameCanvas.resetSound();
+				GameCanvas.playMenuMusic();
 			}
 		}
 		
@@ -481,7 +481,7 @@ public final class ResultScreen
 			}
 			break;
 		case STATE_NEXT_ROUND:
-			if (view.advancePulse(delta))
+			if (view.advanceBanner(delta))
 			{
 				// A correct answer moves to the next, harder row of levelParams; a wrong one
 				// repeats the same row.
@@ -494,7 +494,7 @@ public final class ResultScreen
 			}
 			break;
 		case STATE_SCORE_SCREEN:
-			view.advanceFrame(delta);
+			view.advanceCoach(delta);
 		default:
 		}
 	}

@@ -216,7 +216,7 @@ public final class RoundScreen {
                this.drawHud(g);
                break;
             case 7:
-               this.screen.drawMainScreen(g, this.score);
+               this.screen.drawResult(g, this.score);
          }
       }
    }
@@ -228,7 +228,7 @@ public final class RoundScreen {
    }
 
    private void drawStatusBar(Graphics g) {
-      this.screen.drawArrows(g, false, true, -1, 4, true);
+      this.screen.drawSoftKeys(g, false, true, -1, 4, true);
    }
 
    private void drawLives(Graphics g) {
@@ -327,7 +327,7 @@ public final class RoundScreen {
          }
       }
 
-      g.setClip(0, this.screen.getBound(0), 240, this.screen.getBottom());
+      g.setClip(0, this.screen.getBound(0), 240, this.screen.getAreaHeight());
 
       for (this.scratch[0] = 0; this.scratch[0] < 10; ++this.scratch[0]) {
          if (this.stars[this.scratch[0]][2] != -1) {
@@ -335,7 +335,7 @@ public final class RoundScreen {
          }
       }
 
-      g.setClip(0, this.screen.getBound(0), 240, this.screen.getBottom());
+      g.setClip(0, this.screen.getBound(0), 240, this.screen.getAreaHeight());
       if (!this.ballLost) {
          this.drawBackboard(g);
       }
@@ -411,9 +411,9 @@ public final class RoundScreen {
                this.panelSize[0] = 240;
                // The panel is at most 241 px tall and is centred vertically in the play area under
                // lane 0.
-               this.panelSize[1] = (short) Math.min(241, this.screen.getBottom());
+               this.panelSize[1] = (short) Math.min(241, this.screen.getAreaHeight());
                this.originPos[0] = (short) ((240 - this.panelSize[0]) / 2);
-               this.originPos[1] = (short) ((this.screen.getBottom() - this.panelSize[1]) / 2 + this.screen.getBound(0));
+               this.originPos[1] = (short) ((this.screen.getAreaHeight() - this.panelSize[1]) / 2 + this.screen.getBound(0));
                this.floorStripHeight = (short) (275 - (this.originPos[1] + this.screen.getImageHeight(GameCanvas.IMG_BASKET_DECOR)));
                this.groundY = this.screen.getBound(1);
                // The player starts 222 px below the ground and slides up in state 1.
@@ -518,7 +518,7 @@ public final class RoundScreen {
                break;
             case 7:
                stopAllSounds();
-               GameCanvas.resetSound();
+               GameCanvas.playMenuMusic();
                if (this.level == 0) {
                   // Scores are rescaled by level before being cast to byte. For example, a level 0
                   // score of 48 becomes 48*300/144 = 100.
@@ -757,7 +757,7 @@ public final class RoundScreen {
                this.playerY = (short) Math.min(320 + playerBox[1], this.playerY + 16);
             }
 
-            if (this.screen.advancePulse(delta)) {
+            if (this.screen.advanceBanner(delta)) {
                if (this.bonusRound) {
                   ++this.difficulty;
                }
@@ -771,7 +771,7 @@ public final class RoundScreen {
             }
             break;
          case 7:
-            this.screen.advanceFrame(delta);
+            this.screen.advanceCoach(delta);
       }
 
    }

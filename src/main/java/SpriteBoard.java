@@ -116,7 +116,7 @@ public final class SpriteBoard {
           view.drawBanner(g, level + 1);
         }
         GameCanvas.clipFull(g);
-        view.drawArrows(g, false, true, -1, 4, true);
+        view.drawSoftKeys(g, false, true, -1, 4, true);
         view.drawHeader(g, String.valueOf(level + 1) + "/" + ROUNDS_PER_SERIES, 153, false);
         break;
       }
@@ -141,10 +141,10 @@ public final class SpriteBoard {
           view.spawnParticle((GameUtil.random.nextInt() & 0x7fffffff) % 241, view.getBound(0) + (GameUtil.random.nextInt() & 0x7fffffff) % (view.getBound(1) - view.getBound(0) + 1), (byte) ((GameUtil.random.nextInt() & 0x7fffffff) % 4));
         }
         GameCanvas.clipFull(g);
-        view.drawArrows(g, false, true, -1, 4, true);
+        view.drawSoftKeys(g, false, true, -1, 4, true);
         view.drawHeader(g, String.valueOf(level + 1) + "/" + ROUNDS_PER_SERIES, 153, false);
         if (finished) {
-          view.drawGrid(g);
+          view.drawTransitionBars(g);
         }
         break;
       }
@@ -158,15 +158,15 @@ public final class SpriteBoard {
           }
         }
         GameCanvas.clipFull(g);
-        view.drawArrows(g, false, true, -1, 4, true);
+        view.drawSoftKeys(g, false, true, -1, 4, true);
         view.drawHeader(g, String.valueOf(level + 1) + "/" + ROUNDS_PER_SERIES, 153, false);
         if (finished) {
-          view.drawGrid(g);
+          view.drawTransitionBars(g);
         }
         break;
       }
       case STATE_RESULT: {
-        view.drawMainScreen(g, result);
+        view.drawResult(g, result);
         break;
       }
     }

@@ -153,7 +153,7 @@ public final class StackGame {
                 PaintLevelRoundTitle(g);
                 return;
             case 5:
-                canvas.drawMainScreen(g, score);
+                canvas.drawResult(g, score);
                 break;
         }
     }
@@ -164,7 +164,7 @@ public final class StackGame {
     }
 
     private void PaintSoftKeys(Graphics g) {
-        canvas.drawArrows(g, false, true, -1, 4, true);
+        canvas.drawSoftKeys(g, false, true, -1, 4, true);
     }
 
     private void PaintLevelRoundTitle(Graphics g) {
@@ -192,7 +192,7 @@ public final class StackGame {
     }
 
     private void PaintBG(Graphics g) {
-        g.setClip(0, canvas.getBound(0), 240, canvas.getBottom());
+        g.setClip(0, canvas.getBound(0), 240, canvas.getAreaHeight());
         g.drawImage(canvas.getImage(GameCanvas.IMG_TENNIS_DECOR), locationBG[0], canvas.getBound(0) + locationBG[1], 20);
     }
 
@@ -229,9 +229,9 @@ public final class StackGame {
                     size[0] = 240;
                     size[1] = 241;
                     location[0] = (short) ((240 - size[0]) / 2);
-                    location[1] = (short) ((canvas.getBottom() - size[1]) / 2 + canvas.getBound(0));
+                    location[1] = (short) ((canvas.getAreaHeight() - size[1]) / 2 + canvas.getBound(0));
                     locationBG[0] = (short) ((240 - canvas.getImageWidth(GameCanvas.IMG_TENNIS_DECOR)) / 2);
-                    locationBG[1] = (short) ((canvas.getBottom() - canvas.getImageHeight(GameCanvas.IMG_TENNIS_DECOR)) / 2);
+                    locationBG[1] = (short) ((canvas.getAreaHeight() - canvas.getImageHeight(GameCanvas.IMG_TENNIS_DECOR)) / 2);
                     arrivalStep = 21;
                     item = new int[10][3];
                     score = 0;
@@ -295,7 +295,7 @@ public final class StackGame {
                     break;
                 case 5:
                     stopAllSounds();
-                    GameCanvas.resetSound();
+                    GameCanvas.playMenuMusic();
                     if (turn == 1) {
                         // Turn 1 with 19 perfect throws makes 190, turn 0 with 12 makes 120; both scale to 100.
                         score = score * 100 / 190;
@@ -356,7 +356,7 @@ public final class StackGame {
                 }
                 return;
             case 4:
-                if (canvas.advancePulse(deltaTime)) {
+                if (canvas.advanceBanner(deltaTime)) {
                     nextState = 1;
                     // The next round reuses the same STAGES row unless every throw this round was
                     // hit.
@@ -367,7 +367,7 @@ public final class StackGame {
                 }
                 return;
             case 5:
-                canvas.advanceFrame(deltaTime);
+                canvas.advanceCoach(deltaTime);
                 break;
         }
     }

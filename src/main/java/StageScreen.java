@@ -112,7 +112,7 @@ public final class StageScreen
         case STATE_ANIMATE_START:
         {
             // This background call is the same in all three in-game states.
-            canvas.drawArrows(g, false, true, -1, 4, true);
+            canvas.drawSoftKeys(g, false, true, -1, 4, true);
 
             // Shows the round as n/10, counting from 1.
             canvas.drawHeader(g,
@@ -124,7 +124,7 @@ public final class StageScreen
         }
         case STATE_GAMEPLAY:
         {
-            canvas.drawArrows(g, false, true, -1, 4, true);
+            canvas.drawSoftKeys(g, false, true, -1, 4, true);
 
             canvas.drawHeader(g,
                     String.valueOf(currentRound + 1) + "/" + String.valueOf(10),
@@ -175,7 +175,7 @@ public final class StageScreen
         }
         case STATE_ANIMATE_END:
         {
-            canvas.drawArrows(g, false, true, -1, 4, true);
+            canvas.drawSoftKeys(g, false, true, -1, 4, true);
 
             canvas.drawFloor(g);
 
@@ -192,7 +192,7 @@ public final class StageScreen
         }
         case STATE_RESULT:
         {
-            canvas.drawMainScreen(g, score);
+            canvas.drawResult(g, score);
             break;
         }
         default:

@@ -160,7 +160,7 @@ public final class TrainingScreen {
 			// At 3 or below the bar blinks, shown for 250 ms of every 500 ms.
 			if (scratch[0] > 3 || (scratch[0] <= 3
 					&& (elapsedMs % 500) < 250))
-				canvas.drawNumber(g, scratch[0], canvas.getBound(0)+2);
+				canvas.drawChrono(g, scratch[0], canvas.getBound(0)+2);
 			break;
 		case FEEDBACK:
 			canvas.drawFloor(g);
@@ -175,7 +175,7 @@ public final class TrainingScreen {
 			drawCounter(g);
 			break;
 		case SUMMARY:
-			canvas.drawMainScreen(g, score);
+			canvas.drawResult(g, score);
 			break;
 		}
 	}
@@ -194,7 +194,7 @@ public final class TrainingScreen {
 	 * @param g 画布
 	 */
 	private void drawStatusBar(Graphics g) {
-		canvas.drawArrows(g, false, true, -1, 4, true);
+		canvas.drawSoftKeys(g, false, true, -1, 4, true);
 	}
 
 	/**
@@ -214,7 +214,7 @@ public final class TrainingScreen {
 	private void drawCells(Graphics g) {
 		//起点Y坐标
 		scratch[1] = canvas.getBound(0) + canvas.getImageHeight(GameCanvas.IMG_CHRONO) + 2
-				+ (canvas.getBottom()-2-canvas.getImageHeight(GameCanvas.IMG_CHRONO)-(cellCount/2)
+				+ (canvas.getAreaHeight()-2-canvas.getImageHeight(GameCanvas.IMG_CHRONO)-(cellCount/2)
 				*(cellRects[0][3]+5)-5)/2;
 		GameUtil.selectFont(4);
 		// Two cells per row: even index in the left column at x 28, odd in the right at x 122.
@@ -399,7 +399,7 @@ public final class TrainingScreen {
 				break;
 			case SUMMARY:
 				cancelEffects();
-				GameCanvas.resetSound();// 游戏完成，停止所有效果
+				GameCanvas.playMenuMusic();// 游戏完成，停止所有效果
 				// Score is halved before saving as a byte, so it must stay within byte range after
 				// halving.
 				score /= 2;
@@ -438,7 +438,7 @@ public final class TrainingScreen {
 				}
 				break;
 			case PROMPT:
-				if (canvas.advancePulse(t)) {
+				if (canvas.advanceBanner(t)) {
 					// The parameter index advances only after a correct answer, so a miss repeats
 					// the same difficulty while the level counter still moves on.
 					if (answeredCorrectly)
@@ -448,7 +448,7 @@ public final class TrainingScreen {
 				}
 				break;
 			case SUMMARY:
-				canvas.advanceFrame(t);
+				canvas.advanceCoach(t);
 				break;
 		}
 	}

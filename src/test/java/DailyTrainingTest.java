@@ -42,7 +42,7 @@ public class DailyTrainingTest {
 
     @Test
     public void a_dailyTrainingPlaysOneExerciseOfEachFamily() throws Exception {
-        seriesBefore = ((Byte) Phone.call(Phone.canvas(), "lastRoundResult")).intValue();
+        seriesBefore = ((Byte) Phone.call(Phone.canvas(), "dayHistoryCursor")).intValue();
         Play.moveTo("mainMenuIndex", 0);
         Phone.press(Phone.FIRE);
         Set<Integer> families = new HashSet<Integer>();
@@ -57,12 +57,12 @@ public class DailyTrainingTest {
         }
         Phone.waitForScreen(25, 10000);
         assertEquals("one exercise from each family", 4, families.size());
-        assertEquals("the day's series is stored", seriesBefore + 1, ((Byte) Phone.call(Phone.canvas(), "lastRoundResult")).intValue());
+        assertEquals("the day's series is stored", seriesBefore + 1, ((Byte) Phone.call(Phone.canvas(), "dayHistoryCursor")).intValue());
         assertTrue(Play.canvasFlag("isTodayMatched"));
         int[] saved = (int[]) Phone.get(Phone.canvas(), "savedDate");
         Calendar today = Calendar.getInstance();
         assertEquals(today.get(Calendar.DAY_OF_MONTH), saved[2]);
-        assertFalse("the training has ended", Play.canvasFlag("isLocked"));
+        assertFalse("the training has ended", Play.canvasFlag("isDailyTraining"));
     }
 
     @Test

@@ -142,11 +142,11 @@ public class MenusTest {
     @Test
     public void f_recordsLastAfterARestart() throws Exception {
         int results = Play.results(6, 1);
-        byte language = ((Byte) Phone.call(Phone.canvas(), "getGameType")).byteValue();
+        byte language = ((Byte) Phone.call(Phone.canvas(), "getLanguage")).byteValue();
         boolean[][][] unlocked = (boolean[][][]) Phone.get(Phone.canvas(), "unlocked");
         Phone.restart();
         Phone.waitFor(() -> Phone.screen() == 17 || Phone.screen() == 18, 30000);
-        assertEquals(language, ((Byte) Phone.call(Phone.canvas(), "getGameType")).byteValue());
+        assertEquals(language, ((Byte) Phone.call(Phone.canvas(), "getLanguage")).byteValue());
         assertEquals(results, Play.results(6, 1));
         boolean[][][] after = (boolean[][][]) Phone.get(Phone.canvas(), "unlocked");
         for (int c = 0; c < 4; c++) {

@@ -228,7 +228,7 @@ final class Play {
     /** The number of results stored for an exercise and series. */
     static int results(int type, int series) throws Exception {
         Object canvas = Phone.canvas();
-        java.lang.reflect.Method m = canvas.getClass().getMethod("historyTotal", int.class, int.class);
+        java.lang.reflect.Method m = canvas.getClass().getMethod("historyCursor", int.class, int.class);
         return ((Integer) m.invoke(canvas, type, series)).intValue();
     }
 }

@@ -37,7 +37,7 @@ public class StartTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(18, 3000);
-        assertEquals((byte) 1, Phone.call(Phone.canvas(), "getGameType"));
+        assertEquals((byte) 1, Phone.call(Phone.canvas(), "getLanguage"));
         assertEquals("Exercices", Phone.text(97));
     }
 
