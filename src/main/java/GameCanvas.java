@@ -986,10 +986,10 @@ public final class GameCanvas {
                     // random pick.
                     while(scratch[0]<4){
                         switch((category+scratch[0])%4){
-                            case 0: scratch[3]=GameUtil.bonusIconIds.length;break;
-                            case 1: scratch[3]=GameUtil.armorIds.length;break;
-                            case 2: scratch[3]=GameUtil.accessoryIds.length;break;
-                            case 3: scratch[3]=GameUtil.optionsD.length;break;
+                            case 0: scratch[3]=GameUtil.firstCategoryTexts.length;break;
+                            case 1: scratch[3]=GameUtil.secondCategoryTexts.length;break;
+                            case 2: scratch[3]=GameUtil.thirdCategoryTexts.length;break;
+                            case 3: scratch[3]=GameUtil.fourthCategoryTexts.length;break;
                             default: break;
                         }
                         for(scratch[1]=0;scratch[1]<scratch[3];scratch[1]++){
@@ -1274,7 +1274,7 @@ public final class GameCanvas {
     public final void setupStatusBox(){
         // The current font is remembered so it can be restored after measuring with font 1.
         // savedFont is static, so it keeps its last non-(-1) value across calls.
-        if(GameUtil.NO_SELECTION !=-1) savedFont=GameUtil.NO_SELECTION;
+        if(GameUtil.currentFont !=-1) savedFont=GameUtil.currentFont;
         GameUtil.selectFont(1);
         textHeight=3*GameUtil.ascent;
         // This is the number of grid rows needed for three lines of text, plus one.
@@ -1432,10 +1432,10 @@ public final class GameCanvas {
         // unlock a random item in the weakest category that still has a locked one
         while(found==0){
             switch(order[pos]){
-                case 0:count=GameUtil.bonusIconIds.length;break;
-                case 1:count=GameUtil.armorIds.length;break;
-                case 2:count=GameUtil.accessoryIds.length;break;
-                case 3:count=GameUtil.optionsD.length;break;
+                case 0:count=GameUtil.firstCategoryTexts.length;break;
+                case 1:count=GameUtil.secondCategoryTexts.length;break;
+                case 2:count=GameUtil.thirdCategoryTexts.length;break;
+                case 3:count=GameUtil.fourthCategoryTexts.length;break;
                 default:break;
             }
             found=0;

@@ -132,7 +132,7 @@ public final class GameUtil extends FullCanvas
 
     private static char[] charBuffer;
 
-    public static int NO_SELECTION = -1;
+    public static int currentFont = -1;
 
     private static int charCount;
 
@@ -204,7 +204,7 @@ public final class GameUtil extends FullCanvas
 
     private static boolean soundSuspended = false;
 
-    private static int activePack = -1;
+    private static int currentSound = -1;
 
     private static Player player;
 
@@ -300,13 +300,13 @@ public final class GameUtil extends FullCanvas
 
     private static int[] categoryTexts;
 
-    public static final int[] bonusIconIds;
+    public static final int[] firstCategoryTexts;
 
-    public static final int[] armorIds;
+    public static final int[] secondCategoryTexts;
 
-    public static final int[] accessoryIds;
+    public static final int[] thirdCategoryTexts;
 
-    public static final int[] optionsD;
+    public static final int[] fourthCategoryTexts;
 
     private static final int[] pauseMenuTexts;
 
@@ -328,13 +328,13 @@ public final class GameUtil extends FullCanvas
 
     private static final int[] categoryCodes;
 
-    public static final int[] itemsOne;
+    public static final int[] firstCategoryGames;
 
-    public static final int[] itemsFour;
+    public static final int[] fourthCategoryGames;
 
-    public static final int[] itemsTwo;
+    public static final int[] secondCategoryGames;
 
-    public static final int[] itemsThree;
+    public static final int[] thirdCategoryGames;
 
     private static int[][] dailyCandidates;
 
@@ -422,10 +422,10 @@ public final class GameUtil extends FullCanvas
         soundQuestionTexts = new int[] { 92, 93 };
         secondQuestionTexts = new int[] { 92, 93 };
         categoryTexts = new int[] { 141, 143, 144, 142 };
-        bonusIconIds = new int[] { 161, 178, 151, 169, 180 };
-        armorIds = new int[] { 182, 163, 159, 175, 184 };
-        accessoryIds = new int[] { 188, 155, 173, 186, 153 };
-        optionsD = new int[] { 167, 149, 165, 157, 171 };
+        firstCategoryTexts = new int[] { 161, 178, 151, 169, 180 };
+        secondCategoryTexts = new int[] { 182, 163, 159, 175, 184 };
+        thirdCategoryTexts = new int[] { 188, 155, 173, 186, 153 };
+        fourthCategoryTexts = new int[] { 167, 149, 165, 157, 171 };
         pauseMenuTexts = new int[] { 95, 97, 104, 99, 94, 101 };
         firstRunPauseTexts = new int[] { 95, 104, 99, 101 };
         pauseMenuScreens = new int[] { 71, 12, 0, 9, 35, 36 };
@@ -444,10 +444,10 @@ public final class GameUtil extends FullCanvas
         pauseHelpScreens = new int[] { 50, 30, 51 };
         int[] pairB = { 0, 1 };
         categoryCodes = new int[] { 0, 1, 2, 3 };
-        itemsOne = new int[] { 6, 14, 1, 10, 15 };
-        itemsFour = new int[] { 9, 0, 8, 5, 11 };
-        itemsTwo = new int[] { 16, 7, 4, 13, 17 };
-        itemsThree = new int[] { 19, 3, 12, 18, 2 };
+        firstCategoryGames = new int[] { 6, 14, 1, 10, 15 };
+        fourthCategoryGames = new int[] { 9, 0, 8, 5, 11 };
+        secondCategoryGames = new int[] { 16, 7, 4, 13, 17 };
+        thirdCategoryGames = new int[] { 19, 3, 12, 18, 2 };
         dailyCandidates = new int[][] { { 3, 2 }, { 4, 1 }, { 8, 3 }, { 5, 3 }, { 9, 3 }, { 16, 1 } };
         loadingLabels =
             new String[] { "LOADING", "CHARGEMENT", "CARICAMENTO", "LÄDT", "CARGANDO" };
@@ -1000,7 +1000,7 @@ public final class GameUtil extends FullCanvas
                 charCount = 11;
             }
         }
-        NO_SELECTION = -1;
+        currentFont = -1;
         fontImage = null;
         glyphWidth = new byte[glyphCount + extraGlyphs];
         glyphHeight = new byte[glyphCount + extraGlyphs];
@@ -1076,8 +1076,8 @@ public final class GameUtil extends FullCanvas
             setFont(resId, -1, 0);
         }
         // The first font ever loaded becomes current only when none is selected yet.
-        if (NO_SELECTION == -1) {
-            NO_SELECTION = resId;
+        if (currentFont == -1) {
+            currentFont = resId;
         }
         return true;
     }
@@ -1092,14 +1092,14 @@ public final class GameUtil extends FullCanvas
      */
     private static boolean setFont(int fontId, int charIndex, int spacing) {
         boolean success = true;
-        if (fontId != NO_SELECTION) {
+        if (fontId != currentFont) {
             int slot;
             if ((slot = findSlot(fontId)) == -1) {
                 success = loadFont(fontId, -1);
-                if (success) NO_SELECTION = fontId;
+                if (success) currentFont = fontId;
             } else {
                 saveAndSelectSlot(slot);
-                NO_SELECTION = fontId;
+                currentFont = fontId;
             }
         }
         if (spacing != -1) {
@@ -1224,13 +1224,13 @@ public final class GameUtil extends FullCanvas
     }
 
     /**
-     * Stores the current font's arrays and metrics into the slot of NO_SELECTION, then makes slot
+     * Stores the current font's arrays and metrics into the slot of currentFont, then makes slot
      * newSlot current. Arrays are stored by reference, so one font's arrays are never shared with
      * another slot.
      */
     private static void saveAndSelectSlot(int newSlot) {
         int slot;
-        if ((slot = findSlot(NO_SELECTION)) != -1) {
+        if ((slot = findSlot(currentFont)) != -1) {
             slotGlyphArrays[slot][0] = glyphHeight;
             slotGlyphArrays[slot][1] = glyphWidth;
             slotGlyphArrays[slot][2] = glyphBaseline;
@@ -1423,11 +1423,11 @@ public final class GameUtil extends FullCanvas
 
     // Line breaks as (end index, width) pairs after a 4-entry header of text, width, font and spacing.
     private static short[] getLines(int text, int width) {
-        // A cached entry is reused only if it was built for the same width, font (NO_SELECTION)
+        // A cached entry is reused only if it was built for the same width, font (currentFont)
         // and spacing (glyphSpacing), and the text has no escapes, because escaped text can expand
         // differently each time.
         int slot = findCacheSlot(text);
-        if (lineCache[slot] != null && lineCache[slot][1] == width && lineCache[slot][2] == NO_SELECTION && lineCache[slot][3] == glyphSpacing && !hasEscapes(text)) {
+        if (lineCache[slot] != null && lineCache[slot][1] == width && lineCache[slot][2] == currentFont && lineCache[slot][3] == glyphSpacing && !hasEscapes(text)) {
             return lineCache[slot];
         } else {
             byte[] breakChars = encodeText(" ");
@@ -1443,7 +1443,7 @@ public final class GameUtil extends FullCanvas
             int[] temp = new int[(line.length << 1) + 4];
             temp[0] = text;
             temp[1] = width;
-            temp[2] = NO_SELECTION;
+            temp[2] = currentFont;
             temp[3] = glyphSpacing;
             int lineIdx = 4, lineStart = 0, curWidth = 0, lastBreak = 0, lastBreakWidth = 0;
             for (short i = (short) 0; i < line.length; i++) {
@@ -1766,7 +1766,7 @@ public final class GameUtil extends FullCanvas
     }
 
     private static void resetPlayer() {
-        activePack = -1;
+        currentSound = -1;
         soundType = -1;
         loopCount = 0;
         closePlayer();
@@ -1804,8 +1804,8 @@ public final class GameUtil extends FullCanvas
             // pack layout: the low 9 bits pick resource "/a<n>", bits 13-14 index mimeTypes, and
             // bit 15 marks priority. 40965 = 32768 + 8192 + 5 gives "/a5" as audio/amr, with
             // priority.
-            stream = openResource("a" + (activePack & 0x1ff));
-            soundType = (activePack >> 13) & 3;
+            stream = openResource("a" + (currentSound & 0x1ff));
+            soundType = (currentSound >> 13) & 3;
             player = Manager.createPlayer(stream, mimeTypes[soundType]);
             player.prefetch();
         } catch (Throwable ignore) {
@@ -1853,11 +1853,11 @@ public final class GameUtil extends FullCanvas
         }
         isLooping = isPriority;
         // When the same sound is requested again, its prefetched player is reused and only rewound.
-        if (activePack != sound && !soundSuspended && activePack != sound) {
-            if (activePack > 0) {
+        if (currentSound != sound && !soundSuspended && currentSound != sound) {
+            if (currentSound > 0) {
                 resetPlayer();
             }
-            activePack = sound;
+            currentSound = sound;
             createPlayer();
         }
         // A sound that is missing or cannot be decoded leaves no player, and nothing is played.
@@ -1889,7 +1889,7 @@ public final class GameUtil extends FullCanvas
      * otherwise it is stopped as well.
      */
     public static void stopIfCurrent(int sound) {
-        if (activePack == sound) {
+        if (currentSound == sound) {
             if (player == null || player.getState() != 400) {
                 loopCount = 0;
             } else {
@@ -2528,7 +2528,7 @@ public final class GameUtil extends FullCanvas
 							break;
 						case 28:
 							flushKeys();
-							if (activePack >= 0) {
+							if (currentSound >= 0) {
 								// 400 is Player.STARTED. A running player is stopped; otherwise
 								// loopCount is cleared.
 								if ((player != null) && (player.getState() == 400)) {
@@ -2567,32 +2567,32 @@ public final class GameUtil extends FullCanvas
 										}
 										switch (scratch[0]) {
 											case 0:
-												for (scratch[1] = 0; scratch[1] < itemsOne.length; scratch[1]++) {
-													if (itemsOne[scratch[1]] == item) {
+												for (scratch[1] = 0; scratch[1] < firstCategoryGames.length; scratch[1]++) {
+													if (firstCategoryGames[scratch[1]] == item) {
 														itemSlot = scratch[1];
 														break search;
 													}
 												}
 												break;
 											case 1:
-												for (scratch[1] = 0; scratch[1] < itemsTwo.length; scratch[1]++) {
-													if (itemsTwo[scratch[1]] == item) {
+												for (scratch[1] = 0; scratch[1] < secondCategoryGames.length; scratch[1]++) {
+													if (secondCategoryGames[scratch[1]] == item) {
 														itemSlot = scratch[1];
 														break search;
 													}
 												}
 												break;
 											case 2:
-												for (scratch[1] = 0; scratch[1] < itemsThree.length; scratch[1]++) {
-													if (itemsThree[scratch[1]] == item) {
+												for (scratch[1] = 0; scratch[1] < thirdCategoryGames.length; scratch[1]++) {
+													if (thirdCategoryGames[scratch[1]] == item) {
 														itemSlot = scratch[1];
 														break search;
 													}
 												}
 												break;
 											case 3:
-												for (scratch[1] = 0; scratch[1] < itemsFour.length; scratch[1]++) {
-													if (itemsFour[scratch[1]] == item) {
+												for (scratch[1] = 0; scratch[1] < fourthCategoryGames.length; scratch[1]++) {
+													if (fourthCategoryGames[scratch[1]] == item) {
 														itemSlot = scratch[1];
 														break search;
 													}
@@ -2706,16 +2706,16 @@ public final class GameUtil extends FullCanvas
 									if ((dailyCandidates.length > 0) && (chosenCategory != -1) && (chosenCategory == j)) {
 										switch (j) {
 											case 0:
-												choices[j] = itemsOne[chosenIndex];
+												choices[j] = firstCategoryGames[chosenIndex];
 												break;
 											case 1:
-												choices[j] = itemsTwo[chosenIndex];
+												choices[j] = secondCategoryGames[chosenIndex];
 												break;
 											case 2:
-												choices[j] = itemsThree[chosenIndex];
+												choices[j] = thirdCategoryGames[chosenIndex];
 												break;
 											case 3:
-												choices[j] = itemsFour[chosenIndex];
+												choices[j] = fourthCategoryGames[chosenIndex];
 												break;
 											default:
 												break;
@@ -2726,16 +2726,16 @@ public final class GameUtil extends FullCanvas
 										do {
 											switch (j) {
 												case 0:
-													length = itemsOne.length;
+													length = firstCategoryGames.length;
 													break;
 												case 1:
-													length = itemsTwo.length;
+													length = secondCategoryGames.length;
 													break;
 												case 2:
-													length = itemsThree.length;
+													length = thirdCategoryGames.length;
 													break;
 												case 3:
-													length = itemsFour.length;
+													length = fourthCategoryGames.length;
 													break;
 												default:
 													break;
@@ -2745,16 +2745,16 @@ public final class GameUtil extends FullCanvas
 										} while (!view.isUnlocked(j, k));
 										switch (j) {
 											case 0:
-												choices[j] = itemsOne[k];
+												choices[j] = firstCategoryGames[k];
 												break;
 											case 1:
-												choices[j] = itemsTwo[k];
+												choices[j] = secondCategoryGames[k];
 												break;
 											case 2:
-												choices[j] = itemsThree[k];
+												choices[j] = thirdCategoryGames[k];
 												break;
 											case 3:
-												choices[j] = itemsFour[k];
+												choices[j] = fourthCategoryGames[k];
 												break;
 											default:
 												break;
@@ -2770,248 +2770,248 @@ public final class GameUtil extends FullCanvas
 							long deltaTime2 = frameDelta;
 							switch (controller.gameType) {
 								case 0: {
-									StageScreen menu = controller.reactionExercise;
-									switch (menu.state) {
+									StageScreen exercise = controller.reactionExercise;
+									switch (exercise.state) {
 										case 0:
 											// Difficulty 1 starts setup ten levels higher here,
 											// and four higher in the spot game.
-											if (menu.startLevel == 1) {
-												menu.loadLevel(menu.level + 10);
+											if (exercise.startLevel == 1) {
+												exercise.loadLevel(exercise.level + 10);
 											} else {
-												menu.loadLevel(menu.level);
+												exercise.loadLevel(exercise.level);
 											}
-											menu.canvas.loadImage(GameCanvas.IMG_FOND);
-											menu.canvas.loadImage(GameCanvas.IMG_CARACS);
-											menu.canvas.loadImage(GameCanvas.IMG_BIGFRAME);
-											menu.canvas.loadImage(GameCanvas.IMG_BALLE);
-											menu.canvas.loadImage(GameCanvas.IMG_TOOLTIP);
-											menu.canvas.initBounds();
-											menu.canvas.loadImage(GameCanvas.IMG_MEDIUMFRAME);
-											menu.state = 1;
+											exercise.canvas.loadImage(GameCanvas.IMG_FOND);
+											exercise.canvas.loadImage(GameCanvas.IMG_CARACS);
+											exercise.canvas.loadImage(GameCanvas.IMG_BIGFRAME);
+											exercise.canvas.loadImage(GameCanvas.IMG_BALLE);
+											exercise.canvas.loadImage(GameCanvas.IMG_TOOLTIP);
+											exercise.canvas.initBounds();
+											exercise.canvas.loadImage(GameCanvas.IMG_MEDIUMFRAME);
+											exercise.state = 1;
 											break;
 										case 1:
-											menu.state = 2;
+											exercise.state = 2;
 											break;
 										case 2:
-											menu.lastTick += deltaTime2;
-											if (menu.bounceCooldown > 0L) {
-												menu.bounceCooldown = Math.max(menu.bounceCooldown
+											exercise.lastTick += deltaTime2;
+											if (exercise.bounceCooldown > 0L) {
+												exercise.bounceCooldown = Math.max(exercise.bounceCooldown
 														- deltaTime2, 0L);
 											}
 											// A round is cleared only when every target and extra
 											// is in state 1. State 0 can be hit, states 3 and 4
 											// play a 400 ms fade through frames 0 to 3, and state
 											// 2 marks a hidden extra.
-											menu.cleared = true;
+											exercise.cleared = true;
 											int j;
-											for (j = 0; j < menu.enemyCount; j++) {
-												if (menu.enemies[2][j] != 1) {
-													menu.cleared = false;
+											for (j = 0; j < exercise.enemyCount; j++) {
+												if (exercise.enemies[2][j] != 1) {
+													exercise.cleared = false;
 												}
 											}
-											for (j = 0; j < menu.itemCount; j++) {
-												if (menu.items[2][j] != 1) {
-													menu.cleared = false;
+											for (j = 0; j < exercise.itemCount; j++) {
+												if (exercise.items[2][j] != 1) {
+													exercise.cleared = false;
 												}
 											}
-											if (menu.cleared) {
-												menu.currentRound++;
-												menu.roundHits = 0;
-												if (menu.currentRound < 10) {
-													if (menu.scoredThisRound) {
-														menu.level += 1;
+											if (exercise.cleared) {
+												exercise.currentRound++;
+												exercise.roundHits = 0;
+												if (exercise.currentRound < 10) {
+													if (exercise.scoredThisRound) {
+														exercise.level += 1;
 													}
-													menu.scoredThisRound = false;
+													exercise.scoredThisRound = false;
 													playSound(32771, 1);
-													menu.state = 3;
+													exercise.state = 3;
 												} else {
 													// Example: 26 hits give 26 * 400 / 104 = 100.
-													menu.score = (menu.score * 400 / 104);
+													exercise.score = (exercise.score * 400 / 104);
 
-													menu.canvas.record(0,
-															(byte) menu.score,
-															menu.startLevel);
+													exercise.canvas.record(0,
+															(byte) exercise.score,
+															exercise.startLevel);
 													StageScreen.setupKeys();
 													GameCanvas.playMenuMusic();
 
-													menu.state = 4;
+													exercise.state = 4;
 												}
 											} else {
-												for (j = 0; j < menu.enemyCount; j++)
-													if ((menu.enemies[2][j] == 3)
-															|| (menu.enemies[2][j] == 4)) {
-														menu.enemies[3][j] += deltaTime2;
-														if (menu.enemies[3][j] < 100) {
-															menu.enemies[4][j] = 0;
-														} else if (menu.enemies[3][j] < 200) {
-															menu.enemies[4][j] = 1;
-														} else if (menu.enemies[3][j] < 300) {
-															menu.enemies[4][j] = 2;
-														} else if (menu.enemies[3][j] < 400) {
-															menu.enemies[4][j] = 3;
+												for (j = 0; j < exercise.enemyCount; j++)
+													if ((exercise.enemies[2][j] == 3)
+															|| (exercise.enemies[2][j] == 4)) {
+														exercise.enemies[3][j] += deltaTime2;
+														if (exercise.enemies[3][j] < 100) {
+															exercise.enemies[4][j] = 0;
+														} else if (exercise.enemies[3][j] < 200) {
+															exercise.enemies[4][j] = 1;
+														} else if (exercise.enemies[3][j] < 300) {
+															exercise.enemies[4][j] = 2;
+														} else if (exercise.enemies[3][j] < 400) {
+															exercise.enemies[4][j] = 3;
 														} else {
-															menu.enemies[2][j] = 1;
+															exercise.enemies[2][j] = 1;
 														}
 													}
-												for (j = 0; j < menu.itemCount; j++)
-													if ((menu.items[2][j] == 3)
-															|| (menu.items[2][j] == 4)) {
-														menu.items[3][j] += deltaTime2;
-														if (menu.items[3][j] < 100) {
-															menu.items[4][j] = 0;
-														} else if (menu.items[3][j] < 200) {
-															menu.items[4][j] = 1;
-														} else if (menu.items[3][j] < 300) {
-															menu.items[4][j] = 2;
-														} else if (menu.items[3][j] < 400) {
-															menu.items[4][j] = 3;
+												for (j = 0; j < exercise.itemCount; j++)
+													if ((exercise.items[2][j] == 3)
+															|| (exercise.items[2][j] == 4)) {
+														exercise.items[3][j] += deltaTime2;
+														if (exercise.items[3][j] < 100) {
+															exercise.items[4][j] = 0;
+														} else if (exercise.items[3][j] < 200) {
+															exercise.items[4][j] = 1;
+														} else if (exercise.items[3][j] < 300) {
+															exercise.items[4][j] = 2;
+														} else if (exercise.items[3][j] < 400) {
+															exercise.items[4][j] = 3;
 														} else {
-															menu.items[2][j] = 1;
+															exercise.items[2][j] = 1;
 														}
 													}
-												menu.hitThisFrame = false;
-												if (menu.checkHits) {
-													for (j = 0; j < menu.enemyCount; j++)
-														if ((menu.enemies[2][j] == 0)
-																&& (menu.overlaps(
-																menu.targetX,
-																menu.targetY,
-																menu.enemies[0][j],
-																menu.enemies[1][j],
+												exercise.hitThisFrame = false;
+												if (exercise.checkHits) {
+													for (j = 0; j < exercise.enemyCount; j++)
+														if ((exercise.enemies[2][j] == 0)
+																&& (exercise.overlaps(
+																exercise.targetX,
+																exercise.targetY,
+																exercise.enemies[0][j],
+																exercise.enemies[1][j],
 																GameCanvas.IMG_BALLE,
-																menu.enemyImage))) {
+																exercise.enemyImage))) {
 															stopIfCurrent(8205);
 															playSound(8205, 1);
-															menu.bounceCooldown = 500L;
-															menu.score += 1;
-															menu.roundHits += 1;
-															menu.enemies[2][j] = 3;
+															exercise.bounceCooldown = 500L;
+															exercise.score += 1;
+															exercise.roundHits += 1;
+															exercise.enemies[2][j] = 3;
 
-															menu.hitThisFrame = true;
-															menu.scoredThisRound = true;
+															exercise.hitThisFrame = true;
+															exercise.scoredThisRound = true;
 														}
-													for (j = 0; j < menu.itemCount; j++)
-														if ((menu.items[2][j] == 0)
-																&& (menu.overlaps(
-																menu.targetX,
-																menu.targetY,
-																menu.items[0][j],
-																menu.items[1][j],
+													for (j = 0; j < exercise.itemCount; j++)
+														if ((exercise.items[2][j] == 0)
+																&& (exercise.overlaps(
+																exercise.targetX,
+																exercise.targetY,
+																exercise.items[0][j],
+																exercise.items[1][j],
 																GameCanvas.IMG_BALLE,
-																menu.itemImage))) {
+																exercise.itemImage))) {
 															stopIfCurrent(8205);
 															playSound(8205, 1);
-															menu.bounceCooldown = 500L;
-															menu.score += 1;
-															menu.roundHits += 1;
-															menu.items[2][j] = 3;
+															exercise.bounceCooldown = 500L;
+															exercise.score += 1;
+															exercise.roundHits += 1;
+															exercise.items[2][j] = 3;
 
-															menu.hitThisFrame = true;
-															menu.scoredThisRound = true;
+															exercise.hitThisFrame = true;
+															exercise.scoredThisRound = true;
 														}
 												}
-												if (menu.lastTick > 5000L) {
-													for (j = 0; j < menu.itemCount; j++) {
-														if ((menu.items[2][j] == 2)
+												if (exercise.lastTick > 5000L) {
+													for (j = 0; j < exercise.itemCount; j++) {
+														if ((exercise.items[2][j] == 2)
 																&& (1 + ((random
 																.nextInt() & 0x7FFFFFFF) % 100) > 75)) {
-															menu.items[2][j] = 0;
+															exercise.items[2][j] = 0;
 														}
 													}
 												}
 												// A hit check that finds nothing starts every live
 												// target and extra fading out.
-												if ((!menu.hitThisFrame) && (menu.checkHits)) {
-													for (j = 0; j < menu.enemyCount; j++) {
-														if (menu.enemies[2][j] == 0) {
-															menu.enemies[2][j] = 4;
+												if ((!exercise.hitThisFrame) && (exercise.checkHits)) {
+													for (j = 0; j < exercise.enemyCount; j++) {
+														if (exercise.enemies[2][j] == 0) {
+															exercise.enemies[2][j] = 4;
 														}
 													}
-													for (j = 0; j < menu.itemCount; j++) {
-														if ((menu.items[2][j] == 0)
-																|| (menu.items[2][j] == 2)) {
-															menu.items[2][j] = 4;
+													for (j = 0; j < exercise.itemCount; j++) {
+														if ((exercise.items[2][j] == 0)
+																|| (exercise.items[2][j] == 2)) {
+															exercise.items[2][j] = 4;
 														}
 													}
 												}
 												// Movement is per tick, not per millisecond.
 												// Example: speedX 50 moves 50 * 240 / 1000 = 12 px,
 												// and speedY 50 moves 16 px.
-												menu.targetX += menu.dirX
-														* (menu.delay * 240 / 1000);
+												exercise.targetX += exercise.dirX
+														* (exercise.delay * 240 / 1000);
 
-												menu.targetY += menu.dirY
-														* (menu.maxDelay * 320 / 1000);
+												exercise.targetY += exercise.dirY
+														* (exercise.maxDelay * 320 / 1000);
 
 												// bounce off the side walls
-												if (menu.targetX <= menu.canvas.getImageWidth(GameCanvas.IMG_BALLE) >> 1) {
-													menu.dirX = (-menu.dirX);
-													menu.targetX = (menu.canvas.getImageWidth(
+												if (exercise.targetX <= exercise.canvas.getImageWidth(GameCanvas.IMG_BALLE) >> 1) {
+													exercise.dirX = (-exercise.dirX);
+													exercise.targetX = (exercise.canvas.getImageWidth(
 															GameCanvas.IMG_BALLE) >> 1);
-													menu.delay += 2;
+													exercise.delay += 2;
 													// The wall sound is suppressed for 500 ms after a
 													// target hit.
-													if (menu.bounceCooldown == 0L) {
+													if (exercise.bounceCooldown == 0L) {
 														playSound(8211, 1);
 													}
-												} else if (menu.targetX
-														+ (menu.canvas.getImageWidth(GameCanvas.IMG_BALLE) >> 1) >= 240) {
-													menu.dirX = (-menu.dirX);
-													menu.targetX = (240 - (menu.canvas.getImageWidth(GameCanvas.IMG_BALLE) >> 1));
-													menu.delay += 2;
-													if (menu.bounceCooldown == 0L) {
+												} else if (exercise.targetX
+														+ (exercise.canvas.getImageWidth(GameCanvas.IMG_BALLE) >> 1) >= 240) {
+													exercise.dirX = (-exercise.dirX);
+													exercise.targetX = (240 - (exercise.canvas.getImageWidth(GameCanvas.IMG_BALLE) >> 1));
+													exercise.delay += 2;
+													if (exercise.bounceCooldown == 0L) {
 														playSound(8211, 1);
 													}
 												}
 												// bounce off the top and bottom of the play area
-												if (menu.targetY
-														- (menu.canvas.getImageHeight(GameCanvas.IMG_BALLE) >> 1) <= 34) {
-													menu.dirY = (-menu.dirY);
-													menu.targetY = (34 + (menu.canvas.getImageHeight(
+												if (exercise.targetY
+														- (exercise.canvas.getImageHeight(GameCanvas.IMG_BALLE) >> 1) <= 34) {
+													exercise.dirY = (-exercise.dirY);
+													exercise.targetY = (34 + (exercise.canvas.getImageHeight(
 															GameCanvas.IMG_BALLE) >> 1));
-													menu.maxDelay += 2;
-													if (menu.bounceCooldown == 0L) {
+													exercise.maxDelay += 2;
+													if (exercise.bounceCooldown == 0L) {
 														playSound(8211, 1);
 													}
-												} else if (menu.targetY
-														+ (menu.canvas.getImageHeight(GameCanvas.IMG_BALLE) >> 1) >= 275) {
-													menu.dirY = (-menu.dirY);
-													menu.targetY = (275 - (menu.canvas.getImageHeight(
+												} else if (exercise.targetY
+														+ (exercise.canvas.getImageHeight(GameCanvas.IMG_BALLE) >> 1) >= 275) {
+													exercise.dirY = (-exercise.dirY);
+													exercise.targetY = (275 - (exercise.canvas.getImageHeight(
 															GameCanvas.IMG_BALLE) >> 1));
-													menu.maxDelay += 2;
-													if (menu.bounceCooldown == 0L) {
+													exercise.maxDelay += 2;
+													if (exercise.bounceCooldown == 0L) {
 														playSound(8211, 1);
 													}
 												}
 												// Each bounce adds 2 to the speed. The cap is 50 on
 												// difficulty 0 and 70 otherwise.
-												if (menu.startLevel == 0) {
-													if (menu.delay > 50) {
-														menu.delay = 50;
+												if (exercise.startLevel == 0) {
+													if (exercise.delay > 50) {
+														exercise.delay = 50;
 													}
-													if (menu.maxDelay > 50) {
-														menu.maxDelay = 50;
+													if (exercise.maxDelay > 50) {
+														exercise.maxDelay = 50;
 													}
 												} else {
-													if (menu.delay > 70) {
-														menu.delay = 70;
+													if (exercise.delay > 70) {
+														exercise.delay = 70;
 													}
-													if (menu.maxDelay > 70) {
-														menu.maxDelay = 70;
+													if (exercise.maxDelay > 70) {
+														exercise.maxDelay = 70;
 													}
 												}
 												// Hits are tested only on ticks where checkHits was
 												// set.
-												menu.checkHits = false;
+												exercise.checkHits = false;
 											}
 											break;
 										case 3:
-											if (menu.canvas.advanceBanner(deltaTime2)) {
-												menu.state = 0;
+											if (exercise.canvas.advanceBanner(deltaTime2)) {
+												exercise.state = 0;
 											}
 											break;
 										case 4:
-											menu.canvas.advanceCoach(deltaTime2);
+											exercise.canvas.advanceCoach(deltaTime2);
 											break;
 										default:
 											break;
@@ -3019,164 +3019,164 @@ public final class GameUtil extends FullCanvas
 									break;
 								}
 								case 1: {
-									CardScreen menu = controller.gridExercise;
+									CardScreen exercise = controller.gridExercise;
 									// A queued state is applied at the start of the next tick, so
 									// enterState runs before that state's body.
-									if (menu.nextState != -1) {
-										menu.state = menu.nextState;
-										menu.nextState = -1;
-										menu.enterState();
+									if (exercise.nextState != -1) {
+										exercise.state = exercise.nextState;
+										exercise.nextState = -1;
+										exercise.enterState();
 									}
-									if ((menu.aborted)
+									if ((exercise.aborted)
 											&& (currentScreen != 28)) {
-										menu.reset();
-										menu.aborted = false;
+										exercise.reset();
+										exercise.aborted = false;
 									}
-									switch (menu.state) {
+									switch (exercise.state) {
 										case 0:
-											if (menu.difficulty == 1) {
-												menu.setup(menu.level + 10);
+											if (exercise.difficulty == 1) {
+												exercise.setup(exercise.level + 10);
 											} else {
-												menu.setup(menu.level);
+												exercise.setup(exercise.level);
 											}
-											menu.canvas.loadImage(GameCanvas.IMG_CADRE_MISS);
-											menu.canvas.loadImage(GameCanvas.IMG_FOND);
-											menu.canvas.loadImage(GameCanvas.IMG_CADRE_HIT);
-											menu.canvas.loadImage(GameCanvas.IMG_TOOLTIP);
-											menu.canvas.initBounds();
-											menu.nextState = 1;
+											exercise.canvas.loadImage(GameCanvas.IMG_CADRE_MISS);
+											exercise.canvas.loadImage(GameCanvas.IMG_FOND);
+											exercise.canvas.loadImage(GameCanvas.IMG_CADRE_HIT);
+											exercise.canvas.loadImage(GameCanvas.IMG_TOOLTIP);
+											exercise.canvas.initBounds();
+											exercise.nextState = 1;
 											break;
 										case 1:
 										case 3:
-											if (menu.canvas.advanceBanner(deltaTime2)) {
-												menu.state += 1;
-												menu.enterState();
+											if (exercise.canvas.advanceBanner(deltaTime2)) {
+												exercise.state += 1;
+												exercise.enterState();
 											}
 											break;
 										case 2:
-											menu.timer += deltaTime2;
-											menu.canvas.advanceCoach(deltaTime2);
-											if (menu.timer > 3000L) {
+											exercise.timer += deltaTime2;
+											exercise.canvas.advanceCoach(deltaTime2);
+											if (exercise.timer > 3000L) {
 												// Subtracting instead of zeroing keeps the overshoot
 												// for the next interval.
-												menu.timer -= 3000L;
-												menu.nextState = 3;
+												exercise.timer -= 3000L;
+												exercise.nextState = 3;
 												CardScreen.stop();
 											}
 											break;
 										case 4:
-											menu.timer += deltaTime2;
-											if (menu.timer > menu.revealDelay) {
-												menu.timer -= menu.revealDelay;
-												menu.nextState = 5;
+											exercise.timer += deltaTime2;
+											if (exercise.timer > exercise.revealDelay) {
+												exercise.timer -= exercise.revealDelay;
+												exercise.nextState = 5;
 											}
 											break;
 										case 5:
-											menu.timer += deltaTime2;
-											if (menu.answered) {
+											exercise.timer += deltaTime2;
+											if (exercise.answered) {
 												CardScreen.stop();
-												if (menu.choice == menu.correctIndex) {
-													menu.score += 10;
-													menu.answeredRight = true;
-													menu.showCorrect = true;
-													menu.timer = 0L;
+												if (exercise.choice == exercise.correctIndex) {
+													exercise.score += 10;
+													exercise.answeredRight = true;
+													exercise.showCorrect = true;
+													exercise.timer = 0L;
 													playSound(32769, 1);
 												} else {
 													playSound(32770, 1);
 												}
-												menu.nextState = 6;
-												menu.revealing = true;
+												exercise.nextState = 6;
+												exercise.revealing = true;
 											}
-											menu.answered = false;
+											exercise.answered = false;
 											break;
 										case 6:
-											menu.timer += deltaTime2;
+											exercise.timer += deltaTime2;
 											// The round advances only once the picked card's field
 											// 3 becomes 1. That happens in the final branch, after
 											// the reveal, fade and blink steps.
-											if (menu.cards[menu.choice][3] == 1) {
-												menu.round += 1;
-												if (menu.round < 10) {
-													if (menu.answeredRight) {
-														menu.level += 1;
+											if (exercise.cards[exercise.choice][3] == 1) {
+												exercise.round += 1;
+												if (exercise.round < 10) {
+													if (exercise.answeredRight) {
+														exercise.level += 1;
 													}
-													menu.answeredRight = false;
-													menu.nextState = 8;
+													exercise.answeredRight = false;
+													exercise.nextState = 8;
 
 													playSound(32771, 1);
 												} else {
-													menu.canvas.record(1,
-															(byte) menu.score,
-															menu.difficulty);
+													exercise.canvas.record(1,
+															(byte) exercise.score,
+															exercise.difficulty);
 													CardScreen.stop();
 													GameCanvas.playMenuMusic();
-													menu.nextState = 7;
+													exercise.nextState = 7;
 												}
 											}
-											if (menu.revealing) {
-												if (menu.flipStep < menu.flipSteps) {
-													menu.flipStep += 1;
-													menu.timer = 0L;
-												} else if (menu.timer > 1000L) {
-													for (int j = 0; j < menu.cards.length; j++) {
-														menu.cards[j][3] = 2;
+											if (exercise.revealing) {
+												if (exercise.flipStep < exercise.flipSteps) {
+													exercise.flipStep += 1;
+													exercise.timer = 0L;
+												} else if (exercise.timer > 1000L) {
+													for (int j = 0; j < exercise.cards.length; j++) {
+														exercise.cards[j][3] = 2;
 													}
-													menu.cards[menu.correctIndex][3] = 0;
-													menu.cards[menu.choice][3] = 0;
+													exercise.cards[exercise.correctIndex][3] = 0;
+													exercise.cards[exercise.choice][3] = 0;
 
-													menu.revealing = false;
-													menu.fading = true;
-													menu.timer -= 1000L;
+													exercise.revealing = false;
+													exercise.fading = true;
+													exercise.timer -= 1000L;
 												}
-											} else if (menu.fading) {
-												for (int j = 0; j < menu.cards.length; j++) {
-													if (menu.cards[j][3] == 2) {
-														if (menu.timer < 100L) {
-															menu.cards[j][2] = 1;
-														} else if (menu.timer < 200L) {
-															menu.cards[j][2] = 2;
-														} else if (menu.timer < 300L) {
-															menu.cards[j][2] = 3;
+											} else if (exercise.fading) {
+												for (int j = 0; j < exercise.cards.length; j++) {
+													if (exercise.cards[j][3] == 2) {
+														if (exercise.timer < 100L) {
+															exercise.cards[j][2] = 1;
+														} else if (exercise.timer < 200L) {
+															exercise.cards[j][2] = 2;
+														} else if (exercise.timer < 300L) {
+															exercise.cards[j][2] = 3;
 														} else {
-															menu.cards[j][3] = 1;
+															exercise.cards[j][3] = 1;
 														}
 													}
 												}
-												if (menu.timer > 500L) {
-													if (menu.choice != menu.correctIndex) {
-														menu.cards[menu.choice][3] = 0;
-														menu.blinking = true;
+												if (exercise.timer > 500L) {
+													if (exercise.choice != exercise.correctIndex) {
+														exercise.cards[exercise.choice][3] = 0;
+														exercise.blinking = true;
 													}
-													menu.fading = false;
-													menu.timer -= 500L;
+													exercise.fading = false;
+													exercise.timer -= 500L;
 												}
-											} else if (menu.blinking) {
-												if (menu.timer > 500L) {
-													if (menu.cards[menu.choice][3] == 0) {
-														menu.cards[menu.choice][3] = 3;
+											} else if (exercise.blinking) {
+												if (exercise.timer > 500L) {
+													if (exercise.cards[exercise.choice][3] == 0) {
+														exercise.cards[exercise.choice][3] = 3;
 													} else {
-														menu.cards[menu.choice][3] = 0;
+														exercise.cards[exercise.choice][3] = 0;
 													}
-													menu.blinkCount += 1;
-													menu.timer -= 500L;
+													exercise.blinkCount += 1;
+													exercise.timer -= 500L;
 												}
 												// Six toggles at 500 ms make the wrong pick blink
 												// for 3 s.
-												if (menu.blinkCount == 6) {
-													menu.blinking = false;
+												if (exercise.blinkCount == 6) {
+													exercise.blinking = false;
 												}
 											} else {
-												menu.cards[menu.correctIndex][3] = 1;
-												menu.cards[menu.choice][3] = 1;
+												exercise.cards[exercise.correctIndex][3] = 1;
+												exercise.cards[exercise.choice][3] = 1;
 											}
 											break;
 										case 7:
-											menu.canvas.advanceCoach(deltaTime2);
+											exercise.canvas.advanceCoach(deltaTime2);
 											break;
 										case 8:
-											if (menu.canvas.advanceBanner(deltaTime2)) {
-												menu.state = 0;
-												menu.enterState();
+											if (exercise.canvas.advanceBanner(deltaTime2)) {
+												exercise.state = 0;
+												exercise.enterState();
 											}
 											break;
 										default:
@@ -3186,114 +3186,114 @@ public final class GameUtil extends FullCanvas
 									break;
 								}
 								case 2: {
-									SpriteBoard menu = controller.keypadExercise;
-									switch (menu.state) {
+									SpriteBoard exercise = controller.keypadExercise;
+									switch (exercise.state) {
 										case 0:
-											menu.view.loadImage(GameCanvas.IMG_BIGWHITEBOX);
-											menu.view.initBounds();
-											menu.halfSize = (menu.view.getImageWidth(GameCanvas.IMG_BIGWHITEBOX) >> 1);
-											if (menu.mode == 1) {
-												menu.initLevel(menu.pending + 4);
+											exercise.view.loadImage(GameCanvas.IMG_BIGWHITEBOX);
+											exercise.view.initBounds();
+											exercise.halfSize = (exercise.view.getImageWidth(GameCanvas.IMG_BIGWHITEBOX) >> 1);
+											if (exercise.mode == 1) {
+												exercise.initLevel(exercise.pending + 4);
 											} else {
-												menu.initLevel(menu.pending);
+												exercise.initLevel(exercise.pending);
 											}
-											menu.state = 1;
+											exercise.state = 1;
 											break;
 										case 1:
 											// The first round skips the transition.
-											if ((menu.view.advanceBanner(deltaTime2))
-													|| (menu.level == 0)) {
-												menu.sprites[3][menu.selected] = 0;
-												menu.state = 2;
+											if ((exercise.view.advanceBanner(deltaTime2))
+													|| (exercise.level == 0)) {
+												exercise.sprites[3][exercise.selected] = 0;
+												exercise.state = 2;
 											}
 											break;
 										case 2:
-											menu.hintActive = false;
-											if (menu.flagB) {
-												if (menu.sprites[2][menu.selected] == menu.focus) {
+											exercise.hintActive = false;
+											if (exercise.flagB) {
+												if (exercise.sprites[2][exercise.selected] == exercise.focus) {
 													playSound(32769, 1);
-													menu.state = 4;
-													menu.result += 1;
-													menu.elapsed += 1;
-													menu.focus = -1;
-													menu.hintActive = true;
+													exercise.state = 4;
+													exercise.result += 1;
+													exercise.elapsed += 1;
+													exercise.focus = -1;
+													exercise.hintActive = true;
 
-													menu.view.spawnParticles(
-															menu.sprites[0][menu.selected]
-															- menu.halfSize,
-															menu.sprites[1][menu.selected]
-															- menu.halfSize,
-															menu.halfSize << 1,
-															menu.halfSize << 1, true);
+													exercise.view.spawnParticles(
+															exercise.sprites[0][exercise.selected]
+															- exercise.halfSize,
+															exercise.sprites[1][exercise.selected]
+															- exercise.halfSize,
+															exercise.halfSize << 1,
+															exercise.halfSize << 1, true);
 												} else {
-													menu.state = 4;
+													exercise.state = 4;
 													playSound(32770, 1);
 												}
-												menu.timer = 0L;
+												exercise.timer = 0L;
 											}
-											menu.flagB = false;
+											exercise.flagB = false;
 											break;
 										case 3:
-											if (menu.view.advanceBar(1, deltaTime2)) {
-												menu.finished = false;
-												menu.view.restartTransition();
-												menu.state = 2;
+											if (exercise.view.advanceBar(1, deltaTime2)) {
+												exercise.finished = false;
+												exercise.view.restartTransition();
+												exercise.state = 2;
 											}
 											break;
 										case 4:
-											menu.timer += deltaTime2;
-											if (menu.elapsed == menu.spriteCount) {
-												menu.spawnFlag = true;
+											exercise.timer += deltaTime2;
+											if (exercise.elapsed == exercise.spriteCount) {
+												exercise.spawnFlag = true;
 											}
-											if (menu.timer >= 2000L) {
-												menu.spawnFlag = false;
-												if ((menu.hintActive)
-														&& (menu.elapsed != menu.spriteCount)) {
-													menu.finished = true;
+											if (exercise.timer >= 2000L) {
+												exercise.spawnFlag = false;
+												if ((exercise.hintActive)
+														&& (exercise.elapsed != exercise.spriteCount)) {
+													exercise.finished = true;
 												} else {
-													menu.level += 1;
+													exercise.level += 1;
 													// Four rounds are played. Finding every spot in a
 													// round adds 10 points and, except in the last
 													// round, raises the level.
-													if (menu.level < 4) {
-														if (menu.elapsed == menu.spriteCount) {
-															menu.result += 10;
-															menu.pending += 1;
+													if (exercise.level < 4) {
+														if (exercise.elapsed == exercise.spriteCount) {
+															exercise.result += 10;
+															exercise.pending += 1;
 														}
-														menu.state = 0;
+														exercise.state = 0;
 
 														playSound(32771, 1);
 													} else {
-														if (menu.elapsed == menu.spriteCount) {
-															menu.result += 10;
+														if (exercise.elapsed == exercise.spriteCount) {
+															exercise.result += 10;
 														}
 														// Example: 45 points become 45 * 100 / 90 = 50.
-														menu.result = (menu.result * 100 / 90);
+														exercise.result = (exercise.result * 100 / 90);
 
-														menu.view.record(2,
-																(byte) menu.result,
-																menu.mode);
+														exercise.view.record(2,
+																(byte) exercise.result,
+																exercise.mode);
 														SpriteBoard.releaseSounds();
 														GameCanvas.playMenuMusic();
-														menu.state = 5;
+														exercise.state = 5;
 													}
 												}
 												// advancing stays set across ticks until the
 												// animation reports completion. Only then does the
 												// next spot open.
-												if ((menu.finished)
-														&& (menu.view.advanceBar(0,
+												if ((exercise.finished)
+														&& (exercise.view.advanceBar(0,
 														deltaTime2))) {
-													menu.view.restartTransition();
-													menu.selected += 1;
-													menu.sprites[3][menu.selected] = 0;
+													exercise.view.restartTransition();
+													exercise.selected += 1;
+													exercise.sprites[3][exercise.selected] = 0;
 
-													menu.state = 3;
+													exercise.state = 3;
 												}
 											}
 											break;
 										case 5:
-											menu.view.advanceCoach(deltaTime2);
+											exercise.view.advanceCoach(deltaTime2);
 											break;
 										default:
 											break;
@@ -3380,7 +3380,7 @@ public final class GameUtil extends FullCanvas
 					} catch (Exception localException10) {
 					}
 				}
-				suspendedFont = NO_SELECTION;
+				suspendedFont = currentFont;
 				setFont(0, -1, 1);
 				stateFlags &= -9;
 			}
@@ -3456,7 +3456,7 @@ public final class GameUtil extends FullCanvas
         if (!GameUtil.soundSuspended) {
             GameUtil.soundSuspended = true;
             // A looping track spends one of its remaining plays, and a non-looping one loses all
-            // of them. When none are left, activePack -1 marks that nothing is held for
+            // of them. When none are left, currentSound -1 marks that nothing is held for
             // resuming.
             if (GameUtil.isLooping) {
                 if (GameUtil.loopCount != 0) {
@@ -3467,7 +3467,7 @@ public final class GameUtil extends FullCanvas
                 GameUtil.loopCount = 0;
             }
             if (GameUtil.loopCount == 0) {
-                GameUtil.activePack = -1;
+                GameUtil.currentSound = -1;
             }
             stopSound();
         }
@@ -3587,16 +3587,16 @@ public final class GameUtil extends FullCanvas
                 // Categories above 3 show only the category name.
                 switch (GameCanvas.lastPick[0]) {
                     case 0: {
-                        return getText(GameUtil.bonusIconIds[GameCanvas.lastPick[1]]);
+                        return getText(GameUtil.firstCategoryTexts[GameCanvas.lastPick[1]]);
                     }
                     case 1: {
-                        return getText(GameUtil.armorIds[GameCanvas.lastPick[1]]);
+                        return getText(GameUtil.secondCategoryTexts[GameCanvas.lastPick[1]]);
                     }
                     case 2: {
-                        return getText(GameUtil.accessoryIds[GameCanvas.lastPick[1]]);
+                        return getText(GameUtil.thirdCategoryTexts[GameCanvas.lastPick[1]]);
                     }
                     case 3: {
-                        return getText(GameUtil.optionsD[GameCanvas.lastPick[1]]);
+                        return getText(GameUtil.fourthCategoryTexts[GameCanvas.lastPick[1]]);
                     }
                     default: {
                         return getText(GameUtil.categoryTexts[GameCanvas.lastPick[0]]);
@@ -4082,7 +4082,7 @@ public final class GameUtil extends FullCanvas
                 this.drawMenu(graphics, this.optionsIndex, GameUtil.optionsTexts);
                 break;
             case 37:
-                this.drawMenu(graphics, this.itemIndex, this.categoryIndex == 0 ? GameUtil.bonusIconIds : this.categoryIndex == 1 ? GameUtil.armorIds : this.categoryIndex == 2 ? GameUtil.accessoryIds : GameUtil.optionsD);
+                this.drawMenu(graphics, this.itemIndex, this.categoryIndex == 0 ? GameUtil.firstCategoryTexts : this.categoryIndex == 1 ? GameUtil.secondCategoryTexts : this.categoryIndex == 2 ? GameUtil.thirdCategoryTexts : GameUtil.fourthCategoryTexts);
                 break;
             case 38:
                 this.drawMenu(graphics, this.variantIndex, GameUtil.seriesTexts);
@@ -4245,7 +4245,7 @@ public final class GameUtil extends FullCanvas
         for (int category = 0; category < 4; ++category) {
             final byte slot = findGameIndex(category, type);
             if (slot >= 0) {
-                return (category == 0 ? GameUtil.bonusIconIds : category == 1 ? GameUtil.armorIds : category == 2 ? GameUtil.accessoryIds : GameUtil.optionsD)[slot];
+                return (category == 0 ? GameUtil.firstCategoryTexts : category == 1 ? GameUtil.secondCategoryTexts : category == 2 ? GameUtil.thirdCategoryTexts : GameUtil.fourthCategoryTexts)[slot];
             }
         }
         return -1;
@@ -4356,32 +4356,32 @@ public final class GameUtil extends FullCanvas
     private static byte findGameIndex(final int category, final int gameType) {
         switch (category) {
             case 0: {
-                for (int i = 0; i < GameUtil.itemsOne.length; ++i) {
-                    if (GameUtil.itemsOne[i] == gameType) {
+                for (int i = 0; i < GameUtil.firstCategoryGames.length; ++i) {
+                    if (GameUtil.firstCategoryGames[i] == gameType) {
                         return (byte)i;
                     }
                 }
                 break;
             }
             case 1: {
-                for (int i = 0; i < GameUtil.itemsTwo.length; ++i) {
-                    if (GameUtil.itemsTwo[i] == gameType) {
+                for (int i = 0; i < GameUtil.secondCategoryGames.length; ++i) {
+                    if (GameUtil.secondCategoryGames[i] == gameType) {
                         return (byte)i;
                     }
                 }
                 break;
             }
             case 2: {
-                for (int i = 0; i < GameUtil.itemsThree.length; ++i) {
-                    if (GameUtil.itemsThree[i] == gameType) {
+                for (int i = 0; i < GameUtil.thirdCategoryGames.length; ++i) {
+                    if (GameUtil.thirdCategoryGames[i] == gameType) {
                         return (byte)i;
                     }
                 }
                 break;
             }
             case 3: {
-                for (int i = 0; i < GameUtil.itemsFour.length; ++i) {
-                    if (GameUtil.itemsFour[i] == gameType) {
+                for (int i = 0; i < GameUtil.fourthCategoryGames.length; ++i) {
+                    if (GameUtil.fourthCategoryGames[i] == gameType) {
                         return (byte)i;
                     }
                 }
@@ -5179,16 +5179,16 @@ public final class GameUtil extends FullCanvas
 			case 131072:
 				switch (categoryIndex) {
 				case 0:
-					itemIndex = (itemIndex - 1 + bonusIconIds.length) % bonusIconIds.length;
+					itemIndex = (itemIndex - 1 + firstCategoryTexts.length) % firstCategoryTexts.length;
 					return;
 				case 1:
-					itemIndex = (itemIndex - 1 + armorIds.length) % armorIds.length;
+					itemIndex = (itemIndex - 1 + secondCategoryTexts.length) % secondCategoryTexts.length;
 					return;
 				case 2:
-					itemIndex = (itemIndex - 1 + accessoryIds.length) % accessoryIds.length;
+					itemIndex = (itemIndex - 1 + thirdCategoryTexts.length) % thirdCategoryTexts.length;
 					break;
 				case 3:
-					itemIndex = (itemIndex - 1 + optionsD.length) % optionsD.length;
+					itemIndex = (itemIndex - 1 + fourthCategoryTexts.length) % fourthCategoryTexts.length;
 					return;
 				default:
 					break;
@@ -5209,16 +5209,16 @@ public final class GameUtil extends FullCanvas
 				// above are chosen by categoryIndex itself.
 				switch (categoryCodes[categoryIndex]) {
 				case 0:
-					controller.select(itemsOne[itemIndex], itemIndex);
+					controller.select(firstCategoryGames[itemIndex], itemIndex);
 					return;
 				case 1:
-					controller.select(itemsTwo[itemIndex], itemIndex);
+					controller.select(secondCategoryGames[itemIndex], itemIndex);
 					return;
 				case 2:
-					controller.select(itemsThree[itemIndex], itemIndex);
+					controller.select(thirdCategoryGames[itemIndex], itemIndex);
 					break;
 				case 3:
-					controller.select(itemsFour[itemIndex], itemIndex);
+					controller.select(fourthCategoryGames[itemIndex], itemIndex);
 					return;
 				default:
 					break;
@@ -5228,16 +5228,16 @@ public final class GameUtil extends FullCanvas
 			case 262144:
 				switch (categoryIndex) {
 				case 0:
-					itemIndex = (itemIndex + 1) % bonusIconIds.length;
+					itemIndex = (itemIndex + 1) % firstCategoryTexts.length;
 					return;
 				case 1:
-					itemIndex = (itemIndex + 1) % armorIds.length;
+					itemIndex = (itemIndex + 1) % secondCategoryTexts.length;
 					return;
 				case 2:
-					itemIndex = (itemIndex + 1) % accessoryIds.length;
+					itemIndex = (itemIndex + 1) % thirdCategoryTexts.length;
 					return;
 				case 3:
-					itemIndex = (itemIndex + 1) % optionsD.length;
+					itemIndex = (itemIndex + 1) % fourthCategoryTexts.length;
 					return;
 				default:
 					return;
@@ -5366,16 +5366,16 @@ public final class GameUtil extends FullCanvas
 					// view's category are synced before screen 30 is shown.
 					switch (GameCanvas.lastPick[0]) {
 					case 0:
-						controller.select(itemsOne[GameCanvas.lastPick[1]], GameCanvas.lastPick[1]);
+						controller.select(firstCategoryGames[GameCanvas.lastPick[1]], GameCanvas.lastPick[1]);
 						break;
 					case 1:
-						controller.select(itemsTwo[GameCanvas.lastPick[1]], GameCanvas.lastPick[1]);
+						controller.select(secondCategoryGames[GameCanvas.lastPick[1]], GameCanvas.lastPick[1]);
 						break;
 					case 2:
-						controller.select(itemsThree[GameCanvas.lastPick[1]], GameCanvas.lastPick[1]);
+						controller.select(thirdCategoryGames[GameCanvas.lastPick[1]], GameCanvas.lastPick[1]);
 						break;
 					case 3:
-						controller.select(itemsFour[GameCanvas.lastPick[1]], GameCanvas.lastPick[1]);
+						controller.select(fourthCategoryGames[GameCanvas.lastPick[1]], GameCanvas.lastPick[1]);
 						break;
 					default:
 						break;

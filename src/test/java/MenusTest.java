@@ -77,9 +77,9 @@ public class MenusTest {
         // without a sound device the emulator takes long to fail opening the music, so a key
         // pressed meanwhile may be missed: press again until the setting has changed
         Phone.pressUntil(Phone.FIRE, () -> Play.canvasFlag("isSoundOnFlag"), 5000);
-        assertEquals("menu music requested", 32768, gameInt("GameUtil.activePack"));
+        assertEquals("menu music requested", 32768, gameInt("GameUtil.currentSound"));
         Phone.pressUntil(Phone.FIRE, () -> !Play.canvasFlag("isSoundOnFlag"), 5000);
-        assertEquals("menu music stopped", -1, gameInt("GameUtil.activePack"));
+        assertEquals("menu music stopped", -1, gameInt("GameUtil.currentSound"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(27, Phone.screen());
     }
