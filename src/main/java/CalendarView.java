@@ -110,7 +110,7 @@ public final class CalendarView
      * the hint to the previous month.
      */
     private boolean                 hasEmptyBlock = false;
-    public static int           isSelected;
+    public static int           weakestAxis;
     private boolean                 isUpdated    = false;
     /**
      * Sheet regions as {left, top, width, height}. Neighbouring cells are drawn one pixel apart
@@ -843,7 +843,7 @@ public final class CalendarView
                 // Picks the axis with the lowest value at the last page, but only if that value is
                 // 25 or less. Ties go to the later axis, and -1 means none qualifies.
                 int lowestValue = 25;
-                isSelected = -1;
+                weakestAxis = -1;
                 for ( ts[ 2 ] = 0; ts[ 2 ] < 4; ts[ 2 ]++ )
                 {
                     // The animation starts from the previous page's values, or from 0 on the first
@@ -854,7 +854,7 @@ public final class CalendarView
                         axisStates[ts[ 2 ]][0] = engine.historyValue(  ts[ 2 ], pageIndex - 1) ;
                     if ( engine.historyValue( ts[ 2 ], engine.dayHistoryCursor() ) <= lowestValue)
                     {
-                        isSelected =  ts[ 2 ];
+                        weakestAxis =  ts[ 2 ];
                         lowestValue = engine.historyValue( ts[ 2 ], engine.dayHistoryCursor() );
                     }
                 }
@@ -1066,7 +1066,7 @@ public final class CalendarView
             case 32:
             case 4096:
             case 16384:
-            	// Checks run in order: lock first, then the top key value, then isSelected, and
+            	// Checks run in order: lock first, then the top key value, then weakestAxis, and
             	// only then back to the grid.
             	GameUtil.stopIfCurrent( 32768 );
             	if ( engine.isDailyTraining() )
@@ -1080,7 +1080,7 @@ public final class CalendarView
             		state = S_MENU_PLAY_SHOWCOMIC;
             		return;
             	}
-            	if ( isSelected != -1 )
+            	if ( weakestAxis != -1 )
                 {
                 	state = S_MENU_PLAY_SHOWTOMMORROW;
                     return;
@@ -1108,7 +1108,7 @@ public final class CalendarView
                 {
                     // With an axis selected, this banner is followed by the second banner instead
                     // of the grid.
-                    if ( isSelected != -1 ) 
+                    if ( weakestAxis != -1 ) 
                     {
                     	state = S_MENU_PLAY_SHOWTOMMORROW;
                     	break;
@@ -1225,7 +1225,7 @@ public final class CalendarView
     /**
      * Opens the picker on the last page.
      */
-    public final void release()
+    public final void openLastPage()
     {
         setPage( engine.dayHistoryCursor() );
     }

@@ -28,7 +28,7 @@ public final class CardScreen {
     int score = 0;
 
     long timer = 0;
-    long revealDelay;
+    long letterDelay;
 
     // per card: x, y, fade frame, status (0 shown, 1 gone, 2 fading, 3 blinked off), letter
     int[][] cards;
@@ -62,7 +62,7 @@ public final class CardScreen {
      */
     final void setup(int row) {
         cards = canvas.layoutCells(3, 3, 5);
-        revealDelay = LEVELS[row][1];
+        letterDelay = LEVELS[row][1];
         flipSteps = LEVELS[row][2];
         for (int i = 0; i < cards.length; i++) {
             cards[i][3] = 1;

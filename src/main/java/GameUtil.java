@@ -2448,9 +2448,9 @@ public final class GameUtil extends FullCanvas
 							// stop the tick thread and wait until it has acknowledged
 							TickThread thread = tickThread;
 							if (thread.running) {
-								thread.finished = true;
+								thread.stopPending = true;
 								thread.running = false;
-								while (thread.finished) {
+								while (thread.stopPending) {
 									try {
 										Thread.sleep(250L);
 									} catch (InterruptedException localInterruptedException) {
@@ -2793,7 +2793,7 @@ public final class GameUtil extends FullCanvas
 											exercise.state = 2;
 											break;
 										case 2:
-											exercise.lastTick += deltaTime2;
+											exercise.elapsed += deltaTime2;
 											if (exercise.bounceCooldown > 0L) {
 												exercise.bounceCooldown = Math.max(exercise.bounceCooldown
 														- deltaTime2, 0L);
@@ -2831,7 +2831,7 @@ public final class GameUtil extends FullCanvas
 													exercise.canvas.record(0,
 															(byte) exercise.score,
 															exercise.startLevel);
-													StageScreen.setupKeys();
+													StageScreen.cancelSounds();
 													GameCanvas.playMenuMusic();
 
 													exercise.state = 4;
@@ -2910,7 +2910,7 @@ public final class GameUtil extends FullCanvas
 															exercise.scoredThisRound = true;
 														}
 												}
-												if (exercise.lastTick > 5000L) {
+												if (exercise.elapsed > 5000L) {
 													for (j = 0; j < exercise.itemCount; j++) {
 														if ((exercise.items[2][j] == 2)
 																&& (1 + ((random
@@ -2938,17 +2938,17 @@ public final class GameUtil extends FullCanvas
 												// Example: speedX 50 moves 50 * 240 / 1000 = 12 px,
 												// and speedY 50 moves 16 px.
 												exercise.targetX += exercise.dirX
-														* (exercise.delay * 240 / 1000);
+														* (exercise.speedX * 240 / 1000);
 
 												exercise.targetY += exercise.dirY
-														* (exercise.maxDelay * 320 / 1000);
+														* (exercise.speedY * 320 / 1000);
 
 												// bounce off the side walls
 												if (exercise.targetX <= exercise.canvas.getImageWidth(GameCanvas.IMG_BALLE) >> 1) {
 													exercise.dirX = (-exercise.dirX);
 													exercise.targetX = (exercise.canvas.getImageWidth(
 															GameCanvas.IMG_BALLE) >> 1);
-													exercise.delay += 2;
+													exercise.speedX += 2;
 													// The wall sound is suppressed for 500 ms after a
 													// target hit.
 													if (exercise.bounceCooldown == 0L) {
@@ -2958,7 +2958,7 @@ public final class GameUtil extends FullCanvas
 														+ (exercise.canvas.getImageWidth(GameCanvas.IMG_BALLE) >> 1) >= 240) {
 													exercise.dirX = (-exercise.dirX);
 													exercise.targetX = (240 - (exercise.canvas.getImageWidth(GameCanvas.IMG_BALLE) >> 1));
-													exercise.delay += 2;
+													exercise.speedX += 2;
 													if (exercise.bounceCooldown == 0L) {
 														playSound(8211, 1);
 													}
@@ -2969,7 +2969,7 @@ public final class GameUtil extends FullCanvas
 													exercise.dirY = (-exercise.dirY);
 													exercise.targetY = (34 + (exercise.canvas.getImageHeight(
 															GameCanvas.IMG_BALLE) >> 1));
-													exercise.maxDelay += 2;
+													exercise.speedY += 2;
 													if (exercise.bounceCooldown == 0L) {
 														playSound(8211, 1);
 													}
@@ -2978,7 +2978,7 @@ public final class GameUtil extends FullCanvas
 													exercise.dirY = (-exercise.dirY);
 													exercise.targetY = (275 - (exercise.canvas.getImageHeight(
 															GameCanvas.IMG_BALLE) >> 1));
-													exercise.maxDelay += 2;
+													exercise.speedY += 2;
 													if (exercise.bounceCooldown == 0L) {
 														playSound(8211, 1);
 													}
@@ -2986,18 +2986,18 @@ public final class GameUtil extends FullCanvas
 												// Each bounce adds 2 to the speed. The cap is 50 on
 												// difficulty 0 and 70 otherwise.
 												if (exercise.startLevel == 0) {
-													if (exercise.delay > 50) {
-														exercise.delay = 50;
+													if (exercise.speedX > 50) {
+														exercise.speedX = 50;
 													}
-													if (exercise.maxDelay > 50) {
-														exercise.maxDelay = 50;
+													if (exercise.speedY > 50) {
+														exercise.speedY = 50;
 													}
 												} else {
-													if (exercise.delay > 70) {
-														exercise.delay = 70;
+													if (exercise.speedX > 70) {
+														exercise.speedX = 70;
 													}
-													if (exercise.maxDelay > 70) {
-														exercise.maxDelay = 70;
+													if (exercise.speedY > 70) {
+														exercise.speedY = 70;
 													}
 												}
 												// Hits are tested only on ticks where checkHits was
@@ -3066,8 +3066,8 @@ public final class GameUtil extends FullCanvas
 											break;
 										case 4:
 											exercise.timer += deltaTime2;
-											if (exercise.timer > exercise.revealDelay) {
-												exercise.timer -= exercise.revealDelay;
+											if (exercise.timer > exercise.letterDelay) {
+												exercise.timer -= exercise.letterDelay;
 												exercise.nextState = 5;
 											}
 											break;
@@ -3193,30 +3193,30 @@ public final class GameUtil extends FullCanvas
 											exercise.view.initBounds();
 											exercise.halfSize = (exercise.view.getImageWidth(GameCanvas.IMG_BIGWHITEBOX) >> 1);
 											if (exercise.mode == 1) {
-												exercise.initLevel(exercise.pending + 4);
+												exercise.initLevel(exercise.levelRow + 4);
 											} else {
-												exercise.initLevel(exercise.pending);
+												exercise.initLevel(exercise.levelRow);
 											}
 											exercise.state = 1;
 											break;
 										case 1:
 											// The first round skips the transition.
 											if ((exercise.view.advanceBanner(deltaTime2))
-													|| (exercise.level == 0)) {
+													|| (exercise.round == 0)) {
 												exercise.sprites[3][exercise.selected] = 0;
 												exercise.state = 2;
 											}
 											break;
 										case 2:
-											exercise.hintActive = false;
-											if (exercise.flagB) {
-												if (exercise.sprites[2][exercise.selected] == exercise.focus) {
+											exercise.answerCorrect = false;
+											if (exercise.keyChosen) {
+												if (exercise.sprites[2][exercise.selected] == exercise.choice) {
 													playSound(32769, 1);
 													exercise.state = 4;
 													exercise.result += 1;
-													exercise.elapsed += 1;
-													exercise.focus = -1;
-													exercise.hintActive = true;
+													exercise.foundCount += 1;
+													exercise.choice = -1;
+													exercise.answerCorrect = true;
 
 													exercise.view.spawnParticles(
 															exercise.sprites[0][exercise.selected]
@@ -3231,40 +3231,40 @@ public final class GameUtil extends FullCanvas
 												}
 												exercise.timer = 0L;
 											}
-											exercise.flagB = false;
+											exercise.keyChosen = false;
 											break;
 										case 3:
 											if (exercise.view.advanceBar(1, deltaTime2)) {
-												exercise.finished = false;
+												exercise.barsRunning = false;
 												exercise.view.restartTransition();
 												exercise.state = 2;
 											}
 											break;
 										case 4:
 											exercise.timer += deltaTime2;
-											if (exercise.elapsed == exercise.spriteCount) {
+											if (exercise.foundCount == exercise.spriteCount) {
 												exercise.spawnFlag = true;
 											}
 											if (exercise.timer >= 2000L) {
 												exercise.spawnFlag = false;
-												if ((exercise.hintActive)
-														&& (exercise.elapsed != exercise.spriteCount)) {
-													exercise.finished = true;
+												if ((exercise.answerCorrect)
+														&& (exercise.foundCount != exercise.spriteCount)) {
+													exercise.barsRunning = true;
 												} else {
-													exercise.level += 1;
+													exercise.round += 1;
 													// Four rounds are played. Finding every spot in a
 													// round adds 10 points and, except in the last
 													// round, raises the level.
-													if (exercise.level < 4) {
-														if (exercise.elapsed == exercise.spriteCount) {
+													if (exercise.round < 4) {
+														if (exercise.foundCount == exercise.spriteCount) {
 															exercise.result += 10;
-															exercise.pending += 1;
+															exercise.levelRow += 1;
 														}
 														exercise.state = 0;
 
 														playSound(32771, 1);
 													} else {
-														if (exercise.elapsed == exercise.spriteCount) {
+														if (exercise.foundCount == exercise.spriteCount) {
 															exercise.result += 10;
 														}
 														// Example: 45 points become 45 * 100 / 90 = 50.
@@ -3281,7 +3281,7 @@ public final class GameUtil extends FullCanvas
 												// advancing stays set across ticks until the
 												// animation reports completion. Only then does the
 												// next spot open.
-												if ((exercise.finished)
+												if ((exercise.barsRunning)
 														&& (exercise.view.advanceBar(0,
 														deltaTime2))) {
 													exercise.view.restartTransition();
@@ -3574,13 +3574,13 @@ public final class GameUtil extends FullCanvas
             }
             case 1: {
                 // The puzzle's current figure (0..2), shirt number (0..2) and colour (0..4).
-                return getText(260 + PuzzleScreen.rowIndex);
+                return getText(260 + PuzzleScreen.figureIndex);
             }
             case 2: {
-                return getText(263 + PuzzleScreen.colIndex);
+                return getText(263 + PuzzleScreen.numberIndex);
             }
             case 3: {
-                return getText(266 + PuzzleScreen.sliceIndex);
+                return getText(266 + PuzzleScreen.colorIndex);
             }
             case 4: {
                 // Selection[0] picks the category table and selection[1] the entry in it.
@@ -5441,7 +5441,7 @@ public final class GameUtil extends FullCanvas
 				// Back stops the exercise in any state except the result state 4. The state switch
 				// below still runs for the same key.
 				if (keyCode == 8192 && reaction.state != 4) {
-					StageScreen.setupKeys();
+					StageScreen.cancelSounds();
 					showPauseMenu();
 				}
 				switch (reaction.state) {
@@ -5540,68 +5540,68 @@ public final class GameUtil extends FullCanvas
 					// Key bits 1..512 map in doubling order to choices 0..9. The remaining bits
 					// map to 10..15 in the order listed.
 					case 1:
-						keypad.focus = 0;
-						keypad.flagB = true;
+						keypad.choice = 0;
+						keypad.keyChosen = true;
 						return;
 					case 2:
-						keypad.focus = 1;
-						keypad.flagB = true;
+						keypad.choice = 1;
+						keypad.keyChosen = true;
 						return;
 					case 4:
-						keypad.focus = 2;
-						keypad.flagB = true;
+						keypad.choice = 2;
+						keypad.keyChosen = true;
 						return;
 					case 8:
-						keypad.focus = 3;
-						keypad.flagB = true;
+						keypad.choice = 3;
+						keypad.keyChosen = true;
 						return;
 					case 16:
-						keypad.focus = 4;
-						keypad.flagB = true;
+						keypad.choice = 4;
+						keypad.keyChosen = true;
 						return;
 					case 32:
-						keypad.focus = 5;
-						keypad.flagB = true;
+						keypad.choice = 5;
+						keypad.keyChosen = true;
 						return;
 					case 64:
-						keypad.focus = 6;
-						keypad.flagB = true;
+						keypad.choice = 6;
+						keypad.keyChosen = true;
 						return;
 					case 128:
-						keypad.focus = 7;
-						keypad.flagB = true;
+						keypad.choice = 7;
+						keypad.keyChosen = true;
 						return;
 					case 256:
-						keypad.focus = 8;
-						keypad.flagB = true;
+						keypad.choice = 8;
+						keypad.keyChosen = true;
 						return;
 					case 512:
-						keypad.focus = 9;
-						keypad.flagB = true;
+						keypad.choice = 9;
+						keypad.keyChosen = true;
 						return;
 					case 1024:
-						keypad.focus = 15;
-						keypad.flagB = true;
+						keypad.choice = 15;
+						keypad.keyChosen = true;
 						break;
 					case 2048:
-						keypad.focus = 14;
-						keypad.flagB = true;
+						keypad.choice = 14;
+						keypad.keyChosen = true;
 						return;
 					case 32768:
-						keypad.focus = 13;
-						keypad.flagB = true;
+						keypad.choice = 13;
+						keypad.keyChosen = true;
 						return;
 					case 65536:
-						keypad.focus = 10;
-						keypad.flagB = true;
+						keypad.choice = 10;
+						keypad.keyChosen = true;
 						return;
 					case 131072:
-						keypad.focus = 11;
-						keypad.flagB = true;
+						keypad.choice = 11;
+						keypad.keyChosen = true;
 						return;
 					case 262144:
-						keypad.focus = 12;
-						keypad.flagB = true;
+						keypad.choice = 12;
+						keypad.keyChosen = true;
 						return;
 					default:
 						break;

@@ -121,7 +121,7 @@ public final class MenuState {
             case 20:
                 exercise20 = new CalendarView(view);
                 if (variant == 1) {
-                    exercise20.release();
+                    exercise20.openLastPage();
                 }
                 break;
             default:
@@ -134,7 +134,7 @@ public final class MenuState {
      */
     private void release() {
         if (reactionExercise != null) {
-            StageScreen.setupKeys();
+            StageScreen.cancelSounds();
         } else if (gridExercise != null) {
             CardScreen.stop();
         } else if (keypadExercise != null) {

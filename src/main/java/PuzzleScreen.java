@@ -54,9 +54,9 @@ public final class PuzzleScreen
     private boolean correctSide;
     private boolean selectedSide;
 
-    public static byte rowIndex;
-    public static byte colIndex;
-    public static byte sliceIndex;
+    public static byte figureIndex;
+    public static byte numberIndex;
+    public static byte colorIndex;
 
     private short timeLimit;
     private short difficultyIndex;
@@ -406,9 +406,9 @@ public final class PuzzleScreen
                 // gives 0..6, 2 gives 7..13 and 3 gives 14..20; the switch below covers exactly
                 // 0..20. Masking with 0x7fffffff keeps the modulus non-negative.
                 questionKind = (byte)(((maxKind - 1) * 7) + (GameUtil.random.nextInt() & 0x7fffffff) % (maxKind * 7 - 1 - (maxKind - 1) * 7 + 1));
-                rowIndex = (byte)((GameUtil.random.nextInt() & 0x7fffffff) % 3);
-                colIndex = (byte)((GameUtil.random.nextInt() & 0x7fffffff) % 3);
-                sliceIndex = (byte)((GameUtil.random.nextInt() & 0x7fffffff) % 5);
+                figureIndex = (byte)((GameUtil.random.nextInt() & 0x7fffffff) % 3);
+                numberIndex = (byte)((GameUtil.random.nextInt() & 0x7fffffff) % 3);
+                colorIndex = (byte)((GameUtil.random.nextInt() & 0x7fffffff) % 5);
                 scratch[0] = 0;
                 while(scratch[0] < 3) 
                 {
@@ -620,40 +620,40 @@ public final class PuzzleScreen
                     break;
 
                 case 14: // '\016'
-                    // Cases 14 to 20 test one random row (rowIndex) instead of any of the three
-                    // rows; colIndex and sliceIndex are drawn in the same ranges the compared
+                    // Cases 14 to 20 test one random row (figureIndex) instead of any of the three
+                    // rows; numberIndex and colorIndex are drawn in the same ranges the compared
                     // slots can hold.
-                    if(slotValues[rowIndex][10] == colIndex)
+                    if(slotValues[figureIndex][10] == numberIndex)
                         correctSide = true;
                     break;
 
                 case 15: // '\017'
-                    if(slotValues[rowIndex][9] == 0 || slotValues[rowIndex][14] == 0)
+                    if(slotValues[figureIndex][9] == 0 || slotValues[figureIndex][14] == 0)
                         correctSide = true;
                     break;
 
                 case 16: // '\020'
-                    if(slotValues[rowIndex][3] == 1)
+                    if(slotValues[figureIndex][3] == 1)
                         correctSide = true;
                     break;
 
                 case 17: // '\021'
-                    if(slotValues[rowIndex][18] == 0)
+                    if(slotValues[figureIndex][18] == 0)
                         correctSide = true;
                     break;
 
                 case 18: // '\022'
-                    if(slotValues[rowIndex][0] == sliceIndex)
+                    if(slotValues[figureIndex][0] == colorIndex)
                         correctSide = true;
                     break;
 
                 case 19: // '\023'
-                    if(slotValues[rowIndex][16] == 0 || slotValues[rowIndex][17] == 0)
+                    if(slotValues[figureIndex][16] == 0 || slotValues[figureIndex][17] == 0)
                         correctSide = true;
                     break;
 
                 case 20: // '\024'
-                    if(slotValues[rowIndex][5] == 0)
+                    if(slotValues[figureIndex][5] == 0)
                         correctSide = true;
                     break;
                 }

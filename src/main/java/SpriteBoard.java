@@ -64,21 +64,21 @@ public final class SpriteBoard {
 
   private static final int OFFSET_HIDDEN = 3;
 
-  boolean flagB = false;
+  boolean keyChosen = false;
 
   int[][] sprites;
 
   int mode = 0;
 
-  int level = 0;
+  int round = 0;
 
   private static final int ROUNDS_PER_SERIES = 4;
 
-  int pending = 0;
+  int levelRow = 0;
 
   long timer = 0;
 
-  boolean hintActive = false;
+  boolean answerCorrect = false;
 
   boolean spawnFlag;
 
@@ -86,13 +86,13 @@ public final class SpriteBoard {
 
   int halfSize;
 
-  boolean finished = false;
+  boolean barsRunning = false;
 
   int result = 0;
 
-  int elapsed = 0;
+  int foundCount = 0;
 
-  int focus = -1;
+  int choice = -1;
 
   static void releaseSounds() {
     GameUtil.stopIfCurrent(32769);
@@ -112,12 +112,12 @@ public final class SpriteBoard {
       case STATE_WAITING: {
         GameCanvas.clipFull(g);
         view.drawFloor(g);
-        if (level > 0) {
-          view.drawBanner(g, level + 1);
+        if (round > 0) {
+          view.drawBanner(g, round + 1);
         }
         GameCanvas.clipFull(g);
         view.drawSoftKeys(g, false, true, -1, 4, true);
-        view.drawHeader(g, String.valueOf(level + 1) + "/" + ROUNDS_PER_SERIES, 153, false);
+        view.drawHeader(g, String.valueOf(round + 1) + "/" + ROUNDS_PER_SERIES, 153, false);
         break;
       }
 
@@ -128,7 +128,7 @@ public final class SpriteBoard {
         for (int i = 0; i < spriteCount; i++) {
           if (sprites[OFFSET_HIDDEN][i] == STATUS_SHOWN) {
             // in the feedback state after a wrong answer the selected sprite blinks
-            if (state == STATE_FIND || hintActive || (state == STATE_FEEDBACK && ((timer % 1000 > 500) && i == selected || i != selected)) || finished) {
+            if (state == STATE_FIND || answerCorrect || (state == STATE_FEEDBACK && ((timer % 1000 > 500) && i == selected || i != selected)) || barsRunning) {
               g.drawImage(view.getImage(GameCanvas.IMG_BIGWHITEBOX), sprites[OFFSET_X][i], sprites[OFFSET_Y][i], Graphics.VCENTER | Graphics.HCENTER);
               GameCanvas.drawSprite(g, view.getImage(imageIndex), frameRects[sprites[OFFSET_KIND][i]][FRAME_X], frameRects[sprites[OFFSET_KIND][i]][FRAME_Y], frameRects[sprites[OFFSET_KIND][i]][FRAME_WIDTH], frameRects[sprites[OFFSET_KIND][i]][FRAME_HEIGHT], 0, sprites[OFFSET_X][i], sprites[OFFSET_Y][i], Graphics.VCENTER | Graphics.HCENTER);
             }
@@ -142,8 +142,8 @@ public final class SpriteBoard {
         }
         GameCanvas.clipFull(g);
         view.drawSoftKeys(g, false, true, -1, 4, true);
-        view.drawHeader(g, String.valueOf(level + 1) + "/" + ROUNDS_PER_SERIES, 153, false);
-        if (finished) {
+        view.drawHeader(g, String.valueOf(round + 1) + "/" + ROUNDS_PER_SERIES, 153, false);
+        if (barsRunning) {
           view.drawTransitionBars(g);
         }
         break;
@@ -159,8 +159,8 @@ public final class SpriteBoard {
         }
         GameCanvas.clipFull(g);
         view.drawSoftKeys(g, false, true, -1, 4, true);
-        view.drawHeader(g, String.valueOf(level + 1) + "/" + ROUNDS_PER_SERIES, 153, false);
-        if (finished) {
+        view.drawHeader(g, String.valueOf(round + 1) + "/" + ROUNDS_PER_SERIES, 153, false);
+        if (barsRunning) {
           view.drawTransitionBars(g);
         }
         break;
@@ -250,9 +250,9 @@ public final class SpriteBoard {
     }
     // Reset the per-level counters last, after all sprites are placed.
     selected = 0;
-    elapsed = 0;
+    foundCount = 0;
     timer = 0;
 
-    finished = false;
+    barsRunning = false;
   }
 }

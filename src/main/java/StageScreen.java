@@ -22,7 +22,7 @@ public final class StageScreen
 
     int targetX = 0, targetY = 0;
 
-    int delay = 0, maxDelay = 0;
+    int speedX = 0, speedY = 0;
 
     int multiplier = 1;
 
@@ -48,11 +48,11 @@ public final class StageScreen
 
     int extraCount = 0;
 
-    long lastTick = 0;
+    long elapsed = 0;
 
     long startTime = 0;
 
-    // per level: delay, enemy kind, enemy count, item kind, item count
+    // per level: speed, enemy kind, enemy count, item kind, item count
     int levelTable[][] = { { 40, 2, 1, 0, 0 }, { 40, 1, 2, 0, 0 },
             { 40, 0, 1, 2, 1 }, { 40, 2, 1, 1, 1 }, { 40, 1, 1, 2, 1 },
             { 80, 0, 1, 1, 1 }, { 80, 1, 1, 0, 2 }, { 80, 1, 1, 0, 2 },
@@ -299,11 +299,11 @@ public final class StageScreen
 
         boolean ok = true;
 
-        // Delay and its ceiling both restart from the table, so a new level never inherits time
+        // Both speeds restart from the table, so a new level never inherits speed
         // from the last one.
-        delay = levelTable[level][0];
+        speedX = levelTable[level][0];
 
-        maxDelay = levelTable[level][0];
+        speedY = levelTable[level][0];
 
         // A kind outside 0..2 leaves enemyImage as it was from the previous level.
         switch (levelTable[level][1])
@@ -467,13 +467,13 @@ public final class StageScreen
         }
 
         // Zero marks that no tick has been timed yet for this level.
-        lastTick = 0;
+        elapsed = 0;
     }
 
     /**
      * Stops the three sounds this game plays.
      */
-    static void setupKeys()
+    static void cancelSounds()
     {
         GameUtil.stopIfCurrent(32771);
         GameUtil.stopIfCurrent(8211);

@@ -1,5 +1,5 @@
 final class TickThread implements Runnable {
-	boolean finished;
+	boolean stopPending;
 	public volatile boolean running;
 
 	private TickThread() {
@@ -19,6 +19,6 @@ final class TickThread implements Runnable {
 				// do nothing
 			}
 		}
-		finished = false;
+		stopPending = false;
 	}
 }

@@ -22,8 +22,8 @@ public class PracticeFamily4Test extends PracticeBase {
         overlaps.setAccessible(true);
         int x = Play.value(stage, "targetX");
         int y = Play.value(stage, "targetY");
-        int[] xs = { x, x + Play.value(stage, "dirX") * (Play.value(stage, "delay") * 240 / 1000) };
-        int[] ys = { y, y + Play.value(stage, "dirY") * (Play.value(stage, "maxDelay") * 320 / 1000) };
+        int[] xs = { x, x + Play.value(stage, "dirX") * (Play.value(stage, "speedX") * 240 / 1000) };
+        int[] ys = { y, y + Play.value(stage, "dirY") * (Play.value(stage, "speedY") * 320 / 1000) };
         int places = 0;
         for (int p = 0; p < 2; p++) {
             boolean covers = false;
