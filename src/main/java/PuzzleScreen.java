@@ -112,7 +112,7 @@ public final class PuzzleScreen
         }
         switch(state)
         {
-        case 2: // '\002'
+        case 2:
             if(redrawNeeded)
             {
                 paintMenu(graphics);
@@ -120,7 +120,7 @@ public final class PuzzleScreen
             }
             return;
 
-        case 1: // '\001'
+        case 1:
         {
             paintStage(graphics);
             paintPiece(graphics, 0, piecePos[3], piecePos[1]);
@@ -139,7 +139,7 @@ public final class PuzzleScreen
             return;
         }
 
-        case 3: // '\003'
+        case 3:
             // For the first 2 s of the answer reveal the question and highlighted options stay on
             // screen, then the scene is shown again until tick advances at 4 s.
             if(elapsed < 2000L)
@@ -153,7 +153,7 @@ public final class PuzzleScreen
             paintPiece(graphics, 2, piecePos[4], piecePos[1]);
             return;
 
-        case 4: // '\004'
+        case 4:
         {
             paintStage(graphics);
             PuzzleScreen self = this;
@@ -165,7 +165,7 @@ public final class PuzzleScreen
             return;
         }
 
-        case 5: // '\005'
+        case 5:
             owner.drawResult(graphics, score);
             break;
         }
@@ -195,12 +195,12 @@ public final class PuzzleScreen
         graphics.setClip(0, owner.getBound(0), 240, owner.getAreaHeight());
         switch(stageType)
         {
-        case 0: // '\0'
+        case 0:
             graphics.drawImage(stageImage, 120, owner.getBound(0), 17);
             break;
 
-        case 1: // '\001'
-        case 2: // '\002'
+        case 1:
+        case 2:
             graphics.drawImage(owner.getImage(stageImageIds[stageType][0]), 120, owner.getBound(0), 17);
             break;
         }
@@ -349,7 +349,7 @@ public final class PuzzleScreen
             pendingState = -1;
             switch(state)
             {
-            case 0: // '\0'
+            case 0:
                 if(self.mode == 1)
                     self.setLevel(5);
                 else
@@ -399,7 +399,7 @@ public final class PuzzleScreen
                 self.pendingState = 1;
                 return;
 
-            case 1: // '\001'
+            case 1:
                 self.hudNeeded = true;
                 elapsed = 0L;
                 // Picks a question kind in the band (maxKind-1)*7 .. maxKind*7-1, so maxKind 1
@@ -458,7 +458,7 @@ public final class PuzzleScreen
                     }
                     switch(stageType)
                     {
-                    case 0: // '\0'
+                    case 0:
                         // Stage 0 is baked into an off-screen image twice the background width:
                         // the background is drawn right-anchored and then mirrored left-anchored
                         // about the centre, and both layers are centred on top. The source images
@@ -481,11 +481,11 @@ public final class PuzzleScreen
                         bandHeight = (short)(self.owner.getAreaHeight() - self.owner.getImageHeight(GameCanvas.IMG_BASKET_DECOR));
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         bandHeight = 0;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         bandHeight = (short)(self.owner.getAreaHeight() - self.owner.getImageHeight(GameCanvas.IMG_DANCE_FLOOR));
                         break;
                     }
@@ -494,17 +494,17 @@ public final class PuzzleScreen
                 correctSide = false;
                 switch(questionKind)
                 {
-                case 0: // '\0'
+                case 0:
                     if(stageType == 1)
                         correctSide = true;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(stageType == 0)
                         correctSide = true;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     scratch[0] = 0;
                     while(scratch[0] < 3) 
                     {
@@ -514,7 +514,7 @@ public final class PuzzleScreen
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     scratch[0] = 0;
                     while(scratch[0] < 3) 
                     {
@@ -524,7 +524,7 @@ public final class PuzzleScreen
                     }
                     break;
 
-                case 4: // '\004'
+                case 4:
                     scratch[0] = 0;
                     while(scratch[0] < 3) 
                     {
@@ -534,12 +534,12 @@ public final class PuzzleScreen
                     }
                     break;
 
-                case 5: // '\005'
+                case 5:
                     if(stageType == 2)
                         correctSide = true;
                     break;
 
-                case 6: // '\006'
+                case 6:
                     scratch[0] = 0;
                     while(scratch[0] < 3) 
                     {
@@ -549,7 +549,7 @@ public final class PuzzleScreen
                     }
                     break;
 
-                case 7: // '\007'
+                case 7:
                     scratch[0] = 0;
                     while(scratch[0] < 3) 
                     {
@@ -559,7 +559,7 @@ public final class PuzzleScreen
                     }
                     break;
 
-                case 8: // '\b'
+                case 8:
                     scratch[0] = 0;
                     while(scratch[0] < 3) 
                     {
@@ -569,7 +569,7 @@ public final class PuzzleScreen
                     }
                     break;
 
-                case 9: // '\t'
+                case 9:
                     scratch[0] = 0;
                     while(scratch[0] < 3) 
                     {
@@ -579,7 +579,7 @@ public final class PuzzleScreen
                     }
                     break;
 
-                case 10: // '\n'
+                case 10:
                     scratch[0] = 0;
                     while(scratch[0] < 3) 
                     {
@@ -589,7 +589,7 @@ public final class PuzzleScreen
                     }
                     break;
 
-                case 11: // '\013'
+                case 11:
                     scratch[0] = 0;
                     while(scratch[0] < 3) 
                     {
@@ -599,7 +599,7 @@ public final class PuzzleScreen
                     }
                     break;
 
-                case 12: // '\f'
+                case 12:
                     scratch[0] = 0;
                     while(scratch[0] < 3) 
                     {
@@ -609,7 +609,7 @@ public final class PuzzleScreen
                     }
                     break;
 
-                case 13: // '\r'
+                case 13:
                     scratch[0] = 0;
                     while(scratch[0] < 3) 
                     {
@@ -619,7 +619,7 @@ public final class PuzzleScreen
                     }
                     break;
 
-                case 14: // '\016'
+                case 14:
                     // Cases 14 to 20 test one random row (figureIndex) instead of any of the three
                     // rows; numberIndex and colorIndex are drawn in the same ranges the compared
                     // slots can hold.
@@ -627,32 +627,32 @@ public final class PuzzleScreen
                         correctSide = true;
                     break;
 
-                case 15: // '\017'
+                case 15:
                     if(slotValues[figureIndex][9] == 0 || slotValues[figureIndex][14] == 0)
                         correctSide = true;
                     break;
 
-                case 16: // '\020'
+                case 16:
                     if(slotValues[figureIndex][3] == 1)
                         correctSide = true;
                     break;
 
-                case 17: // '\021'
+                case 17:
                     if(slotValues[figureIndex][18] == 0)
                         correctSide = true;
                     break;
 
-                case 18: // '\022'
+                case 18:
                     if(slotValues[figureIndex][0] == colorIndex)
                         correctSide = true;
                     break;
 
-                case 19: // '\023'
+                case 19:
                     if(slotValues[figureIndex][16] == 0 || slotValues[figureIndex][17] == 0)
                         correctSide = true;
                     break;
 
-                case 20: // '\024'
+                case 20:
                     if(slotValues[figureIndex][5] == 0)
                         correctSide = true;
                     break;
@@ -660,7 +660,7 @@ public final class PuzzleScreen
                 startAudioCue();
                 return;
 
-            case 2: // '\002'
+            case 2:
                 hudNeeded = true;
                 redrawNeeded = true;
                 selectedSide = true;
@@ -668,12 +668,12 @@ public final class PuzzleScreen
                 cancelSounds();
                 return;
 
-            case 4: // '\004'
+            case 4:
                 GameUtil.playSound(32771, 1);
                 infoNeeded = true;
                 return;
 
-            case 5: // '\005'
+            case 5:
                 owner.record(16, (byte)score, mode);
                 cancelSounds();
                 GameCanvas.playMenuMusic();
@@ -688,7 +688,7 @@ public final class PuzzleScreen
         }
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             elapsed += delta;
             if(elapsed >= timeLimit)
             {
@@ -696,7 +696,7 @@ public final class PuzzleScreen
             }
             return;
 
-        case 3: // '\003'
+        case 3:
             elapsed += delta;
             if(elapsed >= 4000L)
             {
@@ -712,7 +712,7 @@ public final class PuzzleScreen
             }
             return;
 
-        case 4: // '\004'
+        case 4:
             if(owner.advanceBanner(delta))
             {
                 // configLevel only advances on a right answer, so difficulty stays the same after a
@@ -724,7 +724,7 @@ public final class PuzzleScreen
             }
             return;
 
-        case 5: // '\005'
+        case 5:
             owner.advanceCoach(delta);
             break;
         }
@@ -743,7 +743,7 @@ public final class PuzzleScreen
         }
         switch(state)
         {
-        case 2: // '\002'
+        case 2:
             switch(key)
             {
             case 32: // ' '
@@ -765,7 +765,7 @@ public final class PuzzleScreen
                 self.pendingState = 3;
                 break;
 
-            case 16: // '\020'
+            case 16:
             case 64: // '@'
             case 32768:
             case 65536:
@@ -775,7 +775,7 @@ public final class PuzzleScreen
             }
             return;
 
-        case 5: // '\005'
+        case 5:
             owner.onKeyPress(key, score, 1, mode);
             break;
         }
@@ -831,7 +831,7 @@ public final class PuzzleScreen
     {
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             // Looping cue, started only when entering the playing state.
             GameUtil.playSound(32773, -1);
             break;
